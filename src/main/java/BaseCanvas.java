@@ -116,4 +116,176 @@ abstract class BaseCanvas extends Canvas implements Runnable {
     static int scale(final int deg) {
         return deg * angleRange / 360;
     }
+
+    // Fixed point 24.8: 1 px = 256.
+    static int toFixed(final int px) {
+        return px << 8;
+    }
+
+    static int fromFixed(final int v) {
+        return v >> 8;
+    }
+
+    static int mul(final int a, final int b) {
+        return (int) ((long) a * b >> 8);
+    }
+
+    static int fixedDiv(final int a, final int b) {
+        return (int) (((long) a << 8) / b);
+    }
+
+    /** Integer square root, rounded down. */
+    static int sqrt(final long v) {
+        long r = (long) Math.sqrt((double) v);
+        while (r * r > v) {
+            --r;
+        }
+        while ((r + 1) * (r + 1) <= v) {
+            ++r;
+        }
+        return (int) r;
+    }
+
+    // Angles: a full turn is angleRange units; 0 points right, a quarter turn down.
+    static int baseAngle = angleRange / 4;
+    static int angleHalf = angleRange / 2;
+    static int angleThreeQuarters = angleRange * 3 / 4;
+    /** Added to a wall angle turned against the motion; the angles need no bias. */
+    static int angleBias = 0;
+    /** The crossing found by the last GameScreen.segmentIntersection, world fixed point. */
+    static int hitX, hitY;
+    private static final int[] sines = new int[angleRange];
+    static {
+        for (int a = 0; a < angleRange; ++a) {
+            sines[a] = (int) Math.floor(Math.sin(a * 2 * Math.PI / angleRange) * 256 + 0.5);
+        }
+    }
+
+    /** Sine scaled by 256. */
+    static int sin(final int a) {
+        return sines[a & angleRange - 1];
+    }
+
+    static int cos(final int a) {
+        return sines[a + baseAngle & angleRange - 1];
+    }
+
+    /** Tangent scaled by 256, for angles short of a quarter turn. */
+    static int tan(final int a) {
+        return fixedDiv(sin(a), cos(a));
+    }
+
+    /** Angle of the vector (dx, dy), 0..angleRange-1. */
+    static int atan2(final int dx, final int dy) {
+        final int a = (int) Math.floor(Math.atan2(dy, dx) * angleRange / (2 * Math.PI) + 0.5);
+        return a & angleRange - 1;
+    }
+
+    static final java.util.Random random = new java.util.Random();
+
+    /** Random int in [min, max): the upper bound is excluded. */
+    static int randomInt(final int min, final int max) {
+        if (max <= min) {
+            return min;
+        }
+        return min + (random.nextInt() & 0x7FFFFFFF) % (max - min);
+    }
+
+    static int nextRandom() {
+        return random.nextInt();
+    }
+
+    /** False only when a and b have strictly opposite signs. */
+    static boolean sameDirection(final int a, final int b) {
+        return !(a < 0 && b > 0 || a > 0 && b < 0);
+    }
+
+    static int getByte(final byte[] a, final int i) {
+        return a[i];
+    }
+
+    static void setByte(final byte[] a, final int i, final byte v) {
+        a[i] = v;
+    }
+
+    static boolean isKeyDown(final int k) {
+        return held[k];
+    }
+
+    /** The key went down since the previous logic frame. */
+    static boolean isKeyPressed(final int k) {
+        return pressed[k];
+    }
+
+    /** The code of a key now pressed, -1 for none. */
+    static int getKeyCode() {
+        for (int k = 1; k < KEY_COUNT; ++k) {
+            if (pressed[k]) {
+                return k;
+            }
+        }
+        return -1;
+    }
+
+    static void resetKeys() {
+        synchronized (held) {
+            for (int k = 0; k < KEY_COUNT; ++k) {
+                held[k] = pending[k] = pressed[k] = false;
+            }
+        }
+    }
+
+    /** Changes whenever the game asks the states waiting on it to end. */
+    static int syncCounter;
+
+    static void setColor(final int rgb) {
+        graphics.setColor(rgb);
+    }
+
+    static int getColor() {
+        return graphics.getColor();
+    }
+
+    static void setClip(final int x, final int y, final int w, final int h) {
+        graphics.setClip(x, y, w, h);
+    }
+
+    static void drawLine(final int x1, final int y1, final int x2, final int y2) {
+        graphics.drawLine(x1, y1, x2, y2);
+    }
+
+    static void drawString(final String s, final int x, final int y, final int anchor) {
+        graphics.drawString(s, x, y, anchor);
+    }
+
+    private static String[] texts;
+
+    /** The text with that id, from the resource /texts.txt (one "id text" a line). */
+    static String getText(final int id) {
+        if (texts == null) {
+            texts = new String[256];
+            try {
+                final java.io.InputStream in = BaseCanvas.class.getResourceAsStream("/texts.txt");
+                final StringBuffer line = new StringBuffer();
+                for (int c = in.read(); ; c = in.read()) {
+                    if (c == '\n' || c < 0) {
+                        final String l = line.toString().trim();
+                        final int space = l.indexOf(' ');
+                        if (space > 0 && !l.startsWith("#")) {
+                            texts[Integer.parseInt(l.substring(0, space))] = l.substring(space + 1);
+                        }
+                        line.setLength(0);
+                        if (c < 0) {
+                            break;
+                        }
+                    } else {
+                        line.append((char) c);
+                    }
+                }
+                in.close();
+            } catch (java.io.IOException e) {
+            }
+        }
+        return texts[id] == null ? "" : texts[id];
+    }
 }
