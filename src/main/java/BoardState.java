@@ -164,12 +164,12 @@ final class BoardState {
         if ((this.flags & 256) != 0) {
         } else {
             if (hasDataFlag(8)) {
-                animOffsetX = ImageUtil.toFixed(getOffsetX());
-                animOffsetY = ImageUtil.toFixed(getOffsetY());
+                animOffsetX = BaseCanvas.toFixed(getOffsetX());
+                animOffsetY = BaseCanvas.toFixed(getOffsetY());
             }
             if (animator2 != null && !hasStatus(262144)) {
-                int animSrc = animator2.currentAnimation;
-                int animDst = animator2.currentFrame;
+                int animSrc = animator2.animId;
+                int animDst = animator2.frame;
                 // Status 512 stores the animation and frame from before this tick's update in
                 // counters 12 and 11.
                 if (hasStatus(512)) {
@@ -184,7 +184,7 @@ final class BoardState {
                 updateClipRect();
                 // A frame number lower than before the update means the animation wrapped, so the
                 // tracked offsets start again from zero.
-                if (hasDataFlag(8) && animator2.currentFrame < animDst) {
+                if (hasDataFlag(8) && animator2.frame < animDst) {
                     animOffsetX = 0;
                     animOffsetY = 0;
                 }
@@ -210,12 +210,12 @@ final class BoardState {
                 int visible = 0;
                 // 12352 is 8192 + 4096 + 64. A layout that is already live (4096), marked removed
                 // (8192) or has bit 64 set is not instantiated again.
-                if ((layout[4] & 12352) == 0 && hitTest(layout, ImageUtil.toFixed(layout[2]), ImageUtil.toFixed(layout[3]))) {
+                if ((layout[4] & 12352) == 0 && hitTest(layout, BaseCanvas.toFixed(layout[2]), BaseCanvas.toFixed(layout[3]))) {
                     visible = 1;
                 }
                 // Clearing 8192 once such a layout is out of view lets it spawn again when it next
                 // comes into view. The listed types keep the mark.
-                if ((layout[4] & 8192) != 0 && layout[0] != 21 && layout[0] != 11 && layout[0] != 13 && layout[0] != 3 && layout[0] != 4 && layout[0] != 40 && layout[0] != 5 && !hitTest(layout, ImageUtil.toFixed(layout[2]), ImageUtil.toFixed(layout[3]))) {
+                if ((layout[4] & 8192) != 0 && layout[0] != 21 && layout[0] != 11 && layout[0] != 13 && layout[0] != 3 && layout[0] != 4 && layout[0] != 40 && layout[0] != 5 && !hitTest(layout, BaseCanvas.toFixed(layout[2]), BaseCanvas.toFixed(layout[3]))) {
                     layout[4] &= -8193;
                 }
                 if (visible != 0) {
@@ -252,15 +252,15 @@ final class BoardState {
                 shift = 2;
             }
             hitD = isRectVisible(locationX, locationY,
-                    ImageUtil.toFixed(layout[10 + shift]) * layout[8 + shift],
-                    ImageUtil.toFixed(layout[11 + shift]) * layout[9 + shift]);
+                    BaseCanvas.toFixed(layout[10 + shift]) * layout[8 + shift],
+                    BaseCanvas.toFixed(layout[11 + shift]) * layout[9 + shift]);
         } else if (layout[0] == 3 && layout[1] != parent.animFrame && player != null) {
             // Type 3 counts as visible only while the player's position lies inside the layout's
             // rectangle.
-            bestExtents[0] = ImageUtil.toFixed(layout[2]);
-            bestExtents[1] = ImageUtil.toFixed(layout[3]);
-            bestExtents[2] = ImageUtil.toFixed(layout[2] + layout[6]);
-            bestExtents[3] = ImageUtil.toFixed(layout[3] + layout[7]);
+            bestExtents[0] = BaseCanvas.toFixed(layout[2]);
+            bestExtents[1] = BaseCanvas.toFixed(layout[3]);
+            bestExtents[2] = BaseCanvas.toFixed(layout[2] + layout[6]);
+            bestExtents[3] = BaseCanvas.toFixed(layout[3] + layout[7]);
             // With layout flag 8 and a nonzero slot 8, the bottom grows by 12288. If the height is
             // under 320, the top is then set 81920 above the new bottom.
             if ((layout[12] & 8) != 0 && layout[8] != 0) {
@@ -271,51 +271,51 @@ final class BoardState {
             }
             hitD = pointInRect(player.posX, player.posY, bestExtents);
         } else if (layout[0] == 19) {
-            hitD = isRectVisible(locationX, locationY, ImageUtil.toFixed(layout[6]), ImageUtil.toFixed(layout[7]));
+            hitD = isRectVisible(locationX, locationY, BaseCanvas.toFixed(layout[6]), BaseCanvas.toFixed(layout[7]));
         } else if (layout[0] == 4) {
-            hitD = isRectVisible(locationX, locationY, ImageUtil.toFixed(layout[6]), ImageUtil.toFixed(layout[7]));
+            hitD = isRectVisible(locationX, locationY, BaseCanvas.toFixed(layout[6]), BaseCanvas.toFixed(layout[7]));
         } else if (layout[0] == 61) {
-            hitD = isRectVisible(locationX, locationY, ImageUtil.toFixed(layout[7]), ImageUtil.toFixed(layout[8]));
+            hitD = isRectVisible(locationX, locationY, BaseCanvas.toFixed(layout[7]), BaseCanvas.toFixed(layout[8]));
         } else if (layout[0] == 2) {
-            hitD = isRectVisible(locationX + ImageUtil.toFixed(layout[8]),
-                    locationY + ImageUtil.toFixed(layout[9]),
-                    ImageUtil.toFixed(layout[10]),
-                    ImageUtil.toFixed(layout[11]));
+            hitD = isRectVisible(locationX + BaseCanvas.toFixed(layout[8]),
+                    locationY + BaseCanvas.toFixed(layout[9]),
+                    BaseCanvas.toFixed(layout[10]),
+                    BaseCanvas.toFixed(layout[11]));
         } else if (layout[0] == 33) {
-            hitD = isRectVisible(locationX, locationY, ImageUtil.toFixed(layout[10]) * layout[9], 0);
+            hitD = isRectVisible(locationX, locationY, BaseCanvas.toFixed(layout[10]) * layout[9], 0);
         } else if (layout[0] == 51) {
-            hitD = isRectVisible(locationX, locationY, ImageUtil.toFixed(layout[7]), ImageUtil.toFixed(layout[8]));
+            hitD = isRectVisible(locationX, locationY, BaseCanvas.toFixed(layout[7]), BaseCanvas.toFixed(layout[8]));
         } else if (layout[0] == 29 || layout[0] == 30 || layout[0] == 65) {
             hitD = isShapeVisible(layout);
         } else if (layout[0] == 53) {
-            hitD = isRectVisible(ImageUtil.toFixed(layout[2]),
-                    ImageUtil.toFixed(layout[3]),
-                    ImageUtil.toFixed(layout[9]),
-                    ImageUtil.toFixed(layout[10]));
+            hitD = isRectVisible(BaseCanvas.toFixed(layout[2]),
+                    BaseCanvas.toFixed(layout[3]),
+                    BaseCanvas.toFixed(layout[9]),
+                    BaseCanvas.toFixed(layout[10]));
         } else if (layout[0] == 18) {
-            hitD = isRectVisible(ImageUtil.toFixed(layout[2]),
-                    ImageUtil.toFixed(layout[3]),
-                    ImageUtil.toFixed(layout[12]),
-                    ImageUtil.toFixed(layout[13]));
+            hitD = isRectVisible(BaseCanvas.toFixed(layout[2]),
+                    BaseCanvas.toFixed(layout[3]),
+                    BaseCanvas.toFixed(layout[12]),
+                    BaseCanvas.toFixed(layout[13]));
         } else if (layout[0] == 35) {
-            hitD = isRectVisible(ImageUtil.toFixed(layout[2]),
-                    ImageUtil.toFixed(layout[3]),
-                    ImageUtil.toFixed(layout[15]),
-                    ImageUtil.toFixed(layout[16]));
+            hitD = isRectVisible(BaseCanvas.toFixed(layout[2]),
+                    BaseCanvas.toFixed(layout[3]),
+                    BaseCanvas.toFixed(layout[15]),
+                    BaseCanvas.toFixed(layout[16]));
         } else if (layout[0] == 59) {
             // Type 59 is widened by 61440 on each side, so its width is (width + 61440) * 2.
-            hitD = isRectVisible(ImageUtil.toFixed(layout[2]) - 61440,
-                    ImageUtil.toFixed(layout[3]),
-                    (ImageUtil.toFixed(layout[8]) + 61440) * 2,
-                    ImageUtil.toFixed(layout[9]));
+            hitD = isRectVisible(BaseCanvas.toFixed(layout[2]) - 61440,
+                    BaseCanvas.toFixed(layout[3]),
+                    (BaseCanvas.toFixed(layout[8]) + 61440) * 2,
+                    BaseCanvas.toFixed(layout[9]));
         } else if (layout[0] == 64) {
-            hitD = isRectVisible(ImageUtil.toFixed(layout[2]),
-                    ImageUtil.toFixed(layout[3]),
-                    ImageUtil.toFixed(layout[12]),
-                    ImageUtil.toFixed(layout[13]));
+            hitD = isRectVisible(BaseCanvas.toFixed(layout[2]),
+                    BaseCanvas.toFixed(layout[3]),
+                    BaseCanvas.toFixed(layout[12]),
+                    BaseCanvas.toFixed(layout[13]));
         } else if (layout[0] == 60) {
             // Type 60 uses a square of side slot8 * slot9 centred on its position.
-            int size = ImageUtil.toFixed(layout[8] * layout[9]);
+            int size = BaseCanvas.toFixed(layout[8] * layout[9]);
             hitD = isRectVisible(locationX - (size >> 1), locationY - (size >> 1), size, size);
         } else if ((layout[5] & 1024) != 0) {
             // This is a fixed 480 by 640 box centred on the position.
@@ -498,7 +498,7 @@ final class BoardState {
         if (min == max) {
             return min;
         }
-        int randomValue = ImageUtil.nextRandom();
+        int randomValue = BaseCanvas.nextRandom();
         if (randomValue < 0) {
             randomValue = -randomValue;
         }
@@ -509,8 +509,8 @@ final class BoardState {
 
     private int tileAt(int animation, int frame) {
         if (animation < 0) {
-            animation = animator2.currentAnimation;
-            frame = animator2.currentFrame;
+            animation = animator2.animId;
+            frame = animator2.frame;
         }
         int imgx = animator.getFrameIndex(animation, frame);
         return animator.getImageId(imgx);
@@ -522,10 +522,10 @@ final class BoardState {
      * An animation below zero means the current animation and frame.
      */
     private int[] computeBounds(int[] out, int index, int animation, int frame) {
-        if (animator != null && animator2.currentAnimation != -1 && !hasStatus(32)) {
+        if (animator != null && animator2.animId != -1 && !hasStatus(32)) {
             if (animation < 0) {
-                animation = animator2.currentAnimation;
-                frame = animator2.currentFrame;
+                animation = animator2.animId;
+                frame = animator2.frame;
             }
             if ((animator.flags & 32768) != 0) {
                 animator.getHitBox(animation, frame, index, out, transform & 2);
@@ -545,16 +545,16 @@ final class BoardState {
                     k = animator.getOffsetX(imgx);
                     l = animator.getOffsetY(imgx);
                 }
-                out[0] = (ImageUtil.toFixed(out[0] + k));
-                out[1] = (ImageUtil.toFixed(out[1] + l));
-                out[2] = out[0] + (ImageUtil.toFixed(out[2]));
-                out[3] = out[1] + (ImageUtil.toFixed(out[3]));
+                out[0] = (BaseCanvas.toFixed(out[0] + k));
+                out[1] = (BaseCanvas.toFixed(out[1] + l));
+                out[2] = out[0] + (BaseCanvas.toFixed(out[2]));
+                out[3] = out[1] + (BaseCanvas.toFixed(out[3]));
             } else if (index == 0) {
-                animator.getBounds(out, animation, frame, 0, 0, transform & 2);
-                out[0] = ImageUtil.toFixed(out[0]);
-                out[1] = ImageUtil.toFixed(out[1]);
-                out[2] = ImageUtil.toFixed(out[2]);
-                out[3] = ImageUtil.toFixed(out[3]);
+                animator.getFrameBounds(out, animation, frame, 0, 0, transform & 2);
+                out[0] = BaseCanvas.toFixed(out[0]);
+                out[1] = BaseCanvas.toFixed(out[1]);
+                out[2] = BaseCanvas.toFixed(out[2]);
+                out[3] = BaseCanvas.toFixed(out[3]);
             } else {
                 // Only index 0 has a box when the sprite has no hitbox data. Any other index
                 // yields an all-zero box.
@@ -574,10 +574,10 @@ final class BoardState {
     }
 
     private int getOffsetX() {
-        if (animator == null || animator2.currentAnimation == -1) {
+        if (animator == null || animator2.animId == -1) {
             return 0;
         }
-        int imgx = animator.animationStart[animator2.currentAnimation] + animator2.currentFrame;
+        int imgx = animator.animationStart[animator2.animId] + animator2.frame;
         // Only the X offset is negated when mirrored; the Y offset is unchanged.
         if (isMirrored()) {
             return -animator.getOffsetX(imgx);
@@ -586,21 +586,21 @@ final class BoardState {
     }
 
     private int getOffsetY() {
-        if (animator == null || animator2.currentAnimation == -1) {
+        if (animator == null || animator2.animId == -1) {
             return 0;
         }
-        int imgx = animator.animationStart[animator2.currentAnimation] + animator2.currentFrame;
+        int imgx = animator.animationStart[animator2.animId] + animator2.frame;
         return animator.getOffsetY(imgx);
     }
 
     public final void setAnimation(int animation, int mode) {
         if (hasDataFlag(8)) {
-            if (animation != animator2.currentAnimation) {
+            if (animation != animator2.animId) {
                 animOffsetX = 0;
                 animOffsetY = 0;
             } else {
-                animOffsetX = (ImageUtil.toFixed(getOffsetX()));
-                animOffsetY = (ImageUtil.toFixed(getOffsetY()));
+                animOffsetX = (BaseCanvas.toFixed(getOffsetX()));
+                animOffsetY = (BaseCanvas.toFixed(getOffsetY()));
             }
         }
         if (animator2 == null) {
@@ -613,7 +613,7 @@ final class BoardState {
         }
         // Mode 1 forces a restart. Setting animation -1 first makes an unchanged animation start
         // again.
-        if ((mode & 1) != 0 && animator2.currentAnimation == animation) {
+        if ((mode & 1) != 0 && animator2.animId == animation) {
             animator2.setAnimation(-1, flipped);
         }
         // Modes 4 and 8 keep the bottom edge (bounds[3]) or top edge (bounds[1]) in place across
@@ -668,8 +668,8 @@ final class BoardState {
         // mapHeight is post-incremented, so each spawned layout gets a fresh id, which is also its
         // handleMap key.
         state[1] = (short) ((GameScreen.mapHeight++));
-        state[2] = (short) ImageUtil.fromFixed(x);
-        state[3] = (short) ImageUtil.fromFixed(y);
+        state[2] = (short) BaseCanvas.fromFixed(x);
+        state[3] = (short) BaseCanvas.fromFixed(y);
         // Bit 16384 marks a spawned layout. deactivate() removes only those from handleMap and
         // levelLayouts.
         state[4] = (short) (type | 16384);
@@ -693,7 +693,7 @@ final class BoardState {
         // Bit 4096 is set by load() and cleared by deactivate(). While it is set, the existing
         // object is looked up by id instead of building a duplicate.
         if ((layout[4] & 4096) != 0) {
-            return (findCachedFrame(layout[1], false));
+            return (find(layout[1], false));
         }
         BoardState newObject = new BoardState();
         newObject.load(layout);
@@ -835,7 +835,7 @@ final class BoardState {
     }
 
     static void runFrame() {
-        prepareFrame();
+        refreshInputState();
         runScriptedSprites();
         // Because the list is sorted by delay, stopping at the first delay of 10000 or more skips
         // every later entry as well.
@@ -860,7 +860,7 @@ final class BoardState {
                         hitCount++;
                     } while (moved);
                 }
-                list.advance();
+                list.applyOffset();
                 list.updateLayout();
             }
         }
@@ -889,7 +889,7 @@ final class BoardState {
             Object cached = null;
         }
         transform = layout[4];
-        setPosition(ImageUtil.toFixed(layout[2]), ImageUtil.toFixed(layout[3]));
+        setPosition(BaseCanvas.toFixed(layout[2]), BaseCanvas.toFixed(layout[3]));
         animator = null;
         int group = getGroup(layout);
 
@@ -910,4 +910,4106 @@ final class BoardState {
         activate();
     }
 
+
+	/**
+	 * Zwraca obiekt o podanym kluczu. Gdy go brak i createIfMissing jest ustawione,
+	 * tworzy go z danych, o ile w attributes[4] nie są ustawione jednocześnie bity 0x8000 i 0x2000.
+	 */
+	public static BoardState find(int key, boolean createIfMissing) {
+		BoardState state = null;
+		short[] imageObject;
+		int hidden;
+
+		// A key of zero or less returns null without a lookup. A stored object is returned whether
+		// or not createIfMissing is set.
+		if (
+				key > 0
+				&& (state = (BoardState) GameScreen.imageCache.get(new Integer(key))) == null
+				&& createIfMissing
+				&& (imageObject = (short[]) GameScreen.handleMap.get(new Integer(key))) != null
+				&& (hidden = (imageObject[4] & 32768) != 0 && (imageObject[4] & 8192) != 0 ? 1 : 0) == 0
+			) {
+			state = instantiate(imageObject);
+		}
+		return state;
+	}
+
+	public static short[] getData(int key) {
+		if (key > 0) {
+			return (short[]) GameScreen.handleMap.get(new Integer(key));
+		}
+		return null;
+	}
+	/**
+	 * Rozkłada pozycjonowany obiekt np. podłoże na 2 lub osobne odrębne obiekty.
+	 * 
+	 * @param offset Indeks w attributes, od którego zapisane są liczby powtórzeń i odstępy.
+	 */
+	private void splitRepeated(int offset) {
+		BoardState object;
+		short[] attributes;
+		
+		attributes = this.attributes; 
+
+		// A zero or negative count is raised to 1, so an unset count gives a single instance.
+		attributes[offset + 0] = (short) Math.max(attributes[offset + 0], 1);
+		attributes[offset + 1] = (short) Math.max(attributes[offset + 1], 1);
+		short ilXcp = attributes[offset + 0]; // Ile powtórzeń w poziomie
+		short ilYcp = attributes[offset + 1]; // Ile powtórzeń w pionie
+
+		// The counts are zeroed in attributes before the copies are made, so no copy carries a repeat
+		// count and none can be split again. The loop uses the counts saved just above.
+		attributes[offset + 0] = 0;
+		attributes[offset + 1] = 0;
+		
+		int counter = 0;
+		short dy = attributes[3];
+		
+		if (ilXcp > 1 || ilYcp > 1) {
+			for (int j = 0; j < ilYcp; j++) {
+				short dx = attributes[2];
+				for (int i = 0; i < ilXcp; i++) {
+					// Cell (0,0) is skipped because this object stays as the first instance.
+					if (j != 0 || i != 0) {
+						short[] tab = new short[attributes.length];
+						System.arraycopy(attributes, 0, tab, 0, attributes.length);
+						tab[4] = (short) (tab[4] & -4097);
+						tab[2] = dx;	
+						tab[3] = dy;
+						
+						if (
+							(object = spawnFromData(
+								tab, state, tab[6], BaseCanvas.toFixed(tab[2]), BaseCanvas.toFixed(tab[3]), tab[4]
+							)) != null
+						) {
+							// Copies have bit 4096 cleared in their data, and bit 16384 cleared in
+							// both the data and the status.
+							object.attributes[4] = (short) (object.attributes[4] & -16385);
+							object.clearStatus(16384);	
+						}
+					}
+
+					// Each column moves x by the step at offset+2 plus the extra at offset+4, and
+					// moves y by offset+5. Example: attributes[2]=100, step 16, extra 2 gives columns
+					// at 100, 118 and 136.
+					dx = (short) ((short) (dx + attributes[offset + 2]) + attributes[offset + 4]);
+					dy += attributes[offset + 5];
+				}
+
+				// Each row restarts from attributes[3] plus the row step, so the per-column y shift
+				// does not build up across rows. Example: attributes[3]=10, step 20 puts row 1 at y=30.
+				dy = (short) (attributes[3] + (j + 1) * attributes[offset + 3]);
+			}
+		}
+	}
+	/**
+	 * Rotates the point (x, y) around (posX, posY) by angle.
+	 * Writes the rotated point to scratch[2] and scratch[3].
+	 *
+	 * @param x       point x coordinate (fixed-point)
+	 * @param y       point y coordinate (fixed-point)
+	 * @param angle   rotation angle
+	 * @param posX rotation origin x (fixed-point)
+	 * @param posY rotation origin y (fixed-point)
+	 */
+	private static void setRotationMatrix(int x, int y, int angle, int posX, int posY) {
+		// The result goes into the shared static scratch, so it must be read before the next call.
+		// The products are formed in int before scaleDown, so the offsets times the cos/sin range
+		// must fit.
+		scratch[2] = posX + BaseCanvas.fromFixed((x - posX) * BaseCanvas.cos(angle)
+				- (y - posY) * BaseCanvas.sin(angle));
+		scratch[3] = posY + BaseCanvas.fromFixed((y - posY) * BaseCanvas.cos(angle)
+				+ (x - posX) * BaseCanvas.sin(angle));
+	}
+
+	/**
+	 * Computes a polar-coordinate offset from (posX, posY) and stores the
+	 * result in scratch: scratch[2] = posX + radius*cos(angle), scratch[3] = posY + radius*sin(angle).
+	 * Uses BaseCanvas.cos and BaseCanvas.sin.
+	 *
+	 * @param radius  fixed-point distance
+	 * @param angle   rotation angle
+	 * @param posX base x coordinate
+	 * @param posY base y coordinate
+	 */
+	private static void setPolarOffset(int radius, int angle, int posX, int posY) {
+		scratch[2] = posX + BaseCanvas.mul(radius, BaseCanvas.cos(angle));
+		scratch[3] = posY + BaseCanvas.mul(radius, BaseCanvas.sin(angle));
+	}
+
+	private void applyOffset() {
+		// Status 16 freezes the position against the offset.
+		if (!hasStatus(16)) {
+			posX += offsetX2;
+			posY += offsetY;
+		}
+	}
+
+	private void updateAbsoluteRect() {
+		setAbsoluteRect(offsetX2, offsetY, false);
+	}
+
+	/**
+	 * Ustawia położenie rectangle np. rectangle obiektu.
+	 * 
+	 * Wykorzystywane np. przy określaniu pozycji klikanego obiektu. Ustawia
+	 * bezpośrednio potrzebne cztery wartośći x i x+ i y i y+, aby
+	 * porównywać położenia, występowania kolizji.
+	 * 
+	 * @param keepBase Czy pominąć przeliczenie altBounds z bounds i pozycji.
+	 */
+	private void setAbsoluteRect(int shiftX, int shiftY, boolean keepBase) {
+		if (bounds[2] - bounds[0] != 0 && bounds[3] - bounds[1] != 0) {
+			// With keepBase set, the shift is added to whatever altBounds already holds.
+			if (!keepBase) {
+				altBounds[0] = bounds[0] + posX;
+				altBounds[1] = bounds[1] + posY;
+				altBounds[2] = bounds[2] + posX;
+				altBounds[3] = bounds[3] + posY;
+			}
+			
+			int i2 = 0;
+			int j2 = 1;
+
+			if (shiftX >= 0) {
+				i2 = 2;
+			}
+			if (shiftY >= 0) {
+				j2 = 3;
+			}
+			
+			// A non-negative shift extends the right or bottom edge and a negative one extends the
+			// left or top edge, so the rect grows towards the movement.
+			altBounds[i2] += shiftX;
+			altBounds[j2] += shiftY;
+			
+			// Type 3 also moves the opposite edge, so its rect shifts instead of growing. Example:
+			// [0,0,10,10] with shiftX=4 becomes [0,0,14,10], or [4,0,14,10] for state 3.
+			if (state == 3) {
+				altBounds[2 - i2] += shiftX;
+				altBounds[4 - j2] += shiftY;
+			}
+		} else {
+			altBounds[0] = 0;
+			altBounds[1] = 0;
+			altBounds[2] = 0;
+			altBounds[3] = 0;
+		}
+	}
+	/**
+	 * Sprawdza czy flaga jest obecna w flagBits.
+	 * 
+	 * @param flag A flaga 
+	 * @return True, false
+	 */
+	private boolean hasFlag(int flag) {
+		if ((flagBits & flag) != 0)
+			return true;
+		return false;
+	}
+/**
+ * Mnoży wartość stałoprzecinkowo przez GameScreen.frameDelta.
+ * 
+ * @param inputValue Wartość wejściowa.
+ * @return Wartość przeskalowana.
+ */
+private static int multiplyFixed(int inputValue) {
+	return BaseCanvas.mul(inputValue, GameScreen.frameDelta);
+}
+
+/**
+ * Oblicza kod Cohena-Sutherlanda dla punktu (x, y)
+ * w stosunku do prostokąta.
+ *
+ */
+private static int computeOutCode(int x, int y, int xmin, int ymin, int xmax, int ymax) {
+	// These bit meanings differ from pointOutCode (there 1 is left and 8 is y above rect[3]), so
+	// codes from the two methods must not be mixed.
+	int code = 0;
+
+	if (y > ymax)
+		code = 1; // góra
+
+	if (y < ymin)
+		code = 2 | code; // dół
+
+	if (x > xmax)
+		code = 4 | code; // prawo
+
+	if (x < xmin)
+		code = 8 | code; // lewo
+
+	return code;
+}
+
+/**
+ * Przycina odcinek do prostokąta.
+ *
+ * @return true jeśli odcinek znajduje się częściowo lub całkowicie w rect.
+ */
+private static boolean clipSegmentToRect(int x0, int y0, int x1, int y1, int[] rect) {
+	return clipSegment(x0, y0, x1, y1, rect[0], rect[1], rect[2], rect[3]);
+}
+
+/**
+ * Metoda Cohena–Sutherlanda – przycina odcinek do prostokąta.
+ * Zwraca true, jeżeli odcinek widać (częściowo/całkowicie).
+ */
+private static boolean clipSegment(
+	int x0, int y0, int x1, int y1,
+	int xmin, int ymin, int xmax, int ymax) {
+	int code0 = computeOutCode(x0, y0, xmin, ymin, xmax, ymax);
+	int code1 = computeOutCode(x1, y1, xmin, ymin, xmax, ymax);
+	boolean accept = false;
+
+	int x = 0;
+	int y = 0;
+	while (true) {
+		if ((code0 | code1) == 0) {
+			// oba wewnątrz – akceptuj
+			accept = true;
+			break;
+		} else if ((code0 & code1) != 0) {
+			// oba na zewnątrz
+			break;
+		} else {
+			int outerCode = (code0 != 0) ? code0 : code1;
+
+			// przycinanie do krawędzi
+			if ((outerCode & 1) != 0) { // góra
+				// The divisor cannot be zero here. If both ends had the same y beyond an edge,
+				// both codes would share that bit and the segment would already be rejected. The
+				// same holds for x below.
+				x = x0 + (x1 - x0) * (ymax - y0) / (y1 - y0);
+				y = ymax;
+			} else if ((outerCode & 2) != 0) { // dół
+				x = x0 + (x1 - x0) * (ymin - y0) / (y1 - y0);
+				y = ymin;
+			} else if ((outerCode & 4) != 0) { // prawo
+				y = y0 + (y1 - y0) * (xmax - x0) / (x1 - x0);
+				x = xmax;
+			} else if ((outerCode & 8) != 0) { // lewo
+				y = y0 + (y1 - y0) * (xmin - x0) / (x1 - x0);
+				x = xmin;
+			}
+
+			// aktualizuj punkt i kod
+			if (outerCode == code0) {
+				x0 = x;
+				y0 = y;
+				code0 = computeOutCode(x0, y0, xmin, ymin, xmax, ymax);
+			} else {
+				x1 = x;
+				y1 = y;
+				code1 = computeOutCode(x1, y1, xmin, ymin, xmax, ymax);
+			}
+		}
+	}
+	// The clipped endpoints stay local, so only visibility is reported.
+	return accept;
+}
+
+	/**
+	 * Sets X velocity.
+	 * 
+	 * @param velocity Vx
+	 */
+	private void setDrawX(int velocity) {
+		if (this.velocity != velocity)
+			this.velocity = velocity;
+	}
+
+	/**
+	 * Sets Y velocity.
+	 * 
+	 * @param velocityY Vy
+	 */
+	private void setDrawY(int velocityY) {
+		if (this.velocityY != velocityY)
+			this.velocityY = velocityY;
+	}
+
+	/**
+	 * Skaluje wartość przez frameDelta i dodaje ją do velocity. (Obliczenia matematyczne: Vx += a * frameDelta)
+	 * 
+	 */
+	private void addScaledX(int velocity) {
+		this.velocity += multiplyFixed(velocity);
+	}
+
+	/**
+	 * Skaluje wartość przez frameDelta i dodaje ją do velocityY. (Obliczenia matematyczne: Vy += a * frameDelta)
+	 */
+	private void addScaledY(int velocityY) {
+		this.velocityY += multiplyFixed(velocityY);
+	}
+
+	/**
+	 * Ustawia prędkość o wartości speed w kierunku wyznaczonym przez (deltaSpeedX, deltaSpeedY).
+	 */
+	private void setPolar(int speed, int deltaSpeedX, int deltaSpeedY) {
+		setPolarVector(speed, BaseCanvas.atan2(deltaSpeedX, deltaSpeedY));
+	}
+	
+	private void setPolarVector(int value, int directionIndex) {
+		velocity = BaseCanvas.mul(value, BaseCanvas.cos(directionIndex));
+		setDrawY(BaseCanvas.mul(value, BaseCanvas.sin(directionIndex)));
+	}
+	/**
+	 * Zwraca nadwyżkę wartości ponad próg ±limit lub 0, gdy wartość mieści się w progu.
+	 * 
+	 * @param value Wartość wejściowa
+	 * @param limit Próg
+	 * @return Nadwyżka ponad próg
+	 */
+	private static int clampDelta(int value, int limit) {
+		int deltaSpeedLimit;
+		
+		// Example with limit 5: value 7 gives 2, value -7 gives -2, and value 3 gives 0.
+		if (value > limit )
+			deltaSpeedLimit = value - limit;
+		else if (value < -limit)
+			deltaSpeedLimit = value + limit;
+		else
+			deltaSpeedLimit = 0;
+		
+		return deltaSpeedLimit;
+	}
+
+	final void setPosition(int x, int y) {
+		posX = x;
+		posY = y;
+	}
+
+	private static int rectCenterX(int[] aRect) {
+		// Addition binds before the shift, and the shift rounds towards negative infinity.
+		// Example: (-3 + 0) >> 1 = -2.
+		return aRect[0] + aRect[2] >> 1;
+	}
+
+	private static int rectCenterY(int[] aRect) {
+		return aRect[1] + aRect[3] >> 1;
+	}
+	
+	private static int rectWidth(int[] aRect) {
+		return aRect[2] - aRect[0];
+	}
+
+	private static int rectHeight(int[] aRect) {
+		return aRect[3] - aRect[1];
+	}
+
+	private static boolean rectsOverlap(int[] aRect1, int[] aRect2) {
+		// Only zero width is rejected here. Edges that touch count as overlapping.
+		if (aRect1[2] - aRect1[0] == 0)
+			return false;
+
+		if (aRect2[2] - aRect2[0] == 0)
+			return false;
+
+		if (aRect1[2] < aRect2[0])
+			return false;
+
+		if (aRect1[0] > aRect2[2])
+			return false;
+
+		if (aRect1[3] < aRect2[1])
+			return false;
+
+		if (aRect1[1] > aRect2[3])
+			return false;
+
+		return true;
+	}
+
+	private static int pointOutCode(int x, int y, int[] rect) {
+		int code = 0;
+
+		if (x < rect[0])
+			code = 1;
+
+		if (x > rect[2])
+			code |= 4;
+
+		if (y < rect[1])
+			code |= 2;
+
+		if (y > rect[3])
+			code |= 8;
+
+		return code;
+	}
+
+	/**
+	 * True when aRect1 lies entirely inside aRect2.
+	 */
+	private static boolean rectContains(int[] aRect1, int[] aRect2) {
+		if (aRect1[2] - aRect1[0] == 0)
+			return false;
+
+		if (aRect2[2] - aRect2[0] == 0)
+			return false;
+
+		if (aRect1[0] < aRect2[0])
+			return false;
+
+		if (aRect1[2] > aRect2[2])
+			return false;
+
+		if (aRect1[1] < aRect2[1])
+			return false;
+
+		if (aRect1[3] > aRect2[3])
+			return false;
+
+		return true;
+	}
+
+	static boolean pointInRect(int x, int y, int[] rect) {
+		if (x < rect[0])
+			return false;
+
+		if (x > rect[2])
+			return false;
+
+		if (y < rect[1])
+			return false;
+
+		if (y > rect[3])
+			return false;
+
+		return true;
+	}
+	private boolean overlapsRect(int[] aRect) {
+		if (bounds[2] - bounds[0] == 0)
+			return false;
+
+		// These locals hide the offsetX2 and offsetY fields. aRect is moved into this object's
+		// local space instead of moving the local rect out.
+		int offsetX2 = -posX;
+		int offsetY = -posY;
+
+		if (bounds[2] < aRect[0] + offsetX2)
+			return false;
+
+		if (bounds[0] > aRect[2] + offsetX2)
+			return false;
+
+		if (bounds[3] < aRect[1] + offsetY)
+			return false;
+
+		if (bounds[1] > aRect[3] + offsetY)
+			return false;
+
+		return true;
+	}
+
+	private boolean overlapsFrame(BoardState other) {
+		if (bounds[2] - bounds[0] == 0)
+			return false;
+
+		if (other.bounds[2] - other.bounds[0] == 0)
+			return false;
+
+		// The other rect is moved into this object's local frame by the difference of the two
+		// origins.
+		int offsetX2 = other.posX - posX;
+		int offsetY = other.posY - posY;
+
+		if (bounds[2] < other.bounds[0] + offsetX2)
+			return false;
+
+		if (bounds[0] > other.bounds[2] + offsetX2)
+			return false;
+
+		if (bounds[3] < other.bounds[1] + offsetY)
+			return false;
+
+		if (bounds[1] > other.bounds[3] + offsetY)
+			return false;
+
+		return true;
+	}
+	
+	private int[] offsetRectToScreen(int[] aRect) {
+		int width = aRect[0];
+		int height = aRect[2];
+
+		// This returns the shared static buttonState, so the next call overwrites the result.
+		buttonState[0] = posX + width;
+		buttonState[1] = posY + aRect[1];
+		buttonState[2] = posX + height;
+		buttonState[3] = posY + aRect[3];
+		return buttonState;
+	}
+	
+	private int[] getScreenRect() {
+		int[] bufRect = computeBounds(collisionBuffer, 1, -1, -1);
+		int tempLeft;
+		// The x edges are flipped around zero: [l, r] becomes [-r, -l]. The result lives in the
+		// shared collisionBuffer.
+		if (isMirrored()) {
+			tempLeft = bufRect[0];
+			bufRect[0] = -bufRect[2];
+			bufRect[2] = -tempLeft;
+		}
+		return bufRect;
+	}
+
+	private void updateClipRect() {
+		int numSlices = 0;
+		int sliceX = 0;
+		int sliceY = 0;
+
+		if (state == 4 || state == 19) {
+			bounds[0] = 0;
+			bounds[1] = 0;
+			bounds[2] = BaseCanvas.toFixed(attributes[6]);
+			bounds[3] = BaseCanvas.toFixed(attributes[7]);
+		} else if (state == 3) {
+			bounds[0] = 0;
+			bounds[1] = 0;
+			bounds[2] = 61440;
+			bounds[3] = 81920;
+		} else if (state == 51) {
+			bounds[0] = 0;
+			bounds[1] = 0;
+			bounds[2] = BaseCanvas.toFixed(attributes[7]);
+			bounds[3] = BaseCanvas.toFixed(attributes[8]);
+		} else if (state == 61) {
+			bounds[0] = 0;
+			bounds[1] = 0;
+			bounds[2] = BaseCanvas.toFixed(attributes[7]);
+			bounds[3] = BaseCanvas.toFixed(attributes[8]);
+		} else if (state == 2) {
+			bounds[0] = BaseCanvas.toFixed(attributes[8]);
+			bounds[1] = BaseCanvas.toFixed(attributes[9]);
+			bounds[2] = BaseCanvas.toFixed(attributes[8] + attributes[10]);
+			bounds[3] = BaseCanvas.toFixed(attributes[9] + attributes[11]);
+		} else if (state == 1 && category == 720896) {
+			bounds[0] = -2048; //Left
+			bounds[1] = -7680; //Top
+			bounds[2] = 2048; //Right
+			bounds[3] = 0; //Bottom
+
+			// Under status 2 the box is flipped vertically: top -7680 and bottom 0 become top 0
+			// and bottom 7680.
+			if (hasStatus(2)) {
+				int temp = bounds[1];
+				bounds[1] = -bounds[3];
+				bounds[3] = -temp;
+			}
+		} else if (state == 7 && actionId == 2006) {
+			computeBounds(bounds, 1, -1, -1);
+		} else {
+			computeBounds(bounds, 0, -1, -1);
+		}
+
+		if (state == 0 || state == 37) {
+			int typ = 0;
+
+			if (state == 37)
+				typ = 2;
+
+			sliceX = attributes[8 + typ];
+			sliceY = attributes[9 + typ];
+
+			// The rect is extended by the step times (count - 1). Example: 3 slices with a step of
+			// 16 add toFixed(32). Type 37 reads its values two indices later.
+			numSlices = attributes[10 + typ] * (sliceX - 1);
+			sliceX = BaseCanvas.toFixed(numSlices);
+			numSlices = attributes[11 + typ] * (sliceY - 1);
+			sliceY = BaseCanvas.toFixed(numSlices);
+
+			bounds[2] += sliceX;
+			bounds[3] += sliceY;
+		} else if (state == 33) {
+			int posX = (attributes[9] - 1);
+			
+			numSlices = attributes[10] * posX;
+			sliceX = BaseCanvas.toFixed(numSlices);
+			
+			bounds[2] += sliceX;
+		}
+		
+		// Mirroring comes after the slice extension, so the extended width is flipped as well.
+		if (isMirrored()) {
+			numSlices = bounds[0];
+			bounds[0] = -bounds[2];
+			bounds[2] = -numSlices;
+		}
+
+		if (state == 52) {
+			int dup = attributes[7];
+			if (dup != -1) {
+				int[] flags = GameScreen.layerPoints[dup];
+				// The one-unit padding keeps a horizontal or vertical segment from getting a zero
+				// width, which the overlap tests treat as empty. These bounds are set after
+				// mirroring and are not flipped. Index -1 keeps the computed bounds.
+				bounds[0] = Math.min(flags[0], flags[2]) - 1;
+				bounds[1] = Math.min(flags[1], flags[3]) - 1;
+				bounds[2] = Math.max(flags[0], flags[2]) + 1;
+				bounds[3] = Math.max(flags[1], flags[3]) + 1;
+			}
+		} else if (state == 87) {
+			int dup = attributes[7];
+			if (dup != -1) {
+				int[] flags = GameScreen.layerPoints[dup];
+				bounds[0] = Math.min(flags[0], flags[2]) - 1;
+				bounds[1] = Math.min(flags[1], flags[3]) - 1;
+				bounds[2] = Math.max(flags[0], flags[2]) + 1;
+				bounds[3] = Math.max(flags[1], flags[3]) + 1;
+			}
+		}
+
+		// This must run last so the absolute rect follows the new local bounds.
+		updateAbsoluteRect();
+	}
+
+  private static int[] lookupRow(int index) {
+    return ConstantTables2.allTables[index];
+  }
+
+  // Reacts to an event raised against this actor by another one; the result code tells the caller how to go on.
+  public final int handleEvent(BoardState other, int event, int arg) {
+    // Return codes used here: 1 by default, 2 from some state branches, and 3 only from event 8 on
+    // a state-1 actor.
+    int i;
+    // The if/else-if guarded block and the per-state switch further down are not exclusive. Unless
+    // a branch returns early, an event handled here still reaches the second switch.
+    if (event == 2 && hasDataFlag(1) && other.state == 7)
+      switch (this.state) {
+        case 13:
+          changeStateIndex(-1, 0);
+          break;
+        case 16:
+          if (this.actionId != 1001 && this.actionId != 1002 && this.actionId != 1000
+              && !actors[currentIndex].hasStatus(32)) {
+            this.lives--;
+            if (this.lives <= 0) {
+              changeState(0, 1001, 0);
+              this.flags &= 0xFFFFFFFE;
+              break;
+            }
+            changeState(0, 2001, 0);
+            // The speed is made positive first so that the next check alone picks the sign. The
+            // result always points away from the player's x.
+            if (this.velocity < 0)
+              this.velocity = -this.velocity;
+            if (player.posX > this.posX)
+              this.velocity = -this.velocity;
+            break;
+          }
+          break;
+        case 56:
+        case 42:
+          if (this.actionId != 1002) {
+            // Inside this branch other.state is always 7, so this reduces to "other.actionId is
+            // 2006 or 2002". Only in that case is the state-16 spawn skipped.
+            boolean bool = !(other.state == 7 && (other.state != 7
+                || (other.actionId != 2006 && other.actionId != 2002))) ? true : false;
+            if (this.child != null && this.child.state == 84)
+              bool = true;
+            if (!bool)
+              spawnNew(16, 0, this.posX, this.posY, 0, 0, 0);
+            addQueuedSprite(256, -1, 3, 3, 0, this.posX,
+                this.posY + rectCenterY(this.bounds));
+            changeStateIndex(43778048, 0);
+          }
+          break;
+        case 44:
+          if (this.actionId != 2003 && this.actionId != 2004 && this.actionId != 2005) {
+            changeStateIndex(2008, 0);
+            break;
+          }
+          changeStateIndex(43778048, 0);
+          break;
+        case 72:
+          if (this.actionId == 3010) {
+            this.lives--;
+            if (this.lives <= 0) {
+              changeState(0, 3004, 0);
+              break;
+            }
+            changeState(0, 3002, 0);
+          }
+          break;
+        case 66:
+          changeStateIndex(2002, 0);
+          break;
+        case 75:
+          if (this.actionId != 2017 && this.actionId != 2018 && this.actionId != 2019
+              && this.actionId != 2020)
+            break;
+          // Each check below sees the action changed by the one before it. The new actions fall
+          // outside 2017..2020, so at most one mapping applies. The early return skips the
+          // per-state switch.
+          setMirrored(this.posX < player.posX);
+          if (this.actionId == 2017)
+            changeState(0, 2021, 0);
+          if (this.actionId == 2018)
+            changeState(0, 2022, 0);
+          if (this.actionId == 2019)
+            changeState(0, 2023, 0);
+          if (this.actionId == 2020)
+            changeState(0, 2024, 0);
+          return 1;
+        case 77:
+        case 94:
+          break;
+        case 90:
+          if (disabled) {
+            target.lives--;
+            changeState(0, 2005, 0);
+          }
+          break;
+        case 84:
+          if (hasFlag2(256)) {
+            clearFlag(256);
+            this.lives--;
+            changeState(0, 3004, 0);
+          }
+          break;
+        case 40:
+          // Action 2005 forces lives to 1, so it goes straight to the bomb and action 1002 rather
+          // than to 2004.
+          if (this.actionId == 2005)
+            this.lives = 1;
+          if (this.actionId != 2004) {
+            if (this.lives > 1) {
+              changeState(0, 2004, 0);
+              break;
+            }
+            spawnBomb(this.attributes[11], this.posX, this.posY
+                + this.bounds[1] - 4096);
+            changeState(0, 1002, 0);
+          }
+          break;
+        default:
+          if (this.state == 10 && this.attributes[11] == 2)
+            break;
+          if (this.state == 10) {
+            if (this.attributes[11] == 6) {
+              if (actors[currentIndex].hasStatus(32)) {
+                if (player.isMirrored() != isMirrored()) {
+                  changeState(0, 38, 0);
+                  break;
+                }
+              } else if (actors[currentIndex].actionId == 2001
+                  && actors[currentIndex].isMirrored() != isMirrored()) {
+                changeState(0, 38, 0);
+                break;
+              }
+            }
+            if (this.attributes[11] == 7 && this.actionId == 204)
+              break;
+          }
+          // As above, other.state is 7 in this branch, so only actions 2006 and 2002 produce the
+          // sprite instead of a state-16 spawn.
+          if (other.state == 7 && (other.state != 7
+              || (other.actionId == 2006 || other.actionId == 2002))) {
+            addQueuedSprite(256, -1, 3, 3, 0, this.posX,
+                this.posY + rectCenterY(this.bounds));
+          } else {
+            int j = this.posY;
+            if (hasStatus(2048))
+              j += rectHeight(this.bounds);
+            BoardState boardState2 = spawnNew(16, 0, this.posX, j, 0, 0, 0);
+            if (this.child != null && this.child.state == 15) {
+              boardState2.child = this.child;
+              this.child = null;
+            }
+          }
+          changeStateIndex(43778048, 0);
+          break;
+      }
+    else if (event == 13) {
+      boolean bool = (other.state == 64 && other.actionId == 2002) || other.state == 77;
+      if (this.state != 1 || !bool)
+        return 1;
+      other.counters[4] = 20;
+      boolean bool1 = false;
+      boolean bool2 = false;
+      if (this.category == 720896 && (this.actionId == 550
+          || this.actionId == 552 || this.actionId == 553))
+        bool1 = true;
+      if (this.category == 720896
+          && (this.actionId == 551 || this.actionId == 554))
+        bool2 = true;
+      // Outside category 720896 the actor enters it: arg 0 gives action 551, otherwise 550. Inside
+      // it, arg 0 moves 550/552/553 to 551, and arg 1 moves 551/554 to 550.
+      if (this.category != 720896) {
+        if (arg == 0) {
+          changeState(720896, 551, 0);
+          return 1;
+        }
+        changeState(720896, 550, 0);
+        return 1;
+      }
+      if (bool1) {
+        if (arg == 0) {
+          changeState(720896, 551, 0);
+          return 1;
+        }
+      } else if (bool2 && arg == 1) {
+        changeState(720896, 550, 0);
+        return 1;
+      }
+      // Reached only when no action switch happened above. The sprite is queued and the bonus and
+      // combo values are reset.
+      addQueuedSprite(256, this.animFrame, 3, 5, 0, this.posX, this.posY);
+      bonus = 0;
+      comboCount = 128;
+    }
+    switch (this.state) {
+      case 10:
+        if (event == 12 || event == 11) {
+          if (this.attributes[11] == 9 && this.actionId == 205)
+            changeState(0, 206, 0);
+          break;
+        }
+        if (event == 2 && other.state == 91) {
+          this.lives = 0;
+          changeState(0, 1002, 0);
+          return 2;
+        }
+        if (event == 101 && this.child != null && this.child.state == 15)
+          this.child.counters[0] = this.child.counters[0] - 1;
+        break;
+      case 1:
+        switch (event) {
+          case 6:
+            if (this.category == 131072 && this.actionId != 201
+                && this.actionId != 204)
+              changeState(65536, 0, 0);
+            break;
+          case 2:
+            if (other.state == 81) {
+              if (other.actionId == 2002) {
+                changeState(65536, 49, 0);
+                other.changeState(0, 2003, 0);
+              }
+              break;
+            }
+            if (isSpecialAction() && other.state == 84 && other.hasFlag2(256)) {
+              other.clearFlag(256);
+              other.lives--;
+              other.changeState(0, 3004, 0);
+              break;
+            }
+            if (other.state == 92)
+              other.changeStateIndex(2004, 0);
+            // Any of these conditions makes the hit have no effect on this actor.
+            if ((other.state == 84 && (other.hasStatus(32)
+                || other.actionId == 2029 || other.actionId == 2006
+                || other.actionId == 2030 || other.actionId == 2007))
+              || (other.state == 94 && (other.actionId == 2010
+                || other.actionId == 2009 || other.actionId == 2011))
+              || isDirection(1) || this.category == 327680
+              || this.actionId == 16 || this.actionId == 39
+              || blinkTimer != 0)
+              break;
+            if (alerted) {
+              blinkTimer = 40;
+              break;
+            }
+            if (other != null && other.state == 57
+                && (other.actionId == 2003 || other.actionId == 2004 || other.actionId == 2005))
+              break;
+            boolean bool2 = (other != null && other.state == 57
+                && other.actionId == 2006);
+            if (bool2) {
+              trySpawnProjectile();
+              if (this.actionId == 43)
+                return 1;
+            }
+            if ((bool2 || other.state == 74) && target != null
+                && target.state == 67 && (target.actionId == 3000
+                || target.actionId == 3007 || target.actionId == 3006))
+              target.changeState(0, 3003, 0);
+            if (other != null && other.state == 43) {
+              if (other.actionId != 2000) {
+                changeState(131072, 16, 0);
+                addQueuedSprite(256, this.animFrame, 3, 19, 0, this.posX,
+                    this.posY);
+                // Integer division truncates, so a velocity of 4000 becomes 5000 and one of 3
+                // stays at 3.
+                this.velocity += this.velocity / 4;
+              }
+              break;
+            }
+            if (other != null && other.state == 16) {
+              changeState(131072, 16, 0);
+              break;
+            }
+            // j caps the scatter count at 10 and uses the lives before the hit. Lives above 20
+            // lose 20 (35 becomes 15). Lives from 1 to 20 drop to 0 (7 becomes 0). Zero or less
+            // becomes -1, which is the only value that takes the event-15 path below.
+            if (blinkTimer == 0) {
+              int j = 10;
+              int n = this.lives;
+              if (this.lives < 10)
+                j = this.lives;
+              if (this.lives > 20) {
+                this.lives -= 20;
+              } else if (this.lives > 0) {
+                this.lives = 0;
+              } else {
+                this.lives = -1;
+              }
+              // A ready bonus cancels the loss and the scatter. n keeps the pre-hit value for
+              // these restores.
+              if (bonusReady) {
+                this.lives = n;
+                j = 0;
+              }
+              if (debugMode)
+                this.lives++;
+              if (bool2) {
+                if (this.category != 524288)
+                  this.lives = n;
+                other.changeState(0, 2007, 0);
+                other.flags &= 0xFFFFFF7F;
+              }
+              // Zero lives still counts as surviving. Only -1 goes to the event-15 handling below.
+              if (this.lives >= 0) {
+                blinkTimer = 40;
+                spawnShot(22, -1, -1);
+                if (this.category != 458752) {
+                  if (bool2 && this.category != 524288) {
+                    blinkTimer = 0;
+                    // Knockback speed is 30720, doubled to 61440 for category 131072. The sign
+                    // pushes this actor away from other's x.
+                    int i2 = 30720;
+                    if (this.category == 131072)
+                      i2 <<= 1;
+                    changeState(524288, 44, 0);
+                    if (this.posX > other.posX) {
+                      this.velocity = i2;
+                    } else {
+                      this.velocity = -i2;
+                    }
+                  } else {
+                    if (bool2 && this.category == 524288)
+                      addQueuedSprite(256, this.animFrame, 33, 9, 0, this.posX,
+                          this.posY);
+                    // boundsRight carries a category in its high 16 bits and an action in its low
+                    // 16 bits. This enters action 556 unless it is already the current one.
+                    if ((this.boundsRight & 0xFFFF0000) == 720896 && (this.boundsRight & 0xFFFF) != 556)
+                      changeState(720896, 556, 0);
+                    if (other != null && (other.state == 37 || other.state == 77)) {
+                      changeState(131072, 39, 0);
+                    } else if (other.state == 10 && other.attributes[11] == 7
+                            && other.actionId == 204) {
+                      changeState(131072, 39, 0);
+                    } else {
+                      changeState(131072, 16, 0);
+                    }
+                  }
+                } else if (this.category == 458752 && isDirection(4)) {
+                  changeState(720896, 556, 0);
+                }
+                // Scatters j items. counters[3] of each one starts at mediumOffset and steps by
+                // twice the remaining width split over j-1 gaps. For example, a width of 90 and j
+                // of 10 give a step of 180/9 = 20. With j of 1 the single item gets baseAngle.
+                // With j of 0 nothing is spawned.
+                if (!bonusReady && isDirection(0) && this.category != 524288) {
+                  i = Offsets.mediumOffset;
+                  int i1 = 0;
+                  int k = this.posX;
+                  if (j > 1) {
+                    i1 = (BaseCanvas.baseAngle - Offsets.mediumOffset) * 2 / (j - 1);
+                  } else {
+                    i = BaseCanvas.baseAngle;
+                  }
+                  for (int m = 0; m < j; m++) {
+                    BoardState boardState1;
+                    if ((boardState1 = spawnBomb(0, k, this.posY
+                        + rectCenterY(this.bounds))).bounds[1] < this.bounds[1]) {
+                      boardState1.posY += this.bounds[1] - boardState1.bounds[1];
+                    }
+                    boardState1.changeState(0, 2020, 0);
+                    boardState1.velocity = 0;
+                    boardState1.velocityY = -51200;
+                    boardState1.counters[4] = 1;
+                    if (hasStatus(2048)) {
+                      boardState1.velocityY = -boardState1.velocityY;
+                      boardState1.setStatus(2048);
+                    }
+                    if (Math.abs(boardState1.velocityY) < 2048) {
+                      if (boardState1.velocityY > 0) {
+                        boardState1.velocityY = 2048;
+                      } else {
+                        boardState1.velocityY = -2048;
+                      }
+                    }
+                    boardState1.counters[3] = i;
+                    i += i1;
+                  }
+                }
+              } else {
+                // Recursive call. It takes the state-1 event-15 branch for this same actor.
+                handleEvent(this, 15, 0);
+              }
+              // The bonus is used up by one hit, except in category 524288.
+              if (bonusReady && this.category != 524288)
+                bonusReady = false;
+              if (this.category != 524288 && !isDirection(0)
+                  && !isDirection(1)) {
+                GameScreen.autoFire = false;
+                comboCount = 0;
+                setDirection(0);
+              }
+            }
+            break;
+          case 101:
+            GameScreen.enterScreen(15);
+            break;
+          case 8:
+            if (this.actionId != 218 && this.actionId != 27) {
+              // changeState may set a velocity. Saving it first keeps an actor that stood still at
+              // zero.
+              int j = this.velocity;
+              changeState(131072, 214, 0);
+              count &= 0xFFFFFFFD;
+              if (j == 0)
+                this.velocity = 0;
+              return 3;
+            }
+            break;
+          case 15:
+            if (this.category != 327680) {
+              if (isDirection(1)) {
+                setDirection(0);
+                addQueuedSprite(256, -1, 3, 5, 0, this.posX, this.posY);
+              }
+              // The value is clamped at zero, so -1 lives stores 0.
+              frameTicks = (this.lives >= 0) ? this.lives : 0;
+              ammoCounts[1] = ammoCounts[1] - 1;
+              player.changeState(327680, 28, 0);
+              GameScreen.showMessage(0, 21);
+            }
+            break;
+        }
+        break;
+      case 3:
+        if (event == 100 || event == 101) {
+          if (player.category == 327680)
+            return 2;
+          if (mainUnit == this)
+            setActive(null);
+        }
+        break;
+      case 21:
+        if (event == 2) {
+          if (this.actionId == 2002) {
+            changeState(0, 2006, 0);
+            this.facing &= 0xFFFFFFF0;
+            BoardState boardState = spawnNew(21, 6, this.posX, this.posY - 5120, 0, 0,
+                10);
+            boardState.changeState(0, 2007, 0);
+          }
+          break;
+        }
+        // Only actions 2007 to 2009 with a target present attach this actor to the target on
+        // events 100/101.
+        if ((event != 100 && event != 101)
+            || (this.actionId != 2008 && this.actionId != 2009 && this.actionId != 2007)
+            || target == null)
+          break;
+        target.child = this;
+        applyFlags(8);
+        this.posX = cameraX2 - 4096;
+        this.velocity = 0;
+        return 2;
+      case 44:
+        if (this.child != null && this.child.state == 44) {
+          if (event == 100)
+            applyFlags(4);
+          if (event == 101)
+            this.child.counters[0] = this.child.counters[0] - 1;
+        }
+        if (this.actionId != 2003 && this.actionId != 2004 && this.actionId != 2005)
+          changeStateIndex(2008, 0);
+        break;
+      case 47:
+        if (this.child != null && this.child.state == 15) {
+          if (event == 100)
+            applyFlags(4);
+          if (event == 101)
+            this.child.counters[0] = this.child.counters[0] - 1;
+        }
+        break;
+      case 52:
+        if (event == 9 && this.attributes[9] == 0) {
+          if (other.state == 11)
+            return 1;
+          // The new counters[1] is old + im while other already stood on this actor last frame
+          // (other.deltaX, its last lockId, is this animFrame), or 3*im on the frame it lands.
+          // attributes[8] must be nonzero, because it is the divisor.
+          int i1 = this.counters[1];
+          int k = BaseCanvas.scale(3);
+          int m = this.counters[0];
+          int j = this.posX
+              + BaseCanvas.mul(3072, BaseCanvas.sin(m));
+          int im = (other.posX - j) * k
+              / BaseCanvas.toFixed(this.attributes[8]);
+          if (other.deltaX != this.animFrame)
+            i1 = im << 1;
+          this.counters[1] = i1 + im;
+        }
+        break;
+      case 60:
+        if (event == 100 || event == 101) {
+          int i1 = this.attributes[8];
+          int k = 0;
+          BoardState boardState;
+          // Uses counters[3] up to counters[2 + attributes[8]], so attributes[8] must be at most
+          // 12 with 15 counters.
+          while (k < i1) {
+            if ((boardState = find(this.counters[3 + k], false)) != null)
+              boardState.deactivate(true);
+            k++;
+          }
+        }
+        break;
+      case 7:
+        if (event == 7) {
+          i = 1;
+          if (other.state == 29 || other.state == 57 || other.state == 74)
+            i = 2;
+          int j = this.posX;
+          int k = this.posY;
+          int i1 = 256;
+          // The sprite's 256/257 choice follows this actor's mirroring while the bonus is ready,
+          // and the player's mirroring otherwise.
+          if (bonusReady) {
+            if (isMirrored())
+              i1 = 257;
+          } else if (player.isMirrored()) {
+            i1 = 257;
+          }
+          addQueuedSprite(i1, -1, 3, i, 0, j, k);
+          if (i == 2)
+            changeState(0, 0, 0);
+        }
+        break;
+      case 28:
+        if (event == 9 && this.actionId == 2000 && other.state == 1) {
+          changeStateIndex(-1, 0);
+          int k = this.attributes[8];
+          BoardState boardState;
+          // A negative attributes[8] means there is no linked frame to update.
+          if (k >= 0 && (boardState = find(k, true)) != null
+              && boardState.actionId == 2005)
+            boardState.changeState(0, 2003, 0);
+        }
+        break;
+      case 67:
+        if (event == 2 && other.state == 57)
+          changeState(0, 3002, 0);
+        break;
+      case 72:
+        if (this.actionId == 3010) {
+          this.lives--;
+          if (this.lives <= 0) {
+            changeState(0, 3004, 0);
+            break;
+          }
+          changeState(0, 3002, 0);
+        }
+        break;
+      case 74:
+        if (event == 2) {
+          if (other.hasDataFlag(1024)) {
+            other.handleEvent(this, 2, 0);
+            break;
+          }
+          if (other.hasDataFlag(1)) {
+            other.lives--;
+            // Only the decrement that reaches exactly 0 triggers the kill, so values already below
+            // 0 do not trigger it again.
+            if (other.lives == 0) {
+              other.changeState(0, 1002, 0);
+              addQueuedSprite(256, -1, 3, 3, 0, other.posX, other.posY);
+            }
+          }
+        }
+        break;
+      case 75:
+        if (event == 2 && this.actionId != 2014) {
+          this.lives--;
+          if (this.lives > 0) {
+            this.counters[6] = 3;
+            changeState(0, 2014, 0);
+            spawnBomb(1, this.posX, this.posY);
+            break;
+          }
+          changeState(0, 1002, 0);
+        }
+        break;
+      case 77:
+        if (event == 2 && other.state != 7 && this.actionId != 2001
+            && this.actionId != 1002 && this.counters[11] == 0) {
+          addQueuedSprite(264, this.animFrame, 3, 40, 0, 0, 0);
+          this.lives--;
+          if (this.lives > 0) {
+            this.counters[11] = 40;
+            break;
+          }
+          changeState(0, 1002, 0);
+        }
+        break;
+      case 78:
+        if (other.state == 7 && event == 2)
+          changeState(0, 2001, 0);
+        break;
+      case 84:
+        if (other != null && (other.state == 16 | other.state == 1) && hasFlag2(256)) {
+          this.lives--;
+          changeState(0, 3004, 0);
+          if (other.state == 16)
+            other.changeState(0, 1001, 0);
+        }
+        break;
+      case 90:
+        if (other.state == 1 && this.actionId == 2003) {
+          target.lives--;
+          if (!disabled) {
+            changeState(0, 2004, 0);
+          } else {
+            changeState(0, 2005, 0);
+          }
+          spawnShot(25, -1, -1);
+        }
+        break;
+      case 92:
+        if (event == 100 || event == 101)
+          changeState(0, 2000, 0);
+        break;
+      case 94:
+        if (other != null && other.state == 16
+            && this.attributes[7] == 2) {
+          this.lives--;
+          changeState(0, 2014, 0);
+          other.changeState(0, 1001, 0);
+        }
+        break;
+      case 16:
+        if (event == 101 && this.child != null && this.child.state == 15)
+          this.child.counters[0] = this.child.counters[0] - 1;
+        break;
+      case 11:
+        if (this.child != null && this.child.state == 15 && (event == 101 || event == 100))
+          this.child.counters[0] = this.child.counters[0] - 1;
+        // Grid spawner with attributes[8] columns and attributes[9] rows. Cell (0,0) is this
+        // actor, and counters[0] counts the copies made so far. Each call spawns exactly one new
+        // cell and returns 1. For example, 3 columns by 2 rows give 5 copies over 5 calls. The
+        // call after the last copy clears both sizes and returns 2.
+        if (event == 10 && arg == 0) {
+          int j = this.attributes[8];
+          int k = this.attributes[9];
+          short n = this.attributes[3];
+          int m = 0;
+          for (i = 0; i < k; i++) {
+            short i2 = this.attributes[2];
+            for (int im = 0; im < j; im++) {
+              if (i != 0 || im != 0) {
+                if (this.counters[0] == m) {
+                  BoardState boardState;
+                  this.counters[0] = this.counters[0] + 1;
+                  // The copy clears the 0x1000 bit of attributes[4] and zeroes the sizes, so
+                  // copies never spawn their own grids.
+                  short[] arrayOfShort = new short[this.attributes.length];
+                  System.arraycopy(this.attributes, 0, arrayOfShort, 0,
+                      this.attributes.length);
+                  arrayOfShort[4] = (short)(arrayOfShort[4] & 0xFFFFEFFF);
+                  arrayOfShort[2] = (short)i2;
+                  arrayOfShort[3] = (short)n;
+                  arrayOfShort[8] = 0;
+                  arrayOfShort[9] = 0;
+                  if ((boardState = spawnFromData(arrayOfShort, 11, arrayOfShort[6], BaseCanvas
+                    .toFixed(arrayOfShort[2]), BaseCanvas
+                    .toFixed(arrayOfShort[3]), arrayOfShort[4])) != null) {
+                    boardState.attributes[4] = (short)(boardState.attributes[4] & 0xFFFFBFFF);
+                    boardState.clearStatus(16384);
+                  }
+                  // No sprite is queued when the actor triggers itself.
+                  if (other != this)
+                    addQueuedSprite(256, this.animFrame, 6, 6, 0,
+                        BaseCanvas.toFixed(i2),
+                        BaseCanvas.toFixed(n));
+                  return 1;
+                }
+                m++;
+              }
+              // Across a row x moves by attributes[10] + attributes[12] and y by attributes[13].
+              // Each row restarts y at attributes[3] + row * attributes[11].
+              i2 += this.attributes[10];
+              i2 += this.attributes[12];
+              n += this.attributes[13];
+            }
+            n = (short)(this.attributes[3] + (i + 1) * this.attributes[11]);
+          }
+          this.attributes[8] = 0;
+          this.attributes[9] = 0;
+          return 2;
+        }
+        break;
+      case 56:
+        // Only negative values other than -2 make events 100/101 reset this actor and return 2.
+        if (this.attributes[12] != -2 && this.attributes[12] < 0
+            && (event == 101 || event == 100)) {
+          changeState(0, 0, 0);
+          return 2;
+        }
+        break;
+    }
+    return 1;
+  }
+
+    // Sets up timers, flags, tables and spawned objects for the current state.
+    private void applyAction() {
+        // stateTable holds a row a case chose for committing after the switch. hasRegion marks
+        // states whose attributes 7..10 describe a region to normalize.
+        int[] stateTable = null;
+        boolean hasRegion = false;
+        if (this.animator2 != null && this.animator2.getIndex() > this.attributes[6]) {
+            this.setAnimation(this.attributes[6], 0);
+        }
+        this.setStateTable(null, 0);
+        this.depth = 50;
+        // primaryTable is a flat list of state and value pairs. The first pair matching this.state
+        // sets the depth, otherwise 50 stays. The table must have even length, or the last lookup
+        // reads past its end.
+        for (int i = 0; i < ConstantTables.primaryTable.length; i += 2) {
+            if (ConstantTables.primaryTable[i] == this.state) {
+                this.depth = ConstantTables.primaryTable[i + 1];
+                break;
+            }
+        }
+        this.delay = 50;
+        // The same pair lookup in secondaryTable gives the delay, defaulting to 50. Cases below
+        // that assign depth or delay run later, so their values win over both tables.
+        for (int j = 0; j < ConstantTables.secondaryTable.length; j += 2) {
+            if (ConstantTables.secondaryTable[j] == this.state) {
+                this.delay = ConstantTables.secondaryTable[j + 1];
+                break;
+            }
+        }
+        switch (this.state) {
+            case 0: {
+                if ((this.attributes[13] & 0x4) != 0x0) {
+                    this.setStatus(64);
+                }
+                // Zero or negative values in attributes 8 and 9 become 1.
+                this.attributes[8] = (short)Math.max(this.attributes[8], 1);
+                this.attributes[9] = (short)Math.max(this.attributes[9], 1);
+                if (this.attributes[13] == 1 && this.animator2 != null) {
+                    this.animator2.setFrame(BaseCanvas.randomInt(0, this.animator2.getFrameCount()));
+                }
+                // The depth comes from attributes[12], replacing any value from primaryTable.
+                this.depth = this.attributes[12];
+                break;
+            }
+            case 1: {
+                // player and actors are static, so a second object entering state 1
+                // replaces the first one's children array.
+                player = this;
+                stateTable = lookupRow(0);
+                actors = new BoardState[5];
+                for (int child = 0; child < 5; ++child) {
+                    actors[child] = spawnNew(7, 0, this.posX, this.posY, 72, 0, 0);
+                    // spawnNew may return null, and such entries stay null in actors, so
+                    // readers of the array must check each slot.
+                    if (actors[child] != null) {
+                        // Bit 0x4000 is removed from both the data word attributes[4] and the live
+                        // status, since 16384 equals 0x4000.
+                        actors[child].attributes[4] &= ~0x4000;
+                        actors[child].clearStatus(16384);
+                    }
+                }
+                // Index 1 of the stage statistics is kept
+                for (int stat = ammoCounts.length - 1; stat >= 0; --stat) {
+                    if (stat != 1) {
+                        ammoCounts[stat] = 0;
+                    }
+                }
+                count = 0;
+                blinkTimer = 0;
+                currentAction = 0;
+                lastObject = null;
+                bonusReady = false;
+                setDirection(0);
+                lastTarget = null;
+                this.counters[7] = 0;
+                break;
+            }
+            case 3: {
+                setActive(this);
+                this.applyFrame(this.attributes[13]);
+                this.setStateTable(lookupRow(2), 0);
+                if (this.attributes[8] == 1) {
+                    this.setStatus(128);
+                    // This assigns rather than ORs. facing takes attributes[12] with bit 0x8
+                    // cleared.
+                    this.facing = (this.attributes[12] & 0xFFFFFFF7);
+                }
+                if (this.angle > 0) {
+                    this.changeState(0, 2, 0);
+                    // 30720 and 40960 are 120 and 160 shifted left by 8, the fixed-point scale
+                    // that posX >> 8 undoes below.
+                    this.posX -= 30720;
+                    this.posY -= 40960;
+                    this.lastX = this.posX;
+                    this.lastY = this.posY;
+                    if (this.attributes[8] != 4 && this.attributes[8] != 3) {
+                        // parent must be set before this runs, unless attributes[8] is 3 or
+                        // 4.
+                        this.attributes[2] = parent.attributes[2];
+                        this.attributes[3] = parent.attributes[3];
+                        this.attributes[6] = parent.attributes[6];
+                        this.attributes[7] = parent.attributes[7];
+                    }
+                    this.flags |= 0x800;
+                    // Clears bits 0x8 and 0x2.
+                    this.facing &= 0xFFFFFFF5;
+                    break;
+                }
+                break;
+            }
+            case 4: {
+                stateTable = lookupRow(3);
+                break;
+            }
+            case 5: {
+                stateTable = lookupRow(18);
+                break;
+            }
+            case 6: {
+                this.setStateTable(lookupRow(17), 1);
+                if (this.frameOffsets == null) {
+                    this.setStateTable(lookupRow(17), 1);
+                    this.changeState(0, 2009, 0);
+                    break;
+                }
+                break;
+            }
+            case 7: {
+                stateTable = lookupRow(4);
+                break;
+            }
+            case 10: {
+                hasRegion = true;
+                this.flags |= 0x1;
+                this.facing |= 0x1C00;
+                this.facing |= 0x2;
+                this.setStatus(140);
+                // Sub-types 3 and 4 share row 5 with sub-type 0. A value with no case, such as 8,
+                // keeps the previous lives and leaves stateTable null.
+                switch (this.attributes[11]) {
+                    case 0: {
+                        this.lives = 1;
+                        stateTable = lookupRow(5);
+                        break;
+                    }
+                    case 1: {
+                        this.lives = 1;
+                        stateTable = lookupRow(6);
+                        // animator must be non-null for sub-type 1.
+                        this.animator.setFrame(1);
+                        break;
+                    }
+                    case 2: {
+                        this.lives = 3;
+                        stateTable = lookupRow(7);
+                        break;
+                    }
+                    case 3: {
+                        this.lives = 1;
+                        stateTable = lookupRow(5);
+                        break;
+                    }
+                    case 4: {
+                        this.lives = 1;
+                        stateTable = lookupRow(5);
+                        break;
+                    }
+                    case 5: {
+                        this.lives = 1;
+                        stateTable = lookupRow(8);
+                        break;
+                    }
+                    case 6: {
+                        this.lives = 1;
+                        stateTable = lookupRow(10);
+                        this.facing |= 0x5;
+                        this.facing &= 0xFFFFE7FF;
+                        break;
+                    }
+                    case 7: {
+                        this.lives = 1;
+                        stateTable = lookupRow(9);
+                        break;
+                    }
+                    case 9: {
+                        this.lives = 1;
+                        stateTable = lookupRow(45);
+                        break;
+                    }
+                }
+                if (this.hasStatus(2048)) {
+                    this.setFlipped(true);
+                    break;
+                }
+                break;
+            }
+            case 11: {
+                if (this.hasStatus(4)) {
+                    this.facing |= 0x1E00;
+                    this.setStatus(8);
+                }
+                if (this.attributes[7] == 11) {
+                    this.facing |= 0x1E00;
+                    this.setStatus(8);
+                }
+                // Any positive value in attributes 18..20 sets status 256.
+                for (int n = 0; n < 3; ++n) {
+                    if (this.attributes[18 + n] > 0) {
+                        this.setStatus(256);
+                    }
+                }
+                this.delay = 50;
+                this.setStateTable(lookupRow(13), 1);
+                this.attributes[8] = (short)Math.max(this.attributes[8], 1);
+                this.attributes[9] = (short)Math.max(this.attributes[9], 1);
+                if (!this.hasStatus(64) && (this.attributes[8] > 1 || this.attributes[9] > 1)) {
+                    // Repeats handleEvent until it returns something other than 1. This runs only
+                    // when status 64 is clear and the size in attributes 8 or 9 exceeds 1.
+                    while (1 == handleEvent(this, 10, 0)) {}
+                }
+                if (this.attributes[15] > 0) {
+                    this.applyFrame(this.attributes[15]);
+                    break;
+                }
+                break;
+            }
+            case 12: {
+                int bit = 0;
+                if (this.attributes[8] > 0 && this.attributes[8] < 64) {
+                    // Index of the highest set bit
+                    while (this.attributes[8] >> bit != 1) {
+                        ++bit;
+                    }
+                    this.setAnimation(this.attributes[6] - 20 - bit, 0);
+                }
+                this.setStateTable(lookupRow(19), 1);
+                if (this.attributes[8] > 0) {
+                    this.setAnimation(this.attributes[6], 0);
+                }
+                if (this.attributes[7] == -1 && this.attributes[8] == 0) {
+                    this.setStatus(32);
+                }
+                if (this.attributes[7] < -1) {
+                    if (this.actionId == 0) {
+                        this.changeState(0, 2002, 0);
+                        break;
+                    }
+                    this.changeState(0, 2007, 0);
+                    break;
+                }
+                else {
+                    break;
+                }
+            }
+            case 13: {
+                this.flags |= 0x11;
+                this.facing |= 0x1C00;
+                this.facing |= 0x7;
+                this.setStatus(128);
+                stateTable = lookupRow(22);
+                break;
+            }
+            case 14: {
+                this.facing |= 0x2;
+                this.setStatus(128);
+                stateTable = lookupRow(14);
+                break;
+            }
+            case 15: {
+                stateTable = lookupRow(23);
+                this.setStateTable(stateTable, 0);
+                this.setAnimation(0, 0);
+                if (this.attributes[13] > 0) {
+                    this.changeState(0, 2000, 0);
+                }
+                // The status bits are taken whole from attributes[4].
+                this.setStatus(this.attributes[4]);
+                break;
+            }
+            case 16: {
+                this.lives = 2;
+                this.flags |= 0x831;
+                this.facing |= 0x7;
+                this.facing |= 0x400;
+                stateTable = lookupRow(16);
+                break;
+            }
+            case 18: {
+                stateTable = lookupRow(24);
+                this.flags |= 0x828;
+                this.applyFrame(this.attributes[9]);
+                if (this.attributes[10] != -1) {
+                    this.setStatus(256);
+                    find(this.attributes[10], true);
+                }
+                if (this.attributes[7] < 0) {
+                    if (this.hasStatus(2)) {
+                        this.clearStatus(2);
+                        // With status 2, the clip rect is refreshed and bounds[1] is copied from
+                        // bounds[3] before the shape is allocated from bounds.
+                        this.updateClipRect();
+                        this.bounds[1] = this.bounds[3];
+                    }
+                    // The id from allocShape is narrowed to short and then used as an index into
+                    // GameScreen.layerOffsets, so it must fit both.
+                    this.attributes[7] = (short)this.allocShape(this.bounds);
+                    this.updateClipRect();
+                    if (this.attributes[11] == 1) {
+                        final int[] layerOffsets = GameScreen.layerOffsets;
+                        final short layerIndex = this.attributes[7];
+                        layerOffsets[layerIndex] |= 0x20;
+                    }
+                }
+                if (this.hasStatus(2)) {
+                    this.clearStatus(2);
+                }
+                if (this.attributes[8] == 1) {
+                    this.setStateTable(stateTable, 0);
+                    this.changeState(0, 2, 0);
+                    break;
+                }
+                break;
+            }
+            case 19: {
+                this.setStatus(128);
+                break;
+            }
+            case 21: {
+                this.flags |= 0x8;
+                this.setStateTable(lookupRow(21), 1);
+                // Actions 2007 and 2008 override the table depth with 41 and set counters[0] to 3.
+                if (this.actionId == 2007 || this.actionId == 2008) {
+                    this.depth = 41;
+                    this.counters[0] = 3;
+                    break;
+                }
+                if (this.actionId == 2000) {
+                    if (this.hasStatus(8)) {
+                        this.delay = 50;
+                        break;
+                    }
+                    break;
+                }
+                else {
+                    this.facing |= 0xF;
+                    this.flags |= 0x10;
+                    this.setStatus(128);
+                    this.delay = 100;
+                    break;
+                }
+            }
+            case 23: {
+                stateTable = lookupRow(25);
+                break;
+            }
+            case 24: {
+                stateTable = lookupRow(26);
+                this.setStateTable(stateTable, 0);
+                this.changeState(0, 2, 0);
+                this.setPosition(cameraX2 + BaseCanvas.toFixed(this.attributes[2]), cameraY2 + BaseCanvas.toFixed(this.attributes[3]));
+                // The bounds 1280 and 3840 are 5 and 15 shifted left by 8. The result is negated.
+                this.velocity = -BaseCanvas.randomInt(1280, 3840);
+                break;
+            }
+            case 25: {
+                this.setStateTable(lookupRow(27), 1);
+                break;
+            }
+            case 28: {
+                this.setStatus(128);
+                this.facing |= 0x2;
+                this.setStateTable(lookupRow(28), 0);
+                if (this.attributes[6] == 3) {
+                    this.changeState(0, 2005, 0);
+                    break;
+                }
+                break;
+            }
+            case 29: {
+                this.setStatus(128);
+                this.facing |= 0x7;
+                this.flags |= 0x10;
+                this.setStateTable(lookupRow(29), 0);
+                final short slotId = this.attributes[14];
+                if (slotId >= 0) {
+                    final short[] frameData = getData(slotId);
+                    if (frameData != null) {
+                        frameData[4] |= 0x40;
+                    }
+                    // Both lookups may return null. Action 2001 is chosen only when the slot
+                    // exists.
+                    final BoardState slot = find(slotId, true);
+                    if (slot != null) {
+                        slot.clearStatus(4);
+                        this.changeState(0, 2001, 0);
+                        break;
+                    }
+                    break;
+                }
+                else {
+                    break;
+                }
+            }
+            case 30: {
+                this.setStatus(136);
+                this.flags |= 0x30;
+                this.facing |= 0x1C00;
+                this.facing |= 0x2;
+                this.setStateTable(lookupRow(30), 0);
+                break;
+            }
+            case 32: {
+                this.flags |= 0x22;
+                this.facing |= 0x2;
+                this.setStatus(128);
+                this.setStateTable(lookupRow(32), 0);
+                if (this.attributes[7] <= 0) {
+                    this.attributes[7] = (short)this.allocShape(this.bounds);
+                }
+                this.flags |= 0x8;
+                this.applyFrame(this.attributes[10]);
+                break;
+            }
+            case 33: {
+                this.setStateTable(lookupRow(33), 0);
+                if (this.attributes[8] > 0) {
+                    this.changeState(0, 2000, 0);
+                }
+                else {
+                    this.changeState(0, 2001, 0);
+                }
+                if (this.attributes[11] != -1) {
+                    this.setStatus(256);
+                    find(this.attributes[11], true);
+                }
+                this.flags |= 0x22;
+                this.facing |= 0xA;
+                this.setStatus(128);
+                if (this.attributes[7] <= 0) {
+                    this.attributes[7] = (short)this.allocShape(this.bounds);
+                    break;
+                }
+                break;
+            }
+            case 34: {
+                this.splitRepeated(7);
+                break;
+            }
+            case 35: {
+                this.setStatus(256);
+                this.applyFrame(this.attributes[13]);
+                if (this.attributes[7] == 0) {
+                    if (this.isMirrored()) {
+                        this.counters[1] = BaseCanvas.scale(this.attributes[14]) / 10;
+                    }
+                    else {
+                        this.counters[1] = BaseCanvas.scale(this.attributes[14]) / 10;
+                    }
+                }
+                int count = 0;
+                // Every positive slot id is counted, even when find returns null.
+                for (int slotIndex = 0; slotIndex < 4; ++slotIndex) {
+                    final short slotId = this.attributes[8 + slotIndex];
+                    if (slotId > 0) {
+                        final BoardState slot = find(slotId, true);
+                        if (slot != null) {
+                            slot.setStatus(64);
+                        }
+                        ++count;
+                    }
+                }
+                // At least one of attributes 8..11 must be positive. With none, count is 0 and the
+                // integer division throws ArithmeticException.
+                this.counters[2] = BaseCanvas.angleRange / count;
+                break;
+            }
+            case 36: {
+                this.setStateTable(lookupRow(34), 0);
+                break;
+            }
+            case 37: {
+                this.applyFrame(this.attributes[9]);
+                this.attributes[10] = (short)Math.max(this.attributes[10], 1);
+                this.attributes[11] = (short)Math.max(this.attributes[11], 1);
+                break;
+            }
+            case 40: {
+                hasRegion = true;
+                this.lives = getTargetCount(this.animFrame);
+                this.flags |= 0x11;
+                this.facing |= 0x1C00;
+                this.setStatus(140);
+                this.setStateTable(lookupRow(35), 0);
+                if (this.attributes[6] == 0) {
+                    this.facing |= 0x7;
+                    this.changeState(0, 2005, 0);
+                    break;
+                }
+                this.facing |= 0x2;
+                this.changeState(0, 2003, 0);
+                break;
+            }
+            case 41: {
+                this.flags |= 0x22;
+                this.facing |= 0xF;
+                this.setStatus(128);
+                if (this.attributes[7] < 0) {
+                    this.attributes[7] = (short)this.allocShape(this.bounds);
+                }
+                this.setStateTable(lookupRow(36), 0);
+                this.splitRepeated(8);
+                break;
+            }
+            case 42: {
+                this.flags |= 0x1;
+                this.setStatus(128);
+                this.facing |= 0x1E00;
+                stateTable = lookupRow(38);
+                this.applyFrame(this.attributes[7]);
+                break;
+            }
+            case 43: {
+                hasRegion = true;
+                stateTable = lookupRow(39);
+                this.setStatus(140);
+                this.facing |= 0x1C07;
+                this.flags |= 0x90;
+                break;
+            }
+            case 44: {
+                this.setStateTable(lookupRow(37), 1);
+                this.setStatus(128);
+                this.facing |= 0x1E00;
+                this.flags |= 0x1;
+                break;
+            }
+            case 47: {
+                stateTable = lookupRow(41);
+                this.setStatus(136);
+                this.facing |= 0x1E00;
+                this.flags |= 0x80;
+                break;
+            }
+            case 48: {
+                stateTable = lookupRow(43);
+                this.setStatus(136);
+                this.facing |= 0x1E00;
+                this.flags |= 0x80;
+                this.applyFrame(this.attributes[7]);
+                break;
+            }
+            case 49: {
+                stateTable = lookupRow(42);
+                this.setStatus(128);
+                this.facing |= 0x1E00;
+                this.flags |= 0x80;
+                break;
+            }
+            case 50: {
+                this.setStateTable(lookupRow(44), 0);
+                this.flags |= 0x80;
+                if (this.attributes[6] == 3) {
+                    this.setStatus(128);
+                    this.facing |= 0x1E00;
+                    this.delay = 100;
+                    this.changeState(0, 206, 0);
+                    break;
+                }
+                break;
+            }
+            case 52: {
+                this.flags |= 0x22;
+                this.facing |= 0x2;
+                this.setStatus(256);
+                this.setStatus(128);
+                if (this.attributes[7] <= 0) {
+                    this.attributes[7] = (short)this.allocShape(this.bounds);
+                    break;
+                }
+                final short previous = this.attributes[7];
+                // attributes[7] is -1 while updateClipRect runs, the same condition a first
+                // allocation sees. The shape is then rebuilt under its previous id.
+                this.attributes[7] = -1;
+                this.updateClipRect();
+                this.attributes[7] = (short)this.allocShapeAt(this.bounds, previous);
+                break;
+            }
+            case 54: {
+                this.setStatus(32);
+                break;
+            }
+            case 55: {
+                // facing is replaced, not combined, by attributes[13].
+                this.facing = this.attributes[13];
+                // Assigns rather than ORs, dropping any flag bits set earlier.
+                this.flags = 48;
+                this.setStatus(128);
+                break;
+            }
+            case 56: {
+                this.flags |= 0x1;
+                this.facing |= 0x1C00;
+                this.facing |= 0x2;
+                this.setStatus(128);
+                this.clearStatus(12);
+                this.setStateTable(lookupRow(11), 0);
+                if (this.attributes[12] > 0) {
+                    this.applyFrame(this.attributes[12]);
+                    this.changeState(0, 40, 0);
+                }
+                else if (this.attributes[12] == -2) {
+                    this.changeState(0, 2001, 0);
+                }
+                break;
+            }
+            case 57: {
+                this.setStateTable(lookupRow(46), 1);
+                this.lives = 1;
+                if (this.actionId == 2006) {
+                    this.setStatus(128);
+                    this.facing |= 0x1E00;
+                    this.flags |= 0x80;
+                }
+                else {
+                    this.setStatus(140);
+                    this.flags |= 0x1;
+                    this.facing |= 0x1802;
+                }
+                this.counters[0] = 0;
+                break;
+            }
+            case 58: {
+                hasRegion = true;
+                this.lives = 1;
+                this.setStateTable(lookupRow(47), 0);
+                this.setStatus(140);
+                this.facing |= 0x1C02;
+                this.flags |= 0x81;
+                break;
+            }
+            case 59: {
+                this.applyFrame(this.attributes[7]);
+                this.setStateTable(lookupRow(40), 0);
+                this.flags |= 0x30;
+                this.flags |= 0x800;
+                this.facing |= 0xF;
+                this.setStatus(136);
+                break;
+            }
+            case 60: {
+                this.setStatus(256);
+                stateTable = lookupRow(52);
+                // At least one column is always spawned.
+                this.attributes[8] = (short)Math.max(this.attributes[8], 1);
+                final short count = this.attributes[8];
+                final int middle = count >> 1;
+                // counters[0] holds the middle column's X in plain units while columns are placed,
+                // and becomes fixed point only after the loop. Example: count 5, attributes[2] 100
+                // and spacing 10 put columns at 100..140, with the middle one, index 2, at 120.
+                this.counters[0] = this.attributes[2] + count / 2 * this.attributes[9];
+                short columnX = this.attributes[2];
+                int row = 0;
+                final int slope = BaseCanvas.scale(this.attributes[11]);
+                int extraFlags = 0;
+                if (this.hasStatus(2)) {
+                    extraFlags = 2;
+                    this.clearStatus(2);
+                }
+                // Spawns a row of objects along a line through the middle one
+                for (int column = 0; column < count; ++column) {
+                    final short[] data = new short[14];
+                    // columnY follows a line of slope tan(attributes[11]) through (counters[0],
+                    // attributes[3]). BaseCanvas.cos(slope) must not be zero.
+                    final int columnY = this.attributes[3] + (columnX - this.counters[0]) * BaseCanvas.sin(slope) / BaseCanvas.cos(slope);
+                    data[2] = columnX;
+                    data[3] = (short)columnY;
+                    data[6] = this.attributes[6];
+                    if (middle == column) {
+                        data[6] = 20;
+                    }
+                    data[4] = (short)(0x40 | extraFlags);
+                    data[5] = 2;
+                    data[7] = -1;
+                    data[8] = 1;
+                    data[9] = -1;
+                    data[10] = -1;
+                    data[11] = 0;
+                    final BoardState spawned = spawnFromData(data, 18, data[6], BaseCanvas.toFixed(data[2]), BaseCanvas.toFixed(data[3]), data[4]);
+                    // Each spawned id goes into counters[3 + column], so with 15 counters a row
+                    // holds at most 12 columns. spawnFromData must return an object here, because
+                    // the result is used without a check.
+                    this.counters[3 + column] = spawned.attributes[1];
+                    if (middle == column) {
+                        // The middle object gets one extra depth tick and is re-sorted in depth
+                        // after that change.
+                        ++spawned.depth;
+                        resortZ(spawned);
+                    }
+                    columnX += this.attributes[9];
+                }
+                this.counters[0] = BaseCanvas.toFixed(this.counters[0]);
+                this.counters[2] = BaseCanvas.scale(this.attributes[11]);
+                this.counters[1] = BaseCanvas.toFixed(this.attributes[9]);
+                break;
+            }
+            case 61: {
+                this.setStateTable(lookupRow(57), 0);
+                break;
+            }
+            case 62: {
+                stateTable = lookupRow(53);
+                break;
+            }
+            case 63: {
+                this.setStateTable(lookupRow(54), 0);
+                this.facing |= 0x1E00;
+                this.setStatus(128);
+                this.setStatus(256);
+                if (this.attributes[8] == 0) {
+                    this.changeState(0, 2000, 0);
+                }
+                else {
+                    this.changeState(0, 2001, 0);
+                }
+                this.counters[3] = this.attributes[7];
+                if (this.attributes[9] != -1) {
+                    this.setStatus(256);
+                    find(this.attributes[9], true);
+                    break;
+                }
+                break;
+            }
+            case 64: {
+                this.flags |= 0x231;
+                this.facing |= 0x1C00;
+                this.facing |= 0xA;
+                this.setStatus(128);
+                stateTable = lookupRow(12);
+                if (this.attributes[8] > 0) {
+                    this.actionId = 40;
+                    this.applyFrame(this.attributes[8]);
+                    this.setStateTable(stateTable, 0);
+                    this.changeState(0, 40, 0);
+                    break;
+                }
+                break;
+            }
+            case 65: {
+                this.setStateTable(lookupRow(55), 0);
+                break;
+            }
+            case 66: {
+                this.setStatus(136);
+                this.facing |= 0x1C00;
+                this.flags |= 0x1;
+                this.setStateTable(lookupRow(56), 0);
+                break;
+            }
+            case 67: {
+                this.lives = 5;
+                this.setStateTable(lookupRow(49), 0);
+                this.setStatus(140);
+                this.flags |= 0x401;
+                this.flags |= 0x200;
+                this.facing |= 0x2;
+                this.facing |= 0x1E00;
+                this.counters[6] = 0;
+                break;
+            }
+            case 68: {
+                this.counters[0] = -1;
+                this.attributes[2] = 120;
+                this.attributes[3] = 160;
+                int minValue = 0;
+                int maxValue = 0;
+                int steps = 0;
+                int margin = 0;
+                int pointCount = 0;
+                int offset = 0;
+                switch (this.animator2.animId) {
+                    case 4: {
+                        minValue = -120;
+                        maxValue = 120;
+                        steps = 24;
+                        pointCount = 10;
+                        offset = 0;
+                        break;
+                    }
+                    case 5: {
+                        minValue = -120;
+                        maxValue = 120;
+                        steps = 12;
+                        pointCount = 20;
+                        offset = 10;
+                        break;
+                    }
+                    case 6: {
+                        minValue = -120;
+                        maxValue = 120;
+                        steps = 8;
+                        pointCount = 30;
+                        offset = 30;
+                        break;
+                    }
+                }
+                // Only modes 4, 5 and 6 set steps; any other animId leaves steps 0 and this division
+                // throws. Spacing is 240 / steps, giving 10, 20 or 30.
+                final int spacing = (maxValue - minValue) / steps;
+                // Unary minus binds before the shift, so steps 24 gives low -12 and high 12.
+                final int low = -steps >> 1;
+                final int high = steps >> 1;
+                // The modes fill separate slices of bodyX and bodyY: 0..9, 10..29 and 30..59. Both
+                // arrays need at least 60 entries. Each coordinate is a random multiple of spacing
+                // drawn between low and high.
+                for (int point = 0; point < pointCount; ++point) {
+                    bodyX[offset + point] = BaseCanvas.randomInt(low, high) * spacing;
+                    bodyY[offset + point] = BaseCanvas.randomInt(low, high) * spacing;
+                }
+                break;
+            }
+            case 69: {
+                for (int slotIndex = 7; slotIndex <= 10; ++slotIndex) {
+                    if (this.attributes[slotIndex] != -1) {
+                        this.setStatus(256);
+                        find(this.attributes[slotIndex], true);
+                    }
+                }
+                break;
+            }
+            case 70: {
+                this.facing |= 0x2;
+                this.setStatus(128);
+                stateTable = lookupRow(15);
+                break;
+            }
+            case 71: {
+                this.setStatus(136);
+                this.facing |= 0xF;
+                this.facing |= 0x1800;
+                break;
+            }
+            case 72: {
+                this.setStateTable(lookupRow(58), 1);
+                // Action 3012 only gets the table; its lives, status and flags stay as they were.
+                if (this.actionId == 3012) {
+                    break;
+                }
+                this.lives = 5;
+                this.setStatus(136);
+                this.flags |= 0x411;
+                this.flags |= 0x80;
+                this.facing |= 0x2;
+                this.facing |= 0x1E00;
+                break;
+            }
+            case 74: {
+                this.lives = 1;
+                this.setStatus(136);
+                this.facing |= 0x1C00;
+                this.setStateTable(lookupRow(31), 0);
+                break;
+            }
+            case 75: {
+                this.lives = 5;
+                hasRegion = true;
+                this.setStateTable(lookupRow(66), 1);
+                this.setStatus(136);
+                this.facing |= 0x1E00;
+                this.flags |= 0x80;
+                // Action ids 2017 to 2020 keep their action and get only flag 0x1. Any other
+                // action is switched to 2001 with flags 0x401. The region code after the switch
+                // tests the same ids.
+                if (this.actionId == 2017 || this.actionId == 2018 || this.actionId == 2019 || this.actionId == 2020) {
+                    this.flags |= 0x1;
+                    break;
+                }
+                this.changeState(0, 2001, 0);
+                this.flags |= 0x401;
+                break;
+            }
+            case 76: {
+                hasRegion = true;
+                this.setStateTable(lookupRow(65), 0);
+                this.setStatus(136);
+                this.facing |= 0x1E00;
+                this.flags |= 0x80;
+                break;
+            }
+            case 77: {
+                this.lives = 5;
+                hasRegion = true;
+                this.setStateTable(lookupRow(63), 1);
+                this.setStatus(136);
+                this.facing |= 0x1E00;
+                this.flags |= 0x80;
+                this.changeState(0, 2014, 0);
+                this.flags |= 0x401;
+                break;
+            }
+            case 78: {
+                this.setStatus(140);
+                this.facing |= 0x1E00;
+                this.setStateTable(lookupRow(48), 0);
+                this.delay = 50;
+                break;
+            }
+            case 80: {
+                this.facing |= 0x1E00;
+                this.flags |= 0x80;
+                this.delay = 50;
+                this.setStateTable(lookupRow(64), 1);
+                break;
+            }
+            case 81: {
+                this.setStateTable(lookupRow(69), 0);
+                this.setStatus(128);
+                this.flags |= 0x10;
+                this.facing |= 0xF;
+                break;
+            }
+            case 84: {
+                this.lives = 5;
+                hasRegion = true;
+                this.setStateTable(lookupRow(67), 1);
+                this.setStatus(392);
+                this.facing |= 0x1E00;
+                this.facing |= 0x2;
+                this.flags |= 0x80;
+                this.flags |= 0x1;
+                this.clearStatus(32);
+                break;
+            }
+            case 86: {
+                this.setStateTable(lookupRow(50), 0);
+                this.setStatus(136);
+                this.flags |= 0x10;
+                this.facing |= 0x7;
+                break;
+            }
+            case 87: {
+                this.setStateTable(lookupRow(51), 0);
+                this.flags |= 0x12;
+                this.facing |= 0x2;
+                this.setStatus(384);
+                if (this.attributes[7] <= 0) {
+                    this.attributes[7] = (short)this.allocShape(this.bounds);
+                }
+                else {
+                    final short previous = this.attributes[7];
+                    // Same rebuild as state 52. The old id is kept while the clip rect is
+                    // recomputed with attributes[7] at -1.
+                    this.attributes[7] = -1;
+                    this.updateClipRect();
+                    this.attributes[7] = (short)this.allocShapeAt(this.bounds, previous);
+                }
+                this.counters[1] = 0;
+                break;
+            }
+            case 88: {
+                this.setStateTable(lookupRow(20), 1);
+                applyFlags(8);
+                break;
+            }
+            case 89: {
+                this.lives = 5;
+                hasRegion = true;
+                this.setStateTable(lookupRow(59), 1);
+                this.flags |= 0x400;
+                break;
+            }
+            case 90: {
+                this.setStateTable(lookupRow(60), 1);
+                this.setStatus(1664);
+                this.facing |= 0xF;
+                this.flags |= 0x11;
+                break;
+            }
+            case 91: {
+                hasRegion = true;
+                this.setStateTable(lookupRow(61), 1);
+                this.setStatus(160);
+                this.facing |= 0xE00;
+                this.flags |= 0x281;
+                break;
+            }
+            case 92: {
+                this.setStateTable(lookupRow(62), 1);
+                this.setStatus(172);
+                this.facing |= 0x1E00;
+                this.flags |= 0x201;
+                break;
+            }
+            case 93: {
+                this.flags |= 0x12;
+                this.facing |= 0x2;
+                this.setStatus(128);
+                if (this.attributes[7] <= 0) {
+                    this.attributes[7] = (short)this.allocShape(this.bounds);
+                    break;
+                }
+                break;
+            }
+            case 94: {
+                this.lives = 3;
+                this.setStateTable(lookupRow(68), 1);
+                this.setStatus(136);
+                this.facing |= 0x1E00;
+                this.flags |= 0x80;
+                this.flags |= 0x401;
+                // Values 1 and 0 in attributes[7] replace the table depth with 51 and 53.
+                if (this.attributes[7] == 1) {
+                    this.depth = 51;
+                    break;
+                }
+                if (this.attributes[7] == 0) {
+                    this.depth = 53;
+                    break;
+                }
+                break;
+            }
+        }
+        if (this.hasDataFlag(1024)) {
+            reset();
+        }
+        // Cases that only chose a row into stateTable are committed here, and only while
+        // frameOffsets is still null. Rows set inside a case take effect there.
+        if (this.frameOffsets == null) {
+            this.setStateTable(stateTable, 0);
+        }
+        this.setAltTable(null, 0);
+        boolean normalizeRegion = false;
+        // Regions are normalized only when some value in attributes 7..10 is zero or negative;
+        // four positive values are kept as they are. Example: 7..10 = -16, -8, 32, 16 with posX >>
+        // 8 = 100 and posY >> 8 = 50 gives corners 84, 42 and 116, 58.
+        if (hasRegion && (this.attributes[7] <= 0 || this.attributes[8] <= 0 || this.attributes[9] <= 0 || this.attributes[10] <= 0)) {
+            normalizeRegion = true;
+        }
+        // Turns the relative region in attributes 7..10 into absolute, ordered corners
+        if (normalizeRegion) {
+            // Sizes are added to the offsets before the position is added, so 9 and 10 become far
+            // corners. Results are stored back as shorts and wrap past 32767.
+            this.attributes[9] += this.attributes[7];
+            this.attributes[10] += this.attributes[8];
+            this.attributes[7] += this.posX >> 8;
+            this.attributes[8] += this.posY >> 8;
+            this.attributes[9] += this.posX >> 8;
+            this.attributes[10] += this.posY >> 8;
+            // A negative width or height leaves the corners reversed; the swaps put the minimum in
+            // 7 and 8 and the maximum in 9 and 10.
+            if (this.attributes[7] > this.attributes[9]) {
+                final short swap = this.attributes[7];
+                this.attributes[7] = this.attributes[9];
+                this.attributes[9] = swap;
+            }
+            if (this.attributes[8] > this.attributes[10]) {
+                final short swap = this.attributes[8];
+                this.attributes[8] = this.attributes[10];
+                this.attributes[10] = swap;
+            }
+            switch (this.state) {
+                // State 75 snaps to the top edge of its region, to the right edge when mirrored
+                // and the left edge otherwise. Action ids 2017 to 2020 keep their position,
+                // matching the test in case 75 above.
+                case 75: {
+                    if (this.actionId == 2017 || this.actionId == 2018 || this.actionId == 2019 || this.actionId == 2020) {
+                        break;
+                    }
+                    this.posY = this.attributes[8] << 8;
+                    if (this.isMirrored()) {
+                        this.posX = this.attributes[9] << 8;
+                        break;
+                    }
+                    this.posX = this.attributes[7] << 8;
+                    break;
+                }
+            }
+        }
+    }
+
+	private BoardState findNearby(int flags, int state, int id, int dist)
+	{
+		BoardState cur = null;
+		// Walks the whole list from head and returns the first match in list order, not the
+		// closest one.
+		for(cur = head; cur != null; cur = cur.next)
+		{
+			// Entries with data flag 0x02 are never matched. A negative id matches any category
+			// and action.
+			if(cur.hasDataFlag(0x02) || state != cur.state || id >= 0 && id != (cur.category + cur.actionId))
+				continue;
+			// Only horizontal distance is checked here; the vertical test happens only when flag 2
+			// is given.
+			if(Math.abs(posX - cur.posX) > dist)
+				continue; //Too far away
+			if((flags & 1) != 0 && isMirrored() != (cur.posX < posX))
+				continue; //Incorrect mirroring
+			if((flags & 4) != 0 && isMirrored() != (cur.velocity > 0))
+				continue; //Moving the wrong way
+			if((flags & 2) != 0 && (posY + bounds[1] > cur.posY + cur.bounds[3] || cur.posY + cur.bounds[1] > posY + bounds[3]))
+				continue; //Not in the same vertical space
+			return cur;
+		}
+		/* Never found one */
+		return null;
+	}
+
+	private BoardState spawnBoxed(int[] rectangle, int animFrame)
+	{
+		// Slots 7 to 10 hold x, y, width and height in whole units; updateHitbox reads the same
+		// slots back for state 55.
+		short[] data = new short[14];
+		/* Set the attributes here */
+		data[7] = (short)(rectangle[0] >> 8);
+		// Subtraction binds tighter than the shift, so this is the width in whole units. A
+		// rectangle from 0x0200 to 0x0A00 gives x 2 and width 8.
+		data[9] = (short)(rectangle[2] - rectangle[0] >> 8);
+		data[8] = (short)(rectangle[1] >> 8);
+		data[10] = (short)(rectangle[3] - rectangle[1] >> 8);
+		data[13] = (short)animFrame;
+		data[11] = (short)this.animFrame;
+		BoardState spawn = spawnFromData(data, 55, 0, posX, posY, 0);
+		if(spawn != null)
+		{
+			spawn.attributes[4] &= ~0x4000;
+			spawn.clearStatus(0x4000);
+		}
+		return spawn;
+	}
+
+	private void updateHitbox(boolean rectangle)
+	{
+		if(state == 55)
+		{
+			if(rectangle)
+			{
+				// Passing true makes the hitbox solid. False sets 0x20 and collapses the bounds to
+				// zero.
+				transform &= ~0x20;
+			} else transform |= 0x20;
+			if((transform & 0x20) == 0)
+			{
+				// Bounds are offsets from posX and posY with 8 fractional bits. Attributes 2, 3,
+				// 8, 4 give bounds 0x200, 0x300, 0xA00, 0x700.
+				bounds[0] = attributes[7] << 8;
+				bounds[1] = attributes[8] << 8;
+				bounds[2] = (attributes[7] + attributes[9]) << 8;
+				bounds[3] = (attributes[8] + attributes[10]) << 8;
+			} else
+			{
+				bounds[0] = 0;
+				bounds[2] = 0;
+				bounds[1] = 0;
+				bounds[3] = 0;
+			}
+		}
+	}
+
+	/* Reflects the velocity off a surface running along (x, y) */
+	private void rotateOffset(int x, int y)
+	{
+		int normalX = -y;
+		int normalY = x;
+		// Both normal components are shifted down by 8 before squaring so the sum of squares stays
+		// small; the root is shifted back up on the next step. A zero-length surface leaves the
+		// velocity untouched.
+		long lx = normalX >> 8;
+		long ly = normalY >> 8;
+		int length;
+		if((length = BaseCanvas.sqrt(lx * lx + ly * ly)) == 0)
+		{
+			return;
+		}
+		length <<= 8;
+		// For a flat surface such as (256, 0), the normal is (0, 256), so cos is zero and only
+		// velocityY changes.
+		int cos = BaseCanvas.fixedDiv(normalX, length);
+		int sin = BaseCanvas.fixedDiv(normalY, length);
+		// a is the velocity component along the unit normal; subtracting that projection twice
+		// mirrors the velocity across the surface.
+		int a = BaseCanvas.mul(velocity, cos) + BaseCanvas.mul(velocityY, sin);
+		int d = -BaseCanvas.mul(a, sin);
+		a = -BaseCanvas.mul(a, cos);
+		velocity = velocity + a;
+		velocityY = velocityY + d;
+		// Applying a and d a second time is what reflects rather than just cancels the normal
+		// component; removing this pair would make the object slide along the surface instead.
+		velocity = velocity + a;
+		velocityY = velocityY + d;
+	}
+
+	private static int clampStep(int value, int step, int limit, boolean isNegative)
+	{
+		int odd;
+		if(isNegative)
+		{
+			// The result never goes past -limit or +limit, whichever side it is moving toward.
+			if((odd = value - multiplyFixed(step)) < -limit)
+			{
+				odd = -limit;
+			}
+		} else if((odd = value + multiplyFixed(step)) > limit)
+		{
+			odd = limit;
+		}
+		return odd;
+	}
+
+	private static int clampLimit(int value, int step, int limit, boolean isNegative)
+	{
+		// A value already beyond the limit is left unchanged; it is never pulled back toward the
+		// limit.
+		return Math.abs(value) > limit ? value : clampStep(value, step, limit, isNegative);
+	}
+
+	private int getFrame(boolean animIsFrozen)
+	{
+		switch(state)
+		{
+		case 1:
+			if(category == 0x10000)
+			{
+				switch(actionId)
+				{
+				case 1: if(isAirborne()) return 55; break;
+				case 0: if(hasFlag(0x20) && !isDirection(1)) return 16; break;
+				case 9: return hasFlag(0x20) && !isDirection(1) ? (bonusReady ? 49 : 48) : bonusReady ? 21 : 19;
+				case 27: return hasFlag(0x20) && !isDirection(1) ? 48 : 19;
+				case 20: if(isAirborne()) return 53; break;
+				case 41: if(isDirection(1)) return 40; break;
+				default: break;
+				}
+			}
+			if(category == 0x20000)
+			{
+				switch(actionId)
+				{
+				case 9: return bonusReady ? 22 : 20;
+				case 218:
+				case 219:
+				case 220:
+					if(isDirection(1)) return 40;
+					break;
+				default: break;
+				}
+			}
+			break;
+		case 10:
+			if(actionId == 1012 && (isDirection(1) || hasSave)) return 19;
+			break;
+		case 16:
+			if(animIsFrozen && actionId == 1000)
+			{
+				// The random pick is stored in counters[0] so later frames reuse it until the
+				// animation is frozen again.
+				counters[0] = randomInRange(0, 3);
+			}
+			return actionId == 1000 ? 0 + counters[0] : (actionId == 1001) ? 8 + counters[0] : lives == 1 ? 17 + counters[0] : 4 + counters[0];
+		case 18:
+			return (player.hasStatus(0x800) && attributes[6] == 20 || attributes[6] == 23) ? (actionId != 2000 && actionId != 2002 ? attributes[6] : (attributes[6] + 2)) : actionId == 2000 || actionId == 2002 ? (attributes[6] + 1) : attributes[6];
+		case 6:
+			return attributes[7];
+		case 12:
+			if(actionId == 0 || actionId == 2004 || actionId == 2000 || actionId == 2005) return attributes[6]; 
+			break;
+		}
+		/* No frame override */
+		return -86065491;
+	}
+
+	private boolean updateAction(int category, int actionId)
+	{
+		// The statics are always overwritten with the requested pair, even when no remap happens.
+		levelWidth = category;
+		levelHeight = actionId;
+		if(state == 1 && isDirection(1))
+		{
+			if(category == 0x10000 || category == 0x20000 || category == 0x30000)
+			{
+				switch(actionId)
+				{
+				case 201:
+				case 202:
+				case 203:
+					levelHeight = 403;
+					break;
+				case 215:
+					levelHeight = 407;
+					break;
+				case 204:
+				case 205:
+				case 206:
+					levelHeight = 404;
+					break;
+				case 209:
+					levelHeight = 405;
+					break;
+				case 10:
+					levelHeight = 406;
+					break;
+				case 0:
+				case 20:
+					levelHeight = 401;
+					break;
+				}
+			}
+		}
+		// True only when a remap took place for state 1 facing direction 1.
+		return !(levelWidth == category && levelHeight == actionId);
+	}
+
+	private boolean handleEvent(int category, int inputAction)
+	{
+		int i = category + inputAction;
+		// This save check runs before the state switch, so it applies to every state carrying data
+		// flag 0x400.
+		if(hasDataFlag(0x400) && i == 0x29C0000)
+		{
+			// Both values are narrowed to a byte when stored.
+			GameScreen.saveData[1] = (byte)ammoCounts[1];
+			GameScreen.saveData[0] = (byte)player.lives;
+			GameScreen.saveGame(true);
+			return true;
+		}
+		switch(state)
+		{
+		case 1: {
+			if(this.category != category)
+			{
+				// Changing category always resets count, whatever the new category is.
+				count = 0;
+				if(category == 0x70000)
+				{
+					garbageRows = 100;
+					int value = 1;
+					if(this.category == 0x20000 && buildVersion > 500 || isSpecialAction())
+					{
+						value = 2;
+					}
+					if(this.category != 0xB0000)
+					{
+						addQueuedSprite(256, animFrame, 31, value, 0, posX, posY - (30 * 256));
+					}
+				}
+			}
+			switch(i)
+			{
+			case 0x10002: {
+				int b = 264;
+				if(isMirrored())
+				{
+					b = 265;
+				}
+				addQueuedSprite(b, animFrame, 3, 10, 0, 0, 0);
+				break;
+			}
+			case 0x200CA:
+			case 0x200CD: if(hasFlag(0x20)) {
+				if(isDirection(1)) { addQueuedSprite(0x0100, animFrame, 1, 18, 0, posX, posY); }
+			} else if(hasFlag(0x40)) {
+				addQueuedSprite(256, animFrame, 0x1F, 1, 0, posX, posY);
+			} else {
+				addQueuedSprite(0x0100, animFrame, 3, 9, 0, posX, posY);
+			} break;
+			case 0x200D3:
+			case 0x200D4: count |= 2; counters[1] = posX; counters[2] = posY; counters[0] = 0; break;
+			case 0x200D8: flags |= 0x08; break;
+			default: break;
+			}
+			// currentAction is kept only for the listed actions; any other action in category
+			// 0x20000 clears it.
+			if(this.category == 0x20000 && (actionId != 212 && actionId != 211) && actionId != 204 && actionId != 206 && actionId != 207 && (actionId != 201 && actionId != 203) && actionId != 216 && actionId != 217) 
+			{
+				currentAction = 0;
+			}
+		} break;
+		case 5: switch(inputAction)
+		{
+		case 0x7D0: if(player.category != 0x50000) { GameScreen.saveState(animFrame, attributes[7], posY); } break;
+		} break;
+		case 6: {
+			switch(inputAction)
+			{
+			case 0x7D3:
+			case 0x7E0: if(actionId != 2004 && actionId != 2003 && actionId != 2016) {
+				child = spawnNew(6, 17, posX, posY, 0, 0, attributes.length);
+				child.depth = depth - 1;
+				resortZ(child);
+				child.attributes[7] = attributes[7];
+				child.attributes[8] = attributes[8];
+				child.attributes[13] = attributes[13];
+			} break;
+			}
+		} break;
+		case 7: {
+			switch(inputAction)
+			{
+			case 2000: counters[1] = 0; break;
+			case 0x0: counters[2]++; break;
+			}
+		} break;
+		case 13: {
+			int j = 0;
+			// Any other input leaves j at zero, so no bolts spawn.
+			if(inputAction == 0x3EB) j = 3;
+			else if(inputAction == 0x3EC) j = 5;
+			else if(inputAction == 0x3ED) j = 10;
+			else if(inputAction == 0x3EA) j = 15;
+			int remaining = Offsets.mediumOffset;
+			int gap = 0;
+			int targetX = posX;
+			// Half of the width beyond 0x0F00 sets how far each bolt may stray sideways.
+			int maxVariance = rectWidth(bounds) - 0x0F00 >> 0x1;
+			if(j > 1)
+			{
+				// Spreads the bolt angles evenly from mediumOffset to the far side of centerAngle.
+				gap = (BaseCanvas.baseAngle - Offsets.mediumOffset) * 2 / (j - 1);
+			} else
+			{
+				remaining = BaseCanvas.baseAngle; //Aim for centre
+			}
+			for(int p = 0; p < j; p++)
+			{
+				targetX += BaseCanvas.fromFixed(maxVariance * BaseCanvas.sin(remaining));
+				BoardState lightning;
+				if((lightning = spawnBomb(0, targetX, posY + rectCenterY(bounds))).bounds[1] < bounds[1])
+				{
+					lightning.posY += (bounds[1] - lightning.bounds[1]);
+				}
+				lightning.changeState(0, 2020, 0);
+				lightning.velocity = 0;
+				lightning.velocityY = BaseCanvas.fromFixed(-(97280 * BaseCanvas.cos(remaining) + 40960));
+				// Status 0x800 on the source mirrors the bolt vertically and is copied to the
+				// bolt.
+				if(hasStatus(0x800)) {
+					lightning.velocityY = -lightning.velocityY;
+					lightning.setStatus(0x800);
+				}
+				/* Keep a minimum vertical speed */
+				if(Math.abs(lightning.velocityY) < 0x800)
+				{
+					if(lightning.velocityY > 0) {
+						lightning.velocityY = 0x800;
+					} else {
+						lightning.velocityY = -0x800;
+					}
+				}
+				lightning.counters[3] = remaining;
+				remaining += gap;
+			} break;
+		}
+		case 15: switch(inputAction)
+		{
+		case 2000: {
+			short[] data = null;
+			BoardState faucet;
+			switch(attributes[11])
+			{
+			case 0x0000:
+			case 0x0001:
+			case 0x0002:
+			case 0x0003:
+			case 0x0004:
+			case 0x0005:
+			case 0x0006:
+				data = new short[17];
+				data[11] = (short)(attributes[11] - 0x0000);
+				data[15] = (short)(attributes[11] - 0x0002);
+				for(int k = 0; k < 4; k++)
+				{
+					data[7 + k] = attributes[7 + k];
+				}
+				break;
+			case 0x0007:
+			case 0x0008:
+			case 0x0009:
+				data = new short[17];
+				data[15] = (short)(attributes[11] - 0x0000);
+				for(int k = 0; k < 4; k++)
+				{
+					data[7 + k] = attributes[7 + k];
+				}
+				break;
+			case 0x000A:
+				data = new short[17];
+				// With attribute 0x0A this gives data[11] = 7 and data[15] = 5.
+				data[11] = (short)(attributes[11] - 0x0003);
+				data[15] = (short)(attributes[11] - 0x0005);
+				for(int k = 0; k < 4; k++)
+				{
+					data[7 + k] = attributes[7 + k];
+				}
+				break;
+			case 0x000B:
+				data = new short[21];
+				data[7] = 0x000B;
+				break;
+			}
+			switch(attributes[11])
+			{
+			case 0x0008: faucet = spawnFromData(data, 49, 0, posX, posY, 0); break;
+			case 0x0007: faucet = spawnFromData(data, 47, 0, posX, posY, 0); break;
+			case 0x000B: faucet = spawnFromData(data, 0x000B, 0x001D, posX, posY, 0); break;
+			default:
+				faucet = spawnFromData(data, 10, 0, posX, posY, 0);
+				if(attributes[11] == 0x000A)
+				{
+					faucet.attributes[16] = 30;
+					faucet.attributes[17] = 30;
+				}
+				break;
+			}
+			if(faucet == null)
+			{
+				break;
+			}
+			if(isMirrored())
+			{
+				faucet.flipHorizontal();
+			}
+			counters[0]++;
+			// Links the spawned object back to this one; counters[0] counts how many were spawned.
+			faucet.child = this;
+			break;
+		}
+		// Returning false when out of view reports the event as not handled.
+		case 2001: if(!isInsideView()) return false; if((attributes[4] & 0x20) == 0) spawnShot(28, -1, -1); break;
+		} break;
+		case 18: {
+			switch(inputAction)
+			{
+			case 0x2: attributes[8] = 1; break;
+			}
+		} break;
+		case 44: { switch(inputAction)
+		{
+		case 0x7D6: facing |= (0x01 << 1); flags |= 0x10; break;
+		} } break;
+		case 62: {
+			switch(inputAction)
+			{
+			case 2000: if(player.category != 0x10000) return false; player.setPosition(posX, posY); player.offsetX2 = 0; player.offsetY = 0; player.changeState(0x10000, 47, 0); break;
+			}
+		} break;
+		case 84: {
+			BoardState shield, handle;
+			// Both lookups happen for every input, but they are used only by the shield and handle
+			// cases.
+			shield = find(attributes[13], true);
+			handle = find(attributes[14], true);
+			switch(inputAction)
+			{
+			case 2006:
+			case 2029:
+				counters[7] = 0;
+				break;
+			case 2007:
+			case 2030:
+				counters[7] = 15;
+				break;
+			case 2026:
+				historyIndex = 0;
+				for(int x = effectTable.length - 1; x >= 0; x--)
+				{
+					effectTable[x] = 0;
+				}
+				break;
+			case 2064:
+				shield.counters[7] = 0;
+				shield.counters[6] = 0;
+				shield.changeStateIndex(2005, 0);
+				break;
+			case 2069:
+				shield.counters[6] = 0;
+				shield.changeStateIndex(2006, 0);
+				break;
+			case 2070:
+				shield.changeStateIndex(2009, 0);
+				handle.changeStateIndex(2015, 0);
+				this.posY = shield.posY;
+				break;
+			case 2071:
+				shield.changeStateIndex(2011, 0);
+				handle.changeStateIndex(2017, 0);
+				break;
+			case 2072:
+				shield.changeStateIndex(2010, 0);
+				handle.changeStateIndex(2016, 0);
+				break;
+			case 3004: {
+				// Only the low byte is tested; the write replaces the whole counter. 1 steps to 3
+				// at two lives or fewer, else to 2, and 2 or 3 step back to 1.
+				int b = counters[8] & 0xFF;
+				if(b == 1)
+				{
+					clearStatus(0x4);
+					counters[8] = lives <= 2 ? 3 : 2;
+				} else if(b == 2 || b == 3)
+				{
+					counters[8] = 1;
+				}
+				break;
+			}
+			}
+			break;
+		}
+		}
+		// True means the event was handled.
+		return true;
+	}
+
+	private boolean handleMessage(int category, int actionId)
+	{
+		int i = category + actionId;
+		switch(state)
+		{
+		case 1:
+			if(i == 0x200D8)
+				flags &= ~0x08;
+			if(animator != GameScreen.sprites[1] && (category != 0xB0000 && !(category == 0x70000 && actionId >= 320) || actionId == 555 || actionId == 556))
+			{
+				animator = GameScreen.sprites[1];
+				animator2.setSprite(animator);
+				setStatus(0x4);
+				addQueuedSprite(256, animFrame, 3, 5, 0, posX, posY);
+				if(hasStatus(0x800))
+				{
+					setFlipped(true);
+				}
+			}
+			if(category == 0x50000 && (this.category == 0x70000 || this.category == 0xB0000)) {
+				animator = GameScreen.sprites[1];
+				animator2.setSprite(animator);
+				setStatus(0x4);
+			}
+			if(this.actionId == 52)
+			{
+				GameScreen.showMessage(0, 22);
+				for(BoardState x = head; x != null; x = x.next)
+				{
+					if(x.state == 11) x.setStatus(0x20);
+				}
+				GameScreen.enterScreen(17);
+			}
+			if(this.actionId == 14 && child != null && child.attributes[7] == -2)
+			{
+				child.setStatus(0x20);
+				child.changeState(0, 2011, 0);
+				child = null;
+			}
+			break;
+		case 6: {
+			if(this.actionId == 2004 && (actionId != 2003 || this.actionId != 2016))
+			{
+				child.changeState(0, 2007, 0);
+				break;
+			}
+			int index;
+			if(this.actionId == 2008 && (index = GameScreen.indexOfId(attributes[13])) >= 0)
+			{
+				GameScreen.blockFlags[index] &= ~2;
+				GameScreen.finishBlock(index);
+			}
+			break;
+		}
+		case 10: {
+			switch(this.actionId)
+			{
+			case 202: addQueuedSprite(256, -1, 3, 12, 0, posX, posY + (2 * rectHeight(bounds))); break;
+			case 1002:
+				if(lives != 0)
+				{
+					// With lives left, this combined id resets the state and reports the message
+					// as not handled.
+					if(i == 0x29C0000) { changeState(0, 0, 0); return false; }
+				} else {
+					addQueuedSprite(256, -1, 3, 3, 0, posX, posY);
+				}
+				break;
+			case 1012: hasSave = false; break;
+			} break;
+		}
+		case 14: {
+			switch(this.actionId)
+			{
+			case 11: player.changeStateIndex(-1, 0); player.setDrawY(-163840); spawnShot(25, -1, -1); break;
+			} break;
+		}
+		case 16: {
+			switch(this.actionId)
+			{
+			case 2002: addQueuedSprite(256, -1, 3, 3, 0, posX, posY); break; 
+			case 1000: setStatus(0x80 | 0x08 | 0x04); break;
+			} break;
+		}
+		case 21: {
+			switch(actionId)
+			{
+			case 2009: 
+				// The banner reset happens only the first time, because bonusReady is set just
+				// below.
+				if(!bonusReady)
+				{
+					GameScreen.autoFire = false;
+					GameScreen.bannerReset = true;
+				}
+				addQueuedSprite(256, -1, 6, 7, 0, posX, posY);
+				bonusReady = true;
+				for(int k = 0; k < actors.length; k++)
+				{
+					actors[k].changeState(0, 0, 0);
+				} 
+				// Ensures a direction is set, defaulting to 0.
+				if(!isDirection(0) && !isDirection(1)) setDirection(0);
+				if(target != null)
+				{
+						target.child = this;
+						changeState(0, 2008, 0);
+						applyFlags(0x08);
+						posX = cameraX2 - 0x1000;
+						velocity = 0;
+				} else {
+					changeStateIndex(-1, 0);
+				}
+				break;
+			case 2000: addQueuedSprite(256, -1, 3, 5, 0, posX, posY); setStatus(0x40); break;
+			} break;
+		}
+		case 25: {
+			if(this.actionId == 2000 || this.actionId == 2001)
+			{
+				// Other player categories skip the reset and report handled; a zero offset reports
+				// not handled.
+				if(player.category != 0xB0000) return true;
+				if(this.actionId == 2000)
+				{
+					if(player.offsetY == 0) return false;
+				} else {
+					if(player.offsetX2 == 0) return false;
+				}
+				bonus = 0;
+				comboCount = 128;
+			} break;
+		}
+		case 42:
+		case 56: {
+			switch(actionId)
+			{
+			case 1002: addQueuedSprite(256, -1, 3, 3, 0, posX, posY + (rectCenterY(bounds))); break;
+			} break;
+		}
+		case 57: {
+			switch(this.actionId)
+			{
+			case 1002: if(lives == 0) addQueuedSprite(256, -1, 3, 3, 0, posX, posY); break;
+			} break;
+		}
+		case 58: {
+			switch(this.actionId)
+			{
+			case 2006:
+			case 1002: if(lives == 0) addQueuedSprite(256, -1, 3, 3, 0, posX, posY); break;
+			} break;
+		}
+		case 70: {
+			switch(this.actionId)
+			{
+			case 11: player.changeStateIndex(-1, 0); player.setDrawY(-92160); spawnShot(25, -1, -1); break;
+			} break;
+		}
+		case 62: {
+			switch(this.actionId)
+			{
+			// Any value other than 1 becomes 1.
+			case 2001: if (cameraX != 1) cameraX = 1; else cameraX = 0; player.changeState(0x10000, 0, 0); break;
+			default: break;
+			}
+		} break;
+		case 90: {
+			switch(this.actionId)
+			{
+			// Three effects sit at a quarter width left, at the centre and a quarter width right.
+			case 2002: setShake(0x1000); addQueuedSprite(256, -1, 3, 12, 0, posX - (rectWidth(bounds) >> 2), posY); addQueuedSprite(256, -1, 3, 12, 0, posX, posY); addQueuedSprite(256, -1, 3, 12, 0, posX + (rectWidth(bounds) >> 2), posY); break;
+			case 2003: int q; 
+				// After 2004 sets disabled, 2003 no longer finishes the block.
+				if(!disabled && (q = GameScreen.indexOfId(target.attributes[19])) >= 0) {
+					GameScreen.blockFlags[q] &= ~2;
+					GameScreen.finishBlock(q);
+				} break;
+			case 2004: disabled = true; break;
+			case 2009: target.changeState(0, 2023, 0); break;
+			default: break;
+			} break;
+		}
+		}
+		return true;
+	}
+
+
+    /**
+     * Applies the state-specific effects of this actor's current action.
+     */
+    private void handleCommand(int compositeCode, int kind) {
+        // Sums a category and an action id into one code. Action ids here stay far below the 65536
+        // category step, so one sum names both: 458752 + 323 = 459075, and 131072 + 204 = 131276.
+        int combinedCode = category + actionId;
+        // The frame word at frameIndex + 6 carries per-frame flags. Bit 0x80 halts horizontal
+        // motion once attributes[9] equals attributes[7], and bit 131072 requests a message.
+        int actionValue = frameOffsets[frameIndex + 6];
+        if ((actionValue & 0x80) != 0 && attributes[9] == attributes[7]) {
+            velocity = 0;
+            if (state == 10 && actionId == 1) {
+                setAnimation(0, 0);
+            }
+        }
+        if ((actionValue & 131072) != 0) {
+            // The message id is the word's top byte. For example, 0x05020000 shows message 5. The
+            // mask keeps the sign bit and >> is arithmetic, so a top byte of 0x80 or more gives a
+            // negative id.
+            GameScreen.showMessage(1, (actionValue & ~0xffffff) >> 24);
+        }
+        switch (state) {
+            case 1:
+                if (kind == 9 || kind == 27) {
+                    velocityY = 0;
+                }
+                if (actionId == 44) {
+                    // The activeSprite is created once and then reused. Each later action 44 only
+                    // re-flags it and clears its frame offsets.
+                    if (activeSprite == null) {
+                        activeSprite = spawnNew(57, 0, posX, posY, 0, 0, 10);
+                    }
+                    activeSprite.setStatus(32);
+                    activeSprite.frameOffsets = null;
+                    return;
+                }
+                if (category == 65536 && (actionId == 1 || actionId == 2 || actionId == 20)) {
+                    tryGrabLedge();
+                }
+                if (category == 720896) {
+                    switch (actionId) {
+                        case 550:
+                            addQueuedSprite(256, animFrame, 3, 5, 0, posX, posY);
+                            bonusReady = false;
+                            // The autofire and banner reset happen only when the combo had already
+                            // run out. The combo is then refilled to 128.
+                            if (comboCount <= 0) {
+                                GameScreen.autoFire = false;
+                                GameScreen.bannerReset = true;
+                            }
+                            bonus = 0;
+                            comboCount = 128;
+                            animator = GameScreen.sprites[5];
+                            animator2.setSprite(animator);
+                            break;
+                        case 551:
+                            addQueuedSprite(256, animFrame, 3, 5, 0, posX, posY);
+                            bonusReady = false;
+                            if (comboCount <= 0) {
+                                GameScreen.autoFire = false;
+                                GameScreen.bannerReset = true;
+                            }
+                            bonus = 0;
+                            comboCount = 128;
+                            animator = GameScreen.sprites[22];
+                            animator2.setSprite(animator);
+                            if (hasStatus(2048)) {
+                                setFlipped(false);
+                            }
+                            break;
+                        case 555:
+                        case 556:
+                            // Actions 555 and 556 react only when the caller's code is 458752.
+                            if (compositeCode == 458752) {
+                                changeState(458752, 300, 0);
+                            }
+                            break;
+                        case 557:
+                            addQueuedSprite(256, animFrame, 3, 5, 0, posX, posY);
+                            animator = GameScreen.sprites[54];
+                            animator2.setSprite(animator);
+                            clearStatus(4);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                if (combinedCode == 459075) {
+                    setDirection(5);
+                }
+                if (combinedCode == 459073 || combinedCode == 459077) {
+                    setDirection(4);
+                }
+                // Codes 131273, 131275, 131276, 131278 and 131279 (category 131072 with actions
+                // 201, 203, 204, 206 and 207) skip the speed setup below and only check kind 20.
+                if (combinedCode != 131276 && combinedCode != 131278 && combinedCode != 131273
+                        && combinedCode != 131275 && combinedCode != 131279) {
+                    if (combinedCode == 65537 && !isAirborne()) {
+                        // 15360 is in the same fixed-point units as posX. The sign follows
+                        // isMirrored().
+                        velocity = 15360;
+                        if (isMirrored()) {
+                            velocity = -velocity;
+                        }
+                    }
+                    if (actionId == 52 && counters[7] == 0) {
+                        cooldown = 500;
+                    }
+                    // A boosted actor returns early, so the break below runs only when isAirborne()
+                    // is false. Action 2 then moves at 61440 in its facing direction.
+                    if (isAirborne()) {
+                        if (actionId == 2) {
+                            if (velocity < 0) {
+                                velocity = -velocity;
+                            }
+                            velocity = 61440;
+                            if (isMirrored()) {
+                                velocity = -velocity;
+                            }
+                        }
+                        return;
+                    }
+                    break;
+                }
+                if (kind == 20) {
+                    return;
+                }
+                break;
+            case 7: 
+            if ((actionId != 2007 && actionId != 2009 && actionId != 2011)) {
+                    if (actionId == 2008) {
+                        clearStatus(8);
+                        if (boundsRight == 2009) {
+                            // This gives 5000 - 900 * level, so level 2 yields 3200. level is
+                            // static, so every actor in state 7 shares the count that action 2009
+                            // raises and action 2012 resets.
+                            cooldown = 5000 - (3 * level * 300);
+                        } else {
+                            cooldown = 5000;
+                        }
+                    } else if (actionId == 2012) {
+                        level = 0;
+                    }
+                } else {
+                    cooldown = 300;
+                    if (actionId == 2009) {
+                        clearStatus(8);
+                        level++;
+                    }
+                }
+                break;
+            case 10:
+                switch (attributes[11]) {
+                    case 5:
+                        if (actionId == 0) {
+                            // Attribute durations are scaled by 100 throughout, so an attribute of
+                            // 15 gives a cooldown of 1500.
+                            cooldown = attributes[16] * 100;
+                        }
+                        break;
+                    case 7:
+                        if (actionId == 0 || actionId == 1) {
+                            cooldown = attributes[16] * 100;
+                        }
+                        if (actionId == 204) {
+                            cooldown = attributes[17] * 100;
+                        }
+                        break;
+                    case 9:
+                        if (actionId == 203) {
+                            cooldown = attributes[16] * 100;
+                        }
+                        if (actionId == 205) {
+                            cooldown = attributes[17] * 100;
+                            if (attributes[12] <= 0) {
+                                // A non-positive attributes[12] means no target has been chosen
+                                // yet. The nearest candidate's animFrame is cached there as a
+                                // short id.
+                                int[] candidates = getScreenRect();
+                                attributes[12] = (short) spawnBoxed(candidates, 2).animFrame;
+                            }
+                            BoardState target = find(attributes[12], true);
+                            target.updateHitbox(true);
+                            // This break skips the disabling block below, so action 205 only ever
+                            // enables the target.
+                            break;
+                        }
+                        if (actionId != 206 && attributes[12] > 0) {
+                            BoardState target = find(attributes[12], true);
+                            target.updateHitbox(false);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // && binds tighter than ||, so this continues only when actionId is 1002 and
+                // either isDirection(1) or hasSave holds.
+                if (!isDirection(1) && !hasSave || actionId != 1002) {
+                    break;
+                }
+                velocity = 46080;
+                if (hasSave) {
+                    if (countdown == 1) {
+                        velocity = -velocity;
+                    }
+                } else if (player.posX > posX) {
+                    velocity = -velocity;
+                }
+                setAnimation(19, 2);
+                return;
+            case 11: 
+            {
+                    int remaining = -1;
+                    boolean levelExitSpawned = false;
+                    switch (actionId) {
+                        case 2001: {
+                            player.lives++;
+                            // Every 100 lives wraps back down and grants one ammoCounts[1], which
+                            // is capped at 99.
+                            if (player.lives >= 100) {
+                                player.lives -= 100;
+                                if (ammoCounts[1] < 99) {
+                                    ammoCounts[1]++;
+                                }
+                                GameScreen.playSound(3);
+                            }
+                            // ammoCounts[2] mirrors the player's lives after the wrap.
+                            ammoCounts[2] = player.lives;
+                            remaining = 6;
+                            attributes[7] = 0;
+                            int[] frameBounds = new int[4];
+                            animator.getFrameBounds(frameBounds, animator2.animId, animator2.frame, 0, 0, transform);
+                            // lastX and lastY are screen coordinates, offset by the frame's
+                            // top-left corner so the sprite's corner lands at (149, 3). They are
+                            // converted with toFixed before use.
+                            lastX = 149 - frameBounds[0];
+                            lastY = 3 - frameBounds[1];
+                            if (counters[6] == 0) {
+                                GameScreen.showMessage(1, 3);
+                            }
+                            break;
+                        }
+                        case 2003:
+                            clearStatus(140);
+                            if ((counters[5]) == 0) {
+                                GameScreen.showMessage(1, 20);
+                            }
+                            // counters[5] counts actors spawned by this action. After ten, flag 4
+                            // is applied instead of spawning.
+                            if ((counters[5]) < 10) {
+                                BoardState nectar = spawnNew(11, 0, posX, posY, 0, 0, 21);
+                                (nectar).counters[6] = 1;
+                                nectar.changeState(655360, 2001, 0);
+                                (counters[5])++;
+                            } else {
+                                applyFlags(4);
+                            }
+                            break;
+                        case 2005: {
+                            levelExitSpawned = true;
+                            (ammoCounts[3])++;
+                            boolean face2player = (attributes[4] & 0x4000) != 0;
+                            claimSlot((attributes[2]), (attributes[3]), true, face2player);
+                            remaining = 7;
+                            (attributes[7]) = 2;
+                            (lastX) = 90;
+                            (lastY) = 320;
+                            break;
+                        }
+                        case 2007:
+                            levelExitSpawned = true;
+                            if ((ammoCounts[1]) < 99) {
+                                (ammoCounts[1])++;
+                            }
+                            remaining = 6;
+                            (attributes[7]) = 3;
+                            (lastX) = 16;
+                            (lastY) = 42;
+                            break;
+                        case 2009:
+                            levelExitSpawned = true;
+                            (player.lives) = (ammoCounts[0]);
+                            remaining = 6;
+                            (lastX) = 56;
+                            (lastY) = 8;
+                            break;
+                        case 2011:
+                            levelExitSpawned = true;
+                            (ammoCounts[4])++;
+                            remaining = 6;
+                            (attributes[7]) = 4;
+                            (lastX) = 188;
+                            (lastY) = 22;
+                            break;
+                        case 2013:
+                            levelExitSpawned = true;
+                            GameScreen.bannerReset = true;
+                            addQueuedSprite(256, -1, 6, 7, 0, posX, posY);
+                            changeStateIndex(-1, 0);
+                            bonusReady = true;
+                            break;
+                        case 2015:
+                            finishStage(1);
+                            break;
+                        case 2017:
+                            if (isDirection(1)) {
+                                remaining = 6;
+                                (lastX) = 34;
+                                (lastY) = 8;
+                                addQueuedSprite(256, -1, 6, 6, 0, posX, posY);
+                                // The combo gains 20 per pickup, capped at 100.
+                                comboCount += 20;
+                                if (comboCount > 100) {
+                                    comboCount = 100;
+                                }
+                            }
+                            break;
+                        case 2023:
+                            (velocity) = BaseCanvas.fromFixed(97280 * BaseCanvas.cos(counters[3]));
+                            (velocityY) = 0;
+                            // velocityY was zeroed just above, so this branch always leaves it at
+                            // -2048.
+                            if (Math.abs(velocityY) < 2048) {
+                                if (velocityY > 0) {
+                                    velocityY = 2048;
+                                } else {
+                                    velocityY = -2048;
+                                }
+                            }
+                            break;
+                        case 2025:
+                            bonusReady = false;
+                            finishStage(2);
+                            changeStateIndex(-1, 0);
+                            break;
+                        case 2027:
+                            bonusReady = false;
+                            finishStage(3);
+                            changeStateIndex(-1, 0);
+                            break;
+                        case 2030:
+                            // This applies only while the player is in category 458752.
+                            if ((player.category == 458752)) {
+                                bonusReady = false;
+                                if ((comboCount) <= 0) {
+                                    GameScreen.autoFire = false;
+                                    GameScreen.bannerReset = true;
+                                    GameScreen.playSound(6);
+                                }
+                                comboCount = 100;
+                                player.changeState(720896, 557, 0);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    // Only the level-exit actions play effect 23, and it plays even when remaining
+                    // stays -1.
+                    if (levelExitSpawned) {
+                        spawnShot(23, -1, -1);
+                    }
+                    // Any action that set remaining queues its sprite and returns here. This skips
+                    // the break below and the rest of the method.
+                    if (remaining >= 0) {
+                        (facing) = 0;
+                        addQueuedSprite(256, animFrame, 6, remaining, 0, (posX), (posY));
+                        (lastX) = BaseCanvas.toFixed(lastX);
+                        (lastY) = BaseCanvas.toFixed(lastY);
+                        clearStatus(140);
+                        return;
+                    }
+                    break;
+                }
+            case 12:
+                if ((actionId == 2000) || (actionId == 2005) ) {
+                    GameScreen.drawX = 0;
+                    GameScreen.itemOffset = 0;
+                    GameScreen.gameOver = false;
+                    GameScreen.lastScore = 0;
+                    GameScreen.answerReady = false;
+                    GameScreen.itemOffset = 0;
+                    // Restarting resets the screen state and starts the bonus total at -50.
+                    GameScreen.bonusTotal = -50;
+                    GameScreen.canContinue = true;
+                }
+            break;
+            case 21:
+                if (actionId == 2008) {
+                    buildVersion = 301;
+                    counters[0] = 3;
+                }
+                break;
+            case 23: 
+                if (actionId == 19) {
+                    // enter from the left edge or from the top, at a random point along it
+                    if (BaseCanvas.randomInt(0, 2) == 0) {
+                        // The actor enters just outside the camera, 4096 units past its left or
+                        // top edge. setPolarVector's second argument is an angle between 16 and
+                        // 40.
+                        setPosition(cameraX2 - 4096, BaseCanvas.randomInt(cameraY2 - 4096, cameraY2 + 40960));
+                    } else {
+                        setPosition(BaseCanvas.randomInt(cameraX2 - 4096, cameraX2 + 30720), cameraY2 - 4096);
+                    }
+                    setPolarVector(BaseCanvas.randomInt(12800, 25600), BaseCanvas.randomInt(16, 40));
+                }
+                break;
+            case 24:
+                if (actionId == 19) {
+                    // The actor starts 4096 units beyond the camera's right edge, corrected by its
+                    // own left extent, and drifts left at 1280 to 3840.
+                    setPosition(cameraX2 + 61440 + 4096 - bounds[0], BaseCanvas.randomInt(cameraY2 + 4096, cameraY2 + 27306));
+                    velocity = -BaseCanvas.randomInt(1280, 3840);
+                }
+                break;
+            case 28:
+                if (actionId == 2004) {
+                    cooldown = attributes[7] * 100;
+                }
+                break;
+            case 29: {
+                           short r5 = attributes[14];
+                BoardState panel = null;
+                if ((r5 >= 0)) {
+                    panel = find((r5), false);
+                    // A panel already in action 1001, 1002 or 1012 counts as absent, so it is not
+                    // driven again.
+                    if ((panel != null && (panel.actionId == 1002 || panel.actionId == 1001 || panel.actionId == 1012))) {
+                        panel = null;
+                    }
+                }
+                if (actionId == 2001) {
+                    cooldown = (attributes[11]) * 100;
+                    if (panel == null) {
+                        // With no panel, the cooldown becomes -10001, the same value cases 36 and
+                        // 49 use for an empty duration.
+                        cooldown = -10001;
+                    }
+                }
+                // Losing the panel returns this actor to action 2001. Otherwise actions 2001/2002
+                // and 2003 send the panel to 203 and 204.
+                if ((panel == null && actionId != 2001)) {
+                    changeState(0, 2001, 0);
+                } else {
+                    if (actionId == 2001 || actionId == 2002) {
+                    if (panel != null) {
+                            panel.changeState(0, 203, 0);
+                        }
+                    }
+                    if (actionId == 2003) {
+                        if (panel != null) {
+                            panel.changeState(0, 204, 0);
+                        }
+                    }
+                }
+                break;
+            }
+            case 30: 
+                if (actionId == 2002) {
+                    spawnNew(74, 27, (posX), (posY), actionValue, 0, 7);
+                }
+                break;
+            case 36: if (actionId == 2000) {
+                    cooldown = (attributes[7]) * 100;
+                    // Zero and negative durations both become -10001 here. Case 49 replaces only
+                    // an exact zero.
+                    if (cooldown <= 0) {
+                        cooldown = -10001;
+                    }
+                }
+                if (actionId == 2003) {
+                    cooldown = (attributes[8]) * 100;
+                }
+                break;
+            case 40: if (actionId == 2004) {
+                    if (lives > 0) {
+                        // lives counts the remaining bombs, and the bomb kind is read from the
+                        // last one first. With lives 3 it uses attributes[13], then 12, then 11.
+                        spawnBomb((attributes[11 + lives - 1]), (posX), (posY) + (bounds[1]) - 4096);
+                        lives--;
+                        decrementTarget(animFrame);
+                    }
+                }
+                break;
+            case 47: if (actionId == 2001) {
+                    velocity = randomInRange(0, 25600);
+                    if (randomInRange(0, 1) == 0) {
+                        velocity = -velocity;
+                    }
+                    // keep the wandering inside the range given by attributes 7 and 9
+                    if (attributes[7] != attributes[9]) {
+                        // posX >> 8 drops the fraction so it can be compared with the whole-unit
+                        // bounds in attributes[7] and attributes[9]. At or past a bound, the speed
+                        // is turned back inward whatever sign was drawn.
+                        if (((posX) >> 8) <= (attributes[7])) {
+                            velocity = Math.abs(velocity);
+                        } else if (((posX) >> 8) >= (attributes[9])) {
+                            velocity = -Math.abs(velocity);
+                        }
+                    }
+                }
+                break;
+            case 49: if (actionId == 2000) {
+                    cooldown = (attributes[8]) * 100;
+                    if (cooldown == 0) {
+                        cooldown = -10001;
+                    }
+                }
+                if (actionId == 2002) {
+                    cooldown = (attributes[7]) * 100;
+                } 
+                break;
+            case 50: 
+                if (actionId == 203) {
+                    cooldown = (attributes[7]) * 100;
+                }
+                break;
+            case 56: 
+                if (actionId == 0) {
+                    // Actions 550, 551 and 557 queue an effect and swap the sprite set. 551 also
+                    // un-flips the actor (setFlipped(false)) under status 2048.
+                    lives = 1;
+                    setPosition(BaseCanvas.toFixed(attributes[2]), BaseCanvas.toFixed(attributes[3]));
+                }
+                // An attributes[12] of -2 stops horizontal motion in action 2.
+                if (actionId == 2 && attributes[12] == -2) {
+                    velocity = 0;
+                }
+                break;
+            case 57: 
+                if (actionId == 2000) {
+                    cooldown = attributes[7] * 100;
+                }
+                break;
+            case 60: if (actionId == 2000 || actionId == 2002) {
+                    cooldown = (attributes[12]) * 100;
+                } else if (actionId == 2001 || actionId == 2003) {
+                    cooldown = (attributes[13]) * 100;
+                }
+                break;
+            case 61: if (attributes[10] > 0) {
+                            // The trigger fires once counters[0] reaches 100 times attributes[10].
+                            // A zero or negative attribute never fires it.
+                            if ((counters[0]) >= (attributes[10]) * 100) {
+                                applyFlags(4);
+                            }
+                        }
+                break;
+            case 64: if (actionId == 2001) {
+                    if (attributes[9] == 0) {
+                        setAnimation(2, 2);
+                    } else {
+                        setAnimation(1, 2);
+                    }
+                    counters[2] = 0;
+                }
+                if (actionId == 2000 || actionId == 40) {
+                    cooldown = (attributes[10]) * 100;
+                }
+                if (actionId == 2002) {
+                    cooldown = (attributes[11]) * 100;
+                }
+                break;
+            case 65:
+                if (actionId == 2001) {
+                    cooldown = (attributes[11]) * 100;
+                }
+                if (actionId == 2002) {
+                    // bestExtents is shared static scratch that each call rebuilds. The rectangle
+                    // is the spawn point plus offsets (attributes 7 and 8) and a size (attributes
+                    // 9 and 10).
+                    bestExtents[0] = BaseCanvas.toFixed(attributes[2] + attributes[7]);
+                    bestExtents[1] = BaseCanvas.toFixed(attributes[3] + attributes[8]);
+                    bestExtents[2] = bestExtents[0] + BaseCanvas.toFixed(attributes[9]);
+                    bestExtents[3] = bestExtents[1] + BaseCanvas.toFixed(attributes[10]);
+                    // Once the player leaves the rectangle, the actor falls back to action 2001.
+                    if (!pointInRect((player.posX), (player.posY), bestExtents)) {
+                        changeState(0, 2001, 0);
+                    }
+                }
+                break;
+            case 66:
+                if (actionId == 2002) {
+                    spawnNew(74, 27, (posX), (posY), actionValue, 0, 7);
+                }
+                break;
+            case 67:
+                switch (actionId) {
+                    case 3000:
+                        counters[6] = 0;
+                        cooldown = 1500;
+                        break;
+                    case 3002:
+                        counters[5] = 0;
+                        velocity = 12288;
+                        if (isMirrored()) {
+                            velocity = -velocity;
+                        }
+                        // counters[6] is the horizontal distance stored by action 3003, so the
+                        // jump weakens as the distance grows. Distance 0 gives -81920, 6144 gives
+                        // -40960, and 12288 gives 0.
+                        velocityY = -(81920 * (12288 - (counters[6])) / 12288);
+                        break;
+                    case 3003: {
+                        cooldown = 1500;
+                        int[] target = getTargetPosition();
+                        counters[6] = Math.abs(target[0] - posX);
+                        break;
+                    }
+                    case 3004:
+                        cooldown = 1000;
+                        break;
+                    case 3006:
+                        if (counters[8] == 2) {
+                            animator2.setAnimation(16, -1);
+                            break;
+                        }
+                        // In mode 3, sound 16 plays only when counters[5] % 3 == 2, that is, on
+                        // every third count.
+                        if (counters[8] == 3 && counters[5] % 3 == 2) {
+                            animator2.setAnimation(16, -1);
+                        }
+                        break;
+                    case 3009:
+                        cooldown = 5000;
+                        break;
+                    case 3010:
+                        if ((boundsRight == 3017)) {
+                            cooldown = 300;
+                        } else {
+                            cooldown = 1000;
+                        }
+                        counters[7] = 0;
+                        break;
+                    case 3015:
+                        velocity = -12288;
+                        if (isMirrored()) {
+                            velocity = -velocity;
+                        }
+                        velocityY = -81920;
+                        break;
+                    case 3016:
+                        cooldown = 1500;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 72: 
+                switch (actionId) {
+                    case 3000:
+                        counters[5] = 1;
+                        counters[6]++;
+                        // counters[6] counts up on each action 3000 but is capped at 6.
+                        counters[6] = Math.min(6, counters[6]);
+                        break;
+                    case 3002:
+                        cooldown = 1500;
+                        break;
+                    case 3007:
+                        cooldown = 10000;
+                        break;
+                    case 3010:
+                        cooldown = 10000;
+                        counters[5] = 0;
+                        counters[6] = 0;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 78: 
+                if (actionId == 2001) {
+                    spawnNew(74, 27, (posX), (posY), actionValue, 0, 7);
+                }
+                break;
+            case 81: {
+                counters[0] = 0;
+                boolean linked = attributes[14] == 1;
+                switch (actionId) {
+                    case 2002:
+                        energy = 0;
+                        // attributes[14] == 1 links this actor to action 2003 instead of 2002.
+                        // Only the linked action restarts the actor found through attributes[7].
+                        if (!linked) {
+                            targetActor = find(attributes[7], true);
+                            if (targetActor != null) {
+                                targetActor.changeStateIndex(2001, 0);
+                                targetActor.attributes[9] = 0;
+                            }
+                        }
+                        break;
+                    case 2003:
+                        player.setMirrored(isMirrored());
+                        paused = true;
+                        if (linked) {
+                            targetActor = find(attributes[7], true);
+                            if (targetActor != null) {
+                                // While the linked actor runs, mainUnit is held unless it is the
+                                // current focus.
+                                if (mainUnit != getTemplate()) {
+                                    mainUnit.deactivate(true);
+                                }
+                                targetActor.changeStateIndex(2001, 0);
+                                targetActor.attributes[9] = 0;
+                            }
+                        }
+                        break;
+                    case 2006: {
+                        int nextAction = 131123;
+                        comboCount2 = 0;
+                        // Action 2006 clears every slot in levelData and resets comboCount2 before
+                        // relaunching the player.
+                        for (int k = levelData.length - 1; k >= 0; k--) {
+                            levelData[k] = 0;
+                        }
+                        player.changeStateIndex(nextAction, 0);
+                        targetActor = find(attributes[7], true);
+                        if (targetActor != null) {
+                            if (targetActor.actionId == 0) {
+                                targetActor.changeStateIndex(2001, 0);
+                            }
+                            targetActor.attributes[9] = 1;
+                        }
+                        // place the player at this actor's side, rotated around a pivot near its base, and launch it
+                        int angle = BaseCanvas.scale(counters[3]);
+                        int offsetX = bounds[2] + player.bounds[2];
+                        int offsetY = rectHeight(bounds) - rectHeight(player.bounds);
+                        // The pivot sits one third of the width in from the leading edge, at the
+                        // bottom of this actor's bounds. Mirroring moves both the pivot and the
+                        // offset to the other side.
+                        int pivotX = posX + bounds[0] + rectWidth(bounds) / 3;
+                        int pivotY = posY + rectHeight(bounds);
+                        if (isMirrored()) {
+                            offsetX = bounds[0] + player.bounds[0];
+                            pivotX = posX + bounds[2] - rectWidth(bounds) / 3;
+                        }
+                        setRotationMatrix(posX + offsetX, posY + offsetY, -angle, pivotX, pivotY);
+                        // rotateAround leaves its result in scratch[2] and scratch[3]. Those
+                        // values must be read before any other call reuses scratch.
+                        player.posX = scratch[2];
+                        player.posY = scratch[3];
+                        int speed = 76800;
+                        if (isMirrored()) {
+                            speed = -speed;
+                        }
+                        // The launch angle is baseAngle minus the rotation, and its speed sign
+                        // follows the mirroring.
+                        player.setPolarVector(speed, BaseCanvas.baseAngle - angle);
+                        addQueuedSprite(256, player.animFrame, 3, 1, 0, scratch[2], scratch[3]);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 86: {
+                BoardState first = find((attributes[7]), true);
+                BoardState second = find((attributes[8]), true);
+                if (actionId == 3000) {
+                    // Both partner actors must exist. Otherwise neither one changes action.
+                    if ((first != null && second != null)) {
+                        first.changeState(0, 3002, 0);
+                        second.changeState(0, 3002, 0);
+                    }
+                } else if (actionId == 3002 && (first != null && second != null)) {
+                    first.changeState(0, 3001, 0);
+                    second.changeState(0, 3001, 0);
+                }
+                break;
+            }
+            case 87:
+                if (actionId == 3001) {
+                    // counters[1] holds a tilt of +30 or -30 degrees for actions 3001 and 3002,
+                    // and is zeroed for any other action.
+                    counters[1] = BaseCanvas.scale(30);
+                    return;
+                }
+                if (actionId == 3002) {
+                    counters[1] = BaseCanvas.scale(-30);
+                    return;
+                }
+                counters[1] = 0;
+                break;
+            case 89:
+                switch (actionId) {
+                    case 2001:
+                        // Fewer than 3 lives gives counters[10] = 2, otherwise 1.
+                        counters[10] = lives < 3 ? 2 : 1;
+                        // falls through
+                    case 2006:
+                        cooldown = attributes[11] * 100;
+                        break;
+                    case 2002:
+                        counters[6] = 0;
+                        break;
+                    case 2008:
+                        counters[5] = 2;
+                        counters[11] = attributes[3];
+                        cooldown = attributes[11] * 100;
+                        break;
+                    case 2010:
+                        if (lives == 5) {
+                            counters[12] = 3;
+                        } else {
+                            counters[12] = 2;
+                        }
+                        break;
+                    case 2011: {
+                        short[] src = getData(attributes[14]);
+                        counters[11] = src[3];
+                        if (lives > 2) {
+                            // counters[12] is 2 or 3 from action 2010, so this gives 5 or 3. Two
+                            // or fewer lives always give 7.
+                            counters[13] = 2 * (4 - counters[12]) + 1;
+                        } else {
+                            counters[13] = 7;
+                        }
+                        break;
+                    }
+                    case 2015:
+                        counters[11] = attributes[3];
+                        break;
+                    case 2017: {
+                        BoardState spawned = spawnFromData(new short[7], 90, 20, posX, posY, 0);
+                        spawned.changeState(0, 2001, 0);
+                        child = spawned;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            case 90:
+                if (actionId == 2002) {
+                    depth = 50;
+                    // The depth is set before resortZ so the re-sort sees the new value.
+                    resortZ(this);
+                } else if (actionId == 2003) {
+                    cooldown = 6000;
+                } else if (actionId == 2006 || actionId == 2005 || actionId == 2007) {
+                    cooldown = 600;
+                } else if (actionId == 2009) {
+                    depth = 15;
+                    resortZ(this);
+                }
+                break;
+            case 91:
+                if (actionId == 2000) {
+                    setStatus(32);
+                    counters[0] = (attributes[2]);
+                } else if (actionId == 2001) {
+                    clearStatus(32);
+                }
+                break;
+            case 92:
+                switch (actionId) {
+                    case 2000:
+                        setStatus(32);
+                        break;
+                    case 2002:
+                        clearStatus(32);
+                        cooldown = attributes[8] * 100;
+                        break;
+                    case 2004:
+                        // Only the first hit stores a checkpoint. Setting levelFlag makes
+                        // later hits keep the first position, with the player's counters 9 and 10
+                        // holding it.
+                        if (!levelFlag) {
+                            player.counters[9] = posX;
+                            player.counters[10] = posY;
+                            garbageRows = 0;
+                            levelFlag = true;
+                        }
+                        break;
+                    case 2005:
+                        addQueuedSprite(256, -1, 31, 5, 0, posX, posY);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Ends the stage with the given outcome and queues the closing effects. */
+    private void finishStage(int kind) {
+        // Only outcomes 1 and 3 force the player into action 400 of category 65536.
+        if (kind == 1 || kind == 3) {
+            player.changeState(65536, 400, 0);
+        }
+        setDirection(kind);
+        GameScreen.autoFire = false;
+        GameScreen.bannerReset = true;
+        GameScreen.playSound(6);
+        // One closing effect is queued at the player's left edge and one at this actor.
+        addQueuedSprite(256, -1, 3, 5, 0, player.posX - player.bounds[0], player.posY);
+        addQueuedSprite(256, -1, 6, 6, 0, posX, posY);
+        bonus = 0;
+        // Every outcome clears the bonus and refills the combo to 100.
+        comboCount = 100;
+    }
+
+    /**
+     * Looks up (x, y) in the current level's slot table and, if upgrade is set, stores it there
+     * (or clears the slot when valid is set). Returns false only when nothing was found or stored.
+     */
+    private static boolean claimSlot(short x, short y, boolean upgrade, boolean valid) {
+        int i;
+        int index = GameScreen.levelIndex;
+        index *= 7;
+        short n = GameScreen.levelData[index + 0];
+        // An empty or negative count reports success without touching the table.
+        if (n <= 0) {
+            return true;
+        }
+        // Each level owns 7 shorts in levelData starting at 7 * levelIndex: a count, then three
+        // (x, y) pairs.
+        for (i = n; i < 3; i++) {
+            int index2 = index + (i * 2);
+            if ((GameScreen.levelData[(index2 + 1)] == x && GameScreen.levelData[(index2 + 2)] == y)) {
+                return true;
+            }
+        }
+        if ((upgrade)) {
+            // A store writes pair n - 1 and then lowers the count, so slots fill from the last
+            // pair down. With n = 3 it writes offsets 5 and 6 and leaves the count at 2.
+            i = index + (((n - 1) * 2));
+            // A set valid flag zeroes the pair instead of storing (x, y). Case 2005 passes bit
+            // 0x4000 of attributes[4] here.
+            if (valid) {
+                GameScreen.levelData[(i + 1)] = 0;
+                GameScreen.levelData[(i + 2)] = 0;
+            } else {
+                GameScreen.levelData[(i + 1)] = x;
+                GameScreen.levelData[(i + 2)] = y;
+            }
+            --GameScreen.levelData[index];
+        } else {
+            return false;
+        }
+        return true;
+    }
 }
