@@ -5012,4 +5012,3715 @@ private static boolean clipSegment(
         }
         return true;
     }
+
+    // Per-frame behaviour for this object's type; returns -99 when nothing changes,
+    // otherwise a result code or the next action id.
+    private int updateState(boolean animationDone) {
+        // Status 32768 freezes the per-type logic entirely. It also skips the trailing shake
+        // check.
+        if (this.hasStatus(32768)) {
+            return -99;
+        }
+        // Only paths that leave the switch by break reach the data-flag 1024 shake at the end with
+        // this result. Every branch that returns directly skips that shake.
+        int result = -99;
+        // The label lets the arrival switch in type 77 leave the whole dispatch with "break
+        // stateSwitch", which skips the haltMovement call that otherwise follows that inner
+        // switch.
+        stateSwitch: switch (this.state) {
+            case 1: {
+                result = this.tick();
+                break;
+            }
+            case 3: {
+                result = this.stepActor();
+                break;
+            }
+            case 4: {
+                boolean done = false;
+                short mode = this.attributes[8];
+                short action = this.attributes[9];
+                // When attributes[21] is 1 and attributes[22] equals the first color key, the
+                // whole type-4 logic is skipped. A null colorKeys never matches.
+                if (this.attributes[21] == 1 && GameScreen.colorKeys != null && this.attributes[22] == GameScreen.colorKeys[0]) {
+                    break;
+                }
+                if (this.actionId == 0) {
+                    switch (mode) {
+                        case 0: {
+                            for (int id = 0; id < 3; ++id) {
+                                BoardState other;
+                                if ((other = this.find(this.attributes[11 + id], false)) != null && this.pointInRect(other.posX, other.posY, this.offsetRectToScreen(this.bounds))) {
+                                    done = true;
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 1: {
+                            boolean rectVisible = this.isRectVisible(this.posX, this.posY, BaseCanvas.toFixed(this.attributes[6]), BaseCanvas.toFixed(this.attributes[7]));
+                            for (int id = 0; id < 3; ++id) {
+                                int blockIndex;
+                                if ((blockIndex = GameScreen.indexOfId(this.attributes[14 + id])) >= 0) {
+                                    if (rectVisible) {
+                                        // A negative blockTimes is treated as idle, and the block
+                                        // is started. A running block only gets flag 2. Leaving
+                                        // the rectangle clears flag 2 and finishes the block.
+                                        if (GameScreen.blockTimes[blockIndex] < 0) {
+                                            GameScreen.executeBlock(blockIndex);
+                                        }
+                                        else {
+                                            GameScreen.blockFlags[blockIndex] |= 2;
+                                        }
+                                    }
+                                    else {
+                                        GameScreen.blockFlags[blockIndex] &= ~2;
+                                        GameScreen.finishBlock(blockIndex);
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                        case 2: {
+                            done = true;
+                            for (int id = 0; id < 3; ++id) {
+                                short[] frameData;
+                                // Ids with no frame data do not hold completion back, so with all
+                                // three missing, mode 2 completes at once.
+                                if ((frameData = this.getData(this.attributes[11 + id])) != null && (frameData[4] & 0x2000) == 0) {
+                                    done = false;
+                                }
+                            }
+                            break;
+                        }
+                        case 3: {
+                            boolean inside = false;
+                            for (int id = 0; id < 3; ++id) {
+                                short[] frameData;
+                                if ((frameData = this.getData(this.attributes[11 + id])) != null
+                                        && this.pointInRect(BaseCanvas.toFixed(frameData[2]), BaseCanvas.toFixed(frameData[3]), this.offsetRectToScreen(this.bounds))) {
+                                    inside = true;
+                                    break;
+                                }
+                            }
+                            // Mode 3 always completes. It changes only the local action: 0 if any
+                            // listed object lies inside the bounds, otherwise 1. attributes[9] is
+                            // left as it is.
+                            done = true;
+                            if (inside) {
+                                action = 0;
+                                break;
+                            }
+                            action = 1;
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    if (done) {
+                        this.changeStateIndex(-1, 0);
+                        // Status 64 stays set until the action sequence below reports finished.
+                        this.setStatus(64);
+                    }
+                }
+                // Values are in hundreds of buildVersion units. Example: attributes[17] = 30 gives
+                // 3000.
+                int endTime = this.attributes[17] * 100;
+                if (this.actionId == 2000 && this.buildVersion >= endTime) {
+                    this.changeStateIndex(-1, 0);
+                }
+                int interval = this.attributes[18] * 100;
+                if (this.actionId == 2001 && this.buildVersion >= interval) {
+                    // Subtracting instead of zeroing keeps the remainder, so the trigger spacing
+                    // does not drift.
+                    this.buildVersion -= interval;
+                    if (action == 4) {
+                        break;
+                    }
+                    if (action == 5) {
+                        GameScreen.advanceStage(true);
+                        break;
+                    }
+                    boolean finished = false;
+                    // With interval 0, all three slots 0..2 are handled in one pass. Otherwise
+                    // only slot counters[0] is handled. finished becomes true when the loop
+                    // reaches last, and stays false if counters[0] is already past it.
+                    int last = interval == 0 ? 2 : this.counters[0];
+                    for (int i = this.counters[0]; i <= last; ++i) {
+                        short objectId = this.attributes[14 + i];
+                        if (action == 0) {
+                            GameScreen.getActiveObject(objectId);
+                        }
+                        else if (action == 1) {
+                            GameScreen.activateObject(objectId);
+                        }
+                        else if (action == 2) {
+                            short[] frameData;
+                            if ((frameData = this.getData(objectId)) != null) {
+                                // This sets the same 0x2000 bit that mode 2 waits for, so one
+                                // type-4 object can complete another that is waiting in mode 2.
+                                frameData[4] |= 0x2000;
+                            }
+                        }
+                        else {
+                            BoardState other;
+                            if (action == 3 && (other = this.find(objectId, false)) != null) {
+                                other.handleEvent(this, 10, this.attributes[10]);
+                            }
+                        }
+                        if (i == last) {
+                            finished = true;
+                        }
+                    }
+                    if (finished) {
+                        this.clearStatus(64);
+                        // Mode 3 objects keep their current action after finishing, and every
+                        // other mode reverts.
+                        if (this.attributes[8] != 3) {
+                            this.changeStateIndex(-1, 0);
+                        }
+                    }
+                }
+                break;
+            }
+            case 6: {
+                switch (this.actionId) {
+                    case 2008: {
+                        int blockIndex;
+                        if ((blockIndex = GameScreen.indexOfId(this.attributes[13])) >= 0) {
+                            if (GameScreen.blockTimes[blockIndex] < 0) {
+                                GameScreen.executeBlock(blockIndex);
+                            }
+                            GameScreen.blockFlags[blockIndex] |= 2;
+                        }
+                        break;
+                    }
+                    case 2010: {
+                        // 2010 ends as soon as neither trigger is held.
+                        if (!BoardState.hasBlueKey && !BoardState.alt1Tapped) {
+                            return -101;
+                        }
+                        break;
+                    }
+                    case 2011:
+                    case 2012:
+                    case 2013:
+                    case 2014: {
+                        this.updateCamera();
+                        break;
+                    }
+                    case 2015:
+                    case 2016: {
+                        int areaX = BaseCanvas.toFixed(this.attributes[9]);
+                        int areaY = BaseCanvas.toFixed(this.attributes[10]);
+                        int areaW = BaseCanvas.toFixed(this.attributes[11]);
+                        int areaH = BaseCanvas.toFixed(this.attributes[12]);
+                        if (this.actionId == 2015) {
+                            // A zero width and height mean no area. 2015 moves to 2000 and 2016
+                            // moves to 2003. Otherwise 2015 ends when the player enters the area,
+                            // and 2016 ends when the player leaves it.
+                            if (areaW == 0 && areaH == 0) {
+                                this.changeStateIndex(2000, 0);
+                                break;
+                            }
+                            if (this.overlapsPlayer(areaX, areaY, areaW, areaH)) {
+                                return -101;
+                            }
+                            break;
+                        }
+                        if (areaW == 0 && areaH == 0) {
+                            this.changeStateIndex(2003, 0);
+                            break;
+                        }
+                        if (!this.overlapsPlayer(areaX, areaY, areaW, areaH)) {
+                            return -101;
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 7: {
+                if (this.actionId == 2000 || this.actionId == 2006) {
+                    int[] array = new int[4];
+                    this.animator.getFrameBounds(array, this.animator2.animId, this.animator2.frame, 0, 0, this.transform);
+                    for (int i = 0; i < 4; ++i) {
+                        // getFrameBounds is shifted by 8 to match the posX units used by
+                        // offsetRectToScreen.
+                        array[i] <<= 8;
+                    }
+                    if (!BoardState.mainUnit.overlapsRect(this.offsetRectToScreen(array))) {
+                        // Once the frame leaves mainUnit's rectangle, 2006 returns 0 and 2000 ends
+                        // with -101.
+                        if (this.actionId == 2006) {
+                            return 0;
+                        }
+                        return -101;
+                    }
+                }
+                if (!animationDone && (this.actionId == 2001 || this.actionId == 2002) && this.bounds[2] - this.bounds[0] > 0) {
+                    // The walk ends at the first object whose delay exceeds 100. Objects after it
+                    // in the list are not tested this frame.
+                    for (BoardState boardState = BoardState.head; boardState != null && boardState.delay <= 100; boardState = boardState.next) {
+                        // Parsed as (!hasDataFlag(1025) && state not 21 or 78) ||
+                        // hasDataFlag(512). These objects only trigger markBlockedTiles, and only when
+                        // they are in state 19. All other objects get the two-sided hit exchange.
+                        if (!boardState.hasDataFlag(1025) && boardState.state != 21 && boardState.state != 78 || boardState.hasDataFlag(512)) {
+                            if (boardState.state == 19 && this.overlapsFrame(boardState)) {
+                                this.markBlockedTiles(this.offsetRectToScreen(this.bounds));
+                            }
+                        }
+                        else {
+                            boolean hit = this.overlapsFrame(boardState);
+                            if (boardState.hasStatus(512)) {
+                                hit = false;
+                                // Multi-part objects are tested part by part from index 2 to
+                                // tileAt(-1, -1) - 1, with bounds overwritten for each part.
+                                // Afterwards bounds holds the last part tested. Status 1024 limits
+                                // the test to part 2.
+                                int partCount = boardState.tileAt(-1, -1);
+                                for (int part = 2; part < partCount; ++part) {
+                                    boardState.computeBounds(boardState.bounds, part, -1, -1);
+                                    if (boardState.isMirrored()) {
+                                        // Mirroring negates the x edges and swaps them so that
+                                        // left stays below right. Example: [10, y, 30, y2] becomes
+                                        // [-30, y, -10, y2].
+                                        int left = boardState.bounds[0];
+                                        boardState.bounds[0] = -boardState.bounds[2];
+                                        boardState.bounds[2] = -left;
+                                    }
+                                    boardState.updateAbsoluteRect();
+                                    if (this.overlapsFrame(boardState)) {
+                                        hit = true;
+                                    }
+                                    if (part == 2 && boardState.hasStatus(1024)) {
+                                        break;
+                                    }
+                                }
+                            }
+                            if (hit) {
+                                // The target is notified first with event 2, then this object with
+                                // event 7.
+                                boardState.handleEvent(this, 2, 0);
+                                this.handleEvent(boardState, 7, 0);
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+            case 10: {
+                if (this.attributes[11] == 2) {
+                    // 61440 is 240 << 8, so the window is 240 attribute units wide starting at
+                    // cameraX2. The same window is used by the edge tests in types 21 and 56.
+                    if (this.posX >= BoardState.cameraX2 && this.posX <= BoardState.cameraX2 + 61440) {
+                        this.refreshPointer(this.isMirrored(), false);
+                    }
+                    else {
+                        this.refreshPointer(this.posX < BoardState.cameraX2, true);
+                    }
+                }
+                if (this.attributes[11] == 1) {
+                    if (this.actionId == 204) {
+                        // Action 204 ends when vertical motion reverses. With status 2048 it ends
+                        // at velocityY <= 0, otherwise at velocityY >= 0.
+                        if (this.hasStatus(2048)) {
+                            if (this.velocityY <= 0) {
+                                return -101;
+                            }
+                        }
+                        else if (this.velocityY >= 0) {
+                            return -101;
+                        }
+                    }
+                    // With attributes[16] of 0, the object switches to 203 at once. Otherwise it
+                    // enters 206 with a cooldown, and the switch below still runs this frame.
+                    if (this.actionId != 203 && this.actionId != 206 && this.actionId != 1002 && this.actionId != 1012 && this.hasFlag(8)) {
+                        if (this.attributes[16] == 0) {
+                            return 203;
+                        }
+                        this.changeState(0, 206, 0);
+                        this.cooldown = this.attributes[16] * 100;
+                    }
+                }
+                switch (this.attributes[11]) {
+                    case 3: {
+                        int targetFlags;
+                        if (this.actionId != 1002 && this.actionId != 1001 && this.actionId != 1012 && (targetFlags = this.getTargetFlags(BoardState.player, 6, -1)) != 0) {
+                            // These return only when the action would change, so repeated
+                            // detection does not restart the current action.
+                            if (targetFlags == 1) {
+                                if (this.actionId != 1) {
+                                    return 1;
+                                }
+                            }
+                            else if (this.actionId != 200) {
+                                return 200;
+                            }
+                        }
+                        break;
+                    }
+                    case 5: {
+                        if (this.actionId == 11 && BoardState.player.overlapsRect(this.offsetRectToScreen(this.getScreenRect()))) {
+                            BoardState.player.handleEvent(this, 2, 0);
+                        }
+                        break;
+                    }
+                    case 7: {
+                        if (this.attributes[16] == 0) {
+                            if (this.actionId != 204) {
+                                return 204;
+                            }
+                            break;
+                        }
+                        // Besides positive cooldowns, the -10001 value set by types 15, 43 and 44
+                        // falls under <= -9999, so buildVersion advances by frameStep for it too.
+                        if (this.cooldown > 0 || this.cooldown <= -9999) {
+                            this.buildVersion += GameScreen.frameStep;
+                        }
+                        if (this.buildVersion < this.cooldown || this.actionId != 204 && this.actionId != 0) {
+                            break;
+                        }
+                        if (this.attributes[9] != 0) {
+                            return 1;
+                        }
+                        return 0;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 11: {
+                if (this.attributes[15] > 0) {
+                    this.tryLinkSix(true);
+                }
+                if (this.category == 655360) {
+                    if (BoardState.player.actionId == 51) {
+                        int pose = 0;
+                        switch (this.actionId) {
+                            case 2003: {
+                                pose = 16;
+                                break;
+                            }
+                            case 2005: {
+                                pose = 4;
+                                break;
+                            }
+                            case 2007: {
+                                pose = 8;
+                                break;
+                            }
+                            case 2022: {
+                                pose = 2;
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        // The pose written to the player is chosen by this object's action: 2003
+                        // gives 16, 2005 gives 4, 2007 gives 8, 2022 gives 2, and any other gives
+                        // 0.
+                        BoardState.player.counters[7] = pose;
+                        if (this.actionId == 2022 && BoardState.player.actionId != 50) {
+                            // The launch follows this object's facing and is skipped when the
+                            // player is already in action 50.
+                            BoardState.player.velocity = 76800;
+                            if (this.isMirrored()) {
+                                BoardState.player.velocity = -BoardState.player.velocity;
+                            }
+                            BoardState.player.changeStateIndex(131122, 536870912);
+                        }
+                    }
+                    if (this.actionId == 2022) {
+                        if (this.counters[5] == 0) {
+                            GameScreen.showMessage(1, 20);
+                        }
+                        // Spawns one piece per frame, at most five, with the message shown only
+                        // before the first. After the fifth piece the action ends with -101. The
+                        // pieces travel in the direction the player faces.
+                        if (this.counters[5] < 5) {
+                            BoardState spawnNew = this.spawnNew(11, 1, this.posX, this.posY + 7680, 0, 0, 21);
+                            spawnNew.setStatus(12);
+                            spawnNew.velocity = this.randomInRange(10240, 25600);
+                            spawnNew.velocityY = -this.randomInRange(66560, 92160);
+                            if (BoardState.player.isMirrored()) {
+                                spawnNew.velocity = -spawnNew.velocity;
+                            }
+                            spawnNew.counters[6] = 1;
+                            spawnNew.changeState(655360, 2003, 0);
+                            ++this.counters[5];
+                            break;
+                        }
+                        return -101;
+                    }
+                    if (this.actionId != 2003) {
+                        GameScreen.resetSlot(this.attributes[7]);
+                        // Returns to its home offset from the camera and reverts on arrival.
+                        // resetSlot runs on every frame of the trip.
+                        if (this.approach(76800, BoardState.cameraX2 + this.lastX, BoardState.cameraY2 + this.lastY)) {
+                            this.changeStateIndex(-1, 0);
+                        }
+                    }
+                    break;
+                }
+                if (this.actionId == 2018) {
+                    if (this.buildVersion > 3000) {
+                        this.changeState(0, 2019, 0);
+                    }
+                }
+                else if (this.actionId != 2020 && this.actionId != 2023) {
+                    if (this.actionId == 2012) {
+                        this.setMirrored(this.velocity < 0);
+                    }
+                    else if (this.actionId == 2029 && this.hasStatus(16384)) {
+                        this.velocityY = -5120;
+                    }
+                }
+                else {
+                    this.delay = 100;
+                }
+                if (this.actionId != 2023 && this.actionId != 2018) {
+                    break;
+                }
+                // Horizontal speed decays by 6485 per frame and snaps to 0 once within that step,
+                // so it never changes sign. Example: 20000 → 13515 → 7030 → 545 → 0.
+                int friction = 6485;
+                if (Math.abs(this.velocity) > 6485) {
+                    if (this.velocity < 0) {
+                        friction = -6485;
+                    }
+                    this.velocity -= friction;
+                    break;
+                }
+                this.velocity = 0;
+                break;
+            }
+            case 12: {
+                if (this.actionId == 2009) {
+                    this.setStatus(32);
+                    if (this.attributes[10] > 0) {
+                        boolean allSet = true;
+                        // attributes[10] counts the packetBuf flags, listed from attributes[11],
+                        // that must all equal 1. With a count of 0 nothing happens.
+                        for (int i = 0; i < this.attributes[10]; ++i) {
+                            if (GameScreen.packetBuf[this.attributes[11 + i]] != 1) {
+                                allSet = false;
+                                break;
+                            }
+                        }
+                        if (allSet) {
+                            // The first time all flags are met, lives is forced to 1 and the
+                            // object named by attributes[16] reverts. Once lives is already 1,
+                            // this object reverts instead.
+                            if (GameScreen.lives != 1) {
+                                GameScreen.lives = 1;
+                                BoardState cachedFrame = this.find(this.attributes[16], true);
+                                cachedFrame.changeStateIndex(-1, 0);
+                                break;
+                            }
+                            this.changeStateIndex(-1, 0);
+                        }
+                    }
+                    break;
+                }
+                if (this.actionId != 2000 && this.actionId != 2005) {
+                    if (this.actionId != 2003 && this.actionId != 2006) {
+                        if (this.actionId == 2008) {
+                            int stage;
+                            // stage becomes the position of the highest set bit of attributes[8],
+                            // for example 8 gives 3 and 1 gives 0. The loop ends only for a
+                            // positive value. The branch below enters 2008 only when stageMask >
+                            // 0.
+                            for (stage = 0; this.attributes[8] >> stage != 1; ++stage) {}
+                            if (stage > 0) {
+                                // The current level is marked in packetBuf before currentLevel is
+                                // replaced. Example: stage 3 gives currentStage 2 and currentLevel
+                                // 23.
+                                GameScreen.packetBuf[GameScreen.currentLevel + 1] = 1;
+                                GameScreen.currentStage = stage - 1;
+                                GameScreen.currentLevel = 21 + GameScreen.currentStage;
+                                GameScreen.retryFlag = true;
+                            }
+                            else {
+                                GameScreen.retryFlag = false;
+                            }
+                            GameScreen.advanceStage(false);
+                        }
+                        break;
+                    }
+                    this.changeStateIndex(-1, 0);
+                    // Places the player at the destination stored below in counters[4]/[5], 4096
+                    // (16 attribute units) higher.
+                    BoardState.player.setPosition(BoardState.player.counters[4], BoardState.player.counters[5] - 4096);
+                    BoardState.mainUnit.updateMovement();
+                    this.setTarget(BoardState.player, true);
+                    BoardState.player.child = this.find(this.attributes[7], true);
+                    BoardState.player.child.clearStatus(32);
+                    BoardState.paused2 = true;
+                    break;
+                }
+                // A value of -2 in attributes[7] suppresses the prompt sprite. The branch below
+                // writes -2 into slot 7 of the destination's frame data.
+                if (this.attributes[7] != -2 && this.isNotQueued(this.animFrame, 2, 64)) {
+                    int spriteX = this.posX + this.rectCenterX(this.bounds);
+                    int spriteY = this.posY + this.bounds[1] - BaseCanvas.toFixed(25);
+                    this.addQueuedSprite(256, this.animFrame, 2, 64, 0, spriteX, spriteY);
+                }
+                // animIdleState is used here as the key code checked with isKeyPressed.
+                if (BaseCanvas.isKeyPressed(BoardState.animIdleState) && BoardState.player.category == 65536 && (BoardState.player.actionId == 0 || BoardState.player.actionId == 401)) {
+                    if (BoardState.isDirection(1)) {
+                        BoardState.comboCount = 0;
+                        this.addQueuedSprite(256, -1, 3, 5, 0, this.posX, this.posY);
+                        BoardState.setDirection(0);
+                    }
+                    short destinationId = this.attributes[7];
+                    short stageMask = this.attributes[8];
+                    if (destinationId >= 0) {
+                        short[] frameData = this.getData(destinationId);
+                        frameData[7] = -2;
+                        BoardState.player.counters[4] = frameData[2] << 8;
+                        BoardState.player.counters[5] = frameData[3] << 8;
+                        BoardState.player.changeState(65536, 13, 0);
+                        GameScreen.setTransition(2, 1);
+                        // 2000 leads to 2003 and other actions lead to 2006. Both paths end in the
+                        // teleport handling above.
+                        if (this.actionId == 2000) {
+                            this.changeState(0, 2003, 0);
+                        }
+                        else {
+                            this.changeState(0, 2006, 0);
+                        }
+                    }
+                    // When both a destination and a stage mask are set, this branch runs second
+                    // and its 2008 overrides the teleport action.
+                    if (stageMask > 0) {
+                        BoardState.player.changeState(65536, 13, 0);
+                        GameScreen.setTransition(2, 1);
+                        this.changeState(0, 2008, 0);
+                        this.setAnimation(this.attributes[6], 0);
+                    }
+                }
+                break;
+            }
+            case 13: {
+                // Cleared first so that lastObject holds only an object that still qualifies this
+                // frame. A later object in the update order overrides an earlier one.
+                if (BoardState.lastObject == this) {
+                    BoardState.lastObject = null;
+                }
+                if (this.hasStatus(128) && this.isAdjacentTo(BoardState.player, 2048)) {
+                    BoardState.lastObject = this;
+                }
+                break;
+            }
+            case 15: {
+                if (this.actionId == 0) {
+                    // The cooldown repeats until counters[0] reaches attributes[13], then switches
+                    // to -10001.
+                    if (this.counters[0] < this.attributes[13]) {
+                        this.cooldown = this.attributes[12] * 100;
+                        break;
+                    }
+                    this.cooldown = -10001;
+                }
+                break;
+            }
+            case 16: {
+                // counters[1] == 0 means "not yet recorded", so a braking posY of 0 cannot be told
+                // apart from no record.
+                if (this.isBraking() && this.counters[1] == 0) {
+                    this.counters[1] = this.posY;
+                }
+                break;
+            }
+            case 18: {
+                if (this.actionId == 2 || this.actionId == 2000) {
+                    this.updateStanding(true);
+                }
+                BoardState cachedFrame;
+                if (this.actionId == 2003 && (cachedFrame = this.find(this.counters[1], false)) != null && cachedFrame.deltaX == this.animFrame) {
+                    this.buildVersion = 0;
+                }
+                if (this.actionId == 2001) {
+                    this.velocityY = this.clampStep(this.velocityY, 81920, 15360, false);
+                }
+                if (BoardState.isDirection(1) && BoardState.player.deltaX == this.animFrame && this.actionId != 2001) {
+                    this.changeState(0, 2001, 0);
+                }
+                break;
+            }
+            case 21: {
+                if (this.actionId == 2001) {
+                    this.setStatus(64);
+                    short objectId = this.attributes[7 + this.counters[0]];
+                    boolean ticked = false;
+                    // Advances at most one slot per frame. The subtraction keeps any surplus for
+                    // the next frame.
+                    if (this.buildVersion > 25) {
+                        this.buildVersion -= 25;
+                        ticked = true;
+                    }
+                    boolean advance = true;
+                    if (ticked) {
+                        BoardState cachedFrame;
+                        // Ids of 0 or below are skipped but still use up their slot.
+                        if (objectId > 0 && (cachedFrame = this.find(objectId, true)) != null) {
+                            if (cachedFrame.state == 12) {
+                                cachedFrame.changeState(0, 2001, 0);
+                                this.spawnShot(24, -1, -1);
+                            }
+                            else if (cachedFrame.state == 11) {
+                                // A state-11 target that answers 1 keeps this slot for another try
+                                // on the next tick.
+                                if (1 == cachedFrame.handleEvent(this, 10, 0)) {
+                                    advance = false;
+                                }
+                            }
+                            else {
+                                this.addQueuedSprite(256, -1, 3, 5, 0, cachedFrame.posX, cachedFrame.posY);
+                            }
+                            if (advance) {
+                                cachedFrame.clearStatus(64);
+                                cachedFrame.attributes[4] &= ~0x40;
+                            }
+                        }
+                        if (advance) {
+                            ++this.counters[0];
+                            // After the third slot, attributes[7..9], the sequence reverts.
+                            if (this.counters[0] >= 3) {
+                                this.changeStateIndex(-1, 0);
+                                this.clearStatus(64);
+                            }
+                        }
+                    }
+                }
+                if (this.actionId == 2008) {
+                    if (this.buildVersion >= 300 && !this.hasStatus(32)) {
+                        // Resetting to 0 instead of subtracting means surplus time is dropped, so
+                        // spawns are at least 300 apart.
+                        this.buildVersion = 0;
+                        BoardState spawnNew = this.spawnNew(21, 0, this.posX, this.posY, 0, 0, 10);
+                        spawnNew.changeState(0, 2010, 0);
+                    }
+                    if (this.velocity < 0 && this.posX <= BoardState.cameraX2 || this.velocity > 0 && this.posX >= BoardState.cameraX2 + 61440) {
+                        // counters[0] holds the bounces left at the window edges. At 0 the object
+                        // attaches to the current target and parks 4096 left of the window. With
+                        // no target it changes state instead.
+                        if (this.counters[0] == 0) {
+                            if (BoardState.target != null) {
+                                BoardState.target.child = this;
+                                this.applyFlags(8);
+                                this.posX = BoardState.cameraX2 - 4096;
+                                this.velocity = 0;
+                                break;
+                            }
+                            this.changeStateIndex(43778048, 0);
+                            break;
+                        }
+                        --this.counters[0];
+                        this.velocity = -this.velocity;
+                    }
+                }
+                break;
+            }
+            case 23: {
+                if (this.actionId == 2) {
+                    this.velocityY -= 80;
+                }
+                break;
+            }
+            case 29: {
+                int[] rect;
+                if (this.actionId == 2002 && (rect = this.getScreenRect())[0] != rect[2]) {
+                    int spawnX = this.posX + this.rectCenterX(rect);
+                    int spawnY = this.posY + this.rectCenterY(rect);
+                    int facing = 0;
+                    if (this.isMirrored()) {
+                        facing = 1;
+                    }
+                    BoardState spawnNew = this.spawnNew(30, 0, spawnX, spawnY, facing, 0, 11);
+                    spawnNew.attributes[2] = this.attributes[2];
+                    spawnNew.attributes[3] = this.attributes[3];
+                    spawnNew.attributes[7] = this.attributes[7];
+                    spawnNew.attributes[8] = this.attributes[8];
+                    spawnNew.attributes[9] = this.attributes[9];
+                    spawnNew.attributes[10] = this.attributes[10];
+                    // "* 1 / 1" leaves the value unchanged. The speed is attributes[12]/[13] in
+                    // attribute units per step, shifted into posX units.
+                    spawnNew.velocity = (this.attributes[12] << 8) * 1 / 1;
+                    spawnNew.velocityY = (this.attributes[13] << 8) * 1 / 1;
+                    if (this.isMirrored()) {
+                        spawnNew.velocity = -spawnNew.velocity;
+                    }
+                }
+                break;
+            }
+            case 32: {
+                if (this.actionId == 2001) {
+                    if (this.approach(12800, this.attributes[8] << 8, this.attributes[9] << 8)) {
+                        this.changeStateIndex(-1, 0);
+                    }
+                    break;
+                }
+                if (this.angle > 0 && this.updateStanding(true)) {
+                    return -101;
+                }
+                break;
+            }
+            case 34:
+            case 36: {
+                if (this.overlapsFrame(BoardState.player)) {
+                    BoardState.player.handleEvent(this, 2, 0);
+                }
+                break;
+            }
+            case 35: {
+                if (this.attributes[7] == 1) {
+                    boolean playerOn = false;
+                    int unit = BaseCanvas.scale(1);
+                    int phase = BaseCanvas.baseAngle;
+                    int speed = this.counters[1];
+                    int offset = this.counters[0];
+                    for (int i = 0; i < 4; ++i) {
+                        BoardState cachedFrame;
+                        if ((cachedFrame = this.find(this.attributes[8 + i], false)) != null) {
+                            if (BoardState.player.lockId == cachedFrame.animFrame) {
+                                // Pushes by one degree unit toward the side this object lies on,
+                                // or by 0 when it is at the same x. A flagged player replaces the
+                                // speed with 8 units instead of adding to it.
+                                int push = unit;
+                                // Objects left of this one push with a negative sign.
+                                if (cachedFrame.posX < this.posX) {
+                                    push = -push;
+                                }
+                                else if (cachedFrame.posX == this.posX) {
+                                    push = 0;
+                                }
+                                if (BoardState.player.isSpecialAction()) {
+                                    speed = push << 3;
+                                }
+                                else {
+                                    speed += push;
+                                }
+                                playerOn = true;
+                                // The mask assumes angleRange is a power of two. Only the first
+                                // object the player stands on counts. offset gains counters[2]
+                                // only for present objects that were passed over.
+                                phase = offset & BaseCanvas.angleRange - 1;
+                                break;
+                            }
+                            offset += this.counters[2];
+                        }
+                    }
+                    int limit = unit * 3 / 4;
+                    int delta = this.clampDelta(speed, limit);
+                    if (playerOn && phase > BaseCanvas.scale(80) && phase < BaseCanvas.scale(100) && Math.abs(delta) <= limit * 8) {
+                        delta = 0;
+                        // snap the swing phase to the next step
+                        this.counters[0] = (this.counters[0] + BaseCanvas.scale(15)) / BaseCanvas.baseAngle * BaseCanvas.baseAngle;
+                    }
+                    if (delta > 0) {
+                        if (this.updateStanding(false)) {
+                            delta = 0;
+                        }
+                        // Scales both velocities by |delta|/64, so delta 32 halves them. When
+                        // updateStanding reports a stop, delta is zeroed first and both velocities
+                        // become 0.
+                        this.velocity = this.velocity * Math.abs(delta) >> 6;
+                        this.velocityY = this.velocityY * Math.abs(delta) >> 6;
+                    }
+                    else if (delta < 0) {
+                        if (this.tryLinkNine(false)) {
+                            delta = 0;
+                        }
+                        this.velocity = this.velocity * Math.abs(delta) >> 6;
+                        this.velocityY = this.velocityY * Math.abs(delta) >> 6;
+                    }
+                    else {
+                        delta = 0;
+                        this.velocity = 0;
+                        this.setDrawY(0);
+                    }
+                    // The clamped delta is stored as next frame's speed.
+                    this.counters[1] = delta;
+                    break;
+                }
+                if (this.counters[1] > 0) {
+                    this.updateStanding(false);
+                    break;
+                }
+                if (this.counters[1] < 0) {
+                    this.tryLinkNine(false);
+                    break;
+                }
+                this.velocity = 0;
+                this.setDrawY(0);
+                break;
+            }
+            case 37: {
+                if (this.overlapsFrame(BoardState.player)) {
+                    BoardState.player.handleEvent(this, 2, 0);
+                }
+                if (this.angle > 0 && this.updateStanding(true)) {
+                    return -99;
+                }
+                break;
+            }
+            case 40: {
+                if (this.actionId == 2001 && this.velocityY >= 0) {
+                    return -101;
+                }
+                if (this.actionId == 2002 && this.hasFlag(8)) {
+                    if (this.attributes[14] == 0) {
+                        return 2000;
+                    }
+                    this.changeState(0, 2003, 0);
+                    this.cooldown = this.attributes[14] * 100;
+                }
+                break;
+            }
+            case 42: {
+                if (this.overlapsFrame(BoardState.player)) {
+                    if (BoardState.isDirection(1)) {
+                        this.changeState(0, 1002, 0);
+                    }
+                    else {
+                        BoardState.player.handleEvent(this, 2, 0);
+                    }
+                }
+                if (this.actionId == 2002) {
+                    if (this.approach(7680, this.counters[0], this.counters[1])) {
+                        return -101;
+                    }
+                    break;
+                }
+                if (this.actionId == 2004) {
+                    if (this.approach(38400, this.counters[0], this.counters[1])) {
+                        this.addQueuedSprite(256, -1, 3, 3, 0, this.posX, this.posY);
+                        return -101;
+                    }
+                    if (animationDone) {
+                        this.addQueuedSprite(256, -1, 3, 3, 0, this.posX, this.posY);
+                    }
+                    break;
+                }
+                this.setMirrored(BoardState.player.posX < this.posX);
+                if (this.angle > 0 && this.updateStanding(true)) {
+                    return -99;
+                }
+                break;
+            }
+            case 43: {
+                if (this.actionId == 2000) {
+                    // While the player stands on it the cooldown is held at 2000. Otherwise the
+                    // -10001 value applies and it attacks once the player is detected.
+                    if (BoardState.player.lockId == this.animFrame) {
+                        this.cooldown = 2000;
+                        break;
+                    }
+                    this.cooldown = -10001;
+                    if (this.getTargetFlags(BoardState.player, 6, 0) != 0) {
+                        this.setMirrored(BoardState.player.posX < this.posX);
+                        return 2001;
+                    }
+                    break;
+                }
+                if (this.actionId == 2003) {
+                    // The patrol limits attributes[7]/[9] are in attribute units, hence posX >> 8.
+                    if (this.offsetX2 < 0 && this.posX >> 8 < this.attributes[7] || this.offsetX2 > 0 && this.posX >> 8 > this.attributes[9]) {
+                        return 2004;
+                    }
+                    if (this.getTargetFlags(BoardState.player, 2, 0) == 0) {
+                        return 2002;
+                    }
+                    // The comparison binds as (player left of this) != isMirrored(). After 500
+                    // buildVersion, the object turns when that differs and the player is in category
+                    // 65536.
+                    if (this.buildVersion >= 500 && BoardState.player.posX < this.posX != this.isMirrored() && BoardState.player.category == 65536) {
+                        return 2004;
+                    }
+                    break;
+                }
+                if (this.actionId == 2004) {
+                    // Halves the speed each frame and ends below 15360. Example: 76800 → 38400 →
+                    // 19200 → 9600, which ends on the third frame.
+                    this.velocity = this.velocity * 12 / 24;
+                    if (Math.abs(this.velocity) < 15360) {
+                        return -101;
+                    }
+                }
+                break;
+            }
+            case 44: {
+                if (this.actionId == 2000) {
+                    if (this.counters[0] < this.attributes[8]) {
+                        this.cooldown = this.attributes[7] * 100;
+                    }
+                    else {
+                        this.cooldown = -10001;
+                    }
+                }
+                int[] rect;
+                if (this.actionId == 2001 && (rect = this.getScreenRect())[2] > 0) {
+                    BoardState spawned;
+                    // A null spawn leaves counters[0] unchanged, so a failed spawn does not count
+                    // against attributes[8].
+                    if ((spawned = this.spawnFromData(new short[8], 44, 2, this.posX + this.rectCenterX(rect), this.posY + this.rectCenterY(rect), 0)) == null) {
+                        break;
+                    }
+                    ++this.counters[0];
+                    spawned.child = this;
+                    spawned.velocity = this.randomInRange(2560, 10240);
+                    spawned.velocityY = -this.randomInRange(76800, 128000);
+                    if (this.randomInRange(0, 1) == 0) {
+                        spawned.velocity = -spawned.velocity;
+                    }
+                    if (this.attributes[9] > 0) {
+                        spawned.velocityY *= this.attributes[9];
+                    }
+                }
+                if (this.actionId != 2005 && this.actionId != 2003 && this.actionId != 2004) {
+                    break;
+                }
+                // 2005 falls under weaker gravity, capped at 5120 per frame. 2003/2004 fall under
+                // stronger gravity with no cap.
+                this.velocityY += this.multiplyFixed(this.actionId == 2005 ? 20480 : 163840);
+                if (this.actionId == 2005 && this.velocityY > 5120) {
+                    this.velocityY = 5120;
+                }
+                // 81920 is 320 << 8 below the camera's y.
+                if (this.posY > BoardState.cameraY2 + 81920) {
+                    this.applyFlags(4);
+                }
+                break;
+            }
+            case 47: {
+                if (this.actionId == 2001) {
+                    // Damps both axes, the vertical one faster, and ends once upward speed is no
+                    // more than 1024. Example: -25600 → -19200 → -14400.
+                    this.velocityY = this.velocityY * 3 / 4;
+                    this.velocity = this.velocity * 7 / 8;
+                    if (this.velocityY >= -1024) {
+                        return -101;
+                    }
+                }
+                break;
+            }
+            case 48: {
+                if (this.angle > 0 && this.updateStanding(true)) {}
+                break;
+            }
+            case 49: {
+                if (this.overlapsFrame(BoardState.player)) {
+                    if (BoardState.isDirection(5)) {
+                        this.changeStateIndex(43778048, 0);
+                        this.addQueuedSprite(256, -1, 3, 3, 0, this.posX, this.posY);
+                        break;
+                    }
+                    if (this.actionId == 2002) {
+                        BoardState.player.handleEvent(this, 2, 0);
+                    }
+                }
+                break;
+            }
+            case 50: {
+                if (this.actionId == 204) {
+                    int[] rect;
+                    if ((rect = this.getScreenRect())[2] > 0) {
+                        short[] spawnData = new short[9];
+                        int count = 1;
+                        if (this.attributes[8] == 1) {
+                            count = 2;
+                        }
+                        if (this.attributes[8] == 2) {
+                            count = 3;
+                        }
+                        BoardState[] shots = new BoardState[3];
+                        for (int j = 0; j < count; ++j) {
+                            shots[j] = this.spawnFromData(spawnData, 50, 3, this.posX + this.rectCenterX(rect), this.posY + this.rectCenterY(rect), 0);
+                        }
+                        switch (count) {
+                            case 1: {
+                                shots[0].velocityY = -25600;
+                                break;
+                            }
+                            case 2: {
+                                shots[0].velocity = -12800;
+                                // 1732/1000 approximates sqrt(3). Example: -12800 gives velocityY
+                                // -22169, and the vector length is about 25600, the same speed as
+                                // the single straight shot.
+                                shots[0].velocityY = shots[0].velocity * 1732 / 1000;
+                                shots[1].velocity = -shots[0].velocity;
+                                shots[1].velocityY = shots[0].velocityY;
+                                break;
+                            }
+                            case 3: {
+                                shots[1].velocityY = -25600;
+                                // -18099 on both axes gives a length of about 25596, so the side
+                                // shots fly at 45 degrees with nearly the single-shot speed of
+                                // 25600.
+                                shots[0].velocity = -18099;
+                                shots[0].velocityY = shots[0].velocity;
+                                shots[2].velocity = -shots[0].velocity;
+                                shots[2].velocityY = shots[0].velocityY;
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        for (int j = 0; j < count; ++j) {
+                            shots[j] = null;
+                        }
+                    }
+                    break;
+                }
+                if (this.actionId == 203 && this.overlapsFrame(BoardState.player)) {
+                    BoardState.player.handleEvent(this, 2, 0);
+                }
+                break;
+            }
+            case 51: {
+                if (this.overlapsFrame(BoardState.player)) {
+                    BoardState.boardFull = true;
+                    BoardState.gridY = this.posY;
+                }
+                // A sprite is queued every 30 frames at a random x inside the bounds, at their
+                // bottom edge.
+                if (BaseCanvas.frameCounter % 30 == 0) {
+                    this.addQueuedSprite(256, this.animFrame, 31, 0, 0, this.posX + BaseCanvas.randomInt(4096, this.bounds[2]), this.posY + this.bounds[3]);
+                }
+                break;
+            }
+            case 52: {
+                if (BoardState.player.deltaX != this.animFrame) {
+                    int speed = this.counters[1];
+                    int unit = BaseCanvas.scale(1);
+                    int offset;
+                    int newSpeed;
+                    // Springs the offset back toward zero by one degree unit of speed per frame.
+                    // The speed is clipped so the step lands exactly on 0 instead of passing it.
+                    // Example: offset 1u and speed -3u give step -4u, overshoot -3u and new speed
+                    // -1u.
+                    if ((offset = this.counters[0]) > 0 && offset <= Offsets.largeOffset) {
+                        int step = speed - unit;
+                        int overshoot = offset + step;
+                        newSpeed = step - (overshoot < 0 ? overshoot : 0);
+                    }
+                    else if (offset >= -Offsets.largeOffset && offset < 0) {
+                        int step = speed + unit;
+                        int overshoot = offset + step;
+                        newSpeed = step - (overshoot > 0 ? overshoot : 0);
+                    }
+                    else {
+                        newSpeed = 0;
+                    }
+                    this.counters[1] = newSpeed;
+                }
+                // The clamp applies every frame, even while the player stands on it.
+                this.counters[1] = this.clampDelta(this.counters[1], BaseCanvas.scale(1) / 4);
+                break;
+            }
+            case 55: {
+                // A negative attributes[11] means no link to check.
+                if (this.attributes[11] >= 0 && this.find(this.attributes[11], false) == null) {
+                    this.applyFlags(2);
+                }
+                break;
+            }
+            case 56: {
+                if (this.overlapsFrame(BoardState.player)) {
+                    if (BoardState.isDirection(1)) {
+                        this.changeState(0, 1002, 0);
+                    }
+                    else {
+                        BoardState.player.handleEvent(this, 2, 0);
+                    }
+                }
+                if (this.actionId == 2002) {
+                    if (this.approach(7680, this.counters[0], this.counters[1])) {
+                        return -101;
+                    }
+                    break;
+                }
+                if (this.actionId == 2004) {
+                    if (this.approach(38400, this.counters[0], this.counters[1])) {
+                        this.addQueuedSprite(256, -1, 3, 3, 0, this.posX, this.posY);
+                        return -101;
+                    }
+                    if (animationDone) {
+                        this.addQueuedSprite(256, -1, 3, 3, 0, this.posX, this.posY);
+                    }
+                }
+                if (this.actionId == 40) {
+                    if (this.updateStanding(true)) {
+                        // A negative velocity faces unmirrored, a positive one faces mirrored, and
+                        // zero keeps the current facing.
+                        if (this.velocity < 0) {
+                            this.setMirrored(false);
+                        }
+                        if (this.velocity > 0) {
+                            this.setMirrored(true);
+                        }
+                        return -99;
+                    }
+                    break;
+                }
+                boolean mirrored = this.isMirrored();
+                if (this.actionId == 0) {
+                    this.cooldown = this.attributes[11] * 100;
+                    if (animationDone && this.attributes[12] != -2) {
+                        // At each animation end the object is placed just outside the camera
+                        // window: past the right edge when mirrored, past the left edge otherwise.
+                        // attributes[12] = -2 keeps it in place.
+                        if (mirrored) {
+                            this.posX = BoardState.cameraX2 + 61440 - this.bounds[0];
+                            break;
+                        }
+                        this.posX = BoardState.cameraX2 - this.bounds[2];
+                    }
+                }
+                break;
+            }
+            case 57: {
+                if (this.actionId == 2000 && this.getTargetFlags(BoardState.player, 25, 0) == 1) {
+                    // The object waits attributes[8]*100 buildVersion units with the player in view
+                    // before firing. Until then it returns -100.
+                    if (this.buildVersion >= this.attributes[8] * 100) {
+                        return 2001;
+                    }
+                    return -100;
+                }
+                int[] rect;
+                BoardState spawnFromData;
+                // Fires only on frames whose attack rectangle is non-empty, and flips the shot to
+                // match this object's facing.
+                if (this.actionId == 2001 && (rect = this.getScreenRect())[0] != rect[2]
+                        && (spawnFromData = this.spawnFromData(new short[9], 57, 5, this.posX + this.rectCenterX(rect), this.posY + this.rectCenterY(rect), 0)).isMirrored() != this.isMirrored()) {
+                    spawnFromData.flipHorizontal();
+                }
+                break;
+            }
+            case 58: {
+                // The condition binds as (not 2000 and not 2002) || no detection.
+                if (this.actionId != 2000 && this.actionId != 2002 || this.getTargetFlags(BoardState.player, 49, 46080) != 1) {
+                    break;
+                }
+                return 2003;
+            }
+            case 59: {
+                if (this.actionId == 2000) {
+                    if (this.angle > 0 && this.updateStanding(true)) {}
+                    break;
+                }
+                this.velocity = 0;
+                this.setDrawY(0);
+                break;
+            }
+            case 60: {
+                int progress = Math.min(this.buildVersion, this.attributes[13] * 100);
+                if (this.attributes[7] == 0) {
+                    // Linear interpolation over attributes[13]*100 buildVersion units, with progress
+                    // capped at the end. attributes[13] must be nonzero or the division throws.
+                    // Example: attributes[9]=10, attributes[10]=2, attributes[13]=5 and buildVersion
+                    // 250 give half of toFixed(8).
+                    int shift = BaseCanvas.toFixed(this.attributes[9] - this.attributes[10]) * progress / (this.attributes[13] * 100);
+                    if (this.actionId == 2001) {
+                        this.counters[1] = BaseCanvas.toFixed(this.attributes[9]) - shift;
+                        break;
+                    }
+                    if (this.actionId == 2003) {
+                        this.counters[1] = BaseCanvas.toFixed(this.attributes[10]) + shift;
+                        break;
+                    }
+                    if (this.actionId == 2000) {
+                        this.counters[1] = BaseCanvas.toFixed(this.attributes[9]);
+                        break;
+                    }
+                    if (this.actionId == 2002) {
+                        this.counters[1] = BaseCanvas.toFixed(this.attributes[10]);
+                    }
+                    break;
+                }
+                // The swing covers twice attributes[11] degrees. 2001 goes from +attributes[11] to
+                // -attributes[11], 2003 goes back, and 2000/2002 hold the ends.
+                int turn = BaseCanvas.scale(this.attributes[11] << 1) * progress / (this.attributes[13] * 100);
+                if (this.actionId == 2001) {
+                    this.counters[2] = BaseCanvas.scale(this.attributes[11]) - turn;
+                    break;
+                }
+                if (this.actionId == 2003) {
+                    this.counters[2] = -BaseCanvas.scale(this.attributes[11]) + turn;
+                    break;
+                }
+                if (this.actionId == 2000) {
+                    this.counters[2] = BaseCanvas.scale(this.attributes[11]);
+                    break;
+                }
+                if (this.actionId == 2002) {
+                    this.counters[2] = -BaseCanvas.scale(this.attributes[11]);
+                }
+                break;
+            }
+            case 61: {
+                if (this.overlapsFrame(BoardState.player)) {
+                    BoardState.coins = this.attributes[9];
+                }
+                // counters[0] runs on frameStep whether or not the player is inside.
+                this.counters[0] += GameScreen.frameStep;
+                break;
+            }
+            case 63: {
+                if (BoardState.lastTarget == this) {
+                    if (BoardState.player.actionId == 500) {
+                        int dx = this.posX - (BoardState.player.posX + this.rectCenterX(BoardState.player.bounds));
+                        int dy = this.posY - (BoardState.player.posY + this.rectCenterY(BoardState.player.bounds));
+                        int approxDistance;
+                        if ((approxDistance = this.approxDistance(dx, dy)) >= 10240) {
+                            // The pull factor grows as the player gets closer and never falls
+                            // below 1280/20480. Example: distance 15360 gives 5120/20480, a
+                            // quarter of the offset per frame. Any distance of 19200 or more gets
+                            // the floor value.
+                            int pull = BaseCanvas.fixedDiv(Math.max(20480 - approxDistance, 1280), 20480);
+                            BoardState.player.velocity = BaseCanvas.mul(dx, pull);
+                            BoardState.player.velocityY = BaseCanvas.mul(dy, pull);
+                            break;
+                        }
+                        BoardState.player.changeStateIndex(-1, 0);
+                        // Attaches at the player's current angle around the anchor. counters[2] is
+                        // the start angle, counters[0] the running angle, counters[3] the laps
+                        // left from attributes[7] and counters[1] the radius.
+                        this.counters[2] = BaseCanvas.atan2(-dx, -dy);
+                        this.counters[0] = this.counters[2];
+                        this.counters[3] = this.attributes[7];
+                        this.counters[1] = this.approxDistance(dx, dy);
+                        break;
+                    }
+                    if (BoardState.player.actionId == 501) {
+                        if (this.animator2.animId == 1) {
+                            this.counters[0] += Offsets.baseOffset;
+                            // Each time the angle passes a full turn beyond the start, one lap is
+                            // used and the angle is wrapped back, so counters[0] stays within one
+                            // turn of counters[2].
+                            if (this.counters[0] > this.counters[2] + BaseCanvas.angleRange) {
+                                --this.counters[3];
+                                this.counters[0] -= BaseCanvas.angleRange;
+                            }
+                        }
+                        else {
+                            this.counters[0] -= Offsets.baseOffset;
+                            if (this.counters[0] < this.counters[2] - BaseCanvas.angleRange) {
+                                --this.counters[3];
+                                this.counters[0] += BaseCanvas.angleRange;
+                            }
+                        }
+                        this.setPolarOffset(this.counters[1], this.counters[0], this.posX, this.posY);
+                        BoardState.player.setPosition(BoardState.scratch[2], BoardState.scratch[3] - this.rectCenterY(BoardState.player.bounds));
+                        // The player is still placed on the circle this frame before being
+                        // released when the laps run out.
+                        if (this.counters[3] <= 0) {
+                            BoardState.player.changeStateIndex(-1, 0);
+                        }
+                        // attributes[8] picks which key releases: 0 for primary, 1 for secondary.
+                        // soundOn works for either. Any other attributes[8] value can never
+                        // release.
+                        boolean release = (this.attributes[8] == 0 && (BoardState.soundOn || BoardState.altHeld))
+                                | (this.attributes[8] == 1 && (BoardState.soundOn || BoardState.fireHeld));
+                        if (release) {
+                            BoardState.player.changeState(131072, 207, 0);
+                            // With origin (0, 0), scratch[2]/[3] hold only the polar offset,
+                            // which is added to the player's velocity as a launch of length 10240
+                            // at the current angle.
+                            this.setPolarOffset(10240, this.counters[0], 0, 0);
+                            BoardState.player.velocity += BoardState.scratch[2];
+                            BoardState.player.velocityY += BoardState.scratch[3];
+                            this.counters[3] = this.attributes[7];
+                        }
+                        break;
+                    }
+                    if (BoardState.player.actionId == 503) {
+                        if (this.animator2.animId == 1) {
+                            this.counters[0] += Offsets.baseOffset << 1;
+                        }
+                        else {
+                            this.counters[0] -= Offsets.baseOffset << 1;
+                        }
+                        // The radius shrinks by 256 per frame while the spin runs at double rate.
+                        // Example: a radius of 10240 reaches 0 after 40 frames, which uses one
+                        // ammoCounts[1].
+                        this.counters[1] -= 256;
+                        if (this.counters[1] <= 0) {
+                            this.counters[1] = 0;
+                            --BoardState.ammoCounts[1];
+                            BoardState.player.changeStateIndex(-1, 0);
+                        }
+                        this.setPolarOffset(this.counters[1], this.counters[0], this.posX, this.posY);
+                        BoardState.player.setPosition(BoardState.scratch[2], BoardState.scratch[3] - this.rectCenterY(BoardState.player.bounds));
+                        break;
+                    }
+                    if (!this.overlapsFrame(BoardState.player)) {
+                        BoardState.lastTarget = null;
+                    }
+                }
+                break;
+            }
+            case 64: {
+                if (this.actionId == 2000 || this.actionId == 40) {
+                    if (this.attributes[10] < 0) {
+                        // A negative attributes[10] ends 2000/40 with -100 before any linking.
+                        return -100;
+                    }
+                    if (animationDone) {
+                        return 2001;
+                    }
+                }
+                if (this.attributes[8] >= 0) {
+                    this.tryLinkSix(true);
+                }
+                switch (this.actionId) {
+                    case 2000: {
+                        if (this.attributes[8] >= 0) {
+                            return 40;
+                        }
+                        break;
+                    }
+                    case 2002: {
+                        // counters[4] is a countdown before contact hurts. A player in action 16
+                        // is never hit.
+                        if (this.counters[4] > 0) {
+                            --this.counters[4];
+                        }
+                        if (BoardState.player.actionId != 16 && this.counters[4] == 0 && this.collides(BoardState.player, this.posX, this.posY, false)) {
+                            BoardState.player.handleEvent(this, 13, this.attributes[9]);
+                        }
+                        if (animationDone && this.attributes[10] == 0) {
+                            return -100;
+                        }
+                        break;
+                    }
+                    case 2003: {
+                        if (this.counters[2] == 0) {
+                            // frameIndex + 1 must be a valid index into frameOffsets.
+                            return this.frameOffsets[this.frameIndex + 1];
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 65: {
+                int[] rect;
+                if (this.actionId == 2002 && (rect = this.getScreenRect())[0] != rect[2]) {
+                    int spawnX = this.posX + this.rectCenterX(rect);
+                    int spawnY = this.posY + this.rectCenterY(rect);
+                    int spawnFlags = 64;
+                    if (this.hasStatus(2)) {
+                        spawnFlags = 66;
+                    }
+                    BoardState spawnNew = this.spawnNew(66, 0, spawnX, spawnY, spawnFlags, 0, 8);
+                    // With status 2, the spawn gets flags 66 and reversed vertical velocity.
+                    // attributes[7] of the spawn is the speed that type 66 reads.
+                    if (this.hasStatus(2)) {
+                        spawnNew.velocityY = -spawnNew.velocityY;
+                    }
+                    spawnNew.attributes[7] = this.attributes[12];
+                }
+                break;
+            }
+            case 66: {
+                // Re-aims at the player's center every second frame with speed attributes[7] << 8.
+                if (this.actionId == 2000 && BaseCanvas.frameCounter % 2 == 0) {
+                    int speed = (this.attributes[7] << 8) * 1 / 1;
+                    this.counters[0] = BaseCanvas.atan2(BoardState.player.posX + this.rectCenterX(BoardState.player.bounds) - this.posX, BoardState.player.posY + this.rectCenterY(BoardState.player.bounds) - this.posY);
+                    this.setPolarVector(speed, this.counters[0]);
+                }
+                break;
+            }
+            case 67: {
+                result = this.updateBoss(animationDone);
+                break;
+            }
+            case 72: {
+                result = this.updateAction();
+                break;
+            }
+            case 75: {
+                boolean mirrored = this.isMirrored();
+                int speed = 0;
+                int destX = 0;
+                int destY = 0;
+                switch (this.actionId) {
+                    case 2001: {
+                        // "+" binds tighter than "<<", so this is (attributes[7] + attributes[9])
+                        // << 7, the midpoint in posX units. Example: 100 and 300 give 400 << 7 =
+                        // 51200 = 200 << 8.
+                        destX = this.attributes[7] + this.attributes[9] << 7;
+                        destY = this.attributes[8] << 8;
+                        speed = 12800;
+                        this.counters[7] = 6;
+                        break;
+                    }
+                    case 2002: {
+                        int[] rect;
+                        if ((rect = this.getScreenRect())[0] != rect[2]) {
+                            --this.counters[7];
+                            int spawnX = this.posX + this.rectCenterX(rect);
+                            int spawnY = this.posY + this.rectCenterY(rect);
+                            int facing = 0;
+                            if (this.isMirrored()) {
+                                facing = 1;
+                            }
+                            BoardState spawnNew = this.spawnNew(75, 4, spawnX, spawnY, facing, 0, 16);
+                            // Shots from the later half of the animation start as 2017/2018, and
+                            // earlier ones as 2019/2020. The 2018/2020 variants are used when the
+                            // horizontal gap is more than four times the vertical one.
+                            if (this.animator2.frame > this.animator2.getFrameCount() / 2) {
+                                spawnNew.changeState(0, 2017, 0);
+                            }
+                            else {
+                                spawnNew.changeState(0, 2019, 0);
+                            }
+                            spawnNew.setMirrored(BoardState.player.posX < this.posX);
+                            if (Math.abs(BoardState.player.posX - this.posX) * 4 > Math.abs(BoardState.player.posY - this.posY)) {
+                                if (spawnNew.actionId == 2019) {
+                                    spawnNew.changeState(0, 2020, 0);
+                                }
+                                else {
+                                    spawnNew.changeState(0, 2018, 0);
+                                }
+                            }
+                            if (spawnNew.actionId != 2019 && spawnNew.actionId != 2020) {
+                                spawnNew.approach(30720, BoardState.player.posX, BoardState.player.posY);
+                                break;
+                            }
+                            spawnNew.approach(30720, BoardState.player.posX, BoardState.player.posY);
+                        }
+                        break;
+                    }
+                    case 2003: {
+                        if (mirrored) {
+                            destX = this.attributes[9] << 8;
+                        }
+                        else {
+                            destX = this.attributes[7] << 8;
+                        }
+                        destY = this.attributes[8] << 8;
+                        speed = 25600;
+                        break;
+                    }
+                    case 2004: {
+                        // 23040 is 90 << 8, so the dive ends 90 attribute units below
+                        // attributes[10].
+                        destY = (this.attributes[10] << 8) + 23040;
+                        if (mirrored) {
+                            destX = this.attributes[7] << 8;
+                        }
+                        else {
+                            destX = this.attributes[9] << 8;
+                        }
+                        speed = 76800;
+                        break;
+                    }
+                    case 2007: {
+                        // Tracks the player's x only while the gap exceeds 512 (2 attribute
+                        // units). On arrival it snaps exactly onto the player's x.
+                        if (Math.abs(BoardState.player.posX - this.posX) > 512) {
+                            this.setMirrored(BoardState.player.posX < this.posX);
+                            destX = BoardState.player.posX;
+                            destY = this.attributes[8] << 8;
+                            this.cooldown = this.attributes[12] * 100;
+                            speed = 25600;
+                        }
+                        break;
+                    }
+                    case 2008: {
+                        this.velocityY += this.multiplyFixed(81920);
+                        break;
+                    }
+                    case 2009: {
+                        destX = this.posX;
+                        destY = this.attributes[10] << 8;
+                        speed = 51200;
+                        break;
+                    }
+                    case 2010: {
+                        // The object halts once it is at or outside (attributes[7],
+                        // attributes[9]). The bounds are exclusive.
+                        if (this.posX > this.attributes[7] << 8 && this.posX < this.attributes[9] << 8) {
+                            break;
+                        }
+                        this.haltMovement();
+                        break;
+                    }
+                    case 2013: {
+                        this.cooldown = this.attributes[12] * 100;
+                        // counters[7] is the shot budget, 6 when 2001 is set up and one less per
+                        // shot. At 0 the child object is set to 2008 and the object returns to
+                        // 2003.
+                        if (this.counters[7] <= 0) {
+                            if (this.child != null) {
+                                this.child.changeState(0, 2008, 0);
+                            }
+                            return 2003;
+                        }
+                        if (BoardState.player.category == 131072) {
+                            return -100;
+                        }
+                        break;
+                    }
+                    case 2015: {
+                        if (this.posX > this.attributes[7] << 8 && this.posX < this.attributes[9] << 8) {
+                            break;
+                        }
+                        this.haltMovement();
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                if (speed > 0 && this.approach(speed, destX, destY)) {
+                    switch (this.actionId) {
+                        case 2001: {
+                            this.counters[5] = 2;
+                            this.changeState(0, 2013, 0);
+                            // This starts buildVersion one past the cooldown that 2013 computes from
+                            // attributes[12].
+                            this.buildVersion = this.attributes[12] * 100 + 1;
+                            break;
+                        }
+                        case 2003: {
+                            return 2016;
+                        }
+                        case 2004: {
+                            this.haltMovement();
+                            // counters[5], set to 2 on reaching 2001's target, counts dives. After
+                            // the second dive it moves to 2007 with three bounces in counters[6].
+                            --this.counters[5];
+                            if (this.counters[5] == 0) {
+                                this.counters[6] = 3;
+                                if (this.child != null) {
+                                    this.child.changeState(0, 2008, 0);
+                                }
+                                return 2007;
+                            }
+                            return 2003;
+                        }
+                        case 2007: {
+                            this.posX = BoardState.player.posX;
+                            this.velocity = 0;
+                            this.velocityY = 0;
+                            break;
+                        }
+                        case 2009: {
+                            // After the third arrival the child object is set to 2008 and the
+                            // object goes back to 2001.
+                            --this.counters[6];
+                            if (this.counters[6] == 0) {
+                                if (this.child != null) {
+                                    this.child.changeState(0, 2008, 0);
+                                }
+                                return 2001;
+                            }
+                            this.setMirrored(BoardState.player.posX < this.posX);
+                            return 2010;
+                        }
+                        default:
+                            break;
+                    }
+                }
+                break;
+            }
+            case 77: {
+                int leftX = this.attributes[7] << 8;
+                int baseY = this.attributes[8] << 8;
+                int rightX = this.attributes[9] << 8;
+                int speed = 0;
+                int destX = 0;
+                int destY = 0;
+                boolean mirrored = this.isMirrored();
+                int[] rect = this.getScreenRect();
+                if (this.counters[11] > 0) {
+                    --this.counters[11];
+                }
+                // The first update of this type moves cameraX from 0 to 1.
+                if (BoardState.cameraX == 0) {
+                    BoardState.cameraX = 1;
+                }
+                switch (this.actionId) {
+                    case 2002: {
+                        this.cooldown = this.attributes[11] * 100;
+                        break;
+                    }
+                    case 2004: {
+                        destY = baseY;
+                        if (mirrored) {
+                            destX = leftX;
+                        }
+                        else {
+                            destX = rightX;
+                        }
+                        speed = 25600;
+                        if (this.counters[4] > 0) {
+                            --this.counters[4];
+                        }
+                        // The contact test uses the attack rectangle's center. It does not wait on
+                        // the counters[4] countdown.
+                        if (this.collides(BoardState.player, this.posX + this.rectCenterX(rect), this.posY + this.rectCenterY(rect), false)) {
+                            BoardState.player.handleEvent(this, 13, 1);
+                        }
+                        break;
+                    }
+                    case 2005: {
+                        this.cooldown = this.attributes[11] * 100;
+                        break;
+                    }
+                    case 2008: {
+                        this.cooldown = this.attributes[11] * 100;
+                        break;
+                    }
+                    case 2010: {
+                        if (rect[0] != rect[2]) {
+                            BoardState spawnNew = this.spawnNew(66, 0, this.posX + this.rectCenterX(rect), this.posY + this.rectCenterY(rect), 0, 0, 10);
+                            spawnNew.velocityY = -spawnNew.velocityY;
+                            spawnNew.attributes[7] = 35;
+                            // Here the lookup's result is not used.
+                            this.find(this.attributes[12], true);
+                        }
+                        break;
+                    }
+                    case 2011:
+                    case 2012:
+                    case 2013: {
+                        destY = baseY;
+                        if (mirrored) {
+                            destX = leftX;
+                        }
+                        else {
+                            destX = rightX;
+                        }
+                        speed = 25600;
+                        break;
+                    }
+                    case 2014: {
+                        this.counters[6] = 2;
+                        destY = baseY;
+                        // The comparison binds as mirrored == (counters[7] >= 0). Arrival in 2014
+                        // flips the sign of counters[7], starting from 1 if it was 0, so
+                        // consecutive 2014 runs target opposite ends.
+                        if (mirrored == this.counters[7] >= 0) {
+                            destX = leftX;
+                        }
+                        else {
+                            destX = rightX;
+                        }
+                        speed = 25600;
+                        break;
+                    }
+                    case 2015: {
+                        this.counters[8] = 45;
+                        this.counters[9] = 0;
+                        destY = baseY;
+                        destX = leftX + rightX >> 1;
+                        speed = 25600;
+                        break;
+                    }
+                    case 2016: {
+                        this.counters[8] = 45;
+                        destY = baseY;
+                        destX = leftX + rightX >> 1;
+                        speed = 25600;
+                        break;
+                    }
+                    case 2018:
+                    case 2019: {
+                        this.counters[8] += 9;
+                        // counters[8] starts at 45, is set by 2015/2016 or reset below, and grows
+                        // 9 per frame. It first exceeds 135 on the 11th frame (45 + 9*11 = 144),
+                        // and then a chain is dropped.
+                        if (this.counters[8] > 135) {
+                            if (BoardState.exitCount == 0) {
+                                this.setShake(512);
+                            }
+                            // The drop height comes from the frame data of attributes[13]. 2018
+                            // picks its chain head from attributes[13..15] and 2019 from
+                            // attributes[16..18].
+                            short[] anchorData = this.getData(this.attributes[13]);
+                            int dropY = anchorData[3] << 8;
+                            short chainId;
+                            if (this.actionId == 2018) {
+                                chainId = this.attributes[13 + this.randomInRange(0, 2)];
+                            }
+                            else {
+                                chainId = this.attributes[16 + this.randomInRange(0, 2)];
+                            }
+                            this.counters[10] = chainId;
+                            // walk the chain of child objects and drop each one
+                            BoardState cachedFrame;
+                            // Follows the chain through each object's attributes[7] until
+                            // find gives null. The chain must end: ids that lead back
+                            // to an earlier link would loop forever. The head id is kept in
+                            // counters[10] so that 2020/2021 can walk the same chain.
+                            for (; (cachedFrame = this.find(chainId, true)) != null; chainId = cachedFrame.attributes[7]) {
+                                cachedFrame.changeStateIndex(-1, 0);
+                                cachedFrame.posY = dropY;
+                                cachedFrame.cooldown = cachedFrame.attributes[8] * 100;
+                            }
+                            this.counters[8] = 45;
+                            if (this.actionId == 2018) {
+                                return 2020;
+                            }
+                            return 2021;
+                        }
+                        break;
+                    }
+                    case 2020:
+                    case 2021: {
+                        int chainId = this.counters[10];
+                        boolean busy = false;
+                        boolean falling = false;
+                        BoardState cachedFrame;
+                        // Stops at the first link that is not idle (2000/2001). Links after it are
+                        // not checked for "falling", so the shake depends only on links up to that
+                        // point.
+                        for (; (cachedFrame = this.find(chainId, true)) != null; chainId = cachedFrame.attributes[7]) {
+                            if (cachedFrame.actionId == 2006 || cachedFrame.actionId == 2007 || cachedFrame.actionId == 2002 || cachedFrame.actionId == 2003) {
+                                falling = true;
+                            }
+                            if (cachedFrame.actionId != 2000 && cachedFrame.actionId != 2001) {
+                                busy = true;
+                                break;
+                            }
+                        }
+                        // Shakes only while some checked link is in a falling action and no shake
+                        // lock is held.
+                        if (BoardState.exitCount == 0 && falling) {
+                            this.setShake(512);
+                        }
+                        if (!busy) {
+                            if (this.actionId == 2020) {
+                                return 2019;
+                            }
+                            return 2016;
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                if (speed > 0 && this.approach(speed, destX, destY)) {
+                    switch (this.actionId) {
+                        case 2002: {
+                            break;
+                        }
+                        case 2004: {
+                            // counters[6], set to 2 by 2014, counts passes. After the second pass
+                            // it moves to 2015.
+                            --this.counters[6];
+                            if (this.counters[6] <= 0) {
+                                return 2015;
+                            }
+                            break;
+                        }
+                        case 2011:
+                        case 2012:
+                        case 2013: {
+                            this.haltMovement();
+                            break stateSwitch;
+                        }
+                        case 2014: {
+                            if (this.counters[7] == 0) {
+                                this.counters[7] = 1;
+                            }
+                            this.counters[7] = -this.counters[7];
+                            this.haltMovement();
+                            return 2002;
+                        }
+                        case 2015: {
+                            return 2005;
+                        }
+                        case 2016: {
+                            return 2008;
+                        }
+                        // Arrivals with no listed action leave without halting.
+                        default: {
+                            break stateSwitch;
+                        }
+                    }
+                    this.haltMovement();
+                }
+                break;
+            }
+            case 81: {
+                result = this.updateHazard();
+                break;
+            }
+            case 84: {
+                // target is replaced only when one already exists and its state differs from this
+                // object's animFrame.
+                if (BoardState.target != null && BoardState.target.state != this.animFrame) {
+                    BoardState.target = this;
+                }
+                result = this.runCommand(animationDone);
+                break;
+            }
+            case 85: {
+                if (GameScreen.packetBuf[this.attributes[7]] == 1) {
+                    this.transform |= 0x20;
+                    break;
+                }
+                this.transform &= ~0x20;
+                break;
+            }
+            case 86: {
+                if (animationDone && this.actionId == 3002) {
+                    // target must be set here and in type 90. With mode flag 256, a running block
+                    // is finished and the action ends. Otherwise the block is started if idle and
+                    // marked with flag 2.
+                    if (BoardState.target.hasFlag2(256)) {
+                        int blockIndex;
+                        if ((blockIndex = GameScreen.indexOfId(BoardState.target.attributes[12])) >= 0 && GameScreen.blockTimes[blockIndex] >= 0) {
+                            GameScreen.blockFlags[blockIndex] &= ~2;
+                            GameScreen.finishBlock(blockIndex);
+                        }
+                        return -100;
+                    }
+                    int blockIndex;
+                    if ((blockIndex = GameScreen.indexOfId(BoardState.target.attributes[12])) >= 0) {
+                        if (GameScreen.blockTimes[blockIndex] < 0) {
+                            GameScreen.executeBlock(blockIndex);
+                        }
+                        GameScreen.blockFlags[blockIndex] |= 2;
+                    }
+                }
+                break;
+            }
+            case 89: {
+                result = this.computeNextState();
+                break;
+            }
+            case 90: {
+                int speed = 0;
+                int destX = this.posX;
+                int destY = 0;
+                switch (this.actionId) {
+                    case 2001: {
+                        destY = BoardState.target.attributes[8] << 8;
+                        speed = 25600;
+                        break;
+                    }
+                    case 2002: {
+                        // Parsed as (counters[11] + 16) << 8, which is 16 attribute units below
+                        // the stored height.
+                        destY = BoardState.target.counters[11] + 16 << 8;
+                        speed = 25600;
+                        break;
+                    }
+                    case 2003: {
+                        int blockIndex;
+                        // The block is not started while disabled is set.
+                        if (!BoardState.disabled && (blockIndex = GameScreen.indexOfId(BoardState.target.attributes[19])) >= 0) {
+                            if (GameScreen.blockTimes[blockIndex] < 0) {
+                                GameScreen.executeBlock(blockIndex);
+                            }
+                            GameScreen.blockFlags[blockIndex] |= 2;
+                        }
+                        break;
+                    }
+                    case 2008: {
+                        destY = BoardState.target.attributes[8] << 8;
+                        speed = 25600;
+                        break;
+                    }
+                    case 2009: {
+                        destY = BoardState.target.counters[11] << 8;
+                        speed = 25600;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                // Arrival chains the vertical moves 2001 → 2002 → 2003 and 2008 → 2009 → 2000.
+                if (speed != 0 && this.approach(speed, destX, destY)) {
+                    switch (this.actionId) {
+                        case 2001: {
+                            return 2002;
+                        }
+                        case 2002: {
+                            return 2003;
+                        }
+                        case 2008: {
+                            return 2009;
+                        }
+                        case 2009: {
+                            return 2000;
+                        }
+                        default:
+                            break;
+                    }
+                }
+                break;
+            }
+            case 91: {
+                boolean mirrored = this.isMirrored();
+                int speed = 0;
+                int destX = 0;
+                // destY is the current height, so moves in this type are horizontal only.
+                // counters[0] in 2003 is in attribute units.
+                int destY = this.posY;
+                switch (this.actionId) {
+                    case 2001: {
+                        if (mirrored) {
+                            destX = this.attributes[9] << 8;
+                        }
+                        else {
+                            destX = this.attributes[7] << 8;
+                        }
+                        speed = 25600;
+                        break;
+                    }
+                    case 2002: {
+                        if (mirrored) {
+                            destX = this.attributes[7] << 8;
+                        }
+                        else {
+                            destX = this.attributes[9] << 8;
+                        }
+                        speed = 76800;
+                        break;
+                    }
+                    case 2003: {
+                        destX = this.counters[0] << 8;
+                        speed = 76800;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                if (speed != 0 && this.approach(speed, destX, destY)) {
+                    switch (this.actionId) {
+                        case 2001: {
+                            return 2002;
+                        }
+                        case 2002: {
+                            return 2003;
+                        }
+                        case 2003: {
+                            return 2000;
+                        }
+                        default:
+                            break;
+                    }
+                }
+                break;
+            }
+            case 94: {
+                result = this.runTargetCommand();
+                break;
+            }
+            default:
+                break;
+        }
+        // Reached only by breaking out of the switch. shakeStrong scales by randomInt(0, 5), so
+        // a roll of 0 passes 0 to setShake.
+        if (this.hasDataFlag(1024)) {
+            boolean shakeChance = this.state == 75 && this.actionId == 2014 || this.actionId == 3002 || this.actionId == 3004;
+            // The strong shake applies only to category 0 in action 1002, when getByte at
+            // counters[2] is below 50.
+            boolean shakeStrong = this.category == 0 && this.actionId == 1002 && this.getByte(this.counters[2], 0) < 50;
+            if (shakeChance && BaseCanvas.randomInt(0, 2) == 1) {
+                this.setShake(512);
+            }
+            if (shakeStrong) {
+                this.setShake(512 * BaseCanvas.randomInt(0, 5));
+            }
+        }
+        return result;
+    }
+
+    private void applyFrame(int frame) {
+        this.angle = frame;
+        if (this.angle > 0) {
+            short[] frameData = getData(this.angle);
+            setPosition(BaseCanvas.toFixed(frameData[2]), BaseCanvas.toFixed(frameData[3]));
+            // In these states the unit follows the frame position, but attributes[2] and [3] keep
+            // their earlier values.
+            if (state != 18 && state != 53 && state != 59 && state != 64 && state != 3) {
+                attributes[2] = frameData[2];
+                attributes[3] = frameData[3];
+            }
+        }
+    }
+
+    private boolean updateStanding(boolean force) {
+        boolean result;
+        short[] frameData;
+        short[] nextData;
+        // While the wait timer in counters[14] is running, tryLinkSix is skipped, so the unit
+        // holds still instead of re-approaching. It also counts as standing when the frame that
+        // frameData[11] points to has bit 8192 clear.
+        if (!(result = counters[14] != 0 || tryLinkSix(force)) && (frameData = getData(angle)) != null && (nextData = getData(frameData[11])) != null && (nextData[4] & 8192) == 0) {
+            result = true;
+        }
+        if (result) {
+            this.velocity = 0;
+            velocityY = 0;
+            if (counters[14] == 0) {
+                short[] data2;
+                if ((data2 = getData(angle)) != null) {
+                    // Arriving starts a wait of frameData[10]·100. A zero wait reports done at
+                    // once; otherwise the wait is reduced by frameStep on each call, and true is
+                    // returned only once, on the call where it runs out.
+                    counters[14] = data2[10] * 100;
+                    result = counters[14] == 0;
+                }
+            } else {
+                counters[14] -= GameScreen.frameStep;
+                if (counters[14] <= 0) {
+                    counters[14] = 0;
+                } else {
+                    result = false;
+                }
+            }
+        } else {
+            // Leaving the link point discards any partial wait, so the next arrival starts the
+            // full wait again.
+            counters[14] = 0;
+        }
+        return result;
+    }
+
+    private boolean tryLinkNine(boolean force) {
+        return tryLink(9, force);
+    }
+
+    private boolean tryLinkSix(boolean force) {
+        return tryLink(6, force);
+    }
+
+    private boolean tryLink(int index, boolean force) {
+        // A negative angle means no path, which counts as already arrived.
+        if (angle < 0) {
+            return true;
+        }
+        short[] frameData;
+        int range = (frameData = getData(angle))[8] * 96;
+        short[] linkData;
+        if (index == 6) {
+            // A negative link ends the path. Only a forced call clears angle to -1.
+            if (frameData[index] < 0) {
+                if (force) {
+                    angle = -1;
+                }
+                return true;
+            }
+            linkData = getData(frameData[index]);
+        } else {
+            // Index 9 approaches the current frame's own point rather than a linked one.
+            linkData = frameData;
+        }
+        if (approach(range, BaseCanvas.toFixed(linkData[2]), BaseCanvas.toFixed(linkData[3]))) {
+            // A -1 link is not adopted unless forced, so an unforced call stays on the last frame.
+            if (frameData[index] != -1 || force) {
+                angle = frameData[index];
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private boolean approach(int range, int targetX, int targetY) {
+        int dist;
+        // Within range/32 of the target, velocity is set from the remaining offset and the step
+        // counts as arrived. Within range/16 it moves at half speed, and beyond that at full
+        // speed. With range 960, the snap radius is 30 and the half-speed zone ends at 60.
+        if ((dist = approxDistance(posX - targetX, posY - targetY)) < range / 16 / 2) {
+            int dx = targetX - posX;
+            int dy = targetY - posY;
+            this.velocity = BaseCanvas.fixedDiv(dx, GameScreen.frameDelta);
+            setDrawY(BaseCanvas.fixedDiv(dy, GameScreen.frameDelta));
+            return true;
+        }
+        if (dist < range / 16) {
+            setPolar(range / 2, targetX - posX, targetY - posY);
+        } else {
+            setPolar(range, targetX - posX, targetY - posY);
+        }
+        return false;
+    }
+
+    private boolean isAdjacentTo(BoardState other, int range) {
+        int adjacent = 0;
+        int unused = 0;
+        // A mirrored other must be to the right of this, with its left bound closer than range to
+        // this one's right bound. Otherwise the mirror case applies.
+        if (other.isMirrored() ? other.posX > posX && other.posX + other.bounds[0] - (posX + bounds[2]) < range : other.posX < posX && posX + bounds[0] - (other.posX + other.bounds[2]) < range) {
+            adjacent = 1;
+        }
+        if (adjacent != 0) {
+            // Vertical tolerance is fixed at 2048 regardless of range.
+            if (Math.abs(posY - other.posY) < 2048) {
+                return true;
+            }
+            return false;
+        } else {
+            return false;
+        }
+    }
+
+    // Approximate vector length from the larger and smaller component, using shifts only
+    private static int approxDistance(int dx, int dy) {
+        if (dx < 0) {
+            dx = -dx;
+        }
+        if (dy < 0) {
+            dy = -dy;
+        }
+        int small;
+        int big;
+        if (dx < dy) {
+            small = dx;
+            big = dy;
+        } else {
+            small = dy;
+            big = dx;
+        }
+        // The sum weights the larger component by 246/256 and the smaller by 102/256, about
+        // 0.96·big + 0.40·small. For dx=3, dy=4 this gives (4·246 + 3·102) >> 8 = 1290 >> 8 = 5.
+        return (big << 8) - (big << 3) - (big << 1) + (small << 6) + (small << 5) + (small << 2) + (small << 1) >> 8;
+    }
+
+    private void handleInput() {
+        // animDefaultState 5 and 2 are key menus that leave on any other key. Any other value moves
+        // freely.
+        if (animDefaultState == 5) {
+            if (BaseCanvas.isKeyPressed(animWalkState)) {
+                changeState(131072, 52, 536870912);
+            }
+            if (BaseCanvas.isKeyPressed(animJumpState)) {
+                debugMode = !debugMode;
+            }
+            if (BaseCanvas.isKeyPressed(animFallState)) {
+                alerted = !alerted;
+            }
+            if (BaseCanvas.isKeyPressed(animIdleState)) {
+                if (target != null) {
+                    if (target.state == 89 && target.child != null) {
+                        target.child.changeState(0, 1002, 0);
+                    }
+                    target.changeState(0, 1002, 0);
+                } else if (mainUnit.angle > 0) {
+                    mainUnit.angle = -1;
+                    mainUnit.deactivate(true);
+                }
+            }
+            if (BaseCanvas.isKeyDown(2)) {
+                animDefaultState = 2;
+                BaseCanvas.resetKeys();
+            }
+            if (BaseCanvas.getKeyCode() != -1 && !BaseCanvas.isKeyDown(5) && !BaseCanvas.isKeyDown(2)) {
+                animDefaultState = 0;
+                BaseCanvas.resetKeys();
+            }
+            return;
+        } else if (animDefaultState == 2) {
+            if (BaseCanvas.isKeyPressed(animWalkState)) {
+                bonusReady = !bonusReady;
+            }
+            if (BaseCanvas.isKeyPressed(animIdleState)) {
+                bonusReady = false;
+                finishStage(1);
+            }
+            if (BaseCanvas.isKeyPressed(animHitState)) {
+                bonusReady = false;
+                finishStage(2);
+            }
+            if (BaseCanvas.isKeyPressed(animJumpState)) {
+                bonusReady = false;
+                finishStage(3);
+            }
+            if (BaseCanvas.isKeyPressed(animFallState)) {
+                bonusReady = false;
+                finishStage(4);
+            }
+            if (BaseCanvas.getKeyCode() != -1) {
+                animDefaultState = 0;
+                BaseCanvas.resetKeys();
+            }
+            return;
+        }
+        if (BaseCanvas.isKeyDown(5)) {
+            animDefaultState = 5;
+            BaseCanvas.resetKeys();
+        }
+        this.velocity = 0;
+        setDrawY(0);
+        int prevX = this.posX;
+        int prevY = this.posY;
+        if (BaseCanvas.isKeyDown(3)) {
+            this.posX -= mapSize;
+        }
+        if (BaseCanvas.isKeyDown(4)) {
+            this.posX += mapSize;
+        }
+        if (BaseCanvas.isKeyDown(1)) {
+            this.posY -= mapSize;
+        }
+        if (BaseCanvas.isKeyDown(2)) {
+            this.posY += mapSize;
+        }
+        if (BaseCanvas.isKeyPressed(7)) {
+            this.posX -= 256;
+        }
+        if (BaseCanvas.isKeyPressed(9)) {
+            this.posX += 256;
+        }
+        if (BaseCanvas.isKeyPressed(13)) {
+            this.posX -= 2048;
+        }
+        if (BaseCanvas.isKeyPressed(15)) {
+            this.posX += 2048;
+        }
+        if (BaseCanvas.isKeyPressed(5)) {
+            // Snaps posX down to a multiple of 4096. A negative result is clamped to 0 below.
+            this.posX -= this.posX % 4096;
+        }
+        if (this.posX < 0) {
+            this.posX = 0;
+        }
+        if (this.posY < 0) {
+            this.posY = 0;
+        }
+        // A stationary frame resets the step to 4096. Each moving frame adds 64, so holding a key
+        // speeds up.
+        if (prevX == this.posX && prevY == this.posY) {
+            mapSize = 4096;
+            return;
+        }
+        mapSize += 64;
+    }
+
+    private static void refreshInputState() {
+        // Status 2048 exchanges the key codes pairwise: 7 with 13, 9 with 15, and 1 with 2. Every
+        // flag below follows the swapped mapping.
+        if (player.hasStatus(2048)) {
+            animWalkState = 13;
+            animJumpState = 7;
+            animFallState = 9;
+            animHitState = 15;
+            animIdleState = 2;
+            animAttackState = 1;
+        } else {
+            animWalkState = 7;
+            animJumpState = 13;
+            animFallState = 15;
+            animHitState = 9;
+            animIdleState = 1;
+            animAttackState = 2;
+        }
+        soundOn = BaseCanvas.isKeyPressed(animIdleState);
+        alt1Held = BaseCanvas.isKeyPressed(animAttackState);
+        hasBlueKey = BaseCanvas.isKeyDown(animIdleState);
+        alt1Tapped = BaseCanvas.isKeyDown(animAttackState);
+        guardTapped = BaseCanvas.isKeyDown(animDeadState);
+        fireHeld = BaseCanvas.isKeyPressed(animWalkState);
+        altHeld = BaseCanvas.isKeyPressed(animHitState);
+        hasSilverKey = BaseCanvas.isKeyDown(animWalkState);
+        enabled = BaseCanvas.isKeyDown(animHitState);
+        canMove = BaseCanvas.isKeyDown(3);
+        canShoot = BaseCanvas.isKeyDown(4);
+        gameOver2 = BaseCanvas.isKeyPressed(5);
+        blocked = BaseCanvas.isKeyDown(5);
+        enabled2 = BaseCanvas.isKeyDown(animJumpState);
+        gameOver = BaseCanvas.isKeyDown(animFallState);
+        ghostVisible = BaseCanvas.isKeyPressed(animJumpState);
+        flagged = BaseCanvas.isKeyPressed(animFallState);
+    }
+
+    private boolean shouldTurnAround() {
+        boolean mirrored = this.isMirrored();
+        if (BoardState.canMove && mirrored || BoardState.canShoot && !mirrored) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isHeldTowardsFacing() {
+        boolean mirrored = this.isMirrored();
+        if ((BoardState.hasSilverKey || BoardState.enabled2) && mirrored || (BoardState.enabled || BoardState.gameOver) && !mirrored) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isMovingAway() {
+        boolean mirrored = this.isMirrored();
+        if (BoardState.canMove && !mirrored || BoardState.canShoot && mirrored) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isMovingToward() {
+        boolean mirrored = this.isMirrored();
+        if ((BoardState.hasSilverKey || BoardState.enabled2) && !mirrored || (BoardState.enabled || BoardState.gameOver) && mirrored) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void setDirection(int dir) {
+        baseIndex = dir;
+    }
+
+    public static int getDirection() {
+        return baseIndex;
+    }
+
+    public static boolean isDirection(int dir) {
+        if (baseIndex == dir) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean trySpawnProjectile() {
+        BoardState other;
+        // Grabbing an object returns false, so the caller does not also advance the slot.
+        if (BoardState.gameOver2 && (this.category == 65536 || this.category == 131072) && this.actionId != 43 && (other = findNearby(7, 57, 2006, 17920)) != null) {
+            changeState(this.category, 43, 0);
+            other.setStatus(32);
+            other.posX = this.posX;
+            other.posY = this.posY;
+            other.velocity = 0;
+            this.child = other;
+            return false;
+        } else if (BoardState.gameOver2 && this.actionId != 9 && this.actionId != 27 && this.actionId != 53) {
+            if (!BoardState.bonusReady || BoardState.actors[BoardState.currentIndex].actionId != 0) {
+                if (!BoardState.bonusReady && BoardState.actors[BoardState.currentIndex].actionId != 2006) {
+                    // The slot index is taken before the increment, and only the counter wraps.
+                    // currentIndex therefore stays in 0..4, and a counter of 4 yields slot 4 and
+                    // then resets to 0.
+                    BoardState.currentIndex = BoardState.activeCount++;
+                    BoardState.activeCount %= 5;
+                    return true;
+                }
+                return false;
+            } else {
+                BoardState.currentIndex = BoardState.activeCount++;
+                BoardState.activeCount %= 5;
+                return true;
+            }
+        } else {
+            return false;
+        }
+    }
+
+    private boolean tryAttack() {
+        // -65536 marks that no action was chosen. Later checks override earlier ones, so the
+        // animDeadState key wins over fire, and fire wins over soundOn.
+        int action = -65536;
+        int is42 = this.actionId == 42 ? 1 : 0;
+        int is55 = this.actionId == 55 ? 1 : 0;
+        if (BoardState.soundOn && is42 == 0 && is55 == 0) {
+            BoardState.currentAction = BoardState.animIdleState;
+            if (this.hasFlag(32)) {
+                addQueuedSprite(256, this.animFrame, 1, 18, 0, this.posX, this.posY);
+            }
+            action = this.actionId == 20 ? 204 : 201;
+            if (this.velocity != 0) {
+                action = 204;
+            }
+        }
+        if (fireHeld || altHeld) {
+            // counters[6] holds the facing sign. Holding back against the current facing during
+            // action 42 or 55 cancels the attack.
+            if ((is42 != 0 || is55 != 0) && ((counters[6] < 0 && hasSilverKey) || (counters[6] > 0 && enabled))) {
+                return false;
+            }
+            BoardState.currentAction = BoardState.hasSilverKey ? BoardState.animWalkState : BoardState.animHitState;
+            // Facing is taken from the held key, so firing also turns the unit.
+            this.setMirrored(BoardState.hasSilverKey);
+            if (this.hasFlag(32)) {
+                addQueuedSprite(256, this.animFrame, 1, 18, 0, this.posX, this.posY);
+            }
+            action = is42 == 0 && is55 == 0 ? 204 : 207;
+        }
+        if (BaseCanvas.isKeyDown(BoardState.animDeadState) && is42 == 0 && is55 == 0) {
+            BoardState.currentAction = BoardState.animDeadState;
+            action = 201;
+        }
+        if (action != -65536) {
+            if (GameScreen.currentStage != 4 && (is42 != 0 || is55 != 0)) {
+                int spawnFlag = 256;
+                int spawnX;
+                // The spawn point is the left bound when facing negative, and the right bound with
+                // flag 257 otherwise.
+                if (counters[6] < 0) {
+                    spawnX = this.posX + this.bounds[0];
+                } else {
+                    spawnX = this.posX + this.bounds[2];
+                    spawnFlag = 257;
+                }
+                if (is42 != 0) {
+                    addQueuedSprite(spawnFlag, this.animFrame, 1, 50, 0, spawnX, this.posY);
+                } else {
+                    addQueuedSprite(spawnFlag, this.animFrame, 3, 20, 0, spawnX, this.posY);
+                }
+            }
+            changeState(131072, action, 0);
+            // Speed is clamped to ±40960 after the state change, keeping the sign.
+            if (Math.abs(this.velocity) > 40960) {
+                this.velocity = (this.velocity > 0 ? 1 : -1) * 40960;
+            }
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private boolean attackIfReady() {
+        return tryAttack();
+    }
+
+    private void tryGrabLedge() {
+        BoardState other;
+        int index;
+        // The cached frame must be state 33, with action 2000 matching a mirrored unit and 2001 an
+        // unmirrored one. The push of 20480 then follows the facing.
+        if (this.hasFlag(32768) && (other = find(index = this.targetIndex, false)) != null && other.state == 33 && ((other.actionId == 2000 && this.isMirrored()) || (other.actionId == 2001 && !this.isMirrored()))) {
+            if (this.actionId != 1) {
+                changeState(65536, 1, 0);
+            }
+            this.velocity = 20480;
+            if (this.isMirrored()) {
+                this.velocity = -this.velocity;
+            }
+        }
+    }
+
+    private boolean isSpecialAction() {
+        if (this.actionId != 218 && this.actionId != 220 && this.actionId != 219) {
+            return false;
+        }
+        return true;
+    }
+
+    private boolean decelerate() {
+        if (this.isAirborne()) {
+            if (this.boundsRight == 65538) {
+                // Per-call friction is 6/24 (25%) on the ground, and in the air 6/72 or 6/44 when
+                // boundsRight is 65538. For example, 40960 on the ground becomes 30720.
+                this.velocity -= this.velocity * 6 / 44;
+            } else {
+                this.velocity -= this.velocity * 6 / 72;
+            }
+        } else {
+            this.velocity -= this.velocity * 6 / 24;
+        }
+        // Below 15360 the unit stops. Action 5 returns false even then, and may re-launch at 23040
+        // in its facing direction if checkCollision(0, -3584) holds.
+        if (Math.abs(this.velocity) < 15360) {
+            this.velocity = 0;
+            if (this.actionId != 5) {
+                return true;
+            }
+            if (checkCollision(0, -3584)) {
+                this.velocity = 23040;
+                if (this.isMirrored()) {
+                    this.velocity = -this.velocity;
+                }
+            }
+        }
+        return false;
+    }
+
+    private boolean isAirborne() {
+        // Direction 3 never counts as airborne, whatever flag 256 says.
+        if (!isDirection(3)) {
+            return this.hasFlag(256);
+        }
+        return false;
+    }
+
+    private boolean accelerate() {
+        int limit = 32768;
+        int speed = 40960;
+        if (this.isAirborne()) {
+            limit = 32768;
+            speed = 61440;
+        }
+        if (this.isMirrored()) {
+            limit = -32768;
+            speed = -speed;
+        }
+        addScaledX(limit);
+        // Once the capped magnitude of 40960 is reached, speed is set to the mode's value, so in
+        // the air it jumps to 61440.
+        if (this.isMirrored() ? this.velocity <= -40960 : this.velocity >= 40960) {
+            this.velocity = speed;
+            return true;
+        }
+        return false;
+    }
+
+    private boolean overlapsPlayer(int left, int top, int right, int bottom) {
+        int minX;
+        // right and bottom are extents added to the offset corner, not absolute edges. The bounds
+        // are inclusive: left -100 with right 200 covers posX-100..posX+100.
+        int maxX = (minX = this.posX + left) + right;
+        int minY;
+        int maxY = (minY = this.posY + top) + bottom;
+        if (BoardState.player.posX < minX) {
+            return false;
+        }
+        if (BoardState.player.posX > maxX) {
+            return false;
+        }
+        if (BoardState.player.posY < minY) {
+            return false;
+        }
+        if (BoardState.player.posY > maxY) {
+            return false;
+        }
+        return true;
+    }
+
+    // Per-frame state update; returns the next state code, or a negative value to keep the current one.
+    private int tick() {
+        // Non-negative return codes are category plus action id. For example 65548 is 65536 + 12
+        // (category 65536, action 12), and 131288 is 131072 + 216. -99 keeps the current state.
+        // -101 is a separate negative code that some actions return.
+        if (GameScreen.debugEnabled) {
+            // Key 16 toggles free movement. Leaving it restores sprite 1, sets status 4 and drops
+            // into state 208 of category 131072.
+            if (BaseCanvas.isKeyPressed(16)) {
+                debugView = !debugView;
+                if (!debugView) {
+                    animator = GameScreen.sprites[1];
+                    animator2.setSprite(animator);
+                    setStatus(4);
+                    changeState(131072, 208, 0);
+                }
+            }
+            if (debugView) {
+                handleInput();
+                return -99;
+            }
+        }
+        // Category 327680 skips the whole update, including the trigger zone and the switch
+        // checks.
+        if (category == 327680) {
+            return -99;
+        }
+        // The zone test is skipped while the player is in action 13 or 1002, in category 327680,
+        // or during a cutscene.
+        if (mainUnit.attributes[8] != 0 && player.actionId != 13 && player.category != 327680 && player.actionId != 1002 && !paused) {
+            if (mainUnit.angle > 0) {
+                // Both branches widen the zone by the player's left and right bounds, so a single
+                // point test on the player position acts as an overlap test. Boxes are laid out as
+                // [x0, y0, x1, y1]. The rotated box is widened only horizontally.
+                buttonState = mainUnit.offsetRectToScreen(mainUnit.bounds);
+                buttonState[0] += player.bounds[0];
+                buttonState[2] += player.bounds[2];
+            } else {
+                buttonState[0] = BaseCanvas.toFixed(mainUnit.attributes[2]) + player.bounds[0];
+                buttonState[1] = BaseCanvas.toFixed(mainUnit.attributes[3]);
+                buttonState[2] = buttonState[0] + BaseCanvas.toFixed(mainUnit.attributes[6]) + (player.bounds[2] - player.bounds[0]);
+                buttonState[3] = buttonState[1] + BaseCanvas.toFixed(mainUnit.attributes[7]);
+            }
+            int sideFlags;
+            // Only sides whose bits are set in attributes[12] can trigger the zone.
+            if (((sideFlags = pointOutCode(player.posX, player.posY, buttonState)) & mainUnit.attributes[12]) != 0) {
+                int triggered = 1;
+                // Bit 2 does not count while posY is greater than cameraY2 - 40960. Bit 8 does not
+                // count while posY - 8192 is below cameraY2 + 86016, that is 81920 + 4096.
+                if ((sideFlags & 2) == 2 && player.posY > cameraY2 - 40960) {
+                    triggered = 0;
+                }
+                if ((sideFlags & 8) == 8 && player.posY - 8192 < cameraY2 + 81920 + 4096) {
+                    triggered = 0;
+                }
+                if (triggered != 0) {
+                    handleEvent(this, 15, 0);
+                    return -99;
+                }
+            }
+        }
+        // This holds only when the sum is exactly 3. Status 2048 is set once, on the first such
+        // frame, and that frame returns early. Every other frame clears the status and restores
+        // normal gravity. Gravity, velocity caps and apex tests below all flip sign on status
+        // 2048.
+        if (coins + cameraX == 3) {
+            if (!hasStatus(2048)) {
+                // Category 720896 in action 554 or 551 keeps its gravity uninverted, and category
+                // 720896 never changes to state 221 here.
+                if (category != 720896 || actionId != 554 && actionId != 551) {
+                    setFlipped(true);
+                }
+                setStatus(2048);
+                if (category != 720896) {
+                    changeState(131072, 221, 0);
+                }
+                return -99;
+            }
+        } else {
+            setFlipped(false);
+            clearStatus(2048);
+        }
+        // The cooldown counts down only on frames that get past the early returns above.
+        if (blinkTimer > 0) {
+            blinkTimer--;
+        }
+        // currentAction is cleared as soon as its key is released. States below treat a non-zero
+        // currentAction as "the key that started this move is still down".
+        if (currentAction != 0 && !BaseCanvas.isKeyDown(currentAction)) {
+            currentAction = 0;
+        }
+        // Category 196608 still gets the cooldown and key release handling but no per-action
+        // logic.
+        if (category == 196608) {
+            return -99;
+        }
+        // Actions 48 and 49 skip all per-action logic and only reset cameraX at the end.
+        // Actions 50 and 51 only run updateLadder.
+        if (actionId != 49 && actionId != 48) {
+            if (actionId != 51 && actionId != 50) {
+                if (actionId == 52) {
+                    if (!isPointVisible(this.posX, posY)) {
+                        velocity = 0;
+                    }
+                    return -99;
+                }
+                // Falling in the ground category moves the player into state 209 of category
+                // 131072, except in action 42.
+                if (category == 65536 && actionId != 42 && isBraking()) {
+                    changeState(131072, 209, 134217728);
+                }
+                // Each 150 units of accumulated frame time take one tick off comboCount, and the
+                // remainder carries over. For example, frameTime 320 gives two ticks and leaves
+                // 20. The while loop lets one long frame consume several ticks.
+                if (isDirection(1)) {
+                    bonus += GameScreen.frameStep;
+                    if (comboCount > 0) {
+                        while (bonus >= 150) {
+                            bonus -= 150;
+                            comboCount--;
+                            if (comboCount == 0) {
+                                setDirection(0);
+                                addQueuedSprite(256, -1, 3, 5, 0, this.posX, posY);
+                                GameScreen.playSound(6);
+                                changeState(131072, 209, 0);
+                            }
+                        }
+                    }
+                }
+                if (actionId == 9 || actionId == 27 || actionId == 53 || actionId == 54) {
+                    if (category == 65536) {
+                        decelerate();
+                    }
+                    // The projectile slot can be empty, so it is only driven when
+                    // actors[currentIndex] exists. Action 9 also clears the shot history first.
+                    if (actors[currentIndex] != null && (actionId == 27 || actionId == 9 || actionId == 53 || actionId == 54)) {
+                        if (actionId == 9) {
+                            historyIndex = 0;
+                            for (int index = effectTable.length - 1; index >= 0; index--) {
+                                effectTable[index] = 0;
+                            }
+                        }
+                        actors[currentIndex].setMirrored(isMirrored());
+                        int[] box;
+                        // box[0] == box[2] means the attack box has no width on this frame, so the
+                        // projectile is positioned only on frames where it does. counters[0]
+                        // records the spawn X.
+                        if ((box = getScreenRect())[0] != box[2]) {
+                            actors[currentIndex].setPosition(this.posX + rectCenterX(box), posY + rectCenterY(box));
+                            actors[currentIndex].counters[0] = actors[currentIndex].posX;
+                            actors[currentIndex].setStatus(8);
+                            // bonusReady picks 2000, power-up 2 picks 2006, power-up 3 picks
+                            // 2002, and anything else picks 2001.
+                            if (bonusReady) {
+                                actors[currentIndex].changeState(0, 2000, 0);
+                            } else {
+                                int projectileAction;
+                                if (isDirection(2)) {
+                                    projectileAction = 2006;
+                                } else if (isDirection(3)) {
+                                    projectileAction = 2002;
+                                } else {
+                                    projectileAction = 2001;
+                                }
+                                actors[currentIndex].changeState(0, projectileAction, 0);
+                            }
+                        }
+                    }
+                }
+                int[] box;
+                // On the first action-43 frame with a non-empty attack box, child is released
+                // once and then cleared. child must be non-null whenever that happens.
+                if (actionId == 43 && (box = getScreenRect())[0] != box[2]) {
+                    child.setPosition(this.posX + rectCenterX(box), posY + rectCenterY(box));
+                    child.clearStatus(32);
+                    child.setMirrored(isMirrored());
+                    child.changeState(0, 2006, 0);
+                    child.counters[0] = 1;
+                    child = null;
+                }
+                if (category == 65536) {
+                    // During a cutscene an action press stops all ground handling for that frame.
+                    if (paused && gameOver2) {
+                        return -99;
+                    }
+                    // Actions 12 and the others swap on flag 32 while moving: 65548 is action 12
+                    // and 65537 is action 1. Power-up 1 blocks the move into 12.
+                    if (actionId != 12 && velocity != 0 && hasFlag(32) && !isDirection(1)) {
+                        return 65548;
+                    }
+                    if (actionId == 12 && velocity != 0 && !hasFlag(32)) {
+                        return 65537;
+                    }
+                    if (actionId == 1 || actionId == 2 || actionId == 20) {
+                        tryGrabLedge();
+                    }
+                    // In a water level a zero vertical speed is replaced by 10240. Going more than
+                    // 4096 below gridY switches to category 458752, action 304.
+                    if (boardFull) {
+                        if (this.velocityY == 0) {
+                            setDrawY(10240);
+                        }
+                        if (posY > gridY + 4096) {
+                            changeState(458752, 304, 0);
+                            return -99;
+                        }
+                    }
+                    switch (actionId) {
+                        // Case 20 runs the carry update and then falls through to the idle
+                        // handling of 0 and 57.
+                        case 20:
+                            if (decelerate()) {
+                                changeStateIndex(-1, 0);
+                            }
+                        case 0:
+                        case 57:
+                            if (isDirection(1)) {
+                                changeState(65536, 401, 0);
+                            }
+                            if (attackIfReady()) {
+                                return -99;
+                            }
+                            // currentAction records animAttackState so the crouch states can detect its
+                            // release through the clearing at the top.
+                            if (alt1Held && !hasFlag(32)) {
+                                currentAction = animAttackState;
+                                changeState(65536, 4, 536870912);
+                            }
+                            // lastObject is used once and cleared, and the player goes to action
+                            // 15 (65551).
+                            if (lastObject != null && gameOver2) {
+                                lastObject.changeStateIndex(-1, 0);
+                                lastObject = null;
+                                return 65551;
+                            }
+                            // Attack selection is category + 9 with bonusReady, + 27 with no
+                            // weapon power-up, + 53 with power-up 2 and + 54 with power-up 3.
+                            // Power-up 2 also resets the projectile actor before the shot. The
+                            // same mapping appears again in the airborne code.
+                            if (trySpawnProjectile()) {
+                                if (bonusReady) {
+                                    return category + 9;
+                                }
+                                if (!isDirection(2) && !isDirection(3)) {
+                                    return category + 27;
+                                }
+                                if (isDirection(2)) {
+                                    actors[currentIndex].changeState(0, 0, 0);
+                                }
+                                return category + (isDirection(2) ? 53 : 54);
+                            }
+                            if (shouldTurnAround()) {
+                                // Pressing forward in the air returns action 12 or action 1. On
+                                // the ground it starts walking, except while carrying (action 20).
+                                if (!isAirborne()) {
+                                    if (hasFlag(32) && !isDirection(1)) {
+                                        spawnShot(27, -1, -1);
+                                        return 65548;
+                                    }
+                                    return 65537;
+                                }
+                                if (actionId != 20) {
+                                    changeState(65536, 1, 536870912);
+                                }
+                            }
+                            if (isMovingAway()) {
+                                if (actionId == 20 && !isAirborne()) {
+                                    changeState(65536, 26, 536870912);
+                                } else {
+                                    setMirrored(!isMirrored());
+                                }
+                            }
+                            break;
+                        case 1:
+                            if (attackIfReady()) {
+                                return -99;
+                            }
+                            if (alt1Held) {
+                                currentAction = animAttackState;
+                                changeState(65536, 4, 536870912);
+                                return -99;
+                            }
+                            if (shouldTurnAround()) {
+                                if (accelerate()) {
+                                    changeStateIndex(-1, 0);
+                                }
+                                break;
+                            }
+                            if (isMovingAway()) {
+                                if (isAirborne()) {
+                                    setMirrored(!isMirrored());
+                                    break;
+                                }
+                                return 65536;
+                            }
+                            // Speeds above 7680 on the ground switch to action 20 (65556).
+                            // Otherwise the player returns to action 0 (65536).
+                            if (isAirborne() && Math.abs(velocity) > 7680) {
+                                return 65556;
+                            }
+                            return 65536;
+                        case 2:
+                            if (attackIfReady()) {
+                                return -99;
+                            }
+                            if (alt1Held) {
+                                currentAction = animAttackState;
+                                changeState(65536, 4, 536870912);
+                                return -99;
+                            }
+                            // Action 2 ends into action 20 once forward is released, unless the
+                            // diagonal up key that started it is still down.
+                            if (!shouldTurnAround() && (currentAction != animWalkState && currentAction != animHitState || !BaseCanvas.isKeyDown(currentAction))) {
+                                return 65556;
+                            }
+                            return -99;
+                        case 5:
+                            {
+                                decelerate();
+                                // currentAction == 0 means down was released. If checkCollision still
+                                // reports a hit 3584 above, the crouch is kept and speed is held
+                                // at 23040 or more in the facing direction. Otherwise the state
+                                // moves on to action 6, with action 20 queued if the player is
+                                // still moving.
+                                if (currentAction == 0) {
+                                    if (checkCollision(0, -3584)) {
+                                        if (Math.abs(velocity) < 23040) {
+                                            velocity = 23040;
+                                            if (isMirrored()) {
+                                                velocity = -velocity;
+                                            }
+                                        }
+                                        break;
+                                    }
+                                    changeState(65536, 6, 536870912);
+                                    if (velocity != 0) {
+                                        boundsBottom = 65556;
+                                    }
+                                }
+                                break;
+                            }
+                        case 12:
+                            if (!hasFlag(32)) {
+                                return 65537;
+                            }
+                            if (!shouldTurnAround()) {
+                                return -101;
+                            }
+                            break;
+                        case 18:
+                            {
+                                attackIfReady();
+                                break;
+                            }
+                        case 41:
+                            // Action 41 lasts only while down is held.
+                            if (!alt1Tapped) {
+                                return 65536;
+                            }
+                            break;
+                        case 42:
+                            {
+                                attackIfReady();
+                                break;
+                            }
+                        // Action 55 tries an action and then falls through into the 56 handling.
+                        case 55:
+                            {
+                                attackIfReady();
+                            }
+                        case 56:
+                            {
+                                // counters[8] is cleared on every frame it is read, so it must be
+                                // set again before the next frame to keep this state. A zero value
+                                // returns 131281 (category 131072, action 209).
+                                if (this.counters[8] == 0) {
+                                    return 131281;
+                                }
+                                this.counters[8] = 0;
+                                if (alt1Tapped) {
+                                    return 65592;
+                                }
+                                if (actionId == 56) {
+                                    return -101;
+                                }
+                                int effectId = 256;
+                                int baseX = this.posX;
+                                int effectY = posY + bounds[1];
+                                int effectX;
+                                // The sign of counters[6] picks the edge: negative uses the left
+                                // bound with effect 256, and otherwise the right bound with effect
+                                // 257. The frame parity is passed through to the effect.
+                                if (this.counters[6] < 0) {
+                                    effectX = baseX + bounds[0];
+                                } else {
+                                    effectX = baseX + bounds[2];
+                                    effectId = 257;
+                                }
+                                addQueuedSprite(effectId, animFrame, 3, 50, BaseCanvas.frameCounter % 2, effectX, effectY);
+                                break;
+                            }
+                        case 401:
+                            // Action 401 waits out tryAttack, walks into action 402 (65938) on
+                            // forward and turns on backward.
+                            if (tryAttack()) {
+                                break;
+                            }
+                            if (shouldTurnAround()) {
+                                return 65938;
+                            }
+                            if (isMovingAway()) {
+                                setMirrored(!isMirrored());
+                            }
+                            break;
+                        case 402:
+                            // Action 402 returns to 401 once it is no longer busy and forward is
+                            // released.
+                            if (tryAttack() || shouldTurnAround()) {
+                                break;
+                            }
+                            return 65937;
+                        case 408:
+                            // Releasing forward returns action 401 (65937). While forward is held,
+                            // speed is fixed at 23040 in the facing direction.
+                            if (!shouldTurnAround()) {
+                                return 65937;
+                            }
+                            velocity = 23040;
+                            if (isMirrored()) {
+                                velocity = -velocity;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    return -99;
+                }
+                if (category == 131072) {
+                    int startVelY = this.velocityY;
+                    // A new jump cannot start during power-up 1, during a shooting action, or
+                    // while count bit 2 is set. The jump history is cleared on each start.
+                    if (!isDirection(1) && actionId != 9 && actionId != 27 && actionId != 53 && actionId != 54 && (count & 2) == 0) {
+                        if (soundOn || BaseCanvas.isKeyPressed(6)) {
+                            currentAction = soundOn ? animIdleState : animDeadState;
+                            comboCount2 = 0;
+                            for (int index = levelData.length - 1; index >= 0; index--) {
+                                levelData[index] = 0;
+                            }
+                            // A forward jump returns action 212 (131284), and a straight jump
+                            // returns action 211 (131283).
+                            if (shouldTurnAround()) {
+                                return 131284;
+                            }
+                            return 131283;
+                        }
+                        // A diagonal press sets facing from the key and always starts the forward
+                        // jump.
+                        if (fireHeld || altHeld) {
+                            currentAction = fireHeld ? animWalkState : animHitState;
+                            setMirrored(fireHeld);
+                            comboCount2 = 0;
+                            for (int index = levelData.length - 1; index >= 0; index--) {
+                                levelData[index] = 0;
+                            }
+                            return 131284;
+                        }
+                    }
+                    if (spawnReserve != 0 && !BaseCanvas.isKeyDown(spawnReserve)) {
+                        spawnReserve = 0;
+                    }
+                    // Later tests override earlier ones, so if several keys are down the priority
+                    // is animHitState, then animWalkState, then animDeadState, then animIdleState. randomSeed marks
+                    // when the chosen key was picked up.
+                    if (spawnReserve == 0) {
+                        if (hasBlueKey) {
+                            spawnReserve = animIdleState;
+                        }
+                        if (guardTapped) {
+                            spawnReserve = animDeadState;
+                        }
+                        if (hasSilverKey) {
+                            spawnReserve = animWalkState;
+                        }
+                        if (enabled) {
+                            spawnReserve = animHitState;
+                        }
+                        if (spawnReserve != 0) {
+                            randomSeed = BaseCanvas.time;
+                        }
+                    }
+                    // The nested labels give each action its own entry point into a shared tail.
+                    // Actions 205, 208 and 209 enter at the currentAction check below, then run
+                    // horizontal damping, the down-held check and the common tail. Actions 206 and
+                    // 207 start at horizontal damping, 202 and 203 at the down-held check, and 16,
+                    // 214 and 215 go straight to the common tail. A plain break out of the switch
+                    // (218 and 220) runs only the capped-gravity block that follows it.
+                    l2: {
+                        l3: {
+                            l4: {
+                                l5: {
+                                    switch (actionId) {
+                                        case 16:
+                                        case 214:
+                                        case 215:
+                                            break l2;
+                                        case 202:
+                                        case 203:
+                                            break l3;
+                                        case 205:
+                                            break l5;
+                                        case 206:
+                                        case 207:
+                                            break l4;
+                                        case 208:
+                                        case 209:
+                                            if (isMirrored()) {
+                                                // The facing flag is passed inverted, so the
+                                                // horizontal speed is approached against the current
+                                                // facing.
+                                                setDrawX(clampStep(velocity, 71680, 0, false));
+                                                break l5;
+                                            }
+                                            setDrawX(clampStep(velocity, 71680, 0, true));
+                                            break l5;
+                                        case 211:
+                                        case 212:
+                                        case 213:
+                                            if (trySpawnProjectile()) {
+                                                if (bonusReady) {
+                                                    return category + 9;
+                                                }
+                                                if (!isDirection(2) && !isDirection(3)) {
+                                                    return category + 27;
+                                                }
+                                                return category + (isDirection(2) ? 53 : 54);
+                                            }
+                                            if (hasStatus(2048)) {
+                                                addScaledY(491520);
+                                            } else {
+                                                addScaledY(-491520);
+                                            }
+                                            if (shouldTurnAround()) {
+                                                velocity = clampLimit(velocity, 245760, 40960, isMirrored());
+                                            } else if (isMovingAway()) {
+                                                setMirrored(!isMirrored());
+                                                isLooping = true;
+                                            }
+                                            // While the starting key is held, a velocityY that crosses
+                                            // zero within one scaled 655360 step ends the rise in
+                                            // action 216 (131288).
+                                            if (currentAction != 0 && !isDirection(3)) {
+                                                if (hasStatus(2048)) {
+                                                    if (startVelY >= 0 && this.velocityY - multiplyFixed(655360) <= 0) {
+                                                        return 131288;
+                                                    }
+                                                    return -99;
+                                                }
+                                                if (startVelY <= 0 && this.velocityY + multiplyFixed(655360) >= 0) {
+                                                    return 131288;
+                                                }
+                                                return -99;
+                                            }
+                                            // With the key released, horizontal speed is
+                                            // approached toward 7680 against facing.
+                                            if (currentAction == 0) {
+                                                if (isMirrored()) {
+                                                    setDrawX(clampStep(velocity, 7680, 0, false));
+                                                    return -99;
+                                                }
+                                                setDrawX(clampStep(velocity, 7680, 0, true));
+                                            }
+                                            return -99;
+                                        case 216:
+                                        case 217:
+                                            // Holding backward brakes by a scaled 90112 per frame.
+                                            // When the speed would cross zero, the player turns
+                                            // and stops instead.
+                                            if (isMovingAway()) {
+                                                if (isMirrored()) {
+                                                    velocity += multiplyFixed(90112);
+                                                    if (velocity > 0) {
+                                                        setMirrored(!isMirrored());
+                                                        velocity = 0;
+                                                    }
+                                                } else {
+                                                    velocity -= multiplyFixed(90112);
+                                                    if (velocity < 0) {
+                                                        setMirrored(!isMirrored());
+                                                        velocity = 0;
+                                                    }
+                                                }
+                                            } else if (shouldTurnAround() || hasSilverKey && isMirrored() || enabled && !isMirrored()) {
+                                                velocity = clampLimit(velocity, 245760, 33280, isMirrored());
+                                            }
+                                            // The slowed fall needs spawnReserve to be held and at
+                                            // least one tick of BaseCanvas.time to have passed since
+                                            // it was queued. Otherwise the action ends and returns
+                                            // 131280 (category 131072, action 208).
+                                            if (spawnReserve != 0 && BaseCanvas.time - randomSeed != 0L) {
+                                                if (actionId == 216) {
+                                                    if (hasStatus(2048)) {
+                                                        addScaledY(606208);
+                                                    } else {
+                                                        addScaledY(-606208);
+                                                    }
+                                                } else if (hasStatus(2048)) {
+                                                    addScaledY(655360);
+                                                } else {
+                                                    addScaledY(-655360);
+                                                }
+                                                if (hasStatus(2048)) {
+                                                    if (this.velocityY < -2560) {
+                                                        setDrawY(-2560);
+                                                    }
+                                                    return -99;
+                                                }
+                                                if (this.velocityY > 2560) {
+                                                    setDrawY(2560);
+                                                }
+                                                return -99;
+                                            }
+                                            return 131280;
+                                        case 218:
+                                            break;
+                                        case 220:
+                                            {
+                                                if (alt1Tapped && !hasFlag(32768)) {
+                                                    break;
+                                                }
+                                                changeStateIndex(-1, 0);
+                                                break;
+                                            }
+                                        case 221:
+                                            // Action 221 applies weak gravity of 7680 and eases
+                                            // horizontal speed.
+                                            if (hasStatus(2048)) {
+                                                addScaledY(-7680);
+                                            } else {
+                                                addScaledY(7680);
+                                            }
+                                            if (velocity != 0) {
+                                                velocity = clampStep(velocity, 4096, 5120, velocity < 0);
+                                            }
+                                            return -99;
+                                        case 403:
+                                        case 404:
+                                        case 405:
+                                            // Actions 403 to 405 drop into action 218 while down
+                                            // is held. Otherwise they fall through to the
+                                            // action-407 handling.
+                                            if (alt1Tapped) {
+                                                changeState(131072, 218, 0);
+                                                return -99;
+                                            }
+                                        case 407:
+                                            if (hasStatus(2048)) {
+                                                addScaledY(409600);
+                                            } else {
+                                                addScaledY(-409600);
+                                            }
+                                            // Vertical speed is capped at 46080 in the falling
+                                            // direction, and the sign of the cap follows status
+                                            // 2048.
+                                            if (hasStatus(2048)) {
+                                                if (this.velocityY < -46080) {
+                                                    setDrawY(-46080);
+                                                }
+                                            } else if (this.velocityY > 46080) {
+                                                setDrawY(46080);
+                                            }
+                                            if (shouldTurnAround()) {
+                                                velocity = clampStep(velocity, 163840, 40960, isMirrored());
+                                            } else if (isMovingAway()) {
+                                                setMirrored(!isMirrored());
+                                            }
+                                            // Action 405 is excluded here, so 403, 404 and 407
+                                            // move to 405 (131477) once velocityY stops rising.
+                                            if ((hasStatus(2048) ? this.velocityY <= 0 : this.velocityY >= 0)
+                                                    && (actionId == 404 || actionId == 403 || actionId == 407)) {
+                                                return 131477;
+                                            }
+                                            return -99;
+                                        default:
+                                            return -99;
+                                    }
+                                    // This block is shared by breaks from the switch: gravity with
+                                    // the fall speed capped at 35840.
+                                    if (hasStatus(2048)) {
+                                        addScaledY(491520);
+                                        if (this.velocityY < -35840) {
+                                            setDrawY(-35840);
+                                        }
+                                        return -99;
+                                    }
+                                    addScaledY(-491520);
+                                    if (this.velocityY > 35840) {
+                                        setDrawY(35840);
+                                    }
+                                    return -99;
+                                }
+                                if (currentAction == 0 && actionId == 205) {
+                                    if (hasStatus(2048)) {
+                                        setDrawY(clampStep(this.velocityY, 40960, 0, true));
+                                    } else {
+                                        setDrawY(clampStep(this.velocityY, 40960, 0, false));
+                                    }
+                                }
+                            }
+                            if (velocity != 0) {
+                                if (this.velocityY >= 0) {
+                                    setDrawX(clampStep(velocity, 15360, 15360, false));
+                                } else {
+                                    setDrawX(clampStep(velocity, 15360, 56320, true));
+                                }
+                            }
+                        }
+                        if (alt1Tapped) {
+                            changeState(131072, 218, 0);
+                            return -99;
+                        }
+                    }
+                    if (hasStatus(2048)) {
+                        setDrawY(clampStep(this.velocityY, -491520, 2560, true));
+                    } else {
+                        setDrawY(clampStep(this.velocityY, -491520, 2560, false));
+                    }
+                    // Actions 16 and 27 skip attacks, apex switching, jump hold, turning and the
+                    // end-of-rise test.
+                    if (actionId != 16 && actionId != 27) {
+                        if (trySpawnProjectile()) {
+                            if (bonusReady) {
+                                return category + 9;
+                            }
+                            if (!isDirection(2) && !isDirection(3)) {
+                                return category + 27;
+                            }
+                            return category + (isDirection(2) ? 53 : 54);
+                        }
+                        int peakReached;
+                        // This can only fire once the queued key has been down for more than 200
+                        // time units. peakReached is 1 when velocityY either started the frame on the
+                        // rising side and will reach or pass zero within one scaled 655360 step,
+                        // or was already at or past zero. The comparison mirrors when status 2048
+                        // inverts gravity.
+                        if ((actionId == 206 || actionId == 207 || actionId == 203 || actionId == 209) && spawnReserve != 0 && BaseCanvas.time - randomSeed > 200L
+                                && !isDirection(3) && (peakReached = hasStatus(2048) ? startVelY > 0 && this.velocityY - multiplyFixed(655360) <= 0 || startVelY <= 0 ? 1 : 0
+                                : startVelY < 0 && this.velocityY + multiplyFixed(655360) >= 0 || startVelY >= 0 ? 1 : 0) != 0) {
+                            // The expression parses as (spawnReserve == animWalkState) != isMirrored(),
+                            // so the player turns to face the diagonal that was queued. For
+                            // animDeadState the comparison is false, so a mirrored player is turned back
+                            // to unmirrored.
+                            if (spawnReserve != animIdleState && spawnReserve == animWalkState != isMirrored()) {
+                                setMirrored(!isMirrored());
+                            }
+                            return 131288;
+                        }
+                        // Extra lift is applied only while the key that started the jump is still
+                        // down.
+                        if (currentAction != 0) {
+                            if (hasStatus(2048)) {
+                                setDrawY(clampStep(this.velocityY, 81920, 104960, false));
+                            } else {
+                                setDrawY(clampStep(this.velocityY, 81920, 104960, true));
+                            }
+                        }
+                        if (shouldTurnAround()) {
+                            velocity = clampLimit(velocity, 245760, 40960, isMirrored());
+                        } else {
+                            boolean backward;
+                            // With count bit 2 set, a diagonal key held against the facing
+                            // also counts as backward.
+                            if (!(backward = isMovingAway()) && (count & 2) != 0) {
+                                backward = !isMirrored() && (hasSilverKey || enabled2) || isMirrored() && (enabled || gameOver);
+                            }
+                            if (backward) {
+                                setMirrored(!isMirrored());
+                                velocity = 0;
+                                isLooping = true;
+                            }
+                        }
+                        // Actions 206, 207, 203 and 215 move to 208 (131280) once vertical speed
+                        // stops rising.
+                        if ((hasStatus(2048) ? this.velocityY <= 0 : this.velocityY >= 0)
+                                && (actionId == 206 || actionId == 207 || actionId == 203 || actionId == 215)) {
+                            return 131280;
+                        }
+                    }
+                    return -99;
+                }
+                if (category == 458752) {
+                    // While breath remains, each 2000 units of buildVersion spawn one bubble
+                    // effect, with the effect chosen by facing.
+                    if (garbageRows > 0) {
+                        while (buildVersion >= 2000) {
+                            buildVersion -= 2000;
+                            garbageRows--;
+                            garbageRows++;
+                            int offset = 0;
+                            int effectId = 264;
+                            if (isMirrored()) {
+                                effectId = 265;
+                            }
+                            addQueuedSprite(effectId, animFrame, 31, 0, 0, 0, 0);
+                        }
+                    } else if (buildVersion >= 10000) {
+                        while (buildVersion >= 10000) {
+                            buildVersion -= 10000;
+                            lives--;
+                            if (lives < 0) {
+                                handleEvent(this, 15, 0);
+                                return -99;
+                            }
+                        }
+                    }
+                    // In actions 321 and 325, forward and backward also accept the diagonal up key
+                    // and a fresh left or right press, read relative to the facing.
+                    if (actionId == 321 || actionId == 325) {
+                        boolean forward = shouldTurnAround();
+                        boolean backward = isMovingAway();
+                        boolean mirrored = isMirrored();
+                        if (!forward) {
+                            forward = mirrored && (fireHeld || BaseCanvas.isKeyPressed(animJumpState)) || !mirrored && (altHeld || BaseCanvas.isKeyPressed(animFallState));
+                        }
+                        if (!backward) {
+                            backward = !mirrored && (fireHeld || BaseCanvas.isKeyPressed(animJumpState)) || mirrored && (altHeld || BaseCanvas.isKeyPressed(animFallState));
+                        }
+                        if (forward) {
+                            velocity = clampStep(velocity, 163840, 30720, isMirrored());
+                        } else {
+                            if (backward) {
+                                changeState(458752, 322, 0);
+                                return -99;
+                            }
+                            // With no input, speed decays by a scaled 20480 per frame and is
+                            // clamped at zero, never reversing.
+                            if (velocity < 0) {
+                                velocity += multiplyFixed(20480);
+                                if (velocity > 0) {
+                                    velocity = 0;
+                                }
+                            } else {
+                                velocity -= multiplyFixed(20480);
+                                if (velocity < 0) {
+                                    velocity = 0;
+                                }
+                            }
+                        }
+                        // Up keys and down keys steer vertical speed. With neither held, an action
+                        // key moves to state 326, and otherwise vertical speed decays to zero.
+                        if (!hasBlueKey && !hasSilverKey && !enabled) {
+                            if (!alt1Tapped && !enabled2 && !gameOver) {
+                                if (!blocked && !gameOver2) {
+                                    if (this.velocityY < 0) {
+                                        this.velocityY += multiplyFixed(20480);
+                                        if (this.velocityY > 0) {
+                                            this.velocityY = 0;
+                                        }
+                                    } else {
+                                        this.velocityY -= multiplyFixed(20480);
+                                        if (this.velocityY < 0) {
+                                            this.velocityY = 0;
+                                        }
+                                    }
+                                } else {
+                                    changeState(458752, 326, 0);
+                                }
+                            } else {
+                                this.velocityY = clampStep(this.velocityY, 163840, 20480, false);
+                            }
+                        } else {
+                            this.velocityY = clampStep(this.velocityY, 163840, 20480, true);
+                        }
+                        // Action 325 ends once the player moves, and action 321 ends once both
+                        // speeds are zero.
+                        if (actionId == 325 && (velocity != 0 || this.velocityY != 0)) {
+                            return -101;
+                        }
+                        if (actionId == 321 && velocity == 0 && this.velocityY == 0) {
+                            return -101;
+                        }
+                    }
+                    if (actionId == 323) {
+                        velocity = clampStep(velocity, 163840, 46080, isMirrored());
+                        int effectX = this.posX;
+                        int step;
+                        if (isMirrored()) {
+                            step = bounds[2];
+                        } else {
+                            step = bounds[0];
+                        }
+                        // The four effects start at posX and are spaced by one bound width. They
+                        // spawn only if isNotQueued allows all four.
+                        if (isNotQueued(animFrame, 31, 4)) {
+                            for (int count = 0; count < 4; count++) {
+                                addQueuedSprite(256, animFrame, 31, 4, 0, effectX, posY);
+                                effectX += step;
+                            }
+                        }
+                    }
+                    if (actionId == 324) {
+                        if (blocked || gameOver2) {
+                            changeState(458752, 323, 0);
+                        }
+                        // The speed is eased to zero, and action 324 ends when it gets there. An
+                        // action key instead restarts 323.
+                        velocity = clampStep(velocity, 54613, 0, !isMirrored());
+                        if (velocity == 0) {
+                            return -101;
+                        }
+                    }
+                    if (actionId == 300 || actionId == 301 || actionId == 302) {
+                        boolean forward = shouldTurnAround();
+                        boolean backward = isMovingAway();
+                        boolean mirrored = isMirrored();
+                        // Action 302 is the slow variant. It uses half the speed and acceleration,
+                        // turns in place on backward, and ends when lockId is -1.
+                        int slow = actionId == 302 ? 1 : 0;
+                        if (!forward) {
+                            forward = mirrored && (fireHeld || BaseCanvas.isKeyPressed(animJumpState)) || !mirrored && (altHeld || BaseCanvas.isKeyPressed(animFallState));
+                        }
+                        if (!backward) {
+                            backward = !mirrored && (fireHeld || BaseCanvas.isKeyPressed(animJumpState)) || mirrored && (altHeld || BaseCanvas.isKeyPressed(animFallState));
+                        }
+                        if (actionId == 303) {
+                            forward = false;
+                            backward = false;
+                        }
+                        if (forward) {
+                            if (slow == 0) {
+                                velocity = clampStep(velocity, 122880, 15360, isMirrored());
+                            } else {
+                                velocity = clampStep(velocity, 61440, 7680, isMirrored());
+                            }
+                        } else {
+                            // In the fast variant, backward switches to action 303 after pushing
+                            // once the opposite way.
+                            if (backward) {
+                                velocity = 0;
+                                if (slow == 0) {
+                                    velocity = clampStep(velocity, 122880, 15360, !isMirrored());
+                                    changeState(458752, 303, 0);
+                                } else {
+                                    velocity = clampStep(velocity, 61440, 7680, !isMirrored());
+                                    setMirrored(!isMirrored());
+                                }
+                                return -99;
+                            }
+                            if (this.velocityY >= 0) {
+                                velocity = clampStep(velocity, 4096, 0, !isMirrored());
+                            }
+                        }
+                        if (velocity != 0) {
+                            if (slow != 0 && animator2.animId != 70) {
+                                animator2.setAnimation(70, -1);
+                            }
+                        } else if (slow != 0 && animator2.animId != 0) {
+                            animator2.setAnimation(0, -1);
+                        }
+                        if (slow != 0 && lockId == -1) {
+                            return -101;
+                        }
+                        if (!soundOn && !fireHeld && !altHeld) {
+                            if (!alt1Held && !ghostVisible && !flagged) {
+                                // A small upward speed in the range (-2048, 0) is snapped to zero
+                                // before easing.
+                                if (this.velocityY < 0 && this.velocityY > -2048) {
+                                    setDrawY(0);
+                                }
+                                if (hasStatus(2048)) {
+                                    setDrawY(clampStep(this.velocityY, 15360, 20480, true));
+                                } else {
+                                    setDrawY(clampStep(this.velocityY, 15360, 20480, false));
+                                }
+                                if (hasStatus(2048)) {
+                                    if (this.velocityY <= 0 && this.velocityY >= 4096) {
+                                        setDrawY(4113);
+                                    }
+                                    setDrawY(-this.velocityY);
+                                } else if (this.velocityY >= 0 && this.velocityY <= 4096) {
+                                    setDrawY(4113);
+                                }
+                            } else {
+                                // Pressing down first removes any upward speed. In the slow
+                                // variant it also switches to state 4.
+                                if (this.velocityY < 0) {
+                                    this.velocityY = 0;
+                                }
+                                setDrawY(clampStep(this.velocityY, 15360, 20480, false));
+                                if (slow != 0) {
+                                    changeState(458752, 4, 0);
+                                }
+                            }
+                        } else {
+                            // Pressing an up key approaches an upward speed of 245760 and forces
+                            // action 301.
+                            this.velocityY = clampStep(this.velocityY, 245760, 20480, true);
+                            if (actionId != 301) {
+                                changeState(458752, 301, 0);
+                            }
+                        }
+                    }
+                    if (actionId == 5 && !alt1Tapped) {
+                        return -101;
+                    }
+                    // Action 304 eases vertically and ends as soon as any direction key is held.
+                    if (actionId == 304) {
+                        if (hasStatus(2048)) {
+                            setDrawY(clampStep(this.velocityY, 15360, 20480, true));
+                        } else {
+                            setDrawY(clampStep(this.velocityY, 15360, 20480, false));
+                        }
+                        if (hasBlueKey || alt1Tapped || canMove || canShoot || hasSilverKey || enabled || enabled2 || gameOver) {
+                            return -101;
+                        }
+                    }
+                }
+                if (category == 720896) {
+                    // Here each 150 units take 4 off comboCount. Action 555 is requested on
+                    // every tick that leaves the timer at or below zero.
+                    bonus += GameScreen.frameStep;
+                    if (comboCount > 0) {
+                        while (bonus >= 150) {
+                            bonus -= 150;
+                            comboCount -= 4;
+                            if (comboCount <= 0) {
+                                changeState(720896, 555, 0);
+                            }
+                        }
+                    }
+                    switch (actionId) {
+                        // Any horizontal input moves action 552 into 553.
+                        case 552:
+                            {
+                                if (!shouldTurnAround() && !isMovingAway()) {
+                                    break;
+                                }
+                                changeState(720896, 553, 0);
+                                break;
+                            }
+                        case 553:
+                            if (shouldTurnAround()) {
+                                int push = 32768;
+                                if (isAirborne()) {
+                                    push = 32768;
+                                }
+                                // The push is applied in the facing direction, and the result is
+                                // capped at 15360 while keeping the facing sign.
+                                addScaledX(isMirrored() ? -32768 : push);
+                                if (Math.abs(velocity) > 15360) {
+                                    velocity = 15360;
+                                    if (isMirrored()) {
+                                        velocity = -velocity;
+                                    }
+                                }
+                                setAnimation(1, 0);
+                                break;
+                            }
+                            if (isMovingAway()) {
+                                setMirrored(!isMirrored());
+                                break;
+                            }
+                            velocity = 0;
+                            setAnimation(0, 0);
+                            break;
+                        case 554:
+                            {
+                                int step = 0;
+                                if (!shouldTurnAround() && !isHeldTowardsFacing()) {
+                                    if (!isMovingAway() && !isMovingToward()) {
+                                        // With no horizontal input, friction of 81920 per frame
+                                        // brings the speed to zero without crossing it. Backward
+                                        // input turns the player around.
+                                        if (velocity < 0) {
+                                            velocity += 81920;
+                                            if (velocity > 0) {
+                                                velocity = 0;
+                                            }
+                                        } else {
+                                            velocity -= 81920;
+                                            if (velocity < 0) {
+                                                velocity = 0;
+                                            }
+                                        }
+                                    } else {
+                                        setMirrored(!isMirrored());
+                                    }
+                                } else {
+                                    velocity = clampStep(velocity, 81920, 25600, isMirrored());
+                                }
+                                // Up and down swap easing direction when status 2048 inverts
+                                // gravity.
+                                if (!hasBlueKey && !hasSilverKey && !enabled) {
+                                    if (!alt1Tapped && !enabled2 && !gameOver) {
+                                        if (hasStatus(2048)) {
+                                            this.velocityY = clampStep(this.velocityY, 163840, 5120, true);
+                                        } else {
+                                            this.velocityY = clampStep(this.velocityY, 163840, 5120, false);
+                                        }
+                                    } else if (hasStatus(2048)) {
+                                        this.velocityY = clampStep(this.velocityY, 81920, 25600, true);
+                                    } else {
+                                        this.velocityY = clampStep(this.velocityY, 81920, 25600, false);
+                                    }
+                                } else if (hasStatus(2048)) {
+                                    this.velocityY = clampStep(this.velocityY, 81920, 25600, false);
+                                } else {
+                                    this.velocityY = clampStep(this.velocityY, 81920, 25600, true);
+                                }
+                                if (hasStatus(2048)) {
+                                    addScaledY(655360);
+                                    break;
+                                }
+                                addScaledY(-655360);
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                }
+                if (category == 524288) {
+                    decelerate();
+                    // Each action press while in action 45 adds 1000 to buildVersion.
+                    if (actionId == 45 && gameOver2) {
+                        buildVersion += 1000;
+                    }
+                }
+                return -99;
+            }
+            updateLadder();
+            return -99;
+        }
+        cameraX = 0;
+        return -99;
+    }
 }
