@@ -1,3 +1,6 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 final class BoardState {
 
     BoardState next;
@@ -8723,4 +8726,3771 @@ private static boolean clipSegment(
         cameraX = 0;
         return -99;
     }
+
+    private void spawnDustEffects() {
+        int halfWidth = bounds[2] - bounds[0] >> 1;
+        int halfHeight = bounds[3] - bounds[1] >> 1;
+        // counters[0] also serves as the flag bits of setFlag and as the angle in drawRotated.
+        // Here any nonzero value stops the three puffs, so they spawn once until counters[0] is
+        // cleared.
+        if (counters[0] <= 0) {
+            addQueuedSprite(256, animFrame, 3, 5, 0, posX + halfWidth, posY + halfHeight);
+            addQueuedSprite(256, animFrame, 3, 5, 0, posX + -halfWidth, posY + halfHeight);
+            addQueuedSprite(256, animFrame, 3, 5, 0, posX + 0, posY + halfHeight);
+            counters[0]++;
+        }
+    }
+
+    private int updateHazard() {
+        switch (actionId) {
+            case 2000:
+                if (overlapsPlayer(BaseCanvas.toFixed(attributes[10]), BaseCanvas.toFixed(attributes[11]),
+                        BaseCanvas.toFixed(attributes[12]), BaseCanvas.toFixed(attributes[13]))) {
+                    return -101;
+                }
+                return -100;
+            case 2001:
+                spawnDustEffects();
+                break;
+            case 2002:
+                if (!overlapsPlayer(BaseCanvas.toFixed(attributes[10]), BaseCanvas.toFixed(attributes[11]),
+                        BaseCanvas.toFixed(attributes[12]), BaseCanvas.toFixed(attributes[13]))) {
+                    changeStateIndex(2000, 0);
+                }
+                break;
+            case 2003:
+                spawnDustEffects();
+                break;
+            case 2004:
+                {
+                    // swing back and forth between 8 and the configured maximum angle
+                    short maxAngle = attributes[9];
+                    // counters[1] is the swing direction. counters[3] moves 8 per tick and turns
+                    // at the first value at or past attributes[9] and at 8. With a maximum of 30
+                    // it climbs 8, 16, 24, 32, then falls back to 8, so a maximum that is not a
+                    // multiple of 8 is overshot.
+                    if (counters[1] == 0) {
+                        counters[3] += 8;
+                    } else {
+                        counters[3] -= 8;
+                    }
+                    if (counters[3] >= maxAngle) {
+                        counters[1] = 1;
+                    } else if (counters[3] <= 8) {
+                        counters[1] = 0;
+                    }
+                    if (gameOver) {
+                        return -101;
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+        return -99;
+    }
+
+    private void checkPushBack() {
+        int pushBack = 0;
+        int mirrored = 0;
+        // Cleared on every call. It is set again only when a push happens and
+        // targetActor.attributes[19] is positive.
+        GameScreen.scrollLock = false;
+        if (targetActor != null) {
+            if (isMirrored()) {
+                mirrored = 1;
+            }
+            // The side test uses this actor's mirroring, not targetActor's. Being above mainUnit or
+            // a player buildVersion over 2000 also forces the push.
+            if (player.posX >= targetActor.posX && mirrored == 0 || player.posX <= targetActor.posX && mirrored != 0
+                    || player.posY < mainUnit.posY || player.buildVersion > 2000) {
+                pushBack = 1;
+                if (targetActor.attributes[19] > 0) {
+                    GameScreen.scrollLock = true;
+                }
+            }
+        }
+        if (pushBack != 0) {
+            player.velocity = 76800;
+            if (isMirrored()) {
+                player.velocity = -player.velocity;
+            }
+            changeState(131072, 52, 536870912);
+        }
+    }
+
+    private void showStatusMessage() {
+        int flags = counters[7];
+        int textId = 102;
+        int drawOverlay = 0;
+        int show = 0;
+        // Bit 1 suppresses everything. Otherwise bit 2 wins and is the only one that switches to
+        // text 103 and draws the overlay.
+        if ((flags & 1) == 0) {
+            if ((flags & 2) != 0) {
+                textId = 103;
+                show = 1;
+                drawOverlay = 1;
+            } else if ((flags & 4) != 0) {
+                show = 1;
+            } else if ((flags & 8) != 0) {
+                show = 1;
+            } else if ((flags & 0x10) != 0) {
+                show = 1;
+            }
+        }
+        if (show != 0) {
+            // The text is drawn at the value before the step. Starting at 150 it draws at 150,
+            // then 160 from then on.
+            short textY = energy;
+            if (energy >= 160) {
+                energy = 160;
+            } else {
+                energy += 10;
+            }
+            GameScreen.showText(1, BaseCanvas.getText(textId), 120, textY, 17);
+        }
+        if (drawOverlay != 0) {
+            GameScreen.drawOverlay(BaseCanvas.graphics);
+        }
+    }
+
+    // Reads the image's pixels and clears every pixel of the key colour to fully transparent.
+    private static void readKeyedRgb(Image image, int[] rgb, int offset, int scanLength, int x, int y, int width,
+            int height, int keyColor) {
+        image.getRGB(rgb, offset, scanLength, x, y, width, height);
+        for (int col = 0; col < width; col++) {
+            for (int row = 0; row < height; row++) {
+                // The index uses width as the row stride, which matches only when offset is 0 and
+                // scanLength equals width, as both callers pass.
+                if (rgb[col + row * width] == keyColor) {
+                    rgb[col + row * width] = 0;
+                }
+            }
+        }
+    }
+
+    private static Image renderFrame(Sprite sprite, int animId, int frame, int transform, int background) {
+        int frameId = sprite.getFrameIndex(animId, frame);
+        int width = sprite.getFrameWidth(frameId);
+        int height = sprite.getFrameHeight(frameId);
+        Image image;
+        Graphics graphics;
+        (graphics = (image = Image.createImage(width, height)).getGraphics()).setColor(background);
+        graphics.fillRect(0, 0, width, height);
+        int[] frameBounds = new int[4];
+        sprite.getFrameBounds(frameBounds, animId, frame, 0, 0, transform & 3);
+        // Shifting by the negated bounds origin puts the frame's top-left at the image origin.
+        // Only the low two transform bits reach the sprite.
+        sprite.drawAnimFrameEx(graphics, animId, frame, -frameBounds[0], -frameBounds[1], transform & 3, 0, 0);
+        return image;
+    }
+
+    private void drawRotated(int x, int y) {
+        int animId = animator2.animId;
+        int frame = animator2.frame;
+        // The frame is painted on this colour and every pixel matching it is cleared afterwards,
+        // so a sprite pixel of exactly this colour also becomes transparent.
+        int keyColor = -65281;
+        Image image;
+        int width = (image = renderFrame(animator, animId, frame, transform, keyColor)).getWidth();
+        int height = image.getHeight();
+        int size;
+        // The buffer is square on the larger side so the rotation has room. Entries beyond the
+        // copied pixels stay 0, which is fully transparent.
+        int[] rgb = new int[(size = Math.max(width, height)) * size];
+        readKeyedRgb(image, rgb, 0, width, 0, 0, width, height, keyColor);
+        int[] rotatedBounds = new int[4];
+        int offsetX = width >> 1;
+        if (isMirrored()) {
+            offsetX = -offsetX;
+        }
+        int angle = counters[0];
+        int pivotX = 0;
+        int pivotY = height >> 1;
+        if (isMirrored()) {
+            pivotX = width;
+        } else {
+            // counters[0] is already in engine angle units here, while drawSwinging converts
+            // counters[3] from the 0..360 scale with BaseCanvas.scale. Unmirrored frames turn the opposite
+            // way.
+            angle = BaseCanvas.angleRange - angle;
+        }
+        int[] rotated = GameScreen.rotate(rgb, size, size, pivotX, pivotY, angle, rotatedBounds);
+        BaseCanvas.graphics.drawRGB(rotated, 0, rotatedBounds[2], x - pivotX + rotatedBounds[0] + offsetX,
+                y - pivotY + rotatedBounds[1] + 0, rotatedBounds[2], rotatedBounds[3], true);
+    }
+
+    private void drawSwinging(int x, int y) {
+        int animId = animator2.animId;
+        int frame = animator2.frame;
+        int keyColor = -65281;
+        Image image = renderFrame(animator, animId, frame, transform, keyColor);
+        int[] frameBounds = new int[4];
+        animator.getFrameBounds(frameBounds, animId, frame, 0, 0, transform & 3);
+        int width = image.getWidth();
+        int height = image.getHeight();
+        int size;
+        int[] rgb = new int[(size = Math.max(width, height)) * size];
+        readKeyedRgb(image, rgb, 0, width, 0, 0, width, height, keyColor);
+        int[] rotatedBounds = new int[4];
+        int offsetX = frameBounds[2] + frameBounds[0] >> 1;
+        int offsetY = -height;
+        if (isMirrored()) {
+            offsetX = -offsetX;
+        }
+        int angle = counters[3];
+        // The pivot sits a third of the way in and at mid-height, and the image is lifted by its
+        // full height.
+        int pivotX = width / 3;
+        int pivotY = height >> 1;
+        if (isMirrored()) {
+            angle = 360 - angle;
+        }
+        int[] rotated;
+        BaseCanvas.drawPixels(rotated = GameScreen.rotate(rgb, size, size, pivotX, pivotY, BaseCanvas.scale(angle),
+                rotatedBounds), 0, rotatedBounds[2], x + offsetX + (rotatedBounds[0] - pivotX),
+                y + offsetY + (rotatedBounds[1] - pivotY), rotatedBounds[2], rotatedBounds[3], true);
+    }
+
+    private void drawTether() {
+        int angle = BaseCanvas.scale(this.counters[3]);
+        // The start point is 20480 beyond the right bounds edge, or the left edge when mirrored,
+        // and relative to posX and posY. The end point already includes the position.
+        int startX = bounds[2] + 20480;
+        int startY = rectCenterY(bounds);
+        int endX = posX + bounds[0] + rectWidth(bounds) / 3;
+        int endY = posY + rectCenterY(bounds);
+        if (isMirrored()) {
+            startX = bounds[0] - 20480;
+            endX = posX + bounds[2] - rectWidth(bounds) / 3;
+        }
+        setRotationMatrix(posX + startX, posY + startY, -angle, endX, endY);
+        int screenX = BaseCanvas.fromFixed(scratch[2] - cameraX2);
+        int screenY = BaseCanvas.fromFixed(scratch[3] - cameraY2);
+        Sprite effects;
+        if ((effects = GameScreen.sprites[2]) == null) {
+            return;
+        }
+        int frameCount = GameScreen.sprites[2].frameCount(73);
+        int frame = this.counters[2];
+        GameScreen.sprites[2].draw(BaseCanvas.graphics, 73, frame % frameCount, screenX, screenY, 0);
+        int[] counters = this.counters;
+        int nextFrame;
+        // This equals frame == frameCount. The counter runs 0..frameCount before wrapping, so with
+        // 4 frames it goes 0,1,2,3,4,0 and frame 0 is shown twice per cycle. A frame count of 0
+        // would throw on the modulus.
+        if ((frame ^ frameCount) == 0) {
+            nextFrame = 0;
+        } else {
+            frame++;
+            nextFrame = frame;
+        }
+        counters[2] = nextFrame;
+    }
+
+    private void reset() {
+        counters[0] = 0;
+        counters[1] = 0;
+        counters[2] = 0;
+        // The most recently reset actor becomes the shared target.
+        target = this;
+    }
+
+    private void setFlag(int flag) {
+        counters[0] |= flag;
+    }
+
+    private boolean hasFlag2(int flag) {
+        if ((counters[0] & flag) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private void clearFlag(int flag) {
+        counters[0] &= ~flag;
+    }
+
+    /**
+     * The byte comes back signed, so stored values 128..255 read as negative.
+     */
+    private int getByte(int packed, int index) {
+        byte[] bytes;
+        return (bytes = intToBytes(packed))[index];
+    }
+
+    private int setByte(int packed, int index, int value, int delta) {
+        byte[] bytes;
+        (bytes = intToBytes(packed))[index] = (byte) (value + delta & 0xff);
+        return bytesToInt(bytes);
+    }
+
+    private static int[] newArray(int lastIndex) {
+        return new int[lastIndex + 1];
+    }
+
+    // Moves along a path of points; the last slot of xs holds the current point index.
+    private int stepPath(int speed, int[] xs, int[] ys, boolean reset, int start, boolean backwards) {
+        int count = Math.min(ys.length, xs.length);
+        if (reset) {
+            if (start >= 0 && start < count - 1) {
+                xs[count - 1] = start;
+            } else {
+                xs[count - 1] = 0;
+            }
+            return xs[count - 1];
+        }
+        int index = xs[count - 1];
+        if (!backwards) {
+            if (index < count) {
+                if (approach(speed, xs[index], ys[index])) {
+                    index++;
+                }
+                // Moving forward stops at point count-2 and keeps targeting it. Moving backward
+                // stops at point 0. Neither direction wraps.
+                xs[count - 1] = Math.min(index, count - 2);
+            } else {
+                xs[count - 1] = 0;
+            }
+        } else if (index >= 0) {
+            if (approach(speed, xs[index], ys[index])) {
+                index--;
+            }
+            xs[count - 1] = Math.max(index, 0);
+        } else {
+            xs[count - 1] = count - 2;
+        }
+        return xs[count - 1];
+    }
+
+    private BoardState spawnProjectile(int type) {
+        int dataLength = 0;
+        int param = 0;
+        BoardState projectile = null;
+        switch (type) {
+            case 57:
+                dataLength = 9;
+                param = 5;
+                break;
+            case 78:
+                dataLength = 7;
+                param = 10;
+                break;
+            default:
+                break;
+        }
+        int[] rect;
+        short[] data;
+        // A screen rect with equal left and right spawns nothing and returns null. The flip leaves
+        // the projectile's mirror flag opposite to the spawner's.
+        if ((rect = getScreenRect())[0] != rect[2] && (projectile = spawnFromData(data = new short[dataLength], type,
+                param, posX + rectCenterX(rect), posY + rectCenterY(rect), 0)) != null
+                && projectile.isMirrored() == isMirrored()) {
+            projectile.flipHorizontal();
+        }
+        return projectile;
+    }
+
+    private void startPhase(int phase) {
+        if (phase > 0) {
+            GameScreen.getActiveObject(attributes[9 + phase - 1]);
+            player.changeState(65536, 0, 0);
+        }
+        counters[5] = 0;
+        counters[6] = 0;
+        counters[9] = 0;
+        // counters[8] holds the next phase, not the current one: startPhase(0) leaves 1, and phase
+        // 1 triggers attributes[9], phase 2 attributes[10].
+        counters[8] = phase + 1;
+        // -1 clears every bit of counters[0], including the 256 and 512 flags the boss states
+        // test.
+        clearFlag(-1);
+        if (lives <= 0) {
+            return;
+        }
+        if (phase < 2) {
+            changeState(0, 3015, 0);
+            return;
+        }
+        changeState(0, 3000, 0);
+    }
+
+    /**
+     * Each call starts the phase stored in counters[8] once the boss is back at the spawn point,
+     * within 8192 of its x on the side away from the anchor, and canAttackTarget agrees. Phase 0
+     * always starts at once, so the first call moves counters[8] to 1.
+     */
+    private int updateBoss(boolean animationEnded) {
+        int[] targetPos = getTargetPosition();
+        int[] spawnPoint = getSpawnPoint();
+        int spawnEffect = 0;
+        int phase = counters[8];
+        int reached;
+        if ((reached = this.posY >= spawnPoint[1]
+                && (spawnPoint[0] > targetPos[0] && this.posX > spawnPoint[0] - 8192
+                        || spawnPoint[0] < targetPos[0] && this.posX < spawnPoint[0] + 8192) ? 1 : 0) != 0
+                && canAttackTarget() || phase == 0) {
+            startPhase(phase);
+        }
+        if (actionId != 3015 && actionId != 3010 && actionId != 3011 && actionId != 3012 && actionId != 3013) {
+            faceTarget();
+        }
+        if (hasFlag2(256) && velocityY < 0) {
+            clearFlag(256);
+        }
+        switch (actionId) {
+            case 3000:
+                if (animationEnded) {
+                    switch (phase) {
+                        case 1:
+                            {
+                                changeState(0, 3006, 0);
+                                break;
+                            }
+                        case 2:
+                            // Counts 0, 3, 6… pick 3007 and the rest pick 3006.
+                            if (counters[5] % 3 == 0) {
+                                changeState(0, 3007, 0);
+                            } else {
+                                changeState(0, 3006, 0);
+                            }
+                            counters[5]++;
+                            break;
+                        case 3:
+                            {
+                                if (hasFlag2(512)) {
+                                    if (counters[5] % 3 == 0) {
+                                        changeState(0, 3007, 0);
+                                    } else {
+                                        changeState(0, 3006, 0);
+                                    }
+                                    // On the pass where counters[9] is already 7, the choice just
+                                    // made is overridden by 3008.
+                                    if (counters[9] > 6) {
+                                        clearFlag(512);
+                                        counters[9] = 0;
+                                        changeState(0, 3008, 0);
+                                        counters[5] = 0;
+                                        return -99;
+                                    }
+                                    counters[5]++;
+                                    counters[9]++;
+                                    break;
+                                }
+                                setMirrored(false);
+                                changeState(0, 3008, 0);
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                }
+                break;
+            case 3002:
+                if (counters[6] >= 12288) {
+                    counters[6] = 0;
+                    changeStateIndex(3000, 0);
+                } else {
+                    int step = multiplyFixed(12288);
+                    counters[6] += Math.abs(step);
+                }
+                spawnEffect = 1;
+                break;
+            case 3006:
+                {
+                    int[] rect;
+                    if ((rect = getScreenRect())[0] != rect[2]) {
+                        spawnProjectile(57);
+                        return -101;
+                    }
+                    break;
+                }
+            case 3007:
+                {
+                    int[] rect;
+                    if ((rect = getScreenRect())[0] != rect[2]) {
+                        spawnProjectile(78);
+                        return -101;
+                    }
+                    break;
+                }
+            case 3008:
+                {
+                    int targetY = targetPos[1] - 27306;
+                    int targetX;
+                    int speed;
+                    if (counters[5] != 0 && counters[5] < 3) {
+                        targetX = this.posX;
+                        speed = 179200;
+                    } else if (this.posY != targetY) {
+                        targetX = this.posX;
+                        speed = 179200;
+                    } else {
+                        targetX = getRightBound();
+                        speed = 49152;
+                        if (animator2.animId != 0) {
+                            animator2.setAnimation(0, -1);
+                        }
+                    }
+                    approach(speed, targetX, targetY);
+                    if (this.posX == targetX && this.posY == targetY) {
+                        // From counters[5] 0 the boss rises at 179200, then crosses to the right
+                        // bound at 49152 and reports -101 there. Values 1 and 2 only rise and then
+                        // hand over to 3009. At 3 or more, reaching the right bound resets the
+                        // count.
+                        if (counters[5] == 0) {
+                            if (targetX == getRightBound()) {
+                                counters[5]++;
+                                return -101;
+                            }
+                            break;
+                        }
+                        if (counters[5] >= 3) {
+                            if (targetX == getRightBound()) {
+                                counters[5] = 0;
+                            }
+                            break;
+                        }
+                        counters[5]++;
+                        changeState(0, 3009, 0);
+                    }
+                    break;
+                }
+            case 3009:
+                {
+                    int left = getLeftBound();
+                    int right = getRightBound();
+                    int targetY = targetPos[1] - 27306;
+                    int targetX = player.posX;
+                    // Every third pass aims at the anchor and sets flag 512 instead of following
+                    // the player. The target is then kept inside the left and right bounds.
+                    if (counters[5] % 3 == 0) {
+                        targetX = getTargetPosition()[0];
+                        setFlag(512);
+                    }
+                    if (targetX < left) {
+                        targetX = left;
+                    }
+                    if (targetX > right) {
+                        targetX = right;
+                    }
+                    approach(24576, targetX, targetY);
+                    // A zero velocity is taken as arrival.
+                    if (velocity == 0) {
+                        return -101;
+                    }
+                    break;
+                }
+            case 3010:
+                {
+                    if (animationEnded && this.posX > spawnPoint[0] - 11520 && this.posX < spawnPoint[0] + 11520) {
+                        setFlag(512);
+                        counters[5] = 0;
+                        changeStateIndex(3017, 0);
+                    }
+                    // Targeting its own position makes the boss hold still until it is near the
+                    // spawn point.
+                    approach(179200, this.posX, this.posY);
+                    break;
+                }
+            case 3011:
+                {
+                    int targetX = this.posX;
+                    // This puts the bottom bounds edge one unit above the anchor's top.
+                    int targetY = targetPos[1] - bounds[3] - 1;
+                    approach(179200, targetX, targetY);
+                    if (this.posY == targetY) {
+                        return -101;
+                    }
+                    break;
+                }
+            case 3012:
+                // Alternates 0 and 2, so the shake alternates 0 and 4096 every tick.
+                counters[7] = counters[7] == 0 ? 2 : 0;
+                setShake(512 * (counters[7] << 2));
+                spawnEffect = 1;
+                break;
+            case 3013:
+                {
+                    int targetY = targetPos[1] - 27306;
+                    approach(24576, getLeftBound(), targetY);
+                    if (velocity == 0) {
+                        return -101;
+                    }
+                    BoardState projectile;
+                    // A projectile is spawned every tick until the left bound is reached.
+                    if ((projectile = spawnProjectile(78)) != null) {
+                        projectile.changeStateIndex(2002, 0);
+                    }
+                    break;
+                }
+            case 3014:
+                {
+                    if (phase == 3) {
+                        clearFlag(512);
+                        counters[5] = 0;
+                        return -101;
+                    }
+                    int speed = 94208;
+                    int targetX;
+                    if (this.posX >= targetPos[0]) {
+                        // The approach point is counters[6]-12288 out on the boss's own side and
+                        // never past the anchor. Any counters[6] up to 12288 targets the anchor x
+                        // exactly, while 16384 stops 4096 short.
+                        if ((targetX = targetPos[0] + counters[6] - 12288) < targetPos[0]) {
+                            targetX = targetPos[0];
+                        }
+                    } else if ((targetX = targetPos[0] - counters[6] + 12288) > targetPos[0]) {
+                        targetX = targetPos[0];
+                    }
+                    approach(speed, targetX, targetPos[1] + rectCenterY(bounds));
+                    if (velocity == 0) {
+                        return -101;
+                    }
+                    break;
+                }
+            case 3015:
+                // While behind the anchor the boss only accumulates counters[6] up to 8192, then
+                // reports -101. Otherwise it walks to the anchor's exact x before returning to
+                // 3000.
+                if (!isMirrored() && this.posX > targetPos[0] || isMirrored() && this.posX < targetPos[0]) {
+                    if (counters[6] >= 8192) {
+                        counters[6] = 0;
+                        return -101;
+                    }
+                    int step = multiplyFixed(12288);
+                    counters[6] += Math.abs(step);
+                } else {
+                    if (this.posX != targetPos[0]) {
+                        approach(94208, targetPos[0], targetPos[1] + rectCenterY(bounds));
+                    }
+                    if (this.posX == targetPos[0]) {
+                        changeStateIndex(3000, 0);
+                    }
+                }
+                spawnEffect = 1;
+                break;
+            case 3017:
+                {
+                    int targetX = targetPos[0];
+                    approach(179200, targetX, this.posY);
+                    if (this.posX == targetX) {
+                        return -101;
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+        if (spawnEffect != 0) {
+            int x = this.posX;
+            int y = this.posY;
+            int effectX;
+            // The effect goes at the trailing bounds edge and only when none is already queued.
+            if (isMirrored()) {
+                effectX = x + bounds[2];
+            } else {
+                effectX = x + bounds[0];
+            }
+            if (isNotQueued(animFrame, 3, 10)) {
+                addQueuedSprite(256, animFrame, 3, 10, 0, effectX, y);
+            }
+        }
+        return -99;
+    }
+
+    private BoardState getAnchorActor() {
+        int phase = counters[8];
+        // Phases 0 and 1 both anchor on attributes[13], phase 2 on attributes[14] and phase 3 on
+        // attributes[15]. For phase 0 attributes[12] is still read before being replaced, so the
+        // array needs at least 14 entries.
+        short anchorId = attributes[13 + phase - 1];
+        if (phase == 0) {
+            anchorId = attributes[13];
+        }
+        return find(anchorId, true);
+    }
+
+    private int[] getTargetPosition() {
+        int[] pos = new int[2];
+        BoardState actor;
+        if ((actor = getAnchorActor()) != null) {
+            pos[0] = actor.posX;
+            pos[1] = actor.posY + actor.bounds[1];
+        }
+        return pos;
+    }
+
+    private boolean canAttackTarget() {
+        BoardState actor;
+        BoardState linked;
+        if ((actor = getAnchorActor()) != null && (linked = find(actor.attributes[7], true)) != null
+                && (linked.actionId != 3002 && linked.counters[3] == 0 || target.posY >= linked.posY)) {
+            return true;
+        }
+        return false;
+    }
+
+    private int[] getSpawnPoint() {
+        int[] point = new int[2];
+        BoardState actor;
+        if ((actor = getAnchorActor()) != null) {
+            BoardState first = find(actor.attributes[7], true);
+            BoardState second = find(actor.attributes[8], true);
+            if (first != null && second != null) {
+                point[0] = second.posX + first.posX >> 1;
+                point[1] = second.posY;
+            }
+        }
+        return point;
+    }
+
+    private int getLeftBound() {
+        // The arena is 61440 wide from mainUnit.posX, and the boss is kept half its width plus
+        // 2048 inside each edge. A width of 16384 gives mainUnit.posX+10240 to
+        // mainUnit.posX+51200.
+        return mainUnit.posX + (rectWidth(bounds) >> 1) + 2048;
+    }
+
+    private int getRightBound() {
+        return mainUnit.posX + 61440 - (rectWidth(bounds) >> 1) - 2048;
+    }
+
+    private void faceTarget() {
+        boolean mirrored = isMirrored();
+        int facing;
+        // Equal x counts as not facing, so while the boss and player share an x the flag flips on
+        // every call.
+        if ((facing = posX < player.posX && mirrored || posX > player.posX && !mirrored ? 1 : 0) == 0) {
+            setMirrored(!mirrored);
+        }
+    }
+
+    private int updateAction() {
+        BoardState linked;
+        if ((linked = find(attributes[7], true)) != null) {
+            if (linked.actionId == 0) {
+                // An idle linked actor is started in 2001.
+                linked.changeStateIndex(2001, 0);
+            }
+            if (actionId != 3011 && actionId != 3000 && actionId != 3006 && actionId != 3007) {
+                if (actionId == 3010 || category == 0) {
+                    // attributes[9] on the linked actor is the same slot updateHazard case 2004
+                    // reads as its swing maximum. It is set to 1 in 3010 or when category is 0,
+                    // set to 0 in 3000, 3006, 3007 and 3011, and otherwise left as it was.
+                    linked.attributes[9] = 1;
+                }
+            } else {
+                linked.attributes[9] = 0;
+            }
+        }
+        switch (actionId) {
+            case 3004:
+                if (lives <= 0) {
+                    changeState(0, 1002, 0);
+                }
+                break;
+            case 3007:
+                {
+                    int shotLimit;
+                    if ((shotLimit = this.counters[6]) >= 6) {
+                        return -101;
+                    }
+                    // counters[6] is the burst length. Every shotLimit+1 shots the state returns
+                    // to 3000, but this tick still fires. With shotLimit 2 that happens at shot
+                    // counts 3, 6, 9. A counters[6] of -1 would make the modulus zero and throw
+                    // ArithmeticException.
+                    if (this.counters[5] != 0 && this.counters[5] % (shotLimit + 1) == 0) {
+                        changeState(0, 3000, 0);
+                    }
+                    int[] rect;
+                    if ((rect = getScreenRect())[0] == rect[2]) {
+                        break;
+                    }
+                    int startX = posX + rectCenterX(rect);
+                    int startY = posY + rectCenterY(rect);
+                    int dy = startY - player.posY;
+                    int dx = startX - player.posX;
+                    int spread = 15360;
+                    int roll;
+                    if ((roll = BaseCanvas.randomInt(0, 3)) == 0) {
+                        spread = 0;
+                    } else if (roll == 1) {
+                        spread = -15360;
+                    }
+                    int aimX = dx + spread;
+                    // A zero vertical distance is replaced by 256 so fixedDiv never divides by
+                    // zero.
+                    if (dy == 0) {
+                        dy = 256;
+                    }
+                    BoardState bullet = spawnNew(44, 2, startX, startY, 0, 0, 10);
+                    // The shot count advances even when no bullet could be spawned.
+                    this.counters[5]++;
+                    if (bullet != null) {
+                        // Horizontal speed is aim distance times 20480 over vertical distance,
+                        // clamped to ±81920 and then quartered. The bullet never moves faster than
+                        // 20480 per tick and never moves vertically.
+                        int speed = BaseCanvas.fixedDiv(BaseCanvas.mul(aimX, 20480), dy);
+                        int maxSpeed = 81920;
+                        if (Math.abs(speed) > maxSpeed) {
+                            speed = speed >= 0 ? maxSpeed : -maxSpeed;
+                        }
+                        bullet.velocity = speed >> 2;
+                        bullet.velocityY = 0;
+                        bullet.setMirrored(true);
+                        bullet.child = this;
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+        return -99;
+    }
+
+
+    // Returns the next action id for the current one, or -99 to stay in it.
+    private int computeNextState() {
+        int targetPos = 0, targetVelocity = 0;
+        int curX = posX;
+        // Cases that "break done" skip the spawn code below and go to the approach check. Cases
+        // that only "break" (2012, and 2014 when no link is chosen) fall through to spawn the next
+        // dropping unit.
+        done:
+        {
+            switch (actionId) {
+                case 2002:
+                    if (counters[5] <= 0) {
+                        return 2010;
+                    }
+                    counters[7] = randomInRange(0, 1);
+
+                    // Mode 0 picks each id on its own random draw, so counters[8] and counters[9]
+                    // may name the same unit. Only the left one starts here; the right one is
+                    // started from 2003.
+                    if (counters[7] == 0) {
+                        counters[8] = attributes[12 + randomInRange(0, 1)];
+                        counters[9] = attributes[13 - randomInRange(0, 1)];
+                        BoardState left = find(counters[8], true);
+
+                        left.changeState(0, 2001, 0);
+                    } else {
+                        counters[8] = attributes[12];
+                        counters[9] = attributes[13];
+                        BoardState left = find(attributes[12], true);
+
+                        left.changeState(0, 2001, 0);
+
+                        BoardState right = find(attributes[13], true);
+                        right.changeState(0, 2001, 0);
+                    }
+                    return 2003;
+                // A round ends only when both units are back in 2000. In mode 0, counters[6] lets
+                // the right unit start only while it is below 2, and it is not reset in this
+                // method.
+                case 2003: {
+                    BoardState left = find(counters[8], true);
+                    if (left.actionId == 2000) {
+                        BoardState right = find(counters[9], true);
+                        if (counters[7] == 0) {
+                            counters[6]++;
+                            if ((right.actionId == 2000) && (counters[6] < 2)) {
+                                right.changeState(0, 2001, 0);
+                            }
+                        }
+                        if (right.actionId == 2000) {
+                            counters[5]--;
+                            return 2002;
+                        }
+                    }
+                    break done;
+                }
+                case 2004: {
+                    if (counters[10] > 0) {
+                        return 2005;
+                    } else {
+                        return 2008;
+                    }
+                }
+                case 2007: {
+                    int[] attackRect;
+                    if ((attackRect = getScreenRect())[0] != attackRect[2]) {
+                        int attackX = posX + attackRect[0];
+                        int attackY = posY - bounds[1] - attackRect[1];
+                        short[] toAttack = new short[18];
+                        // Indices 11 and 15 are written here and may be overwritten just below
+                        // when disabled is set.
+                        toAttack[6 + 5] = 0;
+                        toAttack[9 + 6] = -1;
+                        if (disabled) {
+                            toAttack[11] = 3;
+                            toAttack[15] = 1;
+                        }
+                        // Positions are 8-bit fixed point, so >> 8 turns them into the units of
+                        // attributes[7..10].
+                        short deltaX = (short) (posX >> 8);
+                        short deltaY = (short) (posY >> 8);
+                        toAttack[7] = (short) (attributes[7] - deltaX);
+                        toAttack[8] = (short) (attributes[8] - deltaY);
+                        toAttack[9] = (short) (attributes[9] - attributes[7]);
+                        toAttack[10] = (short) (attributes[10] - attributes[8]);
+
+                        BoardState spawned;
+
+                        (spawned = BoardState.spawnFromData(toAttack, 10, 0, attackX, attackY, 1)).changeState(0, 202, 0);
+                        // 102400 >> 2 is 25600. The two spawns move apart at the same speed in
+                        // opposite directions.
+                        spawned.velocity = -102400 >> 2;
+
+                        (spawned = BoardState.spawnFromData(toAttack, 10, 0, posX + attackRect[2], attackY, 0)).changeState(0, 202, 0);
+                        spawned.velocity = 102400 >> 2;
+                        // One pair is spawned per pass. State 2004 keeps choosing 2005 while this
+                        // count stays above 0.
+                        counters[10]--;
+                    }
+                    break done;
+                }
+                case 2009: {
+                    targetPos = attributes[10] << 8;
+                    targetVelocity = 102400 >> 2;
+                    break done;
+                }
+                case 2010: {
+                    // shake is always even, and setShake gets 512 times it.
+                    int shake = BaseCanvas.randomInt(0, 5) << 1;
+                    targetPos = counters[11] << 8;
+                    targetVelocity = 102400 >> 2;
+                    BoardState.setShake(512 * shake);
+                    break done;
+                }
+                case 2011: {
+                    if (counters[12] <= 0) {
+                        return 2015;
+                    }
+                    changeStateIndex(2014, 0);
+                    break done;
+                }
+                case 2012:
+                    break;
+                case 2013: {
+                    BoardState link = find(counters[14], true);
+                    // This walks the chain through attributes[7] until -1, putting idle links back
+                    // into 2002 at the counters[11] height.
+                    while (true) {
+                        if (link.actionId == 2000) {
+                            link.posY = counters[11] << 8;
+                            link.changeStateIndex(2002, 0);
+                        }
+                        if (link.attributes[7] == -1) {
+                            break;
+                        }
+                        link = find(link.attributes[7], true);
+                    }
+                    // Only when the tail has reached 2004 or 2005 is the whole chain reset to 2000
+                    // and one drop consumed.
+                    if (link.actionId != 2004 && link.actionId != 2005) {
+                        break done;
+                    }
+                    for (BoardState node = find(counters[14], true); node != null && node.actionId != 2000; node = find(node.attributes[7], true)) {
+                        node.posY = counters[11] << 8;
+                        node.changeStateIndex(2000, 0);
+                    }
+                    counters[12]--;
+                    return 2011;
+                }
+                case 2014:
+                    if (counters[13] <= 0) {
+                        BoardState left = find(counters[14], true);
+
+                        boolean flag = false;
+                        if (left == null) {
+                            flag = true;
+                        } else if (left.actionId == 2000) {
+                            flag = true;
+                        }
+
+                        if (flag) {
+                            if ((lives > 2) && (counters[12] > 1)) {
+                                // This is attributes[17 - counters[12]]: 3 reads attributes[14]
+                                // and 2 reads attributes[15]. Otherwise a random entry starting at
+                                // attributes[16] is used.
+                                counters[14] = attributes[14 - counters[12] + 3];
+                            } else {
+                                counters[14] = attributes[2 + 14 + randomInRange(0, 2)];
+                            }
+                            return 2013;
+                        }
+                        break;
+                    }
+                    return 2012;
+                case 2015: {
+                    targetPos = attributes[10] << 8;
+                    targetVelocity = 102400 >> 2;
+                    break done;
+                }
+                case 2016: {
+                    int shake = BaseCanvas.randomInt(0, 5) << 1;
+                    targetPos = counters[11] << 8;
+                    targetVelocity = 102400 >> 2;
+                    BoardState.setShake(512 * shake);
+                    break done;
+                }
+                case 2017: {
+                    if (child.actionId == 2003) {
+                        return 2018;
+                    }
+                    break done;
+                }
+                case 2018: {
+                    switch (child.actionId) {
+                        case 2004: {
+                            return 2019;
+                        }
+                        case 2005: {
+                            return 2019;
+                        }
+                        case 2006:
+                            return 2021;
+                        case 2007:
+                            return 2020;
+                        default:
+                            break done;
+                    }
+                }
+                case 2019: {
+                    if (lives <= 0) {
+                        child.changeState(0, 1002, 0);
+                        changeState(0, 1002, 0);
+                    }
+                    break done;
+                }
+                case 2022: {
+                    int shake = BaseCanvas.randomInt(0, 5) << 1;
+                    targetPos = counters[11] << 8;
+                    targetVelocity = 102400 >> 2;
+                    BoardState.setShake(512 * shake);
+                    break done;
+                }
+                case 2023: {
+                    targetPos = attributes[10] << 8;
+                    targetVelocity = 102400 >> 2;
+                    break done;
+                }
+                default:
+                    break done;
+            }
+
+            // reached from 2012 and 2014: spawn the next dropping unit
+            int[] attackRect;
+            if ((attackRect = getScreenRect())[0] != attackRect[2]) {
+                int attackX = posX + rectCenterX(attackRect);
+                int attackY = posY + rectCenterY(attackRect);
+                short[] toAttack = new short[18];
+
+                BoardState left = BoardState.spawnFromData(toAttack, 92, 5 + 10, attackX, attackY, 0);
+                // The spawned unit's id becomes the head of the chain that 2013 and 2014 follow.
+                counters[14] = left.attributes[1];
+                left.changeState(0, 2001, 0);
+                counters[13]--;
+                return 2014;
+            }
+        }
+
+        // approach runs only when a moving case set a velocity. It starts from the x captured
+        // before the switch.
+        if ((targetVelocity != 0) && approach(targetVelocity, curX, targetPos)) {
+            switch (actionId) {
+                case 2009:
+                    return 2002;
+                case 2010:
+                    return 2011;
+                case 2015:
+                    return 2016;
+                case 2016:
+                    return 2017;
+                case 2022:
+                    return 2001;
+                case 2023:
+                    return 2022;
+                default:
+                    break;
+            }
+        }
+        return -99;
+    }
+
+
+    private void computeTargets(int stateTimer, int[] desiredX, int[] desiredY) {
+        int length;
+        // At least 7 entries are needed in both arrays. Slots 0 to 4 form a closed loop whose last
+        // point repeats the first.
+        if ((length = Math.min(desiredY.length, desiredX.length) - 1) >= 6) {
+            int jumpDir = counters[8] & 255;
+            BoardState left;
+            // 81920 - 12800 = 69120, which is 270 units in 8-bit fixed point. 8192 below is 32
+            // units.
+            int kihHeight = mainUnit.posY + 81920 - 12800;
+            if (attributes[11] != -1) {
+                if ((left = find(attributes[11], true)) != null) {
+                    kihHeight = left.posY;
+                }
+            }
+            desiredX[0] = getRightBound() - 8192;
+            desiredY[0] = mainUnit.posY + bounds[3] + 12800 + 8192;
+            desiredX[1] = desiredX[0];
+            desiredY[1] = kihHeight + bounds[1];
+            desiredX[2] = getLeftBound() + 8192;
+            desiredY[2] = desiredY[1];
+            desiredX[3] = desiredX[2];
+            desiredY[3] = mainUnit.posY + bounds[3] + 12800 + 8192;
+            desiredX[4] = desiredX[0];
+            desiredY[4] = desiredY[0];
+
+            // Flag 512 turns on once the step index reaches 3. When the index returns to 0, it is
+            // cleared and 1024 is set, so the loop is walked once.
+            if (!hasFlag2(512)) {
+                if (counters[5] == 3) {
+                    setFlag(512);
+                }
+            } else if (counters[5] == 0) {
+                clearFlag(512);
+                setFlag(1024);
+            }
+
+            counters[5] = stepPath(stateTimer, desiredX, desiredY, true, counters[5], hasFlag2(512));
+
+            // After stepping, slot 0 is replaced for these actions, so these targets override the
+            // loop.
+            if (actionId == 3004) {
+                if (posX <= player.posX) {
+                    desiredX[0] = mainUnit.posX - 16384;
+                } else {
+                    desiredX[0] = getRightBound() + 16384;
+                }
+                desiredY[0] = posY;
+                return;
+            }
+            if ((actionId == 2002) || (actionId == 2000)) {
+                if (jumpDir == 1) {
+                    if (posX <= player.posX) {
+                        desiredX[0] = getLeftBound() + 8192;
+                        desiredY[0] = kihHeight - 4096;
+                    } else {
+                        desiredX[0] = getRightBound() - 8192;
+                        desiredY[0] = kihHeight - 4096;
+                    }
+                    return;
+                }
+            }
+            if (actionId >= 2062) {
+                desiredX[0] = mainUnit.posX;
+                desiredY[0] = mainUnit.posY + 81920 - 12800;
+            }
+        }
+    }
+
+    /**
+     * Little-endian. 0x12345678 gives {0x78, 0x56, 0x34, 0x12}. The byte cast drops the sign bits
+     * that >> 24 keeps.
+     */
+    private static byte[] intToBytes(int num) {
+        byte[] bytes = new byte[4];
+        bytes[0] = (byte) (num & 255);
+        bytes[1] = (byte) ((num & 65280) >> 8);
+        bytes[2] = (byte) ((num & 16711680) >> 16);
+        bytes[3] = (byte) ((num & -16777216) >> 24);
+        return bytes;
+    }
+
+    private static int bytesToInt(byte[] bytes) {
+        // & 0xff stops sign extension of each byte. This reverses intToBytes.
+        return (bytes[3] & 0xff) << 24 | (bytes[2] & 0xff) << 16 | (bytes[1] & 0xff) << 8 | bytes[0] & 0xff;
+    }
+
+    // Draws the trail from a ring buffer of 5 entries (animId, frame, posX, posY), then stores the current one.
+    private void recordHistory(int animation) {
+        int dx, dy, curDx, curDy;
+        int curX, curY, nextX, nextY, historyX, histIdx, hisCount;
+
+        hisCount = 5;
+
+        // effectTable needs at least 20 entries, 4 per slot. historyIndex is static, so every
+        // instance shares one trail.
+        dx = effectTable[(historyIndex << 2) + 2] - posX;
+        dy = effectTable[(historyIndex << 2) + 3] - posY;
+        // The trail is drawn only after moving at least 512, which is 2 units in fixed point, from
+        // the newest stored entry.
+        if ((Math.abs(dx) >= 512) || (Math.abs(dy) >= 512)) {
+            for (int i = 0; i < hisCount; i++) {
+                histIdx = (historyIndex + i) % hisCount;
+                historyX = histIdx << 2;
+                curX = effectTable[historyX++];
+                curY = effectTable[historyX++];
+                nextX = effectTable[historyX++];
+                nextY = effectTable[historyX];
+                curDx = nextX - posX;
+                curDy = nextY - posY;
+                // The walk stops at the first entry that is too close to the current position.
+                // Entries with negative animId are skipped but do not stop it.
+                if ((Math.abs(curDx) >= 512) || (Math.abs(curDy) >= 512)) {
+                    if (curX >= 0) {
+                        animator.setFrame(2 + i);
+                        GameScreen.drawFrame(animation, curX, curY, nextX, nextY, transform);
+
+                    }
+                } else {
+                    break;
+                }
+            }
+        }
+
+        // The layer is reset before storing, so later drawing uses layer 0.
+        animator.setFrame(0);
+        historyIndex = ++historyIndex % hisCount;
+        historyX = historyIndex << 2;
+        effectTable[historyX++] = animator2.animId;
+        effectTable[historyX++] = animator2.frame;
+        effectTable[historyX++] = posX;
+        effectTable[historyX] = posY;
+    }
+
+    private void drawGradientBar(int x, int y, int modifier) {
+        int[] gradient = new int[]{0xffffff, 0xffffff, 0xfbecfe, 0xfae7fd, 0xf8dffd, 0xf6d8fe, 0xf5cefd, 0xf3c3fe, 0xe99bfd, 0xe68bfd, 0xde58fe, 0xd629fe, 0xd008fe};
+
+        int curX, curY, screenX, screenY, length;
+        // Clamped to 0..12, the highest gradient index. A modifier step of 3 can push counters[7]
+        // past the range, but the next call clamps it again.
+        int initMax, curMax = Math.min(counters[7], 0xc);
+
+        curMax = Math.max(curMax, 0);
+        initMax = curMax;
+        length = 240 - BaseCanvas.fromFixed(x - cameraX2);
+
+        screenX = BaseCanvas.fromFixed(x - cameraX2);
+        screenY = BaseCanvas.fromFixed(y - cameraY2);
+        curX = screenX;
+        curY = screenY;
+        for (int count = 1; count <= initMax; count++) {
+            curX = screenX;
+            curY = screenY;
+            // -939524096 is 0xC8000000. It is ORed onto the RGB value as the top byte. The colour
+            // comes from the distance to the centre line.
+            GameScreen.drawBlendedLine(curX, curY - count, curX + length, curY - count, -939524096 | ((count <= 0xc) ? gradient[count] : gradient[0xc]));
+        }
+        GameScreen.drawBlendedLine(curX, curY, curX + length, curY, -939524096 | gradient[0]);
+        for (int count = 1; count <= initMax; count++) {
+            GameScreen.drawBlendedLine(screenX, screenY + count, screenX + length, screenY + count, -939524096 | ((count <= 0xc) ? gradient[count] : gradient[0xc]));
+        }
+        switch (modifier) {
+            case 1: {
+                if (curMax < 0xc) {
+                    counters[7] += 3;
+                }
+            }
+            break;
+            case 2: {
+                if (curMax > 0) {
+                    counters[7] -= 3;
+                }
+            }
+            break;
+            default:
+                break;
+        }
+
+        // This packs the bar length in the high 16 bits and counters[7] in the low 16. For
+        // example, length 100 and value 6 give 6553606. collidesWith unpacks it.
+        counters[8] = (length << 16) + counters[7];
+    }
+
+    /**
+     * Three horizontal segments of width sizeX are tested against the partner's rect: at y, one
+     * sizeY above and one sizeY below. Testing stops at the first hit.
+     */
+    private boolean collidesWith(BoardState partner, int x, int y) {
+        int sizeX, sizeY, x2, y2, rectArea;
+        int[] bounds;
+        boolean found = false;
+        rectArea = (counters[8] & (~((1 << 16) - 1))) >> 16;
+        sizeX = BaseCanvas.toFixed(rectArea);
+
+        rectArea = counters[8] & ((1 << 16) - 1);
+        sizeY = BaseCanvas.toFixed(rectArea);
+
+        x2 = x + sizeX;
+        y2 = y;
+
+        bounds = partner.offsetRectToScreen(partner.bounds);
+
+        found = clipSegmentToRect(x, y, x2, y2, bounds);
+        if (!found) {
+            found = clipSegmentToRect(x, y - sizeY, x2, y2 - sizeY, bounds);
+            if (!found) {
+                found = clipSegmentToRect(x, y + sizeY, x2, y2 + sizeY, bounds);
+            }
+        }
+
+        return found;
+    }
+
+   private int runCommand(boolean animationDone) {
+      boolean mirrored = this.isMirrored();
+      int[] rect = this.getScreenRect();
+      int shotCount = 0;
+      int minionCount = 0;
+      boolean summoning = this.actionId == 2023 || this.actionId == 2024 || this.actionId == 2026 || this.actionId == 2027 || this.actionId == 2025 || this.actionId == 2028;
+      if (summoning || this.actionId == 2004 || this.actionId == 2067) {
+         this.setMirrored(player.posX < this.posX);
+         mirrored = this.isMirrored();
+      }
+
+      for(BoardState other = head; other != null; other = other.next) {
+         if (other.state == 10) {
+            ++shotCount;
+         }
+
+         if (other.state == 56 || other.state == 42) {
+            ++minionCount;
+            if (summoning) {
+               other.setMirrored(mirrored);
+            }
+         }
+      }
+
+      // counters[8]: low byte selects the next mode, the rest the spawn type
+      int nextMode = this.counters[8] & 255;
+      // e.g. counters[8] = 2561 gives nextMode 1 and spawnType 10 (2561 = 10 << 8 | 1). The |=
+      // writes below keep the low byte, so the mode set with them survives.
+      int spawnType = (this.counters[8] & -256) >> 8;
+      int spawnCount = getByte(this.counters[6], 1);
+      int spawnLimit = getByte(this.counters[6], 0);
+      int[] targetX = newArray(6);
+      int[] targetY = newArray(6);
+      computeTargets(25600, targetX, targetY);
+      BoardState upperPart = null;
+      BoardState lowerPart = null;
+      // Actions from 2062 up, except 3004, ride on two part objects. Action 3004 takes neither
+      // branch, so upperPart and lowerPart stay null for it and for every action below 2062. Only
+      // the 2062–2072 cases use them.
+      boolean riding = this.actionId >= 2062 && this.actionId != 3004;
+      if (!riding && this.actionId != 3004) {
+         short[] data = new short[9];
+         BoardState marker;
+         // A negative cache slot means the part has not been spawned yet. After the spawn its
+         // animFrame is stored, so later calls look up the same object instead of spawning again.
+         if (this.attributes[12] < 0) {
+            data[8] = (short)this.animFrame;
+            data[7] = 0;
+            marker = spawnFromData(data, 94, 14, this.posX, this.posY, 64);
+            this.attributes[12] = (short)marker.animFrame;
+         } else {
+            marker = find(this.attributes[12], true);
+         }
+
+         marker.changeStateIndex(2002, 0);
+         if (!this.hasFlag2(256) && (summoning || this.actionId == 2043 || this.actionId == 2002) && this.actionId != 2027 && minionCount > 0) {
+            marker.posX = this.posX;
+            marker.posY = this.posY;
+            marker.changeStateIndex(2001, 0);
+         }
+      } else if (riding) {
+         short[] data = new short[9];
+         if (this.attributes[14] < 0) {
+            data[8] = (short)this.animFrame;
+            data[7] = 2;
+            lowerPart = spawnFromData(data, 94, 5, this.posX, this.posY, 64);
+            this.attributes[14] = (short)lowerPart.animFrame;
+         } else {
+            lowerPart = find(this.attributes[14], true);
+         }
+
+         if (this.attributes[13] < 0) {
+            data[8] = (short)this.animFrame;
+            data[7] = 1;
+            upperPart = spawnFromData(data, 94, 7, this.posX, this.posY, 64);
+            this.attributes[13] = (short)upperPart.animFrame;
+         } else {
+            upperPart = find(this.attributes[13], true);
+         }
+
+         // stack the upper part on the lower part, which stands on the ground
+         this.posX = mainUnit.posX + this.bounds[2];
+         upperPart.posX = this.posX + this.bounds[2];
+         lowerPart.posX = upperPart.posX + upperPart.bounds[0];
+         // 4096 = 16 << 8 above the ground target.
+         lowerPart.posY = targetY[0] - 4096;
+         upperPart.posY = lowerPart.posY - rectHeight(lowerPart.bounds);
+         this.posY = upperPart.posY + upperPart.bounds[1];
+         // While the lower part plays 2015–2017, counters[7] keeps the height stored before.
+         // Otherwise it is refreshed to the lower part's current height.
+         if (lowerPart.actionId >= 2015 && lowerPart.actionId <= 2017) {
+            upperPart.posY -= this.counters[7];
+            this.posY = upperPart.posY;
+         } else {
+            this.counters[7] = rectHeight(lowerPart.bounds);
+         }
+
+         if (this.actionId != 2072 && this.actionId != 2070 && this.actionId != 2071) {
+            this.posY = upperPart.posY + upperPart.bounds[1];
+            cameraDelay = 8192;
+         } else {
+            cameraDelay = 0;
+         }
+      }
+
+      switch(this.actionId) {
+      case 3004:
+         this.setFlag(256);
+         // Older buildVersion values skip this action.
+         if (buildVersion <= 660) {
+            return -99;
+         }
+
+         if (this.boundsRight < 2062) {
+            if (this.lives <= 0) {
+               int exitX = mainUnit.posX - 120;
+               if (this.isMirrored()) {
+                  exitX = mainUnit.posX + 61440 + 120;
+               }
+
+               // exitX lies 120 units beyond the left edge, or beyond mainUnit.posX + 61440 when
+               // mirrored. 61440 is 240 << 8, the same 240 that bounds tileX in fillTerrain.
+               if (approach(76800, exitX, this.posY)) {
+                  GameScreen.getActiveObject(this.attributes[15]);
+                  this.lives = 5;
+                  return 2062;
+               }
+
+               return -100;
+            }
+
+            if (approach(76800, targetX[0], targetY[0])) {
+               return 2000;
+            }
+
+            return -100;
+         }
+
+         if (this.boundsRight != 3004) {
+            if (this.lives <= 0) {
+               return 1002;
+            }
+
+            this.counters[8] = 6;
+            if (this.boundsRight == 2072) {
+               if (buildVersion <= 1980) {
+                  return -99;
+               }
+
+               return 2071;
+            }
+
+            return 2062;
+         }
+         // previous action was 3004 as well: continue as 2000
+      case 2000:
+         if (approach(76800, targetX[0], targetY[0])) {
+            return -101;
+         }
+         break;
+      case 2002:
+         this.setFlag(256);
+         // Waits until the target is reached, unless the previous action was 2001 or the mode is
+         // 4.
+         if (this.boundsRight != 2001 && nextMode != 4 && (this.posX != targetX[0] || this.posY != targetY[0])) {
+            return -101;
+         }
+
+         this.counters[6] = 0;
+         this.clearStatus(4);
+         if (nextMode == 1) {
+            this.counters[6] = setByte(this.counters[6], 0, 3, 0);
+            this.counters[8] |= 2560;
+            this.changeState(0, 2007, 0);
+            this.setStatus(4);
+         } else if (nextMode == 2) {
+            this.counters[6] = setByte(this.counters[6], 0, 4, 0);
+            // 14336 = 56 << 8, so the spawn type becomes 56, the same state the minion count above
+            // looks for. 10752 = 42 << 8 is the other minion state, 19456 = 76 << 8, and 2560 = 10
+            // << 8 matches the shot state.
+            this.counters[8] |= 14336;
+            this.changeState(0, 2030, 0);
+         } else if (nextMode == 3) {
+            this.counters[6] = setByte(this.counters[6], 0, 4, 0);
+            this.counters[8] |= 10752;
+            this.changeState(0, 2030, 0);
+         } else if (nextMode == 4) {
+            this.counters[8] |= 19456;
+            this.changeState(0, 2043, 0);
+         } else {
+            // This is mode 2 with spawn type 0, so the next pass through 2002 summons.
+            this.counters[8] = 2;
+         }
+         break;
+      case 2003:
+         if (shotCount <= spawnLimit) {
+            this.clearFlag(256);
+            return 2004;
+         }
+
+         this.clearFlag(256);
+         return 2005;
+      case 2004:
+         // Spawns only on frames where rect[0] and rect[2] differ, so frames with an empty rect
+         // emit nothing.
+         if (rect[0] != rect[2]) {
+            int shotX = this.posX + rectCenterX(rect);
+            int shotY = this.posY + rectCenterY(rect);
+            boolean bouncing = false;
+            short[] data = new short[18];
+            data[11] = 0;
+            data[15] = -1;
+            // Even counts bounce. When lives <= 2, odd counts divisible by 3 use type 3. E.g.
+            // counts 0..5 give bounce, plain, bounce, type 3, bounce, plain.
+            if (spawnCount % 2 == 0) {
+               data[11] = 1;
+               bouncing = true;
+            } else if (this.lives <= 2 && spawnCount % 3 == 0) {
+               data[11] = 3;
+               data[15] = 1;
+            }
+
+            short cellX = (short)(this.posX >> 8);
+            short cellY = (short)(this.posY >> 8);
+            // attributes[7..10] are cell corners (x1, y1, x2, y2). The shot gets the top-left
+            // relative to this object's cell, then the width and height.
+            data[7] = (short)(this.attributes[7] - cellX);
+            data[8] = (short)(this.attributes[8] - cellY);
+            data[9] = (short)(this.attributes[9] - this.attributes[7]);
+            data[10] = (short)(this.attributes[10] - this.attributes[8]);
+            BoardState shot = spawnFromData(data, 10, 0, shotX, shotY, 0);
+            shot.velocity = 38400;
+            if (bouncing) {
+               shot.changeState(0, 203, 536870912);
+            } else {
+               shot.changeState(0, 201, 536870912);
+            }
+
+            if (this.isMirrored()) {
+               shot.flipHorizontal();
+            }
+
+            this.counters[6] = setByte(this.counters[6], 1, spawnCount, 1);
+         }
+         break;
+      case 2005:
+         if (shotCount == 0) {
+            return 2006;
+         }
+         break;
+      case 2006:
+      case 2029:
+         ++this.counters[7];
+         // counters[7] counts frames here. The riding branch uses it as a height, but only for
+         // actions from 2062 up.
+         if (this.counters[7] >= 15) {
+            if (this.actionId == 2029) {
+               this.setMirrored(true);
+               this.counters[8] = 1;
+            } else {
+               this.clearStatus(4);
+               if (this.lives <= 2) {
+                  this.counters[8] = 3;
+               } else {
+                  this.counters[8] = 2;
+               }
+            }
+
+            return -101;
+         }
+         break;
+      case 2007:
+      case 2030:
+         --this.counters[7];
+         if (this.counters[7] <= 0) {
+            if (this.actionId == 2007) {
+               this.setStatus(4);
+               this.changeState(0, 2003, 0);
+               break;
+            }
+
+            this.changeState(0, 2023, 0);
+         }
+         break;
+      case 2022:
+         this.cooldown = 1000;
+         break;
+      case 2023:
+         if (spawnCount < spawnLimit) {
+            this.setFlag(256);
+            return 2024;
+         }
+         break;
+      case 2024:
+         if (rect[0] != rect[2]) {
+            int originX = this.posX;
+            int originY = this.posY;
+
+            // Index 0..3 puts the minions 12800 (50 << 8) right, above, left and below the origin.
+            // The angle matches: 0, 90, 180 and 270 degrees, with y growing downward.
+            for(int index = 0; index < 4; ++index) {
+               BoardState minion = spawnFromData(new short[14], spawnType, 0, originX, originY, 0);
+               minion.setMirrored(mirrored);
+               minion.changeState(0, 2002, 0);
+               minion.child = this;
+               int offsetX = 12800;
+               int offsetY = 12800;
+               switch(index) {
+               case 0:
+                  offsetY = 0;
+                  break;
+               case 1:
+                  offsetX = 0;
+                  offsetY = -12800;
+                  break;
+               case 2:
+                  offsetX = -12800;
+                  offsetY = 0;
+                  break;
+               case 3:
+                  offsetX = 0;
+                  break;
+               default:
+                  break;
+               }
+
+               minion.counters[0] = originX + offsetX;
+               minion.counters[1] = originY + offsetY;
+               minion.counters[2] = BaseCanvas.scale(index * 90);
+               // This is written once per minion, four times in each call.
+               this.counters[6] = setByte(this.counters[6], 1, spawnCount, 1);
+            }
+         }
+         break;
+      case 2025: {
+         boolean minionWaiting = false;
+         for(BoardState other = head; other != null; other = other.next) {
+            if ((other.state == 56 || other.state == 42) && other.actionId == 2002) {
+               minionWaiting = true;
+               break;
+            }
+         }
+
+         if (!minionWaiting) {
+            this.changeState(0, 2026, 0);
+         }
+         break;
+      }
+      case 2026:
+         if (minionCount == 0) {
+            this.clearFlag(256);
+            return 2028;
+         }
+
+         // The speed doubles when the last stepPath result was 1 (flag 512 set) or 2 (flag
+         // clear).
+         if (this.hasFlag2(512)) {
+            int speed = 25600;
+            if (this.counters[5] == 1) {
+               speed = 25600 << 1;
+            }
+
+            this.counters[5] = this.stepPath(speed, targetX, targetY, false, 0, true);
+         } else {
+            int speed = 25600;
+            if (this.counters[5] == 2) {
+               speed = 25600 << 1;
+            }
+
+            this.counters[5] = this.stepPath(speed, targetX, targetY, false, 0, false);
+         }
+
+         if (this.hasFlag2(1024)) {
+            return 2027;
+         }
+
+         if (this.lives <= 2 && buildVersion >= 2640) {
+            this.counters[8] = 4;
+            return 2002;
+         }
+         break;
+      case 2027: {
+         if (!approach(38400, this.getRightBound(), mainUnit.posY + this.bounds[3] + 12800 + 8192)) {
+            return -99;
+         }
+
+         // Minions are released one at a time. One already in 2004 makes this wait, and one in
+         // 2003 is sent at the player's current position.
+         for(BoardState other = head; other != null; other = other.next) {
+            if (other.state == 56 || other.state == 42) {
+               if (other.actionId == 2004) {
+                  return -100;
+               }
+
+               if (other.actionId == 2003) {
+                  other.counters[0] = player.posX;
+                  other.counters[1] = player.posY;
+                  other.changeState(0, 2004, 0);
+                  return -100;
+               }
+            }
+         }
+
+         this.counters[8] = 1;
+         // 1536 = 512 | 1024.
+         this.setFlag(1536);
+         this.changeState(0, 2002, 0);
+         break;
+      }
+      case 2028:
+         this.counters[5] = this.stepPath(25600, targetX, targetY, false, 0, this.hasFlag2(512));
+         break;
+      case 2043:
+         if (rect[2] != rect[0]) {
+            BoardState minion = spawnFromData(new short[11], spawnType, 0, this.posX + rectCenterX(rect), this.posY + rectCenterY(rect), 0);
+            minion.setMirrored(mirrored);
+            minion.changeState(0, 2000, 0);
+         }
+         break;
+      case 2062:
+         this.setMirrored(false);
+         this.clearFlag(256);
+         if (!cameraLocked) {
+            if (!approach(25600, mainUnit.posX + this.bounds[2], this.posY)) {
+               return -100;
+            }
+
+            if (this.boundsRight == 3004) {
+               upperPart.changeStateIndex(2003, 0);
+               lowerPart.changeStateIndex(2013, 0);
+            }
+
+            resetCamera();
+         }
+
+         if (!animationDone) {
+            return -99;
+         }
+
+         if (upperPart.actionId == 2010) {
+            upperPart.changeStateIndex(2011, 0);
+            lowerPart.changeStateIndex(2017, 0);
+         }
+
+         this.counters[6] = 0;
+         // The riding modes form a cycle: 6 leads to 2069, which sets 7. Mode 7 leads to 2067,
+         // which sets 5. Mode 5 leads to 2064, which sets 6 again.
+         if (nextMode == 5) {
+            this.changeState(0, 2064, 0);
+         } else if (nextMode == 6) {
+            this.counters[6] = setByte(this.counters[6], 0, 2, 0);
+            this.counters[8] |= 2560;
+            this.changeState(0, 2069, 0);
+         } else if (nextMode == 7) {
+            this.counters[6] = setByte(this.counters[6], 0, 2, 0);
+            this.counters[8] |= 19456;
+            this.changeState(0, 2067, 0);
+         } else {
+            this.counters[8] = 6;
+         }
+         break;
+      case 2064:
+         if (animationDone) {
+            this.counters[8] = 6;
+            upperPart.changeStateIndex(2003, 0);
+         }
+         break;
+      case 2067:
+         if (rect[2] != rect[0]) {
+            for(int index = 2; index > 0; --index) {
+               int dropX;
+               if (index % 2 == 0) {
+                  dropX = mainUnit.posX + 49152;
+               } else {
+                  dropX = mainUnit.posX + 30720;
+               }
+
+               BoardState drop = spawnFromData(new short[11], spawnType, 0, dropX, this.posY + this.bounds[1], 0);
+               drop.changeState(0, 2000, 0);
+               if (this.isMirrored()) {
+                  drop.flipHorizontal();
+               }
+            }
+         }
+
+         if (animationDone) {
+            this.counters[8] = 5;
+         }
+         break;
+      case 2069:
+         if (animationDone) {
+            this.counters[8] = 7;
+            upperPart.changeStateIndex(2003, 0);
+         }
+         break;
+      case 2072:
+         this.posY = lowerPart.posY;
+         break;
+      default:
+         break;
+      }
+
+      return -99;
+   }
+
+   private int runTargetCommand() {
+      BoardState target;
+      if ((target = find(this.attributes[8], false)) == null) {
+         return -99;
+      } else {
+         int shotCount = 0;
+         int[] rect = this.getScreenRect();
+         switch(this.actionId) {
+         case 2004: {
+            int spawnCount = getByte(this.counters[6], 1);
+            if (rect[0] != rect[2]) {
+               if (spawnCount >= 2) {
+                  return -101;
+               }
+
+               int shotX = this.posX + rectCenterX(rect);
+               int shotY = this.posY + this.bounds[1];
+               short[] data = new short[18];
+               data[11] = 0;
+               data[15] = -1;
+               data[7] = (short)mainUnit.posX;
+               data[8] = (short)mainUnit.posY;
+               data[9] = 240;
+               data[10] = 320;
+               BoardState shot = spawnFromData(data, 10, 0, shotX, shotY, 0);
+               // spawnCount 0 gives 75 degrees and spawnCount 1 gives 60. The check above stops
+               // after two shots.
+               int angle = BaseCanvas.scale(60 - 15 * (spawnCount - 1));
+               if (shot != null) {
+                  shot.changeStateIndex(202, 0);
+                  shot.velocity = BaseCanvas.fromFixed(97280 * BaseCanvas.cos(angle));
+                  shot.velocityY = BaseCanvas.fromFixed(-38400 * BaseCanvas.sin(angle)) - 40960;
+                  if (this.isMirrored()) {
+                     shot.flipHorizontal();
+                  }
+
+                  this.counters[6] = setByte(this.counters[6], 1, spawnCount, 1);
+               }
+            }
+            break;
+         }
+         case 2005:
+            if (rect[0] != rect[2] && isNotQueued(this.animFrame, 20, 0)) {
+               addQueuedSprite(256, this.animFrame, 20, 0, 0, this.posX + rectCenterX(rect), this.posY + rectCenterY(rect));
+            }
+            break;
+         case 2006:
+            for(BoardState other = head; other != null; other = other.next) {
+               if (other.state == 10) {
+                  ++shotCount;
+               }
+            }
+
+            if (shotCount >= 2) {
+               return -100;
+            }
+            break;
+         case 2007:
+            if (this.collidesWith(player, this.posX + this.bounds[2], this.posY + rectCenterY(this.bounds))) {
+               player.handleEvent(target, 2, 0);
+            }
+            break;
+         case 2014:
+            if (buildVersion <= 660) {
+               cameraDelay = 0;
+               return -99;
+            }
+
+            cameraDelay = 8192;
+            // When out of lives, they are restored to 3 and the target is switched to 2070.
+            if (this.lives <= 0) {
+               this.lives = 3;
+               target.changeStateIndex(2070, 0);
+               return -99;
+            }
+
+            return -101;
+         default:
+            break;
+         }
+
+         return -99;
+      }
+   }
+
+   private void spawnShot(int frame, int x, int y) {
+      // A negative coordinate means: use this object's own position instead.
+      if (x < 0) {
+         x = this.posX;
+      }
+
+      if (y < 0) {
+         y = this.posY + this.bounds[1];
+      }
+
+      BoardState shot;
+      (shot = spawnNew(6, frame, x, y, 0, 0, 10)).setStateTable(lookupRow(17), 1);
+      shot.depth = 1000;
+      resortZ(shot);
+   }
+
+   private static void refreshPointer(boolean forActor, boolean show) {
+      // The pointer is created on first use and parked in action 2011 while hidden.
+      BoardState pointer = forActor ? currentActor : cameraTarget;
+      if (pointer == null) {
+         pointer = spawnNew(6, 26, 0, 0, 0, 0, 10);
+         pointer.changeState(0, 2011, 0);
+         if (forActor) {
+            currentActor = pointer;
+         } else {
+            cameraTarget = pointer;
+         }
+      }
+
+      if (show) {
+         if (pointer.actionId == 2011) {
+            pointer.changeStateIndex(-1, 0);
+         }
+
+         pointer.clearStatus(32);
+         pointer.updateCamera();
+      } else if (pointer.actionId != 2011) {
+         pointer.changeState(0, 2011, 0);
+      }
+
+   }
+
+   private void updateCamera() {
+      int x = 7680;
+      int y = 66560;
+      switch(this.actionId) {
+      case 2013:
+         y -= 15360;
+         break;
+      case 2014:
+         y -= 30720;
+         break;
+      default:
+         break;
+      }
+
+      // currentActor sits 7680 (30 << 8) from the left edge and the other pointer 7680 from the
+      // right edge. Both are offset by the camera, so they stay fixed on screen.
+      if (this != currentActor) {
+         x = 61440 - 7680;
+      }
+
+      this.setPosition(x + cameraX2, y + cameraY2);
+   }
+
+   private static BoardState spawnBomb(int kind, int x, int y) {
+      // Kinds 6, 7 and any kind not listed keep frame -1.
+      int frame = -1;
+      switch(kind) {
+      case 0:
+         frame = 0;
+         break;
+      case 1:
+         frame = 1;
+         break;
+      case 2:
+         frame = 2;
+         break;
+      case 3:
+         frame = 3;
+         break;
+      case 4:
+         frame = 4;
+         break;
+      case 5:
+         frame = 5;
+         break;
+      case 8:
+         frame = 9;
+         break;
+      case 9:
+         frame = 26;
+         break;
+      case 10:
+         frame = 27;
+         break;
+      case 11:
+         frame = 28;
+         break;
+      default:
+         break;
+      }
+
+      BoardState bomb;
+      (bomb = spawnNew(11, frame, x, y, 12, 0, 21)).clearStatus(128);
+      bomb.setStatus(12);
+      bomb.velocity = randomInRange(10240, 25600);
+      // This picks the horizontal direction at random. The vertical speed is always upward.
+      if (randomInRange(0, 1) == 0) {
+         bomb.velocity = -bomb.velocity;
+      }
+
+      bomb.velocityY = -randomInRange(66560, 92160);
+      return bomb;
+   }
+
+   /**
+    * Returns 0 when obj is not a target, 1 when it is in front and 2 when it is behind. Bit 4
+    * allows behind, bit 32 needs this object in view, and bit 1 needs dx >= 3 * dy. Bit 8 needs
+    * obj in view and then skips the bit 2 bounds test. Bit 16 rejects when checkCollisionStrict
+    * holds. viewRange is in pixels, and 0 or less disables it.
+    */
+   private int getTargetFlags(BoardState obj, int targetFlags, int viewRange) {
+      boolean mirrored = this.isMirrored();
+      // Equal posX counts as behind in both facings.
+      boolean behind = mirrored && this.posX <= obj.posX || !mirrored && this.posX >= obj.posX;
+      if (behind && (targetFlags & 4) == 0) {
+         return 0;
+      }
+
+      if ((targetFlags & 32) != 0 && !this.isInsideView()) {
+         return 0;
+      }
+
+      int distance = approxDistance(obj.posX - this.posX >> 8, obj.posY - this.posY >> 8);
+      if (viewRange > 0 && distance > viewRange) {
+         return 0;
+      }
+
+      int dx = Math.abs(obj.posX - this.posX >> 8);
+      int dy = Math.abs(obj.posY - this.posY >> 8);
+      if ((targetFlags & 1) != 0 && dx < dy * 3) {
+         return 0;
+      }
+
+      if ((targetFlags & 8) != 0) {
+         if (obj.isInsideView()) {
+            if ((targetFlags & 16) != 0 && checkCollisionStrict(this.posX, this.posY + this.bounds[1], obj.posX, obj.posY + obj.bounds[1])) {
+               return 0;
+            }
+
+            return behind ? 2 : 1;
+         }
+
+         return 0;
+      }
+
+      if ((targetFlags & 2) != 0 && !this.isInsideBounds(obj.posX, obj.posY)) {
+         return 0;
+      }
+
+      if ((targetFlags & 16) != 0 && checkCollisionStrict(this.posX, this.posY + this.bounds[1], obj.posX, obj.posY + obj.bounds[1])) {
+         return 0;
+      }
+
+      return behind ? 2 : 1;
+   }
+
+   private boolean isInsideBounds(int x, int y) {
+      boolean inside = false;
+      x >>= 8;
+      y >>= 8;
+      // Equal x corners mean no area, so the result is always false. Edges are inclusive and in
+      // cells (position >> 8).
+      if (this.attributes[9] != this.attributes[7] && x >= 0 + this.attributes[7] && x <= 0 + this.attributes[9] && y >= 0 + this.attributes[8] && y <= 0 + this.attributes[10]) {
+         inside = true;
+      }
+
+      return inside;
+   }
+
+   private void fillTerrain() {
+      if (this.actionId != 2003) {
+         int screenX = BaseCanvas.fromFixed(this.posX - cameraX2);
+         int screenY = BaseCanvas.fromFixed(this.posY - cameraY2);
+         short width = this.attributes[7];
+         short height = this.attributes[8];
+         // The extra column and row cover a partial tile at the far edge. E.g. width 30 gives 3
+         // columns of 14.
+         int columns = width / 14 + 1;
+         int rows = height / 12 + 1;
+         // alternate rows are offset by one tile, giving a checkerboard
+         boolean oddRow = true;
+
+         for(int row = 0; row < rows; ++row) {
+            int tileY;
+            if ((tileY = row * 12 + screenY) >= 0) {
+               if (tileY > 320) {
+                  return;
+               }
+
+               // Rows above the screen return before this toggle, so the checker phase starts at
+               // the first visible row.
+               oddRow = !oddRow;
+
+               for(int column = 0; column < columns; ++column) {
+                  if (column % 2 != (oddRow ? 1 : 0)) {
+                     int tileX;
+                     if ((tileX = column * 14 + screenX) < 0) {
+                        continue;
+                     }
+
+                     if (tileX > 240) {
+                        break;
+                     }
+
+                     // Bit 1 of flags is set or cleared at random for each tile.
+                     if (BaseCanvas.nextRandom() % 2 == 0) {
+                        this.animator2.flags |= 1;
+                     } else {
+                        this.animator2.flags &= ~1;
+                     }
+
+                     this.animator2.setPosition(tileX, tileY);
+                     this.animator2.draw();
+                  }
+               }
+            }
+         }
+
+      }
+   }
+
+   private void drawHealthBar(BoardState obj) {
+      int offsetY = BaseCanvas.fromFixed(this.bounds[1]) - 10;
+      int oldColor = BaseCanvas.getColor();
+      int barX = BaseCanvas.fromFixed(obj.posX - cameraX2) - 15;
+      int barY = BaseCanvas.fromFixed(obj.posY - cameraY2) + offsetY;
+      // With status 2 the bar goes below the object instead of above it.
+      if (this.hasStatus(2)) {
+         offsetY = BaseCanvas.fromFixed(this.bounds[3]) + 10;
+         barY = BaseCanvas.fromFixed(obj.posY - cameraY2) + offsetY;
+      }
+
+      BaseCanvas.setColor(0);
+      // drawRect covers width + 1 pixels, so this 31x5 outline leaves a 1-pixel border around the
+      // 30x4 fill.
+      BaseCanvas.graphics.drawRect(barX - 1, barY - 1, 31, 5);
+      BaseCanvas.setColor(0x00FF00);
+      // comboCount 128 fills all 30 pixels, and 64 fills 15.
+      BaseCanvas.graphics.fillRect(barX, barY, 30 * comboCount >> 7, 4);
+      BaseCanvas.setColor(oldColor);
+   }
+
+	/**
+	 * Draws a beam downward from world point (cx, cy) as a fan of blended lines, and stores its
+	 * reach, width and tip offset in counters for collides().
+	 */
+	private void drawSegments(int cx, int cy, int activationState, int angle, int angularRange, int animType) {
+		if (!isInsideView())
+			return;
+		int defaultSegmentCount = 7;
+		if (state == 0x4d && animType == 1)
+			defaultSegmentCount = 12;
+		else if (state == 0x4d && animType == 0)
+			defaultSegmentCount = 5;
+		// One slot more than the segment count: index 0 is the center color, and 1..count are the
+		// outward edge colors.
+		int[] segmentColors = new int[defaultSegmentCount + 1];
+		int horizontalOffset = 0;
+		int beamHalfWidth = 0;
+		int animationFrame = counters[2];
+		// Subtracting -4 adds 4. If cy is 100 pixels below cameraY2, this is 320 - 100 + 4 = 224.
+		int clippedLength = 0x140 - BaseCanvas.fromFixed(cy - cameraY2) - -4;
+		int beamLength;
+		if (angle == 0 && angularRange == 0) {
+			int leftProbe = cx - BaseCanvas.toFixed(defaultSegmentCount);
+			boolean hitLeft = checkCollisionNoFlags(leftProbe, cy, leftProbe, cy + 0x14000);
+			if (hitLeft)
+				clippedLength = BaseCanvas.fromFixed(scratch[3] - cy) - -4;
+			int rightProbe = cx + BaseCanvas.toFixed(defaultSegmentCount);
+			boolean hitRight = checkCollisionNoFlags(rightProbe, cy, rightProbe, cy + 0x14000);
+			if (hitRight)
+				beamLength = Math.min(clippedLength, BaseCanvas.fromFixed(scratch[3] - cy) - -4);
+			else
+				beamLength = Math.min(clippedLength, 0x140 - BaseCanvas.fromFixed(cy - cameraY2) - -4);
+		} else {
+			// An angled beam casts with twice the clipped length, then is cut back to the hit
+			// point if it strikes something.
+			beamLength = clippedLength << 1;
+			int limitedWidth = BaseCanvas.toFixed(beamLength);
+			angle = BaseCanvas.scale(angle);
+			int halfAngularRange = BaseCanvas.scale(angularRange);
+			int beamAngle = angle + (halfAngularRange >> 1);
+			int beamTipX = cx + BaseCanvas.mul(limitedWidth, BaseCanvas.sin(beamAngle));
+			int beamTipY = cy + BaseCanvas.mul(limitedWidth, BaseCanvas.cos(beamAngle));
+			boolean beamHit = checkCollisionNoFlags(cx, cy, beamTipX, beamTipY);
+			if (beamHit)
+				beamLength = BaseCanvas.fromFixed(scratch[3] - cy) - -4;
+			if (angle != 0)
+				horizontalOffset = BaseCanvas.fromFixed(BaseCanvas.mul(BaseCanvas.toFixed(beamLength), BaseCanvas.tan(angle)));
+			if (halfAngularRange != 0) {
+				int rightEdgeX = BaseCanvas.fromFixed(BaseCanvas.mul(BaseCanvas.toFixed(beamLength), BaseCanvas.tan(angle + halfAngularRange))) - horizontalOffset;
+				beamHalfWidth = Math.abs(rightEdgeX) >> 1;
+			}
+		}
+		int beamLayerCount = beamLength;
+		// Only a straight beam with no length is skipped; an angled beam is still drawn.
+		if (beamLayerCount <= 0 && angle == 0)
+			return;
+		if (animType == 1) {
+			if (state != 0x4d) {
+				segmentColors[0] = 16777215;
+				segmentColors[1] = 16575487;
+				segmentColors[2] = 16436735;
+				segmentColors[3] = 16100351;
+				segmentColors[4] = 15763455;
+				segmentColors[5] = 15427583;
+				segmentColors[6] = 14765823;
+				segmentColors[7] = 13191167;
+			} else {
+				segmentColors[0] = 16777215;
+				segmentColors[1] = 16777215;
+				segmentColors[2] = 16510206;
+				segmentColors[3] = 16443389;
+				segmentColors[4] = 16310269;
+				segmentColors[5] = 16177406;
+				segmentColors[6] = 16109309;
+				segmentColors[7] = 15975422;
+				segmentColors[8] = 15309821;
+				segmentColors[9] = 15109117;
+				segmentColors[10] = 14571774;
+				segmentColors[11] = 14035454;
+				segmentColors[12] = 13633790;
+			}
+		} else if (state != 0x4d) {
+			segmentColors[0] = 16777215;
+			segmentColors[1] = 16776683;
+			segmentColors[2] = 16776397;
+			segmentColors[3] = 16775850;
+			segmentColors[4] = 16775047;
+			segmentColors[5] = 16773735;
+			segmentColors[6] = 16771919;
+			segmentColors[7] = 16765767;
+		} else {
+			int edgeColor = 15744530;
+			int centerColor = 16445400;
+			segmentColors[0] = centerColor;
+			segmentColors[1] = centerColor;
+			segmentColors[2] = centerColor;
+			segmentColors[3] = edgeColor;
+			segmentColors[4] = edgeColor;
+			segmentColors[5] = edgeColor;
+		}
+		// The top byte sets alpha 0xC8 (200) on every RGB color it is ORed with.
+		int alpha = 0xc800_0000;
+		int screenX = BaseCanvas.fromFixed(cx - cameraX2) + 0;
+		int screenY = BaseCanvas.fromFixed(cy - cameraY2) - 4;
+		int segmentHalfWidth = 0;
+		// Capping animationFrame here keeps segmentColors indexes in range. With no spread, the
+		// index never passes defaultSegmentCount; with spread, larger indexes reuse the last
+		// color.
+		int leftmostNamedSegment = beamHalfWidth > defaultSegmentCount ? beamHalfWidth : defaultSegmentCount;
+		if (animationFrame > leftmostNamedSegment)
+			animationFrame = leftmostNamedSegment;
+		// left half of the beam, drawn outward from the center line
+		for (int segmentIndex = 1; segmentIndex <= animationFrame; segmentIndex++) {
+			int segmentX;
+			int segmentY;
+			int segmentColor;
+			if (beamHalfWidth == 0) {
+				segmentX = screenX - segmentIndex;
+				segmentY = screenY;
+				segmentColor = segmentColors[segmentIndex];
+			} else if (segmentIndex <= defaultSegmentCount) {
+				segmentX = screenX;
+				segmentY = screenY;
+				segmentColor = segmentColors[segmentIndex];
+			} else {
+				segmentX = screenX;
+				segmentY = screenY;
+				segmentColor = segmentColors[defaultSegmentCount];
+			}
+			GameScreen.drawBlendedLine(segmentX, segmentY, segmentX + horizontalOffset - segmentHalfWidth, segmentY + beamLayerCount, alpha | segmentColor);
+			if (beamHalfWidth != 0)
+				segmentHalfWidth++;
+		}
+		GameScreen.drawBlendedLine(screenX, screenY, screenX + horizontalOffset + segmentHalfWidth, screenY + beamLayerCount, alpha | segmentColors[0]);
+		segmentHalfWidth = 0;
+		// The right half starts one pixel out, so its first edge does not overlap the center line.
+		if (beamHalfWidth != 0)
+			segmentHalfWidth = 1;
+		// right half of the beam
+		for (int segmentIndex = 1; segmentIndex <= animationFrame; segmentIndex++) {
+			int segmentX;
+			int segmentY;
+			int segmentColor;
+			if (beamHalfWidth == 0) {
+				segmentX = screenX + segmentIndex;
+				segmentY = screenY;
+				segmentColor = segmentColors[segmentIndex];
+			} else if (segmentIndex <= defaultSegmentCount) {
+				segmentX = screenX;
+				segmentY = screenY;
+				segmentColor = segmentColors[segmentIndex];
+			} else {
+				segmentX = screenX;
+				segmentY = screenY;
+				segmentColor = segmentColors[defaultSegmentCount];
+			}
+			GameScreen.drawBlendedLine(segmentX, segmentY, segmentX + horizontalOffset + segmentHalfWidth, segmentY + beamLayerCount, alpha | segmentColor);
+			if (beamHalfWidth != 0)
+				segmentHalfWidth++;
+		}
+		// Mode 1 grows the beam by one segment per call, then plays the impact sprite at the tip.
+		// Mode 2 shrinks it by one segment, and mode 0 resets it at once.
+		switch (activationState) {
+			case 1:
+				if (animationFrame < leftmostNamedSegment) {
+					counters[2]++;
+					counters[3] = 0;
+				} else {
+					int spriteFrames = GameScreen.sprites[3].frameCount(28);
+					int cachedFrame = counters[3];
+					GameScreen.sprites[3].draw(BaseCanvas.graphics, 28, cachedFrame % spriteFrames, screenX + horizontalOffset, screenY + beamLayerCount, 0);
+					// The counter wraps to 0 once it equals the frame count; the modulo above
+					// keeps the drawn index in range.
+					counters[3] = spriteFrames == cachedFrame ? 0 : cachedFrame + 1;
+				}
+				break;
+			case 2:
+				if (animationFrame > 0)
+					counters[2]--;
+				break;
+			case 0:
+				counters[2] = 0;
+				counters[3] = 0;
+		}
+		// collides() reads counters 0, 1 and 5 as reach, half-width and tip offset, so these
+		// writes must stay in step with it.
+		counters[0] = beamLayerCount - 4;
+		counters[1] = counters[2];
+		counters[5] = horizontalOffset;
+	}
+
+	/**
+	 * Tests the center line and both edge lines against the target. With includeCenterSample, the
+	 * edges start at the source point (a cone) rather than running parallel.
+	 */
+	private boolean collides(BoardState target, int sourceX, int sourceY, boolean includeCenterSample) {
+		int beamHalfWidth = BaseCanvas.toFixed(counters[1]);
+		int beamReach = BaseCanvas.toFixed(counters[0]);
+		int beamOriginX = sourceX + BaseCanvas.toFixed(counters[5]);
+		int beamOriginY = sourceY + beamReach;
+		int[] targetBounds = target.offsetRectToScreen(target.bounds);
+		if (clipSegmentToRect(sourceX, sourceY, beamOriginX, beamOriginY, targetBounds))
+			return true;
+		int edgeSourceOneX = includeCenterSample ? sourceX : sourceX - beamHalfWidth;
+		if (clipSegmentToRect(edgeSourceOneX, sourceY, beamOriginX - beamHalfWidth, beamOriginY, targetBounds))
+			return true;
+		int edgeSourceTwoX = includeCenterSample ? sourceX : sourceX + beamHalfWidth;
+		if (clipSegmentToRect(edgeSourceTwoX, sourceY, beamOriginX + beamHalfWidth, beamOriginY, targetBounds))
+			return true;
+		return false;
+	}
+
+	private static void drawDashedLine(int x1, int y1, int x2, int y2) {
+		x1 = BaseCanvas.fromFixed(x1 - cameraX2);
+		y1 = BaseCanvas.fromFixed(y1 - cameraY2);
+		x2 = BaseCanvas.fromFixed(x2 - cameraX2);
+		y2 = BaseCanvas.fromFixed(y2 - cameraY2);
+		int dashLength = 5;
+		int steps = BaseCanvas.sqrt((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1));
+		long stepX = ((long) (x2 - x1) << 16) / steps;
+		long stepY = ((long) (y2 - y1) << 16) / steps;
+		int previousX = x1;
+		int previousY = y1;
+		boolean usePrimaryColor = false;
+		int step = 5;
+		while (step <= steps) {
+			// fixed-point position along the line, rounded to the nearest pixel
+			int nextX = (int) (x1 + ((stepX * step >> 15) + 1L >> 1));
+			int nextY = (int) (y1 + ((stepY * step >> 15) + 1L >> 1));
+			BaseCanvas.setColor(usePrimaryColor ? 0x222222 : 0xffffff);
+			usePrimaryColor = !usePrimaryColor;
+			BaseCanvas.drawLine(previousX, previousY, nextX, nextY);
+			previousX = nextX;
+			previousY = nextY;
+			// The last step is clamped to steps, so the final dash ends exactly on (x2, y2). For a
+			// length of 12, the steps are 5, 10 and 12.
+			if (step == steps)
+				return;
+			step += dashLength;
+			if (step > steps)
+				step = steps;
+		}
+	}
+
+
+    /**
+     * This draws one object by type. Objects with a delay of 10000 or more can be skipped entirely
+     * through shouldSkipDraw.
+     */
+    private void processAction() {
+        if (delay >= 10000 && shouldSkipDraw()) {
+            return;
+        }
+
+        // Clearing flag 32 lets the hidden check below pass, so this object takes the trait-1024
+        // draw path.
+        if (state == 84 && hasDataFlag(1024) && hasStatus(32) && hasStatus(32768)) {
+            clearStatus(32);
+        }
+
+        // When flag 32 is set or there is no animation, control falls through to the effect path
+        // at the bottom.
+        if (!hasStatus(32) && animator2 != null) {
+            // The low two flag bits mirror transform; other bits are kept.
+            animator2.flags &= ~3;
+            animator2.flags |= transform & 3;
+
+            int drawX = BaseCanvas.fromFixed(posX - cameraX2);
+            int drawY = BaseCanvas.fromFixed(posY - cameraY2);
+
+            if (hasDataFlag(8)) {
+                drawX -= getOffsetX();
+                drawY -= getOffsetY();
+            }
+
+            // This and every early return below skip updateQueuedSprites and drawDebugOverlay at the
+            // end of the method.
+            if (hasStatus(32768) && hasDataFlag(1024) && (state == 1 || state == 95)) {
+                if (category == 0 && actionId == 1002 && counters[1] >= 0) {
+                    renderRotated(posX, posY, 0, 3);
+                    return;
+                }
+                animator2.setPosition(drawX, drawY);
+                animator2.draw();
+                return;
+            }
+
+            if (state == 1) {
+                renderSpecial(drawX, drawY);
+                if (!GameScreen.hudHidden) {
+                    int iconId = 0;
+                    if (bonusReady) {
+                        iconId = 201;
+                    } else if (!isDirection(0) && !isDirection(5)) {
+                        // baseIndex 2 gives icon 203, 3 gives 204, and so on.
+                        iconId = 203 + baseIndex - 2;
+                    } else if (actionId == 552) {
+                        iconId = 207;
+                    } else if (actionId == 554) {
+                        iconId = 206;
+                    }
+                    if (iconId != 0) {
+                        GameScreen.drawIcon(2, BaseCanvas.getText(iconId), BaseCanvas.fromFixed(posX - cameraX2),
+                                BaseCanvas.fromFixed(posY - cameraY2 + bounds[1]), 12, 2, 60, 33);
+                    }
+                }
+
+                if (actionId == 52) {
+                    showStatusMessage();
+                }
+
+                if (levelFlag) {
+                    // The alpha runs from 255 at garbageRows 0 down to 1 at 60 (30 gives 128); the
+                    // mask keeps it in 0..255.
+                    int alpha = (255 - garbageRows * 254 / 60) & 255;
+                    GameScreen.effectList[2].setOpacity(0, alpha);
+                    GameScreen.effectList[2].draw(BaseCanvas.graphics, 0, 0,
+                            BaseCanvas.fromFixed(counters[9] - cameraX2),
+                            BaseCanvas.fromFixed(counters[10] - cameraY2), 0);
+                    // The check comes before the increment, so the frame at 60 is still drawn
+                    // (alpha 1) before the opacity is restored and the fade ends.
+                    if (garbageRows == 60) {
+                        GameScreen.effectList[2].setOpacity(0, 255);
+                        levelFlag = false;
+                        garbageRows = 0;
+                    }
+                    // The fade holds while the screen is dirty and resumes afterwards.
+                    if (!GameScreen.dirty) {
+                        garbageRows++;
+                    }
+                }
+            } else if (state == 6) {
+                animator2.setPosition(drawX, drawY);
+                animator2.draw();
+                if (actionId == 2008 && attributes[8] > 0) {
+                    GameScreen.sprites[1].setFrame(5);
+                    GameScreen.sprites[1].draw(BaseCanvas.graphics, attributes[8], drawX, drawY, 0);
+                }
+            } else if (state == 7) {
+                if (actionId == 2000) {
+                    // ring buffer of the last three entries: anim, frame, x, y
+                    int[] trailData = levelData;
+                    int current = comboCount2;
+                    int base = current << 2;
+                    // levelData[base+2..3] is the position written on the previous draw, so ghosts
+                    // appear only when the object moved 512 or more on either axis since then.
+                    int odx = trailData[base + 2] - posX;
+                    int ody = trailData[base + 3] - posY;
+                    if (Math.abs(odx) >= 512 || Math.abs(ody) >= 512) {
+                        int ghostCount = 0;
+                        for (int i = 0; i < 3; i++) {
+                            // This starts at the oldest slot and ends at the current one; with
+                            // current = 1 it visits 2, 0, 1. The walk stops at the first slot that
+                            // is within 512 of the new position.
+                            int k = (current + i + 1) % 3;
+                            int idx = k << 2;
+                            int started = trailData[idx++];
+                            // The stored frame field is skipped, so ghosts use the current
+                            // animator2.frame.
+                            idx++;
+                            int px = trailData[idx++];
+                            int py = trailData[idx];
+                            if (Math.abs(px - posX) < 512 && Math.abs(py - posY) < 512) {
+                                break;
+                            }
+                            // A negative stored anim marks an unused slot; it is not drawn but
+                            // still lowers the next ghost's frame (36, 35, 34).
+                            if (started >= 0) {
+                                GameScreen.drawFrame(3, 36 - ghostCount,
+                                        animator2.frame, px, py, transform);
+                            }
+                            ghostCount++;
+                        }
+                    }
+                    animator.setFrame(0);
+                    // Advance first, then overwrite, so comboCount2 always points at the newest
+                    // entry read on the next draw.
+                    comboCount2 = (comboCount2 + 1) % 3;
+                    int writeIdx = comboCount2 << 2;
+                    trailData[writeIdx++] = animator2.animId;
+                    trailData[writeIdx++] = animator2.frame;
+                    trailData[writeIdx++] = posX;
+                    trailData[writeIdx] = posY;
+                }
+                animator2.setPosition(drawX, drawY);
+                animator2.draw();
+            } else if (state == 68) {
+                updateSwarm(drawX, drawY);
+            } else if (state == 23) {
+                animator2.setPosition(drawX, drawY);
+                animator2.draw();
+            } else if (state != 0 && state != 37) {
+                if (state == 51) {
+                    if (drawY < 272) {
+                        GameScreen.drawWaves(Math.max(drawX, 0), drawY);
+                    }
+                    drawTiledBackground(BaseCanvas.fromFixed(posX),
+                            BaseCanvas.fromFixed(posY), attributes[7], attributes[8]);
+                } else if (state == 33) {
+                    GameScreen.sprites[17].draw(BaseCanvas.graphics, animator2.animId - 2, animator2.frame,
+                            drawX, drawY, transform);
+                    // The end caps use the two anims before animId: the left cap is at drawX and
+                    // the right cap is (attributes[9]-1)*attributes[10] further. For attributes[9] = 4 and attributes[10]
+                    // = 16, the caps are at 0 and 48 and the middles at 16 and 32.
+                    GameScreen.sprites[17].draw(BaseCanvas.graphics, animator2.animId - 1, animator2.frame,
+                            drawX + (attributes[9] - 1) * attributes[10], drawY, transform);
+                    for (int col = 1; col < attributes[9] - 1; col++) {
+                        int ox = attributes[10] * col;
+                        animator2.setPosition(drawX + ox, drawY);
+                        animator2.draw();
+                    }
+                } else if (state == 53) {
+                    short yOffset = attributes[11];
+                    short prevId = attributes[7];
+                    short nextId = attributes[8];
+                    short[] prevSt = getData(prevId);
+                    short[] nextSt = getData(nextId);
+
+                    short curId = prevId;
+                    short[] curSt = prevSt;
+                    // This walks the chain through index 6 from prevId. It stops on a non-positive
+                    // id, on reaching nextId, or on coming back around to prevId, so a ring
+                    // through prevId ends after one pass.
+                    while (curId > 0) {
+                        // The next node is looked up before the nextId test because the segment
+                        // needs both ends.
+                        short[] linkedSt = getData(curSt[6]);
+                        if (curId == nextId) {
+                            break;
+                        }
+                        drawDashedLine(BaseCanvas.toFixed(curSt[2]), BaseCanvas.toFixed(curSt[3] + yOffset),
+                                BaseCanvas.toFixed(linkedSt[2]), BaseCanvas.toFixed(linkedSt[3] + yOffset));
+                        curId = curSt[6];
+                        curSt = getData(curId);
+                        if (curId == prevId) {
+                            break;
+                        }
+                    }
+
+                    if (prevSt != null) {
+                        int sx = prevSt[2] - BaseCanvas.fromFixed(cameraX2);
+                        int sy = prevSt[3] + yOffset - BaseCanvas.fromFixed(cameraY2);
+                        animator2.setPosition(sx, sy);
+                        animator2.draw();
+                    }
+                    if (nextSt != null) {
+                        int sx = nextSt[2] - BaseCanvas.fromFixed(cameraX2);
+                        int sy = nextSt[3] + yOffset - BaseCanvas.fromFixed(cameraY2);
+                        animator2.setPosition(sx, sy);
+                        animator2.draw();
+                    }
+                } else if (state == 52) {
+                    int[] tmp = new int[4];
+                    int idx = animator2.animId;
+                    // animDelays holds width and height in pairs indexed by animId.
+                    int w = GameScreen.animDelays[idx << 1];
+                    int h = GameScreen.animDelays[(idx << 1) + 1];
+                    // The pivot is (w/2, 12); tmp comes back with an offset in [0], [1] and a size
+                    // in [2], [3], which places the result back around that pivot.
+                    int[] pixels = GameScreen.rotate(GameScreen.animFrames[idx], w, h, w / 2, 12,
+                            BaseCanvas.angleRange - counters[0], tmp);
+                    BaseCanvas.drawPixels(pixels, 0, tmp[2], drawX + (tmp[0] - w / 2),
+                            drawY - 12 + (tmp[1] - 12), tmp[2], tmp[3], true);
+                } else if (state != 15 && state != 63) {
+                    if (state == 87) {
+                        drawRotated(drawX, drawY);
+                    } else {
+                        if (state == 10) {
+                            animator.setFrame(0);
+                            if (attributes[11] == 1) {
+                                animator.setFrame(1);
+                            } else if (attributes[11] == 9 && actionId == 206) {
+                                animator.setFrame(1);
+                            }
+                            animator.frameStep = attributes[15];
+                        } else if (state == 42) {
+                            animator.frameStep = -1;
+                        } else if (state == 56) {
+                            animator.frameStep = 0;
+                        } else if (state == 35) {
+                            // Four arms are spaced counters[2] apart starting at counters[0]; accum
+                            // advances for inactive arms too, so positions do not shift when an
+                            // arm is off.
+                            int accum = counters[0];
+                            for (int i = 0; i < 4; i++) {
+                                if (attributes[8 + i] > 0) {
+                                    for (int k = 1; k < 4; k++) {
+                                        // Three dots go at one, two and three thirds of attributes[12]
+                                        // converted to pixels; setPolarOffset leaves the point in
+                                        // scratch[2..3].
+                                        int scaledDist = BaseCanvas.toFixed(attributes[12] * k) / 3;
+                                        setPolarOffset(scaledDist, accum, posX, posY);
+                                        GameScreen.drawFrame(7, 11, 0, scratch[2], scratch[3], 0);
+                                    }
+                                }
+                                accum += counters[2];
+                            }
+                        } else if (state == 64) {
+                            switch (actionId) {
+                                case 2001:
+                                    drawSegments(posX, posY, 0, 0, 0, attributes[9]);
+                                    break;
+                                case 2002:
+                                    drawSegments(posX, posY, 1, 0, 0, attributes[9]);
+                                    break;
+                                case 2003:
+                                    drawSegments(posX, posY, 2, 0, 0, attributes[9]);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            if (attributes[9] == 1) {
+                                animator.setFrame(1);
+                            } else {
+                                animator.setFrame(0);
+                            }
+                        } else if (state == 66) {
+                            if (actionId == 2000 || actionId == 2003) {
+                                // This is the grid cell index of (velocity, velocityY). Bit 2 is set
+                                // when it is outside 0..gridLastIndex, and bit 1 is cleared for
+                                // the first row or for rowStart..rowEnd-1.
+                                int haloCellSize = BaseCanvas.atan2(velocity, velocityY);
+                                if (haloCellSize >= 0 && haloCellSize <= BaseCanvas.angleHalf) {
+                                    animator2.flags &= ~2;
+                                } else {
+                                    animator2.flags |= 2;
+                                }
+                                if ((haloCellSize >= 0 && haloCellSize < BaseCanvas.baseAngle)
+                                        || (haloCellSize >= BaseCanvas.angleThreeQuarters && haloCellSize < BaseCanvas.angleRange)) {
+                                    animator2.flags &= ~1;
+                                } else {
+                                    animator2.flags |= 1;
+                                }
+                                int dir = animator2.flags & 3;
+                                // This is the column inside the row, measured from the other edge
+                                // when the draw is flipped (dir 1 or 2).
+                                int npcDist = haloCellSize % BaseCanvas.baseAngle;
+                                if (dir == 1 || dir == 2) {
+                                    npcDist = BaseCanvas.baseAngle - npcDist;
+                                }
+                                int npcId = 2;
+                                // Variants 2 to 5 cover the bands below scale(15),
+                                // scale(15)..scale(45), scale(45)..scale(75) and scale(75) upward.
+                                if (npcDist >= BaseCanvas.scale(15) && npcDist < BaseCanvas.scale(45)) {
+                                    npcId = 3;
+                                } else if (npcDist >= BaseCanvas.scale(45) && npcDist < BaseCanvas.scale(75)) {
+                                    npcId = 4;
+                                } else if (npcDist >= BaseCanvas.scale(75)) {
+                                    npcId = 5;
+                                }
+                                animator2.setAnimation(npcId, -1);
+                            }
+                        } else if (state == 69) {
+                            // This picks the cached frame among attributes[7..10] with the largest
+                            // attributes[8]; only positive values qualify, and ties keep the earlier
+                            // one.
+                            BoardState selected = null;
+                            short maxVal = 0;
+                            for (int k = 0; k < 4; k++) {
+                                BoardState candidate = find(attributes[7 + k], false);
+                                if (candidate != null && maxVal < candidate.attributes[8]) {
+                                    maxVal = candidate.attributes[8];
+                                    selected = candidate;
+                                }
+                            }
+                            if (selected != null) {
+                                drawDashedLine(posX, posY, selected.posX, selected.posY);
+                            }
+                        } else if (state == 61) {
+                            fillTerrain();
+                        } else if (state == 81) {
+                            if (actionId == 2004 || actionId == 2005 || actionId == 2006) {
+                                if (actionId == 2004) {
+                                    drawTether();
+                                }
+                                drawSwinging(drawX, drawY);
+                                return;
+                            }
+                        } else if (state == 92) {
+                            if (actionId == 2003) {
+                                // The shift by 8 multiplies the player's attributes[3] by 256 before the
+                                // camera offset is subtracted.
+                                int targetY = player.attributes[3] << 8;
+                                // The anim is 1, 2 or 3 from drawY in steps of 60, capped at 3;
+                                // 102 of 255 is 40% opacity.
+                                int level = drawY / 60 > 2 ? 2 : drawY / 60;
+                                GameScreen.effectList[2].setOpacity(0, 102);
+                                GameScreen.effectList[2].draw(BaseCanvas.graphics, 1 + level, 0, drawX,
+                                        BaseCanvas.fromFixed(targetY - cameraY2), 0);
+                            }
+                        } else if (!hasDataFlag(1024) && state != 90) {
+                            if (state == 71) {
+                                animator.setFrame(0);
+                            } else if (state == 12 && (actionId == 2000 || actionId == 2005) && !GameScreen.dirty) {
+                                if (attributes[6] >= 57 && attributes[6] <= 61) {
+                                    // index of the highest set bit
+                                    int bit;
+                                    // attributes[8] must be positive here: with 0 the shift stays 0 and
+                                    // with a negative value it stays -1, so the loop never ends.
+                                    // For example, attributes[8] = 8 gives bit 3 and hint 23, while
+                                    // attributes[8] = 1 gives bit 0 and hint -1.
+                                    for (bit = 0; attributes[8] >> bit != 1; bit++) {}
+                                    if (bit > 0) {
+                                        GameScreen.showHint(20 + bit, true, true);
+                                    } else {
+                                        GameScreen.showHint(-1, true, true);
+                                    }
+                                } else if (attributes[6] == 55 || attributes[6] == 62 || attributes[6] == 56) {
+                                    GameScreen.showHint(-1, false, false);
+                                }
+                            }
+                        } else {
+                            // counters[3] counts draws, so anim goes 0, 0, 1, 1 and repeats.
+                            counters[3]++;
+                            int anim = (counters[3] % 4) <= 1 ? 0 : 1;
+                            if (state == 72) {
+                                if (actionId == 3002 || actionId == 3004) {
+                                    animator.setFrame(anim);
+                                } else {
+                                    animator.setFrame(0);
+                                }
+                            } else if (state == 89) {
+                                if (actionId == 2019) {
+                                    animator.setFrame(anim);
+                                } else {
+                                    animator.setFrame(0);
+                                }
+                                if (disabled) {
+                                    animator.frameStep = 0;
+                                } else {
+                                    animator.frameStep = -1;
+                                }
+                            } else if (state == 67) {
+                                if (actionId == 3004) {
+                                    animator.setFrame(anim);
+                                } else {
+                                    animator.setFrame(0);
+                                }
+                            } else if (state == 77) {
+                                animator2.flags &= ~1;
+                            }
+                            if (state == 75) {
+                                if (actionId == 2014) {
+                                    animator.setFrame(anim);
+                                } else {
+                                    animator.setFrame(0);
+                                }
+                            }
+                            if (state == 77) {
+                                if (counters[11] > 0) {
+                                    animator.setFrame(anim);
+                                } else {
+                                    animator.setFrame(0);
+                                }
+                            }
+                            if (state == 84) {
+                                if (actionId == 3004) {
+                                    animator.setFrame(anim);
+                                } else {
+                                    animator.setFrame(0);
+                                }
+                                if (actionId == 2029 || actionId == 2006 || actionId == 2030 || actionId == 2007) {
+                                    // draw 4 copies
+                                    int offset = 18 * counters[7];
+                                    animator.setFrame(2);
+                                    animator2.setPosition(drawX + offset, drawY + offset);
+                                    animator2.draw();
+                                    animator2.setPosition(drawX - offset, drawY + offset);
+                                    animator2.draw();
+                                    animator2.setPosition(drawX - offset, drawY - offset);
+                                    animator2.draw();
+                                    animator2.setPosition(drawX + offset, drawY - offset);
+                                    animator2.draw();
+                                    animator.setFrame(0);
+                                    return;
+                                }
+                                if (actionId == 2026) {
+                                    recordHistory(46);
+                                }
+                            }
+                            if (state == 94) {
+                                if (actionId == 2014) {
+                                    animator.setFrame(anim);
+                                } else {
+                                    animator.setFrame(0);
+                                }
+                                if (actionId == 2007) {
+                                    int[] hitbox = getScreenRect();
+                                    // Equal left and right edges mean an empty rectangle, so
+                                    // nothing is reported; the same test guards the type 77
+                                    // overlays.
+                                    if (hitbox[0] != hitbox[2]) {
+                                        int impact = 1;
+                                        // A buildVersion above 396 doubles the impact.
+                                        if (buildVersion > 396) {
+                                            impact = 2;
+                                        }
+                                        drawGradientBar(posX + rectCenterX(hitbox), posY + rectCenterY(hitbox), impact);
+                                    }
+                                }
+                            }
+                            if (counters[13] > 0 && hasStatus(32768)) {
+                                animator.setFrame(counters[13]);
+                            }
+                            if (category == 0 && actionId == 1002) {
+                                if (state == 67) {
+                                    // Type 67 writes 50 into slot 0 of counters[2], the same value
+                                    // the test below compares against.
+                                    counters[2] = setByte(counters[2], 0, 50, 0);
+                                }
+                                int w1;
+                                int h1;
+                                if (state == 90) {
+                                    int transparent = 0xFFFF00FF;
+                                    // For type 90 the horizontal offset is the width difference
+                                    // between the reference frame's tile and this one's.
+                                    Image targetImg = renderFrame(target.animator, target.animator2.animId,
+                                            target.animator2.frame, target.transform, transparent);
+                                    Image myImg = renderFrame(animator, animator2.animId, animator2.frame, transform, transparent);
+                                    w1 = targetImg.getWidth() - myImg.getWidth();
+                                    h1 = 6;
+                                } else {
+                                    if (state == 89) {
+                                        h1 = 6;
+                                    } else {
+                                        h1 = 3;
+                                    }
+                                    w1 = 0;
+                                }
+                                if (getByte(counters[2], 0) >= 50) {
+                                    if (counters[1] >= 0) {
+                                        // The message shows only when counters[1] is exactly 0 and
+                                        // trigger 1 is not set.
+                                        if (!hasFlag2(1) && counters[1] == 0) {
+                                            GameScreen.showMessage(0, 22);
+                                        }
+                                        renderRotated(posX, posY, w1, h1);
+                                        return;
+                                    }
+                                } else {
+                                    counters[2] = setByte(counters[2], 0, getByte(counters[2], 0), 1);
+                                    animator.setFrame(anim);
+                                }
+                            }
+                        }
+                        animator2.setPosition(drawX, drawY);
+                        animator2.draw();
+                    }
+                } else {
+                    // Type 15 with bit 32 of attributes[4] draws nothing and skips callbacks.
+                    if (state == 15 && (attributes[4] & 32) != 0) {
+                        return;
+                    }
+                    // The cast requires types 15 and 63 to carry a BlendedRenderer. The sprite is
+                    // drawn twice, first with the type's frame in mode 0 and then with frame 0 in
+                    // mode 1, which is the state it is left in.
+                    BlendedRenderer br = (BlendedRenderer) animator;
+                    br.setFrame(state == 63 ? 2 : 1);
+                    br.blendMode = 0;
+                    animator2.setPosition(drawX, drawY);
+                    animator2.draw();
+                    br.setFrame(0);
+                    br.blendMode = 1;
+                    animator2.draw();
+
+                    if (state == 63) {
+                        // The counter switches to the cursor's second frame at 1 or below, and the
+                        // cursor frame is reset after drawing.
+                        if (counters[3] <= 1) {
+                            GameScreen.cursorSprite.setFrame(1);
+                        }
+                        GameScreen.drawNumber(counters[3], drawX, drawY, 1, 3);
+                        GameScreen.cursorSprite.setFrame(0);
+                    }
+                }
+            } else {
+                int frameIdx = 0;
+                if (state == 0) {
+                    animator.setFrame(attributes[14]);
+                }
+                if (state == 37) {
+                    // Type 37 reads its grid from attributes[10..13] instead of attributes[8..11].
+                    frameIdx = 2;
+                } else if ((attributes[13] & 4) != 0) {
+                    // With bit 4 the grid is placed from attributes[2], attributes[3] against bodyOffsetX/Y rather
+                    // than the physics position.
+                    drawX = attributes[2] - bodyOffsetX;
+                    drawY = attributes[3] - bodyOffsetY;
+                }
+                // This draws attributes[8+f] × attributes[9+f] copies; for example, 2 and 3 give 6 draws,
+                // offset by attributes[10+f] per row and attributes[11+f] per column.
+                for (int row = 0; row < attributes[8 + frameIdx]; row++) {
+                    for (int col = 0; col < attributes[9 + frameIdx]; col++) {
+                        int ox = attributes[10 + frameIdx] * row;
+                        int oy = attributes[11 + frameIdx] * col;
+                        animator2.setPosition(drawX + ox, drawY + oy);
+                        animator2.draw();
+                    }
+                }
+
+                // The dust cycles through the frames of anim 11 using frameCounter while the
+                // moving player touches a type 0 object with attributes[7] 9 and attributes[6] 2.
+                if (state == 0 && attributes[7] == 9 && attributes[6] == 2
+                        && (player.velocity != 0 || player.velocityY != 0) && overlapsFrame(player)) {
+                    int spriteW = GameScreen.sprites[3].frameCount(11);
+                    int frame = BaseCanvas.frameCounter % spriteW;
+                    GameScreen.drawFrame(3, 11, frame, player.posX,
+                            posY + bounds[1], player.transform);
+                }
+            }
+
+            if (state == 77) {
+                animator2.flags &= ~1;
+                int[] hb = getScreenRect();
+                switch (actionId) {
+                    case 2004:
+                        if (hb[0] != hb[2]) {
+                            drawSegments(posX + rectCenterX(hb), posY + rectCenterY(hb), 1, 0, 0, 1);
+                        }
+                        break;
+                    case 2013:
+                        if (hb[0] != hb[2]) {
+                            drawSegments(posX + hb[0], posY + hb[3], 1, 255, 0, 0);
+                            drawSegments(posX + hb[2], posY + hb[3], 1, -75, 0, 0);
+                        }
+                        break;
+                    case 2018:
+                        if (hb[0] != hb[2]) {
+                            // 2018 and 2019 mirror each other, one taking 180 - counters[8] from the
+                            // left edge and the other counters[8] from the right edge.
+                            drawSegments(posX + hb[0], posY + hb[3], 1, 180 - counters[8], 5, 0);
+                        }
+                        break;
+                    case 2019:
+                        if (hb[0] != hb[2]) {
+                            drawSegments(posX + hb[2], posY + hb[3], 1, counters[8], 5, 0);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                if (hasStatus(32768)) {
+                    switch (animator2.animId) {
+                        case 2:
+                            if (hb[0] != hb[2]) {
+                                drawSegments(posX + rectCenterX(hb), posY + rectCenterY(hb), 1, 0, 0, 1);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+
+            updateQueuedSprites(animFrame);
+            drawDebugOverlay();
+            return;
+        }
+
+        // For example, type 205 plays effect 4; types up to 200 play nothing, but drawDebugOverlay still
+        // runs.
+        int effectId = state - 201;
+        if (state > 200) {
+            SoundPlayer.play(BaseCanvas.graphics, effectId);
+        }
+        drawDebugOverlay();
+    }
+
+
+
+	private void renderSpecial(int drawX, int drawY) {
+		boolean chargeTrail = this.state == 1 && this.category == 131072 && (this.actionId == 211 || this.actionId == 212);
+		boolean dashTrail = this.state == 1 && this.category == 131072 && this.actionId == 51;
+		if(chargeTrail || dashTrail) {
+			// Afterimage trail: a ring of three recorded positions, each entry holds animation, frame, x and y
+			int[] trail = levelData;
+			int headSlot = comboCount2;
+			int headOffset = headSlot << 2;
+			int dx = trail[headOffset + 2] - this.posX;
+			int dy = trail[headOffset + 3] - this.posY;
+			int basePalette = 8;
+			if(bonusReady) {
+				basePalette = 11;
+			}
+
+			// The charge overlay is drawn for the first six frames only, using the transform
+			// captured on frame 0.
+			if(chargeTrail && this.counters[0] <= 5) {
+				if(this.counters[0] == 0) {
+					this.counters[3] = this.transform;
+				}
+
+				int savedTransform = this.counters[3];
+				this.animator.setFrame(basePalette - 1);
+				GameScreen.drawFrame(1, 54, 0, this.counters[1], this.counters[2], savedTransform);
+				this.counters[0]++;
+			}
+
+			// The trail appears only when the latest recorded position is at least 512 away on one
+			// axis.
+			if(Math.abs(dx) >= 512 || Math.abs(dy) >= 512) {
+				for(int step = 0; step < 3; ++step) {
+					// Walks from the oldest entry to the newest, darkest palette first. It stops
+					// at the first entry within 512 of the current position, so newer entries
+					// after it are not drawn either.
+					int offset = ((headSlot + step + 1) % 3) << 2;
+					int anim = trail[offset++];
+					int frame = trail[offset++];
+					int px = trail[offset++];
+					int py = trail[offset];
+					if(Math.abs(px - this.posX) < 512 && Math.abs(py - this.posY) < 512) {
+						break;
+					}
+
+					if(anim >= 0) {
+						this.animator.setFrame(basePalette - step);
+						GameScreen.drawFrame(1, anim, frame, px, py, this.transform);
+					}
+				}
+			}
+
+			this.animator.setFrame(0);
+			// The index moves before the write, so the oldest entry is overwritten and comboCount2
+			// always names the latest position.
+			comboCount2 = ++comboCount2 % 3;
+			int writeOffset = comboCount2 << 2;
+			trail[writeOffset++] = this.animator2.animId;
+			trail[writeOffset++] = this.animator2.frame;
+			trail[writeOffset++] = this.posX;
+			trail[writeOffset] = this.posY;
+		}
+
+		int palette = 0;
+		if(this.isDirection(1)) {
+			palette = BaseCanvas.frameCounter % 2;
+		} else if(blinkTimer > 0) {
+			palette = blinkTimer % 2 * 3;
+		} else if(bonusReady) {
+			palette = 4;
+		}
+
+		if(this.isDirection(2)) {
+			this.animator.frameStep = 0;
+		} else if(this.isDirection(3)) {
+			this.animator.frameStep = 1;
+		} else {
+			this.animator.frameStep = -1;
+		}
+
+		// These actions always draw without a flip override, whatever the direction flags say.
+		if(this.actionId == 550 || this.actionId == 553 || this.actionId == 552) {
+			this.animator.frameStep = -1;
+		}
+		
+		if (category == 720896){
+			drawHealthBar(this);
+		}
+
+		int angleStep = BaseCanvas.angleRange / 3;
+		int baseFrame = 23;
+		int orbitPalette = 0;
+		if(cameraX != 0) {
+			if(cameraX == 2) {
+				baseFrame = 26;
+				orbitPalette = 1;
+			}
+
+			GameScreen.effectList[1].setFrame(orbitPalette);
+
+			// Orbiting items behind the sprite
+			for(int orbit = 0; orbit < 3; ++orbit) {
+				this.setPolarOffset('\u1800', cameraY + orbit * angleStep, 0, 0);
+				// setPolarOffset leaves the offset in scratch[2..3]. With the 6144 radius, y in
+				// -6144..6144 maps to baseFrame..baseFrame-2, e.g. y = 0 gives baseFrame-1.
+				int frame = baseFrame - 3 * (6144 + scratch[3]) / 12289;
+				// Only the upper half of the orbit is drawn before the sprite; the y >= 0 half is
+				// drawn after it. Y is quartered to flatten the circle into an ellipse.
+				if(scratch[3] < 0) {
+					scratch[3] >>= 2;
+					if(this.hasStatus(2)) {
+						scratch[3] += 2816;
+					} else {
+						scratch[3] -= 2816;
+					}
+
+					GameScreen.drawFrame(3, frame, 0, this.posX + scratch[2], this.posY + scratch[3], 1);
+					GameScreen.effectList[1].draw(BaseCanvas.graphics, 2 - (baseFrame - frame), 0, BaseCanvas.fromFixed(this.posX + scratch[2] - cameraX2), BaseCanvas.fromFixed(this.posY + scratch[3] - cameraY2), 1);
+				}
+			}
+		}
+
+		this.animator.setFrame(palette);
+		this.animator2.setPosition(drawX, drawY);
+		// One-shot: frame 57 replaces the normal draw for a single frame.
+		if(isLooping) {
+			GameScreen.drawFrame(1, 57, 0, this.posX, this.posY, this.transform);
+			isLooping = false;
+		} else {
+			this.animator2.draw();
+		}
+
+		if(cameraX != 0) {
+			// Orbiting items in front of the sprite
+			for(int orbit = 0; orbit < 3; ++orbit) {
+				this.setPolarOffset('\u1800', cameraY + orbit * angleStep , 0, 0);
+				int frame = baseFrame - ('\u1800' + scratch[3]) * 3 / 12289;
+				if(scratch[3] >= 0) {
+					scratch[3] >>= 2;
+					if(this.hasStatus(2)) {
+						scratch[3] += 2816;
+					} else {
+						scratch[3] -= 2816;
+					}
+
+					GameScreen.drawFrame(3, frame, 0, this.posX + scratch[2], this.posY + scratch[3], 0);
+					GameScreen.effectList[1].draw(BaseCanvas.graphics, 2 - (baseFrame - frame), 0, BaseCanvas.fromFixed(this.posX + scratch[2] - cameraX2), BaseCanvas.fromFixed(this.posY + scratch[3] - cameraY2), 0);
+				}
+			}
+
+			// The orbit phase advances once per call, after both passes, so back and front use the
+			// same angles.
+			cameraY -= Offsets.smallOffset;
+			cameraY %= BaseCanvas.angleRange;
+		}
+
+		if(this.category == 65536 && actionId == 42) {
+			int effectAnim = 29;
+			if(GameScreen.currentStage == 4) {
+				effectAnim = 33;
+			}
+
+			int frameCount = GameScreen.sprites[3].frameCount(effectAnim);
+			GameScreen.drawFrame(3, effectAnim, BaseCanvas.frameCounter / 3 % frameCount, this.posX, this.posY, this.transform & 1);
+		}
+
+		if(category == 524288) {
+			if(this.actionId == 44 || this.actionId == 45) {
+				if(actionId == 44)
+					drawX += BaseCanvas.frameCounter % 2;
+				activeSprite.animator2.setPosition(drawX, drawY);
+				activeSprite.animator.setFrame(0);
+				activeSprite.animator2.setAnimation(7, 1);
+				activeSprite.animator2.draw();
+				activeSprite.animator.setFrame(1);
+				activeSprite.animator2.setAnimation(8, 1);
+				activeSprite.animator2.draw();
+				activeSprite.animator.setFrame(0);
+				return;
+			}
+			if(this.actionId == 46) {
+				if(activeSprite.animator2.animId != 9) {
+					activeSprite.animator2.setAnimation(9, 1);
+				}
+				activeSprite.animator2.setPosition(drawX, drawY);
+				activeSprite.animator2.draw();
+				activeSprite.animator2.update(GameScreen.frameStep);
+				// When animation 9 ends, the active sprite gets status 32 and this object's state
+				// index is reset.
+				if(activeSprite.animator2.isFinished()){
+					activeSprite.setStatus(32);
+					changeStateIndex(-1, 0);
+				}
+			}
+		}
+	}
+
+	
+		
+		private void updateSwarm(int drawX, int drawY) {
+			int travel = 0;
+			int minOffset = 0;
+			int maxOffset = 0;
+			int angle = BaseCanvas.scale(this.attributes[7]);
+			int spread = 0;
+			int count = 0;
+			int start = 0;
+			int tick = this.counters[0];
+			// Requires animId 4, 5 or 6. Any other value leaves spread at 0 and the cellSize
+			// division throws. Bodies use indices 0-9, 10-29 and 30-59, so bodyX and bodyY need at
+			// least 60 entries.
+			switch(this.animator2.animId) {
+			case 4:
+				travel = tick >> 0;
+				tick++;
+				minOffset = -120;
+				maxOffset = 120;
+				spread = 24;
+				count = 10;
+				start = 0;
+				break;
+			case 5:
+				// Animation 5 moves at three quarters of the tick; animation 6 neither moves nor
+				// advances the tick.
+				travel = (tick >> 1) + (tick >> 2);
+				tick++;
+				minOffset = -120;
+				maxOffset = 120;
+				spread = 12;
+				count = 20;
+				start = 10;
+				break;
+			case 6:
+				minOffset = -120;
+				maxOffset = 120;
+				spread = 4;
+				count = 30;
+				start = 30;
+				break;
+			default:
+				break;
+			}
+
+			// The cell size is 240 / spread: 10, 20 or 60. Random offsets therefore stay near ±120
+			// in every mode.
+			int cellSize = (maxOffset - minOffset) / spread;
+			int low = -spread >> 1;
+			int high = spread >> 1;
+			int offsetX = BaseCanvas.mul(travel, BaseCanvas.cos(angle));
+			int offsetY = BaseCanvas.mul(travel, BaseCanvas.sin(angle));
+
+			int minX = 0;
+			int minY = 0;
+			int maxX = 0;
+			int maxY = 0;
+			for(int index = 0; index < count; ++index) {
+				int x = this.attributes[2] + bodyX[start + index] - bodyOffsetX + offsetX;
+				int y = this.attributes[3] + bodyY[start + index] - bodyOffsetY + offsetY;
+				if(index == 0) {
+					minX = maxX = x;
+					minY = maxY = y;
+				}
+
+				minX = Math.min(minX, x);
+				minY = Math.min(minY, y);
+				maxX = Math.max(maxX, x);
+				maxY = Math.max(maxY, y);
+				this.animator2.setPosition(x, y);
+				this.animator2.draw();
+			}
+
+			// Tick and respawn only change on a non-dirty pass, so a repeated draw in the same
+			// frame does not move the swarm.
+			if(!GameScreen.dirty) {
+				// Once the swarm has left the screen it re-enters from the opposite side
+				int exitSide = 0;
+				if(offsetX < 0 && maxX < 0) {
+					exitSide = 1;
+				}
+
+				if(offsetX > 0 && minX > 240) {
+					exitSide = 2;
+				}
+
+				if(offsetY < 0 && maxY < 0) {
+					exitSide = 3;
+				}
+
+				if(offsetY > 0 && minY > 320) {
+					exitSide = 4;
+				}
+
+				// Later checks overwrite earlier ones, so a vertical exit wins over a horizontal
+				// one.
+				if(exitSide > 0) {
+					this.counters[0] = 0;
+					if(exitSide == 1) {
+						this.attributes[2] = 512;
+					} else if(exitSide == 2) {
+						this.attributes[2] = -256;
+					} else if(exitSide == 3) {
+						this.attributes[3] = 672;
+					} else if(exitSide == 4) {
+						this.attributes[3] = -336;
+					}
+
+					for(int index = 0; index < count; ++index) {
+						bodyX[start + index] = BaseCanvas.randomInt(low, high) * cellSize;
+						bodyY[start + index] = BaseCanvas.randomInt(low, high) * cellSize;
+					}
+				} else {
+					this.counters[0] = tick;
+				}
+			}
+		}	
+	
+	private void renderRotated(int worldX, int worldY, int padding, int speed) {
+		this.clearStatus(128);
+		boolean reverse = (this.counters[4] & 2) != 0;
+		if(this.hasFlag2(1)) {
+			if(this.state != 1 && this.state != 95) {
+				try {
+					GameScreen.animateText(BaseCanvas.getText(199), 120, 100);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+
+				// Byte 1 of counters[2] counts frames while the text is shown; at 50 the state
+				// changes.
+				if(this.getByte(this.counters[2], 1) >= 50) {
+					this.changeStateIndex(43778048, 0);
+					return;
+				}
+
+				this.counters[2] = this.setByte(this.counters[2], 1, this.getByte(this.counters[2], 1), 1);
+				return;
+			}
+
+			if(!reverse) {
+				this.setStatus(32);
+				return;
+			}
+
+			this.animator2.setPosition(BaseCanvas.fromFixed(worldX - cameraX2), BaseCanvas.fromFixed(worldY - cameraY2));
+			this.animator2.draw();
+			return;
+		}
+
+		int progress = this.counters[1];
+		int anim = this.animator2.animId;
+		int frame = this.animator2.frame;
+		Image image = renderFrame(this.animator, anim, frame, this.transform, -65281);
+		int width = image.getWidth() + padding;
+		int height = image.getHeight();
+		int[] source = new int[width * height];
+		image.getRGB(source, padding >> 1, width, 0, 0, width - padding, height);
+		int rise = width;
+		int[] target = new int[width * (height + rise)];
+		// A reverse run starting from 0 begins fully peeled.
+		if(reverse && progress <= 0) {
+			progress = rise + width;
+		}
+
+		int[] rect = new int[4];
+		this.animator.getFrameBounds(rect, anim, frame, 0, 0, this.transform & 3);
+		int drawX = BaseCanvas.fromFixed(worldX - cameraX2) + rect[0] - (padding >> 1);
+		int drawY = BaseCanvas.fromFixed(worldY - cameraY2) + rect[1] - rise;
+		int lift = 0;
+		int jitter = 0;
+		int transparent = -65281;
+		boolean jitterUp = true;
+		int shiftX = 0;
+		// Alpha falls linearly from 200 at progress 0 to 0 at width + rise. For width 40 and rise
+		// 40, progress 40 gives alpha 100. RGB is kept.
+		int alphaMask = 200 - progress * 200 / (width + rise) << 24 | 16777215;
+		boolean leftToRight = (this.counters[4] & 1) == 0;
+
+		if(leftToRight) {
+			for(int column = 0; column < width; ++column) {
+				for(int row = 0; row < height; ++row) {
+					// Columns behind the front rise by up to rise rows. Columns that reach the top
+					// keep lift 0 and are not drawn, and shiftX moves the image one column per
+					// skipped column.
+					if(column < progress) {
+						if(progress - column < rise) {
+							lift = rise - (progress - column);
+						} else if(row == 0) {
+							--shiftX;
+						}
+
+						if(lift != 0) {
+							if(column == 0) {
+								jitter = BaseCanvas.randomInt(0, 10);
+							}
+
+							// Horizontal wobble of each lifted column bounces between -10 and 10,
+							// starting at a random value on the first column.
+							if(jitter < 10 && jitter > -10) {
+								jitter = jitterUp?jitter + 1:jitter - 1;
+							} else {
+								jitterUp = !jitterUp;
+								jitter = jitterUp?jitter + 1:jitter - 1;
+							}
+
+							if(column + jitter < width && column + jitter >= 0) {
+								target[column + (row + lift) * width] = source[column + jitter + row * width] == transparent?0:source[column + jitter + row * width] & alphaMask;
+							}
+						}
+					} else {
+						target[column + (row + rise) * width] = source[column + row * width] == transparent?0:source[column + row * width];
+					}
+				}
+			}
+		} else {
+			for(int column = width - 1; column >= 0; --column) {
+				for(int row = 0; row < height; ++row) {
+					if(column > width - progress) {
+						if(column - (width - progress) < rise) {
+							lift = rise - (column - (width - progress));
+						}
+
+						if(lift != 0) {
+							if(column == width - 1) {
+								jitter = BaseCanvas.randomInt(0, 10);
+							}
+
+							if(jitter < 10 && jitter > -10) {
+								jitter = jitterUp?jitter + 1:jitter - 1;
+							} else {
+								jitterUp = !jitterUp;
+								jitter = jitterUp?jitter + 1:jitter - 1;
+							}
+
+							if(column + jitter < width && column + jitter >= 0) {
+								target[column + (row + lift) * width] = source[column + jitter + row * width] == transparent?0:source[column + jitter + row * width] & alphaMask;
+							}
+						} else if(row == 0) {
+							++shiftX;
+						}
+					} else {
+						target[column + (row + rise) * width] = source[column + row * width] == transparent?0:source[column + row * width];
+					}
+				}
+			}
+		}
+
+		int nextProgress;
+		if(!reverse) {
+			// Progress advances at double speed once past width. Reaching width + rise sets flag 1
+			// and resets progress.
+			if(progress < width + rise) {
+				if(progress > width) {
+					progress += speed;
+				}
+
+				nextProgress = progress + speed;
+			} else {
+				nextProgress = 0;
+				this.setFlag(1);
+			}
+		} else {
+			if(progress <= width) {
+				progress -= speed;
+			}
+
+			if((nextProgress = progress - speed) <= 0) {
+				nextProgress = 0;
+				this.setFlag(1);
+			}
+		}
+
+		if(!GameScreen.dirty) {
+			this.counters[1] = nextProgress;
+		}
+
+		BaseCanvas.drawPixels(target, 0, width, drawX + shiftX, drawY, width, height + rise, true);
+	}
+
+	private void drawDebugOverlay() {
+		if(this == player && debugView) {
+			String line;
+			BaseCanvas.setColor(16711935);
+			BaseCanvas.setClip(0, 0, 240, 320);
+			line = "NoDropHP: " + (debugMode?"On":"Off");
+			BaseCanvas.drawString(line, 10, 50, 20);
+			line = "Bullet: " + (bonusReady?"On":"Off");
+			BaseCanvas.drawString(line, 10, 60, 20);
+			line = "NoHurt: " + (alerted?"On":"Off");
+			BaseCanvas.drawString(line, 10, 70, 20);
+			line = "NoHurt: " + (alerted?"On":"Off");
+			BaseCanvas.drawString(line, 10, 80, 20);
+			if(animDefaultState == 5) {
+				line = "Key LeftUp (1) to switch Pass Level";
+				BaseCanvas.drawString(line, 10, 90, 20);
+				line = "Key Up (2) to Kill Boss or camera";
+				BaseCanvas.drawString(line, 10, 100, 20);
+				line = "Key LeftDown (7) to switch NoDropHP";
+				BaseCanvas.drawString(line, 10, 110, 20);
+				line = "Key Down (8) to switch Morph";
+				BaseCanvas.drawString(line, 10, 120, 20);
+				line = "Key RightDown (9) to switch NoHurt";
+				BaseCanvas.drawString(line, 10, 130, 20);
+			} else if(animDefaultState == 2) {
+				line = "Key LeftUp (1) to switch Power Up";
+				BaseCanvas.drawString(line, 10, 90, 20);
+				line = "Key Up (2) to switch Fat";
+				BaseCanvas.drawString(line, 10, 100, 20);
+				line = "Key RightUo (3) to switch Robin Hood";
+				BaseCanvas.drawString(line, 10, 110, 20);
+				line = "Key LeftDown (7) to switch Eskimo";
+				BaseCanvas.drawString(line, 10, 120, 20);
+				line = "Key RightDown (9) to switch Sword Fish";
+				BaseCanvas.drawString(line, 10, 130, 20);
+			} else {
+				line = "Key 5 to advance switching";
+				BaseCanvas.drawString(line, 10, 90, 20);
+			}
+		}
+
+	}
+
+	private void drawTiledBackground(int areaX, int areaY, int areaWidth, int areaHeight) {
+		int viewX = BaseCanvas.fromFixed(cameraX2);
+		int viewY = BaseCanvas.fromFixed(cameraY2);
+		Sprite tiles = GameScreen.sprites[30];
+		int tileWidth = tiles.moduleWidth(tiles.moduleIndex(1, 0));
+		int tileHeight = tiles.moduleHeight(tiles.moduleIndex(1, 0));
+		int frame = this.animator2.frame;
+		if(this.attributes[9] == 0) {
+			tiles.setFrame(1);
+		} else {
+			tiles.setFrame(0);
+		}
+
+		// For an area starting left of or above the view, the remainder keeps tiles aligned to the
+		// area's origin. Example: -50 with 16-wide tiles starts at -2.
+		int startX = Math.max(areaX - viewX, (areaX - viewX) % tileWidth) + viewX;
+		int startY = Math.max(areaY - viewY, (areaY - viewY) % tileHeight) + viewY;
+		int endX = Math.min(viewX + 240, areaX + areaWidth);
+		int endY = Math.min(viewY + 320, areaY + areaHeight);
+
+		for(int y = startY; y < endY; y += tileHeight) {
+			for(int x = startX; x < endX; x += tileWidth) {
+				tiles.drawAnimFrameEx(BaseCanvas.graphics, 1, frame, x - viewX, y - viewY, 0, 0, 0);
+			}
+		}
+
+		// The edge row always uses palette 1, and the palette stays at 1 afterward.
+		tiles.setFrame(1);
+
+		// Top edge row
+		for(int x = startX; x < endX; x += tileWidth) {
+			tiles.drawAnimFrameEx(BaseCanvas.graphics, 0, frame, x - viewX, areaY - viewY, 0, 0, 0);
+		}
+
+	}
+	
+
+	/**
+	 * Each entry is kind, owner, sprite, anim, frame, x, y and elapsed time. Once 64 entries are
+	 * queued, further adds are dropped silently.
+	 */
+	private static void addQueuedSprite(int kind, int owner, int spriteIndex, int anim, int frame, int x, int y) {
+		if(layerCount < 64) {
+			grid[layerCount][0] = kind;
+			grid[layerCount][1] = owner;
+			grid[layerCount][2] = spriteIndex;
+			grid[layerCount][3] = anim;
+			grid[layerCount][4] = frame;
+			grid[layerCount][5] = x;
+			grid[layerCount][6] = y;
+			grid[layerCount][7] = 0;
+			++layerCount;
+		}
+
+	}
+
+	/**
+	 * Swap-remove: the last entry is copied into the freed slot, so queue order is not kept.
+	 * Returning index - 1 makes the caller's ++index visit the moved entry next. When index was
+	 * already the last entry it comes back unchanged.
+	 */
+	private static int removeQueuedSprite(int index) {
+		--layerCount;
+		if(index < layerCount) {
+			System.arraycopy(grid[layerCount], 0, grid[index], 0, grid[layerCount].length);
+			--index;
+		}
+
+		return index;
+	}
+
+	static void updateQueuedSprites(int owner) {
+		for(int index = 0; index < layerCount; ++index) {
+			if(owner == -1 || grid[index][1] == owner) {
+				int flags = grid[index][0] & 255;
+				// Only entries whose type bits 8-23 equal 256 are handled. The low byte holds
+				// flags: bits 0-1 transform, 8 relative to the owner's cached frame, 16 screen
+				// coordinates, 32 use effectList.
+				if((grid[index][0] & 16776960) == 256) {
+					int spriteIndex = grid[index][2];
+					Sprite sprite;
+					if((flags & 32) == 0) {
+						sprite = GameScreen.sprites[spriteIndex];
+					} else {
+						sprite = GameScreen.effectList[spriteIndex];
+					}
+
+					int anim = grid[index][3];
+					int frame = grid[index][4];
+					// Entries are drawn only when their owner matches exactly, so a pass with
+					// owner -1 draws only owner -1 entries but still advances the timing of all
+					// entries.
+					if(grid[index][1] == owner && frame >= 0) {
+						int x = grid[index][5];
+						int y = grid[index][6];
+						BoardState anchor;
+						if((flags & 8) != 0 && (anchor = find(owner, false)) != null) {
+							x += anchor.posX;
+							y += anchor.posY;
+						}
+
+						if((flags & 16) == 0) {
+							x -= cameraX2;
+							y -= cameraY2;
+						}
+
+						sprite.draw(BaseCanvas.graphics, anim, frame, BaseCanvas.fromFixed(x), BaseCanvas.fromFixed(y), flags & 3);
+					}
+
+					if(owner == -1) {
+						int elapsed = grid[index][7] + GameScreen.frameStep;
+						grid[index][7] = elapsed;
+
+						// Frame durations are scaled by 62 to match frameStep units; a duration
+						// of 2 needs 124 elapsed. Several frames can be skipped in one call after
+						// a long delta.
+						for(int duration = sprite.frameDuration(anim, frame) * 62; elapsed >= duration; duration = sprite.frameDuration(anim, frame) * 62) {
+							elapsed -= duration;
+							grid[index][7] = elapsed;
+							if(frame < sprite.frameCount(anim) - 1) {
+								frame++;
+								grid[index][4] = frame;
+							} else {
+								// Without flag bit 4 the entry is removed after its last frame;
+								// with it the animation wraps to frame 0.
+								if((flags & 4) == 0) {
+									index = removeQueuedSprite(index);
+									break;
+								}
+
+								frame = 0;
+								grid[index][4] = 0;
+							}
+						}
+					}
+				}
+			}
+		}
+
+	}
+
+	private static int findQueuedSprite(int kind, int owner, int spriteIndex, int anim) {
+		for(int index = 0; index < layerCount; ++index) {
+			if(kind == (grid[index][0] & 16776960) && grid[index][1] == owner && grid[index][2] == spriteIndex && grid[index][3] == anim) {
+				return index;
+			}
+		}
+
+		return -1;
+	}
+
+	private static boolean isNotQueued(int owner, int spriteIndex, int anim) {
+		return layerCount > 0 && findQueuedSprite(256, owner, spriteIndex, anim) >= 0 ? false : true;
+	}
+
+	private static void resetCamera() {
+		cameraLocked = true;
+		cameraDelay = 8192;
+		cameraAnchorX = cameraX2;
+	}
+
+	/**
+	 * Bounds are measured from mainUnit, not from this object. Bits are 1 left, 4 right, 2 top, 8
+	 * bottom. lastX and lastY are pushed just far enough to bring the target back inside.
+	 */
+	private int cameraBounds(int targetX, int targetY) {
+		int edges = 0;
+		if(targetX - mainUnit.posX < 15360) {
+			lastX = Math.min(targetX - 15360 + 30720, lastX);
+			edges = 1;
+		}
+
+		if(targetX - mainUnit.posX > 46080) {
+			lastX = Math.max(targetX - 46080 + 30720, lastX);
+			edges |= 4;
+		}
+
+		if(targetY - mainUnit.posY < 27306) {
+			lastY = Math.min(targetY - 27306 + 40960, lastY);
+			edges |= 2;
+		}
+
+		if(targetY - mainUnit.posY > 61440) {
+			lastY = Math.max(targetY - 61440 + 40960, lastY);
+			edges |= 8;
+		}
+
+		return edges;
+	}
+
+	private boolean followTarget(BoardState target) {
+		if(target == null) {
+			return false;
+		} else {
+			// posX/posY sit 30720 and 40960 below lastX/lastY; cameraBounds reads them through
+			// mainUnit.
+			this.setPosition(this.lastX - 30720, this.lastY - 40960);
+			int edges;
+			if((edges = this.cameraBounds(target.posX, target.posY)) != 0) {
+				int shiftX = 0;
+				int shiftY = 0;
+				// A horizontal edge takes priority; a vertical shift is applied only when no
+				// horizontal edge was hit.
+				if((edges & 5) != 0) {
+					shiftX = Math.min(Math.max(target.posX, this.posX + 10240), this.posX + 51200);
+					shiftX = target.posX - shiftX;
+				} else if((edges & 10) != 0) {
+					shiftY = Math.min(Math.max(target.posY, this.posY + 13653), this.posY + 68266);
+					shiftY = target.posY - shiftY;
+				}
+
+				this.setPosition(this.lastX - 30720 + shiftX, this.lastY - 40960 + shiftY);
+				// The shift is kept in lastX/lastY only if playerSprite stays inside the bounds
+				// afterwards.
+				if(playerSprite != null && (edges = this.cameraBounds(playerSprite.posX, playerSprite.posY)) == 0) {
+					this.lastX += shiftX;
+					this.lastY += shiftY;
+				}
+			}
+
+			this.setPosition(this.posX, this.posY);
+			return true;
+		}
+	}
 }
