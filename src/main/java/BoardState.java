@@ -12493,4 +12493,4309 @@ private static boolean clipSegment(
 			return true;
 		}
 	}
+
+
+  // Places the camera target relative to the followed sprite, depending on its category.
+  public final void updateFollow()
+  {
+    // Works in view-center coordinates: 30720 and 40960 are half of the 61440 x 81920 view, 120 x
+    // 160 pixels. Every branch and both followTarget calls must stay between this shift and the
+    // one at the end.
+    this.lastX += 30720;
+    this.lastY += 40960;
+    if (playerSprite == null)
+    {
+      playerSprite = player;
+    }
+    if (playerSprite != null)
+    {
+      boolean flag = playerSprite.isMirrored();
+      if (target != null)
+      {
+        // With a target, the sprite faces toward it instead of using its own mirroring.
+        flag = target.posX - playerSprite.posX < 0;
+      }
+      if (playerSprite.category == 65536)
+      {
+        this.lastY =
+            (playerSprite.posY + (playerSprite.hasStatus(2048) ? 10240
+                : -10240));
+        // Action 49 looks 100 pixels ahead and 80 up, and also skips cameraBounds below.
+        if (playerSprite.actionId == 49)
+        {
+          this.lastX =
+              (playerSprite.posX + (flag ? -25600 : 25600));
+          this.lastY =
+              (playerSprite.posY - 20480);
+        }
+        else
+        {
+          if (playerSprite.offsetX2 != 0)
+          {
+            this.lastX =
+                (playerSprite.posX + (flag ? -10240 : 10240));
+          }
+          else
+          {
+            // Without input the current horizontal center is kept.
+            this.lastX = this.posX + 30720;
+          }
+        }
+      }
+      else if (playerSprite.category == 458752)
+      {
+        this.lastX = playerSprite.posX;
+        this.lastY = playerSprite.posY;
+      }
+      else if (playerSprite.category == 131072)
+      {
+        this.lastX =
+            (playerSprite.posX + (flag ? -10240 : 10240));
+        // Y follows the sprite only for actions 208, 209 and 218 once buildVersion reaches 580;
+        // otherwise it stays put.
+        if ((playerSprite.actionId != 208 && playerSprite.actionId != 209 && playerSprite.actionId != 218)
+            || playerSprite.buildVersion < 580)
+        {
+          this.lastY = this.posY + 40960;
+        }
+        else
+        {
+          this.lastY =
+              (playerSprite.posY + rectCenterY(playerSprite.bounds));
+        }
+      }
+      else if (playerSprite.category == 589824)
+      {
+        this.lastX =
+            (playerSprite.posX + (flag ? -10240 : 10240));
+        this.lastY = this.posY + 40960;
+      }
+      else
+      {
+        this.lastX =
+            (playerSprite.posX + (flag ? -10240 : 10240));
+        this.lastY =
+            (playerSprite.posY + (playerSprite.hasStatus(2048) ? 10240 : -10240));
+      }
+      if (playerSprite.actionId != 49)
+      {
+        cameraBounds(playerSprite.posX, playerSprite.posY);
+      }
+    }
+    followTarget(enemySprite);
+    followTarget(bulletSprite);
+    this.lastX -= 30720;
+    this.lastY -= 40960;
+  }
+
+  /**
+   * menuIndex is the offset added to the camera Y; decayShake runs it down.
+   */
+  static void setShake(int amount)
+  {
+    exitCount = 1;
+    menuIndex = amount;
+  }
+
+
+  /**
+   * attributes[12] bits enable edges: 0x1 left, 0x4 right, 0x2 top, 0x8 bottom. Position is the
+   * view's top-left, so right and bottom limits subtract the 240 x 320 view. Only an out-of-range
+   * position is pulled back; the target is clamped too, and velocity toward that edge is zeroed.
+   */
+  private void clampToBounds()
+  {
+    if ((this.attributes[12] & 0x4) != 0
+        && this.posX > BaseCanvas.toFixed(this.attributes[2] + this.attributes[6] - 240))
+    {
+      this.posX = (Math.min(
+          this.posX,
+          BaseCanvas.toFixed(this.attributes[2]
+              + this.attributes[6] - 240)));
+      this.lastX = (Math.min(
+          this.lastX,
+          BaseCanvas.toFixed(this.attributes[2]
+              + this.attributes[6] - 240)));
+      if (this.velocity > 0)
+      {
+        this.velocity = 0;
+      }
+    }
+    if ((this.attributes[12] & 1) != 0
+        && this.posX < BaseCanvas.toFixed(this.attributes[2]))
+    {
+      this.posX = (Math.max(this.posX,
+          BaseCanvas.toFixed(this.attributes[2])));
+      this.lastX = (Math.max(this.lastX,
+          BaseCanvas.toFixed(this.attributes[2])));
+      if (this.velocity < 0)
+      {
+        this.velocity = 0;
+      }
+    }
+    if ((this.attributes[12] & 0x8) != 0
+        && this.posY > BaseCanvas.toFixed(this.attributes[3]
+        + this.attributes[7] - 320))
+    {
+      this.posY = (Math.min(
+          this.posY,
+          BaseCanvas.toFixed(this.attributes[3]
+              + this.attributes[7] - 320)));
+      this.lastY = (Math.min(
+          this.lastY,
+          BaseCanvas.toFixed(this.attributes[3]
+              + this.attributes[7] - 320)));
+      if (this.velocityY > 0)
+      {
+        this.velocityY = 0;
+      }
+    }
+    if ((this.attributes[12] & 0x2) != 0
+        && this.posY < BaseCanvas.toFixed(this.attributes[3]))
+    {
+      this.posY = (Math.max(this.posY,
+          BaseCanvas.toFixed(this.attributes[3])));
+      this.lastY = (Math.max(this.lastY,
+          BaseCanvas.toFixed(this.attributes[3])));
+      if (this.velocityY < 0)
+      {
+        this.velocityY = 0;
+      }
+    }
+  }
+
+
+  /**
+   * Only mainUnit moves; other units stop. Status 32768 holds it in place with only the shake
+   * applied. Always returns -99.
+   */
+  private int stepActor()
+  {
+    if (mainUnit != this)
+    {
+      this.velocity = 0;
+      setDrawY(0);
+      return -99;
+    }
+    decayShake();
+    if (hasStatus(32768))
+    {
+      updateCamera(this.posX + offsetX,
+          this.posY + menuIndex);
+      return -99;
+    }
+    maxAccelX = 51200;
+    maxAccelY = 256000;
+    if (player.actionId == 51 || player.actionId == 50)
+    {
+      maxAccelX = 102400;
+      maxAccelY = 512000;
+    }
+    else if (player.actionId == 52)
+    {
+      maxAccelX = 0;
+      maxAccelY = 0;
+    }
+    updateFollow();
+    int dx = this.lastX - this.posX;
+    int dy = this.lastY - this.posY;
+    // Velocity pointing away from the target is dropped rather than braked.
+    if (this.velocity * dx < 0)
+    {
+      this.velocity = 0;
+    }
+    // Near the target the cap shrinks with the distance (half of it beyond 256) so motion eases
+    // in. A zero GameScreen.frameDelta makes the cap 0.
+    if (Math.abs(dx) <= BaseCanvas
+        .mul(maxAccelX << 1,
+            GameScreen.frameDelta))
+    {
+      if (Math.abs(dx) > 256)
+      {
+        if (GameScreen.frameDelta == 0)
+        {
+          maxAccelX = 0;
+        }
+        else
+        {
+          maxAccelX = BaseCanvas.fixedDiv(
+              Math.abs(dx) >> 1,
+              GameScreen.frameDelta);
+        }
+      }
+      else if (GameScreen.frameDelta == 0)
+      {
+        maxAccelX = 0;
+      }
+      else
+      {
+        maxAccelX = BaseCanvas.fixedDiv(
+            Math.abs(dx),
+            GameScreen.frameDelta);
+      }
+    }
+    int maxStep = 102400;
+    int accelX = multiplyFixed(102400);
+    this.velocity += (dx > 0 ? accelX : -accelX);
+    this.velocity = Math.max(this.velocity, -maxAccelX);
+    this.velocity = Math.min(this.velocity, maxAccelX);
+    if (!BaseCanvas.sameDirection(this.velocityY, dy))
+    {
+      setDrawY(0);
+    }
+    if (Math.abs(dy) <= BaseCanvas
+        .mul(maxAccelY << 1,
+            GameScreen.frameDelta))
+    {
+      if (Math.abs(dy) > 256)
+      {
+        if (GameScreen.frameDelta == 0)
+        {
+          maxAccelY = 0;
+        }
+        else
+        {
+          maxAccelY = BaseCanvas.fixedDiv(
+              Math.abs(dy) >> 1,
+              GameScreen.frameDelta);
+        }
+      }
+      else if (GameScreen.frameDelta == 0)
+      {
+        maxAccelY = 0;
+      }
+      else
+      {
+        maxAccelY = BaseCanvas.fixedDiv(
+            Math.abs(dy),
+            GameScreen.frameDelta);
+      }
+    }
+    int stepY = 512000;
+    int accelY = multiplyFixed(512000);
+    setDrawY(Math.min(Math.max(this.velocityY
+        + (dy > 0 ? accelY : -accelY), -maxAccelY), maxAccelY));
+    if (debugView && this.angle <= 0)
+    {
+      this.lastX = player.posX;
+      this.lastY = (player.posY - 10240);
+      this.lastX -= 30720;
+      this.lastY -= 40960;
+      setPosition(this.lastX, this.lastY);
+      this.velocity = 0;
+      setDrawY(0);
+    }
+    // Linked units run in center coordinates and write their pixel position into the linked frame:
+    // type 3 into shape2[2], type 4 into shape2[3]. The velocity on that axis is restored after
+    // updateStanding.
+    if (this.angle > 0)
+    {
+      this.posX += 30720;
+      this.posY += 40960;
+      int savedVel = this.velocity;
+      int savedVelY = this.velocityY;
+      short[] shape;
+      short[] shape2;
+      if ((this.attributes[8] == 3 || this.attributes[8] == 4)
+          && (shape = getData(this.angle)) != null
+          && (shape2 = getData(shape[6])) != null)
+      {
+        if (this.attributes[8] == 3)
+        {
+          shape2[2] = (short) BaseCanvas.fromFixed(this.posX);
+        }
+        else
+        {
+          shape2[3] = (short) BaseCanvas.fromFixed(this.posY);
+        }
+      }
+      updateStanding(false);
+      if (this.attributes[8] == 4)
+      {
+        setDrawY(savedVelY);
+      }
+      else if (this.attributes[8] == 3)
+      {
+        this.velocity = savedVel;
+      }
+      this.posX -= 30720;
+      this.posY -= 40960;
+      if (this.attributes[8] == 3)
+      {
+        clampToBounds();
+      }
+    }
+    else if (this.attributes[12] != 0)
+    {
+      clampToBounds();
+    }
+    // Clamp once more against the template's bounds.
+    short[] savedAttr = this.attributes;
+    // parent must already exist (see getTemplate). The swap must be undone before the writes
+    // below.
+    this.attributes = parent.attributes;
+    clampToBounds();
+    this.attributes = savedAttr;
+    if (this.angle > 0
+        && this.attributes[8] != 3)
+    {
+      this.attributes[2] = (short) BaseCanvas.fromFixed(this.posX);
+      this.attributes[3] = (short) BaseCanvas.fromFixed(this.posY);
+    }
+    // Adds the pixel offsets attributes[9] and [10] plus both shake offsets.
+    updateCamera(this.posX + BaseCanvas
+        .toFixed(this.attributes[9])
+        + offsetX, this.posY + BaseCanvas
+        .toFixed(this.attributes[10])
+        + menuIndex);
+    return -99;
+  }
+
+  /**
+   * Flips the sign each call and halves on every call where it turns positive. From 2048: -2048,
+   * 1024, -1024, 512, -512, then 0 instead of 512, which ends the shake. Magnitudes that never
+   * reach 512 halve down to 0.
+   */
+  static void decayShake()
+  {
+    if (exitCount != 0)
+    {
+      exitCount = -exitCount;
+      menuIndex = -menuIndex;
+      if (menuIndex == 512)
+      {
+        menuIndex = 0;
+      }
+      else if (menuIndex > 0)
+      {
+        menuIndex >>= 1;
+      }
+      if (menuIndex == 0)
+      {
+        exitCount = 0;
+      }
+    }
+  }
+
+
+  /**
+   * null returns the follow to player. With snap, mainUnit jumps straight to the new follow
+   * position with zero velocity.
+   */
+  static void setTarget(BoardState newTarget, boolean snap)
+  {
+    if (newTarget == null)
+    {
+      playerSprite = player;
+    }
+    else if (newTarget != playerSprite)
+    {
+      playerSprite = newTarget;
+    }
+    if (snap && mainUnit != null)
+    {
+      mainUnit.posX = (playerSprite.posX + (player
+          .isMirrored() ? -10240 : 10240));
+      mainUnit.posX -= 30720;
+      mainUnit.posY = (playerSprite.posY - 10240);
+      mainUnit.posY -= 30720;
+      mainUnit.updateFollow();
+      mainUnit.clampToBounds();
+      mainUnit.setPosition(mainUnit.lastX, mainUnit.lastY);
+      mainUnit.velocity = 0;
+      mainUnit.setDrawY(0);
+      updateCamera(mainUnit.posX + offsetX,
+          mainUnit.posY + menuIndex);
+    }
+  }
+
+
+  /**
+   * The camera is kept on whole pixels because toPixel then toFixed drops the fraction. Layers 2-4
+   * follow it only when their slot is in use. Layers 0 and 1 move only when larger than the 240 x
+   * 320 view, and layer 1 sits 16 pixels higher.
+   */
+  static void updateCamera(int x, int y)
+  {
+    int px = BaseCanvas.fromFixed(x);
+    int py = BaseCanvas.fromFixed(y);
+    cameraX2 = BaseCanvas.toFixed(px);
+    cameraY2 = BaseCanvas.toFixed(py);
+    // While locked, the horizontal position comes from cameraAnchorX, which advances by
+    // multiplyFixed(cameraDelay) each call.
+    if (cameraLocked)
+    {
+      px = BaseCanvas.fromFixed(cameraAnchorX);
+      cameraAnchorX += multiplyFixed(cameraDelay);
+    }
+    for (int slot = 2; slot < 5; slot++)
+    {
+      if (GameScreen.getSlotValue(slot) != -1)
+      {
+        SoundPlayer.setLayerOffset(slot, px, py);
+      }
+    }
+    int minX = BaseCanvas.toFixed(SoundPlayer.layerX(2) - 240);
+    int minY = BaseCanvas.toFixed(SoundPlayer.layerY(2) - 320);
+    int offX = 0;
+    if (SoundPlayer.layerX(0) > 240)
+    {
+      offX = BaseCanvas.fromFixed(BaseCanvas.fixedDiv(x, BaseCanvas
+          .fixedDiv(
+              minX,
+              BaseCanvas.toFixed(SoundPlayer.layerX(0) - 240))));
+    }
+    int offY = 0;
+    if (SoundPlayer.layerY(0) > 320)
+    {
+      offY = BaseCanvas.fromFixed(BaseCanvas.fixedDiv(y, BaseCanvas
+          .fixedDiv(
+              minY,
+              BaseCanvas.toFixed(SoundPlayer.layerY(0) - 320))));
+    }
+    bodyOffsetX = offX;
+    bodyOffsetY = offY;
+    SoundPlayer.setLayerOffset(0, offX, offY);
+    int offX2 = 0;
+    if (SoundPlayer.layerX(1) > 240)
+    {
+      offX2 = BaseCanvas.fromFixed(BaseCanvas.fixedDiv(x, BaseCanvas
+          .fixedDiv(
+              minX,
+              BaseCanvas.toFixed(SoundPlayer.layerX(1) - 240))));
+    }
+    int offY2 = 0;
+    if (SoundPlayer.layerY(1) > 320)
+    {
+      offY2 = BaseCanvas.fromFixed(BaseCanvas.fixedDiv(y, BaseCanvas
+          .fixedDiv(
+              minY,
+              BaseCanvas.toFixed(SoundPlayer.layerY(1) - 320))));
+    }
+    SoundPlayer.setLayerOffset(1, offX2, offY2 - 16);
+  }
+
+  /**
+   * null selects the template. A newly active unit takes the old one's position and target, so the
+   * camera does not jump, then is clamped to its own region.
+   */
+  private static void setActive(BoardState unit)
+  {
+    if (unit == null)
+    {
+      unit = getTemplate();
+    }
+    if (mainUnit != unit)
+    {
+      if (mainUnit != null)
+      {
+        unit.setPosition(mainUnit.posX, mainUnit.posY);
+        unit.lastX = mainUnit.lastX;
+        unit.lastY = mainUnit.lastY;
+        unit.clampToBounds();
+      }
+      mainUnit = unit;
+    }
+  }
+
+  /**
+   * Created once; 15 enables all four edges. Creation stores GameScreen.mapHeight in shape[1] and
+   * post-increments it.
+   */
+  static BoardState getTemplate()
+  {
+    if (parent == null)
+    {
+      short[] shape;
+      (shape = new short[14])[0] = 3;
+      shape[1] = (short) (GameScreen.mapHeight++ );
+      shape[4] = 16480;
+      shape[6] = (short) (GameScreen.frameTick << 4);
+      shape[7] = (short) (GameScreen.mapRows << 4);
+      shape[8] = 2;
+      shape[12] = 15;
+      shape[13] = -1;
+      parent = instantiate(shape);
+    }
+    return parent;
+  }
+
+
+  /**
+   * bounds holds left, top, right, bottom offsets from the position; edges that only touch the
+   * view do not count.
+   */
+  private boolean isInsideView()
+  {
+    if (this.posX + this.bounds[2] > cameraX2
+        && this.posX + this.bounds[0] < cameraX2 + 61440
+        && this.posY + this.bounds[3] > cameraY2
+        && this.posY + this.bounds[1] < cameraY2 + 81920)
+    {
+      return true;
+    }
+    return false;
+  }
+
+  private static boolean isShapeVisible(short[] shape)
+  {
+    return isRectVisible(
+        BaseCanvas.toFixed(shape[2] + shape[7]),
+        BaseCanvas.toFixed(shape[3] + shape[8]),
+        BaseCanvas.toFixed(shape[9]),
+        BaseCanvas.toFixed(shape[10]));
+  }
+
+  /**
+   * The view is widened by half a view on each side: 30720 on the left, 92160 = 61440 + 30720 on
+   * the right, and the same with 40960 vertically.
+   */
+  private static boolean isRectVisible(int x, int y, int w, int h)
+  {
+    if (x + w < cameraX2 - 30720)
+    {
+      return false;
+    }
+    if (x > cameraX2 + 92160)
+    {
+      return false;
+    }
+    if (y + h < cameraY2 - 40960)
+    {
+      return false;
+    }
+    if (y > cameraY2 + 122880)
+    {
+      return false;
+    }
+    return true;
+  }
+
+  private static boolean isPointVisible(int x, int y)
+  {
+    if (x < cameraX2 - 30720)
+    {
+      return false;
+    }
+    if (x > cameraX2 + 92160)
+    {
+      return false;
+    }
+    if (y < cameraY2 - 40960)
+    {
+      return false;
+    }
+    if (y > cameraY2 + 122880)
+    {
+      return false;
+    }
+    return true;
+  }
+
+  /**
+   * Stores (id, count) pairs for layouts of type 40, each count starting at 3. Only four pairs
+   * fit; further ones are ignored.
+   */
+  static void buildTargetList()
+  {
+    if (animTable == null)
+    {
+      animTable = new int[8];
+    }
+    int n;
+    int i = n = 0;
+    for (; i < GameScreen.counter; i++)
+    {
+      short[] entry;
+      if ((entry = GameScreen.levelLayouts[i]) != null
+          && entry[0] == 40)
+      {
+        if (n < animTable.length - 1)
+        {
+          animTable[(n++ )] = entry[1];
+          animTable[(n++ )] = 3;
+        }
+      }
+    }
+  }
+
+  /**
+   * Only the first matching pair is decremented; unknown ids are ignored. buildTargetList must
+   * have run first.
+   */
+  private static void decrementTarget(int id)
+  {
+    for (int j = 0; j < animTable.length; j += 2)
+    {
+      if (animTable[j] == id)
+      {
+        animTable[(j + 1)] -= 1;
+        return;
+      }
+    }
+  }
+
+  /**
+   * An unknown id gives 0.
+   */
+  private static int getTargetCount(int id)
+  {
+    for (int j = 0; j < animTable.length; j += 2)
+    {
+      if (animTable[j] == id)
+      {
+        return animTable[(++j)];
+      }
+    }
+    return 0;
+  }
+
+  /**
+   * Records are 7 ints: 0 id (category in the high 16 bits, sub in the low 12), 1 follow-on state,
+   * 2 animation or flag word, 3 cooldown, 4 and 5 velocities, 6 flag bits. -65536 means the own
+   * category, and sub 65535 takes the first record of that category. Returns the record's start
+   * index, or -1 when no record matches or there is no table.
+   */
+  private int findStateIndex(int id, int sub)
+  {
+    if (this.frameOffsets == null)
+    {
+      return -1;
+    }
+    int target = id;
+    int subKey = sub & 0xFFF;
+    int len = this.frameOffsets.length;
+    int found = -1;
+    if (target == -65536)
+    {
+      target = this.category;
+    }
+    for (int k = 0; k < len; k += 7)
+    {
+      if ((this.frameOffsets[(k + 0)] & 0xFFFF0000) == target)
+      {
+        if (sub == 65535)
+        {
+          found = k;
+        }
+        else if ((this.frameOffsets[(k + 0)] & 0xFFF) == subKey)
+        {
+          found = k;
+        }
+      }
+      if (found >= 0)
+      {
+        break;
+      }
+    }
+    return found;
+  }
+
+  /**
+   * Checked in priority 0x2, 0x4, 0x10; any of these returns false. Otherwise bit 0x8 sets or
+   * clears status 32, so applyFlags(0) only clears it.
+   */
+  private boolean applyFlags(int flags)
+  {
+    if ((flags & 0x2) != 0)
+    {
+      deactivate(false);
+      return false;
+    }
+    if ((flags & 0x4) != 0)
+    {
+      deactivate(true);
+      return false;
+    }
+    if ((flags & 0x10) != 0)
+    {
+      setStatus(65536);
+      return false;
+    }
+    if ((flags & 0x8) != 0)
+    {
+      setStatus(32);
+    }
+    else
+    {
+      clearStatus(32);
+    }
+    return true;
+  }
+
+  /**
+   * A forced value with the top bit set wins. Otherwise field 2 is used, or getFrame when record
+   * bit 0x2 is set, falling back to field 2 if getFrame returns the unset marker -86065491. If the
+   * marker remains, the animation is left alone. Low 12 bits select the animation; the rest, plus
+   * bits 0x3, are its flags.
+   */
+  private void resolveStateIndex(int forced, boolean check)
+  {
+    if (this.category == 43646976)
+    {
+      setAnimation(0, 2);
+      return;
+    }
+    int resolved;
+    if ((forced & 0x80000000) != 0)
+    {
+      resolved = forced & 0x7FFFFFFF;
+    }
+    else if ((this.frameOffsets[(this.frameIndex + 6)] & 0x2) == 0)
+    {
+      resolved = this.frameOffsets[(this.frameIndex + 2)];
+    }
+    else
+    {
+      if ((resolved = getFrame(check)) == -86065491)
+      {
+        resolved = this.frameOffsets[(this.frameIndex + 2)];
+      }
+    }
+    if (resolved == -86065491)
+    {
+      return;
+    }
+    setAnimation(resolved & 0xFFF,
+        resolved & 0xFFFFF000 | 0x2 | 0x1);
+  }
+
+  /**
+   * Enters the first record, or with flag 0x1 the first whose field 2 equals animator2.animId
+   * (false if none). frameIndex is reset first so changeState treats this as a fresh start and
+   * skips handleMessage.
+   */
+  private boolean setStateTable(int[] frames, int flags)
+  {
+    this.frameIndex = -1;
+    this.frameOffsets = frames;
+    if (this.frameOffsets == null)
+    {
+      return false;
+    }
+    int len = this.frameOffsets.length;
+    for (int i = 0; i < len; i += 7)
+    {
+      if (this.frameOffsets[(i + 3)] == 0)
+      {
+        new StringBuffer()
+            .append("Invalid state duration 0 classID: ").append(this.state)
+            .append(" index: ").append(i / 7);
+      }
+      if (this.frameOffsets[(i + 3)] == -1)
+      {
+        new StringBuffer()
+            .append("Invalid state duration -1 classID: ").append(this.state)
+            .append(" index: ").append(i / 7);
+      }
+    }
+    if ((flags & 0x1) != 0)
+    {
+      int count = this.frameOffsets.length;
+      int type = this.animator2.animId;
+      for (int i = 0; i < count; i += 7)
+      {
+        if (this.frameOffsets[(i + 2)] == type)
+        {
+          changeStateIndex(this.frameOffsets[(i + 0)], 0);
+          return true;
+        }
+      }
+      return false;
+    }
+    return changeStateIndex(this.frameOffsets[0], 0);
+  }
+
+  public final boolean changeState(int id, int sub, int flags)
+  {
+    if (updateAction(id, sub))
+    {
+      id = levelWidth;
+      sub = levelHeight;
+    }
+    int stateId = id;
+    int subId = sub;
+    int index = -1;
+    int category = this.category;
+    int actionId = this.actionId;
+    if (stateId == -65536)
+    {
+      stateId = this.category;
+    }
+    int combined;
+    // The combined id 43778048 skips the lookup. Once both hooks accept it, it ends in
+    // applyFlags(4), which calls deactivate(true).
+    if ((combined = stateId + subId) != 43778048)
+    {
+      if ((index = findStateIndex(stateId, subId)) < 0)
+      {
+        // Unless 0x8000000 is passed, a missing state is still recorded as current with frameIndex
+        // -1. updateState() then runs only updateState(false) until a real state is entered. The result
+        // is false either way.
+        if ((flags & 0x8000000) == 0)
+        {
+          new StringBuffer().append("WARNING: Can't find state ")
+              .append(id).append(" sub ")
+              .append(sub)
+              .append(" ClassID ")
+              .append(this.state).append("\n");
+          this.boundsRight = (this.category + this.actionId);
+          this.category = stateId;
+          this.actionId = subId;
+          this.boundsBottom = -1;
+          this.frameIndex = -1;
+        }
+        return false;
+      }
+      if (stateId == 43646976)
+      {
+        // For category 43646976, field 2 is an applyFlags word. Bits 0x2, 0x4 or 0x10 act and skip
+        // entering the state while still returning true.
+        if (!applyFlags(this.frameOffsets[(index + 2)]))
+        {
+          return true;
+        }
+      }
+    }
+    // Status 524288 guards re-entry: a changeState nested inside handleMessage or handleEvent
+    // skips both hooks. A hook returning false aborts the change with nothing altered.
+    // handleMessage runs only when a state is already active.
+    if (!hasStatus(524288))
+    {
+      setStatus(524288);
+      if (this.frameIndex >= 0)
+      {
+        if (!handleMessage(stateId, subId))
+        {
+          clearStatus(524288);
+          return false;
+        }
+      }
+      clearStatus(524288);
+    }
+    if (!hasStatus(524288))
+    {
+      setStatus(524288);
+      if (!handleEvent(stateId, subId))
+      {
+        clearStatus(524288);
+        return false;
+      }
+      clearStatus(524288);
+    }
+    if (combined == 43778048)
+    {
+      applyFlags(4);
+      return true;
+    }
+    this.boundsRight = (this.category + this.actionId);
+    this.category = stateId;
+    this.actionId = subId;
+    this.boundsBottom = this.frameOffsets[(index + 1)];
+    this.frameIndex = index;
+    this.cooldown = readStateField(3);
+    // Cooldown -10008 sets bit 0x800 in the shared record itself, so every later entry of this
+    // state also takes the sync path. Under 0x800 the cooldown holds the current syncCounter, and
+    // updateState ends the state once the counter moves on.
+    if (this.cooldown == -10008)
+    {
+      this.frameOffsets[(this.frameIndex + 6)] |= 0x800;
+    }
+    if ((this.frameOffsets[(this.frameIndex + 6)] & 0x800) != 0)
+    {
+      this.cooldown = BaseCanvas.syncCounter;
+    }
+    resolveStateIndex(flags, true);
+    int stFlags;
+    // buildVersion is the state's elapsed counter; bit 0x40000 carries it over from the previous
+    // state.
+    if (((stFlags = this.frameOffsets[(this.frameIndex + 6)])
+        & 0x40000) == 0)
+    {
+      this.buildVersion = 0;
+    }
+    int oldVelocity = this.velocity;
+    int oldDrawY = this.velocityY;
+    // -86065491 in field 4 or 5 keeps the current velocity, as do flags 0x20000000 and 0x10000000.
+    // Mirroring negates X and status 2048 negates Y. Bits 0x8000 and 0x10000 add the old velocity
+    // instead of replacing it.
+    if ((this.frameOffsets[(index + 4)] != -86065491) && ((flags & 0x20000000) == 0))
+    {
+      this.velocity = this.frameOffsets[(index + 4)];
+      if (isMirrored())
+      {
+        this.velocity = (-this.velocity);
+      }
+      if ((stFlags & 0x8000) != 0)
+      {
+        this.velocity += oldVelocity;
+      }
+    }
+    if ((this.frameOffsets[(index + 5)] != -86065491) && ((flags & 0x10000000) == 0))
+    {
+      setDrawY(this.frameOffsets[(index + 5)]);
+      if (hasStatus(2048))
+      {
+        this.velocityY = (-this.velocityY);
+      }
+      if ((stFlags & 0x10000) != 0)
+      {
+        this.velocityY += oldDrawY;
+      }
+    }
+    // A 43646976 record with zero cooldown passes straight on to its follow-on state in field 1.
+    if ((this.category == 43646976) && (this.cooldown == 0))
+    {
+      changeStateIndex(-1, 0);
+      return true;
+    }
+    if ((stFlags & 0x40) == 0)
+    {
+      if (hasStatus(32))
+      {
+        clearStatus(32);
+        updateClipRect();
+      }
+    }
+    else
+    {
+      setStatus(32);
+      updateClipRect();
+    }
+    // Bit 0x100 packs a range into the cooldown: 0x00100030 gives randomInRange(16, 48).
+    if ((stFlags & 0x100) != 0)
+    {
+      this.cooldown = randomInRange(this.cooldown >> 16,
+          this.cooldown & 0xFFFF);
+    }
+    if ((flags & 0x40000000) != 0)
+    {
+      setMirrored(!isMirrored());
+    }
+    // Receives the category and actionId from before the change.
+    handleCommand(category, actionId);
+    // -10007 enters the state only long enough to run its entry effects, then follows field 1.
+    if (this.cooldown == -10007)
+    {
+      changeStateIndex(-1, 0);
+      return true;
+    }
+    if ((stFlags & 0x1000) != 0)
+    {
+      clearStatus(128);
+    }
+    // Tested after 0x1000, so with both bits status 128 ends up set.
+    if ((stFlags & 0x100000) != 0)
+    {
+      setStatus(128);
+    }
+    if ((stFlags & 0x2000) != 0)
+    {
+      clearStatus(8);
+    }
+    return true;
+  }
+
+  private boolean changeStateIndex(int index, int flags)
+  {
+    if (index == -1)
+    {
+      index = this.boundsBottom;
+    }
+    if (index == -1)
+    {
+      return false;
+    }
+    // Ids pack category in the high 16 bits and sub in the low 16. -1 means this record's
+    // follow-on state, and fails when that is -1 as well.
+    return changeState(index & 0xFFFF0000, index & 0xFFFF, flags);
+  }
+
+  private int readStateField(int field)
+  {
+    int value = this.frameOffsets[(this.frameIndex + field)];
+    // With an alt table active, the entry after altIndex overrides the duration unless it holds
+    // the unset marker.
+    if ((field == 3) && (this.altTable != null)
+        && ((value = this.altTable[(this.altIndex + 1)]) == -86065491))
+    {
+      value = this.frameOffsets[(this.frameIndex + 3)];
+    }
+    return value;
+  }
+
+  private void updateState()
+  {
+    boolean animDone = isAnimationDone();
+    int cool = this.cooldown;
+    boolean check = false;
+    if (this.frameIndex < 0 || this.frameOffsets == null)
+    {
+      updateState(false);
+      return;
+    }
+    // Negative cooldowns above -9999 count animation loops, not frames: buildVersion drops by one
+    // per finished loop, so cooldown -3 ends the state after the third loop. Every other cooldown
+    // lets buildVersion grow by frameStep each update.
+    if ((cool < 0) && (this.cooldown > -9999)
+        && (this.cooldown != -10001))
+    {
+      if (animDone)
+      {
+        if (this.cooldown > -9999)
+        {
+          this.buildVersion -= 1;
+        }
+      }
+    }
+    else
+    {
+      this.buildVersion += GameScreen.frameStep;
+    }
+    // Unless bit 0x200 is set, each finished loop picks the animation again.
+    if (animDone)
+    {
+      if ((this.frameOffsets[(this.frameIndex + 6)] & 0x200) == 0)
+      {
+        resolveStateIndex(0, false);
+      }
+    }
+    if ((this.frameOffsets[(this.frameIndex + 6)] & 0x800) != 0)
+    {
+      check = this.cooldown != BaseCanvas.syncCounter;
+    }
+    else if (cool == -10000)
+    {
+      check = animDone;
+    }
+    else if ((cool == -10001) || (this.cooldown <= -9999))
+    {
+      if (this.cooldown == -10003)
+      {
+        if (overlapsFrame(player))
+        {
+          check = true;
+        }
+      }
+      else if (this.cooldown == -10004)
+      {
+        if (!overlapsFrame(player))
+        {
+          check = true;
+        }
+      }
+      else if (this.cooldown == -10005)
+      {
+        if (overlapsFrame(mainUnit))
+        {
+          check = true;
+        }
+      }
+      else if (this.cooldown == -10006)
+      {
+        if (!overlapsFrame(mainUnit))
+        {
+          if ((this.velocity != 0) || (this.velocityY != 0))
+          {
+            // Besides not overlapping, the state ends only while moving and when the velocity
+            // relative to mainUnit and the offset to mainUnit's horizontal center (posX + 30720)
+            // are not in the same direction.
+            if (!BaseCanvas.sameDirection(this.velocity
+                - mainUnit.velocity, mainUnit.posX
+                + 30720 - this.posX))
+            {
+              check = true;
+            }
+          }
+        }
+      }
+      else if (this.cooldown == -10009)
+      {
+        if (this.velocityY >= 0)
+        {
+          check = true;
+        }
+      }
+      else if (this.cooldown == -10012)
+      {
+        if (isPointVisible(this.posX, this.posY))
+        {
+          check = true;
+        }
+      }
+      else if (this.cooldown == -10013)
+      {
+        if (!isPointVisible(this.posX, this.posY))
+        {
+          check = true;
+        }
+      }
+      else if (this.cooldown == -10014)
+      {
+        if (player.deltaX != this.animFrame)
+        {
+          check = true;
+        }
+      }
+    }
+    else if (cool >= 0)
+    {
+      if (this.buildVersion >= cool)
+      {
+        check = true;
+        if ((this.frameOffsets[(this.frameIndex + 6)]
+            & 0x4000) != 0)
+        {
+          check = animDone;
+        }
+      }
+    }
+    else if (this.buildVersion <= cool)
+    {
+      check = true;
+    }
+    int savedFrame = this.frameIndex;
+    int flags;
+    if (((flags = this.frameOffsets[(this.frameIndex + 6)]) & 0x1) == 0)
+    {
+      int result = updateState(check);
+      // A changed frameIndex or -102 means updateState(check) handled the state itself. -100 blocks
+      // the advance, -101 forces it and -99 leaves check alone. Any other value becomes the next
+      // state and forces it.
+      if ((savedFrame != this.frameIndex) || (result == -102))
+      {
+        return;
+      }
+      if (result == -100)
+      {
+        check = false;
+      }
+      else if (result == -101)
+      {
+        check = true;
+      }
+      else if (result != -99)
+      {
+        this.boundsBottom = result;
+        check = true;
+      }
+    }
+    int blockedFlag;
+    // Bit 0x80 patrols between the pixel limits attributes[7] and attributes[9]; posX >> 8 drops
+    // the 8 fraction bits. Passing [7] while moving left or [9] while moving right calls
+    // advanceState, except under cooldown -10011, where the turn counts as this state's end.
+    if (((flags & 0x80) != 0) && ((blockedFlag = (this.attributes[9] != this.attributes[7] ? 1 : 0)) != 0)
+        && (((this.velocity < 0) && (this.posX >> 8 < this.attributes[7]))
+        || ((this.velocity > 0) && (this.posX >> 8 > this.attributes[9]))))
+    {
+      if (this.cooldown != -10011)
+      {
+        advanceState();
+        return;
+      }
+      check = true;
+    }
+    if (check)
+    {
+      if ((flags & 0x4) != 0)
+      {
+        setMirrored(!isMirrored());
+      }
+      int info = this.frameOffsets[(this.frameIndex + 2)];
+      int prevCategory = this.category;
+      int extra = 0;
+      boolean advanced;
+      if (this.altTable != null)
+      {
+        advanced = advanceAlt();
+      }
+      else
+      {
+        int indexHint = -1;
+        int extraFlags = 0;
+        // Bit 0x8 returns to the state that was active before this one. 0x30000000 keeps both
+        // current velocities instead of loading the record's.
+        if ((flags & 0x8) != 0)
+        {
+          indexHint = this.boundsRight;
+          extraFlags = 0 | 0x30000000;
+        }
+        advanced = changeStateIndex(indexHint, extraFlags);
+      }
+      // Leaving a 43646976 state whose info bit 0x1 is set clears status 32 through applyFlags(0).
+      if ((advanced) && (prevCategory == 43646976)
+          && ((info & 0x1) != 0))
+      {
+        applyFlags(0);
+      }
+    }
+    // The -10009 test repeats after addScaledY so the state can end in the same update its
+    // vertical velocity stops being negative.
+    if (((flags & 0x10) != 0) && (!hasStatus(4)))
+    {
+      addScaledY(655360);
+      if ((this.cooldown == -10009) && (this.velocityY >= 0))
+      {
+        changeStateIndex(-1, 0);
+      }
+    }
+    // Status 2048 reverses the vertical sense, as it does for the entry velocity and the follow
+    // offset.
+    if ((flags & 0x400) != 0)
+    {
+      if (hasStatus(2048))
+      {
+        addScaledY(655360);
+      }
+      else
+      {
+        addScaledY(-655360);
+      }
+    }
+  }
+
+  private void setAltTable(int[] table, int start)
+  {
+    this.altTable = table;
+    if (table == null)
+    {
+      return;
+    }
+    seekSequence(start);
+  }
+
+  /**
+   * A pending follow-on state wins over the table. Entries are (state, duration) pairs. The
+   * sequence ends past the array or at an entry whose high 24 bits equal the end marker, and
+   * seekSequence(-1) takes over from there.
+   */
+  private boolean advanceAlt()
+  {
+    if (this.boundsBottom != -1)
+    {
+      return changeStateIndex(-1, 0);
+    }
+    this.altIndex += 2;
+    if ((this.altIndex < this.altTable.length)
+        && ((this.altTable[this.altIndex]
+        & 0xFFFFFF00) != -285217280))
+    {
+      return changeStateIndex(this.altTable[(this.altIndex + 0)], 0);
+    }
+    return seekSequence(-1);
+  }
+
+    private boolean seekSequence(int sequenceId) {
+        int idx = -1;
+        int length = this.altTable.length;
+        int result = -1;
+        if (sequenceId < 0) {
+            // A negative id takes the id stored after the current header. If that is -1 the
+            // current sequence restarts.
+            sequenceId = this.altTable[this.seqIndex + 1];
+        }
+        if (sequenceId != -1) {
+            // Records are three ints wide. Both branches skip two, and the loop adds one.
+            while (++idx < length) {
+                // sequence headers carry a fixed tag above the low byte
+                if ((this.altTable[idx] & 0xffffff00) == 0xeeffee00) {
+                    // Only the low byte is compared, so ids above 255 can never match.
+                    int id = this.altTable[idx] & 0xff;
+                    if (id == sequenceId) {
+                        result = idx;
+                        break;
+                    }
+                    idx+=2;
+                } else {
+                    idx+=2;
+                }
+            }
+        } else {
+            result = this.seqIndex;
+        }
+        if (result < 0) {
+            StringBuffer str = new StringBuffer();
+            str.append("Can't found sequence id ").append(sequenceId);
+            return false;
+        }
+        this.seqIndex = result;
+        this.altIndex = result + 2;
+        return changeStateIndex(this.altTable[this.altIndex + 0], 0);
+    }
+    private void updateMovement() {
+        int speed;
+        if (isIdle()) {
+            return;
+        }
+        if (hasStatus(16)) {
+            return;
+        }
+        if (hasStatus(4)) {
+            speed = 655360;
+            switch (this.state) {
+                case 1:
+                    clearStatus(131072);
+                    if (boardFull && this.category == 65536) {
+                        speed = 0;
+                    } else if (this.category == 65536 && (this.actionId == 55 || this.actionId == 56)) {
+                        speed = 0;
+                    } else if (this.category == 131072 && this.actionId == 221) {
+                        speed = 0;
+                    } else if (this.category == 458752) {
+                        speed = 0;
+                    } else if (this.category == 589824) {
+                        speed = 0;
+                    } else if (this.category == 131072 && (this.actionId == 9 || this.actionId == 27 || this.actionId == 39 || this.actionId == 53 || this.actionId == 54)) {
+                        speed = 0;
+                    } else if (this.actionId == 2 || this.actionId == 5 || this.actionId == 6 || this.actionId == 4) {
+                        speed = 1310720;
+                    } else if (this.actionId == 49 || this.actionId == 50 || this.actionId == 51 || this.actionId == 52) {
+                        speed = 0;
+                    }
+                    if (debugView) {
+                        speed = 0;
+                    }
+                    break;
+                case 11:
+                    if (this.actionId == 2018 || this.actionId == 2020 || this.actionId == 2023) {
+                        speed = 163840;
+                    }
+                    break;
+                case 67:
+                    if (this.actionId == 3008 || this.actionId == 3009 || this.actionId == 3010 || this.actionId == 3011 || this.actionId == 3013 || this.actionId == 3017) {
+                        speed = 0;
+                    }
+                    break;
+                case 78:
+                    if (this.actionId == 2002 || this.actionId == 2003) {
+                        speed = 0;
+                    }
+                    break;
+                case 92:
+                    if (this.actionId == 2003 || this.actionId == 2001) {
+                        speed = 15360;
+                    } else {
+                        speed = 0;
+                    }
+                    break;
+                default:
+                    // Only unlocked objects (lockId -1) get the slower fall. Locked ones keep the
+                    // default.
+                    if (this.lockId == -1) {
+                        speed = 327680;
+                    }
+                    break;
+            }
+            // Status 2048 inverts vertical direction, matching the flip used in moveAgainst.
+            if (hasStatus(2048)) {
+                speed = 0 - speed;
+            }
+            addScaledY(speed);
+        }
+        this.offsetX2 = multiplyFixed(this.velocity);
+        this.offsetY = multiplyFixed(this.velocityY);
+        // Linked objects are placed after this object's own offsets are set, and before it moves.
+        if (hasStatus(256)) {
+            runAction();
+        }
+        // animOffsetX and animOffsetY serve as anchor coordinates here, so the offset pulls toward
+        // getOffsetX and getOffsetY.
+        if (hasDataFlag(8)) {
+            this.offsetX2 = (this.offsetX2 + BaseCanvas.toFixed(getOffsetX())) - this.animOffsetX;
+            this.offsetY = (this.offsetY + BaseCanvas.toFixed(getOffsetY())) - this.animOffsetY;
+        }
+        if (cameraLocked) {
+            this.offsetX2 -= multiplyFixed(cameraDelay);
+        }
+        updateAbsoluteRect();
+    }
+    private boolean isIdle() {
+        boolean isVisible;
+        if (hasStatus(32832) || hasDataFlag(1024)) {
+            return false;
+        }
+        // Objects that fail the hit test are deactivated as a side effect and skip movement,
+        // unless status 32832 or data flag 1024 keeps them active.
+        isVisible = hitTest(this.attributes, this.posX, this.posY);
+        if (!isVisible) {
+            deactivate(false);
+            return true;
+        }
+        return false;
+    }
+    private void runAction() {
+        if (this.state == 35) {
+            this.counters[0] += this.counters[1];
+            int radius = BaseCanvas.toFixed(this.attributes[12]);
+            int angle = this.counters[0];
+            for (int i = 0; i < 4; i++) {
+                BoardState enemy;
+                // The angle advances only for links that exist, so a missing link leaves no gap in
+                // the spacing.
+                if ((enemy = find(this.attributes[8 + i], false)) != null) {
+                    setPolarOffset(radius, angle, this.posX, this.posY);
+                    enemy.offsetX2 = scratch[2] - enemy.posX;
+                    enemy.offsetY = (scratch[3] - enemy.posY) - rectCenterY(enemy.bounds);
+                    angle += this.counters[2];
+                }
+            }
+        } else if (this.state == 60) {
+            // Linked ids sit in counters[3 + k], so with 15 counters the count must not exceed 12.
+            short count = this.attributes[8];
+            if (this.attributes[7] == 0) {
+                // Spacing centred on counters[0]. Count 3, centre 100, spacing 10 gives 90, 100,
+                // 110. An even count starts one spacing further left of centre than it ends right.
+                int x = (this.counters[0] - (this.counters[1] * (count / 2)));
+                for (int k = 0; k < count; k++) {
+                    BoardState enemy1;
+                    if ((enemy1 = find(this.counters[3 + k], true)) != null) {
+                        enemy1.offsetX2 = x - enemy1.posX;
+                    }
+                    x += this.counters[1];
+                }
+            } else {
+                int lineX = this.counters[0] - (this.counters[1] * (count / 2));
+                int lineAngle = this.counters[2];
+                for (int k = 0; k < count; k++) {
+                    // Places each link on a line through (counters[0], posY) tilted by
+                    // counters[2]. Only Y is set here; X stays as is.
+                    int lineY = ((lineX - this.counters[0]) * BaseCanvas.sin(lineAngle)) / BaseCanvas.cos(lineAngle);
+                    lineY += this.posY;
+                    BoardState enemy2;
+                    if ((enemy2 = find(this.counters[3 + k], true)) != null) {
+                        enemy2.offsetY = lineY - enemy2.posY;
+                    }
+                    lineX += this.counters[1];
+                }
+            }
+        } else if (this.state == 18 || this.state == 33) {
+            int attrIndex = 10;
+            if (this.state == 33) {
+                attrIndex = 11;
+            }
+            BoardState enemy3;
+            if ((enemy3 = find(this.attributes[attrIndex], true)) != null) {
+                int step = multiplyFixed(BaseCanvas.toFixed(enemy3.attributes[7]));
+                if (enemy3.hasStatus(1)) {
+                    step = 0 - step;
+                }
+                int pos = this.counters[0];
+                int width = (this.bounds[2] - this.bounds[0]) + BaseCanvas.toFixed(enemy3.attributes[8] << 1);
+                int height = (this.bounds[3] - this.bounds[1]) + BaseCanvas.toFixed(enemy3.attributes[8] << 1);
+                // Perimeter of this object's bounds grown by the follower's attributes[8] on every
+                // side, e.g. a 40 by 20 rect gives 120.
+                int perimeter = (width << 1) + (height << 1);
+                this.counters[0] += step;
+                this.counters[0] += perimeter;
+                // Adding the perimeter first keeps a reversed step non-negative before the modulo,
+                // as long as the step is no larger than the perimeter. A zero perimeter makes the
+                // modulo throw.
+                this.counters[0] %= perimeter;
+                int x = 0;
+                int y = 0;
+                // walk the rectangle's edges: top, right, bottom, left
+                if (pos < width) {
+                    x = (this.posX - (width >> 1)) + pos;
+                    y = this.posY - (height >> 1);
+                } else if (pos < (width + height)) {
+                    int along = pos - width;
+                    x = this.posX + (width >> 1);
+                    y = (this.posY - (height >> 1)) + along;
+                } else if (pos < (width + width) + height) {
+                    x = (this.posX + (width >> 1)) - (pos - (width + height));
+                    y = this.posY + (height >> 1);
+                } else if (pos < ((width + width) + height) + height) {
+                    int along = pos - ((width + height) + width);
+                    x = this.posX - (width >> 1);
+                    y = (this.posY + (height >> 1)) - along;
+                }
+                // The edge walk uses the value from before this call's step, so the follower lags
+                // one step behind counters[0]. On a 40 by 20 rect, pos 50 lands on the right edge
+                // at posY.
+                enemy3.offsetX2 = (x + rectCenterX(this.bounds)) - enemy3.posX;
+                enemy3.offsetY = (y + rectCenterY(this.bounds)) - enemy3.posY;
+                enemy3.applyOffset();
+            }
+        } else if (this.state == 52) {
+            // counters[3] holds last call's change of angle, so the shape is rebuilt only on calls
+            // after the angle actually moved.
+            if (this.counters[3] != 0) {
+                int angle = this.counters[0];
+                short shape = this.attributes[7];
+                GameScreen.enemyTable[shape][0] = angle & (BaseCanvas.angleRange - 1);
+                setRotationMatrix(BaseCanvas.toFixed(-this.attributes[8]), -3072, angle, 0, 0);
+                GameScreen.layerPoints[shape][0] = scratch[2];
+                GameScreen.layerPoints[shape][1] = scratch[3];
+                setRotationMatrix(BaseCanvas.toFixed(this.attributes[8]), -3072, angle, 0, 0);
+                GameScreen.layerPoints[shape][2] = scratch[2];
+                GameScreen.layerPoints[shape][3] = scratch[3];
+                this.counters[3] = 0;
+                updateClipRect();
+            }
+            this.counters[3] = this.counters[0];
+            this.counters[0] += this.counters[1];
+            // Hitting either limit also zeroes the turn rate, so motion stops rather than pressing
+            // on the limit.
+            if (this.counters[0] >= Offsets.largeOffset) {
+                this.counters[0] = Offsets.largeOffset;
+                this.counters[1] = 0;
+            } else if (this.counters[0] <= -Offsets.largeOffset) {
+                this.counters[0] = -Offsets.largeOffset;
+                this.counters[1] = 0;
+            }
+            // counters[3] becomes the real change after clamping, so a pinned angle stops further
+            // rebuilds.
+            this.counters[3] = this.counters[0] - this.counters[3];
+        } else if (this.state == 63) {
+            int dx = 0;
+            int dy = 0;
+            BoardState enemy4;
+            if ((enemy4 = find(this.attributes[9], true)) != null) {
+                this.counters[4] += BaseCanvas.scale((enemy4.attributes[7]));
+                setPolarOffset(BaseCanvas.toFixed(enemy4.attributes[8]), this.counters[4], this.posX, this.posY);
+                enemy4.offsetX2 = scratch[2] - enemy4.posX;
+                enemy4.offsetY = scratch[3] - enemy4.posY;
+                enemy4.applyOffset();
+            }
+        } else if (this.state == 69) {
+            for (int k = 0; k < 4; k++) {
+                BoardState enemy5;
+                if ((enemy5 = find(this.attributes[7 + k], true)) != null) {
+                    this.counters[0 + k] += BaseCanvas.scale(enemy5.attributes[7]);
+                    setPolarOffset(BaseCanvas.toFixed(enemy5.attributes[8]), this.counters[0 + k], this.posX, this.posY);
+                    enemy5.offsetX2 = scratch[2] - enemy5.posX;
+                    enemy5.offsetY = scratch[3] - enemy5.posY;
+                    enemy5.applyOffset();
+                }
+            }
+
+        } else if (this.state == 84) {
+            if (this.actionId == 2026 || this.actionId == 2027) {
+                for (BoardState enemy6 = head; enemy6 != null; enemy6 = enemy6.next) {
+                    // 2026 turns each matching object 5 degrees per call around this one; 2027
+                    // holds them at their current angle.
+                    if ((enemy6.state == 56 || enemy6.state == 42) && enemy6.actionId == 2003) {
+                        if (this.actionId == 2026) {
+                            enemy6.counters[2] += BaseCanvas.scale(5);
+                        }
+                        setPolarOffset(12800, enemy6.counters[2], this.posX, this.posY);
+                        enemy6.offsetX2 = scratch[2] - enemy6.posX;
+                        enemy6.offsetY = scratch[3] - enemy6.posY;
+                    }
+                }
+            }
+        } else if (this.state == 11) {
+            for (int k = 0; k < 3; k++) {
+                if (this.attributes[18 + k] >= 0) {
+                    boolean firstTime = false;
+                    // counters[2] marks that the first lookup has happened. Only the first present
+                    // link of the first call passes true.
+                    if (this.counters[2] <= 0) {
+                        firstTime = true;
+                        this.counters[2] = 1;
+                    }
+                    BoardState enemy7;
+                    if ((enemy7 = find(this.attributes[18 + k], firstTime)) == null || enemy7.category == 655360) {
+                        continue;
+                    }
+                    // A stored angle of exactly zero counts as unset and is recomputed from atan2.
+                    if (enemy7.counters[1] == 0) {
+                        enemy7.counters[1] = BaseCanvas.atan2(this.posX - enemy7.posX, this.posY - enemy7.posY);
+                    }
+                    enemy7.counters[1] += BaseCanvas.scale(enemy7.attributes[17]);
+                    setPolarOffset(BaseCanvas.toFixed(enemy7.attributes[16]), enemy7.counters[1], this.posX, this.posY);
+                    // Writes the position directly instead of an offset, unlike the other linked
+                    // states.
+                    enemy7.posX = scratch[2];
+                    enemy7.posY = scratch[3];
+                }
+
+            }
+
+        } else if (this.state == 87) {
+            if (this.counters[3] != 0) {
+                int angle = this.counters[0];
+                short shape = this.attributes[7];
+                int offset = 0;
+                if (isMirrored()) {
+                    // The subtraction binds before the mask, which keeps the mirrored angle within
+                    // one full turn.
+                    GameScreen.enemyTable[shape][0] = BaseCanvas.angleHalf - angle & BaseCanvas.angleRange - 1;
+                    setRotationMatrix(-11520, 0, -angle, 0, 0);
+                    GameScreen.layerPoints[shape][2] = scratch[2];
+                    GameScreen.layerPoints[shape][3] = scratch[3];
+                    GameScreen.layerPoints[shape][0] = 0;
+                    GameScreen.layerPoints[shape][1] = 0;
+                } else {
+                    GameScreen.enemyTable[shape][0] = angle & BaseCanvas.angleRange - 1;
+                    GameScreen.layerPoints[shape][0] = 0;
+                    GameScreen.layerPoints[shape][1] = 0;
+                    setRotationMatrix(11520, 0, angle, 0, 0);
+                    GameScreen.layerPoints[shape][2] = scratch[2];
+                    GameScreen.layerPoints[shape][3] = scratch[3];
+                }
+                this.counters[3] = 0;
+                updateClipRect();
+            }
+            this.counters[3] = this.counters[0];
+            this.counters[0] += this.counters[1];
+            // Clamped to a quarter turn. counters[1] is kept, but the clamp leaves counters[3] at
+            // zero while pinned, so no rebuild happens.
+            this.counters[0] = Math.max(0, this.counters[0]);
+            this.counters[0] = Math.min(BaseCanvas.baseAngle, this.counters[0]);
+            this.counters[3] = this.counters[0] - this.counters[3];
+        }
+    }
+    private void setFlipped(boolean flip) {
+        // No-op when already in the requested orientation, so the position is not shifted twice.
+        if (hasStatus(2) == flip) {
+            return;
+        }
+        if (flip) {
+            // Shifts by the bound on the side that becomes the pivot before the status bit
+            // changes.
+            setPosition(this.posX, this.posY + this.bounds[1]);
+            setStatus(2);
+        } else {
+            setPosition(this.posX, this.posY + this.bounds[3]);
+            clearStatus(2);
+        }
+        updateClipRect();
+    }
+    private static int allocShape(int[] points) {
+        // Builds one horizontal segment from points[0] to points[2] at height points[1].
+        return allocShapeRaw(points[0], points[1], points[2], points[1], -1);
+    }
+    private static int allocShapeAt(int[] points, int slot) {
+        return allocShapeRaw(points[0], points[1], points[2], points[1], slot);
+    }
+    private static int allocShapeRaw(int x1, int y1, int x2, int y2, int slot) {
+        int idx = slot;
+        // -1 appends at layerCount and grows it. Any other slot is overwritten in place.
+        if (slot == -1) {
+            idx = GameScreen.layerCount;
+        }
+        // 0x18 includes 0x10, so allocated shapes are one-sided and ignore head corners.
+        GameScreen.layerOffsets[idx] = 0x18;
+        GameScreen.enemyTable[idx] = new int[1];
+        GameScreen.layerPoints[idx] = new int[4];
+        GameScreen.enemyTable[idx][0] = 0;
+        GameScreen.layerPoints[idx][0] = x1;
+        GameScreen.layerPoints[idx][1] = y1;
+        GameScreen.layerPoints[idx][2] = x2;
+        GameScreen.layerPoints[idx][3] = y2;
+        if (slot == -1) {
+            return GameScreen.layerCount++;
+        }
+        return slot;
+    }
+    private boolean isBraking() {
+        // True only when the board is not full, deltaX is positive and there is no lock.
+        return boardFull == false && this.deltaX > 0 && !(lockId >= 0);
+    }
+    private boolean isSpeedChanging() {
+        return this.deltaX != lockId;
+    }
+    private void addFlags(int spec) {
+        flagBits |= spec;
+    }
+    private void setSpeedFlags(int targetId, int flags, int animFrame) {
+        int temp = normalizeFlags(flags);
+        // A move flag (0xe000) together with bit 0x8 locks onto targetId before the lock test
+        // below.
+        if ((temp & 0xe000) != 0 && ((temp & 0x8) != 0)) {
+            this.lockId = targetId;
+            addFlags(temp);
+            addHighFlags(animFrame);
+        }
+        // Here lockId 0 counts as unlocked, while isBraking and updateMovement treat any lockId of
+        // 0 or more as locked.
+        if (this.lockId <= 0) {
+            addFlags(temp);
+            addHighFlags(animFrame);
+        } else {
+            addFlags(temp & 0xf);
+        }
+        this.targetIndex = targetId;
+    }
+    private static int normalizeFlags(int flags) {
+        int mask = 0;
+        if ((flags & 0x2000) != 0) {
+            int bits = flags & ~0x1e00;
+            // swap bits 0x2 and 0x8
+            if ((bits & 0x2) != 0) {
+                bits &= 0xfffffffd;
+                mask = 0x8;
+            }
+            if ((bits & 0x8) != 0) {
+                bits &= 0xfffffff7;
+                mask |= 0x2;
+            }
+            // Only when 0x2000 is set: drops 0x1e00 and swaps bits 0x2 and 0x8, e.g. 0x2202
+            // becomes 0x2008.
+            flags = (bits & ~0x1e00) | mask;
+        }
+        return flags;
+    }
+    private void addHighFlags(int animFrame) {
+        // ORed in and never cleared here, so the high half accumulates bits from successive
+        // frames.
+        flagBits |= animFrame << 16;
+    }
+    private int getHighFlags() {
+        return flagBits >> 16;
+    }
+    private boolean collideWithAll(int[] offset, BoardState enemy) {
+        boolean result = false;
+        short attr = enemy.attributes[7];
+        int[] points;
+        // Points are stored as x,y pairs, so n points give n - 1 segments: 6 ints make 2 segments.
+        // |= tests every segment with no early exit.
+        int count = (points = GameScreen.layerPoints[attr]).length - 2 >> 1;
+        for (int i = 0; i < count; i++) {
+            result |= collideFrame(offset, enemy, i);
+        }
+
+        return result;
+    }
+    private boolean collideFrame(int offset[], BoardState enemy, int slot) {
+        boolean hit = false;
+        if (collidesWithSegment(offset, enemy, slot)) {
+            // Packs a 0x8000 marker, the shape's frame in the high half and the segment index low.
+            int key = 0x8000 | (enemy.animFrame << 16) | slot;
+            hit = true;
+            // A hit on the shape already targeted counts but queues no event.
+            if (targetIndex != enemy.animFrame) {
+                queueEvent(key);
+                return true;
+            }
+        }
+        return hit;
+    }
+    private static int adjustAngle(int hit, int signX, int signY) {
+        int temp = hit;
+        // only horizontal movement (signY == 0)
+        if (signY == 0) {
+            if (signX > 0) {
+                if (temp > BaseCanvas.baseAngle && temp < BaseCanvas.angleThreeQuarters) {
+                    temp += BaseCanvas.angleHalf;
+                }
+                temp += 0;
+            } else if (signX < 0) {
+                if (temp < BaseCanvas.baseAngle || temp > BaseCanvas.angleThreeQuarters) {
+                    temp += BaseCanvas.angleHalf;
+                }
+                temp -= BaseCanvas.angleHalf;
+            }
+        }
+        // Flips the wall angle by a half turn so it faces against the motion on one axis. A zero
+        // sign on both axes only adds the bias.
+        if (signX == 0) {
+            if (signY > 0) {
+                if (temp >= BaseCanvas.angleHalf) {
+                    temp += BaseCanvas.angleHalf;
+                }
+                temp += 0;
+            } else if (signY < 0) {
+                if (temp < BaseCanvas.angleHalf) {
+                    temp += BaseCanvas.angleHalf;
+                }
+                temp -= BaseCanvas.angleHalf;
+            }
+        }
+        return temp + BaseCanvas.angleBias;
+    }
+    private boolean moveAgainst(BoardState enemy1, BoardState enemy2, int index) {
+        boolean hit = false;
+        int shape = 0;
+        short attr = enemy2.attributes[7];
+        int[] points;
+        if ((points = GameScreen.layerPoints[attr]).length < 4) {
+            return false;
+        }
+        int shapeFlags = GameScreen.layerOffsets[attr];
+        int key = 0x8000 | (shapeFlags & ~0xf);
+        int pointIndex = index << 1;
+        int x1 = points[pointIndex];
+        int y1 = points[pointIndex + 1];
+        int x2 = points[pointIndex + 2];
+        int y2 = points[pointIndex + 3];
+        int side = this.offsetY - enemy2.offsetY;
+        int hitCacheX = 0;
+        int hitCacheY = 0;
+        boolean flip = enemy1.hasStatus(2048);
+        for (int corner = 0; corner < 4; corner++) {
+            int headCorner = (corner >= 2 ? 1 : 0);
+            int footCorner = (headCorner == 0 ? 1 : 0);
+            int hitAdjust = 0;
+            int hitSpan = 0;
+            // Even corners take the left bound (index 0), odd corners the right (index 2).
+            int boundXIndex = (corner & 1) << 1;
+            // Corners 0 and 1 use bounds[3], the foot side; 2 and 3 use bounds[1]. Status 2048
+            // swaps the two.
+            int boundYIndex = 3 - (corner & 2);
+            if (flip) {
+                boundYIndex = 4 - boundYIndex;
+            }
+            int slopeMask = 0;
+            slopeMask = (boundXIndex == 0 ? 1 : 0);
+            int rightSide = (slopeMask == 0 ? 1 : 0);
+            // Shapes with flag 0x10 only block from one side, so head corners never hit them.
+            if (headCorner != 0 && (shapeFlags & 0x10) != 0) {
+                continue;
+            }
+            int cornerX = (enemy1.posX + enemy1.bounds[boundXIndex]);
+            int cornerY = (footCorner != 0 ? enemy1.posY + enemy1.bounds[boundYIndex] : enemy1.posY + enemy1.bounds[boundYIndex]);
+            int targetX = cornerX + enemy1.offsetX2;
+            int targetY = cornerY + enemy1.offsetY;
+            boolean otherMoving = enemy2.offsetX2!= 0 || enemy2.offsetY != 0;
+            // the path starts from where the other object has moved to
+            if (otherMoving) {
+                cornerX += enemy2.offsetX2;
+                cornerY += enemy2.offsetY;
+            }
+            // For this state every corner starts at posX, so corners 0 and 1 would test the same
+            // point. Corner 0 is skipped.
+            if (enemy2.state == 52) {
+                if (corner == 0) {
+                    continue;
+                }
+                cornerX = enemy1.posX;
+                targetX = cornerX + enemy1.offsetX2;
+            }
+            // does this corner's path cross the shape's segment
+            if (GameScreen.segmentIntersection(x1 + enemy2.posX, y1 + enemy2.posY, x2 + enemy2.posX, y2 + enemy2.posY, cornerX, cornerY, targetX, targetY) == 1) {
+                // Picks segment index's own angle: (4 * index + 2) >> 2 equals index, so segment 3
+                // (pointIndex 6) reads enemyTable[attr][3].
+                int wallAngle = GameScreen.enemyTable[attr][pointIndex + pointIndex + 2 >> 2] & (BaseCanvas.angleRange - 1);
+                int tolerance = BaseCanvas.scale(20);
+                if (headCorner != 0) {
+                    tolerance = BaseCanvas.scale(40);
+                }
+                // A wall within 20 degrees of vertical (40 for head corners) counts as a side hit
+                // and pushes along the wall instead of landing.
+                if (wallAngle > BaseCanvas.baseAngle - tolerance && wallAngle < BaseCanvas.baseAngle + tolerance) {
+                    hitAdjust = 1;
+                } else if (wallAngle > BaseCanvas.angleThreeQuarters - tolerance && wallAngle < BaseCanvas.angleThreeQuarters + tolerance) {
+                    hitAdjust = 1;
+                }
+                int hit3 = BaseCanvas.scale(45);
+                if (enemy2.state == 52) {
+                    hit3 = BaseCanvas.scale(60);
+                }
+                // Slopes within 45 degrees of vertical (60 for state 52) get the extra foot nudge,
+                // but only when this object is not already standing on the shape.
+                if (enemy1.targetIndex != enemy2.animFrame && wallAngle >= BaseCanvas.baseAngle - hit3 && wallAngle <= BaseCanvas.baseAngle + hit3) {
+                    hitSpan = 1;
+                } else if (enemy1.targetIndex != enemy2.animFrame && wallAngle >= BaseCanvas.angleThreeQuarters - hit3 && wallAngle <= BaseCanvas.angleThreeQuarters + hit3) {
+                    hitSpan = 1;
+                }
+                if (hitAdjust != 0) {
+                    int pushY = cornerY + enemy1.offsetY - BaseCanvas.hitY;
+                    shape = adjustAngle(wallAngle, 0, pushY);
+                    enemy1.offsetX2 = BaseCanvas.hitX - cornerX + BaseCanvas.mul(pushY, BaseCanvas.cos(shape));
+                    enemy1.offsetY = BaseCanvas.hitY - cornerY + BaseCanvas.mul(pushY, BaseCanvas.sin(shape));
+                    enemy1.offsetX2 += cornerOffsetX[corner];
+                    if (enemy1.isMirrored() ? rightSide != 0 : slopeMask != 0) {
+                        key |= 1;
+                    } else {
+                        key |= 4;
+                    }
+                    enemy1.updateAbsoluteRect();
+                    if (updateExtents())
+                        return true;
+                    enemy1.handleEvent(enemy2, 5, key, x2 - x1, y2 - y1, true);
+                    enemy1.setSpeedFlags(enemy2.animFrame, key, index);
+                } else {
+                    // Approach test uses the vertical offset difference; its sign is inverted when
+                    // flipped. State 52 allows up to 1024 of overlap.
+                    boolean approaching = flip ? (side <= 0) : (side >= 0);
+                    if (enemy2.state == 52) {
+                        approaching = side >= -1024;
+                    }
+                    if ((shapeFlags & 0x10) == 0 || approaching) {
+                        int pushX = cornerX + enemy1.offsetX2 - BaseCanvas.hitX;
+                        shape = adjustAngle(wallAngle, pushX, 0);
+                        if (footCorner != 0) {
+                            if (flip) {
+                                if (hitSpan != 0) {
+                                    pushX += BaseCanvas.mul(-1024, BaseCanvas.sin(shape));
+                                } else if (pushX > 1024 || pushX < -1024) {
+                                    pushX += BaseCanvas.mul(-1024, BaseCanvas.sin(shape));
+                                }
+                            } else if (hitSpan != 0) {
+                                if (1024 < enemy1.offsetY) {
+                                    pushX += BaseCanvas.mul(1024, BaseCanvas.sin(shape));
+                                }
+                            } else if (pushX > 1024 || pushX < -1024) {
+                                pushX += BaseCanvas.mul(1024, BaseCanvas.sin(shape));
+                            }
+                        } else {
+                            pushX = 0;
+                        }
+                        cornerX = BaseCanvas.hitX - cornerX + BaseCanvas.mul(pushX, BaseCanvas.cos(shape));
+                        cornerY = BaseCanvas.hitY - cornerY + BaseCanvas.mul(pushX, BaseCanvas.sin(shape));
+                        if (footCorner != 0) {
+                            key |= 8;
+                        } else {
+                            key |= 2;
+                        }
+                        if (flip) {
+                            cornerY-= cornerOffsetY[corner];
+                        } else {
+                            cornerY+= cornerOffsetY[corner];
+                        }
+                        enemy1.setAbsoluteRect(cornerX, cornerY, false);
+                        int response = enemy1.handleEvent(enemy2, 5, key, x2 - x1, y2 - y1, true);
+                        // Response 3 or 4 keeps the vertical draw speed. Response 4 also skips
+                        // applying the correction and the extent update.
+                        if (response == 3 || response == 4) {
+
+                        } else {
+                            if (footCorner != 0) {
+                                if (flip) {
+                                    if (velocityY < 0) {
+                                        enemy1.setDrawY(0);
+                                    }
+                                } else if (velocityY > 0) {
+                                    enemy1.setDrawY(0);
+                                }
+                            } else if (flip) {
+                                if (velocityY > 0) {
+                                    enemy1.setDrawY(0);
+                                }
+                            } else if (velocityY < 0) {
+                                enemy1.setDrawY(0);
+                            }
+                        }
+                        if (response != 4) {
+                            enemy1.offsetX2 = cornerX;
+                            enemy1.offsetY = cornerY;
+
+                            if (footCorner != 0 && enemy2.hasDataFlag(32) && enemy1.targetIndex != enemy2.animFrame) {
+                                moveBy(enemy2);
+                            }
+                            enemy1.updateAbsoluteRect();
+                            enemy1.setSpeedFlags(enemy2.animFrame, key, index);
+                            if (enemy2.state != 2 && enemy1.isSpeedChanging()) {
+                                enemy2.handleEvent(enemy1, 9, 0, wallAngle, 0, true);
+                            }
+                            if (updateExtents())
+                                return true;
+                        }
+                        // Runs on every path through the floor branch, including response 4.
+                        enemy1.updateAbsoluteRect();
+                    }
+                }
+            }
+        }
+        return false;
+    }
+    private boolean updateExtents() {
+        // Extents are no longer widened after more than four hits, so moveAgainst stops returning
+        // early.
+        if (hitCount > 4) {
+            return false;
+        }
+        // Widens only one side of the static bestExtents per call and reports it, which ends the
+        // caller's corner loop.
+        if (this.altBounds[0] < bestExtents[0]) {
+            bestExtents[0] = this.altBounds[0];
+            return true;
+        }
+        if (this.altBounds[2] > bestExtents[2]) {
+            bestExtents[2] = this.altBounds[2];
+            return true;
+        }
+        if (this.altBounds[1] < bestExtents[1]) {
+            bestExtents[1] = this.altBounds[1];
+            return true;
+        }
+        if (this.altBounds[3] > bestExtents[3]) {
+            bestExtents[3] = this.altBounds[3];
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Carry this entity along with {@code entity}'s motion.
+     */
+    private void moveBy(BoardState entity) {
+        if (entity.state == 33) {
+            int v = multiplyFixed(entity.attributes[8] << 8);
+            offsetX2 += multiplyFixed(v);
+        } else if (entity.state == 52) {
+            int arcAngle_a = 0;
+            int w = entity.counters[0];
+            setRotationMatrix(
+                BaseCanvas.toFixed(-entity.attributes[8]),
+                -3072, w, 0, 0);
+            // setRotationMatrix leaves its point in scratch[2] and scratch[3]; each pair is read before
+            // the next call overwrites it.
+            int cross_70 = scratch[2];
+            int offsetX_70 = scratch[3];
+            setRotationMatrix(
+                BaseCanvas.toFixed(entity.attributes[8]),
+                -3072, w, 0, 0);
+            int cross_64 = scratch[2];
+            int offsetY_64 = scratch[3];
+            // Interpolate Y on the line through the two rotated points at this object's next X.
+            // Then convert it to an offset from posY, with 128 of clearance.
+            offsetY = (posX + offsetX2 - entity.posX) * (offsetY_64 - offsetX_70) / (cross_64 - cross_70)
+                + (entity.posY - BaseCanvas.mul(3072, BaseCanvas.sin(BaseCanvas.baseAngle - w)))
+                - posY
+                - 128;
+        } else {
+            int x = entity.offsetX2;
+            int y = entity.offsetY;
+            offsetX2 += x;
+            // Horizontal motion is always inherited; vertical motion only when the carrier has
+            // data flag 2.
+            if (entity.hasDataFlag(2)) {
+                offsetY += y;
+            }
+            BoardState held;
+            // A state 10 object with attribute 11 equal to 9 drags the object cached under
+            // attribute 12 to its own position and offsets.
+            if (state == 10
+                    && attributes[11] == 9
+                    && (held = find(attributes[12], true)) != null) {
+                held.setPosition(posX, posY);
+                held.offsetX2 = offsetX2;
+                held.offsetY = offsetY;
+            }
+        }
+        setStatus(131072);
+    }
+
+    /**
+     * Tiles are 16 pixels wide. The arithmetic shift floors, so pixel -1 maps to tile -1, which
+     * getTile treats as off-map.
+     */
+    private static int pixelToTileX(int pixel) {
+        return pixel >> 4;
+    }
+
+    private static int pixelToTileY(int pixel) {
+        return pixel >> 4;
+    }
+
+    /**
+     * Sweep this object's collision box along {@code (velX,velY)} and report
+     * whether any segment of a solid object lies in the path. Status bit 2048
+     * flips the vertical sweep.
+     */
+    private boolean checkCollision(int velX, int velY) {
+        // Indices into bounds are 0 left, 1 top, 2 right, 3 bottom; pick the leading edge for each
+        // direction of travel.
+        int edgeX = velX >= 0 ? 2 : 0;
+        int edgeY = velY >= 0 ? 3 : 1;
+        System.arraycopy(bounds, 0, bestExtents, 0, 4);
+        bestExtents[0] += posX;
+        bestExtents[1] += posY;
+        bestExtents[2] += posX;
+        bestExtents[3] += posY;
+        if (hasStatus(2048)) {
+            // Status 2048 flips the vertical sweep: 4 - edgeY swaps 1 and 3, and velY is negated.
+            edgeY = 4 - edgeY;
+            velY = -velY;
+        }
+        if (velX != 0) {
+            // The box becomes the swept strip: the trailing edge moves to the old leading edge and
+            // the leading edge advances by the velocity. E.g. left 0, right 16, velX 5 gives left
+            // 16, right 21.
+            bestExtents[2 - edgeX] = bestExtents[edgeX];
+            bestExtents[edgeX] = bestExtents[edgeX] + velX;
+        }
+        if (velY != 0) {
+            bestExtents[4 - edgeY] = bestExtents[edgeY];
+            bestExtents[edgeY] = bestExtents[edgeY] + velY;
+        }
+        BoardState untied = head;
+        // Only objects with delay below 200 are visited; the walk stops at the first one that is
+        // not.
+        while (untied != null && untied.delay < 200) {
+            if (untied.hasDataFlag(0x02)) {
+                short layer = untied.attributes[7];
+                // Layers with bit 0x10 in layerOffsets are ignored by this sweep.
+                if ((GameScreen.layerOffsets[layer] & 0x10) == 0) {
+                    int[] segs = GameScreen.layerPoints[layer];
+                    // Points are x,y pairs forming a polyline: n points give n-1 segments, so
+                    // length 8 gives 3.
+                    int segCount = segs.length - 2 >> 1;
+                    for (int i = 0; i < segCount; i++) {
+                        int off = i << 1;
+                        if (clipSegmentToRect(
+                                untied.posX + segs[off], untied.posY + segs[off + 1],
+                                untied.posX + segs[off + 2], untied.posY + segs[off + 3],
+                                bestExtents)) {
+                            return true;
+                        }
+                    }
+                }
+            }
+            untied = untied.next;
+        }
+        return false;
+    }
+
+    private static boolean scanCollisions(int x1, int y1, int x2, int y2, boolean strictCheck, boolean returnOnlyIntersection) {
+        BoardState current = head;
+        boolean found = false;
+        int bestX = 0, bestY = 0;
+        
+        while (current != null && current.delay < 200) {
+            if (current.hasDataFlag(0x02)) {
+                short layerId = current.attributes[7];
+                int[] pts = GameScreen.layerPoints[layerId];
+                int numSegments = (pts.length - 2) >> 1;
+                
+                for (int j = 0; j < numSegments; j++) {
+                    if (pts.length < 4) break;
+                    
+                    boolean skipThisSegment = false;
+                    // returnOnlyIntersection keeps only layers with some of bits 0x250;
+                    // strictCheck drops layers with bit 0x10.
+                    if (returnOnlyIntersection && (GameScreen.layerOffsets[layerId] & 0x250) == 0) {
+                        skipThisSegment = true;
+                    }
+                    if (strictCheck && (GameScreen.layerOffsets[layerId] & 0x10) != 0) {
+                        skipThisSegment = true;
+                    }
+                    
+                    if (skipThisSegment) continue;
+                    
+                    int index = j << 1;
+                    int p1x = pts[index], p1y = pts[index + 1];
+                    int p2x = pts[index + 2], p2y = pts[index + 3];
+                    
+                    int intersectType = GameScreen.segmentIntersection(
+                        p1x + current.posX, p1y + current.posY, 
+                        p2x + current.posX, p2y + current.posY, 
+                        x1, y1, x2, y2
+                    );
+                    
+                    if (intersectType == 1) {
+                        // Strict mode stops at the first hit and leaves scratch untouched.
+                        if (strictCheck) {
+                            return true;
+                        }
+                        
+                        // Otherwise keep the hit with the smallest Y, read from
+                        // BaseCanvas.hitX/hitY after the intersection test.
+                        if (found) {
+                            if (bestY > BaseCanvas.hitY) {
+                                bestX = BaseCanvas.hitX;
+                                bestY = BaseCanvas.hitY;
+                            }
+                        } else {
+                            bestX = BaseCanvas.hitX;
+                            bestY = BaseCanvas.hitY;
+                        }
+                        found = true;
+                    }
+                }
+            }
+            current = current.next;
+        }
+        
+        // With no hit, both slots are set to 0, so callers must check the return value.
+        scratch[2] = bestX;
+        scratch[3] = bestY;
+        return found;
+    }
+
+    private static boolean checkCollisionNoFlags(int x1, int y1, int x2, int y2) {
+        return scanCollisions(x1, y1, x2, y2, false, false);
+    }
+
+    private static boolean checkCollisionStrict(int x1, int y1, int x2, int y2) {
+        return scanCollisions(x1, y1, x2, y2, true, false);
+    }
+
+    static boolean checkCollisionAll(int x1, int y1, int x2, int y2) {
+        return scanCollisions(x1, y1, x2, y2, false, true);
+    }
+
+    private boolean resolveTileCollision(BoardState mapCollidable) {
+        //检测地图碰撞
+        int movedFlag = 0;
+        // Leading edges as in checkCollision. With no horizontal motion, a mirrored object tests
+        // its left edge.
+        int loop1 = offsetX2 >= 0 ? 2 : 0;
+        int loop2 = offsetY >= 0 ? 3 : 1;
+        if (offsetX2 == 0 && isMirrored()) {
+            loop1 = 0;
+        }
+
+        int i = loop1 >> 1;
+        int j = loop2 >> 1;
+        int curTileX = BaseCanvas.fromFixed(((posX + bounds[loop1]) - (stepOffsetY[loop1] * 127))) - i;
+        int curTileY = BaseCanvas.fromFixed(((posY + bounds[loop2]) - (stepOffsetY[loop2] * 127))) - j;
+        int curTileX1 = BaseCanvas.fromFixed(((posX + bounds[2 - loop1]) - (stepOffsetY[2 - loop1] * 127))) - 1 + i;// calculating tile coordinate updates based on physics
+        int curTileY1 = BaseCanvas.fromFixed(((posY + bounds[4 - loop2]) - (stepOffsetY[4 - loop2] * 127))) - 1 + j;
+        int nextTileX = BaseCanvas.fromFixed(((altBounds[loop1] - (stepOffsetY[loop1] * 127)))) - i;
+        int nextTileY = BaseCanvas.fromFixed(((altBounds[loop2] - (stepOffsetY[loop2] * 127)))) - j;
+        int xMapIndex = pixelToTileX(curTileX);
+        int xMapIndex2 = pixelToTileX(curTileX1);
+        int nextMapX = pixelToTileX(nextTileX);
+        int yMapIndex = pixelToTileY(curTileY);
+        int yMapIndex2 = pixelToTileY(curTileY1);
+        int nextMapY = pixelToTileY(nextTileY);
+        // Steps are -1 or +1: loop1 - 1 maps 0/2 to -1/+1, and loop2 - 2 maps 1/3 to -1/+1.
+        int startingX = loop1 - 1;
+        int startingY = loop2 - 2;
+        int finalOffsetX = offsetX2;
+        int finalOffsetY = offsetY;
+        boolean isInitialYpos = yMapIndex == nextMapY;
+        int startX = isInitialYpos ? xMapIndex + startingX : xMapIndex2;
+        int endX = nextMapX + startingX;
+        int respectiveYpos = nextMapY + startingY;
+        // Turn the X step around if it points away from endX, so the column walk reaches endX.
+        if ((endX - startX) * startingX < 0) {
+            startingX = -startingX;
+        }
+        int mapIndexLoc = 0;
+        int startY = startingY;
+        // Walk tile columns from the current leading edge toward the one after the move. The first
+        // matching tile snaps the offset so the edge sits on that tile's boundary; the scan stops
+        // after about 100 cells.
+        while (startX != endX) {
+            if (!isInitialYpos) {
+                isInitialYpos = startX == xMapIndex + startingX;
+            }
+            boolean isInitialPos = !isInitialYpos;
+            startY = isInitialYpos ? yMapIndex2 : yMapIndex + startingY;
+            while (startY != respectiveYpos) {
+                mapIndexLoc++;
+                if (!isInitialPos) {
+                    isInitialPos = startY == yMapIndex + startingY;
+                }
+                int substituteVal;
+                int mapTile = getTile(startX, startY);
+                boolean canMove = mapTile == 0;
+                if (GameScreen.currentStage == 2) {
+                    canMove = mapTile >= 0 && mapTile < 9;
+                }
+                if (isInitialPos && canMove) {
+                    // movedFlag bits are 1 << edge index: 1 left, 2 top, 4 right, 8 bottom.
+                    movedFlag |= 1 << loop2;
+                    int moveToCoord = BaseCanvas.toFixed(((startY + stepOffsetX[loop2]) << 4) + stepOffsetY[loop2]);
+                    finalOffsetY = moveToCoord - (posY + bounds[loop2]);
+                    respectiveYpos = startY + startingY;
+                    break;
+                } else if (isInitialYpos && canMove) {
+                    movedFlag |= 1 << loop1;
+                    substituteVal = BaseCanvas.toFixed(((startX + stepOffsetX[loop1]) << 4) + stepOffsetY[loop1]);//calculate offset using collision bounding box
+                    finalOffsetX = substituteVal - (posX + bounds[loop1]);
+                    startX = endX - startingX;
+                    break;
+                } else {
+                    startY += startingY;
+                    // scan limit against runaway loops
+                    if (mapIndexLoc > 100) {
+                        break;
+                    }
+                    continue;
+                }
+            }
+
+            startX += startingX;
+            if (mapIndexLoc > 100) {
+                break;
+            }
+        }
+
+        if (movedFlag != 0) {
+            setAbsoluteRect(finalOffsetX, finalOffsetY, false);
+            int resultHandling = handleEvent(mapCollidable, 5, (0x4000 | movedFlag), 0, 0, true);
+            // A handler result of 4 rejects the snapped offsets; 3 or 4 also keeps the draw Y
+            // after vertical contact.
+            if (resultHandling != 4) {
+                offsetX2 = finalOffsetX;
+                offsetY = finalOffsetY;
+            }
+            updateAbsoluteRect();
+            if ((movedFlag & 10) != 0 && resultHandling != 3 && resultHandling != 4) {
+                setDrawY(0);
+            }
+            setSpeedFlags(mapCollidable.animFrame, (0x4000 | movedFlag), 0);
+        }
+        // The result is always false.
+        return false;
+    }
+
+    private static void markBlockedTiles(int[] rect) {
+        int blockedUs = 0;
+        // A rect with zero width or height marks nothing.
+        if (rect[2] - rect[0] == 0) {
+            return;
+        }
+        if (rect[3] - rect[1] == 0) {
+            return;
+        }
+        int mapX = BaseCanvas.fromFixed((rect[0] - 127));
+        int mapY = BaseCanvas.fromFixed((rect[1] - 127));
+        int mapX2 = BaseCanvas.fromFixed((rect[2] + 127));
+        int mapY2 = BaseCanvas.fromFixed((rect[3] + 127));
+        int xMapIndex = pixelToTileX(mapX);
+        int yMapIndex = pixelToTileY(mapY);
+        int xMapIndex2 = pixelToTileX(mapX2);
+        int yMapIndex2 = pixelToTileY(mapY2);
+        for (int curY = yMapIndex; curY <= yMapIndex2; curY++) {
+            for (int curX = xMapIndex; curX <= xMapIndex2; curX++) {
+                int mapTile = getTile(curX, curY);
+                boolean canBlockUs = mapTile == 0;
+                if (GameScreen.currentStage == 2) {
+                    canBlockUs = mapTile >= 0 && mapTile < 9;
+                }
+                if (canBlockUs) {
+                    setTileFlags(curX, curY, -1);
+                    addQueuedSprite(256, -1, 3, 4, 0, BaseCanvas.toFixed(curX << 4), BaseCanvas.toFixed(curY << 4));
+                    blockedUs = 1;
+                }
+            }
+        }
+        // Stage 2 re-derives tiles within one tile of the rect. A 4-bit mask of neighbours in
+        // range 0..8 indexes buttonMap; its low byte goes to frameData and its next byte to
+        // frameDataAlt.
+        if (GameScreen.currentStage == 2) {
+            int startX = xMapIndex;
+            int startY = yMapIndex;
+            int endX = xMapIndex2;
+            int endY = yMapIndex2;
+            startY--;
+            endY++;
+            startX--;
+            endX++;
+            for (int i = startY; i <= endY; i++) {
+                for (int j = startX; j <= endX; j++) {
+                    int mapTile = getTile(j, i);
+                    boolean isTileValid = mapTile >= 0 && mapTile < 9;
+                    if (!isTileValid) {
+                        continue;
+                    }
+                    int previousFlags = 0;
+                    for (int dir = 0; dir < 4; dir++) {
+                        // neighborOffsets holds (dx, dy) pairs, one per direction.
+                        int neighborY = i + neighborOffsets[(dir << 1) + 1];
+                        int neighborX = j + neighborOffsets[dir << 1];
+                        int neighborTile = getTile(neighborX, neighborY);
+                        boolean neighborHasMatch = neighborTile >= 0 && neighborTile < 9;
+                        if (!neighborHasMatch) {
+                            continue;
+                        }
+                        previousFlags |= 1 << dir;
+                    }
+                    setTileFlags(j, i, (buttonMap[previousFlags] & 0xff));
+                    setTileValue(j, i, ((buttonMap[previousFlags] >> 8) & 0xff));
+                }
+            }
+        }
+        // The message is shown once per call, however many tiles matched.
+        if (blockedUs != 0) {
+            GameScreen.showMessage(1, 2);
+        }
+    }
+
+    private static void setTileValue(int tileX, int tileY, int id) {
+        // Row-major with frameTick columns. There is no range check here, so callers must pass
+        // in-map coordinates.
+        GameScreen.frameDataAlt[tileY * GameScreen.frameTick + tileX] = (byte) id;
+    }
+
+    private static void setTileFlags(int tile_X, int tile_Y, int flags) {
+        BaseCanvas.setByte(GameScreen.frameData, tile_Y * GameScreen.frameTick + tile_X, (byte) flags);
+    }
+
+    private static int getTile(int mapCord_x, int mapCord_y) {
+        // Off-map cells read as 16384, which fails both the == 0 and the 0..8 tests, so the tile
+        // writers above are never reached for them.
+        if (mapCord_x < 0 || mapCord_x >= GameScreen.frameTick || mapCord_y < 0 || mapCord_y >= GameScreen.mapRows) {
+            return 16384 ;
+        }
+
+        int index = (mapCord_y * GameScreen.frameTick) + mapCord_x;
+        int num = BaseCanvas.getByte(GameScreen.frameData, index);
+        return num;
+    }
+
+    private boolean collideWithActor(BoardState other, int collidFlag, boolean repos) {
+        boolean blockChanges = true;
+        boolean ret = false;
+        // Clearing 512 first stops collideActors from recursing back here; it is set again at the
+        // end.
+        other.clearStatus(512);
+        int collPoints = other.tileAt(-1, -1);
+        int[] sourceBbox = new int[4];
+        for (int i = 2; i < collPoints; i++) {
+            // With status 1024, only box 2 runs the event hooks. Later boxes still resolve but
+            // pass runHooks as false.
+            if (i != 2 && other.hasStatus(1024)) {
+                blockChanges = false;
+            }
+
+            int posX = other.offsetX2;
+            int posY = other.offsetY;
+            other.computeBounds(sourceBbox, i, other.counters[12],
+                    other.counters[11]);
+            other.computeBounds(other.bounds, i, -1, -1);
+            // Mirroring negates and swaps left and right, e.g. left -4, right 10 becomes left -10,
+            // right 4.
+            if (other.isMirrored()) {
+                int tmp_B = other.bounds[0];
+                other.bounds[0] = -other.bounds[2];
+                other.bounds[2] = -tmp_B;
+                int tmp_S = sourceBbox[0];
+                sourceBbox[0] = -sourceBbox[2];
+                sourceBbox[2] = -tmp_S;
+            }
+
+            // Shift the offset by the difference between the box centres so the moved box is
+            // tested where box i would land. The saved offsets are restored after each box.
+            other.offsetX2 += rectCenterX(other.bounds) - rectCenterX(sourceBbox);
+            other.offsetY += rectCenterY(other.bounds) - rectCenterY(sourceBbox);
+            other.updateAbsoluteRect();
+            if (rectsOverlap(altBounds, other.altBounds)) {
+                ret |= collideActors(other, collidFlag, repos, blockChanges);
+            }
+            
+            other.offsetX2 = posX;
+            other.offsetY = posY;
+        }
+
+        other.updateClipRect();
+        other.updateAbsoluteRect();
+        other.setStatus(512);
+        return ret;
+    }
+
+    /**
+     * Resolve a collision against another entity by moving this one up to its
+     * edge along the colliding axis, then dispatch the collision event.
+     */
+    private boolean collideActors(BoardState other, int eventFlag, boolean reposStateChange, boolean runHooks) {
+        // Multi-box objects carry status 512. collideWithActor clears it while testing each box,
+        // so this recursion happens once per box rather than without end.
+        if (other.hasStatus(512)) {
+            return collideWithActor(other, eventFlag, reposStateChange);
+        }
+        int deltaX = offsetX2 - other.offsetX2;
+        int deltaY = offsetY - other.offsetY;
+        int finalOffX = 0;
+        int finalOffY = 0;
+        int collisionFlag = 0;
+        int idxX = deltaX >= 0 ? 2 : 0;
+        int idxY = deltaY >= 0 ? 3 : 1;
+        if (deltaY != 0 && (eventFlag & 0xa | 0x600) != 0) {
+            finalOffY = reposStateChange ? other.altBounds[4 - idxY] - (posY + bounds[idxY])
+                    + stepOffsetY[idxY] : other.posY + other.bounds[idxY] + other.offsetY - (posY + bounds[idxY]);
+            if (Math.abs(deltaY) >= Math.abs(finalOffY) || Math.abs(other.offsetY) >= Math.abs(finalOffY)) {
+                if (hasStatus(2048) || !reposStateChange) {
+                    // Side codes pair a high tag with an edge bit: 514 = 0x200|2 (top), 1032 =
+                    // 0x400|8 (bottom), 4097 = 0x1000|1 (left), 2052 = 0x800|4 (right). Mask 10
+                    // picks vertical edges, 5 horizontal ones, and 7680 covers all four tags.
+                    collisionFlag = deltaY <= 0 ? 514 : 1032;
+                } else {
+                    collisionFlag = deltaY >= 0 ? 514 : 1032;
+                }
+            }
+        }
+        if (deltaX != 0 && (eventFlag & 5 | 0x1800) != 0) {
+            finalOffX = reposStateChange ? other.altBounds[2 - idxX] - (posX + bounds[idxX])
+                    + stepOffsetY[idxX] : other.posX + other.bounds[idxX] + other.offsetX2 - (posX + bounds[idxX]);
+            boolean collideFlag = false;
+            if (reposStateChange) {
+                if (Math.abs(deltaX) < Math.abs(finalOffX) && Math.abs(other.offsetX2) < Math.abs(finalOffX)) {
+                    collideFlag = false;
+                    if ((collisionFlag & 10) == 0 && BaseCanvas.sameDirection(posX - other.posX, finalOffX)) {
+                        collideFlag = true;
+                    }
+                } else {
+                    collideFlag = true;
+                }
+            } else if (Math.abs(deltaX) < Math.abs(finalOffX) && Math.abs(other.offsetX2) < Math.abs(finalOffX)) {
+                collideFlag = false;
+            } else {
+                collideFlag = true;
+            }
+            if (collideFlag) {
+                if (reposStateChange) {
+                    if (other.hasStatus(1)) {
+                        collisionFlag |= idxX == 0 ? 4097 : 2052;
+                    } else {
+                        collisionFlag |= idxX == 2 ? 4097 : 2052;
+                    }
+                } else {
+                    collisionFlag |= idxX == 0 ? 4097 : 2052;
+                }
+            }
+        }
+        int collision = eventFlag & collisionFlag;
+        if ((collision & 0xf) != 0) {
+            int newOffsetX = offsetX2;
+            int newOffsetY = offsetY;
+            // Vertical contact wins: when both axes collide, only Y is snapped and X keeps its
+            // offset.
+            if ((collision & 0xa) != 0) {
+                newOffsetY = finalOffY;
+            } else if ((collision & 5) != 0) {
+                newOffsetX = finalOffX;
+            }
+            setAbsoluteRect(newOffsetX, newOffsetY, false);
+            // A true result from updateExtents ends resolution at once with true.
+            if (updateExtents()) {
+                return true;
+            }
+            if ((collision & 5) != 0) {
+                // -6 is ~5, so this clears the left and right bits and re-derives the side from
+                // idxX and mirroring, while vertical bits 2 and 8 survive.
+                collision &= -6;
+                if (isMirrored()) {
+                    if (idxX == 2) {
+                        collision |= 1;
+                    } else {
+                        collision |= 4;
+                    }
+                } else if (idxX == 0) {
+                    collision |= 1;
+                } else {
+                    collision |= 4;
+                }
+            }
+            int resultHandling = handleEvent(other, 1, (0x2000 | collision), 0, 0, runHooks);
+            if (resultHandling != 4) {
+                offsetX2 = newOffsetX;
+                offsetY = newOffsetY;
+                if (resultHandling != 3 && (collision & 10) != 0) {
+                    setDrawY(0);
+                }
+                // Landing on top of an object with data flag 32 carries this one along. If
+                // updateExtents then reports true, the contact is reported with code 8192 and
+                // resolution ends.
+                if ((collision & 2) != 0 && other.hasDataFlag(32)) {
+                    moveBy(other);
+                    updateAbsoluteRect();
+                    if (updateExtents()) {
+                        setSpeedFlags(other.animFrame, 8192 | collision, 0);
+                        return true;
+                    }
+                }
+                setSpeedFlags(other.animFrame, 0x2000 | collision, 0);
+            }
+            updateAbsoluteRect();
+        } else if ((collision & 7680) != 0 || (eventFlag & 7680) != 0) {
+            handleEvent(other, 0, (0x2000 | collision), 0, 0, runHooks);
+        }
+        return false;
+    }
+
+    /**
+     * On overlap with {@code other}, resolve the contact directly when the
+     * other object has data flag 2, otherwise queue an event for it.
+     */
+    private boolean reportInteraction(BoardState other, int interaction, int pending) {
+        int event = 0;
+        boolean intersect = false;
+        // For state 3 the test is inverted: contact means this box is not wholly inside the
+        // other's, so leaving it counts.
+        if (other.state != 3) {
+            intersect = rectsOverlap(altBounds, other.altBounds);
+        } else {
+            intersect = !rectContains(altBounds, other.altBounds);
+        }
+        if (intersect) {
+            if (other.hasDataFlag(02)) {
+                BoardState collider = null;
+                BoardState extra = null;
+                if (hasDataFlag(02)) {
+                    collider = this;
+                    extra = other;
+                } else {
+                    collider = other;
+                    extra = this;
+                }
+                if (pending == -1) {
+                    return collideWithAll(extra.altBounds, collider);
+                }
+                return collideFrame(extra.altBounds, collider, pending);
+            }
+            if (other.state == 19) {
+                queueEvent((0x4000 | (other.animFrame << 16)));
+                return true;
+            }
+            // Queued as animFrame << 16 plus a flag: 0x4000 for state 19, otherwise 0x2000 with
+            // the interaction code.
+            queueEvent((0x2000 | (other.animFrame << 16) | interaction));
+            return true;
+        }
+        return false;
+    }
+
+    private boolean collidesWithSegment(int[] target, BoardState source, int arr_i) {
+        short layerId = source.attributes[7];
+        int[] pts = GameScreen.layerPoints[layerId];
+        int i = arr_i << 1;
+        // Segment arr_i needs points arr_i and arr_i + 1; past the last point there is no segment.
+        if (i + 4 > pts.length) {
+            return false;
+        }
+        int seg_x1 = source.posX + pts[i];
+        int seg_y1 = source.posY + pts[i + 1];
+        int seg_x2 = source.posX + pts[i + 2];
+        int seg_y2 = source.posY + pts[i + 3];
+        // The segment's box grows by the source's velocity on the side it moves toward. It is then
+        // normalised so that x1 <= x2 and y1 <= y2.
+        if (source.offsetX2 >= 0) {
+            seg_x2 += source.offsetX2;
+        } else {
+            seg_x1 += source.offsetX2;
+        }
+        
+        if (source.offsetY >= 0) {
+            seg_y2 += source.offsetY;
+        } else {
+            seg_y1 += source.offsetY;
+        }
+        
+        if (seg_x1 > seg_x2) {
+            int tmp = seg_x1;
+            seg_x1 = seg_x2;
+            seg_x2 = tmp; 
+        }
+        if (seg_y1 > seg_y2) {
+            int tmp = seg_y1;
+            seg_y1 = seg_y2;
+            seg_y2 = tmp;
+        }
+        return boxOverlaps(target, seg_x1, seg_y1, seg_x2, seg_y2);
+    }
+
+    /**
+     * Edges are inclusive, so boxes that only touch count as overlapping.
+     */
+    private static boolean boxOverlaps(int[] bound, int x1, int y1, int x2, int y2) {
+        if (bound[2] < x1) {
+            return false;
+        }
+        if (bound[0] > x2) {
+            return false;
+        }
+        if (bound[3] < y1) {
+            return false;
+        }
+        if (bound[1] > y2) {
+            return false;
+        }
+        return true;
+    }
+
+    private void updateContacts() {
+        int interaction;
+        BoardState other;
+        if (deltaY > 0 && (other = find(deltaY, false)) != null) {
+            interaction = interactionCode(other);
+            if (interaction != 0 && other != this) {
+                reportInteraction(other, interaction, pendingF);
+            }
+        }
+        
+        // This walk stops once delay exceeds 100, a lower cut than the 200 used by the collision
+        // scans.
+        for (BoardState entity = head; entity != null && entity.delay <= 100; entity = entity.next) {
+            interaction = interactionCode(entity);
+            if (interaction != 0 && entity != this) {
+                reportInteraction(entity, interaction, -1);
+            }
+        }
+    }
+
+    private void resetFrame() {
+        // eventCount is static, so this clears the queue for every object. Last frame's ids move
+        // to deltaY/deltaX and -1 marks none; updateContacts looks up deltaY only when it is above
+        // 0.
+        eventCount = 0;
+        deltaY = targetIndex;
+        pendingF = getHighFlags();
+        deltaX = lockId;
+        flagBits = 0;
+        targetIndex = -1;
+        lockId = -1;
+    }
+
+    private static void queueEvent(int reportInfo) {
+        // An identical entry is stored only once.
+        for (int index = eventCount - 1; index >= 0; index--) {
+            if (eventQueue[index] == reportInfo) {
+                return;
+            }
+        }
+        eventQueue[eventCount++] = reportInfo;
+    }
+
+    private boolean processEvents() {
+        int yIndex = 0;
+        int yDir = 1;
+        // Two passes: forward over the queue, then yIndex-- steps from eventCount to the last
+        // entry and the walk runs back to 0, so each event is tried in both orders.
+        for (int pass = 0; pass < 2; pass++) {
+            while (yIndex >= 0 && yIndex < eventCount) {
+                boolean overlaps;
+                // The target's animFrame is in the high 16 bits and the event flags in the low 16.
+                // Entries whose target is not found are skipped.
+                int targetId = eventQueue[yIndex] >> 16;
+                int flags = eventQueue[yIndex] & 0xffff;
+                BoardState otherWby;
+                if ((otherWby = find(targetId, false)) == null) {
+                    yIndex += yDir;
+                    continue;
+                }
+                boolean reposStateChange = true;
+                if (otherWby.state != 3) {
+                    overlaps = rectsOverlap(altBounds, otherWby.altBounds);
+                } else {
+                    overlaps = !rectContains(altBounds, otherWby.altBounds);
+                    reposStateChange = false;
+                }
+                if (overlaps) {
+                    // Precedence is 0x8000 (moveAgainst with the low 5 bits), then 0x4000 tile,
+                    // then 0x2000 actor; only the first set bit is handled.
+                    if ((flags & 0x8000) != 0) {
+                        if (moveAgainst(this, otherWby, eventQueue[yIndex] & 31)) {
+                            return true;
+                        }
+                    } else if ((flags & 0x4000) != 0) {
+                        resolveTileCollision(otherWby);
+                    } else if ((flags & 0x2000) != 0 && collideActors(otherWby, flags, reposStateChange, true)) {
+                        return true;
+                    }
+                }
+                yIndex += yDir;
+            }
+            yIndex--;
+            yDir *= -1;
+        }
+        return false;
+    }
+
+    private boolean canInteract(BoardState other, int event) {
+        int type = other.actionId;
+        int otherState = other.state;
+        
+        // Only state 1 objects can interact. Flag 0x80 on the other object always allows it, and
+        // unmatched cases fall through to false.
+        if (this.state == 1) {
+            if ((other.flags & 0x80) != 0) {
+                return true;
+            }
+
+            if (otherState == 92) {
+                if (type == 2003) {
+                    return true;
+                }
+                
+            } else if (otherState == 30) {
+                if (type == 2000) {
+                    return true;
+                }
+                
+            } else if (otherState == 16) {
+                if (type == 1002 || type == 1001) {
+                    return false;
+                }
+
+                return true;
+            } else if (otherState == 40) {
+                if (type == 2000 || type == 2001 || type == 2002) {
+                    return true;
+                }
+
+            } else if (otherState == 44) {
+                if (type == 2006 || type == 2007 || type == 2008 || type == 2009) {
+                    return false;
+                }
+
+                return true;
+            } else if (other.hasDataFlag(01) && !other.hasDataFlag(16) && (event & 8192) != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Response code for a contact between this object and another one
+    private int interactionCode(BoardState other) {
+        // Rules are tested in order and the first match wins, so reordering them changes results.
+        // For example, state 7 with status 32 yields 0 before any rule about the other object is
+        // reached.
+        if (state == 7 && (hasStatus(32) || actionId == 2002 || actionId == 2001)) {
+            return 0;
+        }
+        if (hasDataFlag(2)) {
+            return 0;
+        }
+        if (hasStatus(8) && other.state == 19) {
+            return 13;
+        }
+        if (state == 7) {
+            if (other.hasStatus(128) && other.hasDataFlag(1)) {
+                return 7168;
+            }
+            if (other.state == 29) {
+                return 4;
+            }
+            if (other.state == 57 && other.actionId != 2006 && other.actionId != 2007) {
+                return 5;
+            }
+            if (other.state == 30 || other.state == 66 || other.state == 78) {
+                return 7168;
+            }
+            if (other.hasDataFlag(1024)) {
+                return 7168;
+            }
+            if (other.state == 1 && (actionId == 2008 || actionId == 2010)) {
+                return 1024;
+            }
+            if (other.state == 21 && other.actionId == 2002) {
+                return 7168;
+            }
+        } else if (state == 64) {
+            if (other.state == 13) {
+                return 15;
+            }
+        } else if (state == 57) {
+            if (other.state == 57) {
+                if (counters[0] == 1) {
+                    return 6144;
+                }
+            } else if (other.state == 67 && counters[0] == 1) {
+                return 6144;
+            }
+            if (other.state == 71) {
+                return 6144;
+            }
+        } else if (state == 67) {
+            if (other.state == 1) {
+                return 7680;
+            }
+            if (other.state == 86) {
+                return 15;
+            }
+        } else if (state == 78) {
+            if (other.hasDataFlag(1024) || other.actionId == 1002
+                    || other.actionId == 1001) {
+                return 0;
+            }
+            if (other.hasDataFlag(1) || other.state == 71) {
+                return 7680;
+            }
+        } else if (state == 71) {
+            if (other.actionId == 1002 || other.actionId == 1001) {
+                return 0;
+            }
+            if (other.state == 78) {
+                return 7680;
+            }
+        }
+        // Reached only when no rule above returned. It applies when the other object is in state
+        // 16, 59 or 64, and falls through to the later rules if nothing here matches.
+        if (other.state == 16 || other.state == 59 || other.state == 64) {
+            if (other.actionId == 1002 || other.actionId == 1001) {
+                return 0;
+            }
+            if (actionId == 1002 || actionId == 1001) {
+                return 0;
+            }
+            if (state == 16 && other.state == 16) {
+                if (velocity != 0) {
+                    return 0;
+                }
+                return 15;
+            }
+            if (state == 1 && other.state == 16) {
+                if (other.lockId != -1) {
+                    return 15;
+                }
+                return 7;
+            }
+            if (state == 42 || state == 56 || state == 13) {
+                return 0;
+            }
+            if (hasDataFlag(1) || state == 43) {
+                return 15;
+            }
+            if (hasStatus(4)
+                    && (state == 16 || state == 14 || state == 70 || state == 11
+                    || state == 66 || state == 30)) {
+                return 15;
+            }
+            if (state == 44 && (actionId == 2001 || actionId == 2000)) {
+                return 15;
+            }
+        }
+        // The returned code is the other object's facing field as stored, so it can be any value
+        // held there.
+        if (state == 1 && other.hasStatus(128)) {
+            return other.facing;
+        }
+        if (state == 74 && other.state != 67) {
+            return 7680;
+        }
+        if (state == 30 || state == 66) {
+            if (other.actionId == 1002 || other.actionId == 1001) {
+                return 0;
+            }
+            if (other.state == 42 || other.state == 56) {
+                return 0;
+            }
+            if (other.hasDataFlag(1) || other.state == 43) {
+                return 7680;
+            }
+            if (other.state == 16 || other.state == 59) {
+                return 7680;
+            }
+            if (other.state == 44 && (other.actionId == 2001 || other.actionId == 2000)) {
+                return 7680;
+            }
+        }
+        if (state == 11 && !hasStatus(4) && actionId != 2029) {
+            return 0;
+        }
+        if (state == 91 && other.state == 10) {
+            if (other.actionId != 1002 && other.actionId != 1012) {
+                return other.facing;
+            }
+            return 0;
+        }
+        if (other.state == 7
+                && (other.actionId == 2008 || other.actionId == 2009 || other.actionId == 2010 || other.actionId == 2011)) {
+            return 2;
+        }
+        if (hasStatus(8) && other.hasDataFlag(2)) {
+            // attributes[7] is used as an index into GameScreen.layerOffsets, so it must be non-negative
+            // and within that array.
+            short itemType = other.attributes[7];
+            // With item bit 64 set, only state 11 outside action 2029 gets 0. Every other case
+            // still gets 13.
+            if ((GameScreen.layerOffsets[itemType] & 64) != 0) {
+                if (state == 11 && actionId != 2029) {
+                    return 0;
+                }
+            }
+            return 13;
+        }
+        return 0;
+    }
+
+    /**
+     * Returns 1, 3 or 4. Events 0 and 1 are handled and return early; every other event type falls
+     * through to the state switches.
+     */
+    private int handleEvent(BoardState other, int eventType, int hitFlags, int hitX, int hitY, boolean isCollide) {
+        if (eventType == 5 && other.state == 52) {
+            other.handleEvent(this, 9, hitFlags);
+        }
+
+        // States 66 and 78 are checked on both sides before the event type. When the other object
+        // holds one of them, the method returns 1 and none of the later branches run.
+        if (state == 66) {
+            if (actionId == 2000) {
+                changeStateIndex(2002, 0);
+                return 1;
+            }
+            else if (actionId == 2003) {
+                return 4;
+            }
+        } else if (other.state == 66) {
+            if (other.actionId == 2000 || other.actionId == 2003) {
+                other.changeStateIndex(2002, 0);
+            }
+            return 1;
+        }
+        if (state == 30 && actionId == 2000) {
+            changeStateIndex(2002, 0);
+            return 1;
+        }
+        if (state == 78) {
+            if (actionId == 2000 || actionId == 2004) {
+                // This reduces to: the other object is not in state 2, or bit 8 of hitFlags is
+                // clear.
+                if (other.state != 2 || other.state == 2 && (hitFlags & 8) == 0) {
+                    changeStateIndex(2001, 0);
+                    return 1;
+                }
+            }
+            if (actionId == 2002) {
+                changeStateIndex(2001, 0);
+                return 1;
+            }
+        } else if (other.state == 78) {
+            if (other.actionId == 2000 || other.actionId == 2002 || other.actionId == 2003) {
+                other.changeStateIndex(2001, 0);
+            }
+            return 1;
+        }
+        if (eventType == 1) {
+            if (other.state == 55 && other.attributes[11] >= 0) {
+                // Only used when attributes[11] is non-negative; the lookup can give null, in
+                // which case no event is posted.
+                BoardState linked = find(other.attributes[11], false);
+                if (linked != null) {
+                    linked.handleEvent(this, 12, hitFlags);
+                }
+            }
+            // Slows velocity toward zero by 10240 and clamps at zero; exactly ±10240 is left
+            // unchanged. For example, 15000 becomes 4760, 8000 becomes 0 and 10240 stays 10240.
+            if (state == 10 && attributes[11] == 1) {
+                if (velocity > 0 && velocity != 10240) {
+                    velocity -= 10240;
+                    if (velocity < 0) velocity = 0;
+                }
+                if (velocity < 0 && velocity != -10240) {
+                    velocity += 10240;
+                    if (velocity > 0) velocity = 0;
+                }
+            }
+            return resolveInteraction(other, eventType, hitFlags, hitX, isCollide);
+        }
+        if (eventType == 0) {
+            if (other.state == 55 && other.attributes[11] >= 0) {
+                BoardState linked = find(other.attributes[11], false);
+                if (linked != null) {
+                    linked.handleEvent(this, 11, hitFlags);
+                }
+            }
+            if (state == 1 && other.hasDataFlag(1)) {
+                // Works on a copy so the object's own bounds stay untouched. A top of 0 and bottom
+                // of 3000 gives a trimmed bottom of 2000.
+                int[] rect = new int[4];
+                System.arraycopy(bounds, 0, rect, 0, bounds.length);
+                // only the upper two thirds of the bounds count
+                rect[3] = rect[1] + (rect[3] - rect[1]) * 2 / 3;
+                // Without overlap of the trimmed rectangle, applyEffect is skipped but the event
+                // still reports 1.
+                if (!other.overlapsRect(offsetRectToScreen(rect))) {
+                    return 1;
+                }
+            }
+            applyEffect(other, hitFlags);
+            return 1;
+        }
+        // Bit 8 means bottom and bit 2 means top. Mask 5 (bits 1 and 4) counts as a side hit.
+        boolean hitBottom = (hitFlags & 8) != 0;
+        boolean hitTop = (hitFlags & 2) != 0;
+        boolean hitSide = (hitFlags & 5) != 0;
+        if (eventType == 5 && hitBottom) {
+            // The cooldown value -10002 switches to state index -1 on a bottom hit, before any
+            // per-state handling.
+            if (cooldown == -10002) {
+                changeStateIndex(-1, 0);
+                return 1;
+            }
+            switch (state) {
+                case 10:
+                    if ((hitFlags & 0x40) != 0) {
+                        addQueuedSprite(256, -1, 3, 3, 0, posX, posY + rectCenterY(bounds));
+                        changeStateIndex(43778048, 0);
+                    }
+                    return 1;
+                case 16:
+                    if (deltaX != other.animFrame && actionId != 1001 && actionId != 1002) {
+                        if ((hitFlags & 0x40) != 0) {
+                            changeState(0, 2002, 0);
+                        } else {
+                            changeState(0, 0, 0);
+                            // counters[1] holds a Y position. A fall of more than 16384 below it
+                            // shakes the screen, and it is reset to 0 whether or not the state
+                            // changed.
+                            if (counters[1] > 0 && posY - counters[1] > 16384) {
+                                setShake(512);
+                            }
+                        }
+                    }
+                    counters[1] = 0;
+                    return 1;
+                case 75:
+                    if (actionId == 2008) {
+                        changeState(0, 2009, 0);
+                        // Snaps the object so the bottom of its bounds rests on floorY.
+                        posY = BoardState.gridY - bounds[3];
+                        if ((hitFlags & 0x20) != 0) {
+                            addQueuedSprite(256, -1, 3, 32, 0, posX, BoardState.gridY);
+                        }
+                    }
+                    if (actionId == 2002) {
+                        changeStateIndex(43778048, 0);
+                    }
+                    if (actionId == 2004) {
+                        // counters[5] counts down once per bottom hit. It reaches the 2007 branch
+                        // only when it was exactly 1 beforehand. That branch sets counters[6] to 3
+                        // and moves any child to 2008.
+                        advanceState();
+                        counters[5]--;
+                        if (counters[5] == 0) {
+                            counters[6] = 3;
+                            changeState(0, 2007, 0);
+                            if (child != null) {
+                                child.changeState(0, 2008, 0);
+                            }
+                        } else {
+                            changeState(0, 2003, 0);
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (eventType == 5) {
+            // frameIndex + 6 must be inside frameOffsets. A side hit on a frame with these bits
+            // advances the state and skips everything below.
+            if (hitSide && frameOffsets != null && (frameOffsets[frameIndex + 6] & 0x80080) != 0) {
+                advanceState();
+                return 1;
+            }
+            switch (state) {
+                case 16:
+                    setShake(2048);
+                    if (other.state == 19 && hitSide && velocity != 0) {
+                        // push the physics bounds against the wall for the tile check
+                        int side = 2;
+                        int push = 8192;
+                        if (velocity < 0) {
+                            side = 0;
+                            push = -8192;
+                        }
+                        altBounds[side] += push;
+                        markBlockedTiles(altBounds);
+                        altBounds[side] -= push;
+                        return 4;
+                    }
+                    if (actionId != 1001 && actionId != 1002) {
+                        changeState(0, 0, 0);
+                    }
+                    return 1;
+                case 30:
+                    if (actionId == 2000) {
+                        changeState(0, 2002, 0);
+                        if (other.state == 19) {
+                            int side = 2;
+                            int push = 2048;
+                            if (velocity < 0) {
+                                side = 0;
+                                push = -2048;
+                            }
+                            altBounds[side] += push;
+                            markBlockedTiles(altBounds);
+                            altBounds[side] -= push;
+                        }
+                    }
+                    return 1;
+                case 43:
+                    if (hitSide) {
+                        changeState(0, 2004, 0);
+                    }
+                    break;
+                case 59: {
+                    short[] frameData;
+                    // getData can give null; angle is then kept.
+                    if ((frameData = getData(angle)) != null) {
+                        angle = frameData[6];
+                    }
+                    setShake(512);
+                    changeStateIndex(-1, 0);
+                    return 1;
+                }
+                case 67:
+                    if (hitBottom && other.state == 1) {
+                        other.handleEvent(other, 2, 0);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        switch (state) {
+            case 1:
+                switch (eventType) {
+                    case 5:
+                        // With status 2048 against state 19, top and bottom are swapped in these
+                        // locals only. tryTrigger and the raw hitFlags tests below still see the
+                        // unswapped bits, while hitTop and hitBottom use the swapped values.
+                        if (hasStatus(2048) && other.state == 19) {
+                            hitTop = !hitTop;
+                            hitBottom = !hitBottom;
+                        }
+                        if (tryTrigger(other, hitFlags)) {
+                            return 1;
+                        }
+                        // Requires blinkTimer 0. Event 2 is posted to this object, and 3 is
+                        // returned so no further handling happens.
+                        if ((hitFlags & 0x80) != 0 && actionId != 16 && blinkTimer == 0) {
+                            handleEvent(other, 2, 0);
+                            return 3;
+                        }
+                        if ((hitFlags & 0x20) != 0 && !isDirection(1) && (hitFlags & 5) != 0) {
+                            // counters[6] is -1 or 1 depending on which side of posX the player
+                            // is. It picks the spawn edge, the mirroring and the sprite type.
+                            counters[6] = -1;
+                            if (BaseCanvas.hitX > posX) {
+                                counters[6] = 1;
+                            }
+                            changeState(65536, 42, 0);
+                            int spriteType = 256;
+                            int x = posX;
+                            int spawnX;
+                            if (counters[6] < 0) {
+                                spawnX = x + bounds[0];
+                                setMirrored(true);
+                            } else {
+                                spawnX = x + bounds[2];
+                                spriteType = 257;
+                                setMirrored(false);
+                            }
+                            // No sprite is queued on stage 4; the state change still happens.
+                            if (GameScreen.currentStage != 4) {
+                                addQueuedSprite(spriteType, animFrame, 3, 31, 0, spawnX, posY);
+                            }
+                            return 1;
+                        }
+                        if (isDirection(3) && (hitFlags & 4) != 0 && (hitFlags & 0x4000) == 0) {
+                            if (category == 131072 && (actionId == 209 || actionId == 208)) {
+                                counters[6] = -1;
+                                if (BaseCanvas.hitX > posX) {
+                                    counters[6] = 1;
+                                }
+                                changeState(65536, 55, 0);
+                            }
+                            counters[8] = 1;
+                        }
+                        if (hitSide) {
+                            if (category == 65536 && actionId != 55 && actionId != 56) {
+                                velocity = 0;
+                            }
+                            if (other.state == 19) {
+                                if (category == 458752 && isDirection(5)) {
+                                    int side = 2;
+                                    int push = 2048;
+                                    if (velocity < 0) {
+                                        side = 0;
+                                        push = -2048;
+                                    }
+                                    altBounds[side] += push;
+                                    markBlockedTiles(altBounds);
+                                    altBounds[side] -= push;
+                                }
+                            } else if (other.state == 2) {
+                                if (category == 458752 && actionId == 323) {
+                                    velocity = -69120;
+                                    if (isMirrored()) {
+                                        velocity = -velocity;
+                                    }
+                                } else if (category == 458752 && actionId == 324) {
+                                    changeState(458752, 321, 0);
+                                }
+                            }
+                        }
+                        if (category == 458752) {
+                            if (hitTop && (hitFlags & 0x40) != 0) {
+                                // These are the shared static input flags. blocked also sets
+                                // soundOn. The pressed flags set here (soundOn, fireHeld, altHeld)
+                                // are overwritten by refreshInputState at the next frame.
+                                if (!hasBlueKey && !hasSilverKey && !enabled && !blocked) {
+                                    if (hasStatus(131072)) {
+                                        addQueuedSprite(256, animFrame, 31, 1, 0, posX, BoardState.gridY);
+                                        changeState(65536, 0, 0);
+                                        clearStatus(131072);
+                                    }
+                                } else {
+                                    if (hasBlueKey) {
+                                        soundOn = true;
+                                    }
+                                    if (hasSilverKey) {
+                                        fireHeld = true;
+                                    }
+                                    if (enabled) {
+                                        altHeld = true;
+                                    }
+                                    if (blocked) {
+                                        soundOn = true;
+                                    }
+                                    if (category == 458752 && actionId == 321 && (soundOn || altHeld || fireHeld)) {
+                                        GameScreen.autoFire = false;
+                                        comboCount = 0;
+                                        setDirection(0);
+                                        changeState(720896, 555, 0);
+                                        GameScreen.showMessage(1, 18);
+                                    }
+                                    // When there is headroom, the object moves up 7680 and returns
+                                    // 4, skipping the bottom-hit handling below.
+                                    if (hasHeadroom()) {
+                                        posY -= 7680;
+                                        addQueuedSprite(256, animFrame, 31, 1, 0, posX, BoardState.gridY);
+                                        GameScreen.showMessage(1, 18);
+                                        return 4;
+                                    }
+                                }
+                            } else if (hitBottom && other.state == 2 && !isDirection(4) && !isDirection(5) && actionId != 302) {
+                                changeState(458752, 302, 0);
+                            }
+                        }
+                        if (hitBottom) {
+                            if (category == 524288) {
+                                return 1;
+                            }
+                            if ((hitFlags & 0x40) != 0) {
+                                // && binds tighter than ||. This reads as (category 458752 and
+                                // action 304) or (category 131072 and velocityY <= 0).
+                                if (category == 458752 && actionId == 304 || category == 131072 && velocityY <= 0) {
+                                    return 4;
+                                }
+                                if (category == 131072 && ((actionId == 209 || actionId == 208) && buildVersion > 500 || isSpecialAction())) {
+                                    posY = BoardState.gridY + 7680;
+                                    changeState(458752, 304, 0);
+                                    return 4;
+                                }
+                                posY = BoardState.gridY + 7680;
+                                changeState(458752, 304, 0);
+                                return 4;
+                            }
+                            if (category == 131072) {
+                                if (isDirection(1)) {
+                                    if ((hitFlags & 0x20) != 0) {
+                                        addQueuedSprite(256, animFrame, 1, 18, 0, posX, posY);
+                                    } else {
+                                        addQueuedSprite(256, animFrame, 3, 9, 0, posX, posY);
+                                    }
+                                }
+
+                                if ((hitFlags & 0x20) != 0 && !isDirection(1) && actionId != 201 && actionId != 202 && actionId != 204 && actionId != 205) {
+                                    // Spawns at the horizontal centre and the bottom edge of
+                                    // altBounds. For example, edges 1000 and 3000 give x 2000.
+                                    addQueuedSprite(256, animFrame, 1, 18, 0, (altBounds[0] + altBounds[2]) >> 1, altBounds[3]);
+                                    changeState(65536, 18, 134217728);
+                                } else if (other.state == 18 && actionId != 201 && actionId != 204) {
+                                    changeState(65536, 0, 0);
+                                    if (isDirection(1)) {
+                                        other.changeState(0, 2001, 0);
+                                    }
+                                } else {
+                                    if (velocity != 0 || actionId == 27 || actionId == 9 || actionId == 209 || actionId == 212 || actionId == 211
+                                            || actionId == 214 || actionId == 213 || actionId == 217) {
+                                        // When action 217 has the held direction matching its
+                                        // facing, currentAction takes animWalkState if mirrored
+                                        // and animHitState otherwise.
+                                        if (actionId == 217 && (isMirrored() && hasSilverKey || !isMirrored() && enabled)) {
+                                            currentAction = isMirrored() ? animWalkState : animHitState;
+                                            changeState(65536, 2, 0);
+                                            return 1;
+                                        }
+                                        if (actionId == 209) {
+                                            changeStateIndex(-1, 0);
+                                            return 1;
+                                        }
+                                        changeState(65536, 20, 0);
+                                        return 1;
+                                    }
+                                    if (actionId != 218 && actionId != 220) {
+                                        if (actionId != 201 && actionId != 204 && actionId != 39 && actionId != 43) {
+                                            changeState(65536, 0, 0);
+                                        }
+                                    } else {
+                                        if (other.state == 19) {
+                                            if (hasStatus(2048)) {
+                                                altBounds[1] -= 2048;
+                                                markBlockedTiles(altBounds);
+                                                altBounds[1] += 2048;
+                                            } else {
+                                                altBounds[3] += 2048;
+                                                markBlockedTiles(altBounds);
+                                                altBounds[3] -= 2048;
+                                            }
+                                            if (actionId == 218) {
+                                                changeState(131072, 220, 134217728);
+                                            }
+                                            setShake(512);
+                                            return 3;
+                                        }
+                                        // The ranges are tested in order. Above threshold(40) up
+                                        // to rightLimit moves right at 66560. Otherwise, below
+                                        // threshold(320) down to leftLimit moves left. Anything
+                                        // else shakes and switches to 41.
+                                        int hitDistance = BaseCanvas.atan2(hitX, hitY);
+                                        if (hitDistance > BaseCanvas.scale(40) && hitDistance <= BaseCanvas.baseAngle) {
+                                            setMirrored(false);
+                                            velocity = 66560;
+                                            changeState(65536, 5, 0);
+                                            currentAction = animAttackState;
+                                        } else if (hitDistance < BaseCanvas.scale(320) && hitDistance >= BaseCanvas.angleThreeQuarters) {
+                                            setMirrored(true);
+                                            velocity = -66560;
+                                            changeState(65536, 5, 0);
+                                            currentAction = animAttackState;
+                                        } else {
+                                            setShake(512);
+                                            changeState(65536, 41, 0);
+                                            addQueuedSprite(256, animFrame, 3, 18, 0, posX, BoardState.gridY);
+                                        }
+                                    }
+                                }
+                            }
+                        } else if (category == 131072 && hitTop && other.state == 19) {
+                            // Actions 215 and 407 push 6144 instead of 2048. Status 2048 flips
+                            // which vertical edge is pushed, matching the swap at the top of this
+                            // case.
+                            int push = 2048;
+                            if (actionId == 215 || actionId == 407) {
+                                push = 6144;
+                            }
+                            if (hasStatus(2048)) {
+                                altBounds[3] += push;
+                                markBlockedTiles(altBounds);
+                                altBounds[3] -= push;
+                            } else {
+                                altBounds[1] -= push;
+                                markBlockedTiles(altBounds);
+                                altBounds[1] += push;
+                            }
+                            if (actionId == 215 || actionId == 407) {
+                                return 4;
+                            }
+                            setShake(512);
+                            changeState(131072, 209, 0);
+                            velocityY = 655360;
+                        }
+                        // Checks and changes the static player, not this object. The pushed edge
+                        // follows this object's mirroring.
+                        if (isDirection(1) && other.state == 19 && player.shouldTurnAround() && hitSide && player.category == 65536) {
+                            int side = 2;
+                            int push = 2048;
+                            if (isMirrored()) {
+                                side = 0;
+                                push = -2048;
+                            }
+                            altBounds[side] += push;
+                            markBlockedTiles(altBounds);
+                            altBounds[side] -= push;
+                            if (player.actionId != 408) {
+                                player.changeState(65536, 408, 0);
+                            }
+                        }
+                        return 1;
+                    default:
+                        return 1;
+                }
+            case 7:
+                if (eventType == 5) {
+                    boolean advance = true;
+                    // Only actions 2000 and 2006 react; others leave the switch.
+                    if (actionId != 2000 && actionId != 2006) {
+                        break;
+                    }
+                    if (other.state == 19) {
+                        int side = 2;
+                        int push = 2048;
+                        if (velocity < 0) {
+                            side = 0;
+                            push = -2048;
+                        }
+                        altBounds[side] += push;
+                        markBlockedTiles(altBounds);
+                        altBounds[side] -= push;
+                        // A wall hit keeps action 2000 from advancing to 2004 below.
+                        if (actionId == 2000) {
+                            advance = false;
+                        }
+                    }
+                    if (other.hasDataFlag(2)) {
+                        if (actionId == 2006 && other.state != 18) {
+                            changeState(0, 2007, 0);
+                        } else {
+                            // react at most once per frame and only for the first three hits
+                            if (counters[3] == BaseCanvas.frameCounter) {
+                                return 3;
+                            }
+                            counters[3] = BaseCanvas.frameCounter;
+                            // Post-increment lets counter values 0, 1 and 2 react. From the fourth
+                            // hit on, control falls through to the advance check.
+                            if (counters[1]++ < 3) {
+                                rotateOffset(hitX, hitY);
+                                return 3;
+                            }
+                        }
+                    }
+                    if (advance && actionId == 2000) {
+                        changeState(0, 2004, 0);
+                    }
+                }
+                break;
+            case 11:
+                if (hasStatus(4)) {
+                    if (eventType == 5 && hitBottom) {
+                        setStatus(128);
+                        // A nonzero counters[4] stops vertical motion outright, with no bounce.
+                        if (counters[4] != 0) {
+                            velocityY = 0;
+                            return 3;
+                        }
+                        if (velocityY > 0) {
+                            // Downward (positive) speed is reversed and cut to three quarters, for
+                            // example 4000 becomes -3000.
+                            velocityY = -velocityY * 3 / 4;
+                        }
+                        // Once the bounce is at or below this threshold, motion stops. Action 2012
+                        // keeps its horizontal velocity.
+                        if (Math.abs(velocityY) <= multiplyFixed(163840) + 256) {
+                            if (actionId != 2012) {
+                                velocity = 0;
+                            }
+                            velocityY = 0;
+                        }
+                        return 3;
+                    } else if (eventType == 5 && hitSide) {
+                        setStatus(128);
+                        // A side hit reverses horizontal velocity at full speed.
+                        velocity = -velocity;
+                        return 3;
+                    }
+                }
+                if (category == 0 && actionId == 2029 && hasStatus(16384) && hitTop) {
+                    posY = BoardState.gridY;
+                    addQueuedSprite(256, -1, 3, 3, 0, posX, posY);
+                    applyFlags(4);
+                }
+                break;
+
+            case 18:
+                if (eventType == 9 && other == player && attributes[8] == 0 && actionId == 0) {
+                    changeStateIndex(-1, 0);
+                }
+                break;
+            case 32:
+                if (eventType == 9 && other == player) {
+                    if (actionId == 2000 || actionId == 2002) {
+                        // Evaluated as (posX >> 8 < attributes[8]) == isMirrored(). posX is
+                        // shifted right by 8 before the compare, so 25600 compares as 100.
+                        if (posX >> 8 < attributes[8] == isMirrored()) {
+                            changeState(0, 2002, 0);
+                            boundsBottom = 2001;
+                        } else {
+                            changeState(0, 2001, 0);
+                        }
+                    }
+                }
+                break;
+            case 41:
+                if (eventType == 9 && other.state == 1 && actionId == 2000) {
+                    changeStateIndex(-1, 0);
+                }
+                break;
+            case 47:
+                if (hitTop) {
+                    posY = BoardState.gridY;
+                    addQueuedSprite(256, -1, 3, 3, 0, posX, posY);
+                    applyFlags(4);
+                }
+                break;
+            default:
+                break;
+        }
+        return 1;
+    }
+
+    /**
+     * Returns true only after posting event 15 to this object.
+     */
+    private boolean tryTrigger(BoardState other, int hitFlags) {
+        int flags = flagBits | hitFlags;
+        boolean ok = false;
+        if (other.hasDataFlag(2048)) {
+            // Flag 1024 is set here even when the method later returns false, and it makes later
+            // calls succeed through the check below.
+            setFlag(1024);
+        }
+        // Needs status 131072 and, in flagBits merged with hitFlags, either both bits 2 and 8 or
+        // both bits 1 and 4. For example, 0x0A passes and 0x06 does not.
+        if (!hasStatus(131072) || (flags & 10) != 10 && (flags & 5) != 5) {
+            return ok;
+        }
+        BoardState linked = find(targetIndex, false);
+        // Flag 1024 alone succeeds and skips the linked-object checks.
+        if (hasFlag2(1024)) {
+            ok = true;
+        } else {
+            if (other.hasDataFlag(2048)) {
+                ok = true;
+            } else if (linked != null && linked.hasDataFlag(2048)) {
+                ok = true;
+            }
+            // Solid means data flag 2 and a state other than 18. Without a linked object the
+            // result is false, even if the other object has flag 2048.
+            if (linked != null) {
+                boolean selfSolid = other.hasDataFlag(2) && other.state != 18;
+                boolean linkedSolid = linked.hasDataFlag(2) && linked.state != 18;
+                if (selfSolid && linkedSolid) {
+                    ok = false;
+                } else if (selfSolid && linked.state == 19 || linkedSolid && other.state == 19) {
+                    ok = false;
+                }
+            } else {
+                ok = false;
+            }
+        }
+
+        if (ok) {
+            handleEvent(this, 15, 0);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Handles contact/collision events between this actor and another actor.
+     */
+    private int resolveInteraction(BoardState other, int unused, int interactFlags, int extraArg, boolean allowPush) {
+        boolean isOurAttack = this.state == 1;
+        boolean hasContactFlag = (interactFlags & 0x2) != 0;
+        boolean hasDamageFlag = (interactFlags & 0x8) != 0;
+
+        // Actors in state 72 or 84 stop here with 1. An actor in state 21 gets the same event but
+        // falls through to the checks below.
+        if (isOurAttack && (hasContactFlag || hasDamageFlag)
+                && (other.state == 21 || other.state == 72 || other.state == 84)
+                && (hasDamageFlag || this.isSpecialAction())) {
+            other.handleEvent(this, 2, 0);
+            if (other.state == 72 || other.state == 84) {
+                return 1;
+            }
+        } else if (isOurAttack && hasContactFlag && other.state == 84) {
+            if (this.actionId != 16) {
+                if (blinkTimer == 0 && other.actionId != 3004 && other.hasFlag2(0x100)) {
+                    other.handleEvent(this, 2, 0);
+                    return player.handleEvent(other, 8, interactFlags);
+                }
+            }
+            return 4;
+        }
+
+        // This is the only path that returns 3, and it needs allowPush.
+        if (isOurAttack && hasContactFlag && other.state == 90 && this.isSpecialAction()
+                && allowPush) {
+            other.handleEvent(this, 2, 0);
+            changeState(0x20000, 215, 0);
+            setDrawY(-107520);
+            return 3;
+        }
+
+        if (this.state == 70 && other.state == 16) {
+            return 4;
+        }
+
+        if (isOurAttack && other.state == 71) {
+            if (this.actionId != 16) {
+                if (blinkTimer == 0) {
+                    handleEvent(other, 2, 0);
+                }
+            }
+            return 1;
+        }
+
+        int verticalState = this.state;
+        int verticalAlign = 0;
+        // verticalAlign is 1 only in state 67. It lets a state-67 actor open a state-86 actor as
+        // an attack would, and it also marks this actor with 0x100.
+        if (verticalState == 67) {
+            verticalAlign = 1;
+        }
+
+        if (other.state == 86) {
+            boolean canActivate = isOurAttack || verticalAlign != 0;
+            if (canActivate && hasContactFlag && other.actionId == 3000) {
+                if (verticalAlign != 0) {
+                    this.setFlag(0x100);
+                }
+
+                other.changeState(0, 3001, 0);
+            }
+        }
+
+        if (other.state == 59) {
+            // Only touches with no 0x2 or 0x8 bit but with a 0x1 or 0x4 bit go through this
+            // overlap test.
+            boolean noAttackFlags = (interactFlags & 0xA) == 0;
+            boolean hasBasicFlags = (interactFlags & 0x5) != 0;
+            if (noAttackFlags && hasBasicFlags) {
+                // Shift both hit boxes by their offsets before testing for overlap
+                int[] boundsPlayer = offsetRectToScreen(this.bounds);
+                // For example, bounds {-8, -16, 8, 0} with offsetX2 10 and offsetY 5 become {2,
+                // -11, 18, 5}.
+                boundsPlayer[0] += offsetX2;
+                boundsPlayer[2] += offsetX2;
+                boundsPlayer[1] += offsetY;
+                boundsPlayer[3] += offsetY;
+                // The other actor's bounds array is shifted in place. updateClipRect runs before
+                // the early return, so it runs whether or not the boxes overlap.
+                other.bounds[0] += other.offsetX2;
+                other.bounds[2] += other.offsetX2;
+                other.bounds[1] += other.offsetY;
+                other.bounds[3] += other.offsetY;
+                boolean separated = !other.overlapsRect(boundsPlayer);
+                other.updateClipRect();
+                if (separated) {
+                    return 4;
+                }
+            }
+        }
+
+        if (other.state == 81
+                && isOurAttack && other.actionId == 2002) {
+            handleEvent(other, 2, 0);
+            return 1;
+        }
+
+        boolean shouldHandle = false;
+        if (isOurAttack && hasContactFlag) {
+            if(other.hasDataFlag(0x10) && other.state != 40) {
+                shouldHandle = true;
+            } else if(other.state == 57&& other.actionId == 2004)
+                shouldHandle = true;
+        }
+
+        if (shouldHandle) {
+            if (other.state == 16 && (this.isDirection(1) || player.isSpecialAction())) {
+                if (other.actionId != 1002 && other.actionId != 1001) {
+                    other.changeState(0, 1002, 0);
+                }
+                return 4;
+            } else if (other.state == 13 && other.actionId != 1002 &&
+                    player.isSpecialAction() &&
+                    player.category == 0x20000) {
+                other.changeState(0, 1005, 0);
+                // The event source here is the actor at currentIndex, not this.
+                other.handleEvent(BoardState.actors[BoardState.currentIndex], 2, 0);
+                this.handleEvent(other, 5, 8, 0, 0, allowPush);
+                return 1;
+            } else {
+                handleEvent(other, 6, interactFlags);
+                return 1;
+            }
+        }
+
+        // These are captured before anything below changes the other actor. The later switch and
+        // the state-14/70 checks therefore see its state as it was on entry.
+        int hitState = other.state;
+        int hitAction = other.actionId;
+        int interacts = 0;
+        if (isOurAttack && hasContactFlag &&
+                other.hasDataFlag(0x1)) {
+            interacts = 1;
+        }
+
+        // This is set for data flag 0x1 (except states 44, 90, 91 and 92) and for state 43. It is
+        // cleared again unless the other actor is in state 16 or 59.
+        int immuneCondition11 = 0;
+        if (this.hasDataFlag(0x1)) {
+            if (this.state == 44 || this.state == 90 || this.state == 91 || this.state == 92) {
+                immuneCondition11 = 0;
+            } else {
+                immuneCondition11 = 1;
+            }
+        } else if (this.state == 43) {
+            immuneCondition11 = 1;
+        }
+
+        boolean immunityFlag10 = this.hasDataFlag(0x400);
+        if (hitState != 16 && hitState != 59) {
+            immuneCondition11 = 0;
+        }
+
+        if (interacts != 0 || immuneCondition11 != 0) {
+            // This local hides the static field player; BoardState.player is spelled out wherever
+            // the shared actor is meant. The local starts as the other actor and becomes this one
+            // when immuneCondition11 applies to a damaging touch.
+            BoardState player = other;
+            if (immuneCondition11 != 0) {
+                // No damage bit, and either no 0x1/0x4 bit or a stationary other actor, counts as
+                // a harmless touch.
+                if (!hasDamageFlag && ((interactFlags & 0x5) == 0 || other.velocity == 0)) {
+                    if (this.state == 84 || this.state == 94) {
+                        return 4;
+                    }
+
+                    // && binds tighter than ||. The null check guards only the frameOffsets test,
+                    // and frameIndex + 6 must be inside frameOffsets.
+                    if ((this.frameOffsets != null && (this.frameOffsets[frameIndex + 6] & 0x80) != 0 || this.state == 43 && this.velocity != 0) && other.state == 16) {
+                        // advanceState runs only with the other actor left of a mirrored actor or
+                        // right of an unmirrored one.
+                        if (other.posX < this.posX && this.isMirrored() || other.posX > this.posX && !this.isMirrored()) {
+                            this.advanceState();
+                        }
+                    }
+
+                    return 1;
+                }
+
+                player = this;
+                if (this.state == 43) {
+                    this.changeState(0, 2005, 0);
+                    other.changeState(0, 1002, 0);
+                    return 1;
+                }
+            }
+
+            // States 67 and 72 both return 1 whatever happens. The event is sent to this actor
+            // itself.
+            if (hitState == 67) {
+                if (isOurAttack && this.actionId != 16) {
+                    if (blinkTimer == 0) {
+                        handleEvent(this, 2, 0);
+                    }
+
+                    return 1;
+                } else {
+                    return 1;
+                }
+            } else if (hitState == 72) {
+                if (isOurAttack && this.actionId != 16) {
+                    if (blinkTimer == 0) {
+                        handleEvent(this, 2, 0);
+                    }
+
+                    return 1;
+                } else {
+                    return 1;
+                }
+            } else if (player.lives > 0) {
+                if (interacts != 0 && this.isDirection(1)) {
+                    player.lives = 0;
+                    player.changeState(0, 1002, 0);
+                    return 1;
+                } else {
+                    if (player.state == 10) {
+                        if (player.attributes[11] == 2) {
+                            // attributes[12 + lives - 1] picks a value per remaining life; with 3
+                            // lives it reads attributes[14]. The spawn height is posY + bounds[1]
+                            // - 4096.
+                            BoardState.spawnBomb(player.attributes[12 + (player.lives - 1)], player.posX, player.posY + player.bounds[1] - 4096);
+                            player.changeState(0, 203, 0);
+                        }
+
+                        if (player.attributes[11] == 3) {
+                            if (isOurAttack && this.actionId != 16 && blinkTimer == 0) {
+                                handleEvent(other, 2, 0);
+                                return 1;
+                            }
+                            if (isOurAttack && (this.actionId == 209 || this.actionId == 208) && blinkTimer != 0) {
+                                return 4;
+                            }
+                            if (isOurAttack && this.actionId == 16) {
+                                return 1;
+                            }
+                        }
+
+                        if (player.attributes[11] == 7 && player.actionId == 204) {
+                            if (isOurAttack && this.actionId != 16 && this.actionId != 39) {
+                                if (blinkTimer == 0) {
+                                    handleEvent(other, 2, 0);
+                                    return 1;
+                                }
+                            }
+                        }
+                    }
+
+                    if (player.state == 64) {
+                        if (isOurAttack && this.actionId != 16) {
+                            if (blinkTimer == 0) {
+                                handleEvent(player, 13, 0);
+                            }
+                        }
+
+                        return 1;
+                    } else if (player.state == 40) {
+                        if (boardFull) {
+                            return 1;
+                        } else if (isOurAttack && player.actionId == 2005 && !this.isSpecialAction()) {
+                            handleEvent(other, 6, interactFlags);
+                            return 1;
+                        } else {
+                            // Action 2005 forces the last-life path. Lives are not decremented in
+                            // this branch.
+                            if (player.actionId == 2005) {
+                                player.lives = 1;
+                            }
+
+                            if (player.lives <= 1) {
+                                BoardState.spawnBomb(player.attributes[11], player.posX, player.posY + player.bounds[1] - 4096);
+                                player.changeState(0, 1002, 0);
+                            } else {
+                                player.changeState(0, 2004, 0);
+                            }
+
+                            if (isOurAttack) {
+                                return BoardState.player.handleEvent(player, 8, interactFlags);
+                            } else {
+                                return 1;
+                            }
+                        }
+                    } else if (!isOurAttack || this.category != 0xB0000 && !this.isDirection(4)) {
+                        if (immunityFlag10 && other.state == 16) {
+                            handleEvent(other, 2, 0);
+                            return 4;
+                        } else {
+                            // The immunity rules below may then zero lives outright. When the
+                            // target is this actor and it is not in state 59, a state-16 attacker
+                            // takes it to 0.
+                            --player.lives;
+                            if (immuneCondition11 != 0) {
+                                if (other.state == 16) {
+                                    if (player.state == 16) {
+                                        other.changeState(0, 1002, 0);
+                                    }
+
+                                    if (player.state != 59) {
+                                        player.lives = 0;
+                                    }
+                                } else if (other.state == 59) {
+                                    player.lives = 0;
+                                }
+                            }
+
+                            if (player.lives <= 0) {
+                                player.changeState(0, 1002, 0);
+                                player.setStatus(4);
+                                if (player.state != 16 && player.state != 13) {
+                                    spawnShot(21, -1, -1);
+                                }
+                            }
+
+                            // Without our attack there is no return here, so the later state
+                            // checks still run.
+                            if (isOurAttack) {
+                                return BoardState.player.handleEvent(player, 8, interactFlags);
+                            }
+                        }
+                    } else {
+                        handleEvent(other, 2, 0);
+                        return 1;
+                    }
+                }
+            }
+        }
+
+        if (this.state == 11 && this.actionId == 2020) {
+            if (hasContactFlag) {
+                this.changeState(0, 2023, 0);
+            }
+        }
+
+        // Second pass for attacks, keyed on the other actor's captured state.
+        if (this.state == 1) {
+            switch (hitState) {
+                case 3:
+                case 59:
+                    this.setStatus(0x20000);
+                    if (this.tryTrigger(other, normalizeFlags(interactFlags))) {
+                        return 1;
+                    }
+                    break;
+                case 7:
+                    if (hasContactFlag) {
+                        if (hitAction == 2008 || hitAction == 2009 || hitAction == 2010 || hitAction == 2011) {
+                            if (!this.hasFlag(2)) {
+                                this.handleEvent(this, 6, interactFlags);
+                                // Only actions 2008 and 2010 advance, to 2009 and 2011, and only
+                                // while deltaX differs from the other actor's animFrame.
+                                if (this.deltaX != other.animFrame && (hitAction == 2008 || hitAction == 2010)) {
+                                    other.changeState(0, hitAction + 1, 0);
+                                }
+                            } else {
+                                return 4;
+                            }
+                        }
+                    }
+                    break;
+                case 10:
+                    if (other.attributes[11] == 6) {
+                        if ((interactFlags & 0x5) != 0) {
+                            if (other.isMirrored()) {
+                                // The sides differ at equal x: an unmirrored actor still applies
+                                // the effect, a mirrored one does not.
+                                if (this.posX - other.posX > 0) {
+                                    this.applyEffect(other, 0x1800);
+                                }
+                            } else if (this.posX - other.posX <= 0) {
+                                this.applyEffect(other, 0x1800);
+                            }
+                        }
+                    }
+                    break;
+                case 16:
+                    if (this.tryTrigger(other, normalizeFlags(interactFlags))) {
+                        return 1;
+                    } else {
+                        if (this.isDirection(1)) {
+                            if (other.actionId != 1002 && other.actionId != 1001) {
+                                other.changeState(0, 1002, 0);
+                            }
+                        } else if (hasContactFlag) {
+                            handleEvent(this, 6, interactFlags);
+                        }
+                    }
+                    break;
+                case 28:
+                    if (hitAction == 2000) {
+                        other.handleEvent(this, 9, 0);
+                    }
+
+                    handleEvent(other, 6, 0);
+                    break;
+                case 40:
+                    // Same life rule as the state-40 path above, but the bomb spawns at the other
+                    // actor's own posY, without the hit-box offset.
+                    if (this.category == 0x70000 && this.isDirection(5)) {
+                        if (other.actionId == 2005) {
+                            other.lives = 1;
+                        }
+
+                        if (other.lives <= 1) {
+                            BoardState.spawnBomb(other.attributes[11], other.posX, other.posY);
+                            other.changeState(0, 1002, 0);
+                        } else {
+                            other.changeState(0, 2004, 0);
+                        }
+                    }
+                    break;
+                case 43:
+                    if (hitAction != 2000) {
+                        if ((interactFlags & 0x5) != 0) {
+                            this.handleEvent(other, 2, 0);
+                        }
+
+                        other.changeState(0, 2000, 0);
+                    }
+                    break;
+                case 90:
+                    if (hasDamageFlag) {
+                        if (this.actionId != 16) {
+                            if (blinkTimer == 0) {
+                                handleEvent(this, 2, 0);
+                            }
+                        }
+                    }
+                    break;
+            }
+        } else if (this.state == 7) {
+            if (hitState == 7) {
+                return 4;
+            }
+
+            this.handleEvent(other, 7, 0);
+        } else if (this.state == 44) {
+            if (hitState == 16) {
+                if (this.actionId == 2003 || this.actionId == 2004 || this.actionId == 2005) {
+                    changeStateIndex(43778048, 0);
+                    addQueuedSprite(256, -1, 3, 2, 0, other.posX, other.posY);
+                } else {
+                    this.handleEvent(other, 2, 0);
+                    return 4;
+                }
+            }
+        } else if (this.state == 74) {
+            if (hitState == 1) {
+                if (other.actionId != 16) {
+                    if (BoardState.blinkTimer == 0) {
+                        other.handleEvent(other, 2, 0);
+                    }
+                }
+            } else if (other.hasDataFlag(0x1)) {
+                this.handleEvent(other, 2, 0);
+            }
+        } else if (this.state == 30) {
+            if (this.actionId == 2000) {
+                this.changeState(0, 2002, 0);
+            }
+        } else if (this.state == 91) {
+            if (this.actionId == 2001 || this.actionId == 2002) {
+                if (other.state == 16 && other.actionId != 1002 && other.actionId != 1001) {
+                    other.changeState(0, 1002, 0);
+                }
+            }
+        } else if (this.state == 92) {
+            if (this.actionId == 2003 && other.state == 16) {
+                this.changeState(0, 2005, 0);
+            }
+        }
+
+        // States 14 and 70 are handled the same way. The other actor's index changes on contact
+        // while this actor's offsetY is positive. The shared player changes only when this actor
+        // is attacking.
+        if (hitState == 14) {
+            if (hitAction == 0) {
+                if (hasContactFlag) {
+                    if (this.offsetY > 0) {
+                        other.changeStateIndex(-1, 0);
+                        if (this.state == 1) {
+                            BoardState.player.changeState(0x30000, 10, 0);
+                        }
+                    }
+                }
+            }
+        } else if (hitState == 70) {
+            if (hitAction == 0) {
+                if (hasContactFlag) {
+                    if (this.offsetY > 0) {
+                        other.changeStateIndex(-1, 0);
+                        if (this.state == 1) {
+                            BoardState.player.changeState(0x30000, 10, 0);
+                        }
+                    }
+                }
+            }
+        }
+        return 1;
+    }
+
+    /**
+     * What happens depends on this actor's state. mode is used only in state 1, where it goes to
+     * canInteract.
+     */
+    private void applyEffect(BoardState other, int mode) {
+        int otherAction;
+        otherAction = other.actionId;
+        int otherState = other.state;
+        if (this.state == 1) {
+            // This cooldown value is checked before canInteract and ends the call at once.
+            if (other.cooldown == -10003) {
+                other.changeStateIndex(-1, 0);
+                return;
+            }
+            if (canInteract(other, mode)) {
+                // Directions 1 and 5 take every life unless the target is in state 36 or 37. Flag
+                // 0x80 turns the hit into a queued sprite and applyFlags(4) instead.
+                if (this.isDirection(1) || this.isDirection(5)) {
+                    if (other.state != 36 && other.state != 37) {
+                        if ((other.flags & 0x80) != 0) {
+                            addQueuedSprite(256, -1, 3, 3, 0, other.posX, other.posY);
+                            other.applyFlags(4);
+                            return;
+                        }
+                        // A target already in action 1002 is left unchanged.
+                        if (other.actionId != 1002) {
+                            other.lives = 0;
+                            other.changeState(0, 1002, 0);
+                        }
+                        return;
+                    }
+                    return;
+                }
+                this.handleEvent(other, 2, 0);
+                return;
+            }
+            if (otherState == 63) {
+                // lastTarget stops the same state-63 actor from retriggering action 500 on
+                // repeated contact until another actor is recorded.
+                if (BoardState.lastTarget != other) {
+                    this.changeState(0x90000, 500, 0);
+                    // The mirror setting is taken from the other actor's attributes[8].
+                    this.setMirrored(other.attributes[8] == 1);
+                    BoardState.lastTarget = other;
+                    return;
+                }
+                return;
+            } else if (otherState == 71) {
+                if (this.actionId != 16) {
+                    if (BoardState.blinkTimer == 0) {
+                        this.handleEvent(other, 2, 0);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            } else {
+                if (otherState == 11 && otherAction == 2019) {
+                    other.changeState(0xa0000, 2001, 0);
+                }
+                return;
+            }
+        }
+        if (this.state == 7) {
+            if (this.actionId == 2000 || this.actionId == 2006) {
+                if (other.state == 21 ||
+                        (other.hasDataFlag(0x401) && !other.hasDataFlag(0x200))) {
+                    other.handleEvent(this, 2, 0);
+                    this.handleEvent(other, 7, 0);
+                    return;
+                }
+            }
+            return;
+        } else if (this.state == 57) {
+            if (other.state == 57) {
+                // Two state-57 actors react only when counters[0] is 1, and not when the other is
+                // already in action 2006.
+                if (this.counters[0] == 1) {
+                    if (other.actionId == 2006) {
+                        return;
+                    }
+                    this.changeState(0, 2007, 0);
+                    other.changeState(0, 2003, 0);
+                }
+            }
+            if (other.state == 67) {
+                if (this.counters[0] == 1) {
+                    this.changeState(0, 2007, 0);
+                    other.handleEvent(this, 2, 0);
+                    return;
+                }
+            }
+            if (other.state == 71) {
+                this.changeState(0, 2007, 0);
+                return;
+            }
+            return;
+        } else if (this.state == 67) {
+            if (other.state == 1) {
+                if (other.actionId != 16) {
+                    if (BoardState.blinkTimer == 0) {
+                        other.handleEvent(other, 2, 0);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+            return;
+        } else if (this.state == 91) {
+            if (otherState == 10) {
+                // Any velocity that is zero or negative sets countdown to 1.
+                if (this.velocity > 0) {
+                    BoardState.countdown = 0;
+                } else {
+                    BoardState.countdown = 1;
+                }
+                BoardState.hasSave = true;
+                other.handleEvent(this, 2, 0);
+                return;
+            }
+            return;
+        } else if (this.state == 74) {
+            if (otherState == 1) {
+                if (other.actionId != 16) {
+                    if (BoardState.blinkTimer == 0) {
+                        other.handleEvent(this, 2, 0);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            } else if (other.hasDataFlag(0x1)) {
+                this.handleEvent(other, 2, 0);
+                return;
+            } else {
+                return;
+            }
+        } else {
+            return;
+        }
+    }
 }
