@@ -112,6 +112,11 @@ abstract class BaseCanvas extends Canvas implements Runnable {
         }
     }
 
+    /** drawRGB on the Graphics being painted. */
+    static void drawPixels(final int[] rgb, final int off, final int scan, final int x, final int y, final int w, final int h, final boolean alpha) {
+        graphics.drawRGB(rgb, off, scan, x, y, w, h, alpha);
+    }
+
     /** Degrees to angle units; negative and large values are allowed. */
     static int scale(final int deg) {
         return deg * angleRange / 360;
