@@ -54,12 +54,7 @@ abstract class BaseCanvas extends Canvas implements Runnable {
             // The loop waits while the screen is hidden, as when the phone pauses the game.
             if (isShown()) {
                 time = start;
-                synchronized (held) {
-                    for (int k = 0; k < KEY_COUNT; ++k) {
-                        pressed[k] = pending[k];
-                        pending[k] = false;
-                    }
-                }
+                latchKeys();
                 logicTick();
                 ++frameCounter;
                 repaint();
@@ -96,6 +91,16 @@ abstract class BaseCanvas extends Canvas implements Runnable {
         case FIRE: return 5;
         }
         return 0;
+    }
+
+    /** The keys that went down since the last logic frame become this frame's pressed keys. */
+    static void latchKeys() {
+        synchronized (held) {
+            for (int k = 0; k < KEY_COUNT; ++k) {
+                pressed[k] = pending[k];
+                pending[k] = false;
+            }
+        }
     }
 
     protected void keyPressed(final int keyCode) {
@@ -269,28 +274,33 @@ abstract class BaseCanvas extends Canvas implements Runnable {
     static String getText(final int id) {
         if (texts == null) {
             texts = new String[256];
-            try {
-                final java.io.InputStream in = BaseCanvas.class.getResourceAsStream("/texts.txt");
-                final StringBuffer line = new StringBuffer();
-                for (int c = in.read(); ; c = in.read()) {
-                    if (c == '\n' || c < 0) {
-                        final String l = line.toString().trim();
-                        final int space = l.indexOf(' ');
-                        if (space > 0 && !l.startsWith("#")) {
-                            texts[Integer.parseInt(l.substring(0, space))] = l.substring(space + 1);
-                        }
-                        line.setLength(0);
-                        if (c < 0) {
-                            break;
-                        }
-                    } else {
-                        line.append((char) c);
-                    }
+            final String all = readText("/texts.txt");
+            for (int pos = 0, end; pos < all.length(); pos = end + 1) {
+                end = all.indexOf('\n', pos);
+                if (end < 0) {
+                    end = all.length();
                 }
-                in.close();
-            } catch (java.io.IOException e) {
+                final String l = all.substring(pos, end).trim();
+                final int space = l.indexOf(' ');
+                if (space > 0 && !l.startsWith("#")) {
+                    texts[Integer.parseInt(l.substring(0, space))] = l.substring(space + 1);
+                }
             }
         }
         return texts[id] == null ? "" : texts[id];
+    }
+
+    /** The whole text of a resource, "" when there is none. */
+    static String readText(final String name) {
+        final StringBuffer text = new StringBuffer();
+        try {
+            final java.io.InputStream in = BaseCanvas.class.getResourceAsStream(name);
+            for (int c = in.read(); c >= 0; c = in.read()) {
+                text.append((char) c);
+            }
+            in.close();
+        } catch (Exception e) {
+        }
+        return text.toString();
     }
 }

@@ -16798,4 +16798,30 @@ private static boolean clipSegment(
             return;
         }
     }
+
+    /** Stops both velocities, as setAnimation's mode 64 does. */
+    private void haltMovement() {
+        velocity = 0;
+        setDrawY(0);
+    }
+
+    /** Room above the object to rise 7680 (30 px) out of the water. */
+    private boolean hasHeadroom() {
+        return !checkCollisionStrict(posX, posY + bounds[1], posX, posY + bounds[1] - 7680);
+    }
+
+    /** The object lies wholly outside the view. */
+    private boolean shouldSkipDraw() {
+        return !isInsideView();
+    }
+
+    /**
+     * Actions 50 and 51: the player flies on the velocity its carrier or launcher gave it, without
+     * gravity, until it touches something, and then falls.
+     */
+    private void updateLadder() {
+        if ((flagBits & 15) != 0) {
+            changeState(131072, 16, 0);
+        }
+    }
 }

@@ -1,5 +1,3 @@
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -47,20 +45,10 @@ class Sprite {
 
     /** Reads /sprites/NAME.txt into this sprite (a BlendedRenderer too) and returns it. */
     Sprite load(final String name) {
-        final InputStream in = Sprite.class.getResourceAsStream("/sprites/" + name + ".txt");
-        if (in == null) {
+        final String text = BaseCanvas.readText("/sprites/" + name + ".txt");
+        if (text.length() == 0) {
             throw new IllegalArgumentException("no sprite " + name);
         }
-        final StringBuffer buffer = new StringBuffer();
-        try {
-            for (int c = in.read(); c >= 0; c = in.read()) {
-                buffer.append((char) c);
-            }
-            in.close();
-        } catch (IOException e) {
-            throw new RuntimeException("sprite " + name + ": " + e);
-        }
-        final String text = buffer.toString();
         final Vector frames = new Vector();
         final Vector anims = new Vector();
         int start = 0;

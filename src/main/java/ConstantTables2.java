@@ -1,0 +1,137 @@
+/**
+ * State tables of the level objects, by row (BoardState.lookupRow; applyAction picks the row by
+ * object type). A row is a run of 7-int records:
+ * [0] state id (category + action), [1] follow-on id (-1 none), [2] animation id,
+ * [3] duration in ms or a code below, [4] entry x velocity, [5] entry y velocity, [6] flags.
+ * Only the rows of the object types in the shipped level (and of what they spawn) are filled;
+ * the others are null, which setStateTable treats as "no table".
+ */
+interface ConstantTables2 {
+    /** Field 2: keep the current animation. Fields 4 and 5: keep the current velocity. */
+    int KEEP = -86065491;
+    /** Follow-on: remove the object (category 0x29C0000 ends in deactivate(true)). */
+    int GONE = 0x29C0000;
+    /** Duration: never times out; the type's code or an event leaves the state. */
+    int FOREVER = -10001;
+    /** Duration: ends when the animation has played once. */
+    int ANIM_DONE = -10000;
+    /** Duration: ends once velocityY >= 0 (the top of a jump). */
+    int APEX = -10009;
+
+    /** Player categories. */
+    int GROUND = 0x10000;
+    int AIR = 0x20000;
+    int HELD = 0x30000;
+    int DEAD = 0x50000;
+    /** Type 11 category: a collected item flying to the HUD. */
+    int TO_HUD = 0xA0000;
+
+    int[][] allTables = {
+        // 0: type 1, the player. Gravity comes from status 4 (layout flags), so no record needs
+        // flag 0x10. Ground states are left by tick(); air states end on landing (handleEvent 5).
+        {
+            GROUND + 0, -1, 0, FOREVER, 0, KEEP, 0,                     // idle
+            GROUND + 1, GROUND + 2, 1, FOREVER, KEEP, KEEP, 0,          // walk; accelerate() -> run
+            GROUND + 2, GROUND + 20, 2, FOREVER, KEEP, KEEP, 0,         // run
+            GROUND + 4, GROUND + 5, 5, 100, KEEP, KEEP, 0,              // crouch down
+            GROUND + 5, GROUND + 6, 6, FOREVER, KEEP, KEEP, 0,          // crouched, until down is released
+            GROUND + 6, GROUND + 0, 5, 100, KEEP, KEEP, 0,              // stand up
+            GROUND + 20, GROUND + 0, 3, FOREVER, KEEP, KEEP, 0,         // skid; decelerate() -> idle
+            GROUND + 26, GROUND + 1, 4, 150, KEEP, KEEP, 0x4,           // turn while skidding, mirrored at the end
+            GROUND + 27, GROUND + 0, 19, 400, KEEP, KEEP, 0,            // throw (anim 19: hit box 1 places the projectile)
+            AIR + 16, AIR + 209, 16, FOREVER, -40960, -61440, 0,        // hurt, knocked back
+            AIR + 27, AIR + 209, 20, 400, KEEP, KEEP, 0,                // throw in the air
+            AIR + 201, AIR + 203, 11, 50, KEEP, -102400, 0,             // jump start
+            AIR + 203, AIR + 208, 12, APEX, KEEP, -102400, 0,           // jump, rising (up held: higher)
+            AIR + 204, AIR + 206, 11, 50, KEEP, -102400, 0,             // running jump start
+            AIR + 206, AIR + 208, 12, APEX, KEEP, -102400, 0,           // running jump, rising
+            AIR + 208, AIR + 209, 14, 200, KEEP, KEEP, 0,               // top of the jump
+            AIR + 209, GROUND + 20, 15, FOREVER, KEEP, KEEP, 0,         // falling; landing takes the follow-on
+            AIR + 211, AIR + 208, 13, APEX, KEEP, -92160, 0,            // second jump, straight
+            AIR + 212, AIR + 208, 13, APEX, KEEP, -92160, 0,            // second jump, forward
+            AIR + 214, AIR + 208, 17, APEX, KEEP, -92160, 0,            // bounce off a stomped enemy
+            AIR + 215, AIR + 208, 17, APEX, KEEP, -107520, 0,           // spring launch (the spring sets vy -163840)
+            AIR + 216, AIR + 208, 21, FOREVER, KEEP, KEEP, 0,           // glide while a key is held
+            AIR + 218, AIR + 209, 22, FOREVER, KEEP, KEEP, 0,           // dive (down held in the air)
+            AIR + 220, AIR + 209, 22, FOREVER, KEEP, KEEP, 0,           // dive through broken tiles
+            HELD + 10, AIR + 215, 23, 1000, 0, 0, 0,                    // pressed on a spring until it releases
+            DEAD + 28, GONE, 24, 2500, 0, -81920, 0x2000,               // dead: hop, fall through (no status 8), removed
+        },
+        // 1: unused
+        null,
+        // 2: type 3, camera zones and the camera template
+        {
+            0, -1, KEEP, FOREVER, KEEP, KEEP, 0,                        // follow the player
+        },
+        // 3: type 4
+        null,
+        // 4: type 7, the player's five projectiles
+        {
+            0, -1, 40, FOREVER, 0, 0, 0x40,                             // idle, hidden (status 32)
+            2001, 0, 40, 600, 61440, 0, 0,                              // thrown
+        },
+        // 5: type 10, enemy sub-types 0, 3 and 4
+        {
+            0, -1, 0, FOREVER, 7680, KEEP, 0x80,                        // walk, turning at attributes[7] and [9]
+            1002, GONE, 1, 500, 0, KEEP, 0x1000,                        // stomped (status 128 off), then removed
+        },
+        // 6..10: type 10 sub-types 1, 2, 5, 6, 7
+        null,
+        null,
+        null,
+        null,
+        null,
+        // 11: type 56
+        null,
+        // 12: type 64
+        null,
+        // 13: type 11, items; applyAction enters the record whose animation is attributes[6]
+        {
+            2019, -1, 0, FOREVER, KEEP, KEEP, 0x100000,                 // ring, can be collected (status 128 on)
+            2020, 2019, 0, 800, KEEP, KEEP, 0,                          // ring scattered by a hit
+            TO_HUD + 2001, GONE, 0, FOREVER, KEEP, KEEP, 0,             // collected: flies to the HUD, then removed
+        },
+        // 14: type 14, spring
+        {
+            0, 10, 0, FOREVER, 0, 0, 0,                                 // idle, until the player lands on it
+            10, 11, 1, 150, 0, 0, 0,                                    // pressed
+            11, 0, 2, 150, 0, 0, 0,                                     // leaving it launches the player
+        },
+        // 15: type 70
+        null,
+        // 16: type 16
+        null,
+        // 17: type 6, effects from spawnShot (entered by animation id)
+        {
+            21, GONE, 21, ANIM_DONE, 0, 0, 0,                           // enemy stomped
+            22, GONE, 22, ANIM_DONE, 0, 0, 0,                           // player hurt
+            25, GONE, 25, ANIM_DONE, 0, 0, 0,                           // spring released
+        },
+        // 18: type 5
+        null,
+        // 19: type 12
+        null,
+        // 20: type 88
+        null,
+        // 21: type 21
+        null,
+        // 22: type 13
+        null,
+        // 23: type 15
+        null,
+        // 24: type 18, static terrain owning a shape
+        {
+            0, -1, KEEP, FOREVER, 0, 0, 0,                              // still; animation from attributes[6]
+        },
+        // 25..69: other types
+        null, null, null, null, null,
+        null, null, null, null, null,
+        null, null, null, null, null,
+        null, null, null, null, null,
+        null, null, null, null, null,
+        null, null, null, null, null,
+        null, null, null, null, null,
+        null, null, null, null, null,
+        null, null, null, null, null,
+    };
+}
