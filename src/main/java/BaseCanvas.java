@@ -13,7 +13,6 @@ abstract class BaseCanvas extends Canvas implements Runnable {
     /** A full turn in angle units; a power of two. */
     static int angleRange = 2048;
 
-    static BaseCanvas instance;
     static Display display;
     static Thread loop;
     static volatile boolean running;
@@ -27,7 +26,6 @@ abstract class BaseCanvas extends Canvas implements Runnable {
 
     BaseCanvas(final Display display) {
         BaseCanvas.display = display;
-        instance = this;
         setFullScreenMode(true);
     }
 
