@@ -56,6 +56,15 @@ interface ConstantTables2 {
             AIR + 220, AIR + 209, 22, FOREVER, KEEP, KEEP, 0,           // dive through broken tiles
             HELD + 10, AIR + 215, 23, 1000, 0, 0, 0,                    // pressed on a spring until it releases
             DEAD + 28, GONE, 24, 2500, 0, -81920, 0x2000,               // dead: hop, fall through (no status 8), removed
+            GROUND + 13, GROUND + 14, 25, 500, 0, 0, 0x1,               // into a door, which moves the player (no tick)
+            GROUND + 14, GROUND + 0, 26, 300, 0, 0, 0x1,                // out of the exit door, which then hides
+            0x90000 + 500, 0x90000 + 501, 30, FOREVER, KEEP, KEEP, 0,   // pulled to a swing anchor (type 63 steers)
+            0x90000 + 501, 0x90000 + 503, 31, FOREVER, 0, 0, 0,         // swinging round it; up lets go
+            0x90000 + 503, AIR + 209, 32, FOREVER, 0, 0, 0,             // laps used up: spun into it
+            AIR + 207, AIR + 208, 12, APEX, KEEP, KEEP, 0,              // let go: flung along the swing
+            0x80000 + 44, 0x80000 + 45, 40, 300, KEEP, KEEP, 0,         // caught by a type-57 shot (pushed back)
+            0x80000 + 45, 0x80000 + 46, 41, 3000, 0, KEEP, 0,           // in the bubble; each fire press takes 1 s off
+            0x80000 + 46, AIR + 209, 42, 300, 0, -40960, 0,             // the bubble pops
         },
         // 1: unused
         null,
@@ -63,8 +72,13 @@ interface ConstantTables2 {
         {
             0, -1, KEEP, FOREVER, KEEP, KEEP, 0,                        // follow the player
         },
-        // 3: type 4
-        null,
+        // 3: type 4, trigger zones; the type's code leaves each state: watch (condition by mode
+        // attributes[8]), wait attributes[17], act (attributes[9]) every attributes[18].
+        {
+            0, 2000, KEEP, FOREVER, 0, 0, 0,                            // watch
+            2000, 2001, KEEP, FOREVER, 0, 0, 0,                         // delay
+            2001, 0, KEEP, FOREVER, 0, 0, 0,                            // act, then watch again
+        },
         // 4: type 7, the player's five projectiles
         {
             0, -1, 40, FOREVER, 0, 0, 0x40,                             // idle, hidden (status 32)
@@ -109,16 +123,28 @@ interface ConstantTables2 {
         },
         // 18: type 5
         null,
-        // 19: type 12
-        null,
+        // 19: type 12, doors; entered by animation (attributes[6], or 36 for the stage doors 57..61),
+        // flag 0x2 shows attributes[6] while waiting.
+        {
+            2000, -1, 55, FOREVER, 0, 0, 0x2,                           // door: up leads to door attributes[7]
+            2000, -1, 56, FOREVER, 0, 0, 0x2,                           // exit door (hidden until used)
+            2005, -1, 36, FOREVER, 0, 0, 0x2,                           // stage door: up leaves the level
+            2003, 2000, 55, FOREVER, 0, 0, 0,                           // the code moves the player, then waits again
+            2007, -1, 56, FOREVER, 0, 0, 0,                             // exit door open, the player coming out
+            2008, -1, 36, FOREVER, 0, 0, 0,                             // the code starts the chosen stage
+            2011, 2000, 56, FOREVER, 0, 0, 0x40,                        // exit door hidden again
+        },
         // 20: type 88
         null,
         // 21: type 21
         null,
         // 22: type 13
         null,
-        // 23: type 15
-        null,
+        // 23: type 15, spawner: waits attributes[12] (set by the code), spawns on entering 2000
+        {
+            0, 2000, 0, FOREVER, 0, 0, 0,                               // wait
+            2000, 0, 1, 500, 0, 0, 0,                                   // spawn
+        },
         // 24: type 18, static terrain owning a shape
         {
             0, -1, KEEP, FOREVER, 0, 0, 0,                              // still; animation from attributes[6]
@@ -126,10 +152,30 @@ interface ConstantTables2 {
         // 25..69: other types
         null, null, null, null, null,
         null, null, null, null, null,
+        null,
+        // 36: type 41, falling bridge blocks
+        {
+            2000, 2001, 0, FOREVER, 0, 0, 0,                            // still, until the player stands on it
+            2001, 2002, 1, 400, 0, 0, 0,                                // shaking
+            2002, -1, 0, FOREVER, 0, 0, 0x10,                           // falling (gravity) until out of view
+        },
+        null, null, null,
         null, null, null, null, null,
-        null, null, null, null, null,
-        null, null, null, null, null,
-        null, null, null, null, null,
+        null,
+        // 46: type 57, shooter and its shot (entered by animation: 0 shooter, 5 shot)
+        {
+            2000, 2001, 0, FOREVER, 0, KEEP, 0,                         // wait attributes[7] (or [8] with the player in sight)
+            2001, 2000, 1, ANIM_DONE, 0, KEEP, 0,                       // fire: hit box 1 places the shot
+            2006, GONE, 5, 4000, 30720, 0, 0,                           // shot, flying the shooter's way
+            2007, GONE, 6, ANIM_DONE, 0, 0, 0,                          // shot burst on the player, who is caught
+        },
+        null, null, null,
+        null, null, null, null,
+        // 54: type 63, swing anchor; anim 1 turns clockwise
+        {
+            2000, -1, 1, FOREVER, 0, 0, 0,                              // clockwise
+            2001, -1, 0, FOREVER, 0, 0, 0,                              // anticlockwise
+        },
         null, null, null, null, null,
         null, null, null, null, null,
         null, null, null, null, null,

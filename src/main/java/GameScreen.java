@@ -94,6 +94,10 @@ final class GameScreen extends BaseCanvas {
     private static int transitionTime;
     private static int hintId = -1;
     private static int[] slotTimes = new int[16];
+    /** The level advanceStage chose, loaded at the end of the logic tick; 0 = none. */
+    private static int nextLevel;
+    /** The stage-clear fireworks: trails rising from the bottom of the screen. */
+    static ParticleTrail[] trails = new ParticleTrail[0];
     private static Player player;
 
     GameScreen(final MIDlet midlet, final Display display) {
@@ -132,6 +136,10 @@ final class GameScreen extends BaseCanvas {
             }
         }
         BoardState.runFrame();
+        if (nextLevel > 0) {
+            loadLevel(nextLevel);
+            nextLevel = 0;
+        }
         // Freed spawned layouts at the end of the table give their slots back.
         while (counter > 0 && levelLayouts[counter - 1] == null) {
             --counter;
@@ -153,6 +161,11 @@ final class GameScreen extends BaseCanvas {
         BoardState.tickAll();
         BoardState.updateQueuedSprites(-1);
         drawHud(g);
+        for (int i = 0; i < trails.length; ++i) {
+            if (!trails[i].finished) {
+                trails[i].render(g);
+            }
+        }
         if (transitionTime > 0) {
             drawOverlay(g);
         }
@@ -191,6 +204,7 @@ final class GameScreen extends BaseCanvas {
         BoardState.parent = null;
         BoardState.mainUnit = null;
         levelIndex = n;
+        hintId = -1;
         counter = 0;
         layerCount = 0;
         mapHeight = 0;
@@ -287,8 +301,9 @@ final class GameScreen extends BaseCanvas {
                 groups |= 1L << group;
             }
         }
+        // Groups 1..3, 6 and 33 hold effects that any object may queue.
         for (int g = 0; g < 64; ++g) {
-            if (((groups & 1L << g) != 0 || g > 0 && g < 4 || g == 6) && sprites[g] == null && readText("/sprites/" + g + ".txt").length() > 0) {
+            if (((groups & 1L << g) != 0 || g > 0 && g < 4 || g == 6 || g == 33) && sprites[g] == null && readText("/sprites/" + g + ".txt").length() > 0) {
                 sprites[g] = Sprite.load(g);
             }
         }
@@ -480,13 +495,20 @@ final class GameScreen extends BaseCanvas {
         }
     }
 
+    /**
+     * Leaves the level for the next one (level 1 after the last), at the end of this logic tick.
+     * A cleared stage (next: trigger action 5) is celebrated with rising particle trails.
+     */
     static void advanceStage(final boolean next) {
-        if (readText("/levels/" + (levelIndex + 1) + ".txt").length() > 0) {
-            loadLevel(levelIndex + 1);
-        } else {
-            loadLevel(1);
-        }
+        nextLevel = readText("/levels/" + (levelIndex + 1) + ".txt").length() > 0 ? levelIndex + 1 : 1;
         setTransition(2, 1);
+        if (next) {
+            trails = new ParticleTrail[4];
+            for (int i = 0; i < 4; ++i) {
+                trails[i] = new ParticleTrail(i);
+                trails[i].reset(600, 40, (i & 1) == 0);
+            }
+        }
     }
 
     /** Shows screen id (its text is getText(id)) until a key is pressed; the level then restarts. */
