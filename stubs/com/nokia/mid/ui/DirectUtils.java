@@ -9,9 +9,6 @@ import java.awt.image.BufferedImage;
 
 import javax.microedition.lcdui.Graphics;
 
-import org.microemu.device.j2se.J2SEDisplayGraphics;
-import org.microemu.device.j2se.J2SEMutableImage;
-
 public class DirectUtils {
     public static DirectGraphics getDirectGraphics(final Graphics g) {
         return new Direct(g);
@@ -29,7 +26,16 @@ public class DirectUtils {
             if (format != TYPE_INT_888_RGB) {
                 throw new IllegalArgumentException("format " + format);
             }
-            final BufferedImage image = (BufferedImage) ((J2SEMutableImage) ((J2SEDisplayGraphics) g).getImage()).getImage();
+            // J2SEDisplayGraphics.getImage() then J2SEMutableImage.getImage(), called by reflection: in
+            // MicroEmulator's window the MIDlet's class loader holds its own copy of those classes,
+            // so a cast to them fails there.
+            final BufferedImage image;
+            try {
+                final Object mutable = g.getClass().getMethod("getImage").invoke(g);
+                image = (BufferedImage) mutable.getClass().getMethod("getImage").invoke(mutable);
+            } catch (Exception e) {
+                throw new IllegalStateException(e.toString());
+            }
             image.getRGB(x + g.getTranslateX(), y + g.getTranslateY(), width, height, pixels, offset, scanlength);
             for (int r = 0; r < height; ++r) {
                 for (int c = 0; c < width; ++c) {
