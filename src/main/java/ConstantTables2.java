@@ -177,7 +177,16 @@ interface ConstantTables2 {
             2001, -1, 0, FOREVER, 0, 0, 0,                              // anticlockwise
         },
         null, null, null, null, null,
-        null, null, null, null, null,
+        null,
+        // 61: type 91, mover: hidden at home, out, creeps to an end of its region, dashes to the
+        // other end, goes home (the code moves it and ends 2001..2003)
+        {
+            2000, 2001, 0, 1500, 0, 0, 0x40,                            // hidden
+            2001, 2002, 0, FOREVER, KEEP, KEEP, 0,                      // creep
+            2002, 2003, 1, FOREVER, KEEP, KEEP, 0,                      // dash
+            2003, 2000, 0, FOREVER, KEEP, KEEP, 0,                      // home
+        },
+        null, null, null,
         null, null, null, null, null,
     };
 }
