@@ -124,15 +124,18 @@ interface ConstantTables2 {
         // 18: type 5
         null,
         // 19: type 12, doors; entered by animation (attributes[6], or 36 for the stage doors 57..61),
-        // flag 0x2 shows attributes[6] while waiting.
+        // flag 0x2 shows attributes[6] while waiting. -10003 ends when the player touches the door,
+        // -10004 when it leaves; the code acts on up while the player is in front (2000, 2005).
         {
-            2000, -1, 55, FOREVER, 0, 0, 0x2,                           // door: up leads to door attributes[7]
-            2000, -1, 56, FOREVER, 0, 0, 0x2,                           // exit door (hidden until used)
-            2005, -1, 36, FOREVER, 0, 0, 0x2,                           // stage door: up leaves the level
-            2003, 2000, 55, FOREVER, 0, 0, 0,                           // the code moves the player, then waits again
-            2007, -1, 56, FOREVER, 0, 0, 0,                             // exit door open, the player coming out
+            0, 2000, 55, -10003, 0, 0, 0x2,                             // door
+            2000, 0, 55, -10004, 0, 0, 0x2,                             // player in front: up leads to door attributes[7]
+            2003, 2000, 55, FOREVER, 0, 0, 0,                           // the code moves the player
+            2002, -1, 56, FOREVER, 0, 0, 0,                             // exit door, hidden until the player comes out
+            2007, -1, 56, FOREVER, 0, 0, 0,                             // exit door made after it was used
+            2011, -1, 56, FOREVER, 0, 0, 0x40,                          // exit door hidden again
+            2004, 2005, 36, -10003, 0, 0, 0x2,                          // stage door
+            2005, 2004, 36, -10004, 0, 0, 0x2,                          // player in front: up leaves for the stage
             2008, -1, 36, FOREVER, 0, 0, 0,                             // the code starts the chosen stage
-            2011, 2000, 56, FOREVER, 0, 0, 0x40,                        // exit door hidden again
         },
         // 20: type 88
         null,

@@ -92,7 +92,7 @@ final class GameScreen extends BaseCanvas {
     static final int SCREEN_PLAY = 0;
     static int screen = SCREEN_PLAY;
     private static int transitionTime;
-    private static int hintId = -1;
+    static int hintId = -1;
     private static int[] slotTimes = new int[16];
     /** The level advanceStage chose, loaded at the end of the logic tick; 0 = none. */
     private static int nextLevel;

@@ -28,6 +28,9 @@ public class StartTest {
     @Test
     public void startPauseResumeDestroy() throws Exception {
         final MIDletAccess access = start();
+        if (!BaseCanvas.loop.isAlive()) {
+            ((BaseCanvas) GloftCAOF.gameScreen).init(); // a test run before this one (Play) stopped it
+        }
         assertTrue(waitFrames(3) >= 3);
         assertSame(GloftCAOF.gameScreen, Display.getDisplay(GloftCAOF.instance).getCurrent());
         assertNotNull("the loop paints", BaseCanvas.graphics);
