@@ -65,6 +65,8 @@ interface ConstantTables2 {
             0x80000 + 44, 0x80000 + 45, 40, 300, KEEP, KEEP, 0,         // caught by a type-57 shot (pushed back)
             0x80000 + 45, 0x80000 + 46, 41, 3000, 0, KEEP, 0,           // in the bubble; each fire press takes 1 s off
             0x80000 + 46, AIR + 209, 42, 300, 0, -40960, 0,             // the bubble pops
+            GROUND + 47, GROUND + 0, 47, FOREVER, 0, 0, 0,              // working a switch (the switch lets go)
+            AIR + 221, AIR + 209, 21, 300, 0, 0, 0,                     // gravity turns over (no gravity meanwhile)
         },
         // 1: unused
         null,
@@ -173,13 +175,25 @@ interface ConstantTables2 {
             2007, GONE, 6, ANIM_DONE, 0, 0, 0,                          // shot burst on the player, who is caught
         },
         null, null, null,
-        null, null, null, null,
+        null, null, null,
+        // 53: type 62, switch
+        {
+            0, 2000, 0, -10003, 0, 0, 0,                                // until the player touches it
+            2000, 2001, 1, 300, 0, 0, 0,                                // takes the player (on the ground only)
+            2001, 2002, 2, 300, 0, 0, 0,                                // turns; leaving 2001 switches and lets go
+            2002, 0, 0, -10004, 0, 0, 0,                                // until the player has stepped off
+        },
         // 54: type 63, swing anchor; anim 1 turns clockwise
         {
             2000, -1, 1, FOREVER, 0, 0, 0,                              // clockwise
             2001, -1, 0, FOREVER, 0, 0, 0,                              // anticlockwise
         },
-        null, null, null, null, null,
+        null, null,
+        // 57: type 61, zone setting BoardState.coins while the player is in it
+        {
+            0, -1, 0, FOREVER, 0, 0, 0,
+        },
+        null, null,
         null,
         // 61: type 91, mover: hidden at home, out, creeps to an end of its region, dashes to the
         // other end, goes home (the code moves it and ends 2001..2003)

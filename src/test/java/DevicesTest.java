@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 7 on level 2: doors, swing anchor, spawner, shooter, falling bridge and mover. */
+/** Job 7 on level 2: doors, switch and gravity zone, swing anchor, spawner, shooter, falling bridge, mover. */
 public class DevicesTest {
     static final int GROUND = 0x10000, AIR = 0x20000, SWING = 0x90000, BUBBLE = 0x80000;
 
@@ -40,6 +40,29 @@ public class DevicesTest {
         Play.step(20);
         assertTrue("and hides once the player is out", exit.hasStatus(32));
         assertEquals(GROUND, state(p));
+    }
+
+    @Test
+    public void switchTurnsGravityOverInItsZone() throws Exception {
+        Play.level(2);
+        BoardState.cameraX = 0;
+        final BoardState p = Play.player();
+        Play.press(Play.RIGHT);
+        Play.step(16);
+        Play.release(Play.RIGHT);
+        assertEquals("the switch takes the player", GROUND + 47, state(p));
+        Play.step(12);
+        assertEquals("and turns on", 1, BoardState.cameraX);
+        Play.step(30);
+        assertTrue("in the zone (2 + 1 = 3) gravity is over", p.hasStatus(2048));
+        assertEquals("the player stands under the ceiling", 289, BaseCanvas.fromFixed(p.posY));
+        Play.press(Play.RIGHT);
+        Play.step(15);
+        Play.release(Play.RIGHT);
+        Play.step(30);
+        assertFalse("out of the zone it is back", p.hasStatus(2048));
+        assertEquals(431, BaseCanvas.fromFixed(p.posY));
+        BoardState.cameraX = 0;
     }
 
     @Test
