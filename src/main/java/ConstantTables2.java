@@ -23,6 +23,8 @@ interface ConstantTables2 {
     int AIR = 0x20000;
     int HELD = 0x30000;
     int DEAD = 0x50000;
+    /** Player category: a power-up form, with the energy bar (comboCount) that runs it. */
+    int FORM = 0xB0000;
     /** Type 11 category: a collected item flying to the HUD. */
     int TO_HUD = 0xA0000;
 
@@ -56,12 +58,29 @@ interface ConstantTables2 {
             AIR + 220, AIR + 209, 22, FOREVER, KEEP, KEEP, 0,           // dive through broken tiles
             HELD + 10, AIR + 215, 23, 1000, 0, 0, 0,                    // pressed on a spring until it releases
             DEAD + 28, GONE, 24, 2500, 0, -81920, 0x2000,               // dead: hop, fall through (no status 8), removed
+            // Power-up 1 (finishStage(1)): updateAction turns these requests into 401..407.
+            GROUND + 400, GROUND + 401, 0, 300, 0, KEEP, 0,             // it begins
+            GROUND + 401, -1, 0, FOREVER, 0, KEEP, 0,                   // stand (for 0, 20); forward walks, back turns
+            GROUND + 402, -1, 1, FOREVER, 30720, KEEP, 0,               // walk while forward is held
+            GROUND + 408, -1, 1, FOREVER, KEEP, KEEP, 0,                // push through breakable tiles
+            AIR + 403, GROUND + 20, 12, FOREVER, KEEP, -102400, 0,      // jump (for 201..203), floating; tick() -> 405
+            AIR + 404, GROUND + 20, 12, FOREVER, KEEP, -102400, 0,      // running jump (for 204..206)
+            AIR + 405, GROUND + 20, 15, FOREVER, KEEP, KEEP, 0,         // falling slowly (for 209)
+            HELD + 406, AIR + 215, 23, 1000, 0, 0, 0,                   // on a spring (for 10)
+            AIR + 407, GROUND + 20, 17, FOREVER, KEEP, -107520, 0,      // spring launch (for 215)
+            // Form 551 (event 13 from a type-64 beam, sprite group 22): flies while its energy
+            // (comboCount, 4 off every 150 ms) lasts, then 555 gives the player sprite back.
+            FORM + 551, FORM + 554, 0, 300, 0, 0, 0,                    // it begins
+            FORM + 554, -1, 0, FOREVER, KEEP, KEEP, 0,                  // flying: up and down steer
+            FORM + 555, AIR + 209, 0, 200, KEEP, KEEP, 0,               // energy out: back to the player, falling
+            FORM + 556, AIR + 16, 0, 100, KEEP, KEEP, 0,                // hurt in the form
         },
         // 1: unused
         null,
         // 2: type 3, camera zones and the camera template
         {
             0, -1, KEEP, FOREVER, KEEP, KEEP, 0,                        // follow the player
+            2, -1, KEEP, FOREVER, KEEP, KEEP, 0,                        // a zone with a path: the view runs along it (auto-scroll)
         },
         // 3: type 4
         null,
@@ -75,21 +94,31 @@ interface ConstantTables2 {
             0, -1, 0, FOREVER, 7680, KEEP, 0x80,                        // walk, turning at attributes[7] and [9]
             1002, GONE, 1, 500, 0, KEEP, 0x1000,                        // stomped (status 128 off), then removed
         },
-        // 6..10: type 10 sub-types 1, 2, 5, 6, 7
+        // 6: type 10 sub-type 1
         null,
-        null,
+        // 7: type 10 sub-type 2: off screen, a pointer at the screen edge shows its side
+        {
+            0, -1, 0, FOREVER, 7680, KEEP, 0x80,                        // walk, turning at attributes[7] and [9]
+            203, 0, 1, 500, 0, KEEP, 0,                                 // hit: an item drops
+            1002, GONE, 1, 500, 0, KEEP, 0x1000,                        // beaten, then removed
+        },
+        // 8..10: type 10 sub-types 5, 6, 7
         null,
         null,
         null,
         // 11: type 56
         null,
-        // 12: type 64
-        null,
+        // 12: type 64, a beam from the device down to the ground; touching it gives a form
+        {
+            2002, -1, 0, FOREVER, 0, 0, 0,                              // on (attributes[9] 0: form 551)
+        },
         // 13: type 11, items; applyAction enters the record whose animation is attributes[6]
         {
             2019, -1, 0, FOREVER, KEEP, KEEP, 0x100000,                 // ring, can be collected (status 128 on)
             2020, 2019, 0, 800, KEEP, KEEP, 0,                          // ring scattered by a hit
             TO_HUD + 2001, GONE, 0, FOREVER, KEEP, KEEP, 0,             // collected: flies to the HUD, then removed
+            2014, 2015, 1, -10003, KEEP, KEEP, 0,                       // power-up item (spawnBomb kind 1), taken on touch
+            2015, GONE, 1, 100, KEEP, KEEP, 0x1000,                     // taken: power-up 1 (finishStage(1)), removed
         },
         // 14: type 14, spring
         {
@@ -106,9 +135,13 @@ interface ConstantTables2 {
             21, GONE, 21, ANIM_DONE, 0, 0, 0,                           // enemy stomped
             22, GONE, 22, ANIM_DONE, 0, 0, 0,                           // player hurt
             25, GONE, 25, ANIM_DONE, 0, 0, 0,                           // spring released
+            2011, 2012, 26, FOREVER, 0, 0, 0x40,                        // off-screen pointer, hidden (refreshPointer)
+            2012, -1, 26, FOREVER, 0, 0, 0,                             // pointer shown, pinned to the screen edge
         },
-        // 18: type 5
-        null,
+        // 18: type 5, checkpoint: saves (GameScreen.saveState) as it spawns, then is removed
+        {
+            2000, GONE, KEEP, 100, 0, 0, 0,
+        },
         // 19: type 12
         null,
         // 20: type 88
@@ -126,7 +159,12 @@ interface ConstantTables2 {
         // 25..69: other types
         null, null, null, null, null,
         null, null, null, null, null,
-        null, null, null, null, null,
+        // 35: type 40, item box
+        {
+            2005, -1, 0, FOREVER, 0, 0, 0,                              // standing; a thrown projectile breaks it
+            1002, GONE, 1, 300, 0, 0, 0x1000,                           // broken: its item (attributes[11]) is out
+        },
+        null, null, null, null,
         null, null, null, null, null,
         null, null, null, null, null,
         null, null, null, null, null,

@@ -51,7 +51,7 @@ final class GameScreen extends BaseCanvas {
     // Stage state.
     static int currentStage;
     static int currentLevel;
-    static int levelIndex;
+    static int levelIndex = 1;
     /** 7 shorts per level: the count of collected items left, then 3 (x, y) pairs. */
     static short[] levelData = new short[7 * 32];
     /** Saved progress flags, 1 = set; [level + 1] = level done. */
@@ -82,8 +82,8 @@ final class GameScreen extends BaseCanvas {
     static int[][] animFrames = new int[0][];
     static int[] animDelays = new int[0];
 
-    /** Saved lives and spare lives; the checkpoint: object id, its attribute 7, y. */
-    static byte[] saveData = new byte[] {3, 0};
+    /** Saved lives (rings) and spare lives (a new game's); the checkpoint: object id, its attribute 7, y. */
+    static byte[] saveData = new byte[] {3, 2};
     static int checkpointId = -1;
     static short checkpointShape;
     static int checkpointY;
@@ -101,9 +101,11 @@ final class GameScreen extends BaseCanvas {
         GameScreen.midlet = midlet;
     }
 
+    /** Continues the saved game: its level, at its checkpoint, with its lives. */
     void init() {
         loadProgress();
-        loadLevel(1);
+        restart();
+        BoardState.player.lives = saveData[0];
         super.init();
     }
 
@@ -120,9 +122,15 @@ final class GameScreen extends BaseCanvas {
             transitionTime -= frameStep;
         }
         if (screen != SCREEN_PLAY) {
-            if (getKeyCode() > 0) {
+            // A death (screen 15) with spare lives left (ammoCounts[1] >= 0 after the death's
+            // decrement) restarts at once; the last one shows the screen until a key.
+            final boolean lifeLeft = screen == 15 && BoardState.ammoCounts[1] >= 0;
+            if (lifeLeft || getKeyCode() > 0) {
+                if (screen == 15 && !lifeLeft) {
+                    newGame();
+                }
                 screen = SCREEN_PLAY;
-                loadLevel(levelIndex);
+                restart();
             }
             return;
         }
@@ -174,10 +182,12 @@ final class GameScreen extends BaseCanvas {
     }
 
     private static void drawHud(final Graphics g) {
-        if (BoardState.player != null) {
+        final BoardState p = BoardState.player;
+        if (p != null) {
             g.setColor(0xFFFFFF);
-            drawString("x" + BoardState.player.lives, 4, 4, Graphics.TOP | Graphics.LEFT);
-            drawString("" + BoardState.ammoCounts[0], 236, 4, Graphics.TOP | Graphics.RIGHT);
+            drawString("x" + BoardState.ammoCounts[1], 4, 4, Graphics.TOP | Graphics.LEFT);
+            // Rings (player.lives): collected ones fly to (149, 3).
+            drawString("" + p.lives, 164, 4, Graphics.TOP | Graphics.LEFT);
         }
         if (hintId >= 0) {
             showText(0, getText(hintId), 120, 290, Graphics.HCENTER | Graphics.TOP);
@@ -186,10 +196,17 @@ final class GameScreen extends BaseCanvas {
 
     /** Loads level n from /levels/n.txt: the objects, the terrain shapes, the tiles, the blocks. */
     static void loadLevel(final int n) {
+        if (n != levelIndex) {
+            checkpointId = -1;
+        }
         BoardState.destroyAll();
         BoardState.player = null;
         BoardState.parent = null;
         BoardState.mainUnit = null;
+        // The camera's subject and the off-screen pointers belong to the level left.
+        BoardState.playerSprite = null;
+        BoardState.currentActor = null;
+        BoardState.cameraTarget = null;
         levelIndex = n;
         counter = 0;
         layerCount = 0;
@@ -348,14 +365,19 @@ final class GameScreen extends BaseCanvas {
         sprites[spr].draw(graphics, anim, frame, fromFixed(x - BoardState.cameraX2), fromFixed(y - BoardState.cameraY2), transform);
     }
 
-    /** A line in screen px with the alpha of argb, drawn a pixel at a time. */
+    /**
+     * A line in screen px with the alpha of argb, drawn a pixel at a time; MicroEmulator's drawRGB
+     * does not clip, so pixels off the screen are skipped.
+     */
     static void drawBlendedLine(final int x1, final int y1, final int x2, final int y2, final int argb) {
         final int[] pixel = new int[] {argb};
         final int steps = Math.max(Math.abs(x2 - x1), Math.abs(y2 - y1));
         for (int i = 0; i <= steps; ++i) {
             final int x = steps == 0 ? x1 : x1 + (x2 - x1) * i / steps;
             final int y = steps == 0 ? y1 : y1 + (y2 - y1) * i / steps;
-            graphics.drawRGB(pixel, 0, 1, x, y, 1, 1, true);
+            if (x >= 0 && x < 240 && y >= 0 && y < 320) {
+                graphics.drawRGB(pixel, 0, 1, x, y, 1, 1, true);
+            }
         }
     }
 
@@ -533,6 +555,27 @@ final class GameScreen extends BaseCanvas {
         return BoardState.find(id, true);
     }
 
+    /** Loads level levelIndex again, with the player at the checkpoint when one was reached. */
+    static void restart() {
+        loadLevel(levelIndex);
+        final short[] checkpoint = (short[]) handleMap.get(new Integer(checkpointId));
+        if (checkpoint != null) {
+            BoardState.player.setPosition(toFixed(checkpoint[2]), checkpointY);
+            // The view jumps there, held by the whole map until the zones there take over.
+            BoardState.mainUnit = BoardState.getTemplate();
+            BoardState.setTarget(null, true);
+        }
+    }
+
+    /** After the last life: a new game's spare lives, no checkpoint; saved. */
+    static void newGame() {
+        saveData[0] = 3;
+        saveData[1] = 2;
+        BoardState.ammoCounts[1] = saveData[1];
+        checkpointId = -1;
+        saveGame(false);
+    }
+
     /** Writes the lives and the progress flags to the phone's record store. */
     static void saveGame(final boolean checkpoint) {
         final byte[] record = new byte[saveData.length + packetBuf.length + 9];
@@ -570,11 +613,13 @@ final class GameScreen extends BaseCanvas {
     static void loadProgress() {
         try {
             final RecordStore store = RecordStore.openRecordStore("save", true);
-            if (store.getNumRecords() > 0) {
-                final byte[] record = store.getRecord(1);
+            final byte[] record = store.getNumRecords() > 0 ? store.getRecord(1) : null;
+            int p = saveData.length + packetBuf.length;
+            // A record of a level this build does not ship is not continued.
+            if (record != null && readText("/levels/" + record[p] + ".txt").length() > 0) {
                 System.arraycopy(record, 0, saveData, 0, saveData.length);
                 System.arraycopy(record, saveData.length, packetBuf, 0, packetBuf.length);
-                int p = saveData.length + packetBuf.length + 1;
+                levelIndex = record[p++];
                 checkpointId = 0;
                 for (int i = 0; i < 4; ++i) {
                     checkpointId = checkpointId << 8 | record[p++] & 0xFF;
@@ -587,5 +632,6 @@ final class GameScreen extends BaseCanvas {
             store.closeRecordStore();
         } catch (Exception e) {
         }
+        BoardState.ammoCounts[1] = saveData[1];
     }
 }
