@@ -12699,8 +12699,9 @@ private static boolean clipSegment(
     updateFollow();
     int dx = this.lastX - this.posX;
     int dy = this.lastY - this.posY;
-    // Velocity pointing away from the target is dropped rather than braked.
-    if (this.velocity * dx < 0)
+    // Velocity pointing away from the target is dropped rather than braked. The product is taken
+    // as a long: as an int it overflows (velocity 43200, 196 px off) and dropped a good velocity.
+    if ((long) this.velocity * dx < 0)
     {
       this.velocity = 0;
     }

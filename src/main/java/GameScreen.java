@@ -185,7 +185,7 @@ final class GameScreen extends BaseCanvas {
         final BoardState p = BoardState.player;
         if (p != null) {
             g.setColor(0xFFFFFF);
-            drawString("x" + BoardState.ammoCounts[1], 4, 4, Graphics.TOP | Graphics.LEFT);
+            drawString("x" + Math.max(0, BoardState.ammoCounts[1]), 4, 4, Graphics.TOP | Graphics.LEFT);
             // Rings (player.lives): collected ones fly to (149, 3).
             drawString("" + p.lives, 164, 4, Graphics.TOP | Graphics.LEFT);
         }

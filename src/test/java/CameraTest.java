@@ -30,9 +30,13 @@ public class CameraTest {
         Play.step(100);
         assertEquals("to the path's end (centre 1320)", 1200, viewX(), 1);
 
-        p.setPosition(BaseCanvas.toFixed(1100), p.posY);
-        Play.step(40);
-        assertTrue("left behind, the player leaves it and is followed", BoardState.mainUnit.angle < 0 && viewX() < 1200);
+        // Running back left, the player leaves the zone through its left edge, and the view,
+        // following him again, keeps him in sight.
+        Play.press(Play.LEFT);
+        Play.step(80);
+        Play.release(Play.LEFT);
+        assertTrue(BoardState.mainUnit.angle < 0);
+        assertTrue("in view", BaseCanvas.fromFixed(p.posX) > viewX());
     }
 
     @Test
