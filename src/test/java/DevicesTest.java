@@ -15,6 +15,14 @@ public class DevicesTest {
         return p;
     }
 
+    /** Stands at level 1's exit until the auto-scroll zone has brought it into view and it acts. */
+    static void exitLevel1() {
+        standAt(1370);
+        for (int i = 0; i < 200 && GameScreen.levelIndex == 1; ++i) {
+            Play.step(1);
+        }
+    }
+
     static void tap(final int gameAction) {
         Play.press(gameAction);
         Play.step(1);

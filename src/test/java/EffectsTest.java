@@ -27,7 +27,7 @@ public class EffectsTest {
     @Test
     public void clearedStageRaisesParticleTrailsFromTheBottom() throws Exception {
         Play.level(1);
-        DevicesTest.standAt(900);
+        DevicesTest.exitLevel1();
         assertEquals(4, GameScreen.trails.length);
         Play.step(10);
         assertTrue("the heads have risen from the bottom", ParticleTrail.lastY < 300);

@@ -7,7 +7,7 @@ public class StageFlowTest {
     @Test
     public void stageExitStartsTheNextLevelAndTheLastLeadsBackToTheFirst() throws Exception {
         Play.level(1);
-        DevicesTest.standAt(900);
+        DevicesTest.exitLevel1();
         assertEquals(2, GameScreen.levelIndex);
         assertEquals("at level 2's start", 48, BaseCanvas.fromFixed(Play.player().posX));
         DevicesTest.standAt(1540);
