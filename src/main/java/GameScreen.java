@@ -94,7 +94,8 @@ final class GameScreen extends BaseCanvas {
     private static int transitionTime;
     private static int hintId = -1;
     private static int[] slotTimes = new int[16];
-    private static Player player;
+    /** The sound started last. */
+    static Player player;
 
     GameScreen(final MIDlet midlet, final Display display) {
         super(display);

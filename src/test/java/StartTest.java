@@ -28,6 +28,9 @@ public class StartTest {
     @Test
     public void startPauseResumeDestroy() throws Exception {
         final MIDletAccess access = start();
+        if (!BaseCanvas.running) {
+            GloftCAOF.gameScreen.init(); // a Play test that ran first stopped the loop
+        }
         assertTrue(waitFrames(3) >= 3);
         assertSame(GloftCAOF.gameScreen, Display.getDisplay(GloftCAOF.instance).getCurrent());
         assertNotNull("the loop paints", BaseCanvas.graphics);
