@@ -5,7 +5,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The engine canvas: the game loop thread (one logic tick, then repaint and serviceRepaints, at a
  * steady frame period) and the phone's keys, recorded as the key codes 1..16 that the logic tick
- * reads: 1 up, 2 down, 3 left, 4 right, 5 fire, 6 + digit for the number keys, 16 star or pound.
+ * reads: 1 up, 2 down, 3 left, 4 right, 5 fire (also the keys 2, 8, 4, 6, 5), 6 + digit for the
+ * other number keys, 16 star or pound.
  */
 abstract class BaseCanvas extends Canvas implements Runnable {
     static final int FRAME_PERIOD = 50;
@@ -69,10 +70,13 @@ abstract class BaseCanvas extends Canvas implements Runnable {
         }
     }
 
+    /** The codes of the keys 0..9: 2, 4, 5, 6 and 8 are the phone's up, left, fire, right, down. */
+    static final int[] DIGIT_CODES = {6, 7, 1, 9, 3, 5, 4, 13, 2, 15};
+
     /** The code 1..16 of a phone key, 0 for a key the game does not use. */
     final int toCode(final int keyCode) {
         if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
-            return 6 + keyCode - KEY_NUM0;
+            return DIGIT_CODES[keyCode - KEY_NUM0];
         }
         if (keyCode == KEY_STAR || keyCode == KEY_POUND) {
             return 16;

@@ -103,6 +103,8 @@ final class GameScreen extends BaseCanvas {
     }
 
     void init() {
+        // A debug build sets the app property Debug: true (README).
+        debugEnabled = "true".equals(midlet.getAppProperty("Debug"));
         loadProgress();
         loadLevel(1);
         super.init();
