@@ -63,8 +63,13 @@ interface ConstantTables2 {
         {
             0, -1, KEEP, FOREVER, KEEP, KEEP, 0,                        // follow the player
         },
-        // 3: type 4
-        null,
+        // 3: type 4, trigger zones; the type's code leaves each state: watch (condition by mode
+        // attributes[8]), wait attributes[17], act (attributes[9]) every attributes[18].
+        {
+            0, 2000, KEEP, FOREVER, 0, 0, 0,                            // watch
+            2000, 2001, KEEP, FOREVER, 0, 0, 0,                         // delay
+            2001, 0, KEEP, FOREVER, 0, 0, 0,                            // act, then watch again
+        },
         // 4: type 7, the player's five projectiles
         {
             0, -1, 40, FOREVER, 0, 0, 0x40,                             // idle, hidden (status 32)
@@ -126,11 +131,29 @@ interface ConstantTables2 {
         // 25..69: other types
         null, null, null, null, null,
         null, null, null, null, null,
+        null, null,
+        // 37: type 44, entered by animation: 2 = a boss shot flying at the velocity its boss sets
+        {
+            2002, GONE, 2, 4000, KEEP, KEEP, 0,                         // flying, gone after 4 s
+            2008, GONE, 3, 200, 0, 0, 0x1000,                           // hit: a short pop, removed
+        },
+        null, null,
         null, null, null, null, null,
         null, null, null, null, null,
         null, null, null, null, null,
-        null, null, null, null, null,
-        null, null, null, null, null,
+        null, null, null,
+        // 58: type 72, boss: idle, then bursts of shots (3007 goes back to 3000 after each; after
+        // six it ends), then open to a hit (3010); a hit hurts (3002) or, at 0 lives, 3004 -> 1002.
+        // 1002 lasts until the death drawing removes the boss.
+        {
+            3000, 3007, 0, 800, 0, KEEP, 0,                             // idle
+            3007, 3010, 1, FOREVER, 0, KEEP, 0,                         // shoot (the code sets 10 s)
+            3010, 3000, 2, FOREVER, 0, KEEP, 0,                         // open to a hit (the code sets 10 s)
+            3002, 3000, 3, 1500, 0, KEEP, 0,                            // hurt
+            3004, -1, 4, FOREVER, 0, KEEP, 0,                           // beaten
+            1002, -1, 5, FOREVER, 0, KEEP, 0x1000,                      // dying (the drawing removes it)
+        },
+        null,
         null, null, null, null, null,
         null, null, null, null, null,
     };
