@@ -155,6 +155,34 @@ interface ConstantTables2 {
         },
         null,
         null, null, null, null, null,
-        null, null, null, null, null,
+        null,
+        // 66: type 75, boss and its shots (entered by animation: 4 = a shot). The code moves the
+        // boss: 2001 to the top middle, 2013 aims (waits 2013's time, and while the player is in the
+        // air), 2002 shoots, six shots; 2003 to a top corner, 2016 pauses, 2004 dives to the other
+        // side (turning at its end), twice; then 2007 follows the player, 2008 drops, 2009 rises,
+        // 2010 glides, three times; then 2001 again. A hit (2014) starts the three drops.
+        {
+            2019, GONE, 4, 3000, KEEP, KEEP, 0,                         // shot, aimed by the boss
+            2017, GONE, 4, 3000, KEEP, KEEP, 0,
+            2018, GONE, 4, 3000, KEEP, KEEP, 0,
+            2020, GONE, 4, 3000, KEEP, KEEP, 0,
+            2021, GONE, 4, 2000, 61440, -30720, 0,                      // shot sent back by a hit
+            2022, GONE, 4, 2000, 61440, 0, 0,
+            2023, GONE, 4, 2000, 61440, -30720, 0,
+            2024, GONE, 4, 2000, 61440, 0, 0,
+            2001, -1, 0, FOREVER, KEEP, KEEP, 0,                        // to the top middle
+            2013, 2002, 0, FOREVER, 0, 0, 0,                            // aim (the code sets the time)
+            2002, 2013, 1, ANIM_DONE, 0, 0, 0,                          // shoot
+            2003, -1, 0, FOREVER, KEEP, KEEP, 0,                        // to a top corner
+            2016, 2004, 0, 300, 0, 0, 0,                                // pause
+            2004, -1, 2, FOREVER, KEEP, KEEP, 0x4,                      // dive, turning at the end
+            2007, 2008, 0, 1500, KEEP, KEEP, 0,                         // follow the player (the code sets the time)
+            2008, -1, 3, FOREVER, 0, 0, 0,                              // drop, until it lands
+            2009, -1, 0, FOREVER, KEEP, KEEP, 0,                        // rise
+            2010, 2007, 0, 1200, 25600, 0, 0,                           // glide, stopped at the region's sides
+            2014, 2007, 0, 1000, 0, 0, 0,                               // hurt
+            1002, -1, 3, FOREVER, 0, 0, 0x1000,                         // dying (the drawing removes it)
+        },
+        null, null, null,
     };
 }

@@ -290,14 +290,15 @@ final class GameScreen extends BaseCanvas {
                 groups |= 1L << group;
             }
         }
-        // Types that only spawn (shots, parts) get their groups from the level's group lines.
+        // Types that only spawn (shots, parts) get their groups from the level's group lines; 31 is
+        // water effects, queued by the player and by water.
         for (int t = 0; t < saveBuffer.length; ++t) {
             if (saveBuffer[t] >= 0) {
                 groups |= 1L << saveBuffer[t];
             }
         }
         for (int g = 0; g < 64; ++g) {
-            if (((groups & 1L << g) != 0 || g > 0 && g < 4 || g == 6) && sprites[g] == null && readText("/sprites/" + g + ".txt").length() > 0) {
+            if (((groups & 1L << g) != 0 || g > 0 && g < 4 || g == 6 || g == 31) && sprites[g] == null && readText("/sprites/" + g + ".txt").length() > 0) {
                 sprites[g] = Sprite.load(g);
             }
         }

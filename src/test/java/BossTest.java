@@ -29,6 +29,20 @@ public class BossTest {
         return Play.player().actionId == 16;
     }
 
+    static void face(final int gameAction) {
+        Play.press(gameAction);
+        Play.step(1);
+        Play.release(gameAction);
+    }
+
+    /** The boss dies (1002), the death drawing removes it and the stage ends. */
+    static void beaten(final int id, final int level) {
+        assertTrue("dying", until(id, 1002, 5));
+        assertTrue("the death drawing removes it", until(id, -1, 400));
+        Play.step(2);
+        assertTrue("the stage ends", GameScreen.levelIndex != level);
+    }
+
     static void fire() {
         Play.press(Play.FIRE);
         Play.step(2);
@@ -48,18 +62,36 @@ public class BossTest {
         BoardState.alerted = true;
         Play.step(40);
         Play.player().setPosition(BaseCanvas.toFixed(120), Play.player().posY);
-        Play.press(Play.RIGHT);
-        Play.step(1);
-        Play.release(Play.RIGHT);
+        face(Play.RIGHT);
         for (int hit = 1; hit <= 5; ++hit) {
             assertTrue(until(10, 3010, 600));
             fire();
             Play.step(10);
             assertEquals(5 - hit, object(10).lives);
         }
-        assertTrue("3004, then dying", until(10, 1002, 5));
-        assertTrue("the death drawing removes it", until(10, -1, 400));
-        Play.step(2);
-        assertTrue("the stage ends", GameScreen.levelIndex != 3);
+        beaten(10, 3);
+    }
+
+    @Test
+    public void boss75ShootsDivesDropsAndFallsToFiveHits() throws Exception {
+        Play.level(4);
+        assertTrue("aims, then shoots from the top", until(10, 2002, 100));
+        assertTrue("its shots hurt", playerHurt(300));
+        BoardState.alerted = true;
+        assertTrue("dives across", until(10, 2004, 600));
+        for (int hit = 1; hit <= 5; ++hit) {
+            assertTrue("drops", until(10, 2008, 1500));
+            final BoardState boss = object(10);
+            final boolean left = boss.posX > BaseCanvas.toFixed(120);
+            Play.player().setPosition(boss.posX + BaseCanvas.toFixed(left ? -36 : 36), Play.player().posY);
+            face(left ? Play.RIGHT : Play.LEFT);
+            for (int i = 0; i < 40 && boss.posY < BaseCanvas.toFixed(250); ++i) {
+                Play.step(1);
+            }
+            fire();
+            Play.step(6);
+            assertEquals(hit < 5 ? 2014 : 1002, boss.actionId);
+        }
+        beaten(10, 4);
     }
 }
