@@ -130,7 +130,12 @@ interface ConstantTables2 {
         },
         // 25..69: other types
         null, null, null, null, null,
-        null, null, null, null, null,
+        null,
+        // 31: type 74, a blast: hurts what it touches while its animation plays
+        {
+            2000, GONE, 27, ANIM_DONE, 0, 0, 0,
+        },
+        null, null, null,
         null, null,
         // 37: type 44, entered by animation: 2 = a boss shot flying at the velocity its boss sets
         {
@@ -141,7 +146,15 @@ interface ConstantTables2 {
         null, null, null, null, null,
         null, null, null, null, null,
         null, null, null, null, null,
-        null, null, null,
+        null,
+        // 56: type 66, homing missile: launched (its spawner may turn the launch upward), then
+        // aimed at the player every other frame; any touch makes it blow up (spawning a type 74).
+        {
+            2003, 2000, 0, 400, 0, 40960, 0,                            // launched; touches ignored
+            2000, 2002, 0, 6000, KEEP, KEEP, 0,                         // homing
+            2002, GONE, 0, 100, 0, 0, 0,                                // blows up
+        },
+        null,
         // 58: type 72, boss: idle, then bursts of shots (3007 goes back to 3000 after each; after
         // six it ends), then open to a hit (3010); a hit hurts (3002) or, at 0 lives, 3004 -> 1002.
         // 1002 lasts until the death drawing removes the boss.
@@ -154,7 +167,30 @@ interface ConstantTables2 {
             1002, -1, 5, FOREVER, 0, KEEP, 0x1000,                      // dying (the drawing removes it)
         },
         null,
-        null, null, null, null, null,
+        null, null, null,
+        // 63: type 77, boss: 2014 to an end, 2002 waits, 2004 sweeps to the other end (every other time),
+        // 2015 to the middle, 2005 waits, 2010 fires a missile, 2018/2019 drop rocks and 2020/2021
+        // wait for them, 2016 to the middle, 2008 waits, 2014 again. The code sets the waits.
+        {
+            2014, -1, 0, FOREVER, KEEP, KEEP, 0x4,                      // to an end, turning there
+            2002, 2004, 0, FOREVER, 0, 0, 0,                            // wait
+            2004, -1, 0, FOREVER, KEEP, KEEP, 0,                        // sweep to the other end
+            2015, -1, 0, FOREVER, KEEP, KEEP, 0,                        // to the middle
+            2005, 2010, 0, FOREVER, 0, 0, 0,                            // wait
+            2010, 2018, 1, ANIM_DONE, 0, 0, 0,                          // fire a missile (hit box 1)
+            2018, -1, 0, FOREVER, 0, 0, 0,                              // rocks, first chains
+            2020, -1, 0, FOREVER, 0, 0, 0,                              // until they are back
+            2019, -1, 0, FOREVER, 0, 0, 0,                              // rocks, next chains
+            2021, -1, 0, FOREVER, 0, 0, 0,                              // until they are back
+            2016, -1, 0, FOREVER, KEEP, KEEP, 0,                        // to the middle
+            2008, 2014, 0, FOREVER, 0, 0, 0,                            // wait
+            1002, -1, 0, FOREVER, 0, 0, 0x1000,                         // dying (the drawing removes it)
+        },
+        // 64: type 80, a rock: hidden until a boss drops it (the boss sets the fall's time)
+        {
+            2000, 2002, 28, FOREVER, 0, 0, 0x40,                        // hidden
+            2002, 2000, 28, FOREVER, 0, 0, 0x10,                        // falling
+        },
         null,
         // 66: type 75, boss and its shots (entered by animation: 4 = a shot). The code moves the
         // boss: 2001 to the top middle, 2013 aims (waits 2013's time, and while the player is in the

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Enumeration;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -21,12 +23,27 @@ public class BossTest {
         return false;
     }
 
-    /** Steps until the player is hurt (knocked back, action 16), at most n frames. */
+    /** Steps until the player is hurt (knocked back, or its rings lost), at most n frames. */
     static boolean playerHurt(final int n) {
-        for (int i = 0; i < n && Play.player().actionId != 16; ++i) {
+        final int rings = Play.player().lives;
+        for (int i = 0; i < n && Play.player().actionId != 16 && Play.player().lives == rings; ++i) {
             Play.step(1);
         }
-        return Play.player().actionId == 16;
+        return Play.player().actionId == 16 || Play.player().lives != rings;
+    }
+
+    /** A live object of the type in the action, stepping until there is one (at most n frames). */
+    static BoardState awaitObject(final int type, final int action, final int n) {
+        for (int i = 0; i < n; ++i) {
+            for (Enumeration e = GameScreen.imageCache.elements(); e.hasMoreElements();) {
+                final BoardState b = (BoardState) e.nextElement();
+                if (b.state == type && b.actionId == action) {
+                    return b;
+                }
+            }
+            Play.step(1);
+        }
+        return null;
     }
 
     static void face(final int gameAction) {
@@ -93,5 +110,22 @@ public class BossTest {
             assertEquals(hit < 5 ? 2014 : 1002, boss.actionId);
         }
         beaten(10, 4);
+    }
+
+    @Test
+    public void boss77SweepsFiresMissilesDropsRocksAndFallsToFiveBlasts() throws Exception {
+        Play.level(5);
+        assertTrue("sweeps", until(10, 2004, 100));
+        assertTrue("fires a missile", until(10, 2010, 200));
+        assertTrue("drops rocks", awaitObject(80, 2002, 100) != null);
+        assertTrue("its missile hurts", playerHurt(400));
+        BoardState.alerted = true;
+        for (int hit = 1; hit <= 5; ++hit) {
+            final BoardState missile = awaitObject(66, 2000, 800);
+            missile.setPosition(object(10).posX, object(10).posY);
+            Play.step(3);
+            assertEquals("its blast hurts the boss", 5 - hit, object(10).lives);
+        }
+        beaten(10, 5);
     }
 }
