@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * other number keys, 16 star or pound.
  */
 abstract class BaseCanvas extends Canvas implements Runnable {
-    static final int FRAME_PERIOD = 50;
+    static final int FRAME_PERIOD = 62;
     static final int KEY_COUNT = 17;
     /** A full turn in angle units; a power of two. */
     static int angleRange = 2048;

@@ -39,8 +39,10 @@ interface ConstantTables2 {
             GROUND + 20, GROUND + 0, 3, FOREVER, KEEP, KEEP, 0,         // skid; decelerate() -> idle
             GROUND + 26, GROUND + 1, 4, 150, KEEP, KEEP, 0x4,           // turn while skidding, mirrored at the end
             GROUND + 27, GROUND + 0, 19, 400, KEEP, KEEP, 0,            // throw (anim 19: hit box 1 places the projectile)
+            GROUND + 43, GROUND + 0, 43, ANIM_DONE, KEEP, KEEP, 0,      // throw back a caught shot (hit box 1 lets it go)
             AIR + 16, AIR + 209, 16, FOREVER, -40960, -61440, 0,        // hurt, knocked back
             AIR + 27, AIR + 209, 20, 400, KEEP, KEEP, 0,                // throw in the air
+            AIR + 43, AIR + 209, 44, ANIM_DONE, KEEP, KEEP, 0,          // throw back a caught shot in the air
             AIR + 201, AIR + 203, 11, 50, KEEP, -102400, 0,             // jump start
             AIR + 203, AIR + 208, 12, APEX, KEEP, -102400, 0,           // jump, rising (up held: higher)
             AIR + 204, AIR + 206, 11, 50, KEEP, -102400, 0,             // running jump start
@@ -56,6 +58,9 @@ interface ConstantTables2 {
             AIR + 220, AIR + 209, 22, FOREVER, KEEP, KEEP, 0,           // dive through broken tiles
             HELD + 10, AIR + 215, 23, 1000, 0, 0, 0,                    // pressed on a spring until it releases
             DEAD + 28, GONE, 24, 2500, 0, -81920, 0x2000,               // dead: hop, fall through (no status 8), removed
+            0x80000 + 44, 0x80000 + 45, 40, 300, KEEP, KEEP, 0,         // caught by a type-57 shot (pushed back)
+            0x80000 + 45, 0x80000 + 46, 41, 3000, 0, KEEP, 0,           // in the bubble; each fire press takes 1 s off
+            0x80000 + 46, AIR + 209, 42, 300, 0, -40960, 0,             // the bubble pops
         },
         // 1: unused
         null,
@@ -144,8 +149,59 @@ interface ConstantTables2 {
         },
         null, null,
         null, null, null, null, null,
-        null, null, null, null, null,
-        null, null, null, null, null,
+        null,
+        // 46: type 57, shooter and its shot (entered by animation: 0 shooter, 5 shot)
+        {
+            2000, 2001, 0, FOREVER, 0, KEEP, 0,                         // wait attributes[7] (or [8] with the player in sight)
+            2001, 2000, 1, ANIM_DONE, 0, KEEP, 0,                       // fire: hit box 1 places the shot
+            2006, GONE, 5, 4000, 30720, 0, 0,                           // shot, flying the shooter's way
+            2007, GONE, 6, ANIM_DONE, 0, 0, 0,                          // shot burst on the player, who is caught
+        },
+        null,
+        // 48: type 78, bomb: thrown (or hung in the air by its boss, 2002); a touch sets it off
+        // (2001 spawns a blast, type 74)
+        {
+            2000, 2001, 10, 4000, 30720, -61440, 0,                     // thrown
+            2001, GONE, 10, 100, 0, 0, 0,                               // goes off
+            2002, 2001, 10, 6000, 0, 0, 0,                              // hung in the air
+        },
+        // 49: type 67, boss. The code picks most moves; the rest follow on: 3015 hops back to its
+        // anchor (3014 closes in), 3000 stands and chooses (3006 throws a shot, 3007 a bomb; in
+        // phase 3, 3008 rises and crosses, 3013 sweeps back dropping bombs, 3009 follows the
+        // player, 3010 hovers, 3011 comes down on the anchor, 3012 shakes). 3003 gloats, then 3002
+        // hops back as a hit does. Standing out 3000 (1.5 s) happens only after the third phase:
+        // it dies.
+        {
+            3015, 3014, 0, FOREVER, KEEP, KEEP, 0,                      // hop back to the anchor
+            3014, 3015, 0, FOREVER, KEEP, KEEP, 0,                      // close in on it
+            3000, 1002, 1, FOREVER, 0, KEEP, 0,                         // stand (the code sets 1.5 s)
+            3006, 3000, 2, FOREVER, 0, KEEP, 0,                         // throw a shot (hit box 1)
+            3007, 3000, 2, FOREVER, 0, KEEP, 0,                         // throw a bomb
+            3002, 3000, 3, FOREVER, KEEP, KEEP, 0,                      // knocked back (the code sets the hop)
+            3003, 3002, 4, FOREVER, 0, KEEP, 0,                         // gloat (the code sets 1.5 s)
+            3008, 3013, 5, FOREVER, KEEP, KEEP, 0,                      // rise and cross
+            3013, 3009, 5, FOREVER, KEEP, KEEP, 0,                      // sweep back dropping bombs
+            3009, 3010, 5, FOREVER, KEEP, KEEP, 0,                      // follow the player (the code sets 5 s)
+            3010, 3011, 5, FOREVER, KEEP, KEEP, 0,                      // hover (the code sets the time)
+            3017, 3011, 5, FOREVER, KEEP, KEEP, 0,                      // over the anchor
+            3011, 3012, 5, FOREVER, KEEP, KEEP, 0,                      // come down on it
+            3012, 3000, 1, 600, 0, KEEP, 0,                             // shake
+            1002, -1, 3, FOREVER, 0, KEEP, 0x1000,                      // dying (the drawing removes it)
+        },
+        // 50: type 86, switch: pressed (3001), it works its trapdoors (3002; the code holds it
+        // while its boss stands on it), then comes up again (3000)
+        {
+            3000, -1, 0, FOREVER, 0, 0, 0,                              // up; its trapdoors close
+            3001, 3002, 1, 200, 0, 0, 0,                                // pressed
+            3002, 3000, 1, 1500, 0, 0, 0,                               // down; its trapdoors open
+        },
+        // 51: type 87, trapdoor (the code turns it: 3001 open, 3002 shut)
+        {
+            3000, -1, 2, FOREVER, 0, 0, 0,
+            3001, -1, 2, FOREVER, 0, 0, 0,
+            3002, -1, 2, FOREVER, 0, 0, 0,
+        },
+        null, null, null,
         null,
         // 56: type 66, homing missile: launched (its spawner may turn the launch upward), then
         // aimed at the player every other frame; any touch makes it blow up (spawning a type 74).

@@ -116,9 +116,10 @@ final class GameScreen extends BaseCanvas {
     }
 
     void logicTick() {
-        frameStep = lastTick == 0 ? FRAME_PERIOD : (int) Math.min(100, time - lastTick);
-        lastTick = time;
-        frameDelta = Math.max(1, frameStep * 256 / 1000);
+        // A fixed step of 1/16 s (the sprites' tick): in the engine's fixed point an object then
+        // moves exactly the distance approach() asks for, which the bosses' arrival tests need.
+        frameStep = FRAME_PERIOD;
+        frameDelta = 16;
         if (transitionTime > 0) {
             transitionTime -= frameStep;
         }
@@ -140,8 +141,6 @@ final class GameScreen extends BaseCanvas {
             --counter;
         }
     }
-
-    private static long lastTick;
 
     protected void paint(final Graphics g) {
         graphics = g;

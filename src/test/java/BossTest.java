@@ -23,13 +23,19 @@ public class BossTest {
         return false;
     }
 
-    /** Steps until the player is hurt (knocked back, or its rings lost), at most n frames. */
+    /** Steps until the player is hurt, at most n frames. */
     static boolean playerHurt(final int n) {
         final int rings = Play.player().lives;
-        for (int i = 0; i < n && Play.player().actionId != 16 && Play.player().lives == rings; ++i) {
+        for (int i = 0; i < n && !hurt(rings); ++i) {
             Play.step(1);
         }
-        return Play.player().actionId == 16 || Play.player().lives != rings;
+        return hurt(rings);
+    }
+
+    /** Knocked back, its rings lost, or caught (category 0x80000, a type-57 shot's bubble). */
+    static boolean hurt(final int rings) {
+        final BoardState p = Play.player();
+        return p.actionId == 16 || p.lives != rings || p.category == 0x80000;
     }
 
     /** A live object of the type in the action, stepping until there is one (at most n frames). */
@@ -54,7 +60,7 @@ public class BossTest {
 
     /** The boss dies (1002), the death drawing removes it and the stage ends. */
     static void beaten(final int id, final int level) {
-        assertTrue("dying", until(id, 1002, 5));
+        assertTrue("dying", until(id, 1002, 60));
         assertTrue("the death drawing removes it", until(id, -1, 400));
         Play.step(2);
         assertTrue("the stage ends", GameScreen.levelIndex != level);
@@ -127,5 +133,25 @@ public class BossTest {
             assertEquals("its blast hurts the boss", 5 - hit, object(10).lives);
         }
         beaten(10, 5);
+    }
+
+    @Test
+    public void boss67IsKnockedOntoItsTrapdoorsByItsOwnShotsThreeTimes() throws Exception {
+        Play.level(6);
+        assertTrue("throws a shot", until(10, 3006, 60));
+        assertTrue("its shots hurt", playerHurt(100));
+        Play.level(6);
+        BoardState.alerted = true;
+        for (int phase = 2; phase <= 4; ++phase) {
+            for (int i = 0; i < 2000 && object(10).counters[8] < phase; ++i) {
+                final BoardState shot = awaitObject(57, 2006, 1);
+                if (shot != null && shot.counters[0] == 0 && Math.abs(shot.posX - Play.player().posX) < BaseCanvas.toFixed(50)) {
+                    fire();
+                }
+                Play.step(1);
+            }
+            assertEquals("a shot thrown back knocks it onto the open trapdoors: next phase", phase, object(10).counters[8]);
+        }
+        beaten(10, 6);
     }
 }
