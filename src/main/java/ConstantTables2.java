@@ -84,6 +84,9 @@ interface ConstantTables2 {
         {
             0, -1, 0, FOREVER, 7680, KEEP, 0x80,                        // walk, turning at attributes[7] and [9]
             1002, GONE, 1, 500, 0, KEEP, 0x1000,                        // stomped (status 128 off), then removed
+            202, GONE, 0, 4000, KEEP, KEEP, 0x80,                       // a boss's shot, rolling to and fro in its region
+            1, 0, 0, 600, 15360, KEEP, 0x80,                            // sub-type 3 sees the player: hurries
+            200, 0, 0, 400, 0, KEEP, 0,                                 // sub-type 3 loses it: stops
         },
         // 6..10: type 10 sub-types 1, 2, 5, 6, 7
         null,
@@ -222,8 +225,70 @@ interface ConstantTables2 {
             3004, -1, 4, FOREVER, 0, KEEP, 0,                           // beaten
             1002, -1, 5, FOREVER, 0, KEEP, 0x1000,                      // dying (the drawing removes it)
         },
-        null,
-        null, null, null,
+        // 59: type 89, boss. Its code moves it up and down and says where to go on; the rest follow
+        // on: 2008 waits, 2009 down, 2002/2003 send the rams twice, 2010 up, 2011 counts rounds of
+        // drops (2014/2012 let drops go, 2013 a chain falls), 2015 down, 2016 up, 2017 lowers the
+        // head, 2018 watches it (2019 hit: dies at 0 lives; 2020/2021 not hit), 2022 up, 2001
+        // waits, 2004/2005/2007 roll shots, then 2008 again. The code sets the waits.
+        {
+            2008, 2009, 0, FOREVER, 0, 0, 0,                            // wait
+            2009, -1, 0, FOREVER, KEEP, KEEP, 0,                        // down
+            2002, -1, 0, FOREVER, 0, 0, 0,                              // send the rams
+            2003, -1, 0, FOREVER, 0, 0, 0,                              // until they are back
+            2010, -1, 0, FOREVER, KEEP, KEEP, 0,                        // up, shaking
+            2011, -1, 0, FOREVER, 0, 0, 0,                              // next round of drops
+            2014, -1, 0, FOREVER, 0, 0, 0,
+            2012, -1, 1, FOREVER, 0, 0, 0,                              // let a drop go (hit box 1)
+            2013, -1, 0, FOREVER, 0, 0, 0,                              // a chain of drops falls
+            2015, -1, 0, FOREVER, KEEP, KEEP, 0,                        // down
+            2016, -1, 0, FOREVER, KEEP, KEEP, 0,                        // up, shaking
+            2017, -1, 0, FOREVER, 0, 0, 0,                              // lower the head
+            2018, -1, 0, FOREVER, 0, 0, 0,                              // watch it
+            2019, 2022, 0, 400, 0, 0, 0,                                // the head was hit
+            2020, 2022, 0, 400, 0, 0, 0,                                // it was not
+            2021, 2022, 0, 400, 0, 0, 0,
+            2022, -1, 0, FOREVER, KEEP, KEEP, 0,                        // up, shaking
+            2023, -1, 0, FOREVER, KEEP, KEEP, 0,                        // down
+            2001, 2004, 0, FOREVER, 0, 0, 0,                            // wait
+            2004, -1, 0, FOREVER, 0, 0, 0,                              // shots left?
+            2005, 2007, 0, 300, 0, 0, 0,
+            2007, 2004, 1, ANIM_DONE, 0, 0, 0,                          // roll a pair of shots (hit box 1)
+            1002, -1, 0, FOREVER, 0, 0, 0x1000,                         // dying (the drawing removes it)
+        },
+        // 60: type 90, boss 89's head (entered by animation 20): 2001 up, 2002 down under the boss,
+        // 2003 open to a dive (6 s), 2004/2005 hit, 2006 not hit, 2008 up, 2009 back, 2000 gone
+        {
+            2001, -1, 20, FOREVER, KEEP, KEEP, 0,
+            2002, -1, 20, FOREVER, KEEP, KEEP, 0,
+            2003, 2006, 20, FOREVER, 0, 0, 0,
+            2004, 2008, 21, 600, 0, 0, 0,
+            2005, 2008, 21, FOREVER, 0, 0, 0,
+            2006, 2008, 20, FOREVER, 0, 0, 0,
+            2007, 2008, 20, FOREVER, 0, 0, 0,
+            2008, -1, 20, FOREVER, KEEP, KEEP, 0,
+            2009, -1, 20, FOREVER, KEEP, KEEP, 0,
+            2000, GONE, 20, 100, 0, 0, 0,
+            1002, -1, 21, FOREVER, 0, 0, 0x1000,                        // dying with its boss
+        },
+        // 61: type 91, a ram: hidden at its place (2000); sent, it goes to one end of its region
+        // (2001), runs to the other (2002) and comes back (2003)
+        {
+            2000, -1, 0, FOREVER, 0, 0, 0,
+            2001, -1, 0, FOREVER, KEEP, KEEP, 0,
+            2002, -1, 0, FOREVER, KEEP, KEEP, 0,
+            2003, -1, 0, FOREVER, KEEP, KEEP, 0,
+        },
+        // 62: type 92, a drop (entered by animation: 1 in a chain, 15 let go by boss 89): hidden
+        // (2000), hanging (2002, attributes[8] x 100 ms), falling (2003), landed (2005; the boss
+        // hides the chain again); one that catches the player marks the spot (2004)
+        {
+            2000, -1, 1, FOREVER, 0, 0, 0,
+            2002, 2003, 1, FOREVER, 0, 0, 0,
+            2003, 2005, 1, 1500, 0, KEEP, 0,
+            2005, -1, 1, FOREVER, 0, 0, 0,
+            2004, 2005, 1, 300, 0, 0, 0,
+            2001, GONE, 15, 2500, 0, KEEP, 0,
+        },
         // 63: type 77, boss: 2014 to an end, 2002 waits, 2004 sweeps to the other end (every other time),
         // 2015 to the middle, 2005 waits, 2010 fires a missile, 2018/2019 drop rocks and 2020/2021
         // wait for them, 2016 to the middle, 2008 waits, 2014 again. The code sets the waits.

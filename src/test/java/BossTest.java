@@ -154,4 +154,23 @@ public class BossTest {
         }
         beaten(10, 6);
     }
+
+    @Test
+    public void boss89SendsRamsAndDropsThenLowersItsHeadToFiveDives() throws Exception {
+        Play.level(7);
+        assertTrue("sends its rams", until(10, 2003, 60));
+        assertTrue("they hurt", playerHurt(200));
+        Play.level(7);
+        BoardState.alerted = true;
+        assertTrue("lets drops fall", until(10, 2013, 400));
+        for (int hit = 1; hit <= 5; ++hit) {
+            final BoardState head = awaitObject(90, 2003, 1500);
+            Play.player().setPosition(head.posX, head.posY - BaseCanvas.toFixed(50));
+            Play.press(Play.DOWN);
+            Play.step(10);
+            Play.release(Play.DOWN);
+            assertEquals("a dive on the lowered head", 5 - hit, object(10).lives);
+        }
+        beaten(10, 7);
+    }
 }

@@ -46,5 +46,5 @@ final class Play {
         return BoardState.player;
     }
 
-    static final int RIGHT = Canvas.RIGHT, LEFT = Canvas.LEFT, UP = Canvas.UP, FIRE = Canvas.FIRE;
+    static final int RIGHT = Canvas.RIGHT, LEFT = Canvas.LEFT, UP = Canvas.UP, DOWN = Canvas.DOWN, FIRE = Canvas.FIRE;
 }
