@@ -85,17 +85,29 @@ interface ConstantTables2 {
             0, -1, 0, FOREVER, 7680, KEEP, 0x80,                        // walk, turning at attributes[7] and [9]
             1002, GONE, 1, 500, 0, KEEP, 0x1000,                        // stomped (status 128 off), then removed
             202, GONE, 0, 4000, KEEP, KEEP, 0x80,                       // a boss's shot, rolling to and fro in its region
+            201, GONE, 0, 3000, KEEP, KEEP, 0x80,                       // boss 84's plain shot
             1, 0, 0, 600, 15360, KEEP, 0x80,                            // sub-type 3 sees the player: hurries
             200, 0, 0, 400, 0, KEEP, 0,                                 // sub-type 3 loses it: stops
         },
         // 6..10: type 10 sub-types 1, 2, 5, 6, 7
-        null,
+        // 6: type 10 sub-type 1: boss 84's bouncing shot
+        {
+            203, GONE, 0, 3000, KEEP, -61440, 0x80,
+        },
         null,
         null,
         null,
         null,
         // 11: type 56
-        null,
+        // 11: type 56, a minion summoned by boss 84: to its place round the boss (2002), waiting
+        // (2003), sent at the player (2004), gone
+        {
+            0, -1, 1, FOREVER, 0, 0, 0,
+            2002, 2003, 1, FOREVER, KEEP, KEEP, 0,
+            2003, -1, 1, FOREVER, 0, 0, 0,
+            2004, GONE, 1, FOREVER, KEEP, KEEP, 0,
+            1002, GONE, 1, 300, 0, 0, 0x1000,                           // shot down
+        },
         // 12: type 64
         null,
         // 13: type 11, items; applyAction enters the record whose animation is attributes[6]
@@ -113,7 +125,12 @@ interface ConstantTables2 {
         // 15: type 70
         null,
         // 16: type 16
-        null,
+        // 16: type 16, a shell left by a shot-down enemy
+        {
+            0, -1, 0, FOREVER, 0, KEEP, 0,
+            1001, GONE, 0, 200, 0, 0, 0,
+            1002, GONE, 0, 200, 0, 0, 0,
+        },
         // 17: type 6, effects from spawnShot (entered by animation id)
         {
             21, GONE, 21, ANIM_DONE, 0, 0, 0,                           // enemy stomped
@@ -150,7 +167,16 @@ interface ConstantTables2 {
             2002, GONE, 2, 4000, KEEP, KEEP, 0,                         // flying, gone after 4 s
             2008, GONE, 3, 200, 0, 0, 0x1000,                           // hit: a short pop, removed
         },
-        null, null,
+        // 38: type 42, a minion summoned by boss 84: to its place round the boss (2002), waiting
+        // (2003), sent at the player (2004), gone
+        {
+            0, -1, 1, FOREVER, 0, 0, 0,
+            2002, 2003, 1, FOREVER, KEEP, KEEP, 0,
+            2003, -1, 1, FOREVER, 0, 0, 0,
+            2004, GONE, 1, FOREVER, KEEP, KEEP, 0,
+            1002, GONE, 1, 300, 0, 0, 0x1000,                           // shot down
+        },
+        null,
         null, null, null, null, null,
         null,
         // 46: type 57, shooter and its shot (entered by animation: 0 shooter, 5 shot)
@@ -312,7 +338,10 @@ interface ConstantTables2 {
             2000, 2002, 28, FOREVER, 0, 0, 0x40,                        // hidden
             2002, 2000, 28, FOREVER, 0, 0, 0x10,                        // falling
         },
-        null,
+        // 65: type 76, a bomb dropped by boss 84
+        {
+            2000, GONE, 0, 3000, 0, 61440, 0,
+        },
         // 66: type 75, boss and its shots (entered by animation: 4 = a shot). The code moves the
         // boss: 2001 to the top middle, 2013 aims (waits 2013's time, and while the player is in the
         // air), 2002 shoots, six shots; 2003 to a top corner, 2016 pauses, 2004 dives to the other
@@ -340,6 +369,45 @@ interface ConstantTables2 {
             2014, 2007, 0, 1000, 0, 0, 0,                               // hurt
             1002, -1, 3, FOREVER, 0, 0, 0x1000,                         // dying (the drawing removes it)
         },
-        null, null, null,
+        // 67: type 84, boss. Its code picks most moves (the mode in counters[8]); the rest follow
+        // on: 2000 home, 2002 chooses, 2030/2023/2024 summon minions, 2025 waits, 2026 circles,
+        // 2027 sends them, 2007/2003/2004 shoot, 2005 waits for the shots, 2006 gathers, 2043
+        // drops a bomb; 3004 a hit. At 0 lives it flees and rides its parts (2062 on).
+        {
+            2000, 2002, 0, FOREVER, KEEP, KEEP, 0,                      // home
+            2002, 2000, 0, FOREVER, KEEP, KEEP, 0,                      // choose what next
+            2030, -1, 0, FOREVER, 0, 0, 0,                              // gather (four copies)
+            2023, -1, 0, FOREVER, 0, 0, 0,
+            2024, 2025, 2, ANIM_DONE, 0, 0, 0,                          // summon four minions (hit box 1)
+            2025, -1, 0, FOREVER, 0, 0, 0,                              // until they are in place
+            2026, -1, 0, FOREVER, KEEP, KEEP, 0,                        // circle the arena
+            2027, -1, 0, FOREVER, KEEP, KEEP, 0,                        // send the minions one by one
+            2028, 2002, 0, 3000, KEEP, KEEP, 0,                         // circle on, none left
+            2007, -1, 1, FOREVER, 0, KEEP, 0,                           // land (the code sets gravity)
+            2003, -1, 0, FOREVER, 0, KEEP, 0,                           // shots left?
+            2004, 2003, 1, ANIM_DONE, 0, KEEP, 0,                       // shoot (hit box 1)
+            2005, -1, 0, FOREVER, 0, KEEP, 0,                           // until the shots are gone
+            2006, 2002, 0, FOREVER, 0, 0, 0,                            // gather (four copies)
+            2029, 2002, 0, FOREVER, 0, 0, 0,
+            2043, 2000, 2, ANIM_DONE, 0, 0, 0,                          // drop a bomb (hit box 1)
+            3004, 2000, 3, FOREVER, KEEP, KEEP, 0,                      // hit (the code says where next)
+            2062, -1, 0, FOREVER, KEEP, KEEP, 0,                        // riding its parts
+            2064, 2062, 0, FOREVER, 0, 0, 0,
+            2067, 2062, 2, FOREVER, 0, 0, 0,                            // drop bombs (hit box 1)
+            2069, 2062, 0, FOREVER, 0, 0, 0,
+            2070, -1, 0, FOREVER, 0, 0, 0,
+            2071, 2062, 0, 1000, 0, 0, 0,
+            2072, -1, 0, FOREVER, 0, 0, 0,
+            1002, -1, 3, FOREVER, 0, 0, 0x1000,                         // dying (the drawing removes it)
+        },
+        // 68: type 94, boss 84's parts (entered by animation: 14 the marker its minions gather
+        // at, 7 the upper part it rides, 5 the lower one)
+        {
+            2002, -1, 14, FOREVER, 0, 0, 0x40,                          // marker, hidden
+            2001, -1, 14, FOREVER, 0, 0, 0,                             // marker, at the boss
+            2003, -1, 7, FOREVER, 0, 0, 0,
+            2013, -1, 5, FOREVER, 0, 0, 0,
+        },
+        null,
     };
 }

@@ -192,6 +192,8 @@ final class GameScreen extends BaseCanvas {
         BoardState.player = null;
         BoardState.parent = null;
         BoardState.mainUnit = null;
+        // Boss 84's ride locks the camera into scrolling; nothing else unlocks it.
+        BoardState.cameraLocked = false;
         levelIndex = n;
         counter = 0;
         layerCount = 0;

@@ -173,4 +173,22 @@ public class BossTest {
         }
         beaten(10, 7);
     }
+
+    /** Boss 84 is not beaten yet: each hit while it is hurt (3004) skips its lives test (see the report). */
+    @Test
+    public void boss84SummonsMinionsShootsAndTakesADiveWhileLanding() throws Exception {
+        Play.level(8);
+        assertTrue("summons its minions", until(10, 2024, 60));
+        assertTrue("they hurt", playerHurt(300));
+        Play.level(8);
+        BoardState.alerted = true;
+        assertTrue("sends them", until(10, 2027, 200));
+        assertTrue("lands to shoot", until(10, 2007, 800));
+        final BoardState boss = object(10);
+        Play.player().setPosition(boss.posX, boss.posY - BaseCanvas.toFixed(60));
+        Play.press(Play.DOWN);
+        Play.step(4);
+        Play.release(Play.DOWN);
+        assertTrue("a dive while it lands hurts it", boss.lives < 5);
+    }
 }
