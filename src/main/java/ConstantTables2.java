@@ -85,6 +85,8 @@ interface ConstantTables2 {
             FORM + 554, -1, 0, FOREVER, KEEP, KEEP, 0,                  // flying: up and down steer
             FORM + 555, AIR + 209, 0, 200, KEEP, KEEP, 0,               // energy out: back to the player, falling
             FORM + 556, AIR + 16, 0, 100, KEEP, KEEP, 0,                // hurt in the form
+            GROUND + 43, GROUND + 0, 43, ANIM_DONE, KEEP, KEEP, 0,      // throw back a caught shot (hit box 1 lets it go)
+            AIR + 43, AIR + 209, 44, ANIM_DONE, KEEP, KEEP, 0,          // throw back a caught shot in the air
         },
         // 1: unused
         null,
@@ -109,9 +111,16 @@ interface ConstantTables2 {
         {
             0, -1, 0, FOREVER, 7680, KEEP, 0x80,                        // walk, turning at attributes[7] and [9]
             1002, GONE, 1, 500, 0, KEEP, 0x1000,                        // stomped (status 128 off), then removed
+            202, GONE, 0, 4000, KEEP, KEEP, 0x80,                       // a boss's shot, rolling to and fro in its region
+            201, GONE, 0, 3000, KEEP, KEEP, 0x80,                       // boss 84's plain shot
+            1, 0, 0, 600, 15360, KEEP, 0x80,                            // sub-type 3 sees the player: hurries
+            200, 0, 0, 400, 0, KEEP, 0,                                 // sub-type 3 loses it: stops
         },
-        // 6: type 10 sub-type 1
-        null,
+        // 6..10: type 10 sub-types 1, 2, 5, 6, 7
+        // 6: type 10 sub-type 1: boss 84's bouncing shot
+        {
+            203, GONE, 0, 3000, KEEP, -61440, 0x80,
+        },
         // 7: type 10 sub-type 2: off screen, a pointer at the screen edge shows its side
         {
             0, -1, 0, FOREVER, 7680, KEEP, 0x80,                        // walk, turning at attributes[7] and [9]
@@ -123,7 +132,15 @@ interface ConstantTables2 {
         null,
         null,
         // 11: type 56
-        null,
+        // 11: type 56, a minion summoned by boss 84: to its place round the boss (2002), waiting
+        // (2003), sent at the player (2004), gone
+        {
+            0, -1, 1, FOREVER, 0, 0, 0,
+            2002, 2003, 1, FOREVER, KEEP, KEEP, 0,
+            2003, -1, 1, FOREVER, 0, 0, 0,
+            2004, GONE, 1, FOREVER, KEEP, KEEP, 0,
+            1002, GONE, 1, 300, 0, 0, 0x1000,                           // shot down
+        },
         // 12: type 64, a beam from the device down to the ground; touching it gives a form
         {
             2002, -1, 0, FOREVER, 0, 0, 0,                              // on (attributes[9] 0: form 551)
@@ -145,7 +162,12 @@ interface ConstantTables2 {
         // 15: type 70
         null,
         // 16: type 16
-        null,
+        // 16: type 16, a shell left by a shot-down enemy
+        {
+            0, -1, 0, FOREVER, 0, KEEP, 0,
+            1001, GONE, 0, 200, 0, 0, 0,
+            1002, GONE, 0, 200, 0, 0, 0,
+        },
         // 17: type 6, effects from spawnShot (entered by animation id)
         {
             21, GONE, 21, ANIM_DONE, 0, 0, 0,                           // enemy stomped
@@ -189,7 +211,12 @@ interface ConstantTables2 {
         },
         // 25..69: other types
         null, null, null, null, null,
-        null, null, null, null, null,
+        null,
+        // 31: type 74, a blast: hurts what it touches while its animation plays
+        {
+            2000, GONE, 27, ANIM_DONE, 0, 0, 0,
+        },
+        null, null, null,
         // 35: type 40, item box
         {
             2005, -1, 0, FOREVER, 0, 0, 0,                              // standing; a thrown projectile breaks it
@@ -201,7 +228,21 @@ interface ConstantTables2 {
             2001, 2002, 1, 400, 0, 0, 0,                                // shaking
             2002, -1, 0, FOREVER, 0, 0, 0x10,                           // falling (gravity) until out of view
         },
-        null, null, null,
+        // 37: type 44, entered by animation: 2 = a boss shot flying at the velocity its boss sets
+        {
+            2002, GONE, 2, 4000, KEEP, KEEP, 0,                         // flying, gone after 4 s
+            2008, GONE, 3, 200, 0, 0, 0x1000,                           // hit: a short pop, removed
+        },
+        // 38: type 42, a minion summoned by boss 84: to its place round the boss (2002), waiting
+        // (2003), sent at the player (2004), gone
+        {
+            0, -1, 1, FOREVER, 0, 0, 0,
+            2002, 2003, 1, FOREVER, KEEP, KEEP, 0,
+            2003, -1, 1, FOREVER, 0, 0, 0,
+            2004, GONE, 1, FOREVER, KEEP, KEEP, 0,
+            1002, GONE, 1, 300, 0, 0, 0x1000,                           // shot down
+        },
+        null,
         null, null, null, null, null,
         null,
         // 46: type 57, shooter and its shot (entered by animation: 0 shooter, 5 shot)
@@ -211,8 +252,51 @@ interface ConstantTables2 {
             2006, GONE, 5, 4000, 30720, 0, 0,                           // shot, flying the shooter's way
             2007, GONE, 6, ANIM_DONE, 0, 0, 0,                          // shot burst on the player, who is caught
         },
-        null, null, null,
-        null, null, null,
+        null,
+        // 48: type 78, bomb: thrown (or hung in the air by its boss, 2002); a touch sets it off
+        // (2001 spawns a blast, type 74)
+        {
+            2000, 2001, 10, 4000, 30720, -61440, 0,                     // thrown
+            2001, GONE, 10, 100, 0, 0, 0,                               // goes off
+            2002, 2001, 10, 6000, 0, 0, 0,                              // hung in the air
+        },
+        // 49: type 67, boss. The code picks most moves; the rest follow on: 3015 hops back to its
+        // anchor (3014 closes in), 3000 stands and chooses (3006 throws a shot, 3007 a bomb; in
+        // phase 3, 3008 rises and crosses, 3013 sweeps back dropping bombs, 3009 follows the
+        // player, 3010 hovers, 3011 comes down on the anchor, 3012 shakes). 3003 gloats, then 3002
+        // hops back as a hit does. Standing out 3000 (1.5 s) happens only after the third phase:
+        // it dies.
+        {
+            3015, 3014, 0, FOREVER, KEEP, KEEP, 0,                      // hop back to the anchor
+            3014, 3015, 0, FOREVER, KEEP, KEEP, 0,                      // close in on it
+            3000, 1002, 1, FOREVER, 0, KEEP, 0,                         // stand (the code sets 1.5 s)
+            3006, 3000, 2, FOREVER, 0, KEEP, 0,                         // throw a shot (hit box 1)
+            3007, 3000, 2, FOREVER, 0, KEEP, 0,                         // throw a bomb
+            3002, 3000, 3, FOREVER, KEEP, KEEP, 0,                      // knocked back (the code sets the hop)
+            3003, 3002, 4, FOREVER, 0, KEEP, 0,                         // gloat (the code sets 1.5 s)
+            3008, 3013, 5, FOREVER, KEEP, KEEP, 0,                      // rise and cross
+            3013, 3009, 5, FOREVER, KEEP, KEEP, 0,                      // sweep back dropping bombs
+            3009, 3010, 5, FOREVER, KEEP, KEEP, 0,                      // follow the player (the code sets 5 s)
+            3010, 3011, 5, FOREVER, KEEP, KEEP, 0,                      // hover (the code sets the time)
+            3017, 3011, 5, FOREVER, KEEP, KEEP, 0,                      // over the anchor
+            3011, 3012, 5, FOREVER, KEEP, KEEP, 0,                      // come down on it
+            3012, 3000, 1, 600, 0, KEEP, 0,                             // shake
+            1002, -1, 3, FOREVER, 0, KEEP, 0x1000,                      // dying (the drawing removes it)
+        },
+        // 50: type 86, switch: pressed (3001), it works its trapdoors (3002; the code holds it
+        // while its boss stands on it), then comes up again (3000)
+        {
+            3000, -1, 0, FOREVER, 0, 0, 0,                              // up; its trapdoors close
+            3001, 3002, 1, 200, 0, 0, 0,                                // pressed
+            3002, 3000, 1, 1500, 0, 0, 0,                               // down; its trapdoors open
+        },
+        // 51: type 87, trapdoor (the code turns it: 3001 open, 3002 shut)
+        {
+            3000, -1, 2, FOREVER, 0, 0, 0,
+            3001, -1, 2, FOREVER, 0, 0, 0,
+            3002, -1, 2, FOREVER, 0, 0, 0,
+        },
+        null,
         // 53: type 62, switch
         {
             0, 2000, 0, -10003, 0, 0, 0,                                // until the player touches it
@@ -225,13 +309,74 @@ interface ConstantTables2 {
             2000, -1, 1, FOREVER, 0, 0, 0,                              // clockwise
             2001, -1, 0, FOREVER, 0, 0, 0,                              // anticlockwise
         },
-        null, null,
+        null,
+        // 56: type 66, homing missile: launched (its spawner may turn the launch upward), then
+        // aimed at the player every other frame; any touch makes it blow up (spawning a type 74).
+        {
+            2003, 2000, 0, 400, 0, 40960, 0,                            // launched; touches ignored
+            2000, 2002, 0, 6000, KEEP, KEEP, 0,                         // homing
+            2002, GONE, 0, 100, 0, 0, 0,                                // blows up
+        },
         // 57: type 61, zone setting BoardState.coins while the player is in it
         {
             0, -1, 0, FOREVER, 0, 0, 0,
         },
-        null, null,
-        null,
+        // 58: type 72, boss: idle, then bursts of shots (3007 goes back to 3000 after each; after
+        // six it ends), then open to a hit (3010); a hit hurts (3002) or, at 0 lives, 3004 -> 1002.
+        // 1002 lasts until the death drawing removes the boss.
+        {
+            3000, 3007, 0, 800, 0, KEEP, 0,                             // idle
+            3007, 3010, 1, FOREVER, 0, KEEP, 0,                         // shoot (the code sets 10 s)
+            3010, 3000, 2, FOREVER, 0, KEEP, 0,                         // open to a hit (the code sets 10 s)
+            3002, 3000, 3, 1500, 0, KEEP, 0,                            // hurt
+            3004, -1, 4, FOREVER, 0, KEEP, 0,                           // beaten
+            1002, -1, 5, FOREVER, 0, KEEP, 0x1000,                      // dying (the drawing removes it)
+        },
+        // 59: type 89, boss. Its code moves it up and down and says where to go on; the rest follow
+        // on: 2008 waits, 2009 down, 2002/2003 send the rams twice, 2010 up, 2011 counts rounds of
+        // drops (2014/2012 let drops go, 2013 a chain falls), 2015 down, 2016 up, 2017 lowers the
+        // head, 2018 watches it (2019 hit: dies at 0 lives; 2020/2021 not hit), 2022 up, 2001
+        // waits, 2004/2005/2007 roll shots, then 2008 again. The code sets the waits.
+        {
+            2008, 2009, 0, FOREVER, 0, 0, 0,                            // wait
+            2009, -1, 0, FOREVER, KEEP, KEEP, 0,                        // down
+            2002, -1, 0, FOREVER, 0, 0, 0,                              // send the rams
+            2003, -1, 0, FOREVER, 0, 0, 0,                              // until they are back
+            2010, -1, 0, FOREVER, KEEP, KEEP, 0,                        // up, shaking
+            2011, -1, 0, FOREVER, 0, 0, 0,                              // next round of drops
+            2014, -1, 0, FOREVER, 0, 0, 0,
+            2012, -1, 1, FOREVER, 0, 0, 0,                              // let a drop go (hit box 1)
+            2013, -1, 0, FOREVER, 0, 0, 0,                              // a chain of drops falls
+            2015, -1, 0, FOREVER, KEEP, KEEP, 0,                        // down
+            2016, -1, 0, FOREVER, KEEP, KEEP, 0,                        // up, shaking
+            2017, -1, 0, FOREVER, 0, 0, 0,                              // lower the head
+            2018, -1, 0, FOREVER, 0, 0, 0,                              // watch it
+            2019, 2022, 0, 400, 0, 0, 0,                                // the head was hit
+            2020, 2022, 0, 400, 0, 0, 0,                                // it was not
+            2021, 2022, 0, 400, 0, 0, 0,
+            2022, -1, 0, FOREVER, KEEP, KEEP, 0,                        // up, shaking
+            2023, -1, 0, FOREVER, KEEP, KEEP, 0,                        // down
+            2001, 2004, 0, FOREVER, 0, 0, 0,                            // wait
+            2004, -1, 0, FOREVER, 0, 0, 0,                              // shots left?
+            2005, 2007, 0, 300, 0, 0, 0,
+            2007, 2004, 1, ANIM_DONE, 0, 0, 0,                          // roll a pair of shots (hit box 1)
+            1002, -1, 0, FOREVER, 0, 0, 0x1000,                         // dying (the drawing removes it)
+        },
+        // 60: type 90, boss 89's head (entered by animation 20): 2001 up, 2002 down under the boss,
+        // 2003 open to a dive (6 s), 2004/2005 hit, 2006 not hit, 2008 up, 2009 back, 2000 gone
+        {
+            2001, -1, 20, FOREVER, KEEP, KEEP, 0,
+            2002, -1, 20, FOREVER, KEEP, KEEP, 0,
+            2003, 2006, 20, FOREVER, 0, 0, 0,
+            2004, 2008, 21, 600, 0, 0, 0,
+            2005, 2008, 21, FOREVER, 0, 0, 0,
+            2006, 2008, 20, FOREVER, 0, 0, 0,
+            2007, 2008, 20, FOREVER, 0, 0, 0,
+            2008, -1, 20, FOREVER, KEEP, KEEP, 0,
+            2009, -1, 20, FOREVER, KEEP, KEEP, 0,
+            2000, GONE, 20, 100, 0, 0, 0,
+            1002, -1, 21, FOREVER, 0, 0, 0x1000,                        // dying with its boss
+        },
         // 61: type 91, mover: hidden at home, out, creeps to an end of its region, dashes to the
         // other end, goes home (the code moves it and ends 2001..2003)
         {
@@ -240,6 +385,109 @@ interface ConstantTables2 {
             2002, 2003, 1, FOREVER, KEEP, KEEP, 0,                      // dash
             2003, 2000, 0, FOREVER, KEEP, KEEP, 0,                      // home
         },
-        null, null, null,
-        null, null, null, null, null};
+        // 62: type 92, a drop (entered by animation: 1 in a chain, 15 let go by boss 89): hidden
+        // (2000), hanging (2002, attributes[8] x 100 ms), falling (2003), landed (2005; the boss
+        // hides the chain again); one that catches the player marks the spot (2004)
+        {
+            2000, -1, 1, FOREVER, 0, 0, 0,
+            2002, 2003, 1, FOREVER, 0, 0, 0,
+            2003, 2005, 1, 1500, 0, KEEP, 0,
+            2005, -1, 1, FOREVER, 0, 0, 0,
+            2004, 2005, 1, 300, 0, 0, 0,
+            2001, GONE, 15, 2500, 0, KEEP, 0,
+        },
+        // 63: type 77, boss: 2014 to an end, 2002 waits, 2004 sweeps to the other end (every other time),
+        // 2015 to the middle, 2005 waits, 2010 fires a missile, 2018/2019 drop rocks and 2020/2021
+        // wait for them, 2016 to the middle, 2008 waits, 2014 again. The code sets the waits.
+        {
+            2014, -1, 0, FOREVER, KEEP, KEEP, 0x4,                      // to an end, turning there
+            2002, 2004, 0, FOREVER, 0, 0, 0,                            // wait
+            2004, -1, 0, FOREVER, KEEP, KEEP, 0,                        // sweep to the other end
+            2015, -1, 0, FOREVER, KEEP, KEEP, 0,                        // to the middle
+            2005, 2010, 0, FOREVER, 0, 0, 0,                            // wait
+            2010, 2018, 1, ANIM_DONE, 0, 0, 0,                          // fire a missile (hit box 1)
+            2018, -1, 0, FOREVER, 0, 0, 0,                              // rocks, first chains
+            2020, -1, 0, FOREVER, 0, 0, 0,                              // until they are back
+            2019, -1, 0, FOREVER, 0, 0, 0,                              // rocks, next chains
+            2021, -1, 0, FOREVER, 0, 0, 0,                              // until they are back
+            2016, -1, 0, FOREVER, KEEP, KEEP, 0,                        // to the middle
+            2008, 2014, 0, FOREVER, 0, 0, 0,                            // wait
+            1002, -1, 0, FOREVER, 0, 0, 0x1000,                         // dying (the drawing removes it)
+        },
+        // 64: type 80, a rock: hidden until a boss drops it (the boss sets the fall's time)
+        {
+            2000, 2002, 28, FOREVER, 0, 0, 0x40,                        // hidden
+            2002, 2000, 28, FOREVER, 0, 0, 0x10,                        // falling
+        },
+        // 65: type 76, a bomb dropped by boss 84
+        {
+            2000, GONE, 0, 3000, 0, 61440, 0,
+        },
+        // 66: type 75, boss and its shots (entered by animation: 4 = a shot). The code moves the
+        // boss: 2001 to the top middle, 2013 aims (waits 2013's time, and while the player is in the
+        // air), 2002 shoots, six shots; 2003 to a top corner, 2016 pauses, 2004 dives to the other
+        // side (turning at its end), twice; then 2007 follows the player, 2008 drops, 2009 rises,
+        // 2010 glides, three times; then 2001 again. A hit (2014) starts the three drops.
+        {
+            2019, GONE, 4, 3000, KEEP, KEEP, 0,                         // shot, aimed by the boss
+            2017, GONE, 4, 3000, KEEP, KEEP, 0,
+            2018, GONE, 4, 3000, KEEP, KEEP, 0,
+            2020, GONE, 4, 3000, KEEP, KEEP, 0,
+            2021, GONE, 4, 2000, 61440, -30720, 0,                      // shot sent back by a hit
+            2022, GONE, 4, 2000, 61440, 0, 0,
+            2023, GONE, 4, 2000, 61440, -30720, 0,
+            2024, GONE, 4, 2000, 61440, 0, 0,
+            2001, -1, 0, FOREVER, KEEP, KEEP, 0,                        // to the top middle
+            2013, 2002, 0, FOREVER, 0, 0, 0,                            // aim (the code sets the time)
+            2002, 2013, 1, ANIM_DONE, 0, 0, 0,                          // shoot
+            2003, -1, 0, FOREVER, KEEP, KEEP, 0,                        // to a top corner
+            2016, 2004, 0, 300, 0, 0, 0,                                // pause
+            2004, -1, 2, FOREVER, KEEP, KEEP, 0x4,                      // dive, turning at the end
+            2007, 2008, 0, 1500, KEEP, KEEP, 0,                         // follow the player (the code sets the time)
+            2008, -1, 3, FOREVER, 0, 0, 0,                              // drop, until it lands
+            2009, -1, 0, FOREVER, KEEP, KEEP, 0,                        // rise
+            2010, 2007, 0, 1200, 25600, 0, 0,                           // glide, stopped at the region's sides
+            2014, 2007, 0, 1000, 0, 0, 0,                               // hurt
+            1002, -1, 3, FOREVER, 0, 0, 0x1000,                         // dying (the drawing removes it)
+        },
+        // 67: type 84, boss. Its code picks most moves (the mode in counters[8]); the rest follow
+        // on: 2000 home, 2002 chooses, 2030/2023/2024 summon minions, 2025 waits, 2026 circles,
+        // 2027 sends them, 2007/2003/2004 shoot, 2005 waits for the shots, 2006 gathers, 2043
+        // drops a bomb; 3004 a hit. At 0 lives it flees and rides its parts (2062 on).
+        {
+            2000, 2002, 0, FOREVER, KEEP, KEEP, 0,                      // home
+            2002, 2000, 0, FOREVER, KEEP, KEEP, 0,                      // choose what next
+            2030, -1, 0, FOREVER, 0, 0, 0,                              // gather (four copies)
+            2023, -1, 0, FOREVER, 0, 0, 0,
+            2024, 2025, 2, ANIM_DONE, 0, 0, 0,                          // summon four minions (hit box 1)
+            2025, -1, 0, FOREVER, 0, 0, 0,                              // until they are in place
+            2026, -1, 0, FOREVER, KEEP, KEEP, 0,                        // circle the arena
+            2027, -1, 0, FOREVER, KEEP, KEEP, 0,                        // send the minions one by one
+            2028, 2002, 0, 3000, KEEP, KEEP, 0,                         // circle on, none left
+            2007, -1, 1, FOREVER, 0, KEEP, 0,                           // land (the code sets gravity)
+            2003, -1, 0, FOREVER, 0, KEEP, 0,                           // shots left?
+            2004, 2003, 1, ANIM_DONE, 0, KEEP, 0,                       // shoot (hit box 1)
+            2005, -1, 0, FOREVER, 0, KEEP, 0,                           // until the shots are gone
+            2006, 2002, 0, FOREVER, 0, 0, 0,                            // gather (four copies)
+            2029, 2002, 0, FOREVER, 0, 0, 0,
+            2043, 2000, 2, ANIM_DONE, 0, 0, 0,                          // drop a bomb (hit box 1)
+            3004, 2000, 3, FOREVER, KEEP, KEEP, 0,                      // hit (the code says where next)
+            2062, -1, 0, FOREVER, KEEP, KEEP, 0,                        // riding its parts
+            2064, 2062, 0, FOREVER, 0, 0, 0,
+            2067, 2062, 2, FOREVER, 0, 0, 0,                            // drop bombs (hit box 1)
+            2069, 2062, 0, FOREVER, 0, 0, 0,
+            2070, -1, 0, FOREVER, 0, 0, 0,
+            2071, 2062, 0, 1000, 0, 0, 0,
+            2072, -1, 0, FOREVER, 0, 0, 0,
+            1002, -1, 3, FOREVER, 0, 0, 0x1000,                         // dying (the drawing removes it)
+        },
+        // 68: type 94, boss 84's parts (entered by animation: 14 the marker its minions gather
+        // at, 7 the upper part it rides, 5 the lower one)
+        {
+            2002, -1, 14, FOREVER, 0, 0, 0x40,                          // marker, hidden
+            2001, -1, 14, FOREVER, 0, 0, 0,                             // marker, at the boss
+            2003, -1, 7, FOREVER, 0, 0, 0,
+            2013, -1, 5, FOREVER, 0, 0, 0,
+        },
+        null};
 }

@@ -98,7 +98,8 @@ final class GameScreen extends BaseCanvas {
     private static int nextLevel;
     /** The stage-clear fireworks: trails rising from the bottom of the screen. */
     static ParticleTrail[] trails = new ParticleTrail[0];
-    private static Player player;
+    /** The sound started last. */
+    static Player player;
 
     GameScreen(final MIDlet midlet, final Display display) {
         super(display);
@@ -107,6 +108,8 @@ final class GameScreen extends BaseCanvas {
 
     /** Continues the saved game: its level, at its checkpoint, with its lives. */
     void init() {
+        // A debug build sets the app property Debug: true (README).
+        debugEnabled = "true".equals(midlet.getAppProperty("Debug"));
         loadProgress();
         restart();
         BoardState.player.lives = saveData[0];
@@ -119,9 +122,10 @@ final class GameScreen extends BaseCanvas {
     }
 
     void logicTick() {
-        frameStep = lastTick == 0 ? FRAME_PERIOD : (int) Math.min(100, time - lastTick);
-        lastTick = time;
-        frameDelta = Math.max(1, frameStep * 256 / 1000);
+        // A fixed step of 1/16 s (the sprites' tick): in the engine's fixed point an object then
+        // moves exactly the distance approach() asks for, which the bosses' arrival tests need.
+        frameStep = FRAME_PERIOD;
+        frameDelta = 16;
         if (transitionTime > 0) {
             transitionTime -= frameStep;
         }
@@ -153,8 +157,6 @@ final class GameScreen extends BaseCanvas {
             --counter;
         }
     }
-
-    private static long lastTick;
 
     protected void paint(final Graphics g) {
         graphics = g;
@@ -220,6 +222,8 @@ final class GameScreen extends BaseCanvas {
         BoardState.playerSprite = null;
         BoardState.currentActor = null;
         BoardState.cameraTarget = null;
+        // Boss 84's ride locks the camera into scrolling; nothing else unlocks it.
+        BoardState.cameraLocked = false;
         levelIndex = n;
         hintId = -1;
         counter = 0;
@@ -318,9 +322,16 @@ final class GameScreen extends BaseCanvas {
                 groups |= 1L << group;
             }
         }
-        // Groups 1..3, 6 and 33 hold effects that any object may queue.
+        // Types that only spawn (shots, parts) get their groups from the level's group lines; 31 is
+        // water effects, queued by the player and by water; 1..3, 6 and 33 hold effects that any object
+        // may queue.
+        for (int t = 0; t < saveBuffer.length; ++t) {
+            if (saveBuffer[t] >= 0) {
+                groups |= 1L << saveBuffer[t];
+            }
+        }
         for (int g = 0; g < 64; ++g) {
-            if (((groups & 1L << g) != 0 || g > 0 && g < 4 || g == 6 || g == 33) && sprites[g] == null && readText("/sprites/" + g + ".txt").length() > 0) {
+            if (((groups & 1L << g) != 0 || g > 0 && g < 4 || g == 6 || g == 31 || g == 33) && sprites[g] == null && readText("/sprites/" + g + ".txt").length() > 0) {
                 sprites[g] = Sprite.load(g);
             }
         }

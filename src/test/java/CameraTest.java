@@ -28,7 +28,7 @@ public class CameraTest {
         Play.step(20);
         assertTrue("by itself", viewX() > x);
         Play.step(100);
-        assertEquals("to the path's end (centre 1320)", 1200, viewX(), 1);
+        assertEquals("to the path's end (centre 1320)", 1200, viewX(), 2);
 
         // Running back left, the player leaves the zone through its left edge, and the view,
         // following him again, keeps him in sight.

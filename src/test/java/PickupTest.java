@@ -31,22 +31,27 @@ public class PickupTest {
         Play.press(Play.FIRE);
         Play.step(2);
         Play.release(Play.FIRE);
-        Play.step(30);
-        assertNull("the box broke", byId(21));
         BoardState item = null;
-        for (BoardState s = BoardState.head; s != null; s = s.next) {
-            item = s.state == 11 && s.actionId == 2014 ? s : item;
+        for (int i = 0; i < 40 && item == null; ++i) {
+            Play.step(1);
+            for (BoardState s = BoardState.head; s != null; s = s.next) {
+                item = s.state == 11 && s.actionId == 2014 ? s : item;
+            }
+        }
+        while (item.posY < p.posY) {
+            Play.step(1); // it lands, then runs along the ground
         }
         p.setPosition(item.posX, p.posY);
         Play.step(1);
         assertTrue("power-up 1", BoardState.isDirection(1));
         assertEquals(400, p.actionId);
         Play.step(5);
+        assertNull("the box broke", byId(21));
         final int rings = p.lives;
         LivesTest.touchEnemy();
         assertEquals("an enemy's touch does no harm", rings, p.lives);
         assertNotEquals("and beats the enemy", 0, byId(10) == null ? 1002 : byId(10).actionId);
-        Play.step(14 * 20 - 7);
+        Play.step(14000 / BaseCanvas.FRAME_PERIOD - 7);
         assertTrue("still on at 14 s", BoardState.isDirection(1));
         Play.step(20);
         assertTrue("its time ran out", BoardState.isDirection(0));

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Runs the game as the phone does, but frame by frame: the MIDlet is started in MicroEmulator,
- * its loop is stopped, and each step is one logic tick of 50 ms and one paint.
+ * its loop is stopped, and each step is one logic tick (BaseCanvas.FRAME_PERIOD ms) and one paint.
  */
 final class Play {
     static GameScreen screen;
@@ -20,13 +20,15 @@ final class Play {
         g = Image.createImage(240, 320).getGraphics();
         BaseCanvas.resetKeys();
         GameScreen.screen = GameScreen.SCREEN_PLAY;
+        BaseCanvas.random.setSeed(n);
+        ParticleTrail.random.setSeed(n);
         GameScreen.loadLevel(n);
         step(20);
     }
 
     static void step(final int frames) {
         for (int i = 0; i < frames; ++i) {
-            BaseCanvas.time += 50;
+            BaseCanvas.time += BaseCanvas.FRAME_PERIOD;
             BaseCanvas.latchKeys();
             screen.logicTick();
             ++BaseCanvas.frameCounter;
@@ -46,5 +48,5 @@ final class Play {
         return BoardState.player;
     }
 
-    static final int RIGHT = Canvas.RIGHT, LEFT = Canvas.LEFT, UP = Canvas.UP, FIRE = Canvas.FIRE;
+    static final int RIGHT = Canvas.RIGHT, LEFT = Canvas.LEFT, UP = Canvas.UP, DOWN = Canvas.DOWN, FIRE = Canvas.FIRE;
 }

@@ -11,7 +11,7 @@ public class StageFlowTest {
         assertEquals(2, GameScreen.levelIndex);
         assertEquals("at level 2's start", 48, BaseCanvas.fromFixed(Play.player().posX));
         DevicesTest.standAt(1540);
-        assertEquals("there is no level 3", 1, GameScreen.levelIndex);
+        assertEquals("the next, level 3", 3, GameScreen.levelIndex);
     }
 
     @Test
@@ -43,7 +43,7 @@ public class StageFlowTest {
         assertEquals("the level left is marked done", 1, GameScreen.packetBuf[level + 1]);
         assertEquals(21, GameScreen.currentLevel);
         assertTrue(GameScreen.retryFlag);
-        assertEquals("no level 3: level 1", 1, GameScreen.levelIndex);
+        assertEquals("the next level", 3, GameScreen.levelIndex);
         assertEquals(-1, GameScreen.hintId);
         for (int i = 0; i < GameScreen.trails.length; ++i) {
             assertTrue("no celebration for a chosen stage", GameScreen.trails[i].finished);
