@@ -181,14 +181,15 @@ final class GameScreen extends BaseCanvas {
         }
     }
 
-    /** The tile map as plain blocks, one colour per tile value. */
+    /** The tile map as plain blocks, one colour per graphic tile value. */
     private static void drawTiles(final Graphics g) {
         final int x0 = BoardState.cameraX2 >> 12;
         final int y0 = BoardState.cameraY2 >> 12;
         for (int ty = Math.max(0, y0); ty <= y0 + 20 && ty < mapRows; ++ty) {
             for (int tx = Math.max(0, x0); tx <= x0 + 15 && tx < frameTick; ++tx) {
+                // A tile stands while the collision map holds it; the graphic layer gives its look.
                 final int tile = frameDataAlt[ty * frameTick + tx];
-                if (tile >= 0) {
+                if (frameData[ty * frameTick + tx] >= 0 && tile >= 0) {
                     g.setColor(0x806040 + tile * 0x101010);
                     g.fillRect((tx << 4) - fromFixed(BoardState.cameraX2), (ty << 4) - fromFixed(BoardState.cameraY2), 16, 16);
                 }
@@ -248,9 +249,8 @@ final class GameScreen extends BaseCanvas {
             if (row >= 0 && row < mapRows) {
                 for (int x = 0; x < frameTick; ++x) {
                     final char c = line.charAt(x);
-                    frameData[row * frameTick + x] = (byte) (c == '.' ? -1 : c == '#' ? 0 : c - '0');
+                    frameData[row * frameTick + x] = frameDataAlt[row * frameTick + x] = (byte) (c == '.' ? -1 : c == '#' ? 0 : c - '0');
                 }
-                frameDataAlt = frameData;
                 ++row;
                 continue;
             }
@@ -264,6 +264,7 @@ final class GameScreen extends BaseCanvas {
                 frameTick = v[0];
                 mapRows = v[1];
                 frameData = new byte[frameTick * mapRows];
+                frameDataAlt = new byte[frameData.length];
                 row = 0;
             } else if (line.startsWith("shape ")) {
                 final int id = v[0];
