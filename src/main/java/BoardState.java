@@ -10142,7 +10142,9 @@ private static boolean clipSegment(
 
       switch(this.actionId) {
       case 3004:
-         this.setFlag(256);
+         // Closed to hits while hurt, as the hits that enter 3004 leave it (was setFlag, which let
+         // one dive take a life every frame and skip the lives test below).
+         this.clearFlag(256);
          // Older buildVersion values skip this action.
          if (buildVersion <= 660) {
             return -99;

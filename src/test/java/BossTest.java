@@ -200,21 +200,30 @@ public class BossTest {
         beaten(10, 7);
     }
 
-    /** Boss 84 is not beaten yet: each hit while it is hurt (3004) skips its lives test (see the report). */
+    /** Boss 84: one life a dive while it lands (2007, 2030), none more while hurt (3004); at 0 it flees and the exit ends the stage. */
     @Test
-    public void boss84SummonsMinionsShootsAndTakesADiveWhileLanding() throws Exception {
+    public void boss84SummonsMinionsShootsAndFleesAfterFiveDives() throws Exception {
         arena(8);
         assertTrue("summons its minions", until(10, 2024, 60));
         assertTrue("they hurt", playerHurt(300));
         arena(8);
         BoardState.alerted = true;
         assertTrue("sends them", until(10, 2027, 200));
-        assertTrue("lands to shoot", until(10, 2007, 800));
         final BoardState boss = object(10);
-        Play.player().setPosition(boss.posX, boss.posY - BaseCanvas.toFixed(60));
-        Play.press(Play.DOWN);
-        Play.step(4);
-        Play.release(Play.DOWN);
-        assertTrue("a dive while it lands hurts it", boss.lives < 5);
+        for (int hit = 1; hit <= 5; ++hit) {
+            for (int i = 0; i < 800 && boss.actionId != 2007 && boss.actionId != 2030; ++i) {
+                Play.step(1);
+            }
+            Play.player().setPosition(boss.posX, boss.posY - BaseCanvas.toFixed(60));
+            Play.press(Play.DOWN);
+            Play.step(4);
+            Play.release(Play.DOWN);
+            Play.step(10);
+            assertEquals("a dive while it lands", 5 - hit, boss.lives);
+        }
+        for (int i = 0; i < 200 && GameScreen.levelIndex == 8; ++i) {
+            Play.step(1);
+        }
+        assertTrue("it flees and the stage ends", GameScreen.levelIndex != 8);
     }
 }
