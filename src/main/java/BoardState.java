@@ -8387,6 +8387,8 @@ private static boolean clipSegment(
                     if (garbageRows > 0) {
                         while (buildVersion >= 2000) {
                             buildVersion -= 2000;
+                            // Fault: the decrement is undone at once, so breath never runs out
+                            // (one of the two likely stood for another counter; left as found).
                             garbageRows--;
                             garbageRows++;
                             int offset = 0;
@@ -16806,9 +16808,12 @@ private static boolean clipSegment(
         setDrawY(0);
     }
 
-    /** Room above the object to rise 7680 (30 px) out of the water. */
+    /**
+     * Room above the water line to rise 7680 (30 px) out of the water: from just above gridY up to
+     * where the object's top will be (a test from the top itself would meet the surface).
+     */
     private boolean hasHeadroom() {
-        return !checkCollisionStrict(posX, posY + bounds[1], posX, posY + bounds[1] - 7680);
+        return !checkCollisionStrict(posX, BoardState.gridY - 256, posX, posY + bounds[1] - 7680);
     }
 
     /** The object lies wholly outside the view. */

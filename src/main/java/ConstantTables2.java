@@ -23,6 +23,7 @@ interface ConstantTables2 {
     int AIR = 0x20000;
     int HELD = 0x30000;
     int DEAD = 0x50000;
+    int SWIM = 0x70000;
     /** Player category: a power-up form, with the energy bar (comboCount) that runs it. */
     int FORM = 0xB0000;
     /** Type 11 category: a collected item flying to the HUD. */
@@ -87,6 +88,13 @@ interface ConstantTables2 {
             FORM + 556, AIR + 16, 0, 100, KEEP, KEEP, 0,                // hurt in the form
             GROUND + 43, GROUND + 0, 43, ANIM_DONE, KEEP, KEEP, 0,      // throw back a caught shot (hit box 1 lets it go)
             AIR + 43, AIR + 209, 44, ANIM_DONE, KEEP, KEEP, 0,          // throw back a caught shot in the air
+            // Swimming (category 0x70000; water zones, type 51, give the water line gridY).
+            SWIM + 304, SWIM + 300, 60, FOREVER, KEEP, KEEP, 0,         // in: sinking, until a key is held
+            SWIM + 300, -1, 61, FOREVER, KEEP, KEEP, 0,                 // swim: left, right, down
+            SWIM + 301, AIR + 209, 62, APEX, KEEP, KEEP, 0,             // up stroke (out of the water, up lifts 30 px); then falls
+            SWIM + 302, SWIM + 300, 0, FOREVER, KEEP, KEEP, 0,          // on a type-2 floor, until off it
+            SWIM + 303, SWIM + 300, 63, 150, KEEP, KEEP, 0x4,           // turn, mirrored at the end
+            SWIM + 4, SWIM + 300, 5, 100, KEEP, KEEP, 0,                // down on the floor
         },
         // 1: unused
         null,
