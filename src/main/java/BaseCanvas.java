@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -119,9 +121,38 @@ abstract class BaseCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** drawRGB on the Graphics being painted. */
+    /**
+     * drawRGB on the Graphics being painted. MicroEmulator's drawRGB stores ARGB pixels as they are
+     * (alpha 0 paints black), so with alpha the pixels are blended here over the screen read back
+     * (DirectUtils), as a phone's drawRGB does, within the clip.
+     */
     static void drawPixels(final int[] rgb, final int off, final int scan, final int x, final int y, final int w, final int h, final boolean alpha) {
-        graphics.drawRGB(rgb, off, scan, x, y, w, h, alpha);
+        if (!alpha) {
+            graphics.drawRGB(rgb, off, scan, x, y, w, h, false);
+            return;
+        }
+        final int cx = Math.max(x, graphics.getClipX());
+        final int cy = Math.max(y, graphics.getClipY());
+        final int cw = Math.min(x + w, graphics.getClipX() + graphics.getClipWidth()) - cx;
+        final int ch = Math.min(y + h, graphics.getClipY() + graphics.getClipHeight()) - cy;
+        if (cw <= 0 || ch <= 0) {
+            return;
+        }
+        final int[] px = new int[cw * ch];
+        DirectUtils.getDirectGraphics(graphics).getPixels(px, 0, cw, cx, cy, cw, ch, DirectGraphics.TYPE_INT_888_RGB);
+        for (int r = 0; r < ch; ++r) {
+            for (int c = 0; c < cw; ++c) {
+                final int src = rgb[off + (cy - y + r) * scan + cx - x + c];
+                final int a = src >>> 24;
+                final int dst = px[r * cw + c];
+                int out = 0xFF000000;
+                for (int shift = 0; shift < 24; shift += 8) {
+                    out |= (((src >> shift) & 255) * a + ((dst >> shift) & 255) * (255 - a)) / 255 << shift;
+                }
+                px[r * cw + c] = out;
+            }
+        }
+        graphics.drawRGB(px, 0, cw, cx, cy, cw, ch, false);
     }
 
     /** Degrees to angle units; negative and large values are allowed. */

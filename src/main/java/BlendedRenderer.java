@@ -179,6 +179,8 @@ public final class BlendedRenderer extends Sprite {
 				pixels[p] = (redGreen | blueChannel);
 			}
 		}
-		BaseCanvas.drawPixels(pixels, offset, frameWidth, clippedXPos2, clippedYPos2, clippedFrameWidth2, clippedFrameHeight2, true);
+		// The pixels, read back as TYPE_INT_888_RGB and blended above, carry no alpha: drawn with
+		// processAlpha (true, as found) a phone would leave them out, so they are drawn opaque.
+		BaseCanvas.drawPixels(pixels, offset, frameWidth, clippedXPos2, clippedYPos2, clippedFrameWidth2, clippedFrameHeight2, false);
 	}
 }
