@@ -179,8 +179,8 @@ public final class BlendedRenderer extends Sprite {
 				pixels[p] = (redGreen | blueChannel);
 			}
 		}
-		// The pixels, read back as TYPE_INT_888_RGB and blended above, carry no alpha: drawn with
-		// processAlpha (true, as found) a phone would leave them out, so they are drawn opaque.
+		// The pixels, read back as TYPE_INT_888_RGB and blended above, carry no alpha, so they are
+		// drawn opaque.
 		BaseCanvas.drawPixels(pixels, offset, frameWidth, clippedXPos2, clippedYPos2, clippedFrameWidth2, clippedFrameHeight2, false);
 	}
 }
