@@ -142,6 +142,9 @@ final class GameScreen extends BaseCanvas {
             }
             return;
         }
+        for (int i = 0; i < slotTimes.length; ++i) {
+            slotTimes[i] -= frameStep;
+        }
         for (int i = 0; i < blockTimes.length; ++i) {
             if (blockTimes[i] >= 0) {
                 blockTimes[i] += frameStep;
@@ -202,7 +205,11 @@ final class GameScreen extends BaseCanvas {
         if (p != null) {
             g.setColor(0xFFFFFF);
             drawString("x" + Math.max(0, BoardState.ammoCounts[1]), 4, 4, Graphics.TOP | Graphics.LEFT);
-            // Rings (player.lives): collected ones fly to (149, 3).
+            // Rings (player.lives, item kind 11): collected ones fly to (149, 3), and the counter
+            // lights up while they arrive.
+            if (slotTimes[11] > 0) {
+                g.setColor(0xFFFF00);
+            }
             drawString("" + p.lives, 164, 4, Graphics.TOP | Graphics.LEFT);
         }
         if (hintId >= 0) {
