@@ -217,7 +217,14 @@ final class GameScreen extends BaseCanvas {
         }
     }
 
-    /** Loads level n from /levels/n.txt: the objects, the terrain shapes, the tiles, the blocks. */
+    /**
+     * Loads level n from /levels/n.txt: the objects, the terrain shapes, the tiles, the blocks.
+     * Plain text, a record a line, numbers in decimal, '#' starts a comment line:
+     * "stage s" sets currentStage; "map cols rows", then rows lines of cols tiles of 16 px ('.' empty,
+     * '#' 0, a digit its value); "shape id flags x0 y0 x1 y1 ..." a terrain shape, points in px from
+     * its owner (flags: layerOffsets, 0x40 water ...); "group type spriteGroup"; "obj type id x y
+     * layoutFlags dataFlags ..." one layout, as many values as the type reads; "block id flags".
+     */
     static void loadLevel(final int n) {
         if (n != levelIndex) {
             checkpointId = -1;

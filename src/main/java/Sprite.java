@@ -63,7 +63,7 @@ class Sprite {
                 continue;
             }
             if (t[0].equals("color")) {
-                color = Integer.parseInt(t[1].substring(2), 16);
+                color = (int) Long.parseLong(t[1].substring(2), 16);
             } else if (t[0].equals("palettes")) {
                 palettes = Integer.parseInt(t[1]);
             } else if (t[0].equals("frame")) {
@@ -85,7 +85,8 @@ class Sprite {
         }
         alpha = new int[palettes];
         for (int p = 0; p < palettes; ++p) {
-            alpha[p] = 255;
+            // 0xAARRGGBB gives the alpha, 0xRRGGBB opaque.
+            alpha[p] = color >>> 24 == 0 ? 255 : color >>> 24;
         }
         final int n = frames.size();
         frameW = new int[n];
@@ -207,14 +208,14 @@ class Sprite {
             g.fillRect(x, y, frameW[frame], frameH[frame]);
             return;
         }
-        // Translucent: drawRGB of the part inside the clip.
+        // Translucent: the part inside the clip, blended over the screen (BaseCanvas.drawPixels).
         final int left = Math.max(x, g.getClipX());
         final int top = Math.max(y, g.getClipY());
         final int right = Math.min(x + frameW[frame], g.getClipX() + g.getClipWidth());
         final int bottom = Math.min(y + frameH[frame], g.getClipY() + g.getClipHeight());
         if (left < right && top < bottom) {
             final int[] px = (int[]) loadPixels(frame);
-            g.drawRGB(px, (top - y) * frameW[frame] + left - x, frameW[frame], left, top, right - left, bottom - top, true);
+            BaseCanvas.drawPixels(px, (top - y) * frameW[frame] + left - x, frameW[frame], left, top, right - left, bottom - top, true);
         }
     }
 
