@@ -173,6 +173,7 @@ interface ConstantTables2 {
         // 16: type 16, a shell left by a shot-down enemy
         {
             0, -1, 0, FOREVER, 0, KEEP, 0,
+            2001, GONE, 0, 3000, 61440, KEEP, 0,                        // kicked by a throw, away from the player
             1001, GONE, 0, 200, 0, 0, 0,
             1002, GONE, 0, 200, 0, 0, 0,
         },
@@ -480,13 +481,13 @@ interface ConstantTables2 {
             2029, 2002, 0, FOREVER, 0, 0, 0,
             2043, 2000, 2, ANIM_DONE, 0, 0, 0,                          // drop a bomb (hit box 1)
             3004, 2000, 3, FOREVER, KEEP, KEEP, 0,                      // hit (the code says where next)
-            2062, -1, 0, FOREVER, KEEP, KEEP, 0,                        // riding its parts
-            2064, 2062, 0, FOREVER, 0, 0, 0,
-            2067, 2062, 2, FOREVER, 0, 0, 0,                            // drop bombs (hit box 1)
-            2069, 2062, 0, FOREVER, 0, 0, 0,
-            2070, -1, 0, FOREVER, 0, 0, 0,
+            2062, 2062, 0, ANIM_DONE, KEEP, KEEP, 0,                    // riding its parts; the code picks the next move
+            2064, 2062, 4, ANIM_DONE, 0, 0, 0,                          // the upper part charges and rams
+            2067, 2062, 2, ANIM_DONE, 0, 0, 0,                          // drop bombs (hit box 1)
+            2069, 2062, 4, ANIM_DONE, 0, 0, 0,                          // the upper part shoots
+            2070, 2072, 0, 1000, 0, 0, 0,                               // the parts collapse (the lower one beaten)
             2071, 2062, 0, 1000, 0, 0, 0,
-            2072, -1, 0, FOREVER, 0, 0, 0,
+            2072, 2062, 3, 3000, 0, 0, 0,                               // down on its parts, then up again (2062)
             1002, -1, 3, FOREVER, 0, 0, 0x1000,                         // dying (the drawing removes it)
         },
         // 68: type 94, boss 84's parts (entered by animation: 14 the marker its minions gather
@@ -494,8 +495,19 @@ interface ConstantTables2 {
         {
             2002, -1, 14, FOREVER, 0, 0, 0x40,                          // marker, hidden
             2001, -1, 14, FOREVER, 0, 0, 0,                             // marker, at the boss
-            2003, -1, 7, FOREVER, 0, 0, 0,
-            2013, -1, 5, FOREVER, 0, 0, 0,
+            2003, -1, 7, FOREVER, 0, 0, 0,                              // upper part: stands
+            2013, -1, 5, FOREVER, 0, 0, 0,                              // lower part: walks
+            2005, 2007, 8, 500, 0, 0, 0,                                // charges
+            2007, 2003, 9, 800, 0, 0, 0,                                // rams: its arm's end hurts the player
+            2006, 2004, 7, 300, 0, 0, 0,                                // waits while two shots are out
+            2004, 2003, 10, FOREVER, 0, 0, 0,                           // two lobbed shots (hit box 1)
+            2009, -1, 11, FOREVER, 0, 0, 0,                             // collapses (boss 84's 2070)
+            2010, -1, 11, FOREVER, 0, 0, 0,                             // down (2072)
+            2011, 2003, 7, 500, 0, 0, 0,                                // rises (2071, or 2062 finding it down)
+            2014, 2013, 6, FOREVER, 0, 0, 0,                            // lower part hit by a kicked shell
+            2015, -1, 12, FOREVER, 0, 0, 0,
+            2016, -1, 12, FOREVER, 0, 0, 0,
+            2017, 2013, 5, 500, 0, 0, 0,
         },
         null};
 }

@@ -200,7 +200,7 @@ public class BossTest {
         beaten(10, 7);
     }
 
-    /** Boss 84: one life a dive while it lands (2007, 2030), none more while hurt (3004); at 0 it flees and the exit ends the stage. */
+    /** Boss 84: one life a dive while it lands (2007, 2030), none more while hurt (3004); at 0 it flees and comes back riding. */
     @Test
     public void boss84SummonsMinionsShootsAndFleesAfterFiveDives() throws Exception {
         arena(8);
@@ -221,9 +221,73 @@ public class BossTest {
             Play.step(10);
             assertEquals("a dive while it lands", 5 - hit, boss.lives);
         }
-        for (int i = 0; i < 200 && GameScreen.levelIndex == 8; ++i) {
+        assertTrue("it flees and comes back riding its parts", until(10, 2062, 200));
+        assertNotNull("having brought out the exit", object(11));
+    }
+
+    /**
+     * Steps at most n frames, the player walking right of x 120 against the ride's scroll; returns
+     * the player once hurt or, for a shot, a shot rolling left of x 150 (null when none came).
+     */
+    static BoardState keepUp(final int n, final boolean shot) {
+        final int rings = Play.player().lives;
+        BoardState found = null;
+        for (int i = 0; i < n && found == null; ++i) {
+            if (Play.player().posX < BaseCanvas.toFixed(120)) {
+                Play.press(Play.RIGHT);
+            } else {
+                Play.release(Play.RIGHT);
+            }
+            Play.step(1);
+            for (BoardState o = BoardState.head; o != null; o = o.next) {
+                if (shot ? o.state == 10 && o.actionId == 202 && o.posY > BaseCanvas.toFixed(270) && o.posX < BaseCanvas.toFixed(150) : hurt(rings)) {
+                    found = o;
+                }
+            }
+        }
+        Play.release(Play.RIGHT);
+        return found;
+    }
+
+    /** Boss 94, the parts boss 84 rides: they shoot and ram; three kicked shells collapse them, then they rise. */
+    @Test
+    public void boss94PartsHurtAndCollapseAfterThreeKickedShells() throws Exception {
+        arena(8);
+        assertTrue(until(10, 2027, 200));
+        final BoardState boss = object(10);
+        // As the fifth dive leaves it.
+        boss.lives = 0;
+        boss.changeState(0, 3004, 0);
+        assertTrue(until(10, 2062, 100));
+        Play.step(1);
+        final BoardState lower = BoardState.find(boss.attributes[14], false);
+        assertEquals(2013, lower.actionId);
+        Play.player().setPosition(BaseCanvas.toFixed(150), Play.player().posY);
+        assertNotNull("their shots and the arm hurt", keepUp(300, false));
+        BoardState.alerted = true;
+        int hits = 0;
+        for (int n = 0; n < 10 && hits < 3; ++n) {
+            final BoardState shot = keepUp(400, true);
+            face(Play.LEFT);
+            Play.step(8);
+            // A throw makes the shot a shell and kicks it away, to the left.
+            Play.player().setPosition(shot.posX + BaseCanvas.toFixed(40), Play.player().posY);
+            fire();
+            for (int i = 0; i < 20 && lower.actionId != 2014; ++i) {
+                Play.step(1);
+            }
+            hits += lower.actionId == 2014 ? 1 : 0;
+        }
+        assertTrue("the third shell collapses them", until(10, 2070, 20));
+        assertEquals(3, lower.lives);
+        assertTrue("the boss is down on them", until(10, 2072, 30));
+        assertTrue(until(10, 2062, 60));
+        for (int i = 0; i < 10 && lower.actionId != 2017; ++i) {
             Play.step(1);
         }
-        assertTrue("it flees and the stage ends", GameScreen.levelIndex != 8);
+        assertEquals("then they rise", 2017, lower.actionId);
+        Play.player().setPosition(BaseCanvas.toFixed(224), Play.player().posY);
+        Play.step(4);
+        assertTrue("the exit ends the stage", GameScreen.levelIndex != 8);
     }
 }
