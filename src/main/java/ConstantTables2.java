@@ -504,10 +504,10 @@ interface ConstantTables2 {
             2009, -1, 11, FOREVER, 0, 0, 0,                             // collapses (boss 84's 2070)
             2010, -1, 11, FOREVER, 0, 0, 0,                             // down (2072)
             2011, 2003, 7, 500, 0, 0, 0,                                // rises (2071, or 2062 finding it down)
-            2014, 2013, 6, FOREVER, 0, 0, 0,                            // lower part hit by a kicked shell
-            2015, -1, 12, FOREVER, 0, 0, 0,
-            2016, -1, 12, FOREVER, 0, 0, 0,
-            2017, 2013, 5, 500, 0, 0, 0,
+            2014, 2013, 6, FOREVER, 0, 0, 0,                            // lower part hit by a kicked shell (the code ends it)
+            2015, -1, 12, FOREVER, 0, 0, 0,                             // collapses
+            2016, -1, 12, FOREVER, 0, 0, 0,                             // down
+            2017, 2013, 5, 500, 0, 0, 0,                                // rises
         },
         null};
 }
