@@ -8919,7 +8919,7 @@ private static boolean clipSegment(
             angle = BaseCanvas.angleRange - angle;
         }
         int[] rotated = GameScreen.rotate(rgb, size, size, pivotX, pivotY, angle, rotatedBounds);
-        BaseCanvas.graphics.drawRGB(rotated, 0, rotatedBounds[2], x - pivotX + rotatedBounds[0] + offsetX,
+        BaseCanvas.drawPixels(rotated, 0, rotatedBounds[2], x - pivotX + rotatedBounds[0] + offsetX,
                 y - pivotY + rotatedBounds[1] + 0, rotatedBounds[2], rotatedBounds[3], true);
     }
 

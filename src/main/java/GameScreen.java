@@ -407,8 +407,8 @@ final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * A line in screen px with the alpha of argb, drawn a pixel at a time; MicroEmulator's drawRGB
-     * does not clip, so pixels off the screen are skipped.
+     * A line in screen px with the alpha of argb, drawn a pixel at a time (BaseCanvas.drawPixels
+     * blends it); pixels off the screen are skipped.
      */
     static void drawBlendedLine(final int x1, final int y1, final int x2, final int y2, final int argb) {
         final int[] pixel = new int[] {argb};
@@ -417,7 +417,7 @@ final class GameScreen extends BaseCanvas {
             final int x = steps == 0 ? x1 : x1 + (x2 - x1) * i / steps;
             final int y = steps == 0 ? y1 : y1 + (y2 - y1) * i / steps;
             if (x >= 0 && x < 240 && y >= 0 && y < 320) {
-                graphics.drawRGB(pixel, 0, 1, x, y, 1, 1, true);
+                drawPixels(pixel, 0, 1, x, y, 1, 1, true);
             }
         }
     }
@@ -501,9 +501,8 @@ final class GameScreen extends BaseCanvas {
         for (int i = 0; i < 240; ++i) {
             row[i] = 0x80000000;
         }
-        for (int y = 0; y < 320; ++y) {
-            g.drawRGB(row, 0, 240, 0, y, 240, 1, true);
-        }
+        // One row for all 320 (scan 0), blended over the screen.
+        drawPixels(row, 0, 0, 0, 0, 240, 320, true);
     }
 
     /** Draws the head of a rising particle trail at ParticleTrail.lastX/lastY. */

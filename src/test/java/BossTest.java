@@ -239,8 +239,11 @@ public class BossTest {
                 Play.release(Play.RIGHT);
             }
             Play.step(1);
-            for (BoardState o = BoardState.head; o != null; o = o.next) {
-                if (shot ? o.state == 10 && o.actionId == 202 && o.posY > BaseCanvas.toFixed(270) && o.posX < BaseCanvas.toFixed(150) : hurt(rings)) {
+            if (!shot && hurt(rings)) {
+                found = Play.player();
+            }
+            for (BoardState o = BoardState.head; shot && o != null; o = o.next) {
+                if (o.state == 10 && o.actionId == 202 && o.posY > BaseCanvas.toFixed(270) && o.posX < BaseCanvas.toFixed(150)) {
                     found = o;
                 }
             }
