@@ -103,7 +103,7 @@ public class BossTest {
 
     @Test
     public void boss72ShootsBurstsThenFallsToFiveHitsWhileOpen() throws Exception {
-        arena(3);
+        arena(6);
         assertTrue(until(10, 3007, 100));
         assertTrue("its shots hurt", playerHurt(200));
         BoardState.alerted = true;
@@ -116,12 +116,12 @@ public class BossTest {
             Play.step(10);
             assertEquals(5 - hit, object(10).lives);
         }
-        beaten(10, 3);
+        beaten(10, 6);
     }
 
     @Test
     public void boss75ShootsDivesDropsAndFallsToFiveHits() throws Exception {
-        arena(4);
+        arena(7);
         assertTrue("aims, then shoots from the top", until(10, 2002, 100));
         assertTrue("its shots hurt", playerHurt(300));
         BoardState.alerted = true;
@@ -141,12 +141,12 @@ public class BossTest {
             assertEquals(hit < 5 ? 2014 : 1002, boss.actionId);
             leavePowerUp();
         }
-        beaten(10, 4);
+        beaten(10, 7);
     }
 
     @Test
     public void boss77SweepsFiresMissilesDropsRocksAndFallsToFiveBlasts() throws Exception {
-        arena(5);
+        arena(8);
         assertTrue("sweeps", until(10, 2004, 100));
         assertTrue("fires a missile", until(10, 2010, 200));
         assertTrue("drops rocks", awaitObject(80, 2002, 100) != null);
@@ -158,15 +158,15 @@ public class BossTest {
             Play.step(3);
             assertEquals("its blast hurts the boss", 5 - hit, object(10).lives);
         }
-        beaten(10, 5);
+        beaten(10, 8);
     }
 
     @Test
     public void boss67IsKnockedOntoItsTrapdoorsByItsOwnShotsThreeTimes() throws Exception {
-        arena(6);
+        arena(9);
         assertTrue("throws a shot", until(10, 3006, 60));
         assertTrue("its shots hurt", playerHurt(100));
-        arena(6);
+        arena(9);
         BoardState.alerted = true;
         for (int phase = 2; phase <= 4; ++phase) {
             for (int i = 0; i < 2000 && object(10).counters[8] < phase; ++i) {
@@ -178,15 +178,15 @@ public class BossTest {
             }
             assertEquals("a shot thrown back knocks it onto the open trapdoors: next phase", phase, object(10).counters[8]);
         }
-        beaten(10, 6);
+        beaten(10, 9);
     }
 
     @Test
     public void boss89SendsRamsAndDropsThenLowersItsHeadToFiveDives() throws Exception {
-        arena(7);
+        arena(10);
         assertTrue("sends its rams", until(10, 2003, 60));
         assertTrue("they hurt", playerHurt(200));
-        arena(7);
+        arena(10);
         BoardState.alerted = true;
         assertTrue("lets drops fall", until(10, 2013, 400));
         for (int hit = 1; hit <= 5; ++hit) {
@@ -197,16 +197,16 @@ public class BossTest {
             Play.release(Play.DOWN);
             assertEquals("a dive on the lowered head", 5 - hit, object(10).lives);
         }
-        beaten(10, 7);
+        beaten(10, 10);
     }
 
     /** Boss 84: one life a dive while it lands (2007, 2030), none more while hurt (3004); at 0 it flees and comes back riding. */
     @Test
     public void boss84SummonsMinionsShootsAndFleesAfterFiveDives() throws Exception {
-        arena(8);
+        arena(11);
         assertTrue("summons its minions", until(10, 2024, 60));
         assertTrue("they hurt", playerHurt(300));
-        arena(8);
+        arena(11);
         BoardState.alerted = true;
         assertTrue("sends them", until(10, 2027, 200));
         final BoardState boss = object(10);
@@ -255,7 +255,7 @@ public class BossTest {
     /** Boss 94, the parts boss 84 rides: they shoot and ram; three kicked shells collapse them, then they rise. */
     @Test
     public void boss94PartsHurtAndCollapseAfterThreeKickedShells() throws Exception {
-        arena(8);
+        arena(11);
         assertTrue(until(10, 2027, 200));
         final BoardState boss = object(10);
         // As the fifth dive leaves it.
@@ -291,6 +291,6 @@ public class BossTest {
         assertEquals("then they rise", 2017, lower.actionId);
         Play.player().setPosition(BaseCanvas.toFixed(224), Play.player().posY);
         Play.step(4);
-        assertTrue("the exit ends the stage", GameScreen.levelIndex != 8);
+        assertTrue("the exit ends the stage", GameScreen.levelIndex != 11);
     }
 }

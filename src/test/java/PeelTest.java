@@ -19,7 +19,7 @@ public class PeelTest {
 
     @Test
     public void beatenBossBlinksThenPeelsUpAndAwayAndIsRemoved() throws Exception {
-        Play.level(3);
+        Play.level(6);
         final BoardState boss = BoardState.find(10, false);
         boss.changeState(0, 1002, 0);
         Play.step(49);
