@@ -210,7 +210,7 @@ final class GameScreen extends BaseCanvas {
             if (slotTimes[11] > 0) {
                 g.setColor(0xFFFF00);
             }
-            drawString("" + p.lives, 164, 4, Graphics.TOP | Graphics.LEFT);
+            drawString("" + Math.max(0, p.lives), 164, 4, Graphics.TOP | Graphics.LEFT);
         }
         if (hintId >= 0) {
             showText(0, getText(hintId), 120, 290, Graphics.HCENTER | Graphics.TOP);

@@ -89,7 +89,7 @@ public class BossTest {
      */
     static void leavePowerUp() throws Exception {
         for (BoardState q = BoardState.head; q != null; q = q.next) {
-            if (q.state == 11 && q.actionId == 2015) {
+            if (q.state == 11 && (q.actionId == 2014 || q.actionId == 2015)) {
                 q.deactivate(true);
             }
         }

@@ -61,6 +61,16 @@ public class LevelTest {
         Play.press(Play.LEFT);
         Play.step(60);
         Play.release(Play.LEFT);
-        assertEquals("the tile wall (x 16..32) stops it", 32, BaseCanvas.fromFixed(p.posX + p.bounds[0]), 1);
+        assertEquals("the wall (x 32) stops it", 32, BaseCanvas.fromFixed(p.posX + p.bounds[0]), 1);
+        for (int i = 0; i < 6; ++i) {
+            Play.press(Play.FIRE);
+            Play.step(2);
+            Play.release(Play.FIRE);
+            Play.step(12);
+        }
+        Play.press(Play.LEFT);
+        Play.step(30);
+        Play.release(Play.LEFT);
+        assertEquals("throws at it leave it standing", 32, BaseCanvas.fromFixed(p.posX + p.bounds[0]), 1);
     }
 }

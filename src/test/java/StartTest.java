@@ -12,7 +12,7 @@ import org.microemu.app.Headless;
 public class StartTest {
     static MIDletAccess start() throws Exception {
         if (GloftCAOF.instance == null) {
-            Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "GloftCAOF"});
+            Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320", "GloftCAOF"});
         }
         return MIDletBridge.getMIDletAccess(GloftCAOF.instance);
     }
