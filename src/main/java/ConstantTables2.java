@@ -95,6 +95,16 @@ interface ConstantTables2 {
             SWIM + 302, SWIM + 300, 0, FOREVER, KEEP, KEEP, 0,          // on a type-2 floor, until off it
             SWIM + 303, SWIM + 300, 63, 150, KEEP, KEEP, 0x4,           // turn, mirrored at the end
             SWIM + 4, SWIM + 300, 5, 100, KEEP, KEEP, 0,                // down on the floor
+            AIR + 52, AIR + 209, 2, 500, KEEP, KEEP, 0,                 // level passed (debug Pass Level): runs on out of view, the camera
+                                                                        // holding (entry sets 500 ms unless counters[7]); leaving it enters screen 17
+            // Throws by shot (tick(): the projectile leaves from hit box 1 of 19 / 20): with Power Up
+            // (bonusReady) 9 and projectile 2000, power-up 2 53 and 2006, power-up 3 54 and 2002.
+            GROUND + 9, GROUND + 0, 19, 400, KEEP, KEEP, 0,
+            AIR + 9, AIR + 209, 20, 400, KEEP, KEEP, 0,
+            GROUND + 53, GROUND + 0, 19, 400, KEEP, KEEP, 0,
+            AIR + 53, AIR + 209, 20, 400, KEEP, KEEP, 0,
+            GROUND + 54, GROUND + 0, 19, 400, KEEP, KEEP, 0,
+            AIR + 54, AIR + 209, 20, 400, KEEP, KEEP, 0,
         },
         // 1: unused
         null,
@@ -114,6 +124,9 @@ interface ConstantTables2 {
         {
             0, -1, 40, FOREVER, 0, 0, 0x40,                             // idle, hidden (status 32)
             2001, 0, 40, 600, 61440, 0, 0,                              // thrown
+            2000, 0, 40, FOREVER, 61440, 0, 0,                          // Power Up shot: through enemies, trailing, until out of view
+            2006, 0, 41, FOREVER, 61440, 0, 0,                          // power-up 2 shot (hit box 1): through enemies, one at a time, until out of view
+            2002, 0, 40, 600, 61440, 0, 0,                              // power-up 3 shot: as thrown, but leaves no shell
         },
         // 5: type 10, enemy sub-types 0, 3 and 4
         {
@@ -160,6 +173,10 @@ interface ConstantTables2 {
             TO_HUD + 2001, GONE, 0, FOREVER, KEEP, KEEP, 0,             // collected: flies to the HUD, then removed
             2014, 2015, 1, -10003, KEEP, KEEP, 0,                       // power-up item (spawnBomb kind 1), taken on touch
             2015, GONE, 1, 100, KEEP, KEEP, 0x1000,                     // taken: power-up 1 (finishStage(1)), removed
+            2024, 2025, 2, -10003, KEEP, KEEP, 0,                       // power-up 2 item (spawnBomb kind 2), taken on touch
+            2025, GONE, 2, 100, KEEP, KEEP, 0x1000,                     // taken: power-up 2 (finishStage(2)), removed at once
+            2026, 2027, 3, -10003, KEEP, KEEP, 0,                       // power-up 3 item (spawnBomb kind 3), taken on touch
+            2027, GONE, 3, 100, KEEP, KEEP, 0x1000,                     // taken: power-up 3 (finishStage(3)), removed at once
         },
         // 14: type 14, spring
         {

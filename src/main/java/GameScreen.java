@@ -558,9 +558,16 @@ final class GameScreen extends BaseCanvas {
         }
     }
 
-    /** Shows screen id (its text is getText(id)) until a key is pressed; the level then restarts. */
+    /**
+     * Shows screen id (its text is getText(id)) until a key is pressed; the level then restarts.
+     * Screen 17, the pass (leaving player action 52), goes on to the next stage: that level loads
+     * at the end of this tick, and the key starts it.
+     */
     static void enterScreen(final int id) {
         screen = id;
+        if (id == 17) {
+            advanceStage(false);
+        }
     }
 
     static void setTransition(final int a, final int b) {

@@ -64,4 +64,21 @@ public class DebugTest {
         assertTrue("falls again", p.posY > top);
         GameScreen.debugEnabled = BoardState.alerted = BoardState.bonusReady = false;
     }
+
+    /** Page 5's Pass Level: the player's state 52 ends the stage, and the next level loads. */
+    @Test
+    public void passLevelGoesOnToTheNextStage() throws Exception {
+        Play.level(1);
+        GameScreen.debugEnabled = true;
+        key(Canvas.KEY_STAR);
+        key(Canvas.KEY_NUM5);
+        key(Canvas.KEY_NUM1);
+        assertEquals(ConstantTables2.AIR + 52, Play.player().category + Play.player().actionId);
+        Play.step(10);
+        assertEquals("stage clear", 17, GameScreen.screen);
+        key(Canvas.KEY_NUM0);
+        assertEquals(GameScreen.SCREEN_PLAY, GameScreen.screen);
+        assertEquals(2, GameScreen.levelIndex);
+        BoardState.debugView = GameScreen.debugEnabled = false;
+    }
 }
