@@ -95,8 +95,9 @@ interface ConstantTables2 {
             SWIM + 302, SWIM + 300, 0, FOREVER, KEEP, KEEP, 0,          // on a type-2 floor, until off it
             SWIM + 303, SWIM + 300, 63, 150, KEEP, KEEP, 0x4,           // turn, mirrored at the end
             SWIM + 4, SWIM + 300, 5, 100, KEEP, KEEP, 0,                // down on the floor
-            AIR + 52, AIR + 209, 2, 500, KEEP, KEEP, 0,                 // level passed (debug Pass Level): runs on out of view, the camera
-                                                                        // holding (entry sets 500 ms unless counters[7]); leaving it enters screen 17
+            // Level passed (debug Pass Level): runs on until out of view, no gravity, the camera holds;
+            // entry sets 500 ms (unless counters[7]); leaving it enters screen 17, the next stage.
+            AIR + 52, AIR + 209, 2, 500, KEEP, KEEP, 0,
             // Throws by shot (tick(): the projectile leaves from hit box 1 of 19 / 20): with Power Up
             // (bonusReady) 9 and projectile 2000, power-up 2 53 and 2006, power-up 3 54 and 2002.
             GROUND + 9, GROUND + 0, 19, 400, KEEP, KEEP, 0,
@@ -105,6 +106,30 @@ interface ConstantTables2 {
             AIR + 53, AIR + 209, 20, 400, KEEP, KEEP, 0,
             GROUND + 54, GROUND + 0, 19, 400, KEEP, KEEP, 0,
             AIR + 54, AIR + 209, 20, 400, KEEP, KEEP, 0,
+            // On a shape of flag 0x20: landed on it (18), or holding its side (42, re-entered while
+            // touching, no fall to 209; a diagonal up key jumps off in 207).
+            GROUND + 18, GROUND + 0, 33, 300, 0, KEEP, 0,
+            GROUND + 42, -1, 34, FOREVER, 0, 0, 0,
+            GROUND + 41, GROUND + 0, 6, FOREVER, 0, KEEP, 0x2,           // landed from a dive on level ground: while down is held
+            // Power-up 3 (isDirection(3)), falling against a wall: holds it, no gravity, while the
+            // wall is met each frame (counters[8]; else 209); down slides (56), released holds again.
+            GROUND + 55, -1, 35, FOREVER, KEEP, 0, 0,
+            GROUND + 56, GROUND + 55, 36, FOREVER, KEEP, 30720, 0,
+            AIR + 50, AIR + 209, 12, FOREVER, KEEP, KEEP, 0,            // relaunched by an item (2022) while launched (51): no gravity; any contact hurts
+            // Form 550 (event 13 from a type-64 beam with attributes[9] 1, sprite group 5): walks
+            // (553, animations 0 and 1 set by the code) while its energy (4 off every 150 ms) lasts.
+            FORM + 550, FORM + 552, 0, 300, 0, KEEP, 0,                  // it begins
+            FORM + 552, -1, 0, FOREVER, 0, KEEP, 0,                      // stands, until left or right
+            FORM + 553, -1, 0, FOREVER, KEEP, KEEP, 0,                   // walks while forward is held, turns on back
+            // Form 557 (item 2030 taken while swimming, sprite group 54, no gravity): swims in
+            // 325 / 321 (power-up 4), dashes in 326 / 323 / 324 (power-up 5).
+            FORM + 557, SWIM + 325, 0, 300, 0, 0, 0,                     // it begins
+            SWIM + 325, SWIM + 321, 0, FOREVER, KEEP, KEEP, 0,           // still, until it moves
+            SWIM + 321, SWIM + 325, 0, FOREVER, KEEP, KEEP, 0,           // swims: forward, up, down; back turns (322), fire dashes (326)
+            SWIM + 322, SWIM + 321, 0, 150, 0, KEEP, 0x4,                // turn, mirrored at the end
+            SWIM + 326, SWIM + 323, 1, 150, 0, 0, 0,                     // dash: gathers
+            SWIM + 323, SWIM + 324, 1, 600, KEEP, 0, 0,                  // dash: up to speed, breaking what it meets
+            SWIM + 324, SWIM + 321, 1, FOREVER, KEEP, 0, 0,              // dash: eases to a stop (fire dashes again)
         },
         // 1: unused
         null,
@@ -177,6 +202,9 @@ interface ConstantTables2 {
             2025, GONE, 2, 100, KEEP, KEEP, 0x1000,                     // taken: power-up 2 (finishStage(2)), removed at once
             2026, 2027, 3, -10003, KEEP, KEEP, 0,                       // power-up 3 item (spawnBomb kind 3), taken on touch
             2027, GONE, 3, 100, KEEP, KEEP, 0x1000,                     // taken: power-up 3 (finishStage(3)), removed at once
+            2029, 2030, 4, -10003, KEEP, KEEP, 0,                       // water form item, taken on touch
+            2030, GONE, 4, 100, KEEP, KEEP, 0x1000,                     // taken: form 557 while the player swims, removed
+            TO_HUD + 2022, GONE, KEEP, FOREVER, KEEP, KEEP, 0,          // five pieces out; relaunches a launched player (51) in 50
         },
         // 14: type 14, spring
         {
