@@ -109,7 +109,7 @@ interface ConstantTables2 {
             // On a shape of flag 0x20: landed on it (18), or holding its side (42, re-entered while
             // touching, no fall to 209; a diagonal up key jumps off in 207).
             GROUND + 18, GROUND + 0, 33, 300, 0, KEEP, 0,
-            GROUND + 42, -1, 34, FOREVER, 0, 0, 0,
+            GROUND + 42, AIR + 209, 34, 400, 0, 0, 0,
             GROUND + 41, GROUND + 0, 6, FOREVER, 0, KEEP, 0x2,           // landed from a dive on level ground: while down is held
             // Power-up 3 (isDirection(3)), falling against a wall: holds it, no gravity, while the
             // wall is met each frame (counters[8]; else 209); down slides (56), released holds again.

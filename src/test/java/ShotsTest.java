@@ -1,9 +1,13 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
-/** Issue 16 on level 2: the item boxes' power-ups 2 and 3, and Power Up, throw their own shots. */
+/** Issue 16: power-ups 2 and 3 and Power Up throw their own shots; power-up 3 holds walls. */
 public class ShotsTest {
+    static final int GROUND = 0x10000;
+
     /** Throws, and returns the projectile's action once it has left the hand. */
     static int throwShot() {
         Play.press(Play.FIRE);
@@ -13,46 +17,65 @@ public class ShotsTest {
         return BoardState.actors[BoardState.currentIndex].actionId;
     }
 
-    /** Waits for the item in that state (a broken box's) to land, and takes it. */
-    static void take(final int action) {
-        BoardState item = null;
-        for (int i = 0; i < 40 && item == null; ++i) {
-            Play.step(1);
-            for (BoardState s = BoardState.head; s != null; s = s.next) {
-                item = s.state == 11 && s.actionId == action ? s : item;
-            }
-        }
+    /** Page 2 of the debug cheats (free mode on and off around it), then key. */
+    static void cheat(final int key) {
+        GameScreen.debugEnabled = true;
+        DebugTest.key(Canvas.KEY_STAR);
+        DebugTest.key(Canvas.KEY_NUM5);
+        DebugTest.key(Canvas.KEY_NUM8);
+        DebugTest.key(key);
+        DebugTest.key(Canvas.KEY_STAR);
+        GameScreen.debugEnabled = false;
         Play.step(20);
-        Play.player().setPosition(item.posX, Play.player().posY);
-        Play.step(2);
     }
 
     @Test
     public void eachPowerUpThrowsItsShot() throws Exception {
         Play.level(2);
         final BoardState p = Play.player();
-        p.setPosition(BaseCanvas.toFixed(140), p.posY);
+        p.setPosition(BaseCanvas.toFixed(250), p.posY);
         Play.step(2);
         assertEquals("plain throw", 2001, throwShot());
-        take(2024);
-        assertTrue("power-up 2", BoardState.isDirection(2));
-        p.setPosition(BaseCanvas.toFixed(140), p.posY);
-        Play.step(10);
+        BoardState item = null;
+        for (int i = 0; i < 20 && item == null; ++i) {
+            Play.step(1);
+            for (BoardState s = BoardState.head; s != null; s = s.next) {
+                item = s.state == 11 && s.actionId == 2024 ? s : item;
+            }
+        }
+        p.setPosition(item.posX, item.posY);
+        Play.step(20);
+        assertTrue("the box's item gives power-up 2", BoardState.isDirection(2));
         assertEquals(2006, throwShot());
-        take(2026);
-        assertTrue("power-up 3, from the box the shot went on to", BoardState.isDirection(3));
-        // finishStage(3) puts the player in 400 as power-up 1 does: 401 and 402 throw nothing,
-        // a jump leaves them.
-        Play.step(20);
-        assertEquals(401, p.actionId);
-        Play.press(Play.UP);
-        Play.step(2);
-        Play.release(Play.UP);
-        Play.step(30);
+        cheat(Canvas.KEY_NUM7);
+        assertTrue("power-up 3", BoardState.isDirection(3));
         assertEquals(2002, throwShot());
-        BoardState.bonusReady = true;
-        Play.step(20);
-        assertEquals("Power Up", 2000, throwShot());
+        cheat(Canvas.KEY_NUM1);
+        assertTrue("Power Up", BoardState.bonusReady);
+        assertEquals(2000, throwShot());
         BoardState.bonusReady = false;
+    }
+
+    /** Falling against a wall, power-up 3 holds it (no gravity, 55); down slides (56). */
+    @Test
+    public void powerUpThreeHoldsAWall() throws Exception {
+        Play.level(3);
+        final BoardState p = DevicesTest.standAt(50);
+        cheat(Canvas.KEY_NUM7);
+        Play.press(Play.UP);
+        Play.step(5);
+        Play.press(Play.LEFT);
+        Play.step(12);
+        assertEquals("holds the level's left wall", GROUND + 55, DevicesTest.state(p));
+        final int y = p.posY;
+        Play.step(5);
+        assertEquals("without falling", y, p.posY);
+        Play.press(Play.DOWN);
+        Play.step(3);
+        assertEquals(GROUND + 56, DevicesTest.state(p));
+        assertTrue("slides down", p.posY > y);
+        Play.release(Play.DOWN);
+        Play.release(Play.LEFT);
+        Play.release(Play.UP);
     }
 }

@@ -46,4 +46,22 @@ public class WaterTest {
         assertEquals("and falls beside the pool", DevicesTest.AIR + 209, DevicesTest.state(p));
         assertTrue(BaseCanvas.fromFixed(p.posX) < 664);
     }
+
+    /** Issue 16: the pool's item, taken while swimming, gives form 557: power-up 4, and 5 while it dashes. */
+    @Test
+    public void theWaterFormSwimsAndDashes() throws Exception {
+        Play.level(2);
+        final BoardState p = DevicesTest.standAt(712);
+        for (int i = 0; i < 4 && p.category == SWIM && p.actionId < 320; ++i) {
+            DevicesTest.tap(Play.UP);
+            Play.step(4);
+        }
+        Play.step(6);
+        assertEquals("the form swims", SWIM + 325, DevicesTest.state(p));
+        assertTrue(BoardState.isDirection(4));
+        DevicesTest.tap(Play.FIRE);
+        Play.step(4);
+        assertEquals("and dashes", SWIM + 323, DevicesTest.state(p));
+        assertTrue(BoardState.isDirection(5));
+    }
 }
