@@ -106,8 +106,8 @@ interface ConstantTables2 {
             AIR + 53, AIR + 209, 20, 400, KEEP, KEEP, 0,
             GROUND + 54, GROUND + 0, 19, 400, KEEP, KEEP, 0,
             AIR + 54, AIR + 209, 20, 400, KEEP, KEEP, 0,
-            // On a shape of flag 0x20: landed on it (18), or holding its side (42, re-entered while
-            // touching, no fall to 209; a diagonal up key jumps off in 207).
+            // On a shape of flag 0x20: landed on it (18), or met its side (42: kept off 209, so it slides
+            // down the side for 400 ms; a jump key leaves it, a diagonal one in 207).
             GROUND + 18, GROUND + 0, 33, 300, 0, KEEP, 0,
             GROUND + 42, AIR + 209, 34, 400, 0, 0, 0,
             GROUND + 41, GROUND + 0, 6, FOREVER, 0, KEEP, 0x2,           // landed from a dive on level ground: while down is held
@@ -150,7 +150,7 @@ interface ConstantTables2 {
             0, -1, 40, FOREVER, 0, 0, 0x40,                             // idle, hidden (status 32)
             2001, 0, 40, 600, 61440, 0, 0,                              // thrown
             2000, 0, 40, FOREVER, 61440, 0, 0,                          // Power Up shot: through enemies, trailing, until out of view
-            2006, 0, 41, FOREVER, 61440, 0, 0,                          // power-up 2 shot (hit box 1): through enemies, one at a time, until out of view
+            2006, 0, 41, FOREVER, 61440, 0, 0,                          // power-up 2 shot (bounds: hit box 1): as 2000, one at a time
             2002, 0, 40, 600, 61440, 0, 0,                              // power-up 3 shot: as thrown, but leaves no shell
         },
         // 5: type 10, enemy sub-types 0, 3 and 4
