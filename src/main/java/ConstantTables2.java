@@ -59,6 +59,10 @@ interface ConstantTables2 {
             AIR + 220, AIR + 209, 22, FOREVER, KEEP, KEEP, 0,           // dive through broken tiles
             HELD + 10, AIR + 215, 23, 1000, 0, 0, 0,                    // pressed on a spring until it releases
             DEAD + 28, GONE, 24, 2500, 0, -81920, 0x2000,               // dead: hop, fall through (no status 8), removed
+            GROUND + 15, GROUND + 0, 19, 300, 0, KEEP, 0,               // fire beside a type-13 sack: it opens
+            AIR + 39, AIR + 209, 16, FOREVER, -61440, -81920, 0,        // thrown by a charged type 10 (sub-type 7)
+            GROUND + 9, GROUND + 0, 19, 400, KEEP, KEEP, 0,             // throw with bonusReady (the throw is a 2000)
+            AIR + 9, AIR + 209, 20, 400, KEEP, KEEP, 0,                 // throw in the air with bonusReady
             GROUND + 13, GROUND + 14, 25, 500, 0, 0, 0x1,               // into a door, which moves the player (no tick)
             GROUND + 14, GROUND + 0, 26, 300, 0, 0, 0x1,                // out of the exit door, which then hides
             0x90000 + 500, 0x90000 + 501, 30, FOREVER, KEEP, KEEP, 0,   // pulled to a swing anchor (type 63 steers)
@@ -114,6 +118,7 @@ interface ConstantTables2 {
         {
             0, -1, 40, FOREVER, 0, 0, 0x40,                             // idle, hidden (status 32)
             2001, 0, 40, 600, 61440, 0, 0,                              // thrown
+            2000, 0, 40, 600, 61440, 0, 0,                              // thrown with bonusReady (type 21)
         },
         // 5: type 10, enemy sub-types 0, 3 and 4
         {
@@ -135,10 +140,31 @@ interface ConstantTables2 {
             203, 0, 1, 500, 0, KEEP, 0,                                 // hit: an item drops
             1002, GONE, 1, 500, 0, KEEP, 0x1000,                        // beaten, then removed
         },
-        // 8..10: type 10 sub-types 5, 6, 7
-        null,
-        null,
-        null,
+        // 8: type 10 sub-type 5: walks attributes[16] x 100 ms (the code sets it), stops, thrusts:
+        // in 11 its hit box 1 hurts the player
+        {
+            0, 10, 0, FOREVER, 7680, KEEP, 0x80,                        // walk, turning at attributes[7] and [9]
+            10, 11, 2, 400, 0, KEEP, 0,                                 // stop
+            11, 0, 3, 800, 0, KEEP, 0,                                  // thrust
+            1002, GONE, 1, 500, 0, KEEP, 0x1000,                        // stomped, then removed
+        },
+        // 9: type 10 sub-type 7: walk 0 and hurry 1 last attributes[16] x 100 ms, charged 204
+        // attributes[17] x 100 ms (the code sets them; at the end of 0 and 204 it picks 1, or 0
+        // when attributes[9] is 0). Charged, a touch throws the player (AIR + 39). A type-29
+        // cannon holds it in 203 and charges it (204) after each shot.
+        {
+            0, 1, 0, FOREVER, 7680, KEEP, 0x80,                         // walk, turning at attributes[7] and [9]
+            1, 204, 0, FOREVER, 15360, KEEP, 0x80,                      // hurry
+            204, 1, 5, FOREVER, 0, KEEP, 0,                             // charged
+            203, -1, 0, FOREVER, 0, KEEP, 0,                            // held by its cannon
+            1002, GONE, 1, 500, 0, KEEP, 0x1000,                        // stomped, then removed
+        },
+        // 10: type 10 sub-type 6: a throw from ahead meets its shield (38)
+        {
+            0, -1, 0, FOREVER, 7680, KEEP, 0x80,                        // walk, turning at attributes[7] and [9]
+            38, 0, 4, 500, 0, KEEP, 0,                                  // a throw met the shield
+            1002, GONE, 1, 500, 0, KEEP, 0x1000,                        // stomped, then removed
+        },
         // 11: type 56
         // 11: type 56, a minion summoned by boss 84: to its place round the boss (2002), waiting
         // (2003), sent at the player (2004), gone
@@ -205,10 +231,31 @@ interface ConstantTables2 {
         },
         // 20: type 88
         null,
-        // 21: type 21
-        null,
-        // 22: type 13
-        null,
+        // 21: type 21, entered by animation: 0 an item block, 7 a trigger bringing out objects
+        // attributes[7..9] (hidden by layout flag 64) one by one. A throw or an attack on the block
+        // (2002) empties it (2006) and a type 21 shows over it (2007): taken, it sets bonusReady
+        // as it leaves 2009, then flies (2008) to a boss (target), or bounces off the view's sides
+        // (counters[0] times, leaving a trail of 2010s) and is gone.
+        {
+            2002, -1, 0, FOREVER, 0, 0, 0,                              // block
+            2006, -1, 1, FOREVER, 0, 0, 0,                              // emptied
+            2007, 2009, 6, -10003, 0, 0, 0,                             // item over it, until the player touches it
+            2009, 2008, 6, 100, 0, 0, 0,                                // taken
+            2008, GONE, 8, FOREVER, 61440, 0, 0,                        // flying (the code ends it)
+            2010, GONE, 8, ANIM_DONE, 0, 0, 0,                          // trail
+            2000, 2001, 7, -10003, 0, 0, 0,                             // trigger, until the player touches it
+            2001, GONE, 7, FOREVER, 0, 0, 0,                            // bringing out its objects (the code ends it)
+        },
+        // 22: type 13, a ring sack: a throw (handleEvent 2) or fire pressed beside it (the player
+        // goes to GROUND + 15) takes the follow-on; entering 1003, 1004, 1005 and 1002 lets out 3,
+        // 5, 10 and 15 rings. An attack from the air enters 1005 and then its follow-on.
+        {
+            0, 1003, 0, FOREVER, 0, KEEP, 0,                            // full
+            1003, 1004, 1, FOREVER, 0, KEEP, 0,
+            1004, 1005, 1, FOREVER, 0, KEEP, 0,
+            1005, 1002, 1, FOREVER, 0, KEEP, 0,
+            1002, GONE, 2, 1000, 0, KEEP, 0x1000,                       // empty, then removed
+        },
         // 23: type 15, spawner: waits attributes[12] (set by the code), spawns on entering 2000
         {
             0, 2000, 0, FOREVER, 0, 0, 0,                               // wait
@@ -218,14 +265,65 @@ interface ConstantTables2 {
         {
             0, -1, KEEP, FOREVER, 0, 0, 0,                              // still; animation from attributes[6]
         },
-        // 25..69: other types
-        null, null, null, null, null,
-        null,
+        // 25: type 23, a bird: it rises (the code lifts it 80 a frame) until out of view; then
+        // the code sets it at the left or top edge, flying in (19), until it shows (3)
+        {
+            2, 19, 0, -10013, KEEP, KEEP, 0,                            // rising, until out of view
+            19, 3, 0, -10007, KEEP, KEEP, 0,                            // the code places it
+            3, 2, 0, -10012, KEEP, KEEP, 0,                             // flying in, until it shows
+        },
+        // 26: type 24, a cloud drifting left (the code sets 5..15 px/s) until out of view; then
+        // the code sets it past the view's right side (19), drifting in until it shows (3)
+        {
+            2, 19, 0, -10013, KEEP, KEEP, 0,
+            19, 3, 0, -10007, KEEP, KEEP, 0,
+            3, 2, 0, -10012, KEEP, KEEP, 0,
+        },
+        // 27: type 25, an energy gate, entered by animation: 0 crossed up or down, 1 sideways.
+        // Leaving 2000 or 2001 refills a form's energy (comboCount) when the player, in a form,
+        // moves across it (the code holds it otherwise).
+        {
+            2000, 2002, 0, -10003, 0, 0, 0,                             // until the player touches it
+            2002, 2000, 0, -10004, 0, 0, 0,                             // until the player has left it
+            2001, 2003, 1, -10003, 0, 0, 0,
+            2003, 2001, 1, -10004, 0, 0, 0,
+        },
+        // 28: type 28, a plate: stood on (2000), it shows the platform attributes[8] (a type 28 of
+        // animation 3: hidden 2005, 2003 showing, 2004 shown attributes[7] x 100 ms)
+        {
+            2000, 2001, 0, FOREVER, 0, 0, 0,                            // up, until the player stands on it
+            2001, 2000, 1, 1000, 0, 0, 0,                               // pressed
+            2005, -1, 3, FOREVER, 0, 0, 0x40,                           // platform hidden
+            2003, 2004, 4, 300, 0, 0, 0,                                // showing
+            2004, 2005, 3, FOREVER, 0, 0, 0,                            // shown (the code sets the time)
+        },
+        // 29: type 29, a cannon with a panel (attributes[14], a type 10 it brings out): it loads
+        // attributes[11] x 100 ms (the code sets it; with no panel, forever), fires a type 30 from
+        // its hit box 1 (2002), waits (2003); the panel is held (203) while it loads and fires,
+        // charged (204) after
+        {
+            2001, 2002, 0, FOREVER, 0, 0, 0,                            // load
+            2002, 2003, 1, ANIM_DONE, 0, 0, 0,                          // fire
+            2003, 2001, 0, 1000, 0, 0, 0,                               // after the shot
+        },
+        // 30: type 30, a cannon's shell, at the velocity its cannon sets; a touch bursts it (2002
+        // spawns a blast, type 74)
+        {
+            2000, 2002, 0, 4000, KEEP, KEEP, 0,                         // flying
+            2002, GONE, 0, 100, 0, 0, 0x40,                             // bursts
+        },
         // 31: type 74, a blast: hurts what it touches while its animation plays
         {
             2000, GONE, 27, ANIM_DONE, 0, 0, 0,
         },
-        null, null, null,
+        // 32: type 32, a lift: stood on, it carries the player to attributes[8], [9] (px) and
+        // stops there; if it faces away from that point it turns first (2002)
+        {
+            2000, -1, 0, FOREVER, 0, 0, 0,                              // still, until the player stands on it
+            2002, 2001, 0, 300, 0, 0, 0x4,                              // turn, mirrored at the end
+            2001, 2000, 0, FOREVER, KEEP, KEEP, 0,                      // carry (the code moves it and ends it)
+        },
+        null, null,
         // 35: type 40, item box
         {
             2005, -1, 0, FOREVER, 0, 0, 0,                              // standing; a thrown projectile breaks it
@@ -253,7 +351,15 @@ interface ConstantTables2 {
         },
         null,
         null, null, null, null, null,
-        null,
+        // 45: type 10 sub-type 9: down attributes[16] x 100 ms, up attributes[17] x 100 ms (the
+        // code sets them) with a ledge (a type 55 on its hit box 1) on its back; stood on, it
+        // shows palette 1 until it goes down
+        {
+            203, 205, 6, FOREVER, 0, KEEP, 0,                           // down
+            205, 203, 7, FOREVER, 0, KEEP, 0,                           // up: the ledge holds
+            206, 203, 7, 1500, 0, KEEP, 0,                              // stood on
+            1002, GONE, 1, 500, 0, KEEP, 0x1000,                        // stomped, then removed
+        },
         // 46: type 57, shooter and its shot (entered by animation: 0 shooter, 5 shot)
         {
             2000, 2001, 0, FOREVER, 0, KEEP, 0,                         // wait attributes[7] (or [8] with the player in sight)
