@@ -103,7 +103,11 @@ public class Level3Test {
         assertEquals("the cannon fired", 2003, object(18).actionId);
         drop(1412, 431);
         Play.step(1);
-        assertEquals("the charged panel throws the player", AIR + 39, DevicesTest.state(p));
+        assertEquals("the charged panel stuns the player", AIR + 39, DevicesTest.state(p));
+        Play.step(10);
+        assertEquals("held a while", AIR + 39, DevicesTest.state(p));
+        Play.step(20);
+        assertEquals("then let go", GROUND, p.category);
 
         Play.level(3);
         DevicesTest.standAt(1600);
