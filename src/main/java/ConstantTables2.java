@@ -60,7 +60,7 @@ interface ConstantTables2 {
             HELD + 10, AIR + 215, 23, 1000, 0, 0, 0,                    // pressed on a spring until it releases
             DEAD + 28, GONE, 24, 2500, 0, -81920, 0x2000,               // dead: hop, fall through (no status 8), removed
             GROUND + 15, GROUND + 0, 19, 300, 0, KEEP, 0,               // fire beside a type-13 sack: it opens
-            AIR + 39, AIR + 209, 16, 800, 0, 0, 0,                      // stunned by a charged type 10 (sub-type 7): held (no gravity), then falls
+            AIR + 39, AIR + 209, 16, 800, 0, 0, 0,                      // stunned by a charged type 10 (sub-type 7); no gravity
             GROUND + 9, GROUND + 0, 19, 400, KEEP, KEEP, 0,             // throw with bonusReady (the throw is a 2000)
             AIR + 9, AIR + 209, 20, 400, KEEP, KEEP, 0,                 // throw in the air with bonusReady
             GROUND + 13, GROUND + 14, 25, 500, 0, 0, 0x1,               // into a door, which moves the player (no tick)
