@@ -55,6 +55,7 @@ interface ConstantTables2 {
             AIR + 214, AIR + 208, 17, APEX, KEEP, -92160, 0,            // bounce off a stomped enemy
             AIR + 215, AIR + 208, 17, APEX, KEEP, -107520, 0,           // spring launch (the spring sets vy -163840)
             AIR + 216, AIR + 208, 21, FOREVER, KEEP, KEEP, 0,           // glide while a key is held
+            AIR + 39, AIR + 209, 16, 800, 0, 0, 0,                      // hurt by a type 37 or 77: held (no gravity), then falls
             AIR + 218, AIR + 209, 22, FOREVER, KEEP, KEEP, 0,           // dive (down held in the air)
             AIR + 220, AIR + 209, 22, FOREVER, KEEP, KEEP, 0,           // dive through broken tiles
             HELD + 10, AIR + 215, 23, 1000, 0, 0, 0,                    // pressed on a spring until it releases
@@ -225,7 +226,19 @@ interface ConstantTables2 {
         {
             2000, GONE, 27, ANIM_DONE, 0, 0, 0,
         },
-        null, null, null,
+        null,
+        // 33: type 33, a conveyor: its code enters 2000 for a positive speed attributes[8], else 2001;
+        // what stands on it (data flag 32) is carried attributes[8] / 16 px a second
+        {
+            2000, -1, 2, FOREVER, 0, 0, 0,                              // moving right (caps: anims 0, 1)
+            2001, -1, 5, FOREVER, 0, 0, 0,                              // moving left (caps: anims 3, 4)
+        },
+        // 34: type 36, a flame jet: off for attributes[7] x 100 ms (never on when 0), on for
+        // attributes[8] x 100 ms (the code sets both); it hurts what its frame's box touches
+        {
+            2000, 2003, 0, FOREVER, 0, 0, 0,                            // off (anim 0 has an empty box)
+            2003, 2000, 1, FOREVER, 0, 0, 0,                            // on
+        },
         // 35: type 40, item box
         {
             2005, -1, 0, FOREVER, 0, 0, 0,                              // standing; a thrown projectile breaks it
@@ -251,8 +264,42 @@ interface ConstantTables2 {
             2004, GONE, 1, FOREVER, KEEP, KEEP, 0,
             1002, GONE, 1, 300, 0, 0, 0x1000,                           // shot down
         },
+        // 39: type 43, a charger: waits until the player is in its region (attributes[7..10]), then
+        // charges; leaving the region (2002), its region's end or a wall (2004) stop it; touching the
+        // player while not waiting hurts him and sends it back to 2000; a kicked shell knocks it out
+        {
+            2000, 2001, 0, FOREVER, 0, KEEP, 0,                         // wait; the player standing on it 2 s (the code) starts it
+            2001, 2003, 1, 400, 0, KEEP, 0,                             // sees the player
+            2003, 2004, 2, FOREVER, 76800, KEEP, 0,                     // charge
+            2002, 2004, 2, 300, KEEP, KEEP, 0,                          // the player left its region
+            2004, 2000, 3, FOREVER, KEEP, KEEP, 0,                      // brake (the code halves the speed)
+            2005, GONE, 4, 500, 0, KEEP, 0x1000,                        // knocked out by a shell
+        },
         null,
-        null, null, null, null, null,
+        // 41: type 47, a swimmer (a type-15 spawner, kind 7, lets it out): rests, then a stroke up
+        // (the code picks a random sideways speed, kept inside attributes[7]..[9], and damps both);
+        // its top meeting terrain pops it at the water line
+        {
+            2000, 2001, 0, 600, 0, 0, 0,                                // rest
+            2001, 2000, 1, FOREVER, KEEP, -25600, 0,                    // stroke up, until the code ends it
+        },
+        // 42: type 49, a hazard that bristles: calm for attributes[8] x 100 ms (forever when 0),
+        // spiky for attributes[7] x 100 ms (the code sets both); spiky, it hurts the player
+        {
+            2000, 2002, 0, FOREVER, 0, 0, 0,                            // calm
+            2002, 2000, 1, FOREVER, 0, 0, 0,                            // spiky
+        },
+        // 43: type 48, carried along the path from node attributes[7]
+        {
+            2000, -1, 0, FOREVER, KEEP, KEEP, 0,
+        },
+        // 44: type 50, a geyser (entered at 202) and its shots (entered at 206 by animation 3)
+        {
+            202, 203, 0, 1500, 0, 0, 0,                                 // rest
+            203, 204, 1, FOREVER, 0, 0, 0,                              // erupt for attributes[7] x 100 ms: the column hurts
+            204, 202, 2, ANIM_DONE, 0, 0, 0,                            // spit 1..3 shots (attributes[8] 0..2; hit box 1)
+            206, GONE, 3, 3000, KEEP, KEEP, 0,                          // a shot, flying at the speed the geyser gives it
+        },
         null,
         // 46: type 57, shooter and its shot (entered by animation: 0 shooter, 5 shot)
         {
