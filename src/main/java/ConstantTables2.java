@@ -268,7 +268,7 @@ interface ConstantTables2 {
         // charges; leaving the region (2002), its region's end or a wall (2004) stop it; touching the
         // player while not waiting hurts him and sends it back to 2000; a kicked shell knocks it out
         {
-            2000, 2001, 0, FOREVER, 0, KEEP, 0,                         // wait; the player standing on it 2 s (the code) starts it
+            2000, 2001, 0, FOREVER, 0, KEEP, 0,                         // wait (the code ends it after 2 s stood on)
             2001, 2003, 1, 400, 0, KEEP, 0,                             // sees the player
             2003, 2004, 2, FOREVER, 76800, KEEP, 0,                     // charge
             2002, 2004, 2, 300, KEEP, KEEP, 0,                          // the player left its region
@@ -276,7 +276,7 @@ interface ConstantTables2 {
             2005, GONE, 4, 500, 0, KEEP, 0x1000,                        // knocked out by a shell
         },
         null,
-        // 41: type 47, a swimmer (a type-15 spawner, kind 7, lets it out): rests, then a stroke up
+        // 41: type 47, a riser (a type-15 spawner, kind 7, lets it out): rests, then a stroke up
         // (the code picks a random sideways speed, kept inside attributes[7]..[9], and damps both);
         // its top meeting terrain pops it at the water line
         {
@@ -289,7 +289,7 @@ interface ConstantTables2 {
             2000, 2002, 0, FOREVER, 0, 0, 0,                            // calm
             2002, 2000, 1, FOREVER, 0, 0, 0,                            // spiky
         },
-        // 43: type 48, carried along the path from node attributes[7]
+        // 43: type 48, a mover carried along the path from node attributes[7]; touching it hurts
         {
             2000, -1, 0, FOREVER, KEEP, KEEP, 0,
         },
@@ -298,7 +298,7 @@ interface ConstantTables2 {
             202, 203, 0, 1500, 0, 0, 0,                                 // rest
             203, 204, 1, FOREVER, 0, 0, 0,                              // erupt for attributes[7] x 100 ms: the column hurts
             204, 202, 2, ANIM_DONE, 0, 0, 0,                            // spit 1..3 shots (attributes[8] 0..2; hit box 1)
-            206, GONE, 3, 3000, KEEP, KEEP, 0,                          // a shot, flying at the speed the geyser gives it
+            206, GONE, 3, 3000, KEEP, KEEP, 0,                          // a shot, flying as the geyser sends it; it hurts
         },
         null,
         // 46: type 57, shooter and its shot (entered by animation: 0 shooter, 5 shot)
