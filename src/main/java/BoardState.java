@@ -7689,7 +7689,7 @@ private static boolean clipSegment(
             return -99;
         }
         // Actions 48 and 49 skip all per-action logic and only reset cameraX at the end.
-        // Actions 50 and 51 only run updateLadder.
+        // Actions 50 and 51 only run updateLadder and checkPushBack.
         if (actionId != 49 && actionId != 48) {
             if (actionId != 51 && actionId != 50) {
                 if (actionId == 52) {
@@ -8723,6 +8723,7 @@ private static boolean clipSegment(
                 return -99;
             }
             updateLadder();
+            checkPushBack();
             return -99;
         }
         cameraX = 0;

@@ -68,6 +68,8 @@ interface ConstantTables2 {
             0x80000 + 44, 0x80000 + 45, 40, 300, KEEP, KEEP, 0,         // caught by a type-57 shot (pushed back)
             0x80000 + 45, 0x80000 + 46, 41, 3000, 0, KEEP, 0,           // in the bubble; each fire press takes 1 s off
             0x80000 + 46, AIR + 209, 42, 300, 0, -40960, 0,             // the bubble pops
+            GROUND + 49, -1, 49, FOREVER, 0, 0, 0,                      // held by a launcher (type 81), no gravity
+            AIR + 51, -1, 51, FOREVER, KEEP, KEEP, 0,                   // flung by it: flies without gravity until it meets something (-> 16)
             GROUND + 47, GROUND + 0, 47, FOREVER, 0, 0, 0,              // working a switch (the switch lets go)
             AIR + 221, AIR + 209, 21, 300, 0, 0, 0,                     // gravity turns over (no gravity meanwhile)
             // Power-up 1 (finishStage(1)): updateAction turns these requests into 401..407.
@@ -167,8 +169,12 @@ interface ConstantTables2 {
             10, 11, 1, 150, 0, 0, 0,                                    // pressed
             11, 0, 2, 150, 0, 0, 0,                                     // leaving it launches the player
         },
-        // 15: type 70
-        null,
+        // 15: type 70, a low spring: as type 14, but leaving 11 launches the player less high
+        {
+            0, 10, 0, FOREVER, 0, 0, 0,                                 // idle, until the player lands on it
+            10, 11, 1, 150, 0, 0, 0,                                    // pressed
+            11, 0, 2, 150, 0, 0, 0,                                     // leaving it launches the player
+        },
         // 16: type 16
         // 16: type 16, a shell left by a shot-down enemy
         {
@@ -203,8 +209,10 @@ interface ConstantTables2 {
             2005, 2004, 36, -10004, 0, 0, 0x2,                          // player in front: up leaves for the stage
             2008, -1, 36, FOREVER, 0, 0, 0,                             // the code starts the chosen stage
         },
-        // 20: type 88
-        null,
+        // 20: type 88, entered by animation; its code keeps it hidden
+        {
+            0, -1, 0, FOREVER, 0, 0, 0,
+        },
         // 21: type 21
         null,
         // 22: type 13
@@ -252,7 +260,13 @@ interface ConstantTables2 {
             1002, GONE, 1, 300, 0, 0, 0x1000,                           // shot down
         },
         null,
-        null, null, null, null, null,
+        // 40: type 59, a block running along its path of nodes (attributes[7] the first): the code
+        // steers it in 2000; meeting terrain shakes the view and takes it to the node it ran for.
+        {
+            2000, 2001, 0, FOREVER, KEEP, KEEP, 0,                      // runs to the next node (waits there [10])
+            2001, 2000, 1, 600, 0, 0, 0,                                // landed on terrain: holds
+        },
+        null, null, null, null,
         null,
         // 46: type 57, shooter and its shot (entered by animation: 0 shooter, 5 shot)
         {
@@ -261,7 +275,17 @@ interface ConstantTables2 {
             2006, GONE, 5, 4000, 30720, 0, 0,                           // shot, flying the shooter's way
             2007, GONE, 6, ANIM_DONE, 0, 0, 0,                          // shot burst on the player, who is caught
         },
-        null,
+        // 47: type 58, an enemy patrolling its region (attributes[7..10]); with the player ahead
+        // and in view (2000, 2002) it charges; an end of the region turns it (2002 -> 2001, 2004 -> 2005)
+        {
+            2000, 2002, 0, 1000, 0, KEEP, 0,                            // stands, watching
+            2002, -1, 1, FOREVER, 7680, KEEP, 0x80,                     // walks, watching
+            2001, 2002, 0, 300, 0, KEEP, 0x4,                           // turns at an end, mirrored at the end
+            2003, 2004, 2, 400, 0, KEEP, 0,                             // has seen the player
+            2004, -1, 3, FOREVER, 23040, KEEP, 0x80,                    // charges to the end of the region
+            2005, 2000, 0, 400, 0, KEEP, 0x4,                           // stops there and turns
+            1002, GONE, 4, 500, 0, KEEP, 0x1000,                        // hit: blown up (a blast at 0 lives)
+        },
         // 48: type 78, bomb: thrown (or hung in the air by its boss, 2002); a touch sets it off
         // (2001 spawns a blast, type 74)
         {
@@ -305,7 +329,15 @@ interface ConstantTables2 {
             3001, -1, 2, FOREVER, 0, 0, 0,
             3002, -1, 2, FOREVER, 0, 0, 0,
         },
-        null,
+        // 52: type 60, a row of type-18 columns (attributes[8]) that the code spreads between
+        // attributes[9] and [10] px apart (mode [7] 0) or tilts between +-[11] degrees (other modes):
+        // it holds [12] x 100 ms at each end and moves for [13] x 100 ms (the code sets the times)
+        {
+            2000, 2001, 8, FOREVER, 0, 0, 0,                            // holds at [9] (+[11])
+            2001, 2002, 8, FOREVER, 0, 0, 0,                            // moves to [10] (-[11])
+            2002, 2003, 8, FOREVER, 0, 0, 0,                            // holds there
+            2003, 2000, 8, FOREVER, 0, 0, 0,                            // moves back
+        },
         // 53: type 62, switch
         {
             0, 2000, 0, -10003, 0, 0, 0,                                // until the player touches it
@@ -318,7 +350,12 @@ interface ConstantTables2 {
             2000, -1, 1, FOREVER, 0, 0, 0,                              // clockwise
             2001, -1, 0, FOREVER, 0, 0, 0,                              // anticlockwise
         },
-        null,
+        // 55: type 65, a missile launcher: waits [11] x 100 ms (the code sets it), then fires a
+        // type 66 while the player is in its rect (attributes[7..10] from its place)
+        {
+            2001, 2002, 0, FOREVER, 0, 0, 0,                            // reloads
+            2002, 2001, 1, ANIM_DONE, 0, 0, 0,                          // fires: hit box 1 places the missile
+        },
         // 56: type 66, homing missile: launched (its spawner may turn the launch upward), then
         // aimed at the player every other frame; any touch makes it blow up (spawning a type 74).
         {
@@ -509,5 +546,15 @@ interface ConstantTables2 {
             2016, -1, 12, FOREVER, 0, 0, 0,                             // down
             2017, 2013, 5, 500, 0, 0, 0,                                // rises
         },
-        null};
+        // 69: type 81, a launcher that holds the player (GROUND + 49) and flings it (AIR + 51);
+        // its code leaves 2000 (the player in its region [10..13]) and 2002 (the player out of it)
+        {
+            2000, 2001, 0, FOREVER, 0, 0, 0,                            // waits for the player in its region
+            2001, 2002, 1, 300, 0, 0, 0,                                // a puff of dust
+            2002, -1, 0, FOREVER, 0, 0, 0,                              // ready: a touch takes the player (2003)
+            2003, 2004, 2, 400, 0, 0, 0,                                // holds the player: dust
+            2004, 2005, 3, FOREVER, 0, 0, 0,                            // swings 8..[9] degrees until key 9 is held
+            2005, 2006, 4, 100, 0, 0, 0,                                // lets go
+            2006, 2000, 5, 500, 0, 0, 0,                                // flings the player along its angle
+        }};
 }

@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
@@ -236,6 +237,9 @@ final class GameScreen extends BaseCanvas {
         // The camera's subject and the off-screen pointers belong to the level left.
         BoardState.playerSprite = null;
         BoardState.currentActor = null;
+        // A launcher (type 81) of the level left: its trigger zone and the hold on the zone tests.
+        BoardState.targetActor = null;
+        BoardState.paused = false;
         BoardState.cameraTarget = null;
         // Boss 84's ride locks the camera into scrolling; nothing else unlocks it.
         BoardState.cameraLocked = false;
@@ -348,6 +352,26 @@ final class GameScreen extends BaseCanvas {
         for (int g = 0; g < 64; ++g) {
             if (((groups & 1L << g) != 0 || g > 0 && g < 4 || g == 6 || g == 31 || g == 33) && sprites[g] == null && readText("/sprites/" + g + ".txt").length() > 0) {
                 sprites[g] = Sprite.load(g);
+            }
+        }
+        // Type 52 draws its frame turned from animFrames[anim] (w, h in animDelays): the first frame
+        // of each of its group's animations, as ARGB.
+        if (saveBuffer[52] >= 0 && sprites[saveBuffer[52]] != null) {
+            final Sprite s = sprites[saveBuffer[52]];
+            animFrames = new int[64][];
+            animDelays = new int[128];
+            final int[] box = new int[4];
+            for (int a = 0; a < 64; ++a) {
+                if (s.frameCount(a) > 0) {
+                    s.getFrameBounds(box, a, 0, 0, 0, 0);
+                    final int w = box[2] - box[0], h = box[3] - box[1];
+                    final Image image = Image.createImage(w, h);
+                    s.draw(image.getGraphics(), a, 0, -box[0], -box[1], 0);
+                    animFrames[a] = new int[w * h];
+                    image.getRGB(animFrames[a], 0, w, 0, 0, w, h);
+                    animDelays[a << 1] = w;
+                    animDelays[(a << 1) + 1] = h;
+                }
             }
         }
         if (effectList[0] == null) {
