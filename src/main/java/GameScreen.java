@@ -448,10 +448,12 @@ final class GameScreen extends BaseCanvas {
 
     /**
      * Rotates a w*h ARGB image about (px, py) by an angle; out gets the offset of the result from
-     * the unrotated top-left and its size.
+     * the unrotated top-left and its size. A positive angle turns it anticlockwise on the screen,
+     * against BoardState.setRotationMatrix: the drawings of types 52, 81 and 87 pass the negated
+     * angle of the turn their shapes (or the player's place) take, and so turn with them.
      */
     static int[] rotate(final int[] argb, final int w, final int h, final int px, final int py, final int angle, final int[] out) {
-        final int c = cos(angle), s = sin(angle);
+        final int c = cos(angle), s = -sin(angle);
         int minX = 0, minY = 0, maxX = 0, maxY = 0;
         for (int k = 0; k < 4; ++k) {
             final int cx = ((k & 1) == 0 ? 0 : w) - px, cy = ((k & 2) == 0 ? 0 : h) - py;
