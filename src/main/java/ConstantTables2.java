@@ -553,7 +553,7 @@ interface ConstantTables2 {
             2001, 2002, 1, 300, 0, 0, 0,                                // a puff of dust
             2002, -1, 0, FOREVER, 0, 0, 0,                              // ready: a touch takes the player (2003)
             2003, 2004, 2, 400, 0, 0, 0,                                // holds the player: dust
-            2004, 2005, 3, FOREVER, 0, 0, 0,                            // swings 8..[9] degrees until key 9 is held
+            2004, 2005, 3, 3000, 0, 0, 0,                               // swings 8..[9] degrees, 3 s or until key 9 is held
             2005, 2006, 4, 100, 0, 0, 0,                                // lets go
             2006, 2000, 5, 500, 0, 0, 0,                                // flings the player along its angle
         }};
