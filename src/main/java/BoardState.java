@@ -7689,7 +7689,9 @@ private static boolean clipSegment(
             return -99;
         }
         // Actions 48 and 49 skip all per-action logic and only reset cameraX at the end.
-        // Actions 50 and 51 only run updateLadder and checkPushBack.
+        // Actions 50 and 51 only run updateLadder and checkPushBack: in flight (51: flung by type 81,
+        // whose trigger zone is targetActor), past that zone, above the view's zone or 2 s on, the
+        // level is passed (52).
         if (actionId != 49 && actionId != 48) {
             if (actionId != 51 && actionId != 50) {
                 if (actionId == 52) {
