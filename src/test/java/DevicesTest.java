@@ -101,10 +101,11 @@ public class DevicesTest {
         assertTrue("and drops the player", p.category != SWING);
     }
 
-    static int walkers() {
+    /** The live objects of that type. */
+    static int count(final int type) {
         int n = 0;
         for (BoardState s = BoardState.head; s != null; s = s.next) {
-            n += s.state == 10 ? 1 : 0;
+            n += s.state == type ? 1 : 0;
         }
         return n;
     }
@@ -113,20 +114,20 @@ public class DevicesTest {
     public void spawnerKeepsUpToItsCountOfWalkers() throws Exception {
         Play.level(2);
         standAt(250);
-        assertEquals("one walker at once", 1, walkers());
+        assertEquals("one walker at once", 1, count(10));
         Play.step(70);
-        assertEquals("the next 3 s later", 2, walkers());
+        assertEquals("the next 3 s later", 2, count(10));
         Play.step(200);
-        assertEquals("no more than attributes[13]", 3, walkers());
+        assertEquals("no more than attributes[13]", 3, count(10));
         for (BoardState s = BoardState.head; s != null; s = s.next) {
             if (s.state == 10) {
                 s.deactivate(true);
                 break;
             }
         }
-        assertEquals(2, walkers());
+        assertEquals(2, count(10));
         Play.step(62);
-        assertEquals("a walker gone makes room for one more", 3, walkers());
+        assertEquals("a walker gone makes room for one more", 3, count(10));
     }
 
     @Test

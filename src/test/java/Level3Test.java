@@ -17,14 +17,6 @@ public class Level3Test {
         BoardState.setTarget(p, true);
     }
 
-    static int rings() {
-        int n = 0;
-        for (BoardState s = BoardState.head; s != null; s = s.next) {
-            n += s.state == 11 ? 1 : 0;
-        }
-        return n;
-    }
-
     @Test
     public void theSackTheBlockAndTheTriggerLetTheirThingsOut() throws Exception {
         Play.level(3);
@@ -32,7 +24,7 @@ public class Level3Test {
         DevicesTest.tap(Play.FIRE);
         assertEquals("fire beside the sack opens it", GROUND + 15, DevicesTest.state(p));
         assertEquals(1003, object(10).actionId);
-        assertEquals("three rings out", 3, rings());
+        assertEquals("three rings out", 3, DevicesTest.count(11));
 
         DevicesTest.standAt(223);
         BossTest.fire();

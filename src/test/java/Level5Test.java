@@ -115,14 +115,6 @@ public class Level5Test {
         }
     }
 
-    static int missiles() {
-        int n = 0;
-        for (BoardState s = BoardState.head; s != null; s = s.next) {
-            n += s.state == 66 ? 1 : 0;
-        }
-        return n;
-    }
-
     @Test
     public void enemiesChargeAndFireAtThePlayerInSight() throws Exception {
         Play.level(5);
@@ -133,11 +125,11 @@ public class Level5Test {
         assertEquals(-23040, enemy.velocity);
         assertTrue("to the end of its region", until(enemy, 2005, 30));
         assertEquals(1360, px(enemy.posX), 10);
-        assertEquals("out of its rect the launcher holds fire", 0, missiles());
+        assertEquals("out of its rect the launcher holds fire", 0, DevicesTest.count(66));
         at(1700, 431);
-        for (int i = 0; i < 80 && missiles() == 0; ++i) {
+        for (int i = 0; i < 80 && DevicesTest.count(66) == 0; ++i) {
             Play.step(1);
         }
-        assertTrue("in it, the launcher fires", missiles() > 0);
+        assertTrue("in it, the launcher fires", DevicesTest.count(66) > 0);
     }
 }
