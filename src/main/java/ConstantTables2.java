@@ -229,7 +229,8 @@ interface ConstantTables2 {
             2027, GONE, 3, 100, KEEP, KEEP, 0x1000,                     // taken: power-up 3 (finishStage(3)), removed at once
             2029, 2030, 4, -10003, KEEP, KEEP, 0,                       // water form item, taken on touch
             2030, GONE, 4, 100, KEEP, KEEP, 0x1000,                     // taken: form 557 while the player swims, removed
-            TO_HUD + 2022, GONE, KEEP, FOREVER, KEEP, KEEP, 0,          // five pieces out; relaunches a launched player (51) in 50
+            TO_HUD + 2022, GONE, 5, FOREVER, KEEP, KEEP, 0,             // five pieces out; relaunches a launched player (51) in 50
+            TO_HUD + 2003, TO_HUD + 2003, KEEP, 100, KEEP, KEEP, 0,     // a piece of it: each entry sends a ring to the HUD, the tenth removes it
         },
         // 14: type 14, spring
         {

@@ -65,6 +65,11 @@ public class Level5Test {
         assertEquals("flying", 51, p.animator2.animId);
         Play.step(5);
         assertEquals("no gravity in the flight", vy, p.velocityY);
+        assertTrue("the flight meets the relauncher, which flings the player on", until(p, 50, 20));
+        assertEquals(AIR + 50, DevicesTest.state(p));
+        assertEquals("left, as the item faces", -76800, p.velocity);
+        Play.step(1);
+        assertTrue("its pieces fly out and send rings to the HUD", DevicesTest.count(11) > 5);
         assertTrue("above the view's zone the level is passed", until(p, 52, 40));
         assertEquals(AIR + 52, DevicesTest.state(p));
         assertTrue("its trigger zone's [19] sets scrollLock", GameScreen.scrollLock);
