@@ -208,15 +208,8 @@ class Sprite {
             g.fillRect(x, y, frameW[frame], frameH[frame]);
             return;
         }
-        // Translucent: the part inside the clip, blended over the screen (BaseCanvas.drawPixels).
-        final int left = Math.max(x, g.getClipX());
-        final int top = Math.max(y, g.getClipY());
-        final int right = Math.min(x + frameW[frame], g.getClipX() + g.getClipWidth());
-        final int bottom = Math.min(y + frameH[frame], g.getClipY() + g.getClipHeight());
-        if (left < right && top < bottom) {
-            final int[] px = (int[]) loadPixels(frame);
-            BaseCanvas.drawPixels(px, (top - y) * frameW[frame] + left - x, frameW[frame], left, top, right - left, bottom - top, true);
-        }
+        // Translucent: blended over the screen, within its clip (BaseCanvas.drawPixels).
+        BaseCanvas.drawPixels((int[]) loadPixels(frame), 0, frameW[frame], x, y, frameW[frame], frameH[frame], true);
     }
 
     /** Index of aframe `frame` of anim, or -1 when there is none. */

@@ -65,7 +65,7 @@ public class CameraTest {
         boolean shown = false, hidden = false;
         for (int i = 0; i < 500; ++i) {
             Play.step(1);
-            final BoardState enemy = PickupTest.byId(22);
+            final BoardState enemy = BossTest.object(22);
             final BoardState pointer = BoardState.cameraTarget;
             if (enemy != null && pointer != null) {
                 if (enemy.posX > BoardState.cameraX2 + BaseCanvas.toFixed(240)) {

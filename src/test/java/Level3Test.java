@@ -6,10 +6,6 @@ import org.junit.Test;
 public class Level3Test {
     static final int GROUND = 0x10000, AIR = 0x20000;
 
-    static BoardState object(final int id) {
-        return BoardState.find(id, false);
-    }
-
     /** Drops the player at (x, y) px, the camera on him. */
     static void drop(final int x, final int y) {
         final BoardState p = Play.player();
@@ -23,13 +19,13 @@ public class Level3Test {
         final BoardState p = DevicesTest.standAt(130);
         DevicesTest.tap(Play.FIRE);
         assertEquals("fire beside the sack opens it", GROUND + 15, DevicesTest.state(p));
-        assertEquals(1003, object(10).actionId);
+        assertEquals(1003, BossTest.object(10).actionId);
         assertEquals("three rings out", 3, DevicesTest.count(11));
 
         DevicesTest.standAt(223);
         BossTest.fire();
         Play.step(2);
-        assertEquals("a throw empties the block", 2006, object(11).actionId);
+        assertEquals("a throw empties the block", 2006, BossTest.object(11).actionId);
         DevicesTest.standAt(250);
         Play.press(Play.UP);
         Play.step(6);
@@ -41,7 +37,7 @@ public class Level3Test {
         BoardState.bonusReady = false;
 
         DevicesTest.standAt(340);
-        assertEquals("the trigger brings out its hidden rings", 2019, object(41).actionId);
+        assertEquals("the trigger brings out its hidden rings", 2019, BossTest.object(41).actionId);
     }
 
     @Test
@@ -50,18 +46,18 @@ public class Level3Test {
         final BoardState p = DevicesTest.standAt(400);
         drop(440, 380);
         Play.step(60);
-        assertEquals("the lift carries him to its point", 340, BaseCanvas.fromFixed(object(13).posY));
+        assertEquals("the lift carries him to its point", 340, BaseCanvas.fromFixed(BossTest.object(13).posY));
         assertEquals(339, BaseCanvas.fromFixed(p.posY));
 
         drop(680, 400);
         Play.step(10);
-        assertEquals("the plate shows its platform", 2004, object(15).actionId);
+        assertEquals("the plate shows its platform", 2004, BossTest.object(15).actionId);
         drop(780, 330);
         Play.step(10);
         assertEquals("which holds him", 351, BaseCanvas.fromFixed(p.posY));
 
         DevicesTest.standAt(1500);
-        final BoardState ledge = object(20);
+        final BoardState ledge = BossTest.object(20);
         for (int i = 0; i < 200 && ledge.actionId != 205; i++) {
             Play.step(1);
         }
@@ -76,7 +72,7 @@ public class Level3Test {
         Play.level(3);
         final BoardState p = DevicesTest.standAt(1040);
         DevicesTest.tap(Play.RIGHT);
-        final BoardState shield = object(17);
+        final BoardState shield = BossTest.object(17);
         for (int i = 0; i < 100 && shield.velocity >= 0; i++) {
             Play.step(1);
         }
@@ -88,11 +84,11 @@ public class Level3Test {
 
         p.lives = 50;
         DevicesTest.standAt(1300);
-        final BoardState panel = object(19);
+        final BoardState panel = BossTest.object(19);
         for (int i = 0; i < 200 && panel.actionId != 204; i++) {
             Play.step(1);
         }
-        assertEquals("the cannon fired", 2003, object(18).actionId);
+        assertEquals("the cannon fired", 2003, BossTest.object(18).actionId);
         drop(1412, 431);
         Play.step(1);
         assertEquals("the charged panel stuns the player", AIR + 39, DevicesTest.state(p));
@@ -112,7 +108,7 @@ public class Level3Test {
         final int energy = BoardState.comboCount;
         Play.player().setPosition(BaseCanvas.toFixed(1740), Play.player().posY);
         Play.press(Play.RIGHT);
-        for (int i = 0; i < 20 && object(22).actionId == 2001; i++) {
+        for (int i = 0; i < 20 && BossTest.object(22).actionId == 2001; i++) {
             Play.step(1);
         }
         Play.release(Play.RIGHT);

@@ -37,10 +37,6 @@ public class Level5Test {
         return sum / n;
     }
 
-    static int px(final int fixed) {
-        return BaseCanvas.fromFixed(fixed);
-    }
-
     @Test
     public void launcherHoldsThePlayerSwingsAndFlingsItOutOfTheLevel() throws Exception {
         Play.level(5);
@@ -97,25 +93,25 @@ public class Level5Test {
         at(700, 431);
         final BoardState block = BoardState.find(20, false);
         assertTrue("the block runs down to the ground", until(block, 2001, 80));
-        assertEquals(431, px(block.posY));
+        assertEquals(431, Level4Test.px(block.posY));
         assertEquals("and runs for the next node", 22, block.angle);
         assertTrue(until(block, 2000, 20));
         Play.step(10);
-        assertTrue("back up", px(block.posY) < 400);
+        assertTrue("back up", Level4Test.px(block.posY) < 400);
 
         at(900, 431);
         final BoardState row = BoardState.find(30, false);
         assertTrue(until(row, 2002, 80));
-        assertEquals("the columns spread to 40 px", 40, px(row.counters[1]));
+        assertEquals("the columns spread to 40 px", 40, Level4Test.px(row.counters[1]));
         assertTrue(until(row, 2000, 80));
-        assertEquals("and close to 24 px", 24, px(row.counters[1]));
+        assertEquals("and close to 24 px", 24, Level4Test.px(row.counters[1]));
 
         at(1100, 431);
         final BoardState hub = BoardState.find(40, false);
         final BoardState ball = BoardState.find(41, false);
         for (int i = 0; i < 10; ++i) {
             Play.step(1);
-            final int dx = px(ball.posX - hub.posX), dy = px(ball.posY - hub.posY);
+            final int dx = Level4Test.px(ball.posX - hub.posX), dy = Level4Test.px(ball.posY - hub.posY);
             assertEquals("the hub turns its ball at its radius", 40, Math.sqrt(dx * dx + dy * dy), 2);
         }
     }
@@ -129,7 +125,7 @@ public class Level5Test {
         assertTrue("and charges", until(enemy, 2004, 20));
         assertEquals(-23040, enemy.velocity);
         assertTrue("to the end of its region", until(enemy, 2005, 30));
-        assertEquals(1360, px(enemy.posX), 10);
+        assertEquals(1360, Level4Test.px(enemy.posX), 10);
         assertEquals("out of its rect the launcher holds fire", 0, DevicesTest.count(66));
         at(1700, 431);
         for (int i = 0; i < 80 && DevicesTest.count(66) == 0; ++i) {

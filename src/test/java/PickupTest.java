@@ -4,15 +4,11 @@ import org.junit.Test;
 
 /** Job 6 on level 1: rings to the HUD, the item box's power-up 1 and the beam's form 551. */
 public class PickupTest {
-    static BoardState byId(final int id) {
-        return (BoardState) GameScreen.imageCache.get(new Integer(id));
-    }
-
     @Test
     public void aRingFliesToTheHudAndCounts() throws Exception {
         Play.level(1);
         final BoardState p = Play.player();
-        final BoardState ring = byId(11);
+        final BoardState ring = BossTest.object(11);
         p.setPosition(ring.posX, p.posY);
         Play.step(1);
         assertEquals("counted", 4, p.lives);
@@ -20,7 +16,7 @@ public class PickupTest {
         Play.step(20);
         assertTrue("rising to the HUD", BaseCanvas.fromFixed(ring.posY - BoardState.cameraY2) < 100);
         Play.step(20);
-        assertNull("gone at the HUD", byId(11));
+        assertNull("gone at the HUD", BossTest.object(11));
     }
 
     /** The box breaks under a thrown projectile and its item gives power-up 1 for 15 s. */
@@ -46,11 +42,11 @@ public class PickupTest {
         assertTrue("power-up 1", BoardState.isDirection(1));
         assertEquals(400, p.actionId);
         Play.step(5);
-        assertNull("the box broke", byId(21));
+        assertNull("the box broke", BossTest.object(21));
         final int rings = p.lives;
         LivesTest.touchEnemy();
         assertEquals("an enemy's touch does no harm", rings, p.lives);
-        assertNotEquals("and beats the enemy", 0, byId(10) == null ? 1002 : byId(10).actionId);
+        assertNotEquals("and beats the enemy", 0, BossTest.object(10) == null ? 1002 : BossTest.object(10).actionId);
         Play.step(14000 / BaseCanvas.FRAME_PERIOD - 7);
         assertTrue("still on at 14 s", BoardState.isDirection(1));
         Play.step(20);
@@ -63,7 +59,7 @@ public class PickupTest {
         Play.level(1);
         final BoardState p = Play.player();
         p.setPosition(BaseCanvas.toFixed(760), p.posY);
-        for (int i = 0; i < 200 && !LivesTest.onScreen(byId(23)); ++i) {
+        for (int i = 0; i < 200 && !LivesTest.onScreen(BossTest.object(23)); ++i) {
             Play.step(1);
         }
         Play.step(10);
