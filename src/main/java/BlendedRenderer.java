@@ -52,14 +52,14 @@ public final class BlendedRenderer extends Sprite {
 			clippedXPos2 = clipX;
 		}
 		if (xPos + frameWidth >= clipX + clipWidth) {
-			clippedFrameWidth2 = clipX + clipWidth - xPos;
+			clippedFrameWidth2 = clipX + clipWidth - clippedXPos2;
 		}
 		if (yPos < clipY) {
 			clippedFrameHeight2 -= clipY - yPos;
 			clippedYPos2 = clipY;
 		}
 		if (yPos + frameHeight >= clipY + clipHeight) {
-			clippedFrameHeight2 = clipY + clipHeight - yPos;
+			clippedFrameHeight2 = clipY + clipHeight - clippedYPos2;
 		}
 		final int currentFrameOffset = this.frameIndex;
 		final int pixelCount = frameWidth * frameHeight;
@@ -95,9 +95,10 @@ public final class BlendedRenderer extends Sprite {
 			// displace pixels by rows taken from the frame data
 			for (int p = 0, remaining = frameWidth * frameHeight; remaining > 0; --remaining, ++p) {
 				// The top three bits of each frame byte give a displacement of 0 to 7 rows; the
-				// source pixel is taken that many rows further down in the screen copy.
+				// source pixel is taken that many rows further down in the screen copy, where the copy
+				// reaches that far.
 				final int shift = (palettePixels == null) ? 0 : (palettePixels[p] & 0xFF) >> 5;
-				if (shift > 0) {
+				if (shift > 0 && p + shift * frameWidth < pixelCount) {
 					pixels[p] = pixels[p + shift * frameWidth];
 				}
 			}
@@ -109,8 +110,10 @@ public final class BlendedRenderer extends Sprite {
 				final int level = value >> 5;
 				if (level > 0) {
 					// Brightness level 1 to 7 comes from the top three bits; the source reaches
-					// down level>>2 rows, so only levels 4 to 7 take the pixel one row below.
-					final int source = pixels[p + (level >> 2) * frameWidth];
+					// down level>>2 rows, so only levels 4 to 7 take the pixel one row below (on the
+					// last row, the pixel itself).
+					final int below = p + (level >> 2) * frameWidth;
+					final int source = pixels[below < pixelCount ? below : p];
 					final int red = source & 0xFF0000;
 					final int green = source & 0xFF00;
 					final int blue = source & 0xFF;

@@ -1758,8 +1758,8 @@ private static boolean clipSegment(
         changeState(720896, 550, 0);
         return 1;
       }
-      // Reached only when no action switch happened above. The sprite is queued and the bonus and
-      // combo values are reset.
+      // Reached only when no action switch happened above. The sprite is queued, the bonus is reset
+      // and the combo refilled to 128, as entering forms 550 and 551 does.
       addQueuedSprite(256, this.animFrame, 3, 5, 0, this.posX, this.posY);
       bonus = 0;
       comboCount = 128;
@@ -4669,8 +4669,8 @@ private static boolean clipSegment(
                         }
                         // counters[6] is the horizontal distance stored by action 3003, so the
                         // jump weakens as the distance grows. Distance 0 gives -81920, 6144 gives
-                        // -40960, and 12288 gives 0.
-                        velocityY = -(81920 * (12288 - (counters[6])) / 12288);
+                        // -40960, and 12288 or more gives 0.
+                        velocityY = -(81920 * (12288 - Math.min(counters[6], 12288)) / 12288);
                         break;
                     case 3003: {
                         cooldown = 1500;
@@ -4968,7 +4968,7 @@ private static boolean clipSegment(
         GameScreen.bannerReset = true;
         GameScreen.playSound(6);
         // One closing effect is queued at the player's left edge and one at this actor.
-        addQueuedSprite(256, -1, 3, 5, 0, player.posX - player.bounds[0], player.posY);
+        addQueuedSprite(256, -1, 3, 5, 0, player.posX + player.bounds[0], player.posY);
         addQueuedSprite(256, -1, 6, 6, 0, posX, posY);
         bonus = 0;
         // Every outcome clears the bonus and refills the combo to 100.
@@ -7439,8 +7439,8 @@ private static boolean clipSegment(
             }
         }
         if (fireHeld || altHeld) {
-            // counters[6] holds the facing sign. Holding back against the current facing during
-            // action 42 or 55 cancels the attack.
+            // counters[6] holds the facing sign, toward the side that was hit. Holding toward it
+            // during action 42 or 55 cancels the attack; holding away attacks and turns the unit.
             if ((is42 != 0 || is55 != 0) && ((counters[6] < 0 && hasSilverKey) || (counters[6] > 0 && enabled))) {
                 return false;
             }
@@ -8901,8 +8901,8 @@ private static boolean clipSegment(
         int width = (image = renderFrame(animator, animId, frame, transform, keyColor)).getWidth();
         int height = image.getHeight();
         int size;
-        // The buffer is square on the larger side so the rotation has room. Entries beyond the
-        // copied pixels stay 0, which is fully transparent.
+        // The buffer is square on the larger side; the frame's rows are copied width apart, so it is
+        // turned as width x height. Entries beyond the copied pixels stay 0, fully transparent.
         int[] rgb = new int[(size = Math.max(width, height)) * size];
         readKeyedRgb(image, rgb, 0, width, 0, 0, width, height, keyColor);
         int[] rotatedBounds = new int[4];
@@ -8921,7 +8921,7 @@ private static boolean clipSegment(
             // way.
             angle = BaseCanvas.angleRange - angle;
         }
-        int[] rotated = GameScreen.rotate(rgb, size, size, pivotX, pivotY, angle, rotatedBounds);
+        int[] rotated = GameScreen.rotate(rgb, width, height, pivotX, pivotY, angle, rotatedBounds);
         BaseCanvas.drawPixels(rotated, 0, rotatedBounds[2], x - pivotX + rotatedBounds[0] + offsetX,
                 y - pivotY + rotatedBounds[1] + 0, rotatedBounds[2], rotatedBounds[3], true);
     }
@@ -8953,7 +8953,7 @@ private static boolean clipSegment(
             angle = 360 - angle;
         }
         int[] rotated;
-        BaseCanvas.drawPixels(rotated = GameScreen.rotate(rgb, size, size, pivotX, pivotY, BaseCanvas.scale(angle),
+        BaseCanvas.drawPixels(rotated = GameScreen.rotate(rgb, width, height, pivotX, pivotY, BaseCanvas.scale(angle),
                 rotatedBounds), 0, rotatedBounds[2], x + offsetX + (rotatedBounds[0] - pivotX),
                 y + offsetY + (rotatedBounds[1] - pivotY), rotatedBounds[2], rotatedBounds[3], true);
     }
@@ -9870,7 +9870,7 @@ private static boolean clipSegment(
             // loop.
             if (actionId == 3004) {
                 if (posX <= player.posX) {
-                    desiredX[0] = mainUnit.posX - 16384;
+                    desiredX[0] = getLeftBound() - 16384;
                 } else {
                     desiredX[0] = getRightBound() + 16384;
                 }
@@ -11019,7 +11019,7 @@ private static boolean clipSegment(
 			if (beamHalfWidth != 0)
 				segmentHalfWidth++;
 		}
-		GameScreen.drawBlendedLine(screenX, screenY, screenX + horizontalOffset + segmentHalfWidth, screenY + beamLayerCount, alpha | segmentColors[0]);
+		GameScreen.drawBlendedLine(screenX, screenY, screenX + horizontalOffset, screenY + beamLayerCount, alpha | segmentColors[0]);
 		segmentHalfWidth = 0;
 		// The right half starts one pixel out, so its first edge does not overlap the center line.
 		if (beamHalfWidth != 0)
@@ -11057,9 +11057,9 @@ private static boolean clipSegment(
 					int spriteFrames = GameScreen.sprites[3].frameCount(28);
 					int cachedFrame = counters[3];
 					GameScreen.sprites[3].draw(BaseCanvas.graphics, 28, cachedFrame % spriteFrames, screenX + horizontalOffset, screenY + beamLayerCount, 0);
-					// The counter wraps to 0 once it equals the frame count; the modulo above
-					// keeps the drawn index in range.
-					counters[3] = spriteFrames == cachedFrame ? 0 : cachedFrame + 1;
+					// The counter wraps to 0 after the last frame; the modulo above keeps the drawn
+					// index in range.
+					counters[3] = cachedFrame + 1 >= spriteFrames ? 0 : cachedFrame + 1;
 				}
 				break;
 			case 2:
@@ -11105,12 +11105,14 @@ private static boolean clipSegment(
 		y2 = BaseCanvas.fromFixed(y2 - cameraY2);
 		int dashLength = 5;
 		int steps = BaseCanvas.sqrt((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1));
+		if (steps == 0)
+			return;
 		long stepX = ((long) (x2 - x1) << 16) / steps;
 		long stepY = ((long) (y2 - y1) << 16) / steps;
 		int previousX = x1;
 		int previousY = y1;
 		boolean usePrimaryColor = false;
-		int step = 5;
+		int step = Math.min(dashLength, steps);
 		while (step <= steps) {
 			// fixed-point position along the line, rounded to the nearest pixel
 			int nextX = (int) (x1 + ((stepX * step >> 15) + 1L >> 1));
@@ -12906,7 +12908,7 @@ private static boolean clipSegment(
           .isMirrored() ? -10240 : 10240));
       mainUnit.posX -= 30720;
       mainUnit.posY = (playerSprite.posY - 10240);
-      mainUnit.posY -= 30720;
+      mainUnit.posY -= 40960;
       mainUnit.updateFollow();
       mainUnit.clampToBounds();
       mainUnit.setPosition(mainUnit.lastX, mainUnit.lastY);
@@ -14996,7 +14998,7 @@ private static boolean clipSegment(
         int collisionFlag = 0;
         int idxX = deltaX >= 0 ? 2 : 0;
         int idxY = deltaY >= 0 ? 3 : 1;
-        if (deltaY != 0 && (eventFlag & 0xa | 0x600) != 0) {
+        if (deltaY != 0 && (eventFlag & (0xa | 0x600)) != 0) {
             finalOffY = reposStateChange ? other.altBounds[4 - idxY] - (posY + bounds[idxY])
                     + stepOffsetY[idxY] : other.posY + other.bounds[idxY] + other.offsetY - (posY + bounds[idxY]);
             if (Math.abs(deltaY) >= Math.abs(finalOffY) || Math.abs(other.offsetY) >= Math.abs(finalOffY)) {
@@ -15010,7 +15012,7 @@ private static boolean clipSegment(
                 }
             }
         }
-        if (deltaX != 0 && (eventFlag & 5 | 0x1800) != 0) {
+        if (deltaX != 0 && (eventFlag & (5 | 0x1800)) != 0) {
             finalOffX = reposStateChange ? other.altBounds[2 - idxX] - (posX + bounds[idxX])
                     + stepOffsetY[idxX] : other.posX + other.bounds[idxX] + other.offsetX2 - (posX + bounds[idxX]);
             boolean collideFlag = false;

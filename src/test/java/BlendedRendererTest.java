@@ -39,36 +39,41 @@ public class BlendedRendererTest {
             for (int i = 0; i < picture.length; ++i) {
                 picture[i] = 0xFF000000 | (i / S * 6) << 16 | (i % S * 6) << 8 | (i / S + i % S) * 3;
             }
-            // Frame data: blue's top three bits give the row shift (mode 1) or level (mode 2), 0 in the last 8 rows.
+            // Frame data: blue's top three bits give the row shift (mode 1) or level (mode 2), down to the
+            // last row, where no row of the frame lies below.
             final int[] data = new int[W * W];
             for (int i = 0; i < data.length; ++i) {
                 final int r = i / W;
-                data[i] = (r * 8) << 16 | (i % W * 8) << 8 | (r < 24 ? (r % 8) << 5 : 0) | 3;
+                data[i] = (r * 8) << 16 | (i % W * 8) << 8 | (r % 8) << 5 | 3;
             }
             final BlendedRenderer br = (BlendedRenderer) new BlendedRenderer().load("effect0");
             Sprite.cachedPixels = new int[][][] {{data}};
-            for (int mode = 0; mode <= 4; mode = mode == 2 ? 4 : mode + 1) {
+            // Mode 5 is mode 4 under a clip that the frame overhangs on all four sides.
+            for (int mode = 0; mode <= 5; mode = mode == 2 ? 4 : mode + 1) {
                 final Image image = Image.createImage(S, S);
                 final Graphics g = image.getGraphics();
                 g.drawRGB(picture, 0, S, 0, 0, S, S, false);
                 BaseCanvas.graphics = g;
-                br.blendMode = mode;
+                br.blendMode = Math.min(mode, 4);
+                if (mode == 5) {
+                    g.setClip(AT + 12, AT + 12, 12, 12);
+                }
                 br.draw(g, 0, AT, AT, 0);
                 final int[] out = new int[S * S];
                 image.getRGB(out, 0, S, 0, 0, S, S);
                 for (int y = 0; y < S; ++y) {
                     for (int x = 0; x < S; ++x) {
                         int want = picture[y * S + x];
-                        if (x >= AT && x < AT + W && y >= AT && y < AT + W) {
+                        if (x >= AT && x < AT + W && y >= AT && y < AT + W && (mode < 5 || g.getClipX() <= x && x < AT + 24 && g.getClipY() <= y && y < AT + 24)) {
                             final int d = data[(y - AT) * W + x - AT];
                             final int level = (d & 0xFF) >> 5;
                             if (mode == 0) {
                                 want = 0xFF302810;
                             } else if (mode == 1) {
-                                want = picture[(y + level) * S + x];
+                                want = picture[(y + level < AT + W ? y + level : y) * S + x];
                             } else if (mode == 2 && level > 0) {
-                                want = channels(picture[(y + level / 4) * S + x], 0, level);
-                            } else if (mode == 4) {
+                                want = channels(picture[(y + level / 4 < AT + W ? y + level / 4 : y) * S + x], 0, level);
+                            } else if (mode >= 4) {
                                 want = channels(picture[y * S + x], d, -1);
                             }
                         }
