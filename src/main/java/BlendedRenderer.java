@@ -33,46 +33,38 @@ public final class BlendedRenderer extends Sprite {
 		if (xPos + frameWidth < clipX || yPos + frameHeight < clipY || xPos >= clipX + clipWidth || yPos >= clipY + clipHeight) {
 			return;
 		}
-		if (xPos + frameWidth < clipX || yPos + frameHeight < clipY || xPos >= clipX + clipWidth || yPos >= clipY + clipHeight) {
-			return;
-		}
-		final int clippedXPos = xPos;
-		final int clippedYPos = yPos;
-		final int clippedFrameWidth = frameWidth;
-		final int clippedFrameHeight = frameHeight;
-		int clippedXPos2 = clippedXPos;
-		int clippedYPos2 = clippedYPos;
-		int clippedFrameWidth2 = clippedFrameWidth;
-		int clippedFrameHeight2 = clippedFrameHeight;
+		int clippedX = xPos;
+		int clippedY = yPos;
+		int clippedWidth = frameWidth;
+		int clippedHeight = frameHeight;
 		// Shrink the rectangle to the clip. The pixel buffer keeps full frame width as its stride,
 		// so offset below points at the clipped corner inside it; for a frame at x 5 with clip x
 		// 8, width shrinks by 3 and offset starts 3 pixels in.
 		if (xPos < clipX) {
-			clippedFrameWidth2 -= clipX - xPos;
-			clippedXPos2 = clipX;
+			clippedWidth -= clipX - xPos;
+			clippedX = clipX;
 		}
 		if (xPos + frameWidth >= clipX + clipWidth) {
-			clippedFrameWidth2 = clipX + clipWidth - clippedXPos2;
+			clippedWidth = clipX + clipWidth - clippedX;
 		}
 		if (yPos < clipY) {
-			clippedFrameHeight2 -= clipY - yPos;
-			clippedYPos2 = clipY;
+			clippedHeight -= clipY - yPos;
+			clippedY = clipY;
 		}
 		if (yPos + frameHeight >= clipY + clipHeight) {
-			clippedFrameHeight2 = clipY + clipHeight - clippedYPos2;
+			clippedHeight = clipY + clipHeight - clippedY;
 		}
-		final int currentFrameOffset = this.frameIndex;
 		final int pixelCount = frameWidth * frameHeight;
 		int[] palettePixels = null;
 		int length;
 		// Cached frame pixels are used when present for this sprite and frame; otherwise they are
 		// loaded and treated as frameWidth*frameHeight long.
-		if (Sprite.cachedPixels != null && Sprite.cachedPixels[currentFrameOffset] != null && Sprite.cachedPixels[currentFrameOffset][frameIndex] != null) {
-			palettePixels = Sprite.cachedPixels[currentFrameOffset][frameIndex];
+		if (Sprite.cachedPixels != null && Sprite.cachedPixels[palette] != null && Sprite.cachedPixels[palette][frameIndex] != null) {
+			palettePixels = Sprite.cachedPixels[palette][frameIndex];
 			length = palettePixels.length;
 		}
 		else {
-			palettePixels = (int[])this.loadPixels(frameIndex);
+			palettePixels = this.loadPixels(frameIndex);
 			length = pixelCount;
 		}
 		final int[] pixels = new int[length];
@@ -89,11 +81,11 @@ public final class BlendedRenderer extends Sprite {
 			}
 			palettePixels = newPalette;
 		}
-		final int offset = (clippedYPos2 - yPos) * frameWidth + (clippedXPos2 - xPos);
-		BlendedRenderer.directGraphics.getPixels(pixels, offset, frameWidth, clippedXPos2, clippedYPos2, clippedFrameWidth2, clippedFrameHeight2, 888);
+		final int offset = (clippedY - yPos) * frameWidth + (clippedX - xPos);
+		BlendedRenderer.directGraphics.getPixels(pixels, offset, frameWidth, clippedX, clippedY, clippedWidth, clippedHeight, DirectGraphics.TYPE_INT_888_RGB);
 		if (this.blendMode == 1) {
 			// displace pixels by rows taken from the frame data
-			for (int p = 0, remaining = frameWidth * frameHeight; remaining > 0; --remaining, ++p) {
+			for (int p = 0; p < pixelCount; ++p) {
 				// The top three bits of each frame byte give a displacement of 0 to 7 rows; the
 				// source pixel is taken that many rows further down in the screen copy, where the copy
 				// reaches that far.
@@ -105,7 +97,7 @@ public final class BlendedRenderer extends Sprite {
 		}
 		else if (this.blendMode == 2) {
 			// brighten pixels, saturating each channel
-			for (int p = 0, remaining = pixelCount; remaining > 0; --remaining, ++p) {
+			for (int p = 0; p < pixelCount; ++p) {
 				final int value = (palettePixels == null) ? 0 : (palettePixels[p] & 0xFF);
 				final int level = value >> 5;
 				if (level > 0) {
@@ -136,13 +128,13 @@ public final class BlendedRenderer extends Sprite {
 					clampedBlue >>= 31;
 					clampedBlue |= scaledBlue;
 					clampedBlue &= 0xFF;
-					pixels[p] = (clampedRed | clampedGreen | clampedBlue);
+					pixels[p] = clampedRed | clampedGreen | clampedBlue;
 				}
 			}
 		}
 		else if (this.blendMode == 4) {
 			// additive blend, saturating each channel
-			for (int p = 0, remaining = pixelCount; remaining > 0; --remaining, ++p) {
+			for (int p = 0; p < pixelCount; ++p) {
 				final int paletteColor = (palettePixels == null) ? 0 : palettePixels[p];
 				final int paletteRed = paletteColor & 0xFF0000;
 				final int paletteGreen = paletteColor & 0xFF00;
@@ -155,16 +147,16 @@ public final class BlendedRenderer extends Sprite {
 				int outRed;
 				// Channel sums are kept in place and capped at full intensity, so 0xC0 plus 0x80
 				// red gives 0xFF rather than carrying into other bits.
-				if (sumRed > 16711680) {
-					outRed = 16711680;
+				if (sumRed > 0xFF0000) {
+					outRed = 0xFF0000;
 				}
 				else {
 					outRed = (sumRed & 0xFF0000);
 				}
 				final int sumGreen = paletteGreen + screenGreen;
 				int outGreen;
-				if (sumGreen > 65280) {
-					outGreen = 65280;
+				if (sumGreen > 0xFF00) {
+					outGreen = 0xFF00;
 				}
 				else {
 					outGreen = (sumGreen & 0xFF00);
@@ -177,13 +169,11 @@ public final class BlendedRenderer extends Sprite {
 				else {
 					outBlue = sumBlue;
 				}
-				final int blueChannel = outBlue;
-				final int redGreen = outRed | outGreen;
-				pixels[p] = (redGreen | blueChannel);
+				pixels[p] = outRed | outGreen | outBlue;
 			}
 		}
 		// The pixels, read back as TYPE_INT_888_RGB and blended above, carry no alpha, so they are
 		// drawn opaque.
-		BaseCanvas.drawPixels(pixels, offset, frameWidth, clippedXPos2, clippedYPos2, clippedFrameWidth2, clippedFrameHeight2, false);
+		BaseCanvas.drawPixels(pixels, offset, frameWidth, clippedX, clippedY, clippedWidth, clippedHeight, false);
 	}
 }

@@ -516,7 +516,7 @@ final class BoardState {
             frame = animator2.frame;
         }
         int imgx = animator.getFrameIndex(animation, frame);
-        return animator.getImageId(imgx);
+        return animator.getHitBoxCount(imgx);
 
     }
 
@@ -2277,7 +2277,7 @@ private static boolean clipSegment(
         // states whose attributes 7..10 describe a region to normalize.
         int[] stateTable = null;
         boolean hasRegion = false;
-        if (this.animator2 != null && this.animator2.getIndex() > this.attributes[6]) {
+        if (this.animator2 != null && this.animator2.getAnimationCount() > this.attributes[6]) {
             this.setAnimation(this.attributes[6], 0);
         }
         this.setStateTable(null, 0);
@@ -2420,7 +2420,7 @@ private static boolean clipSegment(
                         this.lives = 1;
                         stateTable = lookupRow(6);
                         // animator must be non-null for sub-type 1.
-                        this.animator.setFrame(1);
+                        this.animator.setPalette(1);
                         break;
                     }
                     case 2: {
@@ -9941,7 +9941,7 @@ private static boolean clipSegment(
                 // Entries with negative animId are skipped but do not stop it.
                 if ((Math.abs(curDx) >= 512) || (Math.abs(curDy) >= 512)) {
                     if (curX >= 0) {
-                        animator.setFrame(2 + i);
+                        animator.setPalette(2 + i);
                         GameScreen.drawFrame(animation, curX, curY, nextX, nextY, transform);
 
                     }
@@ -9952,7 +9952,7 @@ private static boolean clipSegment(
         }
 
         // The layer is reset before storing, so later drawing uses layer 0.
-        animator.setFrame(0);
+        animator.setPalette(0);
         historyIndex = ++historyIndex % hisCount;
         historyX = historyIndex << 2;
         effectTable[historyX++] = animator2.animId;
@@ -11223,7 +11223,7 @@ private static boolean clipSegment(
                 animator2.setPosition(drawX, drawY);
                 animator2.draw();
                 if (actionId == 2008 && attributes[8] > 0) {
-                    GameScreen.sprites[1].setFrame(5);
+                    GameScreen.sprites[1].setPalette(5);
                     GameScreen.sprites[1].draw(BaseCanvas.graphics, attributes[8], drawX, drawY, 0);
                 }
             } else if (state == 7) {
@@ -11262,7 +11262,7 @@ private static boolean clipSegment(
                             ghostCount++;
                         }
                     }
-                    animator.setFrame(0);
+                    animator.setPalette(0);
                     // Advance first, then overwrite, so comboCount2 always points at the newest
                     // entry read on the next draw.
                     comboCount2 = (comboCount2 + 1) % 3;
@@ -11356,11 +11356,11 @@ private static boolean clipSegment(
                         drawRotated(drawX, drawY);
                     } else {
                         if (state == 10) {
-                            animator.setFrame(0);
+                            animator.setPalette(0);
                             if (attributes[11] == 1) {
-                                animator.setFrame(1);
+                                animator.setPalette(1);
                             } else if (attributes[11] == 9 && actionId == 206) {
-                                animator.setFrame(1);
+                                animator.setPalette(1);
                             }
                             animator.frameStep = attributes[15];
                         } else if (state == 42) {
@@ -11400,9 +11400,9 @@ private static boolean clipSegment(
                                     break;
                             }
                             if (attributes[9] == 1) {
-                                animator.setFrame(1);
+                                animator.setPalette(1);
                             } else {
-                                animator.setFrame(0);
+                                animator.setPalette(0);
                             }
                         } else if (state == 66) {
                             if (actionId == 2000 || actionId == 2003) {
@@ -11480,7 +11480,7 @@ private static boolean clipSegment(
                             }
                         } else if (!hasDataFlag(1024) && state != 90) {
                             if (state == 71) {
-                                animator.setFrame(0);
+                                animator.setPalette(0);
                             } else if (state == 12 && (actionId == 2000 || actionId == 2005) && !GameScreen.dirty) {
                                 if (attributes[6] >= 57 && attributes[6] <= 61) {
                                     // index of the highest set bit
@@ -11505,15 +11505,15 @@ private static boolean clipSegment(
                             int anim = (counters[3] % 4) <= 1 ? 0 : 1;
                             if (state == 72) {
                                 if (actionId == 3002 || actionId == 3004) {
-                                    animator.setFrame(anim);
+                                    animator.setPalette(anim);
                                 } else {
-                                    animator.setFrame(0);
+                                    animator.setPalette(0);
                                 }
                             } else if (state == 89) {
                                 if (actionId == 2019) {
-                                    animator.setFrame(anim);
+                                    animator.setPalette(anim);
                                 } else {
-                                    animator.setFrame(0);
+                                    animator.setPalette(0);
                                 }
                                 if (disabled) {
                                     animator.frameStep = 0;
@@ -11522,37 +11522,37 @@ private static boolean clipSegment(
                                 }
                             } else if (state == 67) {
                                 if (actionId == 3004) {
-                                    animator.setFrame(anim);
+                                    animator.setPalette(anim);
                                 } else {
-                                    animator.setFrame(0);
+                                    animator.setPalette(0);
                                 }
                             } else if (state == 77) {
                                 animator2.flags &= ~1;
                             }
                             if (state == 75) {
                                 if (actionId == 2014) {
-                                    animator.setFrame(anim);
+                                    animator.setPalette(anim);
                                 } else {
-                                    animator.setFrame(0);
+                                    animator.setPalette(0);
                                 }
                             }
                             if (state == 77) {
                                 if (counters[11] > 0) {
-                                    animator.setFrame(anim);
+                                    animator.setPalette(anim);
                                 } else {
-                                    animator.setFrame(0);
+                                    animator.setPalette(0);
                                 }
                             }
                             if (state == 84) {
                                 if (actionId == 3004) {
-                                    animator.setFrame(anim);
+                                    animator.setPalette(anim);
                                 } else {
-                                    animator.setFrame(0);
+                                    animator.setPalette(0);
                                 }
                                 if (actionId == 2029 || actionId == 2006 || actionId == 2030 || actionId == 2007) {
                                     // draw 4 copies
                                     int offset = 18 * counters[7];
-                                    animator.setFrame(2);
+                                    animator.setPalette(2);
                                     animator2.setPosition(drawX + offset, drawY + offset);
                                     animator2.draw();
                                     animator2.setPosition(drawX - offset, drawY + offset);
@@ -11561,7 +11561,7 @@ private static boolean clipSegment(
                                     animator2.draw();
                                     animator2.setPosition(drawX + offset, drawY - offset);
                                     animator2.draw();
-                                    animator.setFrame(0);
+                                    animator.setPalette(0);
                                     return;
                                 }
                                 if (actionId == 2026) {
@@ -11570,9 +11570,9 @@ private static boolean clipSegment(
                             }
                             if (state == 94) {
                                 if (actionId == 2014) {
-                                    animator.setFrame(anim);
+                                    animator.setPalette(anim);
                                 } else {
-                                    animator.setFrame(0);
+                                    animator.setPalette(0);
                                 }
                                 if (actionId == 2007) {
                                     int[] hitbox = getScreenRect();
@@ -11590,7 +11590,7 @@ private static boolean clipSegment(
                                 }
                             }
                             if (counters[13] > 0 && hasStatus(32768)) {
-                                animator.setFrame(counters[13]);
+                                animator.setPalette(counters[13]);
                             }
                             if (category == 0 && actionId == 1002) {
                                 if (state == 67) {
@@ -11629,7 +11629,7 @@ private static boolean clipSegment(
                                     }
                                 } else {
                                     counters[2] = setByte(counters[2], 0, getByte(counters[2], 0), 1);
-                                    animator.setFrame(anim);
+                                    animator.setPalette(anim);
                                 }
                             }
                         }
@@ -11645,11 +11645,11 @@ private static boolean clipSegment(
                     // drawn twice, first with the type's frame in mode 0 and then with frame 0 in
                     // mode 1, which is the state it is left in.
                     BlendedRenderer br = (BlendedRenderer) animator;
-                    br.setFrame(state == 63 ? 2 : 1);
+                    br.setPalette(state == 63 ? 2 : 1);
                     br.blendMode = 0;
                     animator2.setPosition(drawX, drawY);
                     animator2.draw();
-                    br.setFrame(0);
+                    br.setPalette(0);
                     br.blendMode = 1;
                     animator2.draw();
 
@@ -11657,16 +11657,16 @@ private static boolean clipSegment(
                         // The counter switches to the cursor's second frame at 1 or below, and the
                         // cursor frame is reset after drawing.
                         if (counters[3] <= 1) {
-                            GameScreen.cursorSprite.setFrame(1);
+                            GameScreen.cursorSprite.setPalette(1);
                         }
                         GameScreen.drawNumber(counters[3], drawX, drawY, 1, 3);
-                        GameScreen.cursorSprite.setFrame(0);
+                        GameScreen.cursorSprite.setPalette(0);
                     }
                 }
             } else {
                 int frameIdx = 0;
                 if (state == 0) {
-                    animator.setFrame(attributes[14]);
+                    animator.setPalette(attributes[14]);
                 }
                 if (state == 37) {
                     // Type 37 reads its grid from attributes[10..13] instead of attributes[8..11].
@@ -11781,7 +11781,7 @@ private static boolean clipSegment(
 				}
 
 				int savedTransform = this.counters[3];
-				this.animator.setFrame(basePalette - 1);
+				this.animator.setPalette(basePalette - 1);
 				GameScreen.drawFrame(1, 54, 0, this.counters[1], this.counters[2], savedTransform);
 				this.counters[0]++;
 			}
@@ -11803,13 +11803,13 @@ private static boolean clipSegment(
 					}
 
 					if(anim >= 0) {
-						this.animator.setFrame(basePalette - step);
+						this.animator.setPalette(basePalette - step);
 						GameScreen.drawFrame(1, anim, frame, px, py, this.transform);
 					}
 				}
 			}
 
-			this.animator.setFrame(0);
+			this.animator.setPalette(0);
 			// The index moves before the write, so the oldest entry is overwritten and comboCount2
 			// always names the latest position.
 			comboCount2 = ++comboCount2 % 3;
@@ -11855,7 +11855,7 @@ private static boolean clipSegment(
 				orbitPalette = 1;
 			}
 
-			GameScreen.effectList[1].setFrame(orbitPalette);
+			GameScreen.effectList[1].setPalette(orbitPalette);
 
 			// Orbiting items behind the sprite
 			for(int orbit = 0; orbit < 3; ++orbit) {
@@ -11879,7 +11879,7 @@ private static boolean clipSegment(
 			}
 		}
 
-		this.animator.setFrame(palette);
+		this.animator.setPalette(palette);
 		this.animator2.setPosition(drawX, drawY);
 		// One-shot: frame 57 replaces the normal draw for a single frame.
 		if(isLooping) {
@@ -11928,13 +11928,13 @@ private static boolean clipSegment(
 				if(actionId == 44)
 					drawX += BaseCanvas.frameCounter % 2;
 				activeSprite.animator2.setPosition(drawX, drawY);
-				activeSprite.animator.setFrame(0);
+				activeSprite.animator.setPalette(0);
 				activeSprite.animator2.setAnimation(7, 1);
 				activeSprite.animator2.draw();
-				activeSprite.animator.setFrame(1);
+				activeSprite.animator.setPalette(1);
 				activeSprite.animator2.setAnimation(8, 1);
 				activeSprite.animator2.draw();
-				activeSprite.animator.setFrame(0);
+				activeSprite.animator.setPalette(0);
 				return;
 			}
 			if(this.actionId == 46) {
@@ -12286,9 +12286,9 @@ private static boolean clipSegment(
 		int tileHeight = tiles.moduleHeight(tiles.moduleIndex(1, 0));
 		int frame = this.animator2.frame;
 		if(this.attributes[9] == 0) {
-			tiles.setFrame(1);
+			tiles.setPalette(1);
 		} else {
-			tiles.setFrame(0);
+			tiles.setPalette(0);
 		}
 
 		// For an area starting left of or above the view, the remainder keeps tiles aligned to the
@@ -12305,7 +12305,7 @@ private static boolean clipSegment(
 		}
 
 		// The edge row always uses palette 1, and the palette stays at 1 afterward.
-		tiles.setFrame(1);
+		tiles.setPalette(1);
 
 		// Top edge row
 		for(int x = startX; x < endX; x += tileWidth) {
@@ -12945,42 +12945,42 @@ private static boolean clipSegment(
         SoundPlayer.setLayerOffset(slot, px, py);
       }
     }
-    int minX = BaseCanvas.toFixed(SoundPlayer.layerX(2) - 240);
-    int minY = BaseCanvas.toFixed(SoundPlayer.layerY(2) - 320);
+    int minX = BaseCanvas.toFixed(SoundPlayer.getLayerWidth(2) - 240);
+    int minY = BaseCanvas.toFixed(SoundPlayer.getLayerHeight(2) - 320);
     int offX = 0;
-    if (SoundPlayer.layerX(0) > 240)
+    if (SoundPlayer.getLayerWidth(0) > 240)
     {
       offX = BaseCanvas.fromFixed(BaseCanvas.fixedDiv(x, BaseCanvas
           .fixedDiv(
               minX,
-              BaseCanvas.toFixed(SoundPlayer.layerX(0) - 240))));
+              BaseCanvas.toFixed(SoundPlayer.getLayerWidth(0) - 240))));
     }
     int offY = 0;
-    if (SoundPlayer.layerY(0) > 320)
+    if (SoundPlayer.getLayerHeight(0) > 320)
     {
       offY = BaseCanvas.fromFixed(BaseCanvas.fixedDiv(y, BaseCanvas
           .fixedDiv(
               minY,
-              BaseCanvas.toFixed(SoundPlayer.layerY(0) - 320))));
+              BaseCanvas.toFixed(SoundPlayer.getLayerHeight(0) - 320))));
     }
     bodyOffsetX = offX;
     bodyOffsetY = offY;
     SoundPlayer.setLayerOffset(0, offX, offY);
     int offX2 = 0;
-    if (SoundPlayer.layerX(1) > 240)
+    if (SoundPlayer.getLayerWidth(1) > 240)
     {
       offX2 = BaseCanvas.fromFixed(BaseCanvas.fixedDiv(x, BaseCanvas
           .fixedDiv(
               minX,
-              BaseCanvas.toFixed(SoundPlayer.layerX(1) - 240))));
+              BaseCanvas.toFixed(SoundPlayer.getLayerWidth(1) - 240))));
     }
     int offY2 = 0;
-    if (SoundPlayer.layerY(1) > 320)
+    if (SoundPlayer.getLayerHeight(1) > 320)
     {
       offY2 = BaseCanvas.fromFixed(BaseCanvas.fixedDiv(y, BaseCanvas
           .fixedDiv(
               minY,
-              BaseCanvas.toFixed(SoundPlayer.layerY(1) - 320))));
+              BaseCanvas.toFixed(SoundPlayer.getLayerHeight(1) - 320))));
     }
     SoundPlayer.setLayerOffset(1, offX2, offY2 - 16);
   }

@@ -493,7 +493,7 @@ final class GameScreen extends BaseCanvas {
         while (s.length() < digits) {
             s = "0" + s;
         }
-        graphics.setColor(cursorSprite.frameIndex == 0 ? 0xFFFFFF : 0xFF4040);
+        graphics.setColor(cursorSprite.palette == 0 ? 0xFFFFFF : 0xFF4040);
         graphics.drawString(s, x, y, Graphics.TOP | Graphics.HCENTER);
     }
 

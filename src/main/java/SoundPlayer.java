@@ -83,7 +83,7 @@ final class SoundPlayer {
     }
 
     /** Number of animations in the sprite. */
-    int getIndex() {
+    int getAnimationCount() {
         return sprite.animationStart.length;
     }
 
@@ -108,11 +108,11 @@ final class SoundPlayer {
         layerOffsetY[layer] = y;
     }
 
-    static int layerX(final int layer) {
+    static int getLayerWidth(final int layer) {
         return layerWidth[layer];
     }
 
-    static int layerY(final int layer) {
+    static int getLayerHeight(final int layer) {
         return layerHeight[layer];
     }
 

@@ -15,8 +15,8 @@ class Sprite {
     /** The Graphics that BlendedRenderer's DirectGraphics wraps. */
     static Graphics targetGraphics;
 
-    /** Current palette, set by setFrame. */
-    int frameIndex;
+    /** Current palette, set by setPalette. */
+    int palette;
     /** Per-draw override set by callers before drawing; -1 = none. Draw does not read it. */
     int frameStep = -1;
     /** Bit 32768: the file gives per-frame hit boxes. */
@@ -159,8 +159,8 @@ class Sprite {
     }
 
     /** Selects palette p (0 when the sprite has fewer palettes). */
-    void setFrame(final int p) {
-        frameIndex = p >= 0 && p < palettes ? p : 0;
+    void setPalette(final int p) {
+        palette = p >= 0 && p < palettes ? p : 0;
     }
 
     /** Alpha 0..255 of a palette, used by draw and loadPixels. */
@@ -172,11 +172,11 @@ class Sprite {
 
     /** ARGB of the current palette: the group colour darkened by 1/8 per palette step. */
     private int argb() {
-        final int k = 8 - frameIndex % 8;
+        final int k = 8 - palette % 8;
         final int r = (color >> 16 & 0xFF) * k / 8;
         final int g = (color >> 8 & 0xFF) * k / 8;
         final int b = (color & 0xFF) * k / 8;
-        return alpha[frameIndex] << 24 | r << 16 | g << 8 | b;
+        return alpha[palette] << 24 | r << 16 | g << 8 | b;
     }
 
     int getFrameWidth(final int frame) {
@@ -188,7 +188,7 @@ class Sprite {
     }
 
     /** The frame in the current palette: int[] ARGB of w*h, stride w. */
-    Object loadPixels(final int frame) {
+    int[] loadPixels(final int frame) {
         final int[] px = new int[frameW[frame] * frameH[frame]];
         final int c = argb();
         for (int i = 0; i < px.length; ++i) {
@@ -199,7 +199,7 @@ class Sprite {
 
     /** Paints frame as its w*h box with the top-left corner at (x, y). */
     void draw(final Graphics g, final int frame, final int x, final int y, final int transform) {
-        final int a = alpha[frameIndex];
+        final int a = alpha[palette];
         if (frame < 0 || frame >= frameW.length || a == 0) {
             return;
         }
@@ -209,7 +209,7 @@ class Sprite {
             return;
         }
         // Translucent: blended over the screen, within its clip (BaseCanvas.drawPixels).
-        BaseCanvas.drawPixels((int[]) loadPixels(frame), 0, frameW[frame], x, y, frameW[frame], frameH[frame], true);
+        BaseCanvas.drawPixels(loadPixels(frame), 0, frameW[frame], x, y, frameW[frame], frameH[frame], true);
     }
 
     /** Index of aframe `frame` of anim, or -1 when there is none. */
@@ -259,7 +259,7 @@ class Sprite {
     }
 
     /** Number of hit boxes of the frame. */
-    int getImageId(final int frameId) {
+    int getHitBoxCount(final int frameId) {
         return boxes[frameId].length / 4;
     }
 
