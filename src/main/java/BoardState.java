@@ -207,7 +207,7 @@ final class BoardState {
         if (parent == null) {
             mainUnit = getTemplate();
         }
-        for (int i = 0; i < GameScreen.counter; i++) {
+        for (int i = 0; i < GameScreen.layoutCount; i++) {
             short[] layout;
             if ((layout = GameScreen.levelLayouts[i]) != null) {
                 int visible = 0;
@@ -334,10 +334,10 @@ final class BoardState {
         if (layout[0] == 0) {
             spriteIndex = layout[7];
         } else if (layout[0] < 200) {
-            // Negative saveBuffer entries mean the type has no sprite group. Types 200 and up
+            // Negative typeGroups entries mean the type has no sprite group. Types 200 and up
             // always return -1.
-            if (GameScreen.saveBuffer[layout[0]] >= 0) {
-                spriteIndex = GameScreen.saveBuffer[layout[0]];
+            if (GameScreen.typeGroups[layout[0]] >= 0) {
+                spriteIndex = GameScreen.typeGroups[layout[0]];
             }
         }
         return spriteIndex;
@@ -670,15 +670,15 @@ final class BoardState {
         state[0] = (short) newState;
         // mapHeight is post-incremented, so each spawned layout gets a fresh id, which is also its
         // handleMap key.
-        state[1] = (short) ((GameScreen.mapHeight++));
+        state[1] = (short) ((GameScreen.nextObjectId++));
         state[2] = (short) BaseCanvas.fromFixed(x);
         state[3] = (short) BaseCanvas.fromFixed(y);
         // Bit 16384 marks a spawned layout. deactivate() removes only those from handleMap and
         // levelLayouts.
         state[4] = (short) (type | 16384);
         state[6] = (short) newId;
-        state[state.length - 1] = (short) GameScreen.counter;
-        GameScreen.levelLayouts[GameScreen.counter++] = state;
+        state[state.length - 1] = (short) GameScreen.layoutCount;
+        GameScreen.levelLayouts[GameScreen.layoutCount++] = state;
         GameScreen.handleMap.put(new Integer(state[1]), state);
         return instantiate(state);
     }
@@ -789,7 +789,7 @@ final class BoardState {
             unlinkPriority();
         }
         unlinkZ();
-        GameScreen.imageCache.remove(new Integer((animFrame)));
+        GameScreen.liveObjects.remove(new Integer((animFrame)));
         child = null;
     }
 
@@ -830,8 +830,8 @@ final class BoardState {
     static void tickAll() {
         for (BoardState sprite = head2; sprite != null; sprite = sprite.nextByZ) {
             sprite.processAction();
-            // Animation stepping is skipped while GameScreen.dirty is set; actions still run.
-            if (!GameScreen.dirty) {
+            // Animation stepping is skipped while GameScreen.redrawOnly is set; actions still run.
+            if (!GameScreen.redrawOnly) {
                 sprite.syncAnimation();
             }
         }
@@ -873,7 +873,7 @@ final class BoardState {
     private void load(short[] layout) {
         // Registering by id lets instantiate() and findCachedFrame return this object while layout
         // bit 4096 stays set.
-        GameScreen.imageCache.put(new Integer((layout[1])), this);
+        GameScreen.liveObjects.put(new Integer((layout[1])), this);
         layout[4] |= 4096;
         state = layout[0];
         animFrame = layout[1];
@@ -927,7 +927,7 @@ final class BoardState {
 		// or not createIfMissing is set.
 		if (
 				key > 0
-				&& (state = (BoardState) GameScreen.imageCache.get(new Integer(key))) == null
+				&& (state = (BoardState) GameScreen.liveObjects.get(new Integer(key))) == null
 				&& createIfMissing
 				&& (imageObject = (short[]) GameScreen.handleMap.get(new Integer(key))) != null
 				&& (hidden = (imageObject[4] & 32768) != 0 && (imageObject[4] & 8192) != 0 ? 1 : 0) == 0
@@ -1545,7 +1545,7 @@ private static boolean clipSegment(
 		if (state == 52) {
 			int dup = attributes[7];
 			if (dup != -1) {
-				int[] flags = GameScreen.layerPoints[dup];
+				int[] flags = GameScreen.shapePoints[dup];
 				// The one-unit padding keeps a horizontal or vertical segment from getting a zero
 				// width, which the overlap tests treat as empty. These bounds are set after
 				// mirroring and are not flipped. Index -1 keeps the computed bounds.
@@ -1557,7 +1557,7 @@ private static boolean clipSegment(
 		} else if (state == 87) {
 			int dup = attributes[7];
 			if (dup != -1) {
-				int[] flags = GameScreen.layerPoints[dup];
+				int[] flags = GameScreen.shapePoints[dup];
 				bounds[0] = Math.min(flags[0], flags[2]) - 1;
 				bounds[1] = Math.min(flags[1], flags[3]) - 1;
 				bounds[2] = Math.max(flags[0], flags[2]) + 1;
@@ -1990,7 +1990,7 @@ private static boolean clipSegment(
               frameTicks = (this.lives >= 0) ? this.lives : 0;
               ammoCounts[1] = ammoCounts[1] - 1;
               player.changeState(327680, 28, 0);
-              GameScreen.showMessage(0, 21);
+              GameScreen.playCue(0, 21);
             }
             break;
         }
@@ -2575,11 +2575,11 @@ private static boolean clipSegment(
                         this.bounds[1] = this.bounds[3];
                     }
                     // The id from allocShape is narrowed to short and then used as an index into
-                    // GameScreen.layerOffsets, so it must fit both.
+                    // GameScreen.shapeFlags, so it must fit both.
                     this.attributes[7] = (short)this.allocShape(this.bounds);
                     this.updateClipRect();
                     if (this.attributes[11] == 1) {
-                        final int[] layerOffsets = GameScreen.layerOffsets;
+                        final int[] layerOffsets = GameScreen.shapeFlags;
                         final short layerIndex = this.attributes[7];
                         layerOffsets[layerIndex] |= 0x20;
                     }
@@ -3907,7 +3907,7 @@ private static boolean clipSegment(
 			}
 			if(this.actionId == 52)
 			{
-				GameScreen.showMessage(0, 22);
+				GameScreen.playCue(0, 22);
 				for(BoardState x = head; x != null; x = x.next)
 				{
 					if(x.state == 11) x.setStatus(0x20);
@@ -4089,7 +4089,7 @@ private static boolean clipSegment(
             // The message id is the word's top byte. For example, 0x05020000 shows message 5. The
             // mask keeps the sign bit and >> is arithmetic, so a top byte of 0x80 or more gives a
             // negative id.
-            GameScreen.showMessage(1, (actionValue & ~0xffffff) >> 24);
+            GameScreen.playCue(1, (actionValue & ~0xffffff) >> 24);
         }
         switch (state) {
             case 1:
@@ -4308,14 +4308,14 @@ private static boolean clipSegment(
                             lastX = 149 - frameBounds[0];
                             lastY = 3 - frameBounds[1];
                             if (counters[6] == 0) {
-                                GameScreen.showMessage(1, 3);
+                                GameScreen.playCue(1, 3);
                             }
                             break;
                         }
                         case 2003:
                             clearStatus(140);
                             if ((counters[5]) == 0) {
-                                GameScreen.showMessage(1, 20);
+                                GameScreen.playCue(1, 20);
                             }
                             // counters[5] counts actors spawned by this action. After ten, flag 4
                             // is applied instead of spawning.
@@ -5439,7 +5439,7 @@ private static boolean clipSegment(
                     }
                     if (this.actionId == 2022) {
                         if (this.counters[5] == 0) {
-                            GameScreen.showMessage(1, 20);
+                            GameScreen.playCue(1, 20);
                         }
                         // Spawns one piece per frame, at most five, with the message shown only
                         // before the first. After the fifth piece the action ends with -101. The
@@ -5460,7 +5460,7 @@ private static boolean clipSegment(
                         return -101;
                     }
                     if (this.actionId != 2003) {
-                        GameScreen.resetSlot(this.attributes[7]);
+                        GameScreen.flashCounter(this.attributes[7]);
                         // Returns to its home offset from the camera and reverts on arrival.
                         // resetSlot runs on every frame of the trip.
                         if (this.approach(76800, BoardState.cameraX2 + this.lastX, BoardState.cameraY2 + this.lastY)) {
@@ -5506,10 +5506,10 @@ private static boolean clipSegment(
                     this.setStatus(32);
                     if (this.attributes[10] > 0) {
                         boolean allSet = true;
-                        // attributes[10] counts the packetBuf flags, listed from attributes[11],
+                        // attributes[10] counts the progressFlags entries, listed from attributes[11],
                         // that must all equal 1. With a count of 0 nothing happens.
                         for (int i = 0; i < this.attributes[10]; ++i) {
-                            if (GameScreen.packetBuf[this.attributes[11 + i]] != 1) {
+                            if (GameScreen.progressFlags[this.attributes[11 + i]] != 1) {
                                 allSet = false;
                                 break;
                             }
@@ -5539,10 +5539,10 @@ private static boolean clipSegment(
                             // 0.
                             for (stage = 0; this.attributes[8] >> stage != 1; ++stage) {}
                             if (stage > 0) {
-                                // The current level is marked in packetBuf before currentLevel is
+                                // The current level is marked in progressFlags before currentLevel is
                                 // replaced. Example: stage 3 gives currentStage 2 and currentLevel
                                 // 23.
-                                GameScreen.packetBuf[GameScreen.currentLevel + 1] = 1;
+                                GameScreen.progressFlags[GameScreen.currentLevel + 1] = 1;
                                 GameScreen.currentStage = stage - 1;
                                 GameScreen.currentLevel = 21 + GameScreen.currentStage;
                                 GameScreen.retryFlag = true;
@@ -6871,7 +6871,7 @@ private static boolean clipSegment(
                 break;
             }
             case 85: {
-                if (GameScreen.packetBuf[this.attributes[7]] == 1) {
+                if (GameScreen.progressFlags[this.attributes[7]] == 1) {
                     this.transform |= 0x20;
                     break;
                 }
@@ -11190,7 +11190,7 @@ private static boolean clipSegment(
                         iconId = 206;
                     }
                     if (iconId != 0) {
-                        GameScreen.drawIcon(2, BaseCanvas.getText(iconId), BaseCanvas.fromFixed(posX - cameraX2),
+                        GameScreen.drawLabel(2, BaseCanvas.getText(iconId), BaseCanvas.fromFixed(posX - cameraX2),
                                 BaseCanvas.fromFixed(posY - cameraY2 + bounds[1]), 12, 2, 60, 33);
                     }
                 }
@@ -11215,7 +11215,7 @@ private static boolean clipSegment(
                         garbageRows = 0;
                     }
                     // The fade holds while the screen is dirty and resumes afterwards.
-                    if (!GameScreen.dirty) {
+                    if (!GameScreen.redrawOnly) {
                         garbageRows++;
                     }
                 }
@@ -11343,11 +11343,11 @@ private static boolean clipSegment(
                     int[] tmp = new int[4];
                     int idx = animator2.animId;
                     // animDelays holds width and height in pairs indexed by animId.
-                    int w = GameScreen.animDelays[idx << 1];
-                    int h = GameScreen.animDelays[(idx << 1) + 1];
+                    int w = GameScreen.rotatingSizes[idx << 1];
+                    int h = GameScreen.rotatingSizes[(idx << 1) + 1];
                     // The pivot is (w/2, 12); tmp comes back with an offset in [0], [1] and a size
                     // in [2], [3], which places the result back around that pivot.
-                    int[] pixels = GameScreen.rotate(GameScreen.animFrames[idx], w, h, w / 2, 12,
+                    int[] pixels = GameScreen.rotate(GameScreen.rotatingImages[idx], w, h, w / 2, 12,
                             BaseCanvas.angleRange - counters[0], tmp);
                     BaseCanvas.drawPixels(pixels, 0, tmp[2], drawX + (tmp[0] - w / 2),
                             drawY - 12 + (tmp[1] - 12), tmp[2], tmp[3], true);
@@ -11481,7 +11481,7 @@ private static boolean clipSegment(
                         } else if (!hasDataFlag(1024) && state != 90) {
                             if (state == 71) {
                                 animator.setPalette(0);
-                            } else if (state == 12 && (actionId == 2000 || actionId == 2005) && !GameScreen.dirty) {
+                            } else if (state == 12 && (actionId == 2000 || actionId == 2005) && !GameScreen.redrawOnly) {
                                 if (attributes[6] >= 57 && attributes[6] <= 61) {
                                     // index of the highest set bit
                                     int bit;
@@ -11622,7 +11622,7 @@ private static boolean clipSegment(
                                         // The message shows only when counters[1] is exactly 0 and
                                         // trigger 1 is not set.
                                         if (!hasFlag2(1) && counters[1] == 0) {
-                                            GameScreen.showMessage(0, 22);
+                                            GameScreen.playCue(0, 22);
                                         }
                                         renderRotated(posX, posY, w1, h1);
                                         return;
@@ -12030,7 +12030,7 @@ private static boolean clipSegment(
 
 			// Tick and respawn only change on a non-dirty pass, so a repeated draw in the same
 			// frame does not move the swarm.
-			if(!GameScreen.dirty) {
+			if(!GameScreen.redrawOnly) {
 				// Once the swarm has left the screen it re-enters from the opposite side
 				int exitSide = 0;
 				if(offsetX < 0 && maxX < 0) {
@@ -12228,7 +12228,7 @@ private static boolean clipSegment(
 			}
 		}
 
-		if(!GameScreen.dirty) {
+		if(!GameScreen.redrawOnly) {
 			this.counters[1] = nextProgress;
 		}
 
@@ -13009,7 +13009,7 @@ private static boolean clipSegment(
   }
 
   /**
-   * Created once; 15 enables all four edges. Creation stores GameScreen.mapHeight in shape[1] and
+   * Created once; 15 enables all four edges. Creation stores GameScreen.nextObjectId in shape[1] and
    * post-increments it.
    */
   static BoardState getTemplate()
@@ -13018,9 +13018,9 @@ private static boolean clipSegment(
     {
       short[] shape;
       (shape = new short[14])[0] = 3;
-      shape[1] = (short) (GameScreen.mapHeight++ );
+      shape[1] = (short) (GameScreen.nextObjectId++ );
       shape[4] = 16480;
-      shape[6] = (short) (GameScreen.frameTick << 4);
+      shape[6] = (short) (GameScreen.mapColumns << 4);
       shape[7] = (short) (GameScreen.mapRows << 4);
       shape[8] = 2;
       shape[12] = 15;
@@ -13114,7 +13114,7 @@ private static boolean clipSegment(
     }
     int n;
     int i = n = 0;
-    for (; i < GameScreen.counter; i++)
+    for (; i < GameScreen.layoutCount; i++)
     {
       short[] entry;
       if ((entry = GameScreen.levelLayouts[i]) != null
@@ -14032,13 +14032,13 @@ private static boolean clipSegment(
             if (this.counters[3] != 0) {
                 int angle = this.counters[0];
                 short shape = this.attributes[7];
-                GameScreen.enemyTable[shape][0] = angle & (BaseCanvas.angleRange - 1);
+                GameScreen.shapeAngles[shape][0] = angle & (BaseCanvas.angleRange - 1);
                 setRotationMatrix(BaseCanvas.toFixed(-this.attributes[8]), -3072, angle, 0, 0);
-                GameScreen.layerPoints[shape][0] = scratch[2];
-                GameScreen.layerPoints[shape][1] = scratch[3];
+                GameScreen.shapePoints[shape][0] = scratch[2];
+                GameScreen.shapePoints[shape][1] = scratch[3];
                 setRotationMatrix(BaseCanvas.toFixed(this.attributes[8]), -3072, angle, 0, 0);
-                GameScreen.layerPoints[shape][2] = scratch[2];
-                GameScreen.layerPoints[shape][3] = scratch[3];
+                GameScreen.shapePoints[shape][2] = scratch[2];
+                GameScreen.shapePoints[shape][3] = scratch[3];
                 this.counters[3] = 0;
                 updateClipRect();
             }
@@ -14130,19 +14130,19 @@ private static boolean clipSegment(
                 if (isMirrored()) {
                     // The subtraction binds before the mask, which keeps the mirrored angle within
                     // one full turn.
-                    GameScreen.enemyTable[shape][0] = BaseCanvas.angleHalf - angle & BaseCanvas.angleRange - 1;
+                    GameScreen.shapeAngles[shape][0] = BaseCanvas.angleHalf - angle & BaseCanvas.angleRange - 1;
                     setRotationMatrix(-11520, 0, -angle, 0, 0);
-                    GameScreen.layerPoints[shape][2] = scratch[2];
-                    GameScreen.layerPoints[shape][3] = scratch[3];
-                    GameScreen.layerPoints[shape][0] = 0;
-                    GameScreen.layerPoints[shape][1] = 0;
+                    GameScreen.shapePoints[shape][2] = scratch[2];
+                    GameScreen.shapePoints[shape][3] = scratch[3];
+                    GameScreen.shapePoints[shape][0] = 0;
+                    GameScreen.shapePoints[shape][1] = 0;
                 } else {
-                    GameScreen.enemyTable[shape][0] = angle & BaseCanvas.angleRange - 1;
-                    GameScreen.layerPoints[shape][0] = 0;
-                    GameScreen.layerPoints[shape][1] = 0;
+                    GameScreen.shapeAngles[shape][0] = angle & BaseCanvas.angleRange - 1;
+                    GameScreen.shapePoints[shape][0] = 0;
+                    GameScreen.shapePoints[shape][1] = 0;
                     setRotationMatrix(11520, 0, angle, 0, 0);
-                    GameScreen.layerPoints[shape][2] = scratch[2];
-                    GameScreen.layerPoints[shape][3] = scratch[3];
+                    GameScreen.shapePoints[shape][2] = scratch[2];
+                    GameScreen.shapePoints[shape][3] = scratch[3];
                 }
                 this.counters[3] = 0;
                 updateClipRect();
@@ -14183,19 +14183,19 @@ private static boolean clipSegment(
         int idx = slot;
         // -1 appends at layerCount and grows it. Any other slot is overwritten in place.
         if (slot == -1) {
-            idx = GameScreen.layerCount;
+            idx = GameScreen.shapeCount;
         }
         // 0x18 includes 0x10, so allocated shapes are one-sided and ignore head corners.
-        GameScreen.layerOffsets[idx] = 0x18;
-        GameScreen.enemyTable[idx] = new int[1];
-        GameScreen.layerPoints[idx] = new int[4];
-        GameScreen.enemyTable[idx][0] = 0;
-        GameScreen.layerPoints[idx][0] = x1;
-        GameScreen.layerPoints[idx][1] = y1;
-        GameScreen.layerPoints[idx][2] = x2;
-        GameScreen.layerPoints[idx][3] = y2;
+        GameScreen.shapeFlags[idx] = 0x18;
+        GameScreen.shapeAngles[idx] = new int[1];
+        GameScreen.shapePoints[idx] = new int[4];
+        GameScreen.shapeAngles[idx][0] = 0;
+        GameScreen.shapePoints[idx][0] = x1;
+        GameScreen.shapePoints[idx][1] = y1;
+        GameScreen.shapePoints[idx][2] = x2;
+        GameScreen.shapePoints[idx][3] = y2;
         if (slot == -1) {
-            return GameScreen.layerCount++;
+            return GameScreen.shapeCount++;
         }
         return slot;
     }
@@ -14261,7 +14261,7 @@ private static boolean clipSegment(
         int[] points;
         // Points are stored as x,y pairs, so n points give n - 1 segments: 6 ints make 2 segments.
         // |= tests every segment with no early exit.
-        int count = (points = GameScreen.layerPoints[attr]).length - 2 >> 1;
+        int count = (points = GameScreen.shapePoints[attr]).length - 2 >> 1;
         for (int i = 0; i < count; i++) {
             result |= collideFrame(offset, enemy, i);
         }
@@ -14320,10 +14320,10 @@ private static boolean clipSegment(
         int shape = 0;
         short attr = enemy2.attributes[7];
         int[] points;
-        if ((points = GameScreen.layerPoints[attr]).length < 4) {
+        if ((points = GameScreen.shapePoints[attr]).length < 4) {
             return false;
         }
-        int shapeFlags = GameScreen.layerOffsets[attr];
+        int shapeFlags = GameScreen.shapeFlags[attr];
         int key = 0x8000 | (shapeFlags & ~0xf);
         int pointIndex = index << 1;
         int x1 = points[pointIndex];
@@ -14376,8 +14376,8 @@ private static boolean clipSegment(
             // does this corner's path cross the shape's segment
             if (GameScreen.segmentIntersection(x1 + enemy2.posX, y1 + enemy2.posY, x2 + enemy2.posX, y2 + enemy2.posY, cornerX, cornerY, targetX, targetY) == 1) {
                 // Picks segment index's own angle: (4 * index + 2) >> 2 equals index, so segment 3
-                // (pointIndex 6) reads enemyTable[attr][3].
-                int wallAngle = GameScreen.enemyTable[attr][pointIndex + pointIndex + 2 >> 2] & (BaseCanvas.angleRange - 1);
+                // (pointIndex 6) reads shapeAngles[attr][3].
+                int wallAngle = GameScreen.shapeAngles[attr][pointIndex + pointIndex + 2 >> 2] & (BaseCanvas.angleRange - 1);
                 int tolerance = BaseCanvas.scale(20);
                 if (headCorner != 0) {
                     tolerance = BaseCanvas.scale(40);
@@ -14629,8 +14629,8 @@ private static boolean clipSegment(
             if (untied.hasDataFlag(0x02)) {
                 short layer = untied.attributes[7];
                 // Layers with bit 0x10 in layerOffsets are ignored by this sweep.
-                if ((GameScreen.layerOffsets[layer] & 0x10) == 0) {
-                    int[] segs = GameScreen.layerPoints[layer];
+                if ((GameScreen.shapeFlags[layer] & 0x10) == 0) {
+                    int[] segs = GameScreen.shapePoints[layer];
                     // Points are x,y pairs forming a polyline: n points give n-1 segments, so
                     // length 8 gives 3.
                     int segCount = segs.length - 2 >> 1;
@@ -14658,7 +14658,7 @@ private static boolean clipSegment(
         while (current != null && current.delay < 200) {
             if (current.hasDataFlag(0x02)) {
                 short layerId = current.attributes[7];
-                int[] pts = GameScreen.layerPoints[layerId];
+                int[] pts = GameScreen.shapePoints[layerId];
                 int numSegments = (pts.length - 2) >> 1;
                 
                 for (int j = 0; j < numSegments; j++) {
@@ -14667,10 +14667,10 @@ private static boolean clipSegment(
                     boolean skipThisSegment = false;
                     // returnOnlyIntersection keeps only layers with some of bits 0x250;
                     // strictCheck drops layers with bit 0x10.
-                    if (returnOnlyIntersection && (GameScreen.layerOffsets[layerId] & 0x250) == 0) {
+                    if (returnOnlyIntersection && (GameScreen.shapeFlags[layerId] & 0x250) == 0) {
                         skipThisSegment = true;
                     }
-                    if (strictCheck && (GameScreen.layerOffsets[layerId] & 0x10) != 0) {
+                    if (strictCheck && (GameScreen.shapeFlags[layerId] & 0x10) != 0) {
                         skipThisSegment = true;
                     }
                     
@@ -14905,29 +14905,29 @@ private static boolean clipSegment(
         }
         // The message is shown once per call, however many tiles matched.
         if (blockedUs != 0) {
-            GameScreen.showMessage(1, 2);
+            GameScreen.playCue(1, 2);
         }
     }
 
     private static void setTileValue(int tileX, int tileY, int id) {
-        // Row-major with frameTick columns. There is no range check here, so callers must pass
+        // Row-major with mapColumns columns. There is no range check here, so callers must pass
         // in-map coordinates.
-        GameScreen.frameDataAlt[tileY * GameScreen.frameTick + tileX] = (byte) id;
+        GameScreen.graphicTiles[tileY * GameScreen.mapColumns + tileX] = (byte) id;
     }
 
     private static void setTileFlags(int tile_X, int tile_Y, int flags) {
-        BaseCanvas.setByte(GameScreen.frameData, tile_Y * GameScreen.frameTick + tile_X, (byte) flags);
+        BaseCanvas.setByte(GameScreen.collisionTiles, tile_Y * GameScreen.mapColumns + tile_X, (byte) flags);
     }
 
     private static int getTile(int mapCord_x, int mapCord_y) {
         // Off-map cells read as 16384, which fails both the == 0 and the 0..8 tests, so the tile
         // writers above are never reached for them.
-        if (mapCord_x < 0 || mapCord_x >= GameScreen.frameTick || mapCord_y < 0 || mapCord_y >= GameScreen.mapRows) {
+        if (mapCord_x < 0 || mapCord_x >= GameScreen.mapColumns || mapCord_y < 0 || mapCord_y >= GameScreen.mapRows) {
             return 16384 ;
         }
 
-        int index = (mapCord_y * GameScreen.frameTick) + mapCord_x;
-        int num = BaseCanvas.getByte(GameScreen.frameData, index);
+        int index = (mapCord_y * GameScreen.mapColumns) + mapCord_x;
+        int num = BaseCanvas.getByte(GameScreen.collisionTiles, index);
         return num;
     }
 
@@ -15145,7 +15145,7 @@ private static boolean clipSegment(
 
     private boolean collidesWithSegment(int[] target, BoardState source, int arr_i) {
         short layerId = source.attributes[7];
-        int[] pts = GameScreen.layerPoints[layerId];
+        int[] pts = GameScreen.shapePoints[layerId];
         int i = arr_i << 1;
         // Segment arr_i needs points arr_i and arr_i + 1; past the last point there is no segment.
         if (i + 4 > pts.length) {
@@ -15483,12 +15483,12 @@ private static boolean clipSegment(
             return 2;
         }
         if (hasStatus(8) && other.hasDataFlag(2)) {
-            // attributes[7] is used as an index into GameScreen.layerOffsets, so it must be non-negative
+            // attributes[7] is used as an index into GameScreen.shapeFlags, so it must be non-negative
             // and within that array.
             short itemType = other.attributes[7];
             // With item bit 64 set, only state 11 outside action 2029 gets 0. Every other case
             // still gets 13.
-            if ((GameScreen.layerOffsets[itemType] & 64) != 0) {
+            if ((GameScreen.shapeFlags[itemType] & 64) != 0) {
                 if (state == 11 && actionId != 2029) {
                     return 0;
                 }
@@ -15837,14 +15837,14 @@ private static boolean clipSegment(
                                         comboCount = 0;
                                         setDirection(0);
                                         changeState(720896, 555, 0);
-                                        GameScreen.showMessage(1, 18);
+                                        GameScreen.playCue(1, 18);
                                     }
                                     // When there is headroom, the object moves up 7680 and returns
                                     // 4, skipping the bottom-hit handling below.
                                     if (hasHeadroom()) {
                                         posY -= 7680;
                                         addQueuedSprite(256, animFrame, 31, 1, 0, posX, BoardState.gridY);
-                                        GameScreen.showMessage(1, 18);
+                                        GameScreen.playCue(1, 18);
                                         return 4;
                                     }
                                 }

@@ -20,34 +20,34 @@ final class GameScreen extends BaseCanvas {
 
     // The level's objects: layouts, live objects by id, layouts by id.
     static short[][] levelLayouts = new short[512][];
-    static int counter;
+    static int layoutCount;
     /** The next free object id. */
-    static int mapHeight;
-    static Hashtable imageCache = new Hashtable();
+    static int nextObjectId;
+    static Hashtable liveObjects = new Hashtable();
     static Hashtable handleMap = new Hashtable();
     /** Object type -> sprite group, -1 = none. */
-    static byte[] saveBuffer = new byte[256];
+    static byte[] typeGroups = new byte[256];
     static Sprite[] sprites = new Sprite[64];
     static Sprite[] effectList = new Sprite[3];
     static Sprite cursorSprite;
 
     // Terrain shapes: points (fixed, relative to the owner), flags, segment angles.
-    static int[][] layerPoints = new int[256][];
-    static int[] layerOffsets = new int[256];
-    static int[][] enemyTable = new int[256][];
-    static int layerCount;
+    static int[][] shapePoints = new int[256][];
+    static int[] shapeFlags = new int[256];
+    static int[][] shapeAngles = new int[256][];
+    static int shapeCount;
 
-    // The tile map, 16-px tiles, row-major with frameTick columns.
-    static byte[] frameData = new byte[0];
-    static byte[] frameDataAlt = new byte[0];
-    static int frameTick;
+    // The tile map, 16-px tiles, row-major with mapColumns columns.
+    static byte[] collisionTiles = new byte[0];
+    static byte[] graphicTiles = new byte[0];
+    static int mapColumns;
     static int mapRows;
 
     /** ms of the current logic frame, and the same in 1/256 s for the physics. */
     static int frameStep;
     static int frameDelta;
     /** A pass that only redraws, without stepping animations or queue timers. */
-    static boolean dirty;
+    static boolean redrawOnly;
 
     // Stage state.
     static int currentStage;
@@ -56,7 +56,7 @@ final class GameScreen extends BaseCanvas {
     /** 7 shorts per level: the count of collected items left, then 3 (x, y) pairs. */
     static short[] levelData = new short[7 * 32];
     /** Saved progress flags, 1 = set; [level + 1] = level done. */
-    static byte[] packetBuf = new byte[64];
+    static byte[] progressFlags = new byte[64];
     static boolean retryFlag;
     static int lives;
     static int[] colorKeys;
@@ -80,8 +80,8 @@ final class GameScreen extends BaseCanvas {
     private static short[][] blockObjects = new short[0][];
 
     /** ARGB pixels and (w, h) of the rotating images, by anim id. */
-    static int[][] animFrames = new int[0][];
-    static int[] animDelays = new int[0];
+    static int[][] rotatingImages = new int[0][];
+    static int[] rotatingSizes = new int[0];
 
     /** Saved lives (rings) and spare lives (a new game's); the checkpoint: object id, its attribute 7, y. */
     static byte[] saveData = new byte[] {3, 2};
@@ -118,7 +118,7 @@ final class GameScreen extends BaseCanvas {
     }
 
     /** Called on every start of the MIDlet: shows the screen, and the loop runs while it shows. */
-    void onHide() {
+    void onShow() {
         display.setCurrent(this);
     }
 
@@ -157,8 +157,8 @@ final class GameScreen extends BaseCanvas {
             nextLevel = 0;
         }
         // Freed spawned layouts at the end of the table give their slots back.
-        while (counter > 0 && levelLayouts[counter - 1] == null) {
-            --counter;
+        while (layoutCount > 0 && levelLayouts[layoutCount - 1] == null) {
+            --layoutCount;
         }
     }
 
@@ -190,10 +190,10 @@ final class GameScreen extends BaseCanvas {
         final int x0 = BoardState.cameraX2 >> 12;
         final int y0 = BoardState.cameraY2 >> 12;
         for (int ty = Math.max(0, y0); ty <= y0 + 20 && ty < mapRows; ++ty) {
-            for (int tx = Math.max(0, x0); tx <= x0 + 15 && tx < frameTick; ++tx) {
+            for (int tx = Math.max(0, x0); tx <= x0 + 15 && tx < mapColumns; ++tx) {
                 // A tile stands while the collision map holds it; the graphic layer gives its look.
-                final int tile = frameDataAlt[ty * frameTick + tx];
-                if (frameData[ty * frameTick + tx] >= 0 && tile >= 0) {
+                final int tile = graphicTiles[ty * mapColumns + tx];
+                if (collisionTiles[ty * mapColumns + tx] >= 0 && tile >= 0) {
                     g.setColor(0x806040 + tile * 0x101010);
                     g.fillRect((tx << 4) - fromFixed(BoardState.cameraX2), (ty << 4) - fromFixed(BoardState.cameraY2), 16, 16);
                 }
@@ -223,7 +223,7 @@ final class GameScreen extends BaseCanvas {
      * Plain text, a record a line, numbers in decimal, '#' starts a comment line:
      * "stage s" sets currentStage; "map cols rows", then rows lines of cols tiles of 16 px ('.' empty,
      * '#' 0, a digit its value); "shape id flags x0 y0 x1 y1 ..." a terrain shape, points in px from
-     * its owner (flags: layerOffsets, 0x40 water ...); "group type spriteGroup"; "obj type id x y
+     * its owner (flags: shapeFlags, 0x40 water ...); "group type spriteGroup"; "obj type id x y
      * layoutFlags dataFlags ..." one layout, as many values as the type reads; "block id flags".
      */
     static void loadLevel(final int n) {
@@ -245,13 +245,13 @@ final class GameScreen extends BaseCanvas {
         BoardState.cameraLocked = false;
         levelIndex = n;
         hintId = -1;
-        counter = 0;
-        layerCount = 0;
-        mapHeight = 0;
-        imageCache.clear();
+        layoutCount = 0;
+        shapeCount = 0;
+        nextObjectId = 0;
+        liveObjects.clear();
         handleMap.clear();
-        for (int i = 0; i < saveBuffer.length; ++i) {
-            saveBuffer[i] = -1;
+        for (int i = 0; i < typeGroups.length; ++i) {
+            typeGroups[i] = -1;
         }
         final Vector blocks = new Vector();
         final String text = readText("/levels/" + n + ".txt");
@@ -265,9 +265,9 @@ final class GameScreen extends BaseCanvas {
             final String line = text.substring(pos, end).trim();
             pos = end + 1;
             if (row >= 0 && row < mapRows) {
-                for (int x = 0; x < frameTick; ++x) {
+                for (int x = 0; x < mapColumns; ++x) {
                     final char c = line.charAt(x);
-                    frameData[row * frameTick + x] = frameDataAlt[row * frameTick + x] = (byte) (c == '.' ? -1 : c == '#' ? 0 : c - '0');
+                    collisionTiles[row * mapColumns + x] = graphicTiles[row * mapColumns + x] = (byte) (c == '.' ? -1 : c == '#' ? 0 : c - '0');
                 }
                 ++row;
                 continue;
@@ -279,34 +279,34 @@ final class GameScreen extends BaseCanvas {
             if (line.startsWith("stage ")) {
                 currentStage = v[0];
             } else if (line.startsWith("map ")) {
-                frameTick = v[0];
+                mapColumns = v[0];
                 mapRows = v[1];
-                frameData = new byte[frameTick * mapRows];
-                frameDataAlt = new byte[frameData.length];
+                collisionTiles = new byte[mapColumns * mapRows];
+                graphicTiles = new byte[collisionTiles.length];
                 row = 0;
             } else if (line.startsWith("shape ")) {
                 final int id = v[0];
-                layerOffsets[id] = v[1];
-                layerPoints[id] = new int[v.length - 2];
-                enemyTable[id] = new int[(v.length - 4) / 2];
+                shapeFlags[id] = v[1];
+                shapePoints[id] = new int[v.length - 2];
+                shapeAngles[id] = new int[(v.length - 4) / 2];
                 for (int i = 2; i < v.length; ++i) {
-                    layerPoints[id][i - 2] = toFixed(v[i]);
+                    shapePoints[id][i - 2] = toFixed(v[i]);
                 }
-                for (int i = 0; i < enemyTable[id].length; ++i) {
+                for (int i = 0; i < shapeAngles[id].length; ++i) {
                     final int a = atan2(v[2 * i + 4] - v[2 * i + 2], v[2 * i + 5] - v[2 * i + 3]);
-                    enemyTable[id][i] = a == 0 ? 0 : a;
+                    shapeAngles[id][i] = a == 0 ? 0 : a;
                 }
-                layerCount = Math.max(layerCount, id + 1);
+                shapeCount = Math.max(shapeCount, id + 1);
             } else if (line.startsWith("group ")) {
-                saveBuffer[v[0]] = (byte) v[1];
+                typeGroups[v[0]] = (byte) v[1];
             } else if (line.startsWith("obj ")) {
                 final short[] layout = new short[v.length];
                 for (int i = 0; i < v.length; ++i) {
                     layout[i] = (short) v[i];
                 }
-                levelLayouts[counter++] = layout;
+                levelLayouts[layoutCount++] = layout;
                 handleMap.put(new Integer(layout[1]), layout);
-                mapHeight = Math.max(mapHeight, layout[1] + 1);
+                nextObjectId = Math.max(nextObjectId, layout[1] + 1);
             } else if (line.startsWith("block ")) {
                 blocks.addElement(v);
             }
@@ -334,7 +334,7 @@ final class GameScreen extends BaseCanvas {
     /** Loads the sprite groups that the level's object types use. */
     private static void loadSprites() {
         long groups = 0;
-        for (int i = 0; i < counter; ++i) {
+        for (int i = 0; i < layoutCount; ++i) {
             groups |= BoardState.flagsForType(levelLayouts[i][0]);
             final int group = BoardState.getGroup(levelLayouts[i]);
             if (group >= 0 && group < 64) {
@@ -344,9 +344,9 @@ final class GameScreen extends BaseCanvas {
         // Types that only spawn (shots, parts) get their groups from the level's group lines; 31 is
         // water effects, queued by the player and by water; 1..3, 6 and 33 hold effects that any object
         // may queue.
-        for (int t = 0; t < saveBuffer.length; ++t) {
-            if (saveBuffer[t] >= 0) {
-                groups |= 1L << saveBuffer[t];
+        for (int t = 0; t < typeGroups.length; ++t) {
+            if (typeGroups[t] >= 0) {
+                groups |= 1L << typeGroups[t];
             }
         }
         for (int g = 0; g < 64; ++g) {
@@ -354,12 +354,12 @@ final class GameScreen extends BaseCanvas {
                 sprites[g] = Sprite.load(g);
             }
         }
-        // Type 52 draws its frame turned from animFrames[anim] (w, h in animDelays): the first frame
+        // Type 52 draws its frame turned from rotatingImages[anim] (w, h in rotatingSizes): the first frame
         // of each of its group's animations, as ARGB.
-        if (saveBuffer[52] >= 0 && sprites[saveBuffer[52]] != null) {
-            final Sprite s = sprites[saveBuffer[52]];
-            animFrames = new int[64][];
-            animDelays = new int[128];
+        if (typeGroups[52] >= 0 && sprites[typeGroups[52]] != null) {
+            final Sprite s = sprites[typeGroups[52]];
+            rotatingImages = new int[64][];
+            rotatingSizes = new int[128];
             final int[] box = new int[4];
             for (int a = 0; a < 64; ++a) {
                 if (s.frameCount(a) > 0) {
@@ -367,10 +367,10 @@ final class GameScreen extends BaseCanvas {
                     final int w = box[2] - box[0], h = box[3] - box[1];
                     final Image image = Image.createImage(w, h);
                     s.draw(image.getGraphics(), a, 0, -box[0], -box[1], 0);
-                    animFrames[a] = new int[w * h];
-                    image.getRGB(animFrames[a], 0, w, 0, 0, w, h);
-                    animDelays[a << 1] = w;
-                    animDelays[(a << 1) + 1] = h;
+                    rotatingImages[a] = new int[w * h];
+                    image.getRGB(rotatingImages[a], 0, w, 0, 0, w, h);
+                    rotatingSizes[a << 1] = w;
+                    rotatingSizes[(a << 1) + 1] = h;
                 }
             }
         }
@@ -498,7 +498,7 @@ final class GameScreen extends BaseCanvas {
     }
 
     /** The HUD label over the player. */
-    static void drawIcon(final int font, final String text, final int x, final int y, final int p4, final int p5, final int p6, final int anchor) {
+    static void drawLabel(final int font, final String text, final int x, final int y, final int p4, final int p5, final int p6, final int anchor) {
         if (!hudHidden) {
             graphics.setColor(0xFFFF80);
             graphics.drawString(text, x, y, anchor);
@@ -532,13 +532,13 @@ final class GameScreen extends BaseCanvas {
     }
 
     /** Draws the head of a rising particle trail at ParticleTrail.lastX/lastY. */
-    static void drawBottomPanel(final Graphics g) {
+    static void drawTrailHead(final Graphics g) {
         g.setColor(0xFFFFFF);
         g.fillRect(ParticleTrail.lastX - 1, ParticleTrail.lastY - 1, 3, 3);
     }
 
     /** Shows a HUD counter for a while when its item is collected. */
-    static void resetSlot(final short kind) {
+    static void flashCounter(final short kind) {
         slotTimes[kind & 15] = 1000;
     }
 
@@ -548,7 +548,7 @@ final class GameScreen extends BaseCanvas {
     }
 
     /** A sound cue: kind 1 a sound effect, kind 0 a jingle. */
-    static void showMessage(final int kind, final int id) {
+    static void playCue(final int kind, final int id) {
         playSound(id);
     }
 
@@ -658,10 +658,10 @@ final class GameScreen extends BaseCanvas {
 
     /** Writes the lives and the progress flags to the phone's record store. */
     static void saveGame(final boolean checkpoint) {
-        final byte[] record = new byte[saveData.length + packetBuf.length + 9];
+        final byte[] record = new byte[saveData.length + progressFlags.length + 9];
         System.arraycopy(saveData, 0, record, 0, saveData.length);
-        System.arraycopy(packetBuf, 0, record, saveData.length, packetBuf.length);
-        int p = saveData.length + packetBuf.length;
+        System.arraycopy(progressFlags, 0, record, saveData.length, progressFlags.length);
+        int p = saveData.length + progressFlags.length;
         record[p++] = (byte) levelIndex;
         for (int shift = 24; shift >= 0; shift -= 8) {
             record[p++] = (byte) (checkpointId >> shift);
@@ -694,11 +694,11 @@ final class GameScreen extends BaseCanvas {
         try {
             final RecordStore store = RecordStore.openRecordStore("save", true);
             final byte[] record = store.getNumRecords() > 0 ? store.getRecord(1) : null;
-            int p = saveData.length + packetBuf.length;
+            int p = saveData.length + progressFlags.length;
             // A record of a level this build does not ship is not continued.
             if (record != null && readText("/levels/" + record[p] + ".txt").length() > 0) {
                 System.arraycopy(record, 0, saveData, 0, saveData.length);
-                System.arraycopy(record, saveData.length, packetBuf, 0, packetBuf.length);
+                System.arraycopy(record, saveData.length, progressFlags, 0, progressFlags.length);
                 levelIndex = record[p++];
                 checkpointId = 0;
                 for (int i = 0; i < 4; ++i) {

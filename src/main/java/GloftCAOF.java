@@ -11,14 +11,14 @@ public final class GloftCAOF extends MIDlet {
 
     /**
      * The screen is built and initialised only on the first start; later starts after a pause
-     * reuse it and only call onHide.
+     * reuse it and only call onShow.
      */
     public final void startApp() {
         if (gameScreen == null) {
             gameScreen = new GameScreen(this, Display.getDisplay(this));
-            ((BaseCanvas)gameScreen).init();
+            gameScreen.init();
         }
-        gameScreen.onHide();
+        gameScreen.onShow();
     }
 
     public final void pauseApp() {}

@@ -3,7 +3,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 public final class ParticleTrail {
-    int originX;
+    int speed;
     int trailLength;
     byte mode;
     private int baseX;
@@ -48,8 +48,8 @@ public final class ParticleTrail {
         this.mode = (byte)mode;
     }
     
-    public final void reset(final int originX, final int trailLength, final boolean thin) {
-        this.originX = originX;
+    public final void reset(final int speed, final int trailLength, final boolean thin) {
+        this.speed = speed;
         this.trailLength = trailLength;
         this.thin = thin;
         this.offsetsX = new int[10];
@@ -82,10 +82,10 @@ public final class ParticleTrail {
         this.baseY = 320;
         
         for (int i = 0; i < 10; ++i) {
-            // Ten particles spread sideways by about ±originX/2 and move upward at a speed
-            // starting from 2*originX.
-            this.offsetsX[i] = randomBelow(this.originX) - (this.originX >> 1);
-            this.offsetsY[i] = (this.originX << 1) + (randomBelow(this.originX * 7) >> 3);
+            // Ten particles spread sideways by about ±speed/2 and move upward at a speed
+            // starting from 2*speed.
+            this.offsetsX[i] = randomBelow(this.speed) - (this.speed >> 1);
+            this.offsetsY[i] = (this.speed << 1) + (randomBelow(this.speed * 7) >> 3);
         }
         this.head = 0;
         this.finished = false;
@@ -127,10 +127,10 @@ public final class ParticleTrail {
             // gives 14.
             final int gravityY = (900 * i * i) >> 12;
             for (int particle = 0; particle < 10; ++particle) {
-                final int x = this.baseX + (this.offsetsX[particle] * i / 1 >> 6);
+                final int x = this.baseX + (this.offsetsX[particle] * i >> 6);
                 final int y = this.baseY - (this.offsetsY[particle] * i / 2 >> 6) + gravityY;
                 // The newest position is not drawn as a dot; it records the position in
-                // lastX/lastY and draws the bottom panel instead.
+                // lastX/lastY and draws the head there instead.
                 if (i != segmentEnd) {
                     int color = ((this.channels[0][i] & 0xFF) << 16) + ((this.channels[1][i] & 0xFF) << 8) + (this.channels[2][i] & 0xFF);
                     // The second half of the trail fades toward palette[0].
@@ -146,7 +146,7 @@ public final class ParticleTrail {
                 } else { // last point
                     lastX = x;
                     lastY = y;
-                    GameScreen.drawBottomPanel(g);
+                    GameScreen.drawTrailHead(g);
                 }
             }
         }

@@ -8,7 +8,7 @@ import org.junit.Test;
 /** Job 8: each boss, in an arena level of its own, runs its phases, hurts the player and is beaten. */
 public class BossTest {
     static BoardState object(final int id) {
-        return (BoardState) GameScreen.imageCache.get(new Integer(id));
+        return (BoardState) GameScreen.liveObjects.get(new Integer(id));
     }
 
     /** Steps until the object is in the action (or, for -1, gone), at most n frames; true if so. */
@@ -41,7 +41,7 @@ public class BossTest {
     /** A live object of the type in the action, stepping until there is one (at most n frames). */
     static BoardState awaitObject(final int type, final int action, final int n) {
         for (int i = 0; i < n; ++i) {
-            for (Enumeration e = GameScreen.imageCache.elements(); e.hasMoreElements();) {
+            for (Enumeration e = GameScreen.liveObjects.elements(); e.hasMoreElements();) {
                 final BoardState b = (BoardState) e.nextElement();
                 if (b.state == type && b.actionId == action) {
                     return b;

@@ -53,7 +53,7 @@ public class CameraTest {
             shook |= BoardState.cameraY2 != y;
         }
         Play.release(Play.UP);
-        assertEquals("a brick broke", -1, GameScreen.frameData[22 * GameScreen.frameTick + 21]);
+        assertEquals("a brick broke", -1, GameScreen.collisionTiles[22 * GameScreen.mapColumns + 21]);
         assertTrue(shook);
     }
 

@@ -84,7 +84,7 @@ public class Level5Test {
         p.velocityY = 0;
         final BoardState plank = BoardState.find(15, false);
         Play.step(4);
-        final int[] line = GameScreen.layerPoints[plank.attributes[7]];
+        final int[] line = GameScreen.shapePoints[plank.attributes[7]];
         assertTrue("stood on right of its middle, the plank tilts that way", plank.counters[0] > 0 && line[3] > line[1]);
         final int[] box = new int[4];
         final int[] turned = GameScreen.rotate(new int[] {1, 1, 1, 1, 2, 2, 2, 2}, 8, 1, 4, 0, BaseCanvas.angleRange - plank.counters[0], box);

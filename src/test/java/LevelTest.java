@@ -17,15 +17,15 @@ public class LevelTest {
     public void objectsSpawnAsTheCameraReachesThemAndAreUpdated() throws Exception {
         Play.level(1);
         final Integer farRing = new Integer(16);
-        assertNull("the ring at x 824 waits off screen", GameScreen.imageCache.get(farRing));
-        final BoardState enemy = (BoardState) GameScreen.imageCache.get(new Integer(10));
+        assertNull("the ring at x 824 waits off screen", GameScreen.liveObjects.get(farRing));
+        final BoardState enemy = (BoardState) GameScreen.liveObjects.get(new Integer(10));
         final int enemyX = enemy.posX;
         Play.step(10);
         assertTrue("the enemy patrols", enemy.posX != enemyX);
         assertTrue(drawn(enemy));
         Play.player().setPosition(BaseCanvas.toFixed(700), Play.player().posY);
         Play.step(150);
-        final BoardState ring = (BoardState) GameScreen.imageCache.get(farRing);
+        final BoardState ring = (BoardState) GameScreen.liveObjects.get(farRing);
         assertNotNull("spawned once in view", ring);
         assertTrue(drawn(ring));
     }

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class LivesTest {
     /** Puts the player on the patrolling enemy (id 10), facing it, for one frame. */
     static void touchEnemy() {
-        final BoardState enemy = (BoardState) GameScreen.imageCache.get(new Integer(10));
+        final BoardState enemy = (BoardState) GameScreen.liveObjects.get(new Integer(10));
         Play.player().setPosition(enemy.posX - BaseCanvas.toFixed(8), enemy.posY);
         Play.step(1);
     }
@@ -42,7 +42,7 @@ public class LivesTest {
     static void die() {
         final BoardState dead = Play.player();
         dead.setPosition(BaseCanvas.toFixed(150), dead.posY);
-        for (int i = 0; i < 100 && !onScreen((BoardState) GameScreen.imageCache.get(new Integer(10))); ++i) {
+        for (int i = 0; i < 100 && !onScreen((BoardState) GameScreen.liveObjects.get(new Integer(10))); ++i) {
             Play.step(1);
         }
         dead.lives = 0;

@@ -20,7 +20,7 @@ public class SaveTest {
         try {
             GameScreen.checkpointId = -1;
             GameScreen.saveData[1] = 5;
-            GameScreen.packetBuf[22] = 1;
+            GameScreen.progressFlags[22] = 1;
             final BoardState p = Play.player();
             p.setPosition(BaseCanvas.toFixed(400), p.posY);
             for (int i = 0; i < 100 && GameScreen.checkpointId < 0; ++i) {
@@ -31,7 +31,7 @@ public class SaveTest {
             // What a new start has before it reads the record store.
             GameScreen.checkpointId = -1;
             GameScreen.saveData[1] = 2;
-            GameScreen.packetBuf[22] = 0;
+            GameScreen.progressFlags[22] = 0;
             BoardState.ammoCounts[1] = 9;
             BaseCanvas.release();
             BaseCanvas.loop.join(2000);
@@ -41,9 +41,9 @@ public class SaveTest {
             Play.level(1); // stops its loop
             assertEquals("continued at the checkpoint", 560, x);
             assertEquals("the spare lives saved", 5, BoardState.ammoCounts[1]);
-            assertEquals("progress flags", 1, GameScreen.packetBuf[22]);
+            assertEquals("progress flags", 1, GameScreen.progressFlags[22]);
         } finally {
-            GameScreen.packetBuf[22] = 0;
+            GameScreen.progressFlags[22] = 0;
             GameScreen.saveData[1] = 2;
             GameScreen.checkpointId = -1;
             deleteSave();

@@ -37,10 +37,10 @@ public class StageFlowTest {
         DevicesTest.standAt(1440);
         assertEquals("in front of the stage-1 door", 21, GameScreen.hintId);
         final int level = GameScreen.currentLevel;
-        GameScreen.packetBuf[level + 1] = 0;
+        GameScreen.progressFlags[level + 1] = 0;
         DevicesTest.tap(Play.UP);
         Play.step(1);
-        assertEquals("the level left is marked done", 1, GameScreen.packetBuf[level + 1]);
+        assertEquals("the level left is marked done", 1, GameScreen.progressFlags[level + 1]);
         assertEquals(21, GameScreen.currentLevel);
         assertTrue(GameScreen.retryFlag);
         assertEquals("the next level", 3, GameScreen.levelIndex);

@@ -43,7 +43,7 @@ public class StartTest {
         Thread.sleep(300);
         assertEquals("no tick while hidden", paused, BaseCanvas.frameCounter);
         access.startApp();
-        assertTrue("onHide lets the loop run again", waitFrames(3) >= 3);
+        assertTrue("onShow lets the loop run again", waitFrames(3) >= 3);
 
         access.destroyApp(true);
         BaseCanvas.loop.join(2000);
