@@ -407,7 +407,7 @@ final class BoardState {
             setStatus(8192);
         }
         if ((16384 & attributes[4]) != 0) {
-            GameScreen.handleMap.remove(new Integer(animFrame));
+            GameScreen.layoutsById.remove(new Integer(animFrame));
             GameScreen.levelLayouts[attributes[attributes.length - 1]] = null;
         }
         destroy();
@@ -668,18 +668,18 @@ final class BoardState {
         short[] state = new short[levelLayout.length + 1];
         System.arraycopy(levelLayout, 0, state, 0, levelLayout.length);
         state[0] = (short) newState;
-        // mapHeight is post-incremented, so each spawned layout gets a fresh id, which is also its
-        // handleMap key.
+        // nextObjectId is post-incremented, so each spawned layout gets a fresh id, which is also its
+        // layoutsById key.
         state[1] = (short) ((GameScreen.nextObjectId++));
         state[2] = (short) BaseCanvas.fromFixed(x);
         state[3] = (short) BaseCanvas.fromFixed(y);
-        // Bit 16384 marks a spawned layout. deactivate() removes only those from handleMap and
+        // Bit 16384 marks a spawned layout. deactivate() removes only those from layoutsById and
         // levelLayouts.
         state[4] = (short) (type | 16384);
         state[6] = (short) newId;
         state[state.length - 1] = (short) GameScreen.layoutCount;
         GameScreen.levelLayouts[GameScreen.layoutCount++] = state;
-        GameScreen.handleMap.put(new Integer(state[1]), state);
+        GameScreen.layoutsById.put(new Integer(state[1]), state);
         return instantiate(state);
     }
 
@@ -929,7 +929,7 @@ final class BoardState {
 				key > 0
 				&& (state = (BoardState) GameScreen.liveObjects.get(new Integer(key))) == null
 				&& createIfMissing
-				&& (imageObject = (short[]) GameScreen.handleMap.get(new Integer(key))) != null
+				&& (imageObject = (short[]) GameScreen.layoutsById.get(new Integer(key))) != null
 				&& (hidden = (imageObject[4] & 32768) != 0 && (imageObject[4] & 8192) != 0 ? 1 : 0) == 0
 			) {
 			state = instantiate(imageObject);
@@ -939,7 +939,7 @@ final class BoardState {
 
 	public static short[] getData(int key) {
 		if (key > 0) {
-			return (short[]) GameScreen.handleMap.get(new Integer(key));
+			return (short[]) GameScreen.layoutsById.get(new Integer(key));
 		}
 		return null;
 	}
@@ -5462,7 +5462,7 @@ private static boolean clipSegment(
                     if (this.actionId != 2003) {
                         GameScreen.flashCounter(this.attributes[7]);
                         // Returns to its home offset from the camera and reverts on arrival.
-                        // resetSlot runs on every frame of the trip.
+                        // flashCounter runs on every frame of the trip.
                         if (this.approach(76800, BoardState.cameraX2 + this.lastX, BoardState.cameraY2 + this.lastY)) {
                             this.changeStateIndex(-1, 0);
                         }
@@ -11342,7 +11342,7 @@ private static boolean clipSegment(
                 } else if (state == 52) {
                     int[] tmp = new int[4];
                     int idx = animator2.animId;
-                    // animDelays holds width and height in pairs indexed by animId.
+                    // rotatingSizes holds width and height in pairs indexed by animId.
                     int w = GameScreen.rotatingSizes[idx << 1];
                     int h = GameScreen.rotatingSizes[(idx << 1) + 1];
                     // The pivot is (w/2, 12); tmp comes back with an offset in [0], [1] and a size
@@ -14628,7 +14628,7 @@ private static boolean clipSegment(
         while (untied != null && untied.delay < 200) {
             if (untied.hasDataFlag(0x02)) {
                 short layer = untied.attributes[7];
-                // Layers with bit 0x10 in layerOffsets are ignored by this sweep.
+                // Layers with bit 0x10 in shapeFlags are ignored by this sweep.
                 if ((GameScreen.shapeFlags[layer] & 0x10) == 0) {
                     int[] segs = GameScreen.shapePoints[layer];
                     // Points are x,y pairs forming a polyline: n points give n-1 segments, so
@@ -14868,8 +14868,8 @@ private static boolean clipSegment(
             }
         }
         // Stage 2 re-derives tiles within one tile of the rect. A 4-bit mask of neighbours in
-        // range 0..8 indexes buttonMap; its low byte goes to frameData and its next byte to
-        // frameDataAlt.
+        // range 0..8 indexes buttonMap; its low byte goes to collisionTiles and its next byte to
+        // graphicTiles.
         if (GameScreen.currentStage == 2) {
             int startX = xMapIndex;
             int startY = yMapIndex;

@@ -24,7 +24,7 @@ final class GameScreen extends BaseCanvas {
     /** The next free object id. */
     static int nextObjectId;
     static Hashtable liveObjects = new Hashtable();
-    static Hashtable handleMap = new Hashtable();
+    static Hashtable layoutsById = new Hashtable();
     /** Object type -> sprite group, -1 = none. */
     static byte[] typeGroups = new byte[256];
     static Sprite[] sprites = new Sprite[64];
@@ -249,7 +249,7 @@ final class GameScreen extends BaseCanvas {
         shapeCount = 0;
         nextObjectId = 0;
         liveObjects.clear();
-        handleMap.clear();
+        layoutsById.clear();
         for (int i = 0; i < typeGroups.length; ++i) {
             typeGroups[i] = -1;
         }
@@ -305,7 +305,7 @@ final class GameScreen extends BaseCanvas {
                     layout[i] = (short) v[i];
                 }
                 levelLayouts[layoutCount++] = layout;
-                handleMap.put(new Integer(layout[1]), layout);
+                layoutsById.put(new Integer(layout[1]), layout);
                 nextObjectId = Math.max(nextObjectId, layout[1] + 1);
             } else if (line.startsWith("block ")) {
                 blocks.addElement(v);
@@ -623,7 +623,7 @@ final class GameScreen extends BaseCanvas {
 
     /** Lets the layout with that id spawn again and brings it to life. */
     static void activateObject(final short id) {
-        final short[] layout = (short[]) handleMap.get(new Integer(id));
+        final short[] layout = (short[]) layoutsById.get(new Integer(id));
         if (layout != null) {
             layout[4] &= ~8256;
             getActiveObject(id);
@@ -638,7 +638,7 @@ final class GameScreen extends BaseCanvas {
     /** Loads level levelIndex again, with the player at the checkpoint when one was reached. */
     static void restart() {
         loadLevel(levelIndex);
-        final short[] checkpoint = (short[]) handleMap.get(new Integer(checkpointId));
+        final short[] checkpoint = (short[]) layoutsById.get(new Integer(checkpointId));
         if (checkpoint != null) {
             BoardState.player.setPosition(toFixed(checkpoint[2]), checkpointY);
             // The view jumps there, held by the whole map until the zones there take over.
