@@ -52,35 +52,35 @@ final class BoardState {
     public static boolean debugMode;
     public static boolean alerted;
     public static int animDefaultState;
-    public static int animWalkState = 7;
-    public static int animJumpState = 13;
-    public static int animFallState = 15;
-    public static int animHitState = 9;
-    public static int animIdleState = 1;
-    public static int animAttackState = 2;
-    public static int animDeadState = 6;
-    public static boolean soundOn;
-    public static boolean alt1Held;
-    public static boolean hasBlueKey;
-    public static boolean alt1Tapped;
-    public static boolean canMove;
-    public static boolean canShoot;
-    public static boolean guardTapped;
-    public static boolean fireHeld;
-    public static boolean altHeld;
-    public static boolean hasSilverKey;
-    public static boolean enabled;
-    public static boolean enabled2;
-    public static boolean gameOver;
-    public static boolean ghostVisible;
-    public static boolean flagged;
-    public static boolean gameOver2;
-    public static boolean blocked;
+    public static int keyUpLeft = 7;
+    public static int keyDownLeft = 13;
+    public static int keyDownRight = 15;
+    public static int keyUpRight = 9;
+    public static int keyUp = 1;
+    public static int keyDown = 2;
+    public static int keyJump = 6;
+    public static boolean upPressed;
+    public static boolean downPressed;
+    public static boolean upHeld;
+    public static boolean downHeld;
+    public static boolean leftHeld;
+    public static boolean rightHeld;
+    public static boolean jumpHeld;
+    public static boolean upLeftPressed;
+    public static boolean upRightPressed;
+    public static boolean upLeftHeld;
+    public static boolean upRightHeld;
+    public static boolean downLeftHeld;
+    public static boolean downRightHeld;
+    public static boolean downLeftPressed;
+    public static boolean downRightPressed;
+    public static boolean fireKeyPressed;
+    public static boolean fireKeyHeld;
     public static boolean hasSave;
     public static int countdown;
     public static boolean disabled;
     public static int count;
-    public static int currentAction;
+    public static int activeKey;
     public static int[] ammoCounts = new int[10];
     public static int blinkTimer;
     public static BoardState lastObject;
@@ -99,8 +99,8 @@ final class BoardState {
     public static int entityCount;
     public static boolean isLooping;
     public static BoardState activeSprite;
-    public static int spawnReserve;
-    public static long randomSeed;
+    public static int queuedKey;
+    public static long queuedKeyTime;
     public static BoardState targetActor;
     public static short energy;
     public static int comboCount2;
@@ -510,7 +510,7 @@ final class BoardState {
         return min + (randomValue) % (max - min + 1);
     }
 
-    private int tileAt(int animation, int frame) {
+    private int getHitBoxCount(int animation, int frame) {
         if (animation < 0) {
             animation = animator2.animId;
             frame = animator2.frame;
@@ -2340,7 +2340,7 @@ private static boolean clipSegment(
                 }
                 count = 0;
                 blinkTimer = 0;
-                currentAction = 0;
+                activeKey = 0;
                 lastObject = null;
                 bonusReady = false;
                 setDirection(0);
@@ -3639,11 +3639,11 @@ private static boolean clipSegment(
 			case 0x200D8: flags |= 0x08; break;
 			default: break;
 			}
-			// currentAction is kept only for the listed actions; any other action in category
+			// activeKey is kept only for the listed actions; any other action in category
 			// 0x20000 clears it.
 			if(this.category == 0x20000 && (actionId != 212 && actionId != 211) && actionId != 204 && actionId != 206 && actionId != 207 && (actionId != 201 && actionId != 203) && actionId != 216 && actionId != 217) 
 			{
-				currentAction = 0;
+				activeKey = 0;
 			}
 		} break;
 		case 5: switch(inputAction)
@@ -5200,7 +5200,7 @@ private static boolean clipSegment(
                     }
                     case 2010: {
                         // 2010 ends as soon as neither trigger is held.
-                        if (!BoardState.hasBlueKey && !BoardState.alt1Tapped) {
+                        if (!BoardState.upHeld && !BoardState.downHeld) {
                             return -101;
                         }
                         break;
@@ -5280,10 +5280,10 @@ private static boolean clipSegment(
                             if (boardState.hasStatus(512)) {
                                 hit = false;
                                 // Multi-part objects are tested part by part from index 2 to
-                                // tileAt(-1, -1) - 1, with bounds overwritten for each part.
+                                // getHitBoxCount(-1, -1) - 1, with bounds overwritten for each part.
                                 // Afterwards bounds holds the last part tested. Status 1024 limits
                                 // the test to part 2.
-                                int partCount = boardState.tileAt(-1, -1);
+                                int partCount = boardState.getHitBoxCount(-1, -1);
                                 for (int part = 2; part < partCount; ++part) {
                                     boardState.computeBounds(boardState.bounds, part, -1, -1);
                                     if (boardState.isMirrored()) {
@@ -5572,8 +5572,8 @@ private static boolean clipSegment(
                     int spriteY = this.posY + this.bounds[1] - BaseCanvas.toFixed(25);
                     this.addQueuedSprite(256, this.animFrame, 2, 64, 0, spriteX, spriteY);
                 }
-                // animIdleState is used here as the key code checked with isKeyPressed.
-                if (BaseCanvas.isKeyPressed(BoardState.animIdleState) && BoardState.player.category == 65536 && (BoardState.player.actionId == 0 || BoardState.player.actionId == 401)) {
+                // keyUp is used here as the key code checked with isKeyPressed.
+                if (BaseCanvas.isKeyPressed(BoardState.keyUp) && BoardState.player.category == 65536 && (BoardState.player.actionId == 0 || BoardState.player.actionId == 401)) {
                     if (BoardState.isDirection(1)) {
                         BoardState.comboCount = 0;
                         this.addQueuedSprite(256, -1, 3, 5, 0, this.posX, this.posY);
@@ -5792,7 +5792,7 @@ private static boolean clipSegment(
                         if ((cachedFrame = this.find(this.attributes[8 + i], false)) != null) {
                             if (BoardState.player.lockId == cachedFrame.animFrame) {
                                 // Pushes by one degree unit toward the side this object lies on,
-                                // or by 0 when it is at the same x. A flagged player replaces the
+                                // or by 0 when it is at the same x. A player in a special action replaces the
                                 // speed with 8 units instead of adding to it.
                                 int push = unit;
                                 // Objects left of this one push with a negative sign.
@@ -6327,10 +6327,10 @@ private static boolean clipSegment(
                             BoardState.player.changeStateIndex(-1, 0);
                         }
                         // attributes[8] picks which key releases: 0 for primary, 1 for secondary.
-                        // soundOn works for either. Any other attributes[8] value can never
+                        // upPressed works for either. Any other attributes[8] value can never
                         // release.
-                        boolean release = (this.attributes[8] == 0 && (BoardState.soundOn || BoardState.altHeld))
-                                | (this.attributes[8] == 1 && (BoardState.soundOn || BoardState.fireHeld));
+                        boolean release = (this.attributes[8] == 0 && (BoardState.upPressed || BoardState.upRightPressed))
+                                | (this.attributes[8] == 1 && (BoardState.upPressed || BoardState.upLeftPressed));
                         if (release) {
                             BoardState.player.changeState(131072, 207, 0);
                             // With origin (0, 0), scratch[2]/[3] hold only the polar offset,
@@ -7200,16 +7200,16 @@ private static boolean clipSegment(
         // animDefaultState 5 and 2 are key menus that leave on any other key. Any other value moves
         // freely.
         if (animDefaultState == 5) {
-            if (BaseCanvas.isKeyPressed(animWalkState)) {
+            if (BaseCanvas.isKeyPressed(keyUpLeft)) {
                 changeState(131072, 52, 536870912);
             }
-            if (BaseCanvas.isKeyPressed(animJumpState)) {
+            if (BaseCanvas.isKeyPressed(keyDownLeft)) {
                 debugMode = !debugMode;
             }
-            if (BaseCanvas.isKeyPressed(animFallState)) {
+            if (BaseCanvas.isKeyPressed(keyDownRight)) {
                 alerted = !alerted;
             }
-            if (BaseCanvas.isKeyPressed(animIdleState)) {
+            if (BaseCanvas.isKeyPressed(keyUp)) {
                 if (target != null) {
                     if (target.state == 89 && target.child != null) {
                         target.child.changeState(0, 1002, 0);
@@ -7230,22 +7230,22 @@ private static boolean clipSegment(
             }
             return;
         } else if (animDefaultState == 2) {
-            if (BaseCanvas.isKeyPressed(animWalkState)) {
+            if (BaseCanvas.isKeyPressed(keyUpLeft)) {
                 bonusReady = !bonusReady;
             }
-            if (BaseCanvas.isKeyPressed(animIdleState)) {
+            if (BaseCanvas.isKeyPressed(keyUp)) {
                 bonusReady = false;
                 finishStage(1);
             }
-            if (BaseCanvas.isKeyPressed(animHitState)) {
+            if (BaseCanvas.isKeyPressed(keyUpRight)) {
                 bonusReady = false;
                 finishStage(2);
             }
-            if (BaseCanvas.isKeyPressed(animJumpState)) {
+            if (BaseCanvas.isKeyPressed(keyDownLeft)) {
                 bonusReady = false;
                 finishStage(3);
             }
-            if (BaseCanvas.isKeyPressed(animFallState)) {
+            if (BaseCanvas.isKeyPressed(keyDownRight)) {
                 bonusReady = false;
                 finishStage(4);
             }
@@ -7310,42 +7310,42 @@ private static boolean clipSegment(
         // Status 2048 exchanges the key codes pairwise: 7 with 13, 9 with 15, and 1 with 2. Every
         // flag below follows the swapped mapping.
         if (player.hasStatus(2048)) {
-            animWalkState = 13;
-            animJumpState = 7;
-            animFallState = 9;
-            animHitState = 15;
-            animIdleState = 2;
-            animAttackState = 1;
+            keyUpLeft = 13;
+            keyDownLeft = 7;
+            keyDownRight = 9;
+            keyUpRight = 15;
+            keyUp = 2;
+            keyDown = 1;
         } else {
-            animWalkState = 7;
-            animJumpState = 13;
-            animFallState = 15;
-            animHitState = 9;
-            animIdleState = 1;
-            animAttackState = 2;
+            keyUpLeft = 7;
+            keyDownLeft = 13;
+            keyDownRight = 15;
+            keyUpRight = 9;
+            keyUp = 1;
+            keyDown = 2;
         }
-        soundOn = BaseCanvas.isKeyPressed(animIdleState);
-        alt1Held = BaseCanvas.isKeyPressed(animAttackState);
-        hasBlueKey = BaseCanvas.isKeyDown(animIdleState);
-        alt1Tapped = BaseCanvas.isKeyDown(animAttackState);
-        guardTapped = BaseCanvas.isKeyDown(animDeadState);
-        fireHeld = BaseCanvas.isKeyPressed(animWalkState);
-        altHeld = BaseCanvas.isKeyPressed(animHitState);
-        hasSilverKey = BaseCanvas.isKeyDown(animWalkState);
-        enabled = BaseCanvas.isKeyDown(animHitState);
-        canMove = BaseCanvas.isKeyDown(3);
-        canShoot = BaseCanvas.isKeyDown(4);
-        gameOver2 = BaseCanvas.isKeyPressed(5);
-        blocked = BaseCanvas.isKeyDown(5);
-        enabled2 = BaseCanvas.isKeyDown(animJumpState);
-        gameOver = BaseCanvas.isKeyDown(animFallState);
-        ghostVisible = BaseCanvas.isKeyPressed(animJumpState);
-        flagged = BaseCanvas.isKeyPressed(animFallState);
+        upPressed = BaseCanvas.isKeyPressed(keyUp);
+        downPressed = BaseCanvas.isKeyPressed(keyDown);
+        upHeld = BaseCanvas.isKeyDown(keyUp);
+        downHeld = BaseCanvas.isKeyDown(keyDown);
+        jumpHeld = BaseCanvas.isKeyDown(keyJump);
+        upLeftPressed = BaseCanvas.isKeyPressed(keyUpLeft);
+        upRightPressed = BaseCanvas.isKeyPressed(keyUpRight);
+        upLeftHeld = BaseCanvas.isKeyDown(keyUpLeft);
+        upRightHeld = BaseCanvas.isKeyDown(keyUpRight);
+        leftHeld = BaseCanvas.isKeyDown(3);
+        rightHeld = BaseCanvas.isKeyDown(4);
+        fireKeyPressed = BaseCanvas.isKeyPressed(5);
+        fireKeyHeld = BaseCanvas.isKeyDown(5);
+        downLeftHeld = BaseCanvas.isKeyDown(keyDownLeft);
+        downRightHeld = BaseCanvas.isKeyDown(keyDownRight);
+        downLeftPressed = BaseCanvas.isKeyPressed(keyDownLeft);
+        downRightPressed = BaseCanvas.isKeyPressed(keyDownRight);
     }
 
     private boolean shouldTurnAround() {
         boolean mirrored = this.isMirrored();
-        if (BoardState.canMove && mirrored || BoardState.canShoot && !mirrored) {
+        if (BoardState.leftHeld && mirrored || BoardState.rightHeld && !mirrored) {
             return true;
         }
         return false;
@@ -7353,7 +7353,7 @@ private static boolean clipSegment(
 
     private boolean isHeldTowardsFacing() {
         boolean mirrored = this.isMirrored();
-        if ((BoardState.hasSilverKey || BoardState.enabled2) && mirrored || (BoardState.enabled || BoardState.gameOver) && !mirrored) {
+        if ((BoardState.upLeftHeld || BoardState.downLeftHeld) && mirrored || (BoardState.upRightHeld || BoardState.downRightHeld) && !mirrored) {
             return true;
         }
         return false;
@@ -7361,7 +7361,7 @@ private static boolean clipSegment(
 
     private boolean isMovingAway() {
         boolean mirrored = this.isMirrored();
-        if (BoardState.canMove && !mirrored || BoardState.canShoot && mirrored) {
+        if (BoardState.leftHeld && !mirrored || BoardState.rightHeld && mirrored) {
             return true;
         }
         return false;
@@ -7369,7 +7369,7 @@ private static boolean clipSegment(
 
     private boolean isMovingToward() {
         boolean mirrored = this.isMirrored();
-        if ((BoardState.hasSilverKey || BoardState.enabled2) && !mirrored || (BoardState.enabled || BoardState.gameOver) && mirrored) {
+        if ((BoardState.upLeftHeld || BoardState.downLeftHeld) && !mirrored || (BoardState.upRightHeld || BoardState.downRightHeld) && mirrored) {
             return true;
         }
         return false;
@@ -7393,7 +7393,7 @@ private static boolean clipSegment(
     private boolean trySpawnProjectile() {
         BoardState other;
         // Grabbing an object returns false, so the caller does not also advance the slot.
-        if (BoardState.gameOver2 && (this.category == 65536 || this.category == 131072) && this.actionId != 43 && (other = findNearby(7, 57, 2006, 17920)) != null) {
+        if (BoardState.fireKeyPressed && (this.category == 65536 || this.category == 131072) && this.actionId != 43 && (other = findNearby(7, 57, 2006, 17920)) != null) {
             changeState(this.category, 43, 0);
             other.setStatus(32);
             other.posX = this.posX;
@@ -7401,7 +7401,7 @@ private static boolean clipSegment(
             other.velocity = 0;
             this.child = other;
             return false;
-        } else if (BoardState.gameOver2 && this.actionId != 9 && this.actionId != 27 && this.actionId != 53) {
+        } else if (BoardState.fireKeyPressed && this.actionId != 9 && this.actionId != 27 && this.actionId != 53) {
             if (!BoardState.bonusReady || BoardState.actors[BoardState.currentIndex].actionId != 0) {
                 if (!BoardState.bonusReady && BoardState.actors[BoardState.currentIndex].actionId != 2006) {
                     // The slot index is taken before the increment, and only the counter wraps.
@@ -7424,12 +7424,12 @@ private static boolean clipSegment(
 
     private boolean tryAttack() {
         // -65536 marks that no action was chosen. Later checks override earlier ones, so the
-        // animDeadState key wins over fire, and fire wins over soundOn.
+        // keyJump key wins over fire, and fire wins over upPressed.
         int action = -65536;
         int is42 = this.actionId == 42 ? 1 : 0;
         int is55 = this.actionId == 55 ? 1 : 0;
-        if (BoardState.soundOn && is42 == 0 && is55 == 0) {
-            BoardState.currentAction = BoardState.animIdleState;
+        if (BoardState.upPressed && is42 == 0 && is55 == 0) {
+            BoardState.activeKey = BoardState.keyUp;
             if (this.hasFlag(32)) {
                 addQueuedSprite(256, this.animFrame, 1, 18, 0, this.posX, this.posY);
             }
@@ -7438,22 +7438,22 @@ private static boolean clipSegment(
                 action = 204;
             }
         }
-        if (fireHeld || altHeld) {
+        if (upLeftPressed || upRightPressed) {
             // counters[6] holds the facing sign, toward the side that was hit. Holding toward it
             // during action 42 or 55 cancels the attack; holding away attacks and turns the unit.
-            if ((is42 != 0 || is55 != 0) && ((counters[6] < 0 && hasSilverKey) || (counters[6] > 0 && enabled))) {
+            if ((is42 != 0 || is55 != 0) && ((counters[6] < 0 && upLeftHeld) || (counters[6] > 0 && upRightHeld))) {
                 return false;
             }
-            BoardState.currentAction = BoardState.hasSilverKey ? BoardState.animWalkState : BoardState.animHitState;
+            BoardState.activeKey = BoardState.upLeftHeld ? BoardState.keyUpLeft : BoardState.keyUpRight;
             // Facing is taken from the held key, so firing also turns the unit.
-            this.setMirrored(BoardState.hasSilverKey);
+            this.setMirrored(BoardState.upLeftHeld);
             if (this.hasFlag(32)) {
                 addQueuedSprite(256, this.animFrame, 1, 18, 0, this.posX, this.posY);
             }
             action = is42 == 0 && is55 == 0 ? 204 : 207;
         }
-        if (BaseCanvas.isKeyDown(BoardState.animDeadState) && is42 == 0 && is55 == 0) {
-            BoardState.currentAction = BoardState.animDeadState;
+        if (BaseCanvas.isKeyDown(BoardState.keyJump) && is42 == 0 && is55 == 0) {
+            BoardState.activeKey = BoardState.keyJump;
             action = 201;
         }
         if (action != -65536) {
@@ -7678,10 +7678,10 @@ private static boolean clipSegment(
         if (blinkTimer > 0) {
             blinkTimer--;
         }
-        // currentAction is cleared as soon as its key is released. States below treat a non-zero
-        // currentAction as "the key that started this move is still down".
-        if (currentAction != 0 && !BaseCanvas.isKeyDown(currentAction)) {
-            currentAction = 0;
+        // activeKey is cleared as soon as its key is released. States below treat a non-zero
+        // activeKey as "the key that started this move is still down".
+        if (activeKey != 0 && !BaseCanvas.isKeyDown(activeKey)) {
+            activeKey = 0;
         }
         // Category 196608 still gets the cooldown and key release handling but no per-action
         // logic.
@@ -7776,7 +7776,7 @@ private static boolean clipSegment(
                 }
                 if (category == 65536) {
                     // During a cutscene an action press stops all ground handling for that frame.
-                    if (paused && gameOver2) {
+                    if (paused && fireKeyPressed) {
                         return -99;
                     }
                     // Actions 12 and the others swap on flag 32 while moving: 65548 is action 12
@@ -7816,15 +7816,15 @@ private static boolean clipSegment(
                             if (attackIfReady()) {
                                 return -99;
                             }
-                            // currentAction records animAttackState so the crouch states can detect its
+                            // activeKey records keyDown so the crouch states can detect its
                             // release through the clearing at the top.
-                            if (alt1Held && !hasFlag(32)) {
-                                currentAction = animAttackState;
+                            if (downPressed && !hasFlag(32)) {
+                                activeKey = keyDown;
                                 changeState(65536, 4, 536870912);
                             }
                             // lastObject is used once and cleared, and the player goes to action
                             // 15 (65551).
-                            if (lastObject != null && gameOver2) {
+                            if (lastObject != null && fireKeyPressed) {
                                 lastObject.changeStateIndex(-1, 0);
                                 lastObject = null;
                                 return 65551;
@@ -7871,8 +7871,8 @@ private static boolean clipSegment(
                             if (attackIfReady()) {
                                 return -99;
                             }
-                            if (alt1Held) {
-                                currentAction = animAttackState;
+                            if (downPressed) {
+                                activeKey = keyDown;
                                 changeState(65536, 4, 536870912);
                                 return -99;
                             }
@@ -7899,26 +7899,26 @@ private static boolean clipSegment(
                             if (attackIfReady()) {
                                 return -99;
                             }
-                            if (alt1Held) {
-                                currentAction = animAttackState;
+                            if (downPressed) {
+                                activeKey = keyDown;
                                 changeState(65536, 4, 536870912);
                                 return -99;
                             }
                             // Action 2 ends into action 20 once forward is released, unless the
                             // diagonal up key that started it is still down.
-                            if (!shouldTurnAround() && (currentAction != animWalkState && currentAction != animHitState || !BaseCanvas.isKeyDown(currentAction))) {
+                            if (!shouldTurnAround() && (activeKey != keyUpLeft && activeKey != keyUpRight || !BaseCanvas.isKeyDown(activeKey))) {
                                 return 65556;
                             }
                             return -99;
                         case 5:
                             {
                                 decelerate();
-                                // currentAction == 0 means down was released. If checkCollision still
+                                // activeKey == 0 means down was released. If checkCollision still
                                 // reports a hit 3584 above, the crouch is kept and speed is held
                                 // at 23040 or more in the facing direction. Otherwise the state
                                 // moves on to action 6, with action 20 queued if the player is
                                 // still moving.
-                                if (currentAction == 0) {
+                                if (activeKey == 0) {
                                     if (checkCollision(0, -3584)) {
                                         if (Math.abs(velocity) < 23040) {
                                             velocity = 23040;
@@ -7950,7 +7950,7 @@ private static boolean clipSegment(
                             }
                         case 41:
                             // Action 41 lasts only while down is held.
-                            if (!alt1Tapped) {
+                            if (!downHeld) {
                                 return 65536;
                             }
                             break;
@@ -7973,7 +7973,7 @@ private static boolean clipSegment(
                                     return 131281;
                                 }
                                 this.counters[8] = 0;
-                                if (alt1Tapped) {
+                                if (downHeld) {
                                     return 65592;
                                 }
                                 if (actionId == 56) {
@@ -8036,8 +8036,8 @@ private static boolean clipSegment(
                     // A new jump cannot start during power-up 1, during a shooting action, or
                     // while count bit 2 is set. The jump history is cleared on each start.
                     if (!isDirection(1) && actionId != 9 && actionId != 27 && actionId != 53 && actionId != 54 && (count & 2) == 0) {
-                        if (soundOn || BaseCanvas.isKeyPressed(6)) {
-                            currentAction = soundOn ? animIdleState : animDeadState;
+                        if (upPressed || BaseCanvas.isKeyPressed(6)) {
+                            activeKey = upPressed ? keyUp : keyJump;
                             comboCount2 = 0;
                             for (int index = levelData.length - 1; index >= 0; index--) {
                                 levelData[index] = 0;
@@ -8051,9 +8051,9 @@ private static boolean clipSegment(
                         }
                         // A diagonal press sets facing from the key and always starts the forward
                         // jump.
-                        if (fireHeld || altHeld) {
-                            currentAction = fireHeld ? animWalkState : animHitState;
-                            setMirrored(fireHeld);
+                        if (upLeftPressed || upRightPressed) {
+                            activeKey = upLeftPressed ? keyUpLeft : keyUpRight;
+                            setMirrored(upLeftPressed);
                             comboCount2 = 0;
                             for (int index = levelData.length - 1; index >= 0; index--) {
                                 levelData[index] = 0;
@@ -8061,31 +8061,31 @@ private static boolean clipSegment(
                             return 131284;
                         }
                     }
-                    if (spawnReserve != 0 && !BaseCanvas.isKeyDown(spawnReserve)) {
-                        spawnReserve = 0;
+                    if (queuedKey != 0 && !BaseCanvas.isKeyDown(queuedKey)) {
+                        queuedKey = 0;
                     }
                     // Later tests override earlier ones, so if several keys are down the priority
-                    // is animHitState, then animWalkState, then animDeadState, then animIdleState. randomSeed marks
+                    // is keyUpRight, then keyUpLeft, then keyJump, then keyUp. queuedKeyTime marks
                     // when the chosen key was picked up.
-                    if (spawnReserve == 0) {
-                        if (hasBlueKey) {
-                            spawnReserve = animIdleState;
+                    if (queuedKey == 0) {
+                        if (upHeld) {
+                            queuedKey = keyUp;
                         }
-                        if (guardTapped) {
-                            spawnReserve = animDeadState;
+                        if (jumpHeld) {
+                            queuedKey = keyJump;
                         }
-                        if (hasSilverKey) {
-                            spawnReserve = animWalkState;
+                        if (upLeftHeld) {
+                            queuedKey = keyUpLeft;
                         }
-                        if (enabled) {
-                            spawnReserve = animHitState;
+                        if (upRightHeld) {
+                            queuedKey = keyUpRight;
                         }
-                        if (spawnReserve != 0) {
-                            randomSeed = BaseCanvas.time;
+                        if (queuedKey != 0) {
+                            queuedKeyTime = BaseCanvas.time;
                         }
                     }
                     // The nested labels give each action its own entry point into a shared tail.
-                    // Actions 205, 208 and 209 enter at the currentAction check below, then run
+                    // Actions 205, 208 and 209 enter at the activeKey check below, then run
                     // horizontal damping, the down-held check and the common tail. Actions 206 and
                     // 207 start at horizontal damping, 202 and 203 at the down-held check, and 16,
                     // 214 and 215 go straight to the common tail. A plain break out of the switch
@@ -8144,7 +8144,7 @@ private static boolean clipSegment(
                                             // While the starting key is held, a velocityY that crosses
                                             // zero within one scaled 655360 step ends the rise in
                                             // action 216 (131288).
-                                            if (currentAction != 0 && !isDirection(3)) {
+                                            if (activeKey != 0 && !isDirection(3)) {
                                                 if (hasStatus(2048)) {
                                                     if (startVelY >= 0 && this.velocityY - multiplyFixed(655360) <= 0) {
                                                         return 131288;
@@ -8158,7 +8158,7 @@ private static boolean clipSegment(
                                             }
                                             // With the key released, horizontal speed is
                                             // approached toward 7680 against facing.
-                                            if (currentAction == 0) {
+                                            if (activeKey == 0) {
                                                 if (isMirrored()) {
                                                     setDrawX(clampStep(velocity, 7680, 0, false));
                                                     return -99;
@@ -8185,14 +8185,14 @@ private static boolean clipSegment(
                                                         velocity = 0;
                                                     }
                                                 }
-                                            } else if (shouldTurnAround() || hasSilverKey && isMirrored() || enabled && !isMirrored()) {
+                                            } else if (shouldTurnAround() || upLeftHeld && isMirrored() || upRightHeld && !isMirrored()) {
                                                 velocity = clampLimit(velocity, 245760, 33280, isMirrored());
                                             }
-                                            // The slowed fall needs spawnReserve to be held and at
+                                            // The slowed fall needs queuedKey to be held and at
                                             // least one tick of BaseCanvas.time to have passed since
                                             // it was queued. Otherwise the action ends and returns
                                             // 131280 (category 131072, action 208).
-                                            if (spawnReserve != 0 && BaseCanvas.time - randomSeed != 0L) {
+                                            if (queuedKey != 0 && BaseCanvas.time - queuedKeyTime != 0L) {
                                                 if (actionId == 216) {
                                                     if (hasStatus(2048)) {
                                                         addScaledY(606208);
@@ -8220,7 +8220,7 @@ private static boolean clipSegment(
                                             break;
                                         case 220:
                                             {
-                                                if (alt1Tapped && !hasFlag(32768)) {
+                                                if (downHeld && !hasFlag(32768)) {
                                                     break;
                                                 }
                                                 changeStateIndex(-1, 0);
@@ -8244,7 +8244,7 @@ private static boolean clipSegment(
                                             // Actions 403 to 405 drop into action 218 while down
                                             // is held. Otherwise they fall through to the
                                             // action-407 handling.
-                                            if (alt1Tapped) {
+                                            if (downHeld) {
                                                 changeState(131072, 218, 0);
                                                 return -99;
                                             }
@@ -8294,7 +8294,7 @@ private static boolean clipSegment(
                                     }
                                     return -99;
                                 }
-                                if (currentAction == 0 && actionId == 205) {
+                                if (activeKey == 0 && actionId == 205) {
                                     if (hasStatus(2048)) {
                                         setDrawY(clampStep(this.velocityY, 40960, 0, true));
                                     } else {
@@ -8310,7 +8310,7 @@ private static boolean clipSegment(
                                 }
                             }
                         }
-                        if (alt1Tapped) {
+                        if (downHeld) {
                             changeState(131072, 218, 0);
                             return -99;
                         }
@@ -8338,21 +8338,21 @@ private static boolean clipSegment(
                         // rising side and will reach or pass zero within one scaled 655360 step,
                         // or was already at or past zero. The comparison mirrors when status 2048
                         // inverts gravity.
-                        if ((actionId == 206 || actionId == 207 || actionId == 203 || actionId == 209) && spawnReserve != 0 && BaseCanvas.time - randomSeed > 200L
+                        if ((actionId == 206 || actionId == 207 || actionId == 203 || actionId == 209) && queuedKey != 0 && BaseCanvas.time - queuedKeyTime > 200L
                                 && !isDirection(3) && (peakReached = hasStatus(2048) ? startVelY > 0 && this.velocityY - multiplyFixed(655360) <= 0 || startVelY <= 0 ? 1 : 0
                                 : startVelY < 0 && this.velocityY + multiplyFixed(655360) >= 0 || startVelY >= 0 ? 1 : 0) != 0) {
-                            // The expression parses as (spawnReserve == animWalkState) != isMirrored(),
+                            // The expression parses as (queuedKey == keyUpLeft) != isMirrored(),
                             // so the player turns to face the diagonal that was queued. For
-                            // animDeadState the comparison is false, so a mirrored player is turned back
+                            // keyJump the comparison is false, so a mirrored player is turned back
                             // to unmirrored.
-                            if (spawnReserve != animIdleState && spawnReserve == animWalkState != isMirrored()) {
+                            if (queuedKey != keyUp && queuedKey == keyUpLeft != isMirrored()) {
                                 setMirrored(!isMirrored());
                             }
                             return 131288;
                         }
                         // Extra lift is applied only while the key that started the jump is still
                         // down.
-                        if (currentAction != 0) {
+                        if (activeKey != 0) {
                             if (hasStatus(2048)) {
                                 setDrawY(clampStep(this.velocityY, 81920, 104960, false));
                             } else {
@@ -8366,7 +8366,7 @@ private static boolean clipSegment(
                             // With count bit 2 set, a diagonal key held against the facing
                             // also counts as backward.
                             if (!(backward = isMovingAway()) && (count & 2) != 0) {
-                                backward = !isMirrored() && (hasSilverKey || enabled2) || isMirrored() && (enabled || gameOver);
+                                backward = !isMirrored() && (upLeftHeld || downLeftHeld) || isMirrored() && (upRightHeld || downRightHeld);
                             }
                             if (backward) {
                                 setMirrored(!isMirrored());
@@ -8417,10 +8417,10 @@ private static boolean clipSegment(
                         boolean backward = isMovingAway();
                         boolean mirrored = isMirrored();
                         if (!forward) {
-                            forward = mirrored && (fireHeld || BaseCanvas.isKeyPressed(animJumpState)) || !mirrored && (altHeld || BaseCanvas.isKeyPressed(animFallState));
+                            forward = mirrored && (upLeftPressed || BaseCanvas.isKeyPressed(keyDownLeft)) || !mirrored && (upRightPressed || BaseCanvas.isKeyPressed(keyDownRight));
                         }
                         if (!backward) {
-                            backward = !mirrored && (fireHeld || BaseCanvas.isKeyPressed(animJumpState)) || mirrored && (altHeld || BaseCanvas.isKeyPressed(animFallState));
+                            backward = !mirrored && (upLeftPressed || BaseCanvas.isKeyPressed(keyDownLeft)) || mirrored && (upRightPressed || BaseCanvas.isKeyPressed(keyDownRight));
                         }
                         if (forward) {
                             velocity = clampStep(velocity, 163840, 30720, isMirrored());
@@ -8445,9 +8445,9 @@ private static boolean clipSegment(
                         }
                         // Up keys and down keys steer vertical speed. With neither held, an action
                         // key moves to state 326, and otherwise vertical speed decays to zero.
-                        if (!hasBlueKey && !hasSilverKey && !enabled) {
-                            if (!alt1Tapped && !enabled2 && !gameOver) {
-                                if (!blocked && !gameOver2) {
+                        if (!upHeld && !upLeftHeld && !upRightHeld) {
+                            if (!downHeld && !downLeftHeld && !downRightHeld) {
+                                if (!fireKeyHeld && !fireKeyPressed) {
                                     if (this.velocityY < 0) {
                                         this.velocityY += multiplyFixed(20480);
                                         if (this.velocityY > 0) {
@@ -8496,7 +8496,7 @@ private static boolean clipSegment(
                         }
                     }
                     if (actionId == 324) {
-                        if (blocked || gameOver2) {
+                        if (fireKeyHeld || fireKeyPressed) {
                             changeState(458752, 323, 0);
                         }
                         // The speed is eased to zero, and action 324 ends when it gets there. An
@@ -8514,10 +8514,10 @@ private static boolean clipSegment(
                         // turns in place on backward, and ends when lockId is -1.
                         int slow = actionId == 302 ? 1 : 0;
                         if (!forward) {
-                            forward = mirrored && (fireHeld || BaseCanvas.isKeyPressed(animJumpState)) || !mirrored && (altHeld || BaseCanvas.isKeyPressed(animFallState));
+                            forward = mirrored && (upLeftPressed || BaseCanvas.isKeyPressed(keyDownLeft)) || !mirrored && (upRightPressed || BaseCanvas.isKeyPressed(keyDownRight));
                         }
                         if (!backward) {
-                            backward = !mirrored && (fireHeld || BaseCanvas.isKeyPressed(animJumpState)) || mirrored && (altHeld || BaseCanvas.isKeyPressed(animFallState));
+                            backward = !mirrored && (upLeftPressed || BaseCanvas.isKeyPressed(keyDownLeft)) || mirrored && (upRightPressed || BaseCanvas.isKeyPressed(keyDownRight));
                         }
                         if (actionId == 303) {
                             forward = false;
@@ -8557,8 +8557,8 @@ private static boolean clipSegment(
                         if (slow != 0 && lockId == -1) {
                             return -101;
                         }
-                        if (!soundOn && !fireHeld && !altHeld) {
-                            if (!alt1Held && !ghostVisible && !flagged) {
+                        if (!upPressed && !upLeftPressed && !upRightPressed) {
+                            if (!downPressed && !downLeftPressed && !downRightPressed) {
                                 // A small upward speed in the range (-2048, 0) is snapped to zero
                                 // before easing.
                                 if (this.velocityY < 0 && this.velocityY > -2048) {
@@ -8597,7 +8597,7 @@ private static boolean clipSegment(
                             }
                         }
                     }
-                    if (actionId == 5 && !alt1Tapped) {
+                    if (actionId == 5 && !downHeld) {
                         return -101;
                     }
                     // Action 304 eases vertically and ends as soon as any direction key is held.
@@ -8607,7 +8607,7 @@ private static boolean clipSegment(
                         } else {
                             setDrawY(clampStep(this.velocityY, 15360, 20480, false));
                         }
-                        if (hasBlueKey || alt1Tapped || canMove || canShoot || hasSilverKey || enabled || enabled2 || gameOver) {
+                        if (upHeld || downHeld || leftHeld || rightHeld || upLeftHeld || upRightHeld || downLeftHeld || downRightHeld) {
                             return -101;
                         }
                     }
@@ -8687,8 +8687,8 @@ private static boolean clipSegment(
                                 }
                                 // Up and down swap easing direction when status 2048 inverts
                                 // gravity.
-                                if (!hasBlueKey && !hasSilverKey && !enabled) {
-                                    if (!alt1Tapped && !enabled2 && !gameOver) {
+                                if (!upHeld && !upLeftHeld && !upRightHeld) {
+                                    if (!downHeld && !downLeftHeld && !downRightHeld) {
                                         if (hasStatus(2048)) {
                                             this.velocityY = clampStep(this.velocityY, 163840, 5120, true);
                                         } else {
@@ -8718,7 +8718,7 @@ private static boolean clipSegment(
                 if (category == 524288) {
                     decelerate();
                     // Each action press while in action 45 adds 1000 to buildVersion.
-                    if (actionId == 45 && gameOver2) {
+                    if (actionId == 45 && fireKeyPressed) {
                         buildVersion += 1000;
                     }
                 }
@@ -8784,7 +8784,7 @@ private static boolean clipSegment(
                     } else if (counters[3] <= 8) {
                         counters[1] = 0;
                     }
-                    if (gameOver) {
+                    if (downRightHeld) {
                         return -101;
                     }
                     break;
@@ -14937,7 +14937,7 @@ private static boolean clipSegment(
         // Clearing 512 first stops collideActors from recursing back here; it is set again at the
         // end.
         other.clearStatus(512);
-        int collPoints = other.tileAt(-1, -1);
+        int collPoints = other.getHitBoxCount(-1, -1);
         int[] sourceBbox = new int[4];
         for (int i = 2; i < collPoints; i++) {
             // With status 1024, only box 2 runs the event hooks. Later boxes still resolve but
@@ -15810,29 +15810,29 @@ private static boolean clipSegment(
                         }
                         if (category == 458752) {
                             if (hitTop && (hitFlags & 0x40) != 0) {
-                                // These are the shared static input flags. blocked also sets
-                                // soundOn. The pressed flags set here (soundOn, fireHeld, altHeld)
+                                // These are the shared static input flags. fireKeyHeld also sets
+                                // upPressed. The pressed flags set here (upPressed, upLeftPressed, upRightPressed)
                                 // are overwritten by refreshInputState at the next frame.
-                                if (!hasBlueKey && !hasSilverKey && !enabled && !blocked) {
+                                if (!upHeld && !upLeftHeld && !upRightHeld && !fireKeyHeld) {
                                     if (hasStatus(131072)) {
                                         addQueuedSprite(256, animFrame, 31, 1, 0, posX, BoardState.gridY);
                                         changeState(65536, 0, 0);
                                         clearStatus(131072);
                                     }
                                 } else {
-                                    if (hasBlueKey) {
-                                        soundOn = true;
+                                    if (upHeld) {
+                                        upPressed = true;
                                     }
-                                    if (hasSilverKey) {
-                                        fireHeld = true;
+                                    if (upLeftHeld) {
+                                        upLeftPressed = true;
                                     }
-                                    if (enabled) {
-                                        altHeld = true;
+                                    if (upRightHeld) {
+                                        upRightPressed = true;
                                     }
-                                    if (blocked) {
-                                        soundOn = true;
+                                    if (fireKeyHeld) {
+                                        upPressed = true;
                                     }
-                                    if (category == 458752 && actionId == 321 && (soundOn || altHeld || fireHeld)) {
+                                    if (category == 458752 && actionId == 321 && (upPressed || upRightPressed || upLeftPressed)) {
                                         GameScreen.autoFire = false;
                                         comboCount = 0;
                                         setDirection(0);
@@ -15894,10 +15894,10 @@ private static boolean clipSegment(
                                     if (velocity != 0 || actionId == 27 || actionId == 9 || actionId == 209 || actionId == 212 || actionId == 211
                                             || actionId == 214 || actionId == 213 || actionId == 217) {
                                         // When action 217 has the held direction matching its
-                                        // facing, currentAction takes animWalkState if mirrored
-                                        // and animHitState otherwise.
-                                        if (actionId == 217 && (isMirrored() && hasSilverKey || !isMirrored() && enabled)) {
-                                            currentAction = isMirrored() ? animWalkState : animHitState;
+                                        // facing, activeKey takes keyUpLeft if mirrored
+                                        // and keyUpRight otherwise.
+                                        if (actionId == 217 && (isMirrored() && upLeftHeld || !isMirrored() && upRightHeld)) {
+                                            activeKey = isMirrored() ? keyUpLeft : keyUpRight;
                                             changeState(65536, 2, 0);
                                             return 1;
                                         }
@@ -15938,12 +15938,12 @@ private static boolean clipSegment(
                                             setMirrored(false);
                                             velocity = 66560;
                                             changeState(65536, 5, 0);
-                                            currentAction = animAttackState;
+                                            activeKey = keyDown;
                                         } else if (hitDistance < BaseCanvas.scale(320) && hitDistance >= BaseCanvas.angleThreeQuarters) {
                                             setMirrored(true);
                                             velocity = -66560;
                                             changeState(65536, 5, 0);
-                                            currentAction = animAttackState;
+                                            activeKey = keyDown;
                                         } else {
                                             setShake(512);
                                             changeState(65536, 41, 0);
