@@ -23,14 +23,14 @@ final class BoardState {
     SoundPlayer animator2;
     BoardState child;
     static BoardState player;
-    static BoardState[] actors;
+    static BoardState[] shotPool;
     static BoardState target;
-    public static int activeCount;
-    public static int currentIndex;
+    public static int nextShotSlot;
+    public static int shotSlot;
     public static int level;
     public static BoardState currentActor;
     public static BoardState cameraTarget;
-    public static int frameTicks;
+    public static int ringsAtDeath;
     public static boolean paused;
     public static boolean paused2;
     int posX;
@@ -45,13 +45,13 @@ final class BoardState {
     int lastY;
     int[] bounds = new int[4];
     int[] altBounds = new int[4];
-    static int[] buttonState = new int[4];
+    static int[] offsetRect = new int[4];
     static int[] bestExtents = new int[4];
     static int[] collisionBuffer = new int[4];
     int angle;
-    public static boolean debugMode;
-    public static boolean alerted;
-    public static int animDefaultState;
+    public static boolean noDropHpCheat;
+    public static boolean noHurtCheat;
+    public static int debugPage;
     public static int keyUpLeft = 7;
     public static int keyDownLeft = 13;
     public static int keyDownRight = 15;
@@ -76,47 +76,47 @@ final class BoardState {
     public static boolean downRightPressed;
     public static boolean fireKeyPressed;
     public static boolean fireKeyHeld;
-    public static boolean hasSave;
-    public static int countdown;
+    public static boolean forcedKnockback;
+    public static int forcedKnockbackLeft;
     public static boolean disabled;
     public static int count;
     public static int activeKey;
     public static int[] ammoCounts = new int[10];
     public static int blinkTimer;
-    public static BoardState lastObject;
+    public static BoardState usableObject;
     public static boolean bonusReady;
-    public static BoardState lastTarget;
-    private static int baseIndex;
-    public static boolean boardFull;
-    public static int gridY;
+    public static BoardState swingAnchor;
+    private static int powerUp;
+    public static boolean inWater;
+    public static int waterSurfaceY;
     public static int cameraX;
     public static int cameraY;
     public static int coins;
-    public static boolean levelFlag;
-    public static int garbageRows;
-    public static int comboCount;
-    public static int bonus;
+    public static boolean checkpointFading;
+    public static int effectTimer;
+    public static int powerUpEnergy;
+    public static int energyTickTime;
     public static int entityCount;
-    public static boolean isLooping;
+    public static boolean turnFramePending;
     public static BoardState activeSprite;
     public static int queuedKey;
     public static long queuedKeyTime;
     public static BoardState targetActor;
-    public static short energy;
-    public static int comboCount2;
-    public static int[] levelData = new int[15];
+    public static short messageY;
+    public static int trailIndex;
+    public static int[] trailBuffer = new int[15];
     public static int levelDataCount;
     public static int[] comboFlags = new int[15];
     public static int historyIndex;
-    public static int[] effectTable = new int[25];
-    static int bodyOffsetX;
-    static int bodyOffsetY;
-    static int[] bodyX = new int[60];
-    static int[] bodyY = new int[60];
-    static boolean debugView;
-    static int mapSize = 4096;
-    public static int[][] grid = new int[64][8];
-    public static int layerCount;
+    public static int[] historyBuffer = new int[25];
+    static int backgroundOffsetX;
+    static int backgroundOffsetY;
+    static int[] swarmX = new int[60];
+    static int[] swarmY = new int[60];
+    static boolean debugFreeMove;
+    static int debugMoveStep = 4096;
+    public static int[][] spriteQueue = new int[64][8];
+    public static int spriteQueueCount;
     static BoardState mainUnit;
     static BoardState parent;
     static int cameraX2;
@@ -132,7 +132,7 @@ final class BoardState {
     public static int exitCount;
     public static int offsetX;
     public static int menuIndex;
-    static int[] animTable;
+    static int[] targetCounts;
     public int category;
     public int actionId;
     public int boundsRight;
@@ -155,13 +155,13 @@ final class BoardState {
     int pendingF;
     static int[] eventQueue = new int[20];
     static int eventCount = 0;
-    static int hitCount = 0;
+    static int contactPasses = 0;
     static final int[] cornerOffsetX = new int[]{128, -128, 128, -128};
     static final int[] cornerOffsetY = new int[]{-128, -128, 128, 128};
     private static final short[] stepOffsetX = new short[]{(short) 1, (short) 1, (short) 0, (short) 0};
     private static final short[] stepOffsetY = new short[]{(short) 1, (short) 1, (short) -1, (short) -1};
     static final int[] neighborOffsets = {-1, 0, 0, -1, 1, 0, 0, 1};
-    static final int[] buttonMap = new int[]{4, 264, 7, 261, 8, 1, 5, 6, 519, 773, 0, 258, 517, 518, 2, 3};
+    static final int[] autoTileTable = new int[]{4, 264, 7, 261, 8, 1, 5, 6, 519, 773, 0, 258, 517, 518, 2, 3};
 
     private void syncAnimation() {
         if ((this.flags & 256) != 0) {
@@ -845,22 +845,22 @@ final class BoardState {
         for (BoardState list = head; list != null && (list.delay < 10000); list = list.next) {
             list.updateMovement();
         }
-        boardFull = false;
+        inWater = false;
         coins = 0;
         for (BoardState list = head; list != null; list = list.next) {
             if (!list.hasStatus(32768)) {
                 if (list.hasStatus(136) && !list.hasStatus(16) && (list.delay < 200)) {
                     // The contact loop starts each entry from its own altBounds. It repeats
                     // updateContacts/processEvents until processEvents reports no further move,
-                    // and hitCount counts the passes.
+                    // and contactPasses counts the passes.
                     System.arraycopy(list.altBounds, 0, bestExtents, 0, list.altBounds.length);
                     list.resetFrame();
-                    hitCount = 0;
+                    contactPasses = 0;
                     boolean moved;
                     do {
                         list.updateContacts();
                         moved = list.processEvents();
-                        hitCount++;
+                        contactPasses++;
                     } while (moved);
                 }
                 list.applyOffset();
@@ -1438,12 +1438,12 @@ private static boolean clipSegment(
 		int width = aRect[0];
 		int height = aRect[2];
 
-		// This returns the shared static buttonState, so the next call overwrites the result.
-		buttonState[0] = posX + width;
-		buttonState[1] = posY + aRect[1];
-		buttonState[2] = posX + height;
-		buttonState[3] = posY + aRect[3];
-		return buttonState;
+		// This returns the shared static offsetRect, so the next call overwrites the result.
+		offsetRect[0] = posX + width;
+		offsetRect[1] = posY + aRect[1];
+		offsetRect[2] = posX + height;
+		offsetRect[3] = posY + aRect[3];
+		return offsetRect;
 	}
 	
 	private int[] getScreenRect() {
@@ -1587,7 +1587,7 @@ private static boolean clipSegment(
           break;
         case 16:
           if (this.actionId != 1001 && this.actionId != 1002 && this.actionId != 1000
-              && !actors[currentIndex].hasStatus(32)) {
+              && !shotPool[shotSlot].hasStatus(32)) {
             this.lives--;
             if (this.lives <= 0) {
               changeState(0, 1001, 0);
@@ -1693,13 +1693,13 @@ private static boolean clipSegment(
             break;
           if (this.state == 10) {
             if (this.attributes[11] == 6) {
-              if (actors[currentIndex].hasStatus(32)) {
+              if (shotPool[shotSlot].hasStatus(32)) {
                 if (player.isMirrored() != isMirrored()) {
                   changeState(0, 38, 0);
                   break;
                 }
-              } else if (actors[currentIndex].actionId == 2001
-                  && actors[currentIndex].isMirrored() != isMirrored()) {
+              } else if (shotPool[shotSlot].actionId == 2001
+                  && shotPool[shotSlot].isMirrored() != isMirrored()) {
                 changeState(0, 38, 0);
                 break;
               }
@@ -1758,11 +1758,11 @@ private static boolean clipSegment(
         changeState(720896, 550, 0);
         return 1;
       }
-      // Reached only when no action switch happened above. The sprite is queued, the bonus is reset
-      // and the combo refilled to 128, as entering forms 550 and 551 does.
+      // Reached only when no action switch happened above. The sprite is queued, the energy tick time is reset
+      // and the energy refilled to 128, as entering forms 550 and 551 does.
       addQueuedSprite(256, this.animFrame, 3, 5, 0, this.posX, this.posY);
-      bonus = 0;
-      comboCount = 128;
+      energyTickTime = 0;
+      powerUpEnergy = 128;
     }
     switch (this.state) {
       case 10:
@@ -1808,11 +1808,11 @@ private static boolean clipSegment(
                 || other.actionId == 2030 || other.actionId == 2007))
               || (other.state == 94 && (other.actionId == 2010
                 || other.actionId == 2009 || other.actionId == 2011))
-              || isDirection(1) || this.category == 327680
+              || isPowerUp(1) || this.category == 327680
               || this.actionId == 16 || this.actionId == 39
               || blinkTimer != 0)
               break;
-            if (alerted) {
+            if (noHurtCheat) {
               blinkTimer = 40;
               break;
             }
@@ -1866,7 +1866,7 @@ private static boolean clipSegment(
                 this.lives = n;
                 j = 0;
               }
-              if (debugMode)
+              if (noDropHpCheat)
                 this.lives++;
               if (bool2) {
                 if (this.category != 524288)
@@ -1909,14 +1909,14 @@ private static boolean clipSegment(
                       changeState(131072, 16, 0);
                     }
                   }
-                } else if (this.category == 458752 && isDirection(4)) {
+                } else if (this.category == 458752 && isPowerUp(4)) {
                   changeState(720896, 556, 0);
                 }
                 // Scatters j items. counters[3] of each one starts at mediumOffset and steps by
                 // twice the remaining width split over j-1 gaps. For example, a width of 90 and j
                 // of 10 give a step of 180/9 = 20. With j of 1 the single item gets baseAngle.
                 // With j of 0 nothing is spawned.
-                if (!bonusReady && isDirection(0) && this.category != 524288) {
+                if (!bonusReady && isPowerUp(0) && this.category != 524288) {
                   i = Offsets.mediumOffset;
                   int i1 = 0;
                   int k = this.posX;
@@ -1957,11 +1957,11 @@ private static boolean clipSegment(
               // The bonus is used up by one hit, except in category 524288.
               if (bonusReady && this.category != 524288)
                 bonusReady = false;
-              if (this.category != 524288 && !isDirection(0)
-                  && !isDirection(1)) {
+              if (this.category != 524288 && !isPowerUp(0)
+                  && !isPowerUp(1)) {
                 GameScreen.autoFire = false;
-                comboCount = 0;
-                setDirection(0);
+                powerUpEnergy = 0;
+                setPowerUp(0);
               }
             }
             break;
@@ -1982,12 +1982,12 @@ private static boolean clipSegment(
             break;
           case 15:
             if (this.category != 327680) {
-              if (isDirection(1)) {
-                setDirection(0);
+              if (isPowerUp(1)) {
+                setPowerUp(0);
                 addQueuedSprite(256, -1, 3, 5, 0, this.posX, this.posY);
               }
               // The value is clamped at zero, so -1 lives stores 0.
-              frameTicks = (this.lives >= 0) ? this.lives : 0;
+              ringsAtDeath = (this.lives >= 0) ? this.lives : 0;
               ammoCounts[1] = ammoCounts[1] - 1;
               player.changeState(327680, 28, 0);
               GameScreen.playCue(0, 21);
@@ -2316,20 +2316,20 @@ private static boolean clipSegment(
                 break;
             }
             case 1: {
-                // player and actors are static, so a second object entering state 1
+                // player and shotPool are static, so a second object entering state 1
                 // replaces the first one's children array.
                 player = this;
                 stateTable = lookupRow(0);
-                actors = new BoardState[5];
+                shotPool = new BoardState[5];
                 for (int child = 0; child < 5; ++child) {
-                    actors[child] = spawnNew(7, 0, this.posX, this.posY, 72, 0, 0);
-                    // spawnNew may return null, and such entries stay null in actors, so
+                    shotPool[child] = spawnNew(7, 0, this.posX, this.posY, 72, 0, 0);
+                    // spawnNew may return null, and such entries stay null in shotPool, so
                     // readers of the array must check each slot.
-                    if (actors[child] != null) {
+                    if (shotPool[child] != null) {
                         // Bit 0x4000 is removed from both the data word attributes[4] and the live
                         // status, since 16384 equals 0x4000.
-                        actors[child].attributes[4] &= ~0x4000;
-                        actors[child].clearStatus(16384);
+                        shotPool[child].attributes[4] &= ~0x4000;
+                        shotPool[child].clearStatus(16384);
                     }
                 }
                 // Index 1 of the stage statistics is kept
@@ -2341,10 +2341,10 @@ private static boolean clipSegment(
                 count = 0;
                 blinkTimer = 0;
                 activeKey = 0;
-                lastObject = null;
+                usableObject = null;
                 bonusReady = false;
-                setDirection(0);
-                lastTarget = null;
+                setPowerUp(0);
+                swingAnchor = null;
                 this.counters[7] = 0;
                 break;
             }
@@ -3082,12 +3082,12 @@ private static boolean clipSegment(
                 // Unary minus binds before the shift, so steps 24 gives low -12 and high 12.
                 final int low = -steps >> 1;
                 final int high = steps >> 1;
-                // The modes fill separate slices of bodyX and bodyY: 0..9, 10..29 and 30..59. Both
+                // The modes fill separate slices of swarmX and swarmY: 0..9, 10..29 and 30..59. Both
                 // arrays need at least 60 entries. Each coordinate is a random multiple of spacing
                 // drawn between low and high.
                 for (int point = 0; point < pointCount; ++point) {
-                    bodyX[offset + point] = BaseCanvas.randomInt(low, high) * spacing;
-                    bodyY[offset + point] = BaseCanvas.randomInt(low, high) * spacing;
+                    swarmX[offset + point] = BaseCanvas.randomInt(low, high) * spacing;
+                    swarmY[offset + point] = BaseCanvas.randomInt(low, high) * spacing;
                 }
                 break;
             }
@@ -3495,11 +3495,11 @@ private static boolean clipSegment(
 				switch(actionId)
 				{
 				case 1: if(isAirborne()) return 55; break;
-				case 0: if(hasFlag(0x20) && !isDirection(1)) return 16; break;
-				case 9: return hasFlag(0x20) && !isDirection(1) ? (bonusReady ? 49 : 48) : bonusReady ? 21 : 19;
-				case 27: return hasFlag(0x20) && !isDirection(1) ? 48 : 19;
+				case 0: if(hasFlag(0x20) && !isPowerUp(1)) return 16; break;
+				case 9: return hasFlag(0x20) && !isPowerUp(1) ? (bonusReady ? 49 : 48) : bonusReady ? 21 : 19;
+				case 27: return hasFlag(0x20) && !isPowerUp(1) ? 48 : 19;
 				case 20: if(isAirborne()) return 53; break;
-				case 41: if(isDirection(1)) return 40; break;
+				case 41: if(isPowerUp(1)) return 40; break;
 				default: break;
 				}
 			}
@@ -3511,14 +3511,14 @@ private static boolean clipSegment(
 				case 218:
 				case 219:
 				case 220:
-					if(isDirection(1)) return 40;
+					if(isPowerUp(1)) return 40;
 					break;
 				default: break;
 				}
 			}
 			break;
 		case 10:
-			if(actionId == 1012 && (isDirection(1) || hasSave)) return 19;
+			if(actionId == 1012 && (isPowerUp(1) || forcedKnockback)) return 19;
 			break;
 		case 16:
 			if(animIsFrozen && actionId == 1000)
@@ -3545,7 +3545,7 @@ private static boolean clipSegment(
 		// The statics are always overwritten with the requested pair, even when no remap happens.
 		levelWidth = category;
 		levelHeight = actionId;
-		if(state == 1 && isDirection(1))
+		if(state == 1 && isPowerUp(1))
 		{
 			if(category == 0x10000 || category == 0x20000 || category == 0x30000)
 			{
@@ -3603,7 +3603,7 @@ private static boolean clipSegment(
 				count = 0;
 				if(category == 0x70000)
 				{
-					garbageRows = 100;
+					effectTimer = 100;
 					int value = 1;
 					if(this.category == 0x20000 && buildVersion > 500 || isSpecialAction())
 					{
@@ -3628,7 +3628,7 @@ private static boolean clipSegment(
 			}
 			case 0x200CA:
 			case 0x200CD: if(hasFlag(0x20)) {
-				if(isDirection(1)) { addQueuedSprite(0x0100, animFrame, 1, 18, 0, posX, posY); }
+				if(isPowerUp(1)) { addQueuedSprite(0x0100, animFrame, 1, 18, 0, posX, posY); }
 			} else if(hasFlag(0x40)) {
 				addQueuedSprite(256, animFrame, 0x1F, 1, 0, posX, posY);
 			} else {
@@ -3832,9 +3832,9 @@ private static boolean clipSegment(
 				break;
 			case 2026:
 				historyIndex = 0;
-				for(int x = effectTable.length - 1; x >= 0; x--)
+				for(int x = historyBuffer.length - 1; x >= 0; x--)
 				{
-					effectTable[x] = 0;
+					historyBuffer[x] = 0;
 				}
 				break;
 			case 2064:
@@ -3949,7 +3949,7 @@ private static boolean clipSegment(
 					addQueuedSprite(256, -1, 3, 3, 0, posX, posY);
 				}
 				break;
-			case 1012: hasSave = false; break;
+			case 1012: forcedKnockback = false; break;
 			} break;
 		}
 		case 14: {
@@ -3978,12 +3978,12 @@ private static boolean clipSegment(
 				}
 				addQueuedSprite(256, -1, 6, 7, 0, posX, posY);
 				bonusReady = true;
-				for(int k = 0; k < actors.length; k++)
+				for(int k = 0; k < shotPool.length; k++)
 				{
-					actors[k].changeState(0, 0, 0);
+					shotPool[k].changeState(0, 0, 0);
 				} 
 				// Ensures a direction is set, defaulting to 0.
-				if(!isDirection(0) && !isDirection(1)) setDirection(0);
+				if(!isPowerUp(0) && !isPowerUp(1)) setPowerUp(0);
 				if(target != null)
 				{
 						target.child = this;
@@ -4010,8 +4010,8 @@ private static boolean clipSegment(
 				} else {
 					if(player.offsetX2 == 0) return false;
 				}
-				bonus = 0;
-				comboCount = 128;
+				energyTickTime = 0;
+				powerUpEnergy = 128;
 			} break;
 		}
 		case 42:
@@ -4114,26 +4114,26 @@ private static boolean clipSegment(
                         case 550:
                             addQueuedSprite(256, animFrame, 3, 5, 0, posX, posY);
                             bonusReady = false;
-                            // The autofire and banner reset happen only when the combo had already
-                            // run out. The combo is then refilled to 128.
-                            if (comboCount <= 0) {
+                            // The autofire and banner reset happen only when the energy had already
+                            // run out. The energy is then refilled to 128.
+                            if (powerUpEnergy <= 0) {
                                 GameScreen.autoFire = false;
                                 GameScreen.bannerReset = true;
                             }
-                            bonus = 0;
-                            comboCount = 128;
+                            energyTickTime = 0;
+                            powerUpEnergy = 128;
                             animator = GameScreen.sprites[5];
                             animator2.setSprite(animator);
                             break;
                         case 551:
                             addQueuedSprite(256, animFrame, 3, 5, 0, posX, posY);
                             bonusReady = false;
-                            if (comboCount <= 0) {
+                            if (powerUpEnergy <= 0) {
                                 GameScreen.autoFire = false;
                                 GameScreen.bannerReset = true;
                             }
-                            bonus = 0;
-                            comboCount = 128;
+                            energyTickTime = 0;
+                            powerUpEnergy = 128;
                             animator = GameScreen.sprites[22];
                             animator2.setSprite(animator);
                             if (hasStatus(2048)) {
@@ -4158,10 +4158,10 @@ private static boolean clipSegment(
                     }
                 }
                 if (combinedCode == 459075) {
-                    setDirection(5);
+                    setPowerUp(5);
                 }
                 if (combinedCode == 459073 || combinedCode == 459077) {
-                    setDirection(4);
+                    setPowerUp(4);
                 }
                 // Codes 131273, 131275, 131276, 131278 and 131279 (category 131072 with actions
                 // 201, 203, 204, 206 and 207) skip the speed setup below and only check kind 20.
@@ -4266,13 +4266,13 @@ private static boolean clipSegment(
                         break;
                 }
                 // && binds tighter than ||, so this continues only when actionId is 1002 and
-                // either isDirection(1) or hasSave holds.
-                if (!isDirection(1) && !hasSave || actionId != 1002) {
+                // either isPowerUp(1) or forcedKnockback holds.
+                if (!isPowerUp(1) && !forcedKnockback || actionId != 1002) {
                     break;
                 }
                 velocity = 46080;
-                if (hasSave) {
-                    if (countdown == 1) {
+                if (forcedKnockback) {
+                    if (forcedKnockbackLeft == 1) {
                         velocity = -velocity;
                     }
                 } else if (player.posX > posX) {
@@ -4372,18 +4372,18 @@ private static boolean clipSegment(
                             bonusReady = true;
                             break;
                         case 2015:
-                            finishStage(1);
+                            grantPowerUp(1);
                             break;
                         case 2017:
-                            if (isDirection(1)) {
+                            if (isPowerUp(1)) {
                                 remaining = 6;
                                 (lastX) = 34;
                                 (lastY) = 8;
                                 addQueuedSprite(256, -1, 6, 6, 0, posX, posY);
-                                // The combo gains 20 per pickup, capped at 100.
-                                comboCount += 20;
-                                if (comboCount > 100) {
-                                    comboCount = 100;
+                                // The energy gains 20 per pickup, capped at 100.
+                                powerUpEnergy += 20;
+                                if (powerUpEnergy > 100) {
+                                    powerUpEnergy = 100;
                                 }
                             }
                             break;
@@ -4402,24 +4402,24 @@ private static boolean clipSegment(
                             break;
                         case 2025:
                             bonusReady = false;
-                            finishStage(2);
+                            grantPowerUp(2);
                             changeStateIndex(-1, 0);
                             break;
                         case 2027:
                             bonusReady = false;
-                            finishStage(3);
+                            grantPowerUp(3);
                             changeStateIndex(-1, 0);
                             break;
                         case 2030:
                             // This applies only while the player is in category 458752.
                             if ((player.category == 458752)) {
                                 bonusReady = false;
-                                if ((comboCount) <= 0) {
+                                if ((powerUpEnergy) <= 0) {
                                     GameScreen.autoFire = false;
                                     GameScreen.bannerReset = true;
                                     GameScreen.playSound(6);
                                 }
-                                comboCount = 100;
+                                powerUpEnergy = 100;
                                 player.changeState(720896, 557, 0);
                             }
                             break;
@@ -4750,7 +4750,7 @@ private static boolean clipSegment(
                 boolean linked = attributes[14] == 1;
                 switch (actionId) {
                     case 2002:
-                        energy = 0;
+                        messageY = 0;
                         // attributes[14] == 1 links this actor to action 2003 instead of 2002.
                         // Only the linked action restarts the actor found through attributes[7].
                         if (!linked) {
@@ -4779,11 +4779,11 @@ private static boolean clipSegment(
                         break;
                     case 2006: {
                         int nextAction = 131123;
-                        comboCount2 = 0;
-                        // Action 2006 clears every slot in levelData and resets comboCount2 before
+                        trailIndex = 0;
+                        // Action 2006 clears every slot in trailBuffer and resets trailIndex before
                         // relaunching the player.
-                        for (int k = levelData.length - 1; k >= 0; k--) {
-                            levelData[k] = 0;
+                        for (int k = trailBuffer.length - 1; k >= 0; k--) {
+                            trailBuffer[k] = 0;
                         }
                         player.changeStateIndex(nextAction, 0);
                         targetActor = find(attributes[7], true);
@@ -4935,14 +4935,14 @@ private static boolean clipSegment(
                         cooldown = attributes[8] * 100;
                         break;
                     case 2004:
-                        // Only the first hit stores a checkpoint. Setting levelFlag makes
+                        // Only the first hit stores a checkpoint. Setting checkpointFading makes
                         // later hits keep the first position, with the player's counters 9 and 10
                         // holding it.
-                        if (!levelFlag) {
+                        if (!checkpointFading) {
                             player.counters[9] = posX;
                             player.counters[10] = posY;
-                            garbageRows = 0;
-                            levelFlag = true;
+                            effectTimer = 0;
+                            checkpointFading = true;
                         }
                         break;
                     case 2005:
@@ -4957,22 +4957,22 @@ private static boolean clipSegment(
         }
     }
 
-    /** Ends the stage with the given outcome and queues the closing effects. */
-    private void finishStage(int kind) {
-        // Only outcomes 1 and 3 force the player into action 400 of category 65536.
+    /** Gives the player power-up `kind`, with a full energy bar, and queues its effects. */
+    private void grantPowerUp(int kind) {
+        // Only power-ups 1 and 3 force the player into action 400 of category 65536.
         if (kind == 1 || kind == 3) {
             player.changeState(65536, 400, 0);
         }
-        setDirection(kind);
+        setPowerUp(kind);
         GameScreen.autoFire = false;
         GameScreen.bannerReset = true;
         GameScreen.playSound(6);
-        // One closing effect is queued at the player's left edge and one at this actor.
+        // One effect is queued at the player's left edge and one at this actor.
         addQueuedSprite(256, -1, 3, 5, 0, player.posX + player.bounds[0], player.posY);
         addQueuedSprite(256, -1, 6, 6, 0, posX, posY);
-        bonus = 0;
-        // Every outcome clears the bonus and refills the combo to 100.
-        comboCount = 100;
+        energyTickTime = 0;
+        // Every power-up clears the energy tick time and refills the energy to 100.
+        powerUpEnergy = 100;
     }
 
     /**
@@ -5574,10 +5574,10 @@ private static boolean clipSegment(
                 }
                 // keyUp is used here as the key code checked with isKeyPressed.
                 if (BaseCanvas.isKeyPressed(BoardState.keyUp) && BoardState.player.category == 65536 && (BoardState.player.actionId == 0 || BoardState.player.actionId == 401)) {
-                    if (BoardState.isDirection(1)) {
-                        BoardState.comboCount = 0;
+                    if (BoardState.isPowerUp(1)) {
+                        BoardState.powerUpEnergy = 0;
                         this.addQueuedSprite(256, -1, 3, 5, 0, this.posX, this.posY);
-                        BoardState.setDirection(0);
+                        BoardState.setPowerUp(0);
                     }
                     short destinationId = this.attributes[7];
                     short stageMask = this.attributes[8];
@@ -5609,13 +5609,13 @@ private static boolean clipSegment(
                 break;
             }
             case 13: {
-                // Cleared first so that lastObject holds only an object that still qualifies this
+                // Cleared first so that usableObject holds only an object that still qualifies this
                 // frame. A later object in the update order overrides an earlier one.
-                if (BoardState.lastObject == this) {
-                    BoardState.lastObject = null;
+                if (BoardState.usableObject == this) {
+                    BoardState.usableObject = null;
                 }
                 if (this.hasStatus(128) && this.isAdjacentTo(BoardState.player, 2048)) {
-                    BoardState.lastObject = this;
+                    BoardState.usableObject = this;
                 }
                 break;
             }
@@ -5650,7 +5650,7 @@ private static boolean clipSegment(
                 if (this.actionId == 2001) {
                     this.velocityY = this.clampStep(this.velocityY, 81920, 15360, false);
                 }
-                if (BoardState.isDirection(1) && BoardState.player.deltaX == this.animFrame && this.actionId != 2001) {
+                if (BoardState.isPowerUp(1) && BoardState.player.deltaX == this.animFrame && this.actionId != 2001) {
                     this.changeState(0, 2001, 0);
                 }
                 break;
@@ -5887,7 +5887,7 @@ private static boolean clipSegment(
             }
             case 42: {
                 if (this.overlapsFrame(BoardState.player)) {
-                    if (BoardState.isDirection(1)) {
+                    if (BoardState.isPowerUp(1)) {
                         this.changeState(0, 1002, 0);
                     }
                     else {
@@ -6018,7 +6018,7 @@ private static boolean clipSegment(
             }
             case 49: {
                 if (this.overlapsFrame(BoardState.player)) {
-                    if (BoardState.isDirection(5)) {
+                    if (BoardState.isPowerUp(5)) {
                         this.changeStateIndex(43778048, 0);
                         this.addQueuedSprite(256, -1, 3, 3, 0, this.posX, this.posY);
                         break;
@@ -6087,8 +6087,8 @@ private static boolean clipSegment(
             }
             case 51: {
                 if (this.overlapsFrame(BoardState.player)) {
-                    BoardState.boardFull = true;
-                    BoardState.gridY = this.posY;
+                    BoardState.inWater = true;
+                    BoardState.waterSurfaceY = this.posY;
                 }
                 // A sprite is queued every 30 frames at a random x inside the bounds, at their
                 // bottom edge.
@@ -6135,7 +6135,7 @@ private static boolean clipSegment(
             }
             case 56: {
                 if (this.overlapsFrame(BoardState.player)) {
-                    if (BoardState.isDirection(1)) {
+                    if (BoardState.isPowerUp(1)) {
                         this.changeState(0, 1002, 0);
                     }
                     else {
@@ -6276,7 +6276,7 @@ private static boolean clipSegment(
                 break;
             }
             case 63: {
-                if (BoardState.lastTarget == this) {
+                if (BoardState.swingAnchor == this) {
                     if (BoardState.player.actionId == 500) {
                         int dx = this.posX - (BoardState.player.posX + this.rectCenterX(BoardState.player.bounds));
                         int dy = this.posY - (BoardState.player.posY + this.rectCenterY(BoardState.player.bounds));
@@ -6364,7 +6364,7 @@ private static boolean clipSegment(
                         break;
                     }
                     if (!this.overlapsFrame(BoardState.player)) {
-                        BoardState.lastTarget = null;
+                        BoardState.swingAnchor = null;
                     }
                 }
                 break;
@@ -7197,17 +7197,17 @@ private static boolean clipSegment(
     }
 
     private void handleInput() {
-        // animDefaultState 5 and 2 are key menus that leave on any other key. Any other value moves
+        // debugPage 5 and 2 are key menus that leave on any other key. Any other value moves
         // freely.
-        if (animDefaultState == 5) {
+        if (debugPage == 5) {
             if (BaseCanvas.isKeyPressed(keyUpLeft)) {
                 changeState(131072, 52, 536870912);
             }
             if (BaseCanvas.isKeyPressed(keyDownLeft)) {
-                debugMode = !debugMode;
+                noDropHpCheat = !noDropHpCheat;
             }
             if (BaseCanvas.isKeyPressed(keyDownRight)) {
-                alerted = !alerted;
+                noHurtCheat = !noHurtCheat;
             }
             if (BaseCanvas.isKeyPressed(keyUp)) {
                 if (target != null) {
@@ -7221,42 +7221,42 @@ private static boolean clipSegment(
                 }
             }
             if (BaseCanvas.isKeyDown(2)) {
-                animDefaultState = 2;
+                debugPage = 2;
                 BaseCanvas.resetKeys();
             }
             if (BaseCanvas.getKeyCode() != -1 && !BaseCanvas.isKeyDown(5) && !BaseCanvas.isKeyDown(2)) {
-                animDefaultState = 0;
+                debugPage = 0;
                 BaseCanvas.resetKeys();
             }
             return;
-        } else if (animDefaultState == 2) {
+        } else if (debugPage == 2) {
             if (BaseCanvas.isKeyPressed(keyUpLeft)) {
                 bonusReady = !bonusReady;
             }
             if (BaseCanvas.isKeyPressed(keyUp)) {
                 bonusReady = false;
-                finishStage(1);
+                grantPowerUp(1);
             }
             if (BaseCanvas.isKeyPressed(keyUpRight)) {
                 bonusReady = false;
-                finishStage(2);
+                grantPowerUp(2);
             }
             if (BaseCanvas.isKeyPressed(keyDownLeft)) {
                 bonusReady = false;
-                finishStage(3);
+                grantPowerUp(3);
             }
             if (BaseCanvas.isKeyPressed(keyDownRight)) {
                 bonusReady = false;
-                finishStage(4);
+                grantPowerUp(4);
             }
             if (BaseCanvas.getKeyCode() != -1) {
-                animDefaultState = 0;
+                debugPage = 0;
                 BaseCanvas.resetKeys();
             }
             return;
         }
         if (BaseCanvas.isKeyDown(5)) {
-            animDefaultState = 5;
+            debugPage = 5;
             BaseCanvas.resetKeys();
         }
         this.velocity = 0;
@@ -7264,16 +7264,16 @@ private static boolean clipSegment(
         int prevX = this.posX;
         int prevY = this.posY;
         if (BaseCanvas.isKeyDown(3)) {
-            this.posX -= mapSize;
+            this.posX -= debugMoveStep;
         }
         if (BaseCanvas.isKeyDown(4)) {
-            this.posX += mapSize;
+            this.posX += debugMoveStep;
         }
         if (BaseCanvas.isKeyDown(1)) {
-            this.posY -= mapSize;
+            this.posY -= debugMoveStep;
         }
         if (BaseCanvas.isKeyDown(2)) {
-            this.posY += mapSize;
+            this.posY += debugMoveStep;
         }
         if (BaseCanvas.isKeyPressed(7)) {
             this.posX -= 256;
@@ -7300,10 +7300,10 @@ private static boolean clipSegment(
         // A stationary frame resets the step to 4096. Each moving frame adds 64, so holding a key
         // speeds up.
         if (prevX == this.posX && prevY == this.posY) {
-            mapSize = 4096;
+            debugMoveStep = 4096;
             return;
         }
-        mapSize += 64;
+        debugMoveStep += 64;
     }
 
     private static void refreshInputState() {
@@ -7375,16 +7375,16 @@ private static boolean clipSegment(
         return false;
     }
 
-    private static void setDirection(int dir) {
-        baseIndex = dir;
+    private static void setPowerUp(int dir) {
+        powerUp = dir;
     }
 
-    public static int getDirection() {
-        return baseIndex;
+    public static int getPowerUp() {
+        return powerUp;
     }
 
-    public static boolean isDirection(int dir) {
-        if (baseIndex == dir) {
+    public static boolean isPowerUp(int dir) {
+        if (powerUp == dir) {
             return true;
         }
         return false;
@@ -7402,19 +7402,19 @@ private static boolean clipSegment(
             this.child = other;
             return false;
         } else if (BoardState.fireKeyPressed && this.actionId != 9 && this.actionId != 27 && this.actionId != 53) {
-            if (!BoardState.bonusReady || BoardState.actors[BoardState.currentIndex].actionId != 0) {
-                if (!BoardState.bonusReady && BoardState.actors[BoardState.currentIndex].actionId != 2006) {
+            if (!BoardState.bonusReady || BoardState.shotPool[BoardState.shotSlot].actionId != 0) {
+                if (!BoardState.bonusReady && BoardState.shotPool[BoardState.shotSlot].actionId != 2006) {
                     // The slot index is taken before the increment, and only the counter wraps.
-                    // currentIndex therefore stays in 0..4, and a counter of 4 yields slot 4 and
+                    // shotSlot therefore stays in 0..4, and a counter of 4 yields slot 4 and
                     // then resets to 0.
-                    BoardState.currentIndex = BoardState.activeCount++;
-                    BoardState.activeCount %= 5;
+                    BoardState.shotSlot = BoardState.nextShotSlot++;
+                    BoardState.nextShotSlot %= 5;
                     return true;
                 }
                 return false;
             } else {
-                BoardState.currentIndex = BoardState.activeCount++;
-                BoardState.activeCount %= 5;
+                BoardState.shotSlot = BoardState.nextShotSlot++;
+                BoardState.nextShotSlot %= 5;
                 return true;
             }
         } else {
@@ -7543,7 +7543,7 @@ private static boolean clipSegment(
 
     private boolean isAirborne() {
         // Direction 3 never counts as airborne, whatever flag 256 says.
-        if (!isDirection(3)) {
+        if (!isPowerUp(3)) {
             return this.hasFlag(256);
         }
         return false;
@@ -7601,15 +7601,15 @@ private static boolean clipSegment(
             // Key 16 toggles free movement. Leaving it restores sprite 1, sets status 4 and drops
             // into state 208 of category 131072.
             if (BaseCanvas.isKeyPressed(16)) {
-                debugView = !debugView;
-                if (!debugView) {
+                debugFreeMove = !debugFreeMove;
+                if (!debugFreeMove) {
                     animator = GameScreen.sprites[1];
                     animator2.setSprite(animator);
                     setStatus(4);
                     changeState(131072, 208, 0);
                 }
             }
-            if (debugView) {
+            if (debugFreeMove) {
                 handleInput();
                 return -99;
             }
@@ -7626,18 +7626,18 @@ private static boolean clipSegment(
                 // Both branches widen the zone by the player's left and right bounds, so a single
                 // point test on the player position acts as an overlap test. Boxes are laid out as
                 // [x0, y0, x1, y1]. The rotated box is widened only horizontally.
-                buttonState = mainUnit.offsetRectToScreen(mainUnit.bounds);
-                buttonState[0] += player.bounds[0];
-                buttonState[2] += player.bounds[2];
+                offsetRect = mainUnit.offsetRectToScreen(mainUnit.bounds);
+                offsetRect[0] += player.bounds[0];
+                offsetRect[2] += player.bounds[2];
             } else {
-                buttonState[0] = BaseCanvas.toFixed(mainUnit.attributes[2]) + player.bounds[0];
-                buttonState[1] = BaseCanvas.toFixed(mainUnit.attributes[3]);
-                buttonState[2] = buttonState[0] + BaseCanvas.toFixed(mainUnit.attributes[6]) + (player.bounds[2] - player.bounds[0]);
-                buttonState[3] = buttonState[1] + BaseCanvas.toFixed(mainUnit.attributes[7]);
+                offsetRect[0] = BaseCanvas.toFixed(mainUnit.attributes[2]) + player.bounds[0];
+                offsetRect[1] = BaseCanvas.toFixed(mainUnit.attributes[3]);
+                offsetRect[2] = offsetRect[0] + BaseCanvas.toFixed(mainUnit.attributes[6]) + (player.bounds[2] - player.bounds[0]);
+                offsetRect[3] = offsetRect[1] + BaseCanvas.toFixed(mainUnit.attributes[7]);
             }
             int sideFlags;
             // Only sides whose bits are set in attributes[12] can trigger the zone.
-            if (((sideFlags = pointOutCode(player.posX, player.posY, buttonState)) & mainUnit.attributes[12]) != 0) {
+            if (((sideFlags = pointOutCode(player.posX, player.posY, offsetRect)) & mainUnit.attributes[12]) != 0) {
                 int triggered = 1;
                 // Bit 2 does not count while posY is greater than cameraY2 - 40960. Bit 8 does not
                 // count while posY - 8192 is below cameraY2 + 86016, that is 81920 + 4096.
@@ -7705,17 +7705,17 @@ private static boolean clipSegment(
                 if (category == 65536 && actionId != 42 && isBraking()) {
                     changeState(131072, 209, 134217728);
                 }
-                // Each 150 units of accumulated frame time take one tick off comboCount, and the
+                // Each 150 units of accumulated frame time take one tick off powerUpEnergy, and the
                 // remainder carries over. For example, frameTime 320 gives two ticks and leaves
                 // 20. The while loop lets one long frame consume several ticks.
-                if (isDirection(1)) {
-                    bonus += GameScreen.frameStep;
-                    if (comboCount > 0) {
-                        while (bonus >= 150) {
-                            bonus -= 150;
-                            comboCount--;
-                            if (comboCount == 0) {
-                                setDirection(0);
+                if (isPowerUp(1)) {
+                    energyTickTime += GameScreen.frameStep;
+                    if (powerUpEnergy > 0) {
+                        while (energyTickTime >= 150) {
+                            energyTickTime -= 150;
+                            powerUpEnergy--;
+                            if (powerUpEnergy == 0) {
+                                setPowerUp(0);
                                 addQueuedSprite(256, -1, 3, 5, 0, this.posX, posY);
                                 GameScreen.playSound(6);
                                 changeState(131072, 209, 0);
@@ -7728,37 +7728,37 @@ private static boolean clipSegment(
                         decelerate();
                     }
                     // The projectile slot can be empty, so it is only driven when
-                    // actors[currentIndex] exists. Action 9 also clears the shot history first.
-                    if (actors[currentIndex] != null && (actionId == 27 || actionId == 9 || actionId == 53 || actionId == 54)) {
+                    // shotPool[shotSlot] exists. Action 9 also clears the shot history first.
+                    if (shotPool[shotSlot] != null && (actionId == 27 || actionId == 9 || actionId == 53 || actionId == 54)) {
                         if (actionId == 9) {
                             historyIndex = 0;
-                            for (int index = effectTable.length - 1; index >= 0; index--) {
-                                effectTable[index] = 0;
+                            for (int index = historyBuffer.length - 1; index >= 0; index--) {
+                                historyBuffer[index] = 0;
                             }
                         }
-                        actors[currentIndex].setMirrored(isMirrored());
+                        shotPool[shotSlot].setMirrored(isMirrored());
                         int[] box;
                         // box[0] == box[2] means the attack box has no width on this frame, so the
                         // projectile is positioned only on frames where it does. counters[0]
                         // records the spawn X.
                         if ((box = getScreenRect())[0] != box[2]) {
-                            actors[currentIndex].setPosition(this.posX + rectCenterX(box), posY + rectCenterY(box));
-                            actors[currentIndex].counters[0] = actors[currentIndex].posX;
-                            actors[currentIndex].setStatus(8);
+                            shotPool[shotSlot].setPosition(this.posX + rectCenterX(box), posY + rectCenterY(box));
+                            shotPool[shotSlot].counters[0] = shotPool[shotSlot].posX;
+                            shotPool[shotSlot].setStatus(8);
                             // bonusReady picks 2000, power-up 2 picks 2006, power-up 3 picks
                             // 2002, and anything else picks 2001.
                             if (bonusReady) {
-                                actors[currentIndex].changeState(0, 2000, 0);
+                                shotPool[shotSlot].changeState(0, 2000, 0);
                             } else {
                                 int projectileAction;
-                                if (isDirection(2)) {
+                                if (isPowerUp(2)) {
                                     projectileAction = 2006;
-                                } else if (isDirection(3)) {
+                                } else if (isPowerUp(3)) {
                                     projectileAction = 2002;
                                 } else {
                                     projectileAction = 2001;
                                 }
-                                actors[currentIndex].changeState(0, projectileAction, 0);
+                                shotPool[shotSlot].changeState(0, projectileAction, 0);
                             }
                         }
                     }
@@ -7781,7 +7781,7 @@ private static boolean clipSegment(
                     }
                     // Actions 12 and the others swap on flag 32 while moving: 65548 is action 12
                     // and 65537 is action 1. Power-up 1 blocks the move into 12.
-                    if (actionId != 12 && velocity != 0 && hasFlag(32) && !isDirection(1)) {
+                    if (actionId != 12 && velocity != 0 && hasFlag(32) && !isPowerUp(1)) {
                         return 65548;
                     }
                     if (actionId == 12 && velocity != 0 && !hasFlag(32)) {
@@ -7791,12 +7791,12 @@ private static boolean clipSegment(
                         tryGrabLedge();
                     }
                     // In a water level a zero vertical speed is replaced by 10240. Going more than
-                    // 4096 below gridY switches to category 458752, action 304.
-                    if (boardFull) {
+                    // 4096 below waterSurfaceY switches to category 458752, action 304.
+                    if (inWater) {
                         if (this.velocityY == 0) {
                             setDrawY(10240);
                         }
-                        if (posY > gridY + 4096) {
+                        if (posY > waterSurfaceY + 4096) {
                             changeState(458752, 304, 0);
                             return -99;
                         }
@@ -7810,7 +7810,7 @@ private static boolean clipSegment(
                             }
                         case 0:
                         case 57:
-                            if (isDirection(1)) {
+                            if (isPowerUp(1)) {
                                 changeState(65536, 401, 0);
                             }
                             if (attackIfReady()) {
@@ -7822,11 +7822,11 @@ private static boolean clipSegment(
                                 activeKey = keyDown;
                                 changeState(65536, 4, 536870912);
                             }
-                            // lastObject is used once and cleared, and the player goes to action
+                            // usableObject is used once and cleared, and the player goes to action
                             // 15 (65551).
-                            if (lastObject != null && fireKeyPressed) {
-                                lastObject.changeStateIndex(-1, 0);
-                                lastObject = null;
+                            if (usableObject != null && fireKeyPressed) {
+                                usableObject.changeStateIndex(-1, 0);
+                                usableObject = null;
                                 return 65551;
                             }
                             // Attack selection is category + 9 with bonusReady, + 27 with no
@@ -7837,19 +7837,19 @@ private static boolean clipSegment(
                                 if (bonusReady) {
                                     return category + 9;
                                 }
-                                if (!isDirection(2) && !isDirection(3)) {
+                                if (!isPowerUp(2) && !isPowerUp(3)) {
                                     return category + 27;
                                 }
-                                if (isDirection(2)) {
-                                    actors[currentIndex].changeState(0, 0, 0);
+                                if (isPowerUp(2)) {
+                                    shotPool[shotSlot].changeState(0, 0, 0);
                                 }
-                                return category + (isDirection(2) ? 53 : 54);
+                                return category + (isPowerUp(2) ? 53 : 54);
                             }
                             if (shouldTurnAround()) {
                                 // Pressing forward in the air returns action 12 or action 1. On
                                 // the ground it starts walking, except while carrying (action 20).
                                 if (!isAirborne()) {
-                                    if (hasFlag(32) && !isDirection(1)) {
+                                    if (hasFlag(32) && !isPowerUp(1)) {
                                         spawnShot(27, -1, -1);
                                         return 65548;
                                     }
@@ -8035,12 +8035,12 @@ private static boolean clipSegment(
                     int startVelY = this.velocityY;
                     // A new jump cannot start during power-up 1, during a shooting action, or
                     // while count bit 2 is set. The jump history is cleared on each start.
-                    if (!isDirection(1) && actionId != 9 && actionId != 27 && actionId != 53 && actionId != 54 && (count & 2) == 0) {
+                    if (!isPowerUp(1) && actionId != 9 && actionId != 27 && actionId != 53 && actionId != 54 && (count & 2) == 0) {
                         if (upPressed || BaseCanvas.isKeyPressed(6)) {
                             activeKey = upPressed ? keyUp : keyJump;
-                            comboCount2 = 0;
-                            for (int index = levelData.length - 1; index >= 0; index--) {
-                                levelData[index] = 0;
+                            trailIndex = 0;
+                            for (int index = trailBuffer.length - 1; index >= 0; index--) {
+                                trailBuffer[index] = 0;
                             }
                             // A forward jump returns action 212 (131284), and a straight jump
                             // returns action 211 (131283).
@@ -8054,9 +8054,9 @@ private static boolean clipSegment(
                         if (upLeftPressed || upRightPressed) {
                             activeKey = upLeftPressed ? keyUpLeft : keyUpRight;
                             setMirrored(upLeftPressed);
-                            comboCount2 = 0;
-                            for (int index = levelData.length - 1; index >= 0; index--) {
-                                levelData[index] = 0;
+                            trailIndex = 0;
+                            for (int index = trailBuffer.length - 1; index >= 0; index--) {
+                                trailBuffer[index] = 0;
                             }
                             return 131284;
                         }
@@ -8125,10 +8125,10 @@ private static boolean clipSegment(
                                                 if (bonusReady) {
                                                     return category + 9;
                                                 }
-                                                if (!isDirection(2) && !isDirection(3)) {
+                                                if (!isPowerUp(2) && !isPowerUp(3)) {
                                                     return category + 27;
                                                 }
-                                                return category + (isDirection(2) ? 53 : 54);
+                                                return category + (isPowerUp(2) ? 53 : 54);
                                             }
                                             if (hasStatus(2048)) {
                                                 addScaledY(491520);
@@ -8139,12 +8139,12 @@ private static boolean clipSegment(
                                                 velocity = clampLimit(velocity, 245760, 40960, isMirrored());
                                             } else if (isMovingAway()) {
                                                 setMirrored(!isMirrored());
-                                                isLooping = true;
+                                                turnFramePending = true;
                                             }
                                             // While the starting key is held, a velocityY that crosses
                                             // zero within one scaled 655360 step ends the rise in
                                             // action 216 (131288).
-                                            if (activeKey != 0 && !isDirection(3)) {
+                                            if (activeKey != 0 && !isPowerUp(3)) {
                                                 if (hasStatus(2048)) {
                                                     if (startVelY >= 0 && this.velocityY - multiplyFixed(655360) <= 0) {
                                                         return 131288;
@@ -8327,10 +8327,10 @@ private static boolean clipSegment(
                             if (bonusReady) {
                                 return category + 9;
                             }
-                            if (!isDirection(2) && !isDirection(3)) {
+                            if (!isPowerUp(2) && !isPowerUp(3)) {
                                 return category + 27;
                             }
-                            return category + (isDirection(2) ? 53 : 54);
+                            return category + (isPowerUp(2) ? 53 : 54);
                         }
                         int peakReached;
                         // This can only fire once the queued key has been down for more than 200
@@ -8339,7 +8339,7 @@ private static boolean clipSegment(
                         // or was already at or past zero. The comparison mirrors when status 2048
                         // inverts gravity.
                         if ((actionId == 206 || actionId == 207 || actionId == 203 || actionId == 209) && queuedKey != 0 && BaseCanvas.time - queuedKeyTime > 200L
-                                && !isDirection(3) && (peakReached = hasStatus(2048) ? startVelY > 0 && this.velocityY - multiplyFixed(655360) <= 0 || startVelY <= 0 ? 1 : 0
+                                && !isPowerUp(3) && (peakReached = hasStatus(2048) ? startVelY > 0 && this.velocityY - multiplyFixed(655360) <= 0 || startVelY <= 0 ? 1 : 0
                                 : startVelY < 0 && this.velocityY + multiplyFixed(655360) >= 0 || startVelY >= 0 ? 1 : 0) != 0) {
                             // The expression parses as (queuedKey == keyUpLeft) != isMirrored(),
                             // so the player turns to face the diagonal that was queued. For
@@ -8371,7 +8371,7 @@ private static boolean clipSegment(
                             if (backward) {
                                 setMirrored(!isMirrored());
                                 velocity = 0;
-                                isLooping = true;
+                                turnFramePending = true;
                             }
                         }
                         // Actions 206, 207, 203 and 215 move to 208 (131280) once vertical speed
@@ -8386,13 +8386,13 @@ private static boolean clipSegment(
                 if (category == 458752) {
                     // While breath remains, each 2000 units of buildVersion spawn one bubble
                     // effect, with the effect chosen by facing.
-                    if (garbageRows > 0) {
+                    if (effectTimer > 0) {
                         while (buildVersion >= 2000) {
                             buildVersion -= 2000;
                             // Fault: the decrement is undone at once, so breath never runs out
                             // (one of the two likely stood for another counter; left as found).
-                            garbageRows--;
-                            garbageRows++;
+                            effectTimer--;
+                            effectTimer++;
                             int offset = 0;
                             int effectId = 264;
                             if (isMirrored()) {
@@ -8613,14 +8613,14 @@ private static boolean clipSegment(
                     }
                 }
                 if (category == 720896) {
-                    // Here each 150 units take 4 off comboCount. Action 555 is requested on
+                    // Here each 150 units take 4 off powerUpEnergy. Action 555 is requested on
                     // every tick that leaves the timer at or below zero.
-                    bonus += GameScreen.frameStep;
-                    if (comboCount > 0) {
-                        while (bonus >= 150) {
-                            bonus -= 150;
-                            comboCount -= 4;
-                            if (comboCount <= 0) {
+                    energyTickTime += GameScreen.frameStep;
+                    if (powerUpEnergy > 0) {
+                        while (energyTickTime >= 150) {
+                            energyTickTime -= 150;
+                            powerUpEnergy -= 4;
+                            if (powerUpEnergy <= 0) {
                                 changeState(720896, 555, 0);
                             }
                         }
@@ -8847,11 +8847,11 @@ private static boolean clipSegment(
         if (show != 0) {
             // The text is drawn at the value before the step. Starting at 150 it draws at 150,
             // then 160 from then on.
-            short textY = energy;
-            if (energy >= 160) {
-                energy = 160;
+            short textY = messageY;
+            if (messageY >= 160) {
+                messageY = 160;
             } else {
-                energy += 10;
+                messageY += 10;
             }
             GameScreen.showText(1, BaseCanvas.getText(textId), 120, textY, 17);
         }
@@ -9921,20 +9921,20 @@ private static boolean clipSegment(
 
         hisCount = 5;
 
-        // effectTable needs at least 20 entries, 4 per slot. historyIndex is static, so every
+        // historyBuffer needs at least 20 entries, 4 per slot. historyIndex is static, so every
         // instance shares one trail.
-        dx = effectTable[(historyIndex << 2) + 2] - posX;
-        dy = effectTable[(historyIndex << 2) + 3] - posY;
+        dx = historyBuffer[(historyIndex << 2) + 2] - posX;
+        dy = historyBuffer[(historyIndex << 2) + 3] - posY;
         // The trail is drawn only after moving at least 512, which is 2 units in fixed point, from
         // the newest stored entry.
         if ((Math.abs(dx) >= 512) || (Math.abs(dy) >= 512)) {
             for (int i = 0; i < hisCount; i++) {
                 histIdx = (historyIndex + i) % hisCount;
                 historyX = histIdx << 2;
-                curX = effectTable[historyX++];
-                curY = effectTable[historyX++];
-                nextX = effectTable[historyX++];
-                nextY = effectTable[historyX];
+                curX = historyBuffer[historyX++];
+                curY = historyBuffer[historyX++];
+                nextX = historyBuffer[historyX++];
+                nextY = historyBuffer[historyX];
                 curDx = nextX - posX;
                 curDy = nextY - posY;
                 // The walk stops at the first entry that is too close to the current position.
@@ -9955,10 +9955,10 @@ private static boolean clipSegment(
         animator.setPalette(0);
         historyIndex = ++historyIndex % hisCount;
         historyX = historyIndex << 2;
-        effectTable[historyX++] = animator2.animId;
-        effectTable[historyX++] = animator2.frame;
-        effectTable[historyX++] = posX;
-        effectTable[historyX] = posY;
+        historyBuffer[historyX++] = animator2.animId;
+        historyBuffer[historyX++] = animator2.frame;
+        historyBuffer[historyX++] = posX;
+        historyBuffer[historyX] = posY;
     }
 
     private void drawGradientBar(int x, int y, int modifier) {
@@ -10881,8 +10881,8 @@ private static boolean clipSegment(
       // 30x4 fill.
       BaseCanvas.graphics.drawRect(barX - 1, barY - 1, 31, 5);
       BaseCanvas.setColor(0x00FF00);
-      // comboCount 128 fills all 30 pixels, and 64 fills 15.
-      BaseCanvas.graphics.fillRect(barX, barY, 30 * comboCount >> 7, 4);
+      // powerUpEnergy 128 fills all 30 pixels, and 64 fills 15.
+      BaseCanvas.graphics.fillRect(barX, barY, 30 * powerUpEnergy >> 7, 4);
       BaseCanvas.setColor(oldColor);
    }
 
@@ -11181,9 +11181,9 @@ private static boolean clipSegment(
                     int iconId = 0;
                     if (bonusReady) {
                         iconId = 201;
-                    } else if (!isDirection(0) && !isDirection(5)) {
-                        // baseIndex 2 gives icon 203, 3 gives 204, and so on.
-                        iconId = 203 + baseIndex - 2;
+                    } else if (!isPowerUp(0) && !isPowerUp(5)) {
+                        // powerUp 2 gives icon 203, 3 gives 204, and so on.
+                        iconId = 203 + powerUp - 2;
                     } else if (actionId == 552) {
                         iconId = 207;
                     } else if (actionId == 554) {
@@ -11199,24 +11199,24 @@ private static boolean clipSegment(
                     showStatusMessage();
                 }
 
-                if (levelFlag) {
-                    // The alpha runs from 255 at garbageRows 0 down to 1 at 60 (30 gives 128); the
+                if (checkpointFading) {
+                    // The alpha runs from 255 at effectTimer 0 down to 1 at 60 (30 gives 128); the
                     // mask keeps it in 0..255.
-                    int alpha = (255 - garbageRows * 254 / 60) & 255;
+                    int alpha = (255 - effectTimer * 254 / 60) & 255;
                     GameScreen.effectList[2].setOpacity(0, alpha);
                     GameScreen.effectList[2].draw(BaseCanvas.graphics, 0, 0,
                             BaseCanvas.fromFixed(counters[9] - cameraX2),
                             BaseCanvas.fromFixed(counters[10] - cameraY2), 0);
                     // The check comes before the increment, so the frame at 60 is still drawn
                     // (alpha 1) before the opacity is restored and the fade ends.
-                    if (garbageRows == 60) {
+                    if (effectTimer == 60) {
                         GameScreen.effectList[2].setOpacity(0, 255);
-                        levelFlag = false;
-                        garbageRows = 0;
+                        checkpointFading = false;
+                        effectTimer = 0;
                     }
                     // The fade holds while the screen is dirty and resumes afterwards.
                     if (!GameScreen.redrawOnly) {
-                        garbageRows++;
+                        effectTimer++;
                     }
                 }
             } else if (state == 6) {
@@ -11229,10 +11229,10 @@ private static boolean clipSegment(
             } else if (state == 7) {
                 if (actionId == 2000) {
                     // ring buffer of the last three entries: anim, frame, x, y
-                    int[] trailData = levelData;
-                    int current = comboCount2;
+                    int[] trailData = trailBuffer;
+                    int current = trailIndex;
                     int base = current << 2;
-                    // levelData[base+2..3] is the position written on the previous draw, so ghosts
+                    // trailData[base+2..3] is the position written on the previous draw, so ghosts
                     // appear only when the object moved 512 or more on either axis since then.
                     int odx = trailData[base + 2] - posX;
                     int ody = trailData[base + 3] - posY;
@@ -11263,10 +11263,10 @@ private static boolean clipSegment(
                         }
                     }
                     animator.setPalette(0);
-                    // Advance first, then overwrite, so comboCount2 always points at the newest
+                    // Advance first, then overwrite, so trailIndex always points at the newest
                     // entry read on the next draw.
-                    comboCount2 = (comboCount2 + 1) % 3;
-                    int writeIdx = comboCount2 << 2;
+                    trailIndex = (trailIndex + 1) % 3;
+                    int writeIdx = trailIndex << 2;
                     trailData[writeIdx++] = animator2.animId;
                     trailData[writeIdx++] = animator2.frame;
                     trailData[writeIdx++] = posX;
@@ -11672,10 +11672,10 @@ private static boolean clipSegment(
                     // Type 37 reads its grid from attributes[10..13] instead of attributes[8..11].
                     frameIdx = 2;
                 } else if ((attributes[13] & 4) != 0) {
-                    // With bit 4 the grid is placed from attributes[2], attributes[3] against bodyOffsetX/Y rather
+                    // With bit 4 the grid is placed from attributes[2], attributes[3] against backgroundOffsetX/Y rather
                     // than the physics position.
-                    drawX = attributes[2] - bodyOffsetX;
-                    drawY = attributes[3] - bodyOffsetY;
+                    drawX = attributes[2] - backgroundOffsetX;
+                    drawY = attributes[3] - backgroundOffsetY;
                 }
                 // This draws attributes[8+f] × attributes[9+f] copies; for example, 2 and 3 give 6 draws,
                 // offset by attributes[10+f] per row and attributes[11+f] per column.
@@ -11763,8 +11763,8 @@ private static boolean clipSegment(
 		boolean dashTrail = this.state == 1 && this.category == 131072 && this.actionId == 51;
 		if(chargeTrail || dashTrail) {
 			// Afterimage trail: a ring of three recorded positions, each entry holds animation, frame, x and y
-			int[] trail = levelData;
-			int headSlot = comboCount2;
+			int[] trail = trailBuffer;
+			int headSlot = trailIndex;
 			int headOffset = headSlot << 2;
 			int dx = trail[headOffset + 2] - this.posX;
 			int dy = trail[headOffset + 3] - this.posY;
@@ -11810,10 +11810,10 @@ private static boolean clipSegment(
 			}
 
 			this.animator.setPalette(0);
-			// The index moves before the write, so the oldest entry is overwritten and comboCount2
+			// The index moves before the write, so the oldest entry is overwritten and trailIndex
 			// always names the latest position.
-			comboCount2 = ++comboCount2 % 3;
-			int writeOffset = comboCount2 << 2;
+			trailIndex = ++trailIndex % 3;
+			int writeOffset = trailIndex << 2;
 			trail[writeOffset++] = this.animator2.animId;
 			trail[writeOffset++] = this.animator2.frame;
 			trail[writeOffset++] = this.posX;
@@ -11821,7 +11821,7 @@ private static boolean clipSegment(
 		}
 
 		int palette = 0;
-		if(this.isDirection(1)) {
+		if(this.isPowerUp(1)) {
 			palette = BaseCanvas.frameCounter % 2;
 		} else if(blinkTimer > 0) {
 			palette = blinkTimer % 2 * 3;
@@ -11829,9 +11829,9 @@ private static boolean clipSegment(
 			palette = 4;
 		}
 
-		if(this.isDirection(2)) {
+		if(this.isPowerUp(2)) {
 			this.animator.frameStep = 0;
-		} else if(this.isDirection(3)) {
+		} else if(this.isPowerUp(3)) {
 			this.animator.frameStep = 1;
 		} else {
 			this.animator.frameStep = -1;
@@ -11882,9 +11882,9 @@ private static boolean clipSegment(
 		this.animator.setPalette(palette);
 		this.animator2.setPosition(drawX, drawY);
 		// One-shot: frame 57 replaces the normal draw for a single frame.
-		if(isLooping) {
+		if(turnFramePending) {
 			GameScreen.drawFrame(1, 57, 0, this.posX, this.posY, this.transform);
-			isLooping = false;
+			turnFramePending = false;
 		} else {
 			this.animator2.draw();
 		}
@@ -11966,7 +11966,7 @@ private static boolean clipSegment(
 			int start = 0;
 			int tick = this.counters[0];
 			// Requires animId 4, 5 or 6. Any other value leaves spread at 0 and the cellSize
-			// division throws. Bodies use indices 0-9, 10-29 and 30-59, so bodyX and bodyY need at
+			// division throws. Bodies use indices 0-9, 10-29 and 30-59, so swarmX and swarmY need at
 			// least 60 entries.
 			switch(this.animator2.animId) {
 			case 4:
@@ -12013,8 +12013,8 @@ private static boolean clipSegment(
 			int maxX = 0;
 			int maxY = 0;
 			for(int index = 0; index < count; ++index) {
-				int x = this.attributes[2] + bodyX[start + index] - bodyOffsetX + offsetX;
-				int y = this.attributes[3] + bodyY[start + index] - bodyOffsetY + offsetY;
+				int x = this.attributes[2] + swarmX[start + index] - backgroundOffsetX + offsetX;
+				int y = this.attributes[3] + swarmY[start + index] - backgroundOffsetY + offsetY;
 				if(index == 0) {
 					minX = maxX = x;
 					minY = maxY = y;
@@ -12064,8 +12064,8 @@ private static boolean clipSegment(
 					}
 
 					for(int index = 0; index < count; ++index) {
-						bodyX[start + index] = BaseCanvas.randomInt(low, high) * cellSize;
-						bodyY[start + index] = BaseCanvas.randomInt(low, high) * cellSize;
+						swarmX[start + index] = BaseCanvas.randomInt(low, high) * cellSize;
+						swarmY[start + index] = BaseCanvas.randomInt(low, high) * cellSize;
 					}
 				} else {
 					this.counters[0] = tick;
@@ -12236,19 +12236,19 @@ private static boolean clipSegment(
 	}
 
 	private void drawDebugOverlay() {
-		if(this == player && debugView) {
+		if(this == player && debugFreeMove) {
 			String line;
 			BaseCanvas.setColor(16711935);
 			BaseCanvas.setClip(0, 0, 240, 320);
-			line = "NoDropHP: " + (debugMode?"On":"Off");
+			line = "NoDropHP: " + (noDropHpCheat?"On":"Off");
 			BaseCanvas.drawString(line, 10, 50, 20);
 			line = "Bullet: " + (bonusReady?"On":"Off");
 			BaseCanvas.drawString(line, 10, 60, 20);
-			line = "NoHurt: " + (alerted?"On":"Off");
+			line = "NoHurt: " + (noHurtCheat?"On":"Off");
 			BaseCanvas.drawString(line, 10, 70, 20);
-			line = "NoHurt: " + (alerted?"On":"Off");
+			line = "NoHurt: " + (noHurtCheat?"On":"Off");
 			BaseCanvas.drawString(line, 10, 80, 20);
-			if(animDefaultState == 5) {
+			if(debugPage == 5) {
 				line = "Key LeftUp (1) to switch Pass Level";
 				BaseCanvas.drawString(line, 10, 90, 20);
 				line = "Key Up (2) to Kill Boss or camera";
@@ -12259,7 +12259,7 @@ private static boolean clipSegment(
 				BaseCanvas.drawString(line, 10, 120, 20);
 				line = "Key RightDown (9) to switch NoHurt";
 				BaseCanvas.drawString(line, 10, 130, 20);
-			} else if(animDefaultState == 2) {
+			} else if(debugPage == 2) {
 				line = "Key LeftUp (1) to switch Power Up";
 				BaseCanvas.drawString(line, 10, 90, 20);
 				line = "Key Up (2) to switch Fat";
@@ -12320,16 +12320,16 @@ private static boolean clipSegment(
 	 * queued, further adds are dropped silently.
 	 */
 	private static void addQueuedSprite(int kind, int owner, int spriteIndex, int anim, int frame, int x, int y) {
-		if(layerCount < 64) {
-			grid[layerCount][0] = kind;
-			grid[layerCount][1] = owner;
-			grid[layerCount][2] = spriteIndex;
-			grid[layerCount][3] = anim;
-			grid[layerCount][4] = frame;
-			grid[layerCount][5] = x;
-			grid[layerCount][6] = y;
-			grid[layerCount][7] = 0;
-			++layerCount;
+		if(spriteQueueCount < 64) {
+			spriteQueue[spriteQueueCount][0] = kind;
+			spriteQueue[spriteQueueCount][1] = owner;
+			spriteQueue[spriteQueueCount][2] = spriteIndex;
+			spriteQueue[spriteQueueCount][3] = anim;
+			spriteQueue[spriteQueueCount][4] = frame;
+			spriteQueue[spriteQueueCount][5] = x;
+			spriteQueue[spriteQueueCount][6] = y;
+			spriteQueue[spriteQueueCount][7] = 0;
+			++spriteQueueCount;
 		}
 
 	}
@@ -12340,9 +12340,9 @@ private static boolean clipSegment(
 	 * already the last entry it comes back unchanged.
 	 */
 	private static int removeQueuedSprite(int index) {
-		--layerCount;
-		if(index < layerCount) {
-			System.arraycopy(grid[layerCount], 0, grid[index], 0, grid[layerCount].length);
+		--spriteQueueCount;
+		if(index < spriteQueueCount) {
+			System.arraycopy(spriteQueue[spriteQueueCount], 0, spriteQueue[index], 0, spriteQueue[spriteQueueCount].length);
 			--index;
 		}
 
@@ -12350,14 +12350,14 @@ private static boolean clipSegment(
 	}
 
 	static void updateQueuedSprites(int owner) {
-		for(int index = 0; index < layerCount; ++index) {
-			if(owner == -1 || grid[index][1] == owner) {
-				int flags = grid[index][0] & 255;
+		for(int index = 0; index < spriteQueueCount; ++index) {
+			if(owner == -1 || spriteQueue[index][1] == owner) {
+				int flags = spriteQueue[index][0] & 255;
 				// Only entries whose type bits 8-23 equal 256 are handled. The low byte holds
 				// flags: bits 0-1 transform, 8 relative to the owner's cached frame, 16 screen
 				// coordinates, 32 use effectList.
-				if((grid[index][0] & 16776960) == 256) {
-					int spriteIndex = grid[index][2];
+				if((spriteQueue[index][0] & 16776960) == 256) {
+					int spriteIndex = spriteQueue[index][2];
 					Sprite sprite;
 					if((flags & 32) == 0) {
 						sprite = GameScreen.sprites[spriteIndex];
@@ -12365,14 +12365,14 @@ private static boolean clipSegment(
 						sprite = GameScreen.effectList[spriteIndex];
 					}
 
-					int anim = grid[index][3];
-					int frame = grid[index][4];
+					int anim = spriteQueue[index][3];
+					int frame = spriteQueue[index][4];
 					// Entries are drawn only when their owner matches exactly, so a pass with
 					// owner -1 draws only owner -1 entries but still advances the timing of all
 					// entries.
-					if(grid[index][1] == owner && frame >= 0) {
-						int x = grid[index][5];
-						int y = grid[index][6];
+					if(spriteQueue[index][1] == owner && frame >= 0) {
+						int x = spriteQueue[index][5];
+						int y = spriteQueue[index][6];
 						BoardState anchor;
 						if((flags & 8) != 0 && (anchor = find(owner, false)) != null) {
 							x += anchor.posX;
@@ -12388,18 +12388,18 @@ private static boolean clipSegment(
 					}
 
 					if(owner == -1) {
-						int elapsed = grid[index][7] + GameScreen.frameStep;
-						grid[index][7] = elapsed;
+						int elapsed = spriteQueue[index][7] + GameScreen.frameStep;
+						spriteQueue[index][7] = elapsed;
 
 						// Frame durations are scaled by 62 to match frameStep units; a duration
 						// of 2 needs 124 elapsed. Several frames can be skipped in one call after
 						// a long delta.
 						for(int duration = sprite.frameDuration(anim, frame) * 62; elapsed >= duration; duration = sprite.frameDuration(anim, frame) * 62) {
 							elapsed -= duration;
-							grid[index][7] = elapsed;
+							spriteQueue[index][7] = elapsed;
 							if(frame < sprite.frameCount(anim) - 1) {
 								frame++;
-								grid[index][4] = frame;
+								spriteQueue[index][4] = frame;
 							} else {
 								// Without flag bit 4 the entry is removed after its last frame;
 								// with it the animation wraps to frame 0.
@@ -12409,7 +12409,7 @@ private static boolean clipSegment(
 								}
 
 								frame = 0;
-								grid[index][4] = 0;
+								spriteQueue[index][4] = 0;
 							}
 						}
 					}
@@ -12420,8 +12420,8 @@ private static boolean clipSegment(
 	}
 
 	private static int findQueuedSprite(int kind, int owner, int spriteIndex, int anim) {
-		for(int index = 0; index < layerCount; ++index) {
-			if(kind == (grid[index][0] & 16776960) && grid[index][1] == owner && grid[index][2] == spriteIndex && grid[index][3] == anim) {
+		for(int index = 0; index < spriteQueueCount; ++index) {
+			if(kind == (spriteQueue[index][0] & 16776960) && spriteQueue[index][1] == owner && spriteQueue[index][2] == spriteIndex && spriteQueue[index][3] == anim) {
 				return index;
 			}
 		}
@@ -12430,7 +12430,7 @@ private static boolean clipSegment(
 	}
 
 	private static boolean isNotQueued(int owner, int spriteIndex, int anim) {
-		return layerCount > 0 && findQueuedSprite(256, owner, spriteIndex, anim) >= 0 ? false : true;
+		return spriteQueueCount > 0 && findQueuedSprite(256, owner, spriteIndex, anim) >= 0 ? false : true;
 	}
 
 	private static void resetCamera() {
@@ -12785,7 +12785,7 @@ private static boolean clipSegment(
     int accelY = multiplyFixed(512000);
     setDrawY(Math.min(Math.max(this.velocityY
         + (dy > 0 ? accelY : -accelY), -maxAccelY), maxAccelY));
-    if (debugView && this.angle <= 0)
+    if (debugFreeMove && this.angle <= 0)
     {
       this.lastX = player.posX;
       this.lastY = (player.posY - 10240);
@@ -12963,8 +12963,8 @@ private static boolean clipSegment(
               minY,
               BaseCanvas.toFixed(SoundPlayer.getLayerHeight(0) - 320))));
     }
-    bodyOffsetX = offX;
-    bodyOffsetY = offY;
+    backgroundOffsetX = offX;
+    backgroundOffsetY = offY;
     SoundPlayer.setLayerOffset(0, offX, offY);
     int offX2 = 0;
     if (SoundPlayer.getLayerWidth(1) > 240)
@@ -13108,9 +13108,9 @@ private static boolean clipSegment(
    */
   static void buildTargetList()
   {
-    if (animTable == null)
+    if (targetCounts == null)
     {
-      animTable = new int[8];
+      targetCounts = new int[8];
     }
     int n;
     int i = n = 0;
@@ -13120,10 +13120,10 @@ private static boolean clipSegment(
       if ((entry = GameScreen.levelLayouts[i]) != null
           && entry[0] == 40)
       {
-        if (n < animTable.length - 1)
+        if (n < targetCounts.length - 1)
         {
-          animTable[(n++ )] = entry[1];
-          animTable[(n++ )] = 3;
+          targetCounts[(n++ )] = entry[1];
+          targetCounts[(n++ )] = 3;
         }
       }
     }
@@ -13135,11 +13135,11 @@ private static boolean clipSegment(
    */
   private static void decrementTarget(int id)
   {
-    for (int j = 0; j < animTable.length; j += 2)
+    for (int j = 0; j < targetCounts.length; j += 2)
     {
-      if (animTable[j] == id)
+      if (targetCounts[j] == id)
       {
-        animTable[(j + 1)] -= 1;
+        targetCounts[(j + 1)] -= 1;
         return;
       }
     }
@@ -13150,11 +13150,11 @@ private static boolean clipSegment(
    */
   private static int getTargetCount(int id)
   {
-    for (int j = 0; j < animTable.length; j += 2)
+    for (int j = 0; j < targetCounts.length; j += 2)
     {
-      if (animTable[j] == id)
+      if (targetCounts[j] == id)
       {
-        return animTable[(++j)];
+        return targetCounts[(++j)];
       }
     }
     return 0;
@@ -13845,7 +13845,7 @@ private static boolean clipSegment(
             switch (this.state) {
                 case 1:
                     clearStatus(131072);
-                    if (boardFull && this.category == 65536) {
+                    if (inWater && this.category == 65536) {
                         speed = 0;
                     } else if (this.category == 65536 && (this.actionId == 55 || this.actionId == 56)) {
                         speed = 0;
@@ -13862,7 +13862,7 @@ private static boolean clipSegment(
                     } else if (this.actionId == 49 || this.actionId == 50 || this.actionId == 51 || this.actionId == 52) {
                         speed = 0;
                     }
-                    if (debugView) {
+                    if (debugFreeMove) {
                         speed = 0;
                     }
                     break;
@@ -14181,7 +14181,7 @@ private static boolean clipSegment(
     }
     private static int allocShapeRaw(int x1, int y1, int x2, int y2, int slot) {
         int idx = slot;
-        // -1 appends at layerCount and grows it. Any other slot is overwritten in place.
+        // -1 appends at shapeCount and grows it. Any other slot is overwritten in place.
         if (slot == -1) {
             idx = GameScreen.shapeCount;
         }
@@ -14201,7 +14201,7 @@ private static boolean clipSegment(
     }
     private boolean isBraking() {
         // True only when the board is not full, deltaX is positive and there is no lock.
-        return boardFull == false && this.deltaX > 0 && !(lockId >= 0);
+        return inWater == false && this.deltaX > 0 && !(lockId >= 0);
     }
     private boolean isSpeedChanging() {
         return this.deltaX != lockId;
@@ -14504,7 +14504,7 @@ private static boolean clipSegment(
     private boolean updateExtents() {
         // Extents are no longer widened after more than four hits, so moveAgainst stops returning
         // early.
-        if (hitCount > 4) {
+        if (contactPasses > 4) {
             return false;
         }
         // Widens only one side of the static bestExtents per call and reports it, which ends the
@@ -14868,7 +14868,7 @@ private static boolean clipSegment(
             }
         }
         // Stage 2 re-derives tiles within one tile of the rect. A 4-bit mask of neighbours in
-        // range 0..8 indexes buttonMap; its low byte goes to collisionTiles and its next byte to
+        // range 0..8 indexes autoTileTable; its low byte goes to collisionTiles and its next byte to
         // graphicTiles.
         if (GameScreen.currentStage == 2) {
             int startX = xMapIndex;
@@ -14898,8 +14898,8 @@ private static boolean clipSegment(
                         }
                         previousFlags |= 1 << dir;
                     }
-                    setTileFlags(j, i, (buttonMap[previousFlags] & 0xff));
-                    setTileValue(j, i, ((buttonMap[previousFlags] >> 8) & 0xff));
+                    setTileFlags(j, i, (autoTileTable[previousFlags] & 0xff));
+                    setTileValue(j, i, ((autoTileTable[previousFlags] >> 8) & 0xff));
                 }
             }
         }
@@ -15630,9 +15630,9 @@ private static boolean clipSegment(
                     if (actionId == 2008) {
                         changeState(0, 2009, 0);
                         // Snaps the object so the bottom of its bounds rests on floorY.
-                        posY = BoardState.gridY - bounds[3];
+                        posY = BoardState.waterSurfaceY - bounds[3];
                         if ((hitFlags & 0x20) != 0) {
-                            addQueuedSprite(256, -1, 3, 32, 0, posX, BoardState.gridY);
+                            addQueuedSprite(256, -1, 3, 32, 0, posX, BoardState.waterSurfaceY);
                         }
                     }
                     if (actionId == 2002) {
@@ -15746,7 +15746,7 @@ private static boolean clipSegment(
                             handleEvent(other, 2, 0);
                             return 3;
                         }
-                        if ((hitFlags & 0x20) != 0 && !isDirection(1) && (hitFlags & 5) != 0) {
+                        if ((hitFlags & 0x20) != 0 && !isPowerUp(1) && (hitFlags & 5) != 0) {
                             // counters[6] is -1 or 1 depending on which side of posX the player
                             // is. It picks the spawn edge, the mirroring and the sprite type.
                             counters[6] = -1;
@@ -15771,7 +15771,7 @@ private static boolean clipSegment(
                             }
                             return 1;
                         }
-                        if (isDirection(3) && (hitFlags & 4) != 0 && (hitFlags & 0x4000) == 0) {
+                        if (isPowerUp(3) && (hitFlags & 4) != 0 && (hitFlags & 0x4000) == 0) {
                             if (category == 131072 && (actionId == 209 || actionId == 208)) {
                                 counters[6] = -1;
                                 if (BaseCanvas.hitX > posX) {
@@ -15786,7 +15786,7 @@ private static boolean clipSegment(
                                 velocity = 0;
                             }
                             if (other.state == 19) {
-                                if (category == 458752 && isDirection(5)) {
+                                if (category == 458752 && isPowerUp(5)) {
                                     int side = 2;
                                     int push = 2048;
                                     if (velocity < 0) {
@@ -15815,7 +15815,7 @@ private static boolean clipSegment(
                                 // are overwritten by refreshInputState at the next frame.
                                 if (!upHeld && !upLeftHeld && !upRightHeld && !fireKeyHeld) {
                                     if (hasStatus(131072)) {
-                                        addQueuedSprite(256, animFrame, 31, 1, 0, posX, BoardState.gridY);
+                                        addQueuedSprite(256, animFrame, 31, 1, 0, posX, BoardState.waterSurfaceY);
                                         changeState(65536, 0, 0);
                                         clearStatus(131072);
                                     }
@@ -15834,8 +15834,8 @@ private static boolean clipSegment(
                                     }
                                     if (category == 458752 && actionId == 321 && (upPressed || upRightPressed || upLeftPressed)) {
                                         GameScreen.autoFire = false;
-                                        comboCount = 0;
-                                        setDirection(0);
+                                        powerUpEnergy = 0;
+                                        setPowerUp(0);
                                         changeState(720896, 555, 0);
                                         GameScreen.playCue(1, 18);
                                     }
@@ -15843,12 +15843,12 @@ private static boolean clipSegment(
                                     // 4, skipping the bottom-hit handling below.
                                     if (hasHeadroom()) {
                                         posY -= 7680;
-                                        addQueuedSprite(256, animFrame, 31, 1, 0, posX, BoardState.gridY);
+                                        addQueuedSprite(256, animFrame, 31, 1, 0, posX, BoardState.waterSurfaceY);
                                         GameScreen.playCue(1, 18);
                                         return 4;
                                     }
                                 }
-                            } else if (hitBottom && other.state == 2 && !isDirection(4) && !isDirection(5) && actionId != 302) {
+                            } else if (hitBottom && other.state == 2 && !isPowerUp(4) && !isPowerUp(5) && actionId != 302) {
                                 changeState(458752, 302, 0);
                             }
                         }
@@ -15863,16 +15863,16 @@ private static boolean clipSegment(
                                     return 4;
                                 }
                                 if (category == 131072 && ((actionId == 209 || actionId == 208) && buildVersion > 500 || isSpecialAction())) {
-                                    posY = BoardState.gridY + 7680;
+                                    posY = BoardState.waterSurfaceY + 7680;
                                     changeState(458752, 304, 0);
                                     return 4;
                                 }
-                                posY = BoardState.gridY + 7680;
+                                posY = BoardState.waterSurfaceY + 7680;
                                 changeState(458752, 304, 0);
                                 return 4;
                             }
                             if (category == 131072) {
-                                if (isDirection(1)) {
+                                if (isPowerUp(1)) {
                                     if ((hitFlags & 0x20) != 0) {
                                         addQueuedSprite(256, animFrame, 1, 18, 0, posX, posY);
                                     } else {
@@ -15880,14 +15880,14 @@ private static boolean clipSegment(
                                     }
                                 }
 
-                                if ((hitFlags & 0x20) != 0 && !isDirection(1) && actionId != 201 && actionId != 202 && actionId != 204 && actionId != 205) {
+                                if ((hitFlags & 0x20) != 0 && !isPowerUp(1) && actionId != 201 && actionId != 202 && actionId != 204 && actionId != 205) {
                                     // Spawns at the horizontal centre and the bottom edge of
                                     // altBounds. For example, edges 1000 and 3000 give x 2000.
                                     addQueuedSprite(256, animFrame, 1, 18, 0, (altBounds[0] + altBounds[2]) >> 1, altBounds[3]);
                                     changeState(65536, 18, 134217728);
                                 } else if (other.state == 18 && actionId != 201 && actionId != 204) {
                                     changeState(65536, 0, 0);
-                                    if (isDirection(1)) {
+                                    if (isPowerUp(1)) {
                                         other.changeState(0, 2001, 0);
                                     }
                                 } else {
@@ -15947,7 +15947,7 @@ private static boolean clipSegment(
                                         } else {
                                             setShake(512);
                                             changeState(65536, 41, 0);
-                                            addQueuedSprite(256, animFrame, 3, 18, 0, posX, BoardState.gridY);
+                                            addQueuedSprite(256, animFrame, 3, 18, 0, posX, BoardState.waterSurfaceY);
                                         }
                                     }
                                 }
@@ -15978,7 +15978,7 @@ private static boolean clipSegment(
                         }
                         // Checks and changes the static player, not this object. The pushed edge
                         // follows this object's mirroring.
-                        if (isDirection(1) && other.state == 19 && player.shouldTurnAround() && hitSide && player.category == 65536) {
+                        if (isPowerUp(1) && other.state == 19 && player.shouldTurnAround() && hitSide && player.category == 65536) {
                             int side = 2;
                             int push = 2048;
                             if (isMirrored()) {
@@ -16071,7 +16071,7 @@ private static boolean clipSegment(
                     }
                 }
                 if (category == 0 && actionId == 2029 && hasStatus(16384) && hitTop) {
-                    posY = BoardState.gridY;
+                    posY = BoardState.waterSurfaceY;
                     addQueuedSprite(256, -1, 3, 3, 0, posX, posY);
                     applyFlags(4);
                 }
@@ -16103,7 +16103,7 @@ private static boolean clipSegment(
                 break;
             case 47:
                 if (hitTop) {
-                    posY = BoardState.gridY;
+                    posY = BoardState.waterSurfaceY;
                     addQueuedSprite(256, -1, 3, 3, 0, posX, posY);
                     applyFlags(4);
                 }
@@ -16273,7 +16273,7 @@ private static boolean clipSegment(
         }
 
         if (shouldHandle) {
-            if (other.state == 16 && (this.isDirection(1) || player.isSpecialAction())) {
+            if (other.state == 16 && (this.isPowerUp(1) || player.isSpecialAction())) {
                 if (other.actionId != 1002 && other.actionId != 1001) {
                     other.changeState(0, 1002, 0);
                 }
@@ -16282,8 +16282,8 @@ private static boolean clipSegment(
                     player.isSpecialAction() &&
                     player.category == 0x20000) {
                 other.changeState(0, 1005, 0);
-                // The event source here is the actor at currentIndex, not this.
-                other.handleEvent(BoardState.actors[BoardState.currentIndex], 2, 0);
+                // The event source here is the actor at shotSlot, not this.
+                other.handleEvent(BoardState.shotPool[BoardState.shotSlot], 2, 0);
                 this.handleEvent(other, 5, 8, 0, 0, allowPush);
                 return 1;
             } else {
@@ -16377,7 +16377,7 @@ private static boolean clipSegment(
                     return 1;
                 }
             } else if (player.lives > 0) {
-                if (interacts != 0 && this.isDirection(1)) {
+                if (interacts != 0 && this.isPowerUp(1)) {
                     player.lives = 0;
                     player.changeState(0, 1002, 0);
                     return 1;
@@ -16423,7 +16423,7 @@ private static boolean clipSegment(
 
                         return 1;
                     } else if (player.state == 40) {
-                        if (boardFull) {
+                        if (inWater) {
                             return 1;
                         } else if (isOurAttack && player.actionId == 2005 && !this.isSpecialAction()) {
                             handleEvent(other, 6, interactFlags);
@@ -16448,7 +16448,7 @@ private static boolean clipSegment(
                                 return 1;
                             }
                         }
-                    } else if (!isOurAttack || this.category != 0xB0000 && !this.isDirection(4)) {
+                    } else if (!isOurAttack || this.category != 0xB0000 && !this.isPowerUp(4)) {
                         if (immunityFlag10 && other.state == 16) {
                             handleEvent(other, 2, 0);
                             return 4;
@@ -16544,7 +16544,7 @@ private static boolean clipSegment(
                     if (this.tryTrigger(other, normalizeFlags(interactFlags))) {
                         return 1;
                     } else {
-                        if (this.isDirection(1)) {
+                        if (this.isPowerUp(1)) {
                             if (other.actionId != 1002 && other.actionId != 1001) {
                                 other.changeState(0, 1002, 0);
                             }
@@ -16563,7 +16563,7 @@ private static boolean clipSegment(
                 case 40:
                     // Same life rule as the state-40 path above, but the bomb spawns at the other
                     // actor's own posY, without the hit-box offset.
-                    if (this.category == 0x70000 && this.isDirection(5)) {
+                    if (this.category == 0x70000 && this.isPowerUp(5)) {
                         if (other.actionId == 2005) {
                             other.lives = 1;
                         }
@@ -16683,7 +16683,7 @@ private static boolean clipSegment(
             if (canInteract(other, mode)) {
                 // Directions 1 and 5 take every life unless the target is in state 36 or 37. Flag
                 // 0x80 turns the hit into a queued sprite and applyFlags(4) instead.
-                if (this.isDirection(1) || this.isDirection(5)) {
+                if (this.isPowerUp(1) || this.isPowerUp(5)) {
                     if (other.state != 36 && other.state != 37) {
                         if ((other.flags & 0x80) != 0) {
                             addQueuedSprite(256, -1, 3, 3, 0, other.posX, other.posY);
@@ -16703,13 +16703,13 @@ private static boolean clipSegment(
                 return;
             }
             if (otherState == 63) {
-                // lastTarget stops the same state-63 actor from retriggering action 500 on
+                // swingAnchor stops the same state-63 actor from retriggering action 500 on
                 // repeated contact until another actor is recorded.
-                if (BoardState.lastTarget != other) {
+                if (BoardState.swingAnchor != other) {
                     this.changeState(0x90000, 500, 0);
                     // The mirror setting is taken from the other actor's attributes[8].
                     this.setMirrored(other.attributes[8] == 1);
-                    BoardState.lastTarget = other;
+                    BoardState.swingAnchor = other;
                     return;
                 }
                 return;
@@ -16777,13 +16777,13 @@ private static boolean clipSegment(
             return;
         } else if (this.state == 91) {
             if (otherState == 10) {
-                // Any velocity that is zero or negative sets countdown to 1.
+                // Any velocity that is zero or negative sets forcedKnockbackLeft to 1.
                 if (this.velocity > 0) {
-                    BoardState.countdown = 0;
+                    BoardState.forcedKnockbackLeft = 0;
                 } else {
-                    BoardState.countdown = 1;
+                    BoardState.forcedKnockbackLeft = 1;
                 }
-                BoardState.hasSave = true;
+                BoardState.forcedKnockback = true;
                 other.handleEvent(this, 2, 0);
                 return;
             }
@@ -16816,11 +16816,11 @@ private static boolean clipSegment(
     }
 
     /**
-     * Room above the water line to rise 7680 (30 px) out of the water: from just above gridY up to
+     * Room above the water line to rise 7680 (30 px) out of the water: from just above waterSurfaceY up to
      * where the object's top will be (a test from the top itself would meet the surface).
      */
     private boolean hasHeadroom() {
-        return !checkCollisionStrict(posX, BoardState.gridY - 256, posX, posY + bounds[1] - 7680);
+        return !checkCollisionStrict(posX, BoardState.waterSurfaceY - 256, posX, posY + bounds[1] - 7680);
     }
 
     /** The object lies wholly outside the view. */

@@ -24,7 +24,7 @@ interface ConstantTables2 {
     int HELD = 0x30000;
     int DEAD = 0x50000;
     int SWIM = 0x70000;
-    /** Player category: a power-up form, with the energy bar (comboCount) that runs it. */
+    /** Player category: a power-up form, with the energy bar (powerUpEnergy) that runs it. */
     int FORM = 0xB0000;
     /** Type 11 category: a collected item flying to the HUD. */
     int TO_HUD = 0xA0000;
@@ -74,7 +74,7 @@ interface ConstantTables2 {
             AIR + 51, -1, 51, FOREVER, KEEP, KEEP, 0,                   // flung by it: flies without gravity until it meets something (-> 16)
             GROUND + 47, GROUND + 0, 47, FOREVER, 0, 0, 0,              // working a switch (the switch lets go)
             AIR + 221, AIR + 209, 21, 300, 0, 0, 0,                     // gravity turns over (no gravity meanwhile)
-            // Power-up 1 (finishStage(1)): updateAction turns these requests into 401..407.
+            // Power-up 1 (grantPowerUp(1)): updateAction turns these requests into 401..407.
             GROUND + 400, GROUND + 401, 0, 300, 0, KEEP, 0,             // it begins
             GROUND + 401, -1, 0, FOREVER, 0, KEEP, 0,                   // stand (for 0, 20); forward walks, back turns
             GROUND + 402, -1, 1, FOREVER, 30720, KEEP, 0,               // walk while forward is held
@@ -85,14 +85,14 @@ interface ConstantTables2 {
             HELD + 406, AIR + 215, 23, 1000, 0, 0, 0,                   // on a spring (for 10)
             AIR + 407, GROUND + 20, 17, FOREVER, KEEP, -107520, 0,      // spring launch (for 215)
             // Form 551 (event 13 from a type-64 beam, sprite group 22): flies while its energy
-            // (comboCount, 4 off every 150 ms) lasts, then 555 gives the player sprite back.
+            // (powerUpEnergy, 4 off every 150 ms) lasts, then 555 gives the player sprite back.
             FORM + 551, FORM + 554, 0, 300, 0, 0, 0,                    // it begins
             FORM + 554, -1, 0, FOREVER, KEEP, KEEP, 0,                  // flying: up and down steer
             FORM + 555, AIR + 209, 0, 200, KEEP, KEEP, 0,               // energy out: back to the player, falling
             FORM + 556, AIR + 16, 0, 100, KEEP, KEEP, 0,                // hurt in the form
             GROUND + 43, GROUND + 0, 43, ANIM_DONE, KEEP, KEEP, 0,      // throw back a caught shot (hit box 1 lets it go)
             AIR + 43, AIR + 209, 44, ANIM_DONE, KEEP, KEEP, 0,          // throw back a caught shot in the air
-            // Swimming (category 0x70000; water zones, type 51, give the water line gridY).
+            // Swimming (category 0x70000; water zones, type 51, give the water line waterSurfaceY).
             SWIM + 304, SWIM + 300, 60, FOREVER, KEEP, KEEP, 0,         // in: sinking, until a key is held
             SWIM + 300, -1, 61, FOREVER, KEEP, KEEP, 0,                 // swim: left, right, down
             SWIM + 301, AIR + 209, 62, APEX, KEEP, KEEP, 0,             // up stroke (out of the water, up lifts 30 px); then falls
@@ -115,7 +115,7 @@ interface ConstantTables2 {
             GROUND + 18, GROUND + 0, 33, 300, 0, KEEP, 0,
             GROUND + 42, AIR + 209, 34, 400, 0, 0, 0,
             GROUND + 41, GROUND + 0, 6, FOREVER, 0, KEEP, 0x2,           // landed from a dive on level ground: while down is held
-            // Power-up 3 (isDirection(3)), falling against a wall: holds it, no gravity, while the
+            // Power-up 3 (isPowerUp(3)), falling against a wall: holds it, no gravity, while the
             // wall is met each frame (counters[8]; else 209); down slides (56), released holds again.
             GROUND + 55, -1, 35, FOREVER, KEEP, 0, 0,
             GROUND + 56, GROUND + 55, 36, FOREVER, KEEP, 30720, 0,
@@ -222,11 +222,11 @@ interface ConstantTables2 {
             2020, 2019, 0, 800, KEEP, KEEP, 0,                          // ring scattered by a hit
             TO_HUD + 2001, GONE, 0, FOREVER, KEEP, KEEP, 0,             // collected: flies to the HUD, then removed
             2014, 2015, 1, -10003, KEEP, KEEP, 0,                       // power-up item (spawnBomb kind 1), taken on touch
-            2015, GONE, 1, 100, KEEP, KEEP, 0x1000,                     // taken: power-up 1 (finishStage(1)), removed
+            2015, GONE, 1, 100, KEEP, KEEP, 0x1000,                     // taken: power-up 1 (grantPowerUp(1)), removed
             2024, 2025, 2, -10003, KEEP, KEEP, 0,                       // power-up 2 item (spawnBomb kind 2), taken on touch
-            2025, GONE, 2, 100, KEEP, KEEP, 0x1000,                     // taken: power-up 2 (finishStage(2)), removed at once
+            2025, GONE, 2, 100, KEEP, KEEP, 0x1000,                     // taken: power-up 2 (grantPowerUp(2)), removed at once
             2026, 2027, 3, -10003, KEEP, KEEP, 0,                       // power-up 3 item (spawnBomb kind 3), taken on touch
-            2027, GONE, 3, 100, KEEP, KEEP, 0x1000,                     // taken: power-up 3 (finishStage(3)), removed at once
+            2027, GONE, 3, 100, KEEP, KEEP, 0x1000,                     // taken: power-up 3 (grantPowerUp(3)), removed at once
             2029, 2030, 4, -10003, KEEP, KEEP, 0,                       // water form item, taken on touch
             2030, GONE, 4, 100, KEEP, KEEP, 0x1000,                     // taken: form 557 while the player swims, removed
             TO_HUD + 2022, GONE, 5, FOREVER, KEEP, KEEP, 0,             // five pieces out; relaunches a launched player (51) in 50
@@ -331,7 +331,7 @@ interface ConstantTables2 {
             3, 2, 0, -10012, KEEP, KEEP, 0,
         },
         // 27: type 25, an energy gate, entered by animation: 0 crossed up or down, 1 sideways.
-        // Leaving 2000 or 2001 refills a form's energy (comboCount) when the player, in a form,
+        // Leaving 2000 or 2001 refills a form's energy (powerUpEnergy) when the player, in a form,
         // moves across it (the code holds it otherwise).
         {
             2000, 2002, 0, -10003, 0, 0, 0,                             // until the player touches it

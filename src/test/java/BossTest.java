@@ -74,7 +74,7 @@ public class BossTest {
 
     @After
     public void hurtAgain() {
-        BoardState.alerted = false;
+        BoardState.noHurtCheat = false;
     }
 
     /** The boss's level, with rings in hand so that a hurt player lives on (LivesTest: no rings, death). */
@@ -93,10 +93,10 @@ public class BossTest {
                 q.deactivate(true);
             }
         }
-        if (!BoardState.isDirection(0)) {
-            final java.lang.reflect.Method setDirection = BoardState.class.getDeclaredMethod("setDirection", int.class);
-            setDirection.setAccessible(true);
-            setDirection.invoke(null, new Integer(0));
+        if (!BoardState.isPowerUp(0)) {
+            final java.lang.reflect.Method setPowerUp = BoardState.class.getDeclaredMethod("setPowerUp", int.class);
+            setPowerUp.setAccessible(true);
+            setPowerUp.invoke(null, new Integer(0));
             BoardState.player.changeState(65536, 0, 0);
         }
     }
@@ -106,7 +106,7 @@ public class BossTest {
         arena(6);
         assertTrue(until(10, 3007, 100));
         assertTrue("its shots hurt", playerHurt(200));
-        BoardState.alerted = true;
+        BoardState.noHurtCheat = true;
         Play.step(40);
         Play.player().setPosition(BaseCanvas.toFixed(120), Play.player().posY);
         face(Play.RIGHT);
@@ -124,7 +124,7 @@ public class BossTest {
         arena(7);
         assertTrue("aims, then shoots from the top", until(10, 2002, 100));
         assertTrue("its shots hurt", playerHurt(300));
-        BoardState.alerted = true;
+        BoardState.noHurtCheat = true;
         assertTrue("dives across", until(10, 2004, 600));
         for (int hit = 1; hit <= 5; ++hit) {
             assertTrue("drops", until(10, 2008, 1500));
@@ -151,7 +151,7 @@ public class BossTest {
         assertTrue("fires a missile", until(10, 2010, 200));
         assertTrue("drops rocks", awaitObject(80, 2002, 100) != null);
         assertTrue("its missile hurts", playerHurt(400));
-        BoardState.alerted = true;
+        BoardState.noHurtCheat = true;
         for (int hit = 1; hit <= 5; ++hit) {
             final BoardState missile = awaitObject(66, 2000, 800);
             missile.setPosition(object(10).posX, object(10).posY);
@@ -167,7 +167,7 @@ public class BossTest {
         assertTrue("throws a shot", until(10, 3006, 60));
         assertTrue("its shots hurt", playerHurt(100));
         arena(9);
-        BoardState.alerted = true;
+        BoardState.noHurtCheat = true;
         for (int phase = 2; phase <= 4; ++phase) {
             for (int i = 0; i < 2000 && object(10).counters[8] < phase; ++i) {
                 final BoardState shot = awaitObject(57, 2006, 1);
@@ -187,7 +187,7 @@ public class BossTest {
         assertTrue("sends its rams", until(10, 2003, 60));
         assertTrue("they hurt", playerHurt(200));
         arena(10);
-        BoardState.alerted = true;
+        BoardState.noHurtCheat = true;
         assertTrue("lets drops fall", until(10, 2013, 400));
         for (int hit = 1; hit <= 5; ++hit) {
             final BoardState head = awaitObject(90, 2003, 1500);
@@ -207,7 +207,7 @@ public class BossTest {
         assertTrue("summons its minions", until(10, 2024, 60));
         assertTrue("they hurt", playerHurt(300));
         arena(11);
-        BoardState.alerted = true;
+        BoardState.noHurtCheat = true;
         assertTrue("sends them", until(10, 2027, 200));
         final BoardState boss = object(10);
         for (int hit = 1; hit <= 5; ++hit) {
@@ -267,7 +267,7 @@ public class BossTest {
         assertEquals(2013, lower.actionId);
         Play.player().setPosition(BaseCanvas.toFixed(150), Play.player().posY);
         assertNotNull("their shots and the arm hurt", keepUp(300, false));
-        BoardState.alerted = true;
+        BoardState.noHurtCheat = true;
         int hits = 0;
         for (int n = 0; n < 10 && hits < 3; ++n) {
             final BoardState shot = keepUp(400, true);

@@ -34,7 +34,7 @@ public class DebugTest {
         image = Image.createImage(240, 320);
         Play.g = image.getGraphics();
         key(Canvas.KEY_STAR);
-        assertFalse("no debug menu unless the build enables it", BoardState.debugView);
+        assertFalse("no debug menu unless the build enables it", BoardState.debugFreeMove);
         GameScreen.debugEnabled = true;
         key(Canvas.KEY_STAR);
         final BoardState p = Play.player();
@@ -47,22 +47,22 @@ public class DebugTest {
         assertTrue(textAt(90) && !textAt(130));
 
         key(Canvas.KEY_NUM5);
-        assertTrue("page 5", BoardState.animDefaultState == 5 && textAt(130));
+        assertTrue("page 5", BoardState.debugPage == 5 && textAt(130));
         key(Canvas.KEY_NUM9);
-        assertTrue("NoHurt", BoardState.alerted);
-        assertEquals("a cheat key leaves the page", 0, BoardState.animDefaultState);
+        assertTrue("NoHurt", BoardState.noHurtCheat);
+        assertEquals("a cheat key leaves the page", 0, BoardState.debugPage);
         key(Canvas.KEY_NUM5);
         key(Canvas.KEY_NUM8);
-        assertEquals(2, BoardState.animDefaultState);
+        assertEquals(2, BoardState.debugPage);
         key(Canvas.KEY_NUM1);
         assertTrue("Power Up", BoardState.bonusReady);
 
         key(Canvas.KEY_POUND);
-        assertFalse(BoardState.debugView);
+        assertFalse(BoardState.debugFreeMove);
         final int top = p.posY;
         Play.step(5);
         assertTrue("falls again", p.posY > top);
-        GameScreen.debugEnabled = BoardState.alerted = BoardState.bonusReady = false;
+        GameScreen.debugEnabled = BoardState.noHurtCheat = BoardState.bonusReady = false;
     }
 
     /** Page 5's Pass Level: the player's state 52 ends the stage, and the next level loads. */
@@ -79,6 +79,6 @@ public class DebugTest {
         key(Canvas.KEY_NUM0);
         assertEquals(GameScreen.SCREEN_PLAY, GameScreen.screen);
         assertEquals(2, GameScreen.levelIndex);
-        BoardState.debugView = GameScreen.debugEnabled = false;
+        BoardState.debugFreeMove = GameScreen.debugEnabled = false;
     }
 }

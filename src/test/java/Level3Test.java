@@ -105,7 +105,7 @@ public class Level3Test {
         }
         Play.release(Play.RIGHT);
         Play.step(30);
-        final int energy = BoardState.comboCount;
+        final int energy = BoardState.powerUpEnergy;
         Play.player().setPosition(BaseCanvas.toFixed(1740), Play.player().posY);
         Play.press(Play.RIGHT);
         for (int i = 0; i < 20 && BossTest.object(22).actionId == 2001; i++) {
@@ -113,6 +113,6 @@ public class Level3Test {
         }
         Play.release(Play.RIGHT);
         assertTrue(energy < 120);
-        assertEquals("the gate crossed refills the form's energy", 128, BoardState.comboCount, 4);
+        assertEquals("the gate crossed refills the form's energy", 128, BoardState.powerUpEnergy, 4);
     }
 }

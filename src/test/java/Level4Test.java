@@ -69,7 +69,7 @@ public class Level4Test {
         }
         assertEquals(3, shots);
         // The spawner's risers (47) rise in strokes until their top meets the water surface, where
-        // they pop at the water line (BoardState.gridY, the pool's top while the player swims in it).
+        // they pop at the water line (BoardState.waterSurfaceY, the pool's top while the player swims in it).
         at(2320, 420);
         BoardState riser = null;
         for (int i = 0; i < 60 && riser == null; ++i) {

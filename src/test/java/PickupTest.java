@@ -39,7 +39,7 @@ public class PickupTest {
         }
         p.setPosition(item.posX, p.posY);
         Play.step(1);
-        assertTrue("power-up 1", BoardState.isDirection(1));
+        assertTrue("power-up 1", BoardState.isPowerUp(1));
         assertEquals(400, p.actionId);
         Play.step(5);
         assertNull("the box broke", BossTest.object(21));
@@ -48,10 +48,10 @@ public class PickupTest {
         assertEquals("an enemy's touch does no harm", rings, p.lives);
         assertNotEquals("and beats the enemy", 0, BossTest.object(10) == null ? 1002 : BossTest.object(10).actionId);
         Play.step(14000 / BaseCanvas.FRAME_PERIOD - 7);
-        assertTrue("still on at 14 s", BoardState.isDirection(1));
+        assertTrue("still on at 14 s", BoardState.isPowerUp(1));
         Play.step(20);
-        assertTrue("its time ran out", BoardState.isDirection(0));
-        assertEquals(0, BoardState.comboCount);
+        assertTrue("its time ran out", BoardState.isPowerUp(0));
+        assertEquals(0, BoardState.powerUpEnergy);
     }
 
     @Test
@@ -72,9 +72,9 @@ public class PickupTest {
         assertSame(GameScreen.sprites[22], p.animator);
         p.setPosition(BaseCanvas.toFixed(600), BaseCanvas.toFixed(380));
         Play.step(4);
-        final int energy = BoardState.comboCount;
+        final int energy = BoardState.powerUpEnergy;
         Play.step(20);
-        assertEquals("4 off every 150 ms, away from the beam", energy - 6 * 4 - 4, BoardState.comboCount, 4);
+        assertEquals("4 off every 150 ms, away from the beam", energy - 6 * 4 - 4, BoardState.powerUpEnergy, 4);
         Play.step(100);
         assertNotEquals("out of energy", ConstantTables2.FORM, p.category);
         assertSame(GameScreen.sprites[1], p.animator);

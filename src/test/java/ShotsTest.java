@@ -14,7 +14,7 @@ public class ShotsTest {
         Play.step(1);
         Play.release(Play.FIRE);
         Play.step(8);
-        return BoardState.actors[BoardState.currentIndex].actionId;
+        return BoardState.shotPool[BoardState.shotSlot].actionId;
     }
 
     /** Page 2 of the debug cheats (free mode on and off around it), then key. */
@@ -45,10 +45,10 @@ public class ShotsTest {
         }
         p.setPosition(item.posX, item.posY);
         Play.step(20);
-        assertTrue("the box's item gives power-up 2", BoardState.isDirection(2));
+        assertTrue("the box's item gives power-up 2", BoardState.isPowerUp(2));
         assertEquals(2006, throwShot());
         cheat(Canvas.KEY_NUM7);
-        assertTrue("power-up 3", BoardState.isDirection(3));
+        assertTrue("power-up 3", BoardState.isPowerUp(3));
         assertEquals(2002, throwShot());
         cheat(Canvas.KEY_NUM1);
         assertTrue("Power Up", BoardState.bonusReady);

@@ -8,13 +8,13 @@ public class WaterTest {
 
     /** Up strokes (a press, held) until the player's feet are above the water line; false after n. */
     static boolean strokeOut(final BoardState p, final int n) {
-        for (int i = 0; i < n && p.posY >= BoardState.gridY; ++i) {
+        for (int i = 0; i < n && p.posY >= BoardState.waterSurfaceY; ++i) {
             Play.press(Play.UP);
             Play.step(6);
             Play.release(Play.UP);
             Play.step(2);
         }
-        return p.posY < BoardState.gridY;
+        return p.posY < BoardState.waterSurfaceY;
     }
 
     @Test
@@ -22,7 +22,7 @@ public class WaterTest {
         Play.level(2);
         final BoardState p = DevicesTest.standAt(712);
         assertEquals("standing in the pool, the player swims", SWIM, p.category);
-        assertEquals(376, BaseCanvas.fromFixed(BoardState.gridY));
+        assertEquals(376, BaseCanvas.fromFixed(BoardState.waterSurfaceY));
         assertTrue("up at the surface lifts the player 30 px out of it", strokeOut(p, 10));
         for (int i = 0; i < 60 && DevicesTest.state(p) != SWIM + 304; ++i) {
             Play.step(1);
@@ -58,10 +58,10 @@ public class WaterTest {
         }
         Play.step(6);
         assertEquals("the form swims", SWIM + 325, DevicesTest.state(p));
-        assertTrue(BoardState.isDirection(4));
+        assertTrue(BoardState.isPowerUp(4));
         DevicesTest.tap(Play.FIRE);
         Play.step(4);
         assertEquals("and dashes", SWIM + 323, DevicesTest.state(p));
-        assertTrue(BoardState.isDirection(5));
+        assertTrue(BoardState.isPowerUp(5));
     }
 }
