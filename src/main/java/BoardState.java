@@ -28,8 +28,8 @@ final class BoardState {
     public static int nextShotSlot;
     public static int shotSlot;
     public static int level;
-    public static BoardState currentActor;
-    public static BoardState cameraTarget;
+    public static BoardState leftPointer;
+    public static BoardState rightPointer;
     public static int ringsAtDeath;
     public static boolean paused;
     public static boolean paused2;
@@ -90,7 +90,7 @@ final class BoardState {
     public static boolean inWater;
     public static int waterSurfaceY;
     public static int cameraX;
-    public static int cameraY;
+    public static int orbitAngle;
     public static int coins;
     public static boolean checkpointFading;
     public static int effectTimer;
@@ -117,21 +117,21 @@ final class BoardState {
     static int debugMoveStep = 4096;
     public static int[][] spriteQueue = new int[64][8];
     public static int spriteQueueCount;
-    static BoardState mainUnit;
-    static BoardState parent;
-    static int cameraX2;
-    static int cameraY2;
-    static int maxAccelX;
-    static int maxAccelY;
-    static BoardState playerSprite;
+    static BoardState cameraZone;
+    static BoardState templateZone;
+    static int cameraLeft;
+    static int cameraTop;
+    static int maxSpeedX;
+    static int maxSpeedY;
+    static BoardState followSubject;
     static BoardState enemySprite;
     static BoardState bulletSprite;
-    static boolean cameraLocked;
-    static int cameraDelay;
-    static int cameraAnchorX;
-    public static int exitCount;
-    public static int offsetX;
-    public static int menuIndex;
+    static boolean autoScroll;
+    static int autoScrollSpeed;
+    static int autoScrollX;
+    public static int shakeSign;
+    public static int shakeX;
+    public static int shakeY;
     static int[] targetCounts;
     public int category;
     public int actionId;
@@ -204,8 +204,8 @@ final class BoardState {
     }
 
     static void runScriptedSprites() {
-        if (parent == null) {
-            mainUnit = getTemplate();
+        if (templateZone == null) {
+            cameraZone = getTemplate();
         }
         for (int i = 0; i < GameScreen.layoutCount; i++) {
             short[] layout;
@@ -257,7 +257,7 @@ final class BoardState {
             hitD = isRectVisible(locationX, locationY,
                     BaseCanvas.toFixed(layout[10 + shift]) * layout[8 + shift],
                     BaseCanvas.toFixed(layout[11 + shift]) * layout[9 + shift]);
-        } else if (layout[0] == 3 && layout[1] != parent.animFrame && player != null) {
+        } else if (layout[0] == 3 && layout[1] != templateZone.animFrame && player != null) {
             // Type 3 counts as visible only while the player's position lies inside the layout's
             // rectangle.
             bestExtents[0] = BaseCanvas.toFixed(layout[2]);
@@ -385,8 +385,8 @@ final class BoardState {
         boolean remove = z;
         // Removal is forced for data flag 1 outside states 13 and 40. It is also forced for a
         // state-11 object with status 4 and lockId -1 once posY is more than 40 * 1024 = 40960
-        // below cameraY2.
-        if (hasDataFlag(1) && state != 13 && state != 40 || state == 11 && hasStatus(4) && lockId == -1 && posY > cameraY2 + 40 * 1024) {
+        // below cameraTop.
+        if (hasDataFlag(1) && state != 13 && state != 40 || state == 11 && hasStatus(4) && lockId == -1 && posY > cameraTop + 40 * 1024) {
             remove = true;
         }
         if (remove) {
@@ -1999,7 +1999,7 @@ private static boolean clipSegment(
         if (event == 100 || event == 101) {
           if (player.category == 327680)
             return 2;
-          if (mainUnit == this)
+          if (cameraZone == this)
             setActive(null);
         }
         break;
@@ -2022,7 +2022,7 @@ private static boolean clipSegment(
           break;
         target.child = this;
         applyFlags(8);
-        this.posX = cameraX2 - 4096;
+        this.posX = cameraLeft - 4096;
         this.velocity = 0;
         return 2;
       case 44:
@@ -2367,12 +2367,12 @@ private static boolean clipSegment(
                     this.lastX = this.posX;
                     this.lastY = this.posY;
                     if (this.attributes[8] != 4 && this.attributes[8] != 3) {
-                        // parent must be set before this runs, unless attributes[8] is 3 or
+                        // templateZone must be set before this runs, unless attributes[8] is 3 or
                         // 4.
-                        this.attributes[2] = parent.attributes[2];
-                        this.attributes[3] = parent.attributes[3];
-                        this.attributes[6] = parent.attributes[6];
-                        this.attributes[7] = parent.attributes[7];
+                        this.attributes[2] = templateZone.attributes[2];
+                        this.attributes[3] = templateZone.attributes[3];
+                        this.attributes[6] = templateZone.attributes[6];
+                        this.attributes[7] = templateZone.attributes[7];
                     }
                     this.flags |= 0x800;
                     // Clears bits 0x8 and 0x2.
@@ -2630,7 +2630,7 @@ private static boolean clipSegment(
                 stateTable = lookupRow(26);
                 this.setStateTable(stateTable, 0);
                 this.changeState(0, 2, 0);
-                this.setPosition(cameraX2 + BaseCanvas.toFixed(this.attributes[2]), cameraY2 + BaseCanvas.toFixed(this.attributes[3]));
+                this.setPosition(cameraLeft + BaseCanvas.toFixed(this.attributes[2]), cameraTop + BaseCanvas.toFixed(this.attributes[3]));
                 // The bounds 1280 and 3840 are 5 and 15 shifted left by 8. The result is negated.
                 this.velocity = -BaseCanvas.randomInt(1280, 3840);
                 break;
@@ -3989,7 +3989,7 @@ private static boolean clipSegment(
 						target.child = this;
 						changeState(0, 2008, 0);
 						applyFlags(0x08);
-						posX = cameraX2 - 0x1000;
+						posX = cameraLeft - 0x1000;
 						velocity = 0;
 				} else {
 					changeStateIndex(-1, 0);
@@ -4469,9 +4469,9 @@ private static boolean clipSegment(
                         // The actor enters just outside the camera, 4096 units past its left or
                         // top edge. setPolarVector's second argument is an angle between 16 and
                         // 40.
-                        setPosition(cameraX2 - 4096, BaseCanvas.randomInt(cameraY2 - 4096, cameraY2 + 40960));
+                        setPosition(cameraLeft - 4096, BaseCanvas.randomInt(cameraTop - 4096, cameraTop + 40960));
                     } else {
-                        setPosition(BaseCanvas.randomInt(cameraX2 - 4096, cameraX2 + 30720), cameraY2 - 4096);
+                        setPosition(BaseCanvas.randomInt(cameraLeft - 4096, cameraLeft + 30720), cameraTop - 4096);
                     }
                     setPolarVector(BaseCanvas.randomInt(12800, 25600), BaseCanvas.randomInt(16, 40));
                 }
@@ -4480,7 +4480,7 @@ private static boolean clipSegment(
                 if (actionId == 19) {
                     // The actor starts 4096 units beyond the camera's right edge, corrected by its
                     // own left extent, and drifts left at 1280 to 3840.
-                    setPosition(cameraX2 + 61440 + 4096 - bounds[0], BaseCanvas.randomInt(cameraY2 + 4096, cameraY2 + 27306));
+                    setPosition(cameraLeft + 61440 + 4096 - bounds[0], BaseCanvas.randomInt(cameraTop + 4096, cameraTop + 27306));
                     velocity = -BaseCanvas.randomInt(1280, 3840);
                 }
                 break;
@@ -4767,10 +4767,10 @@ private static boolean clipSegment(
                         if (linked) {
                             targetActor = find(attributes[7], true);
                             if (targetActor != null) {
-                                // While the linked actor runs, mainUnit is held unless it is the
+                                // While the linked actor runs, cameraZone is held unless it is the
                                 // current focus.
-                                if (mainUnit != getTemplate()) {
-                                    mainUnit.deactivate(true);
+                                if (cameraZone != getTemplate()) {
+                                    cameraZone.deactivate(true);
                                 }
                                 targetActor.changeStateIndex(2001, 0);
                                 targetActor.attributes[9] = 0;
@@ -5209,7 +5209,7 @@ private static boolean clipSegment(
                     case 2012:
                     case 2013:
                     case 2014: {
-                        this.updateCamera();
+                        this.placePointer();
                         break;
                     }
                     case 2015:
@@ -5254,8 +5254,8 @@ private static boolean clipSegment(
                         // offsetRectToScreen.
                         array[i] <<= 8;
                     }
-                    if (!BoardState.mainUnit.overlapsRect(this.offsetRectToScreen(array))) {
-                        // Once the frame leaves mainUnit's rectangle, 2006 returns 0 and 2000 ends
+                    if (!BoardState.cameraZone.overlapsRect(this.offsetRectToScreen(array))) {
+                        // Once the frame leaves cameraZone's rectangle, 2006 returns 0 and 2000 ends
                         // with -101.
                         if (this.actionId == 2006) {
                             return 0;
@@ -5317,12 +5317,12 @@ private static boolean clipSegment(
             case 10: {
                 if (this.attributes[11] == 2) {
                     // 61440 is 240 << 8, so the window is 240 attribute units wide starting at
-                    // cameraX2. The same window is used by the edge tests in types 21 and 56.
-                    if (this.posX >= BoardState.cameraX2 && this.posX <= BoardState.cameraX2 + 61440) {
+                    // cameraLeft. The same window is used by the edge tests in types 21 and 56.
+                    if (this.posX >= BoardState.cameraLeft && this.posX <= BoardState.cameraLeft + 61440) {
                         this.refreshPointer(this.isMirrored(), false);
                     }
                     else {
-                        this.refreshPointer(this.posX < BoardState.cameraX2, true);
+                        this.refreshPointer(this.posX < BoardState.cameraLeft, true);
                     }
                 }
                 if (this.attributes[11] == 1) {
@@ -5463,7 +5463,7 @@ private static boolean clipSegment(
                         GameScreen.flashCounter(this.attributes[7]);
                         // Returns to its home offset from the camera and reverts on arrival.
                         // flashCounter runs on every frame of the trip.
-                        if (this.approach(76800, BoardState.cameraX2 + this.lastX, BoardState.cameraY2 + this.lastY)) {
+                        if (this.approach(76800, BoardState.cameraLeft + this.lastX, BoardState.cameraTop + this.lastY)) {
                             this.changeStateIndex(-1, 0);
                         }
                     }
@@ -5558,7 +5558,7 @@ private static boolean clipSegment(
                     // Places the player at the destination stored below in counters[4]/[5], 4096
                     // (16 attribute units) higher.
                     BoardState.player.setPosition(BoardState.player.counters[4], BoardState.player.counters[5] - 4096);
-                    BoardState.mainUnit.updateMovement();
+                    BoardState.cameraZone.updateMovement();
                     this.setTarget(BoardState.player, true);
                     BoardState.player.child = this.find(this.attributes[7], true);
                     BoardState.player.child.clearStatus(32);
@@ -5708,7 +5708,7 @@ private static boolean clipSegment(
                         BoardState spawnNew = this.spawnNew(21, 0, this.posX, this.posY, 0, 0, 10);
                         spawnNew.changeState(0, 2010, 0);
                     }
-                    if (this.velocity < 0 && this.posX <= BoardState.cameraX2 || this.velocity > 0 && this.posX >= BoardState.cameraX2 + 61440) {
+                    if (this.velocity < 0 && this.posX <= BoardState.cameraLeft || this.velocity > 0 && this.posX >= BoardState.cameraLeft + 61440) {
                         // counters[0] holds the bounces left at the window edges. At 0 the object
                         // attaches to the current target and parks 4096 left of the window. With
                         // no target it changes state instead.
@@ -5716,7 +5716,7 @@ private static boolean clipSegment(
                             if (BoardState.target != null) {
                                 BoardState.target.child = this;
                                 this.applyFlags(8);
-                                this.posX = BoardState.cameraX2 - 4096;
+                                this.posX = BoardState.cameraLeft - 4096;
                                 this.velocity = 0;
                                 break;
                             }
@@ -5995,7 +5995,7 @@ private static boolean clipSegment(
                     this.velocityY = 5120;
                 }
                 // 81920 is 320 << 8 below the camera's y.
-                if (this.posY > BoardState.cameraY2 + 81920) {
+                if (this.posY > BoardState.cameraTop + 81920) {
                     this.applyFlags(4);
                 }
                 break;
@@ -6179,10 +6179,10 @@ private static boolean clipSegment(
                         // window: past the right edge when mirrored, past the left edge otherwise.
                         // attributes[12] = -2 keeps it in place.
                         if (mirrored) {
-                            this.posX = BoardState.cameraX2 + 61440 - this.bounds[0];
+                            this.posX = BoardState.cameraLeft + 61440 - this.bounds[0];
                             break;
                         }
-                        this.posX = BoardState.cameraX2 - this.bounds[2];
+                        this.posX = BoardState.cameraLeft - this.bounds[2];
                     }
                 }
                 break;
@@ -6745,7 +6745,7 @@ private static boolean clipSegment(
                         // 9 per frame. It first exceeds 135 on the 11th frame (45 + 9*11 = 144),
                         // and then a chain is dropped.
                         if (this.counters[8] > 135) {
-                            if (BoardState.exitCount == 0) {
+                            if (BoardState.shakeSign == 0) {
                                 this.setShake(512);
                             }
                             // The drop height comes from the frame data of attributes[13]. 2018
@@ -6800,7 +6800,7 @@ private static boolean clipSegment(
                         }
                         // Shakes only while some checked link is in a falling action and no shake
                         // lock is held.
-                        if (BoardState.exitCount == 0 && falling) {
+                        if (BoardState.shakeSign == 0 && falling) {
                             this.setShake(512);
                         }
                         if (!busy) {
@@ -7215,9 +7215,9 @@ private static boolean clipSegment(
                         target.child.changeState(0, 1002, 0);
                     }
                     target.changeState(0, 1002, 0);
-                } else if (mainUnit.angle > 0) {
-                    mainUnit.angle = -1;
-                    mainUnit.deactivate(true);
+                } else if (cameraZone.angle > 0) {
+                    cameraZone.angle = -1;
+                    cameraZone.deactivate(true);
                 }
             }
             if (BaseCanvas.isKeyDown(2)) {
@@ -7621,30 +7621,30 @@ private static boolean clipSegment(
         }
         // The zone test is skipped while the player is in action 13 or 1002, in category 327680,
         // or during a cutscene.
-        if (mainUnit.attributes[8] != 0 && player.actionId != 13 && player.category != 327680 && player.actionId != 1002 && !paused) {
-            if (mainUnit.angle > 0) {
+        if (cameraZone.attributes[8] != 0 && player.actionId != 13 && player.category != 327680 && player.actionId != 1002 && !paused) {
+            if (cameraZone.angle > 0) {
                 // Both branches widen the zone by the player's left and right bounds, so a single
                 // point test on the player position acts as an overlap test. Boxes are laid out as
                 // [x0, y0, x1, y1]. The rotated box is widened only horizontally.
-                offsetRect = mainUnit.offsetRectToScreen(mainUnit.bounds);
+                offsetRect = cameraZone.offsetRectToScreen(cameraZone.bounds);
                 offsetRect[0] += player.bounds[0];
                 offsetRect[2] += player.bounds[2];
             } else {
-                offsetRect[0] = BaseCanvas.toFixed(mainUnit.attributes[2]) + player.bounds[0];
-                offsetRect[1] = BaseCanvas.toFixed(mainUnit.attributes[3]);
-                offsetRect[2] = offsetRect[0] + BaseCanvas.toFixed(mainUnit.attributes[6]) + (player.bounds[2] - player.bounds[0]);
-                offsetRect[3] = offsetRect[1] + BaseCanvas.toFixed(mainUnit.attributes[7]);
+                offsetRect[0] = BaseCanvas.toFixed(cameraZone.attributes[2]) + player.bounds[0];
+                offsetRect[1] = BaseCanvas.toFixed(cameraZone.attributes[3]);
+                offsetRect[2] = offsetRect[0] + BaseCanvas.toFixed(cameraZone.attributes[6]) + (player.bounds[2] - player.bounds[0]);
+                offsetRect[3] = offsetRect[1] + BaseCanvas.toFixed(cameraZone.attributes[7]);
             }
             int sideFlags;
             // Only sides whose bits are set in attributes[12] can trigger the zone.
-            if (((sideFlags = pointOutCode(player.posX, player.posY, offsetRect)) & mainUnit.attributes[12]) != 0) {
+            if (((sideFlags = pointOutCode(player.posX, player.posY, offsetRect)) & cameraZone.attributes[12]) != 0) {
                 int triggered = 1;
-                // Bit 2 does not count while posY is greater than cameraY2 - 40960. Bit 8 does not
-                // count while posY - 8192 is below cameraY2 + 86016, that is 81920 + 4096.
-                if ((sideFlags & 2) == 2 && player.posY > cameraY2 - 40960) {
+                // Bit 2 does not count while posY is greater than cameraTop - 40960. Bit 8 does not
+                // count while posY - 8192 is below cameraTop + 86016, that is 81920 + 4096.
+                if ((sideFlags & 2) == 2 && player.posY > cameraTop - 40960) {
                     triggered = 0;
                 }
-                if ((sideFlags & 8) == 8 && player.posY - 8192 < cameraY2 + 81920 + 4096) {
+                if ((sideFlags & 8) == 8 && player.posY - 8192 < cameraTop + 81920 + 4096) {
                     triggered = 0;
                 }
                 if (triggered != 0) {
@@ -8805,10 +8805,10 @@ private static boolean clipSegment(
             if (isMirrored()) {
                 mirrored = 1;
             }
-            // The side test uses this actor's mirroring, not targetActor's. Being above mainUnit or
+            // The side test uses this actor's mirroring, not targetActor's. Being above cameraZone or
             // a player buildVersion over 2000 also forces the push.
             if (player.posX >= targetActor.posX && mirrored == 0 || player.posX <= targetActor.posX && mirrored != 0
-                    || player.posY < mainUnit.posY || player.buildVersion > 2000) {
+                    || player.posY < cameraZone.posY || player.buildVersion > 2000) {
                 pushBack = 1;
                 if (targetActor.attributes[19] > 0) {
                     GameScreen.scrollLock = true;
@@ -8971,8 +8971,8 @@ private static boolean clipSegment(
             endX = posX + bounds[2] - rectWidth(bounds) / 3;
         }
         setRotationMatrix(posX + startX, posY + startY, -angle, endX, endY);
-        int screenX = BaseCanvas.fromFixed(scratch[2] - cameraX2);
-        int screenY = BaseCanvas.fromFixed(scratch[3] - cameraY2);
+        int screenX = BaseCanvas.fromFixed(scratch[2] - cameraLeft);
+        int screenY = BaseCanvas.fromFixed(scratch[3] - cameraTop);
         Sprite effects;
         if ((effects = GameScreen.sprites[2]) == null) {
             return;
@@ -9452,14 +9452,14 @@ private static boolean clipSegment(
     }
 
     private int getLeftBound() {
-        // The arena is 61440 wide from mainUnit.posX, and the boss is kept half its width plus
-        // 2048 inside each edge. A width of 16384 gives mainUnit.posX+10240 to
-        // mainUnit.posX+51200.
-        return mainUnit.posX + (rectWidth(bounds) >> 1) + 2048;
+        // The arena is 61440 wide from cameraZone.posX, and the boss is kept half its width plus
+        // 2048 inside each edge. A width of 16384 gives cameraZone.posX+10240 to
+        // cameraZone.posX+51200.
+        return cameraZone.posX + (rectWidth(bounds) >> 1) + 2048;
     }
 
     private int getRightBound() {
-        return mainUnit.posX + 61440 - (rectWidth(bounds) >> 1) - 2048;
+        return cameraZone.posX + 61440 - (rectWidth(bounds) >> 1) - 2048;
     }
 
     private void faceTarget() {
@@ -9836,20 +9836,20 @@ private static boolean clipSegment(
             BoardState left;
             // 81920 - 12800 = 69120, which is 270 units in 8-bit fixed point. 8192 below is 32
             // units.
-            int kihHeight = mainUnit.posY + 81920 - 12800;
+            int kihHeight = cameraZone.posY + 81920 - 12800;
             if (attributes[11] != -1) {
                 if ((left = find(attributes[11], true)) != null) {
                     kihHeight = left.posY;
                 }
             }
             desiredX[0] = getRightBound() - 8192;
-            desiredY[0] = mainUnit.posY + bounds[3] + 12800 + 8192;
+            desiredY[0] = cameraZone.posY + bounds[3] + 12800 + 8192;
             desiredX[1] = desiredX[0];
             desiredY[1] = kihHeight + bounds[1];
             desiredX[2] = getLeftBound() + 8192;
             desiredY[2] = desiredY[1];
             desiredX[3] = desiredX[2];
-            desiredY[3] = mainUnit.posY + bounds[3] + 12800 + 8192;
+            desiredY[3] = cameraZone.posY + bounds[3] + 12800 + 8192;
             desiredX[4] = desiredX[0];
             desiredY[4] = desiredY[0];
 
@@ -9890,8 +9890,8 @@ private static boolean clipSegment(
                 }
             }
             if (actionId >= 2062) {
-                desiredX[0] = mainUnit.posX;
-                desiredY[0] = mainUnit.posY + 81920 - 12800;
+                desiredX[0] = cameraZone.posX;
+                desiredY[0] = cameraZone.posY + 81920 - 12800;
             }
         }
     }
@@ -9971,10 +9971,10 @@ private static boolean clipSegment(
 
         curMax = Math.max(curMax, 0);
         initMax = curMax;
-        length = 240 - BaseCanvas.fromFixed(x - cameraX2);
+        length = 240 - BaseCanvas.fromFixed(x - cameraLeft);
 
-        screenX = BaseCanvas.fromFixed(x - cameraX2);
-        screenY = BaseCanvas.fromFixed(y - cameraY2);
+        screenX = BaseCanvas.fromFixed(x - cameraLeft);
+        screenY = BaseCanvas.fromFixed(y - cameraTop);
         curX = screenX;
         curY = screenY;
         for (int count = 1; count <= initMax; count++) {
@@ -10121,7 +10121,7 @@ private static boolean clipSegment(
          }
 
          // stack the upper part on the lower part, which stands on the ground
-         this.posX = mainUnit.posX + this.bounds[2];
+         this.posX = cameraZone.posX + this.bounds[2];
          upperPart.posX = this.posX + this.bounds[2];
          lowerPart.posX = upperPart.posX + upperPart.bounds[0];
          // 4096 = 16 << 8 above the ground target.
@@ -10139,9 +10139,9 @@ private static boolean clipSegment(
 
          if (this.actionId != 2072 && this.actionId != 2070 && this.actionId != 2071) {
             this.posY = upperPart.posY + upperPart.bounds[1];
-            cameraDelay = 8192;
+            autoScrollSpeed = 8192;
          } else {
-            cameraDelay = 0;
+            autoScrollSpeed = 0;
          }
       }
 
@@ -10157,12 +10157,12 @@ private static boolean clipSegment(
 
          if (this.boundsRight < 2062) {
             if (this.lives <= 0) {
-               int exitX = mainUnit.posX - 120;
+               int exitX = cameraZone.posX - 120;
                if (this.isMirrored()) {
-                  exitX = mainUnit.posX + 61440 + 120;
+                  exitX = cameraZone.posX + 61440 + 120;
                }
 
-               // exitX lies 120 units beyond the left edge, or beyond mainUnit.posX + 61440 when
+               // exitX lies 120 units beyond the left edge, or beyond cameraZone.posX + 61440 when
                // mirrored. 61440 is 240 << 8, the same 240 that bounds tileX in fillTerrain.
                if (approach(76800, exitX, this.posY)) {
                   GameScreen.getActiveObject(this.attributes[15]);
@@ -10424,7 +10424,7 @@ private static boolean clipSegment(
          }
          break;
       case 2027: {
-         if (!approach(38400, this.getRightBound(), mainUnit.posY + this.bounds[3] + 12800 + 8192)) {
+         if (!approach(38400, this.getRightBound(), cameraZone.posY + this.bounds[3] + 12800 + 8192)) {
             return -99;
          }
 
@@ -10464,8 +10464,8 @@ private static boolean clipSegment(
       case 2062:
          this.setMirrored(false);
          this.clearFlag(256);
-         if (!cameraLocked) {
-            if (!approach(25600, mainUnit.posX + this.bounds[2], this.posY)) {
+         if (!autoScroll) {
+            if (!approach(25600, cameraZone.posX + this.bounds[2], this.posY)) {
                return -100;
             }
 
@@ -10474,7 +10474,7 @@ private static boolean clipSegment(
                lowerPart.changeStateIndex(2013, 0);
             }
 
-            resetCamera();
+            startAutoScroll();
          }
 
          if (!animationDone) {
@@ -10514,9 +10514,9 @@ private static boolean clipSegment(
             for(int index = 2; index > 0; --index) {
                int dropX;
                if (index % 2 == 0) {
-                  dropX = mainUnit.posX + 49152;
+                  dropX = cameraZone.posX + 49152;
                } else {
-                  dropX = mainUnit.posX + 30720;
+                  dropX = cameraZone.posX + 30720;
                }
 
                BoardState drop = spawnFromData(new short[11], spawnType, 0, dropX, this.posY + this.bounds[1], 0);
@@ -10567,8 +10567,8 @@ private static boolean clipSegment(
                short[] data = new short[18];
                data[11] = 0;
                data[15] = -1;
-               data[7] = (short)mainUnit.posX;
-               data[8] = (short)mainUnit.posY;
+               data[7] = (short)cameraZone.posX;
+               data[8] = (short)cameraZone.posY;
                data[9] = 240;
                data[10] = 320;
                BoardState shot = spawnFromData(data, 10, 0, shotX, shotY, 0);
@@ -10611,11 +10611,11 @@ private static boolean clipSegment(
             break;
          case 2014:
             if (buildVersion <= 660) {
-               cameraDelay = 0;
+               autoScrollSpeed = 0;
                return -99;
             }
 
-            cameraDelay = 8192;
+            autoScrollSpeed = 8192;
             // When out of lives, they are restored to 3 and the target is switched to 2070.
             if (this.lives <= 0) {
                this.lives = 3;
@@ -10650,14 +10650,14 @@ private static boolean clipSegment(
 
    private static void refreshPointer(boolean forActor, boolean show) {
       // The pointer is created on first use and parked in action 2011 while hidden.
-      BoardState pointer = forActor ? currentActor : cameraTarget;
+      BoardState pointer = forActor ? leftPointer : rightPointer;
       if (pointer == null) {
          pointer = spawnNew(6, 26, 0, 0, 0, 0, 10);
          pointer.changeState(0, 2011, 0);
          if (forActor) {
-            currentActor = pointer;
+            leftPointer = pointer;
          } else {
-            cameraTarget = pointer;
+            rightPointer = pointer;
          }
       }
 
@@ -10667,14 +10667,14 @@ private static boolean clipSegment(
          }
 
          pointer.clearStatus(32);
-         pointer.updateCamera();
+         pointer.placePointer();
       } else if (pointer.actionId != 2011) {
          pointer.changeState(0, 2011, 0);
       }
 
    }
 
-   private void updateCamera() {
+   private void placePointer() {
       int x = 7680;
       int y = 66560;
       switch(this.actionId) {
@@ -10688,13 +10688,13 @@ private static boolean clipSegment(
          break;
       }
 
-      // currentActor sits 7680 (30 << 8) from the left edge and the other pointer 7680 from the
+      // leftPointer sits 7680 (30 << 8) from the left edge and the other pointer 7680 from the
       // right edge. Both are offset by the camera, so they stay fixed on screen.
-      if (this != currentActor) {
+      if (this != leftPointer) {
          x = 61440 - 7680;
       }
 
-      this.setPosition(x + cameraX2, y + cameraY2);
+      this.setPosition(x + cameraLeft, y + cameraTop);
    }
 
    private static BoardState spawnBomb(int kind, int x, int y) {
@@ -10815,8 +10815,8 @@ private static boolean clipSegment(
 
    private void fillTerrain() {
       if (this.actionId != 2003) {
-         int screenX = BaseCanvas.fromFixed(this.posX - cameraX2);
-         int screenY = BaseCanvas.fromFixed(this.posY - cameraY2);
+         int screenX = BaseCanvas.fromFixed(this.posX - cameraLeft);
+         int screenY = BaseCanvas.fromFixed(this.posY - cameraTop);
          short width = this.attributes[7];
          short height = this.attributes[8];
          // The extra column and row cover a partial tile at the far edge. E.g. width 30 gives 3
@@ -10868,12 +10868,12 @@ private static boolean clipSegment(
    private void drawHealthBar(BoardState obj) {
       int offsetY = BaseCanvas.fromFixed(this.bounds[1]) - 10;
       int oldColor = BaseCanvas.getColor();
-      int barX = BaseCanvas.fromFixed(obj.posX - cameraX2) - 15;
-      int barY = BaseCanvas.fromFixed(obj.posY - cameraY2) + offsetY;
+      int barX = BaseCanvas.fromFixed(obj.posX - cameraLeft) - 15;
+      int barY = BaseCanvas.fromFixed(obj.posY - cameraTop) + offsetY;
       // With status 2 the bar goes below the object instead of above it.
       if (this.hasStatus(2)) {
          offsetY = BaseCanvas.fromFixed(this.bounds[3]) + 10;
-         barY = BaseCanvas.fromFixed(obj.posY - cameraY2) + offsetY;
+         barY = BaseCanvas.fromFixed(obj.posY - cameraTop) + offsetY;
       }
 
       BaseCanvas.setColor(0);
@@ -10904,8 +10904,8 @@ private static boolean clipSegment(
 		int horizontalOffset = 0;
 		int beamHalfWidth = 0;
 		int animationFrame = counters[2];
-		// Subtracting -4 adds 4. If cy is 100 pixels below cameraY2, this is 320 - 100 + 4 = 224.
-		int clippedLength = 0x140 - BaseCanvas.fromFixed(cy - cameraY2) - -4;
+		// Subtracting -4 adds 4. If cy is 100 pixels below cameraTop, this is 320 - 100 + 4 = 224.
+		int clippedLength = 0x140 - BaseCanvas.fromFixed(cy - cameraTop) - -4;
 		int beamLength;
 		if (angle == 0 && angularRange == 0) {
 			int leftProbe = cx - BaseCanvas.toFixed(defaultSegmentCount);
@@ -10917,7 +10917,7 @@ private static boolean clipSegment(
 			if (hitRight)
 				beamLength = Math.min(clippedLength, BaseCanvas.fromFixed(scratch[3] - cy) - -4);
 			else
-				beamLength = Math.min(clippedLength, 0x140 - BaseCanvas.fromFixed(cy - cameraY2) - -4);
+				beamLength = Math.min(clippedLength, 0x140 - BaseCanvas.fromFixed(cy - cameraTop) - -4);
 		} else {
 			// An angled beam casts with twice the clipped length, then is cut back to the hit
 			// point if it strikes something.
@@ -10988,8 +10988,8 @@ private static boolean clipSegment(
 		}
 		// The top byte sets alpha 0xC8 (200) on every RGB color it is ORed with.
 		int alpha = 0xc800_0000;
-		int screenX = BaseCanvas.fromFixed(cx - cameraX2) + 0;
-		int screenY = BaseCanvas.fromFixed(cy - cameraY2) - 4;
+		int screenX = BaseCanvas.fromFixed(cx - cameraLeft) + 0;
+		int screenY = BaseCanvas.fromFixed(cy - cameraTop) - 4;
 		int segmentHalfWidth = 0;
 		// Capping animationFrame here keeps segmentColors indexes in range. With no spread, the
 		// index never passes defaultSegmentCount; with spread, larger indexes reuse the last
@@ -11099,10 +11099,10 @@ private static boolean clipSegment(
 	}
 
 	private static void drawDashedLine(int x1, int y1, int x2, int y2) {
-		x1 = BaseCanvas.fromFixed(x1 - cameraX2);
-		y1 = BaseCanvas.fromFixed(y1 - cameraY2);
-		x2 = BaseCanvas.fromFixed(x2 - cameraX2);
-		y2 = BaseCanvas.fromFixed(y2 - cameraY2);
+		x1 = BaseCanvas.fromFixed(x1 - cameraLeft);
+		y1 = BaseCanvas.fromFixed(y1 - cameraTop);
+		x2 = BaseCanvas.fromFixed(x2 - cameraLeft);
+		y2 = BaseCanvas.fromFixed(y2 - cameraTop);
 		int dashLength = 5;
 		int steps = BaseCanvas.sqrt((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1));
 		if (steps == 0)
@@ -11155,8 +11155,8 @@ private static boolean clipSegment(
             animator2.flags &= ~3;
             animator2.flags |= transform & 3;
 
-            int drawX = BaseCanvas.fromFixed(posX - cameraX2);
-            int drawY = BaseCanvas.fromFixed(posY - cameraY2);
+            int drawX = BaseCanvas.fromFixed(posX - cameraLeft);
+            int drawY = BaseCanvas.fromFixed(posY - cameraTop);
 
             if (hasDataFlag(8)) {
                 drawX -= getOffsetX();
@@ -11190,8 +11190,8 @@ private static boolean clipSegment(
                         iconId = 206;
                     }
                     if (iconId != 0) {
-                        GameScreen.drawLabel(2, BaseCanvas.getText(iconId), BaseCanvas.fromFixed(posX - cameraX2),
-                                BaseCanvas.fromFixed(posY - cameraY2 + bounds[1]), 12, 2, 60, 33);
+                        GameScreen.drawLabel(2, BaseCanvas.getText(iconId), BaseCanvas.fromFixed(posX - cameraLeft),
+                                BaseCanvas.fromFixed(posY - cameraTop + bounds[1]), 12, 2, 60, 33);
                     }
                 }
 
@@ -11205,8 +11205,8 @@ private static boolean clipSegment(
                     int alpha = (255 - effectTimer * 254 / 60) & 255;
                     GameScreen.effectList[2].setOpacity(0, alpha);
                     GameScreen.effectList[2].draw(BaseCanvas.graphics, 0, 0,
-                            BaseCanvas.fromFixed(counters[9] - cameraX2),
-                            BaseCanvas.fromFixed(counters[10] - cameraY2), 0);
+                            BaseCanvas.fromFixed(counters[9] - cameraLeft),
+                            BaseCanvas.fromFixed(counters[10] - cameraTop), 0);
                     // The check comes before the increment, so the frame at 60 is still drawn
                     // (alpha 1) before the opacity is restored and the fade ends.
                     if (effectTimer == 60) {
@@ -11328,14 +11328,14 @@ private static boolean clipSegment(
                     }
 
                     if (prevSt != null) {
-                        int sx = prevSt[2] - BaseCanvas.fromFixed(cameraX2);
-                        int sy = prevSt[3] + yOffset - BaseCanvas.fromFixed(cameraY2);
+                        int sx = prevSt[2] - BaseCanvas.fromFixed(cameraLeft);
+                        int sy = prevSt[3] + yOffset - BaseCanvas.fromFixed(cameraTop);
                         animator2.setPosition(sx, sy);
                         animator2.draw();
                     }
                     if (nextSt != null) {
-                        int sx = nextSt[2] - BaseCanvas.fromFixed(cameraX2);
-                        int sy = nextSt[3] + yOffset - BaseCanvas.fromFixed(cameraY2);
+                        int sx = nextSt[2] - BaseCanvas.fromFixed(cameraLeft);
+                        int sy = nextSt[3] + yOffset - BaseCanvas.fromFixed(cameraTop);
                         animator2.setPosition(sx, sy);
                         animator2.draw();
                     }
@@ -11476,7 +11476,7 @@ private static boolean clipSegment(
                                 int level = drawY / 60 > 2 ? 2 : drawY / 60;
                                 GameScreen.effectList[2].setOpacity(0, 102);
                                 GameScreen.effectList[2].draw(BaseCanvas.graphics, 1 + level, 0, drawX,
-                                        BaseCanvas.fromFixed(targetY - cameraY2), 0);
+                                        BaseCanvas.fromFixed(targetY - cameraTop), 0);
                             }
                         } else if (!hasDataFlag(1024) && state != 90) {
                             if (state == 71) {
@@ -11859,7 +11859,7 @@ private static boolean clipSegment(
 
 			// Orbiting items behind the sprite
 			for(int orbit = 0; orbit < 3; ++orbit) {
-				this.setPolarOffset('\u1800', cameraY + orbit * angleStep, 0, 0);
+				this.setPolarOffset('\u1800', orbitAngle + orbit * angleStep, 0, 0);
 				// setPolarOffset leaves the offset in scratch[2..3]. With the 6144 radius, y in
 				// -6144..6144 maps to baseFrame..baseFrame-2, e.g. y = 0 gives baseFrame-1.
 				int frame = baseFrame - 3 * (6144 + scratch[3]) / 12289;
@@ -11874,7 +11874,7 @@ private static boolean clipSegment(
 					}
 
 					GameScreen.drawFrame(3, frame, 0, this.posX + scratch[2], this.posY + scratch[3], 1);
-					GameScreen.effectList[1].draw(BaseCanvas.graphics, 2 - (baseFrame - frame), 0, BaseCanvas.fromFixed(this.posX + scratch[2] - cameraX2), BaseCanvas.fromFixed(this.posY + scratch[3] - cameraY2), 1);
+					GameScreen.effectList[1].draw(BaseCanvas.graphics, 2 - (baseFrame - frame), 0, BaseCanvas.fromFixed(this.posX + scratch[2] - cameraLeft), BaseCanvas.fromFixed(this.posY + scratch[3] - cameraTop), 1);
 				}
 			}
 		}
@@ -11892,7 +11892,7 @@ private static boolean clipSegment(
 		if(cameraX != 0) {
 			// Orbiting items in front of the sprite
 			for(int orbit = 0; orbit < 3; ++orbit) {
-				this.setPolarOffset('\u1800', cameraY + orbit * angleStep , 0, 0);
+				this.setPolarOffset('\u1800', orbitAngle + orbit * angleStep , 0, 0);
 				int frame = baseFrame - ('\u1800' + scratch[3]) * 3 / 12289;
 				if(scratch[3] >= 0) {
 					scratch[3] >>= 2;
@@ -11903,14 +11903,14 @@ private static boolean clipSegment(
 					}
 
 					GameScreen.drawFrame(3, frame, 0, this.posX + scratch[2], this.posY + scratch[3], 0);
-					GameScreen.effectList[1].draw(BaseCanvas.graphics, 2 - (baseFrame - frame), 0, BaseCanvas.fromFixed(this.posX + scratch[2] - cameraX2), BaseCanvas.fromFixed(this.posY + scratch[3] - cameraY2), 0);
+					GameScreen.effectList[1].draw(BaseCanvas.graphics, 2 - (baseFrame - frame), 0, BaseCanvas.fromFixed(this.posX + scratch[2] - cameraLeft), BaseCanvas.fromFixed(this.posY + scratch[3] - cameraTop), 0);
 				}
 			}
 
 			// The orbit phase advances once per call, after both passes, so back and front use the
 			// same angles.
-			cameraY -= Offsets.smallOffset;
-			cameraY %= BaseCanvas.angleRange;
+			orbitAngle -= Offsets.smallOffset;
+			orbitAngle %= BaseCanvas.angleRange;
 		}
 
 		if(this.category == 65536 && actionId == 42) {
@@ -12100,7 +12100,7 @@ private static boolean clipSegment(
 				return;
 			}
 
-			this.animator2.setPosition(BaseCanvas.fromFixed(worldX - cameraX2), BaseCanvas.fromFixed(worldY - cameraY2));
+			this.animator2.setPosition(BaseCanvas.fromFixed(worldX - cameraLeft), BaseCanvas.fromFixed(worldY - cameraTop));
 			this.animator2.draw();
 			return;
 		}
@@ -12122,8 +12122,8 @@ private static boolean clipSegment(
 
 		int[] rect = new int[4];
 		this.animator.getFrameBounds(rect, anim, frame, 0, 0, this.transform & 3);
-		int drawX = BaseCanvas.fromFixed(worldX - cameraX2) + rect[0] - (padding >> 1);
-		int drawY = BaseCanvas.fromFixed(worldY - cameraY2) + rect[1] - rise;
+		int drawX = BaseCanvas.fromFixed(worldX - cameraLeft) + rect[0] - (padding >> 1);
+		int drawY = BaseCanvas.fromFixed(worldY - cameraTop) + rect[1] - rise;
 		int lift = 0;
 		int jitter = 0;
 		int transparent = -65281;
@@ -12279,8 +12279,8 @@ private static boolean clipSegment(
 	}
 
 	private void drawTiledBackground(int areaX, int areaY, int areaWidth, int areaHeight) {
-		int viewX = BaseCanvas.fromFixed(cameraX2);
-		int viewY = BaseCanvas.fromFixed(cameraY2);
+		int viewX = BaseCanvas.fromFixed(cameraLeft);
+		int viewY = BaseCanvas.fromFixed(cameraTop);
 		Sprite tiles = GameScreen.sprites[30];
 		int tileWidth = tiles.moduleWidth(tiles.moduleIndex(1, 0));
 		int tileHeight = tiles.moduleHeight(tiles.moduleIndex(1, 0));
@@ -12380,8 +12380,8 @@ private static boolean clipSegment(
 						}
 
 						if((flags & 16) == 0) {
-							x -= cameraX2;
-							y -= cameraY2;
+							x -= cameraLeft;
+							y -= cameraTop;
 						}
 
 						sprite.draw(BaseCanvas.graphics, anim, frame, BaseCanvas.fromFixed(x), BaseCanvas.fromFixed(y), flags & 3);
@@ -12433,34 +12433,34 @@ private static boolean clipSegment(
 		return spriteQueueCount > 0 && findQueuedSprite(256, owner, spriteIndex, anim) >= 0 ? false : true;
 	}
 
-	private static void resetCamera() {
-		cameraLocked = true;
-		cameraDelay = 8192;
-		cameraAnchorX = cameraX2;
+	private static void startAutoScroll() {
+		autoScroll = true;
+		autoScrollSpeed = 8192;
+		autoScrollX = cameraLeft;
 	}
 
 	/**
-	 * Bounds are measured from mainUnit, not from this object. Bits are 1 left, 4 right, 2 top, 8
+	 * Bounds are measured from cameraZone, not from this object. Bits are 1 left, 4 right, 2 top, 8
 	 * bottom. lastX and lastY are pushed just far enough to bring the target back inside.
 	 */
 	private int cameraBounds(int targetX, int targetY) {
 		int edges = 0;
-		if(targetX - mainUnit.posX < 15360) {
+		if(targetX - cameraZone.posX < 15360) {
 			lastX = Math.min(targetX - 15360 + 30720, lastX);
 			edges = 1;
 		}
 
-		if(targetX - mainUnit.posX > 46080) {
+		if(targetX - cameraZone.posX > 46080) {
 			lastX = Math.max(targetX - 46080 + 30720, lastX);
 			edges |= 4;
 		}
 
-		if(targetY - mainUnit.posY < 27306) {
+		if(targetY - cameraZone.posY < 27306) {
 			lastY = Math.min(targetY - 27306 + 40960, lastY);
 			edges |= 2;
 		}
 
-		if(targetY - mainUnit.posY > 61440) {
+		if(targetY - cameraZone.posY > 61440) {
 			lastY = Math.max(targetY - 61440 + 40960, lastY);
 			edges |= 8;
 		}
@@ -12473,7 +12473,7 @@ private static boolean clipSegment(
 			return false;
 		} else {
 			// posX/posY sit 30720 and 40960 below lastX/lastY; cameraBounds reads them through
-			// mainUnit.
+			// cameraZone.
 			this.setPosition(this.lastX - 30720, this.lastY - 40960);
 			int edges;
 			if((edges = this.cameraBounds(target.posX, target.posY)) != 0) {
@@ -12490,9 +12490,9 @@ private static boolean clipSegment(
 				}
 
 				this.setPosition(this.lastX - 30720 + shiftX, this.lastY - 40960 + shiftY);
-				// The shift is kept in lastX/lastY only if playerSprite stays inside the bounds
+				// The shift is kept in lastX/lastY only if followSubject stays inside the bounds
 				// afterwards.
-				if(playerSprite != null && (edges = this.cameraBounds(playerSprite.posX, playerSprite.posY)) == 0) {
+				if(followSubject != null && (edges = this.cameraBounds(followSubject.posX, followSubject.posY)) == 0) {
 					this.lastX += shiftX;
 					this.lastY += shiftY;
 				}
@@ -12512,37 +12512,37 @@ private static boolean clipSegment(
     // one at the end.
     this.lastX += 30720;
     this.lastY += 40960;
-    if (playerSprite == null)
+    if (followSubject == null)
     {
-      playerSprite = player;
+      followSubject = player;
     }
-    if (playerSprite != null)
+    if (followSubject != null)
     {
-      boolean flag = playerSprite.isMirrored();
+      boolean flag = followSubject.isMirrored();
       if (target != null)
       {
         // With a target, the sprite faces toward it instead of using its own mirroring.
-        flag = target.posX - playerSprite.posX < 0;
+        flag = target.posX - followSubject.posX < 0;
       }
-      if (playerSprite.category == 65536)
+      if (followSubject.category == 65536)
       {
         this.lastY =
-            (playerSprite.posY + (playerSprite.hasStatus(2048) ? 10240
+            (followSubject.posY + (followSubject.hasStatus(2048) ? 10240
                 : -10240));
         // Action 49 looks 100 pixels ahead and 80 up, and also skips cameraBounds below.
-        if (playerSprite.actionId == 49)
+        if (followSubject.actionId == 49)
         {
           this.lastX =
-              (playerSprite.posX + (flag ? -25600 : 25600));
+              (followSubject.posX + (flag ? -25600 : 25600));
           this.lastY =
-              (playerSprite.posY - 20480);
+              (followSubject.posY - 20480);
         }
         else
         {
-          if (playerSprite.offsetX2 != 0)
+          if (followSubject.offsetX2 != 0)
           {
             this.lastX =
-                (playerSprite.posX + (flag ? -10240 : 10240));
+                (followSubject.posX + (flag ? -10240 : 10240));
           }
           else
           {
@@ -12551,44 +12551,44 @@ private static boolean clipSegment(
           }
         }
       }
-      else if (playerSprite.category == 458752)
+      else if (followSubject.category == 458752)
       {
-        this.lastX = playerSprite.posX;
-        this.lastY = playerSprite.posY;
+        this.lastX = followSubject.posX;
+        this.lastY = followSubject.posY;
       }
-      else if (playerSprite.category == 131072)
+      else if (followSubject.category == 131072)
       {
         this.lastX =
-            (playerSprite.posX + (flag ? -10240 : 10240));
+            (followSubject.posX + (flag ? -10240 : 10240));
         // Y follows the sprite only for actions 208, 209 and 218 once buildVersion reaches 580;
         // otherwise it stays put.
-        if ((playerSprite.actionId != 208 && playerSprite.actionId != 209 && playerSprite.actionId != 218)
-            || playerSprite.buildVersion < 580)
+        if ((followSubject.actionId != 208 && followSubject.actionId != 209 && followSubject.actionId != 218)
+            || followSubject.buildVersion < 580)
         {
           this.lastY = this.posY + 40960;
         }
         else
         {
           this.lastY =
-              (playerSprite.posY + rectCenterY(playerSprite.bounds));
+              (followSubject.posY + rectCenterY(followSubject.bounds));
         }
       }
-      else if (playerSprite.category == 589824)
+      else if (followSubject.category == 589824)
       {
         this.lastX =
-            (playerSprite.posX + (flag ? -10240 : 10240));
+            (followSubject.posX + (flag ? -10240 : 10240));
         this.lastY = this.posY + 40960;
       }
       else
       {
         this.lastX =
-            (playerSprite.posX + (flag ? -10240 : 10240));
+            (followSubject.posX + (flag ? -10240 : 10240));
         this.lastY =
-            (playerSprite.posY + (playerSprite.hasStatus(2048) ? 10240 : -10240));
+            (followSubject.posY + (followSubject.hasStatus(2048) ? 10240 : -10240));
       }
-      if (playerSprite.actionId != 49)
+      if (followSubject.actionId != 49)
       {
-        cameraBounds(playerSprite.posX, playerSprite.posY);
+        cameraBounds(followSubject.posX, followSubject.posY);
       }
     }
     followTarget(enemySprite);
@@ -12598,12 +12598,12 @@ private static boolean clipSegment(
   }
 
   /**
-   * menuIndex is the offset added to the camera Y; decayShake runs it down.
+   * shakeY is the offset added to the camera Y; decayShake runs it down.
    */
   static void setShake(int amount)
   {
-    exitCount = 1;
-    menuIndex = amount;
+    shakeSign = 1;
+    shakeY = amount;
   }
 
 
@@ -12675,12 +12675,12 @@ private static boolean clipSegment(
 
 
   /**
-   * Only mainUnit moves; other units stop. Status 32768 holds it in place with only the shake
+   * Only cameraZone moves; other units stop. Status 32768 holds it in place with only the shake
    * applied. Always returns -99.
    */
   private int stepActor()
   {
-    if (mainUnit != this)
+    if (cameraZone != this)
     {
       this.velocity = 0;
       setDrawY(0);
@@ -12689,21 +12689,21 @@ private static boolean clipSegment(
     decayShake();
     if (hasStatus(32768))
     {
-      updateCamera(this.posX + offsetX,
-          this.posY + menuIndex);
+      updateCamera(this.posX + shakeX,
+          this.posY + shakeY);
       return -99;
     }
-    maxAccelX = 51200;
-    maxAccelY = 256000;
+    maxSpeedX = 51200;
+    maxSpeedY = 256000;
     if (player.actionId == 51 || player.actionId == 50)
     {
-      maxAccelX = 102400;
-      maxAccelY = 512000;
+      maxSpeedX = 102400;
+      maxSpeedY = 512000;
     }
     else if (player.actionId == 52)
     {
-      maxAccelX = 0;
-      maxAccelY = 0;
+      maxSpeedX = 0;
+      maxSpeedY = 0;
     }
     updateFollow();
     int dx = this.lastX - this.posX;
@@ -12717,29 +12717,29 @@ private static boolean clipSegment(
     // Near the target the cap shrinks with the distance (half of it beyond 256) so motion eases
     // in. A zero GameScreen.frameDelta makes the cap 0.
     if (Math.abs(dx) <= BaseCanvas
-        .mul(maxAccelX << 1,
+        .mul(maxSpeedX << 1,
             GameScreen.frameDelta))
     {
       if (Math.abs(dx) > 256)
       {
         if (GameScreen.frameDelta == 0)
         {
-          maxAccelX = 0;
+          maxSpeedX = 0;
         }
         else
         {
-          maxAccelX = BaseCanvas.fixedDiv(
+          maxSpeedX = BaseCanvas.fixedDiv(
               Math.abs(dx) >> 1,
               GameScreen.frameDelta);
         }
       }
       else if (GameScreen.frameDelta == 0)
       {
-        maxAccelX = 0;
+        maxSpeedX = 0;
       }
       else
       {
-        maxAccelX = BaseCanvas.fixedDiv(
+        maxSpeedX = BaseCanvas.fixedDiv(
             Math.abs(dx),
             GameScreen.frameDelta);
       }
@@ -12747,36 +12747,36 @@ private static boolean clipSegment(
     int maxStep = 102400;
     int accelX = multiplyFixed(102400);
     this.velocity += (dx > 0 ? accelX : -accelX);
-    this.velocity = Math.max(this.velocity, -maxAccelX);
-    this.velocity = Math.min(this.velocity, maxAccelX);
+    this.velocity = Math.max(this.velocity, -maxSpeedX);
+    this.velocity = Math.min(this.velocity, maxSpeedX);
     if (!BaseCanvas.sameDirection(this.velocityY, dy))
     {
       setDrawY(0);
     }
     if (Math.abs(dy) <= BaseCanvas
-        .mul(maxAccelY << 1,
+        .mul(maxSpeedY << 1,
             GameScreen.frameDelta))
     {
       if (Math.abs(dy) > 256)
       {
         if (GameScreen.frameDelta == 0)
         {
-          maxAccelY = 0;
+          maxSpeedY = 0;
         }
         else
         {
-          maxAccelY = BaseCanvas.fixedDiv(
+          maxSpeedY = BaseCanvas.fixedDiv(
               Math.abs(dy) >> 1,
               GameScreen.frameDelta);
         }
       }
       else if (GameScreen.frameDelta == 0)
       {
-        maxAccelY = 0;
+        maxSpeedY = 0;
       }
       else
       {
-        maxAccelY = BaseCanvas.fixedDiv(
+        maxSpeedY = BaseCanvas.fixedDiv(
             Math.abs(dy),
             GameScreen.frameDelta);
       }
@@ -12784,7 +12784,7 @@ private static boolean clipSegment(
     int stepY = 512000;
     int accelY = multiplyFixed(512000);
     setDrawY(Math.min(Math.max(this.velocityY
-        + (dy > 0 ? accelY : -accelY), -maxAccelY), maxAccelY));
+        + (dy > 0 ? accelY : -accelY), -maxSpeedY), maxSpeedY));
     if (debugFreeMove && this.angle <= 0)
     {
       this.lastX = player.posX;
@@ -12841,9 +12841,9 @@ private static boolean clipSegment(
     }
     // Clamp once more against the template's bounds.
     short[] savedAttr = this.attributes;
-    // parent must already exist (see getTemplate). The swap must be undone before the writes
+    // templateZone must already exist (see getTemplate). The swap must be undone before the writes
     // below.
-    this.attributes = parent.attributes;
+    this.attributes = templateZone.attributes;
     clampToBounds();
     this.attributes = savedAttr;
     if (this.angle > 0
@@ -12855,9 +12855,9 @@ private static boolean clipSegment(
     // Adds the pixel offsets attributes[9] and [10] plus both shake offsets.
     updateCamera(this.posX + BaseCanvas
         .toFixed(this.attributes[9])
-        + offsetX, this.posY + BaseCanvas
+        + shakeX, this.posY + BaseCanvas
         .toFixed(this.attributes[10])
-        + menuIndex);
+        + shakeY);
     return -99;
   }
 
@@ -12868,54 +12868,54 @@ private static boolean clipSegment(
    */
   static void decayShake()
   {
-    if (exitCount != 0)
+    if (shakeSign != 0)
     {
-      exitCount = -exitCount;
-      menuIndex = -menuIndex;
-      if (menuIndex == 512)
+      shakeSign = -shakeSign;
+      shakeY = -shakeY;
+      if (shakeY == 512)
       {
-        menuIndex = 0;
+        shakeY = 0;
       }
-      else if (menuIndex > 0)
+      else if (shakeY > 0)
       {
-        menuIndex >>= 1;
+        shakeY >>= 1;
       }
-      if (menuIndex == 0)
+      if (shakeY == 0)
       {
-        exitCount = 0;
+        shakeSign = 0;
       }
     }
   }
 
 
   /**
-   * null returns the follow to player. With snap, mainUnit jumps straight to the new follow
+   * null returns the follow to player. With snap, cameraZone jumps straight to the new follow
    * position with zero velocity.
    */
   static void setTarget(BoardState newTarget, boolean snap)
   {
     if (newTarget == null)
     {
-      playerSprite = player;
+      followSubject = player;
     }
-    else if (newTarget != playerSprite)
+    else if (newTarget != followSubject)
     {
-      playerSprite = newTarget;
+      followSubject = newTarget;
     }
-    if (snap && mainUnit != null)
+    if (snap && cameraZone != null)
     {
-      mainUnit.posX = (playerSprite.posX + (player
+      cameraZone.posX = (followSubject.posX + (player
           .isMirrored() ? -10240 : 10240));
-      mainUnit.posX -= 30720;
-      mainUnit.posY = (playerSprite.posY - 10240);
-      mainUnit.posY -= 40960;
-      mainUnit.updateFollow();
-      mainUnit.clampToBounds();
-      mainUnit.setPosition(mainUnit.lastX, mainUnit.lastY);
-      mainUnit.velocity = 0;
-      mainUnit.setDrawY(0);
-      updateCamera(mainUnit.posX + offsetX,
-          mainUnit.posY + menuIndex);
+      cameraZone.posX -= 30720;
+      cameraZone.posY = (followSubject.posY - 10240);
+      cameraZone.posY -= 40960;
+      cameraZone.updateFollow();
+      cameraZone.clampToBounds();
+      cameraZone.setPosition(cameraZone.lastX, cameraZone.lastY);
+      cameraZone.velocity = 0;
+      cameraZone.setDrawY(0);
+      updateCamera(cameraZone.posX + shakeX,
+          cameraZone.posY + shakeY);
     }
   }
 
@@ -12929,14 +12929,14 @@ private static boolean clipSegment(
   {
     int px = BaseCanvas.fromFixed(x);
     int py = BaseCanvas.fromFixed(y);
-    cameraX2 = BaseCanvas.toFixed(px);
-    cameraY2 = BaseCanvas.toFixed(py);
-    // While locked, the horizontal position comes from cameraAnchorX, which advances by
-    // multiplyFixed(cameraDelay) each call.
-    if (cameraLocked)
+    cameraLeft = BaseCanvas.toFixed(px);
+    cameraTop = BaseCanvas.toFixed(py);
+    // While locked, the horizontal position comes from autoScrollX, which advances by
+    // multiplyFixed(autoScrollSpeed) each call.
+    if (autoScroll)
     {
-      px = BaseCanvas.fromFixed(cameraAnchorX);
-      cameraAnchorX += multiplyFixed(cameraDelay);
+      px = BaseCanvas.fromFixed(autoScrollX);
+      autoScrollX += multiplyFixed(autoScrollSpeed);
     }
     for (int slot = 2; slot < 5; slot++)
     {
@@ -12995,16 +12995,16 @@ private static boolean clipSegment(
     {
       unit = getTemplate();
     }
-    if (mainUnit != unit)
+    if (cameraZone != unit)
     {
-      if (mainUnit != null)
+      if (cameraZone != null)
       {
-        unit.setPosition(mainUnit.posX, mainUnit.posY);
-        unit.lastX = mainUnit.lastX;
-        unit.lastY = mainUnit.lastY;
+        unit.setPosition(cameraZone.posX, cameraZone.posY);
+        unit.lastX = cameraZone.lastX;
+        unit.lastY = cameraZone.lastY;
         unit.clampToBounds();
       }
-      mainUnit = unit;
+      cameraZone = unit;
     }
   }
 
@@ -13014,7 +13014,7 @@ private static boolean clipSegment(
    */
   static BoardState getTemplate()
   {
-    if (parent == null)
+    if (templateZone == null)
     {
       short[] shape;
       (shape = new short[14])[0] = 3;
@@ -13025,9 +13025,9 @@ private static boolean clipSegment(
       shape[8] = 2;
       shape[12] = 15;
       shape[13] = -1;
-      parent = instantiate(shape);
+      templateZone = instantiate(shape);
     }
-    return parent;
+    return templateZone;
   }
 
 
@@ -13037,10 +13037,10 @@ private static boolean clipSegment(
    */
   private boolean isInsideView()
   {
-    if (this.posX + this.bounds[2] > cameraX2
-        && this.posX + this.bounds[0] < cameraX2 + 61440
-        && this.posY + this.bounds[3] > cameraY2
-        && this.posY + this.bounds[1] < cameraY2 + 81920)
+    if (this.posX + this.bounds[2] > cameraLeft
+        && this.posX + this.bounds[0] < cameraLeft + 61440
+        && this.posY + this.bounds[3] > cameraTop
+        && this.posY + this.bounds[1] < cameraTop + 81920)
     {
       return true;
     }
@@ -13062,19 +13062,19 @@ private static boolean clipSegment(
    */
   private static boolean isRectVisible(int x, int y, int w, int h)
   {
-    if (x + w < cameraX2 - 30720)
+    if (x + w < cameraLeft - 30720)
     {
       return false;
     }
-    if (x > cameraX2 + 92160)
+    if (x > cameraLeft + 92160)
     {
       return false;
     }
-    if (y + h < cameraY2 - 40960)
+    if (y + h < cameraTop - 40960)
     {
       return false;
     }
-    if (y > cameraY2 + 122880)
+    if (y > cameraTop + 122880)
     {
       return false;
     }
@@ -13083,19 +13083,19 @@ private static boolean clipSegment(
 
   private static boolean isPointVisible(int x, int y)
   {
-    if (x < cameraX2 - 30720)
+    if (x < cameraLeft - 30720)
     {
       return false;
     }
-    if (x > cameraX2 + 92160)
+    if (x > cameraLeft + 92160)
     {
       return false;
     }
-    if (y < cameraY2 - 40960)
+    if (y < cameraTop - 40960)
     {
       return false;
     }
-    if (y > cameraY2 + 122880)
+    if (y > cameraTop + 122880)
     {
       return false;
     }
@@ -13596,22 +13596,22 @@ private static boolean clipSegment(
       }
       else if (this.cooldown == -10005)
       {
-        if (overlapsFrame(mainUnit))
+        if (overlapsFrame(cameraZone))
         {
           check = true;
         }
       }
       else if (this.cooldown == -10006)
       {
-        if (!overlapsFrame(mainUnit))
+        if (!overlapsFrame(cameraZone))
         {
           if ((this.velocity != 0) || (this.velocityY != 0))
           {
             // Besides not overlapping, the state ends only while moving and when the velocity
-            // relative to mainUnit and the offset to mainUnit's horizontal center (posX + 30720)
+            // relative to cameraZone and the offset to cameraZone's horizontal center (posX + 30720)
             // are not in the same direction.
             if (!BaseCanvas.sameDirection(this.velocity
-                - mainUnit.velocity, mainUnit.posX
+                - cameraZone.velocity, cameraZone.posX
                 + 30720 - this.posX))
             {
               check = true;
@@ -13914,8 +13914,8 @@ private static boolean clipSegment(
             this.offsetX2 = (this.offsetX2 + BaseCanvas.toFixed(getOffsetX())) - this.animOffsetX;
             this.offsetY = (this.offsetY + BaseCanvas.toFixed(getOffsetY())) - this.animOffsetY;
         }
-        if (cameraLocked) {
-            this.offsetX2 -= multiplyFixed(cameraDelay);
+        if (autoScroll) {
+            this.offsetX2 -= multiplyFixed(autoScrollSpeed);
         }
         updateAbsoluteRect();
     }

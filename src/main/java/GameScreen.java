@@ -187,15 +187,15 @@ final class GameScreen extends BaseCanvas {
 
     /** The tile map as plain blocks, one colour per graphic tile value. */
     private static void drawTiles(final Graphics g) {
-        final int x0 = BoardState.cameraX2 >> 12;
-        final int y0 = BoardState.cameraY2 >> 12;
+        final int x0 = BoardState.cameraLeft >> 12;
+        final int y0 = BoardState.cameraTop >> 12;
         for (int ty = Math.max(0, y0); ty <= y0 + 20 && ty < mapRows; ++ty) {
             for (int tx = Math.max(0, x0); tx <= x0 + 15 && tx < mapColumns; ++tx) {
                 // A tile stands while the collision map holds it; the graphic layer gives its look.
                 final int tile = graphicTiles[ty * mapColumns + tx];
                 if (collisionTiles[ty * mapColumns + tx] >= 0 && tile >= 0) {
                     g.setColor(0x806040 + tile * 0x101010);
-                    g.fillRect((tx << 4) - fromFixed(BoardState.cameraX2), (ty << 4) - fromFixed(BoardState.cameraY2), 16, 16);
+                    g.fillRect((tx << 4) - fromFixed(BoardState.cameraLeft), (ty << 4) - fromFixed(BoardState.cameraTop), 16, 16);
                 }
             }
         }
@@ -232,17 +232,17 @@ final class GameScreen extends BaseCanvas {
         }
         BoardState.destroyAll();
         BoardState.player = null;
-        BoardState.parent = null;
-        BoardState.mainUnit = null;
+        BoardState.templateZone = null;
+        BoardState.cameraZone = null;
         // The camera's subject and the off-screen pointers belong to the level left.
-        BoardState.playerSprite = null;
-        BoardState.currentActor = null;
+        BoardState.followSubject = null;
+        BoardState.leftPointer = null;
         // A launcher (type 81) of the level left: its trigger zone and the hold on the zone tests.
         BoardState.targetActor = null;
         BoardState.paused = false;
-        BoardState.cameraTarget = null;
+        BoardState.rightPointer = null;
         // Boss 84's ride locks the camera into scrolling; nothing else unlocks it.
-        BoardState.cameraLocked = false;
+        BoardState.autoScroll = false;
         levelIndex = n;
         hintId = -1;
         layoutCount = 0;
@@ -427,7 +427,7 @@ final class GameScreen extends BaseCanvas {
     }
 
     static void drawFrame(final int spr, final int anim, final int frame, final int x, final int y, final int transform) {
-        sprites[spr].draw(graphics, anim, frame, fromFixed(x - BoardState.cameraX2), fromFixed(y - BoardState.cameraY2), transform);
+        sprites[spr].draw(graphics, anim, frame, fromFixed(x - BoardState.cameraLeft), fromFixed(y - BoardState.cameraTop), transform);
     }
 
     /**
@@ -642,7 +642,7 @@ final class GameScreen extends BaseCanvas {
         if (checkpoint != null) {
             BoardState.player.setPosition(toFixed(checkpoint[2]), checkpointY);
             // The view jumps there, held by the whole map until the zones there take over.
-            BoardState.mainUnit = BoardState.getTemplate();
+            BoardState.cameraZone = BoardState.getTemplate();
             BoardState.setTarget(null, true);
         }
     }

@@ -5,7 +5,7 @@ import org.junit.Test;
 /** Job 9 on level 1: follow, camera zones (hold, auto-scroll), shake, off-screen pointers. */
 public class CameraTest {
     static int viewX() {
-        return BaseCanvas.fromFixed(BoardState.cameraX2);
+        return BaseCanvas.fromFixed(BoardState.cameraLeft);
     }
 
     @Test
@@ -23,7 +23,7 @@ public class CameraTest {
 
         p.setPosition(BaseCanvas.toFixed(1300), p.posY);
         Play.step(1);
-        assertEquals("zone 31 runs along its path", 32, BoardState.mainUnit.angle);
+        assertEquals("zone 31 runs along its path", 32, BoardState.cameraZone.angle);
         final int x = viewX();
         Play.step(20);
         assertTrue("by itself", viewX() > x);
@@ -35,7 +35,7 @@ public class CameraTest {
         Play.press(Play.LEFT);
         Play.step(80);
         Play.release(Play.LEFT);
-        assertTrue(BoardState.mainUnit.angle < 0);
+        assertTrue(BoardState.cameraZone.angle < 0);
         assertTrue("in view", BaseCanvas.fromFixed(p.posX) > viewX());
     }
 
@@ -45,12 +45,12 @@ public class CameraTest {
         final BoardState p = Play.player();
         p.setPosition(BaseCanvas.toFixed(336), p.posY);
         Play.step(40);
-        final int y = BoardState.cameraY2;
+        final int y = BoardState.cameraTop;
         boolean shook = false;
         Play.press(Play.UP);
         for (int i = 0; i < 30; ++i) {
             Play.step(1);
-            shook |= BoardState.cameraY2 != y;
+            shook |= BoardState.cameraTop != y;
         }
         Play.release(Play.UP);
         assertEquals("a brick broke", -1, GameScreen.collisionTiles[22 * GameScreen.mapColumns + 21]);
@@ -66,10 +66,10 @@ public class CameraTest {
         for (int i = 0; i < 500; ++i) {
             Play.step(1);
             final BoardState enemy = BossTest.object(22);
-            final BoardState pointer = BoardState.cameraTarget;
+            final BoardState pointer = BoardState.rightPointer;
             if (enemy != null && pointer != null) {
-                if (enemy.posX > BoardState.cameraX2 + BaseCanvas.toFixed(240)) {
-                    shown |= pointer.actionId == 2012 && BaseCanvas.fromFixed(pointer.posX - BoardState.cameraX2) == 210;
+                if (enemy.posX > BoardState.cameraLeft + BaseCanvas.toFixed(240)) {
+                    shown |= pointer.actionId == 2012 && BaseCanvas.fromFixed(pointer.posX - BoardState.cameraLeft) == 210;
                 } else if (LivesTest.onScreen(enemy) && enemy.velocity > 0) {
                     hidden |= pointer.actionId == 2011;
                 }

@@ -21,7 +21,7 @@ public class EffectsTest {
 
     /** The colour at world px (x, y). */
     static int at(final int[] px, final int x, final int y) {
-        return px[(y - BaseCanvas.fromFixed(BoardState.cameraY2)) * 240 + x - BaseCanvas.fromFixed(BoardState.cameraX2)] & 0xFFFFFF;
+        return px[(y - BaseCanvas.fromFixed(BoardState.cameraTop)) * 240 + x - BaseCanvas.fromFixed(BoardState.cameraLeft)] & 0xFFFFFF;
     }
 
     @Test

@@ -12,7 +12,7 @@ public class LivesTest {
     }
 
     static boolean onScreen(final BoardState s) {
-        return s != null && s.posX > BoardState.cameraX2 && s.posX < BoardState.cameraX2 + BaseCanvas.toFixed(240);
+        return s != null && s.posX > BoardState.cameraLeft && s.posX < BoardState.cameraLeft + BaseCanvas.toFixed(240);
     }
 
     static int scatteredRings() {

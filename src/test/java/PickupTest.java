@@ -14,7 +14,7 @@ public class PickupTest {
         assertEquals("counted", 4, p.lives);
         assertEquals(ConstantTables2.TO_HUD, ring.category);
         Play.step(20);
-        assertTrue("rising to the HUD", BaseCanvas.fromFixed(ring.posY - BoardState.cameraY2) < 100);
+        assertTrue("rising to the HUD", BaseCanvas.fromFixed(ring.posY - BoardState.cameraTop) < 100);
         Play.step(20);
         assertNull("gone at the HUD", BossTest.object(11));
     }
