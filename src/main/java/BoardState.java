@@ -12617,14 +12617,14 @@ private static boolean clipSegment(
     if ((this.attributes[12] & 0x4) != 0
         && this.posX > BaseCanvas.toFixed(this.attributes[2] + this.attributes[6] - 240))
     {
-      this.posX = (Math.min(
+      this.posX = Math.min(
           this.posX,
           BaseCanvas.toFixed(this.attributes[2]
-              + this.attributes[6] - 240)));
-      this.lastX = (Math.min(
+              + this.attributes[6] - 240));
+      this.lastX = Math.min(
           this.lastX,
           BaseCanvas.toFixed(this.attributes[2]
-              + this.attributes[6] - 240)));
+              + this.attributes[6] - 240));
       if (this.velocity > 0)
       {
         this.velocity = 0;
@@ -12633,10 +12633,10 @@ private static boolean clipSegment(
     if ((this.attributes[12] & 1) != 0
         && this.posX < BaseCanvas.toFixed(this.attributes[2]))
     {
-      this.posX = (Math.max(this.posX,
-          BaseCanvas.toFixed(this.attributes[2])));
-      this.lastX = (Math.max(this.lastX,
-          BaseCanvas.toFixed(this.attributes[2])));
+      this.posX = Math.max(this.posX,
+          BaseCanvas.toFixed(this.attributes[2]));
+      this.lastX = Math.max(this.lastX,
+          BaseCanvas.toFixed(this.attributes[2]));
       if (this.velocity < 0)
       {
         this.velocity = 0;
@@ -12646,14 +12646,14 @@ private static boolean clipSegment(
         && this.posY > BaseCanvas.toFixed(this.attributes[3]
         + this.attributes[7] - 320))
     {
-      this.posY = (Math.min(
+      this.posY = Math.min(
           this.posY,
           BaseCanvas.toFixed(this.attributes[3]
-              + this.attributes[7] - 320)));
-      this.lastY = (Math.min(
+              + this.attributes[7] - 320));
+      this.lastY = Math.min(
           this.lastY,
           BaseCanvas.toFixed(this.attributes[3]
-              + this.attributes[7] - 320)));
+              + this.attributes[7] - 320));
       if (this.velocityY > 0)
       {
         this.velocityY = 0;
@@ -12662,10 +12662,10 @@ private static boolean clipSegment(
     if ((this.attributes[12] & 0x2) != 0
         && this.posY < BaseCanvas.toFixed(this.attributes[3]))
     {
-      this.posY = (Math.max(this.posY,
-          BaseCanvas.toFixed(this.attributes[3])));
-      this.lastY = (Math.max(this.lastY,
-          BaseCanvas.toFixed(this.attributes[3])));
+      this.posY = Math.max(this.posY,
+          BaseCanvas.toFixed(this.attributes[3]));
+      this.lastY = Math.max(this.lastY,
+          BaseCanvas.toFixed(this.attributes[3]));
       if (this.velocityY < 0)
       {
         this.velocityY = 0;
@@ -12744,7 +12744,6 @@ private static boolean clipSegment(
             GameScreen.frameDelta);
       }
     }
-    int maxStep = 102400;
     int accelX = multiplyFixed(102400);
     this.velocity += (dx > 0 ? accelX : -accelX);
     this.velocity = Math.max(this.velocity, -maxSpeedX);
@@ -12781,14 +12780,13 @@ private static boolean clipSegment(
             GameScreen.frameDelta);
       }
     }
-    int stepY = 512000;
     int accelY = multiplyFixed(512000);
     setDrawY(Math.min(Math.max(this.velocityY
         + (dy > 0 ? accelY : -accelY), -maxSpeedY), maxSpeedY));
     if (debugFreeMove && this.angle <= 0)
     {
       this.lastX = player.posX;
-      this.lastY = (player.posY - 10240);
+      this.lastY = player.posY - 10240;
       this.lastX -= 30720;
       this.lastY -= 40960;
       setPosition(this.lastX, this.lastY);
@@ -12904,10 +12902,10 @@ private static boolean clipSegment(
     }
     if (snap && cameraZone != null)
     {
-      cameraZone.posX = (followSubject.posX + (player
-          .isMirrored() ? -10240 : 10240));
+      cameraZone.posX = followSubject.posX + (player
+          .isMirrored() ? -10240 : 10240);
       cameraZone.posX -= 30720;
-      cameraZone.posY = (followSubject.posY - 10240);
+      cameraZone.posY = followSubject.posY - 10240;
       cameraZone.posY -= 40960;
       cameraZone.updateFollow();
       cameraZone.clampToBounds();
@@ -12945,14 +12943,14 @@ private static boolean clipSegment(
         SoundPlayer.setLayerOffset(slot, px, py);
       }
     }
-    int minX = BaseCanvas.toFixed(SoundPlayer.getLayerWidth(2) - 240);
-    int minY = BaseCanvas.toFixed(SoundPlayer.getLayerHeight(2) - 320);
+    int scrollRangeX = BaseCanvas.toFixed(SoundPlayer.getLayerWidth(2) - 240);
+    int scrollRangeY = BaseCanvas.toFixed(SoundPlayer.getLayerHeight(2) - 320);
     int offX = 0;
     if (SoundPlayer.getLayerWidth(0) > 240)
     {
       offX = BaseCanvas.fromFixed(BaseCanvas.fixedDiv(x, BaseCanvas
           .fixedDiv(
-              minX,
+              scrollRangeX,
               BaseCanvas.toFixed(SoundPlayer.getLayerWidth(0) - 240))));
     }
     int offY = 0;
@@ -12960,7 +12958,7 @@ private static boolean clipSegment(
     {
       offY = BaseCanvas.fromFixed(BaseCanvas.fixedDiv(y, BaseCanvas
           .fixedDiv(
-              minY,
+              scrollRangeY,
               BaseCanvas.toFixed(SoundPlayer.getLayerHeight(0) - 320))));
     }
     backgroundOffsetX = offX;
@@ -12971,7 +12969,7 @@ private static boolean clipSegment(
     {
       offX2 = BaseCanvas.fromFixed(BaseCanvas.fixedDiv(x, BaseCanvas
           .fixedDiv(
-              minX,
+              scrollRangeX,
               BaseCanvas.toFixed(SoundPlayer.getLayerWidth(1) - 240))));
     }
     int offY2 = 0;
@@ -12979,7 +12977,7 @@ private static boolean clipSegment(
     {
       offY2 = BaseCanvas.fromFixed(BaseCanvas.fixedDiv(y, BaseCanvas
           .fixedDiv(
-              minY,
+              scrollRangeY,
               BaseCanvas.toFixed(SoundPlayer.getLayerHeight(1) - 320))));
     }
     SoundPlayer.setLayerOffset(1, offX2, offY2 - 16);
@@ -13122,8 +13120,8 @@ private static boolean clipSegment(
       {
         if (n < targetCounts.length - 1)
         {
-          targetCounts[(n++ )] = entry[1];
-          targetCounts[(n++ )] = 3;
+          targetCounts[n++] = entry[1];
+          targetCounts[n++] = 3;
         }
       }
     }
@@ -13139,7 +13137,7 @@ private static boolean clipSegment(
     {
       if (targetCounts[j] == id)
       {
-        targetCounts[(j + 1)] -= 1;
+        targetCounts[j + 1] -= 1;
         return;
       }
     }
@@ -13154,7 +13152,7 @@ private static boolean clipSegment(
     {
       if (targetCounts[j] == id)
       {
-        return targetCounts[(++j)];
+        return targetCounts[++j];
       }
     }
     return 0;
@@ -13172,23 +13170,23 @@ private static boolean clipSegment(
     {
       return -1;
     }
-    int target = id;
+    int categoryKey = id;
     int subKey = sub & 0xFFF;
     int len = this.frameOffsets.length;
     int found = -1;
-    if (target == -65536)
+    if (categoryKey == -65536)
     {
-      target = this.category;
+      categoryKey = this.category;
     }
     for (int k = 0; k < len; k += 7)
     {
-      if ((this.frameOffsets[(k + 0)] & 0xFFFF0000) == target)
+      if ((this.frameOffsets[k] & 0xFFFF0000) == categoryKey)
       {
         if (sub == 65535)
         {
           found = k;
         }
-        else if ((this.frameOffsets[(k + 0)] & 0xFFF) == subKey)
+        else if ((this.frameOffsets[k] & 0xFFF) == subKey)
         {
           found = k;
         }
@@ -13251,15 +13249,15 @@ private static boolean clipSegment(
     {
       resolved = forced & 0x7FFFFFFF;
     }
-    else if ((this.frameOffsets[(this.frameIndex + 6)] & 0x2) == 0)
+    else if ((this.frameOffsets[this.frameIndex + 6] & 0x2) == 0)
     {
-      resolved = this.frameOffsets[(this.frameIndex + 2)];
+      resolved = this.frameOffsets[this.frameIndex + 2];
     }
     else
     {
       if ((resolved = getFrame(check)) == -86065491)
       {
-        resolved = this.frameOffsets[(this.frameIndex + 2)];
+        resolved = this.frameOffsets[this.frameIndex + 2];
       }
     }
     if (resolved == -86065491)
@@ -13286,13 +13284,13 @@ private static boolean clipSegment(
     int len = this.frameOffsets.length;
     for (int i = 0; i < len; i += 7)
     {
-      if (this.frameOffsets[(i + 3)] == 0)
+      if (this.frameOffsets[i + 3] == 0)
       {
         new StringBuffer()
             .append("Invalid state duration 0 classID: ").append(this.state)
             .append(" index: ").append(i / 7);
       }
-      if (this.frameOffsets[(i + 3)] == -1)
+      if (this.frameOffsets[i + 3] == -1)
       {
         new StringBuffer()
             .append("Invalid state duration -1 classID: ").append(this.state)
@@ -13301,13 +13299,12 @@ private static boolean clipSegment(
     }
     if ((flags & 0x1) != 0)
     {
-      int count = this.frameOffsets.length;
-      int type = this.animator2.animId;
-      for (int i = 0; i < count; i += 7)
+      int animId = this.animator2.animId;
+      for (int i = 0; i < len; i += 7)
       {
-        if (this.frameOffsets[(i + 2)] == type)
+        if (this.frameOffsets[i + 2] == animId)
         {
-          changeStateIndex(this.frameOffsets[(i + 0)], 0);
+          changeStateIndex(this.frameOffsets[i], 0);
           return true;
         }
       }
@@ -13324,10 +13321,9 @@ private static boolean clipSegment(
       sub = levelHeight;
     }
     int stateId = id;
-    int subId = sub;
     int index = -1;
-    int category = this.category;
-    int actionId = this.actionId;
+    int previousCategory = this.category;
+    int previousActionId = this.actionId;
     if (stateId == -65536)
     {
       stateId = this.category;
@@ -13335,9 +13331,9 @@ private static boolean clipSegment(
     int combined;
     // The combined id 43778048 skips the lookup. Once both hooks accept it, it ends in
     // applyFlags(4), which calls deactivate(true).
-    if ((combined = stateId + subId) != 43778048)
+    if ((combined = stateId + sub) != 43778048)
     {
-      if ((index = findStateIndex(stateId, subId)) < 0)
+      if ((index = findStateIndex(stateId, sub)) < 0)
       {
         // Unless 0x8000000 is passed, a missing state is still recorded as current with frameIndex
         // -1. updateState() then runs only updateState(false) until a real state is entered. The result
@@ -13349,9 +13345,9 @@ private static boolean clipSegment(
               .append(sub)
               .append(" ClassID ")
               .append(this.state).append("\n");
-          this.boundsRight = (this.category + this.actionId);
+          this.boundsRight = this.category + this.actionId;
           this.category = stateId;
-          this.actionId = subId;
+          this.actionId = sub;
           this.boundsBottom = -1;
           this.frameIndex = -1;
         }
@@ -13361,7 +13357,7 @@ private static boolean clipSegment(
       {
         // For category 43646976, field 2 is an applyFlags word. Bits 0x2, 0x4 or 0x10 act and skip
         // entering the state while still returning true.
-        if (!applyFlags(this.frameOffsets[(index + 2)]))
+        if (!applyFlags(this.frameOffsets[index + 2]))
         {
           return true;
         }
@@ -13375,7 +13371,7 @@ private static boolean clipSegment(
       setStatus(524288);
       if (this.frameIndex >= 0)
       {
-        if (!handleMessage(stateId, subId))
+        if (!handleMessage(stateId, sub))
         {
           clearStatus(524288);
           return false;
@@ -13386,7 +13382,7 @@ private static boolean clipSegment(
     if (!hasStatus(524288))
     {
       setStatus(524288);
-      if (!handleEvent(stateId, subId))
+      if (!handleEvent(stateId, sub))
       {
         clearStatus(524288);
         return false;
@@ -13398,10 +13394,10 @@ private static boolean clipSegment(
       applyFlags(4);
       return true;
     }
-    this.boundsRight = (this.category + this.actionId);
+    this.boundsRight = this.category + this.actionId;
     this.category = stateId;
-    this.actionId = subId;
-    this.boundsBottom = this.frameOffsets[(index + 1)];
+    this.actionId = sub;
+    this.boundsBottom = this.frameOffsets[index + 1];
     this.frameIndex = index;
     this.cooldown = readStateField(3);
     // Cooldown -10008 sets bit 0x800 in the shared record itself, so every later entry of this
@@ -13409,9 +13405,9 @@ private static boolean clipSegment(
     // updateState ends the state once the counter moves on.
     if (this.cooldown == -10008)
     {
-      this.frameOffsets[(this.frameIndex + 6)] |= 0x800;
+      this.frameOffsets[this.frameIndex + 6] |= 0x800;
     }
-    if ((this.frameOffsets[(this.frameIndex + 6)] & 0x800) != 0)
+    if ((this.frameOffsets[this.frameIndex + 6] & 0x800) != 0)
     {
       this.cooldown = BaseCanvas.syncCounter;
     }
@@ -13419,38 +13415,38 @@ private static boolean clipSegment(
     int stFlags;
     // buildVersion is the state's elapsed counter; bit 0x40000 carries it over from the previous
     // state.
-    if (((stFlags = this.frameOffsets[(this.frameIndex + 6)])
+    if (((stFlags = this.frameOffsets[this.frameIndex + 6])
         & 0x40000) == 0)
     {
       this.buildVersion = 0;
     }
     int oldVelocity = this.velocity;
-    int oldDrawY = this.velocityY;
+    int oldVelocityY = this.velocityY;
     // -86065491 in field 4 or 5 keeps the current velocity, as do flags 0x20000000 and 0x10000000.
     // Mirroring negates X and status 2048 negates Y. Bits 0x8000 and 0x10000 add the old velocity
     // instead of replacing it.
-    if ((this.frameOffsets[(index + 4)] != -86065491) && ((flags & 0x20000000) == 0))
+    if ((this.frameOffsets[index + 4] != -86065491) && ((flags & 0x20000000) == 0))
     {
-      this.velocity = this.frameOffsets[(index + 4)];
+      this.velocity = this.frameOffsets[index + 4];
       if (isMirrored())
       {
-        this.velocity = (-this.velocity);
+        this.velocity = -this.velocity;
       }
       if ((stFlags & 0x8000) != 0)
       {
         this.velocity += oldVelocity;
       }
     }
-    if ((this.frameOffsets[(index + 5)] != -86065491) && ((flags & 0x10000000) == 0))
+    if ((this.frameOffsets[index + 5] != -86065491) && ((flags & 0x10000000) == 0))
     {
-      setDrawY(this.frameOffsets[(index + 5)]);
+      setDrawY(this.frameOffsets[index + 5]);
       if (hasStatus(2048))
       {
-        this.velocityY = (-this.velocityY);
+        this.velocityY = -this.velocityY;
       }
       if ((stFlags & 0x10000) != 0)
       {
-        this.velocityY += oldDrawY;
+        this.velocityY += oldVelocityY;
       }
     }
     // A 43646976 record with zero cooldown passes straight on to its follow-on state in field 1.
@@ -13483,7 +13479,7 @@ private static boolean clipSegment(
       setMirrored(!isMirrored());
     }
     // Receives the category and actionId from before the change.
-    handleCommand(category, actionId);
+    handleCommand(previousCategory, previousActionId);
     // -10007 enters the state only long enough to run its entry effects, then follows field 1.
     if (this.cooldown == -10007)
     {
@@ -13506,30 +13502,30 @@ private static boolean clipSegment(
     return true;
   }
 
-  private boolean changeStateIndex(int index, int flags)
+  private boolean changeStateIndex(int packedId, int flags)
   {
-    if (index == -1)
+    if (packedId == -1)
     {
-      index = this.boundsBottom;
+      packedId = this.boundsBottom;
     }
-    if (index == -1)
+    if (packedId == -1)
     {
       return false;
     }
     // Ids pack category in the high 16 bits and sub in the low 16. -1 means this record's
     // follow-on state, and fails when that is -1 as well.
-    return changeState(index & 0xFFFF0000, index & 0xFFFF, flags);
+    return changeState(packedId & 0xFFFF0000, packedId & 0xFFFF, flags);
   }
 
   private int readStateField(int field)
   {
-    int value = this.frameOffsets[(this.frameIndex + field)];
+    int value = this.frameOffsets[this.frameIndex + field];
     // With an alt table active, the entry after altIndex overrides the duration unless it holds
     // the unset marker.
     if ((field == 3) && (this.altTable != null)
-        && ((value = this.altTable[(this.altIndex + 1)]) == -86065491))
+        && ((value = this.altTable[this.altIndex + 1]) == -86065491))
     {
-      value = this.frameOffsets[(this.frameIndex + 3)];
+      value = this.frameOffsets[this.frameIndex + 3];
     }
     return value;
   }
@@ -13552,10 +13548,7 @@ private static boolean clipSegment(
     {
       if (animDone)
       {
-        if (this.cooldown > -9999)
-        {
-          this.buildVersion -= 1;
-        }
+        this.buildVersion -= 1;
       }
     }
     else
@@ -13565,12 +13558,12 @@ private static boolean clipSegment(
     // Unless bit 0x200 is set, each finished loop picks the animation again.
     if (animDone)
     {
-      if ((this.frameOffsets[(this.frameIndex + 6)] & 0x200) == 0)
+      if ((this.frameOffsets[this.frameIndex + 6] & 0x200) == 0)
       {
         resolveStateIndex(0, false);
       }
     }
-    if ((this.frameOffsets[(this.frameIndex + 6)] & 0x800) != 0)
+    if ((this.frameOffsets[this.frameIndex + 6] & 0x800) != 0)
     {
       check = this.cooldown != BaseCanvas.syncCounter;
     }
@@ -13653,7 +13646,7 @@ private static boolean clipSegment(
       if (this.buildVersion >= cool)
       {
         check = true;
-        if ((this.frameOffsets[(this.frameIndex + 6)]
+        if ((this.frameOffsets[this.frameIndex + 6]
             & 0x4000) != 0)
         {
           check = animDone;
@@ -13666,7 +13659,7 @@ private static boolean clipSegment(
     }
     int savedFrame = this.frameIndex;
     int flags;
-    if (((flags = this.frameOffsets[(this.frameIndex + 6)]) & 0x1) == 0)
+    if (((flags = this.frameOffsets[this.frameIndex + 6]) & 0x1) == 0)
     {
       int result = updateState(check);
       // A changed frameIndex or -102 means updateState(check) handled the state itself. -100 blocks
@@ -13690,11 +13683,10 @@ private static boolean clipSegment(
         check = true;
       }
     }
-    int blockedFlag;
     // Bit 0x80 patrols between the pixel limits attributes[7] and attributes[9]; posX >> 8 drops
     // the 8 fraction bits. Passing [7] while moving left or [9] while moving right calls
     // advanceState, except under cooldown -10011, where the turn counts as this state's end.
-    if (((flags & 0x80) != 0) && ((blockedFlag = (this.attributes[9] != this.attributes[7] ? 1 : 0)) != 0)
+    if (((flags & 0x80) != 0) && (this.attributes[9] != this.attributes[7])
         && (((this.velocity < 0) && (this.posX >> 8 < this.attributes[7]))
         || ((this.velocity > 0) && (this.posX >> 8 > this.attributes[9]))))
     {
@@ -13711,9 +13703,8 @@ private static boolean clipSegment(
       {
         setMirrored(!isMirrored());
       }
-      int info = this.frameOffsets[(this.frameIndex + 2)];
+      int info = this.frameOffsets[this.frameIndex + 2];
       int prevCategory = this.category;
-      int extra = 0;
       boolean advanced;
       if (this.altTable != null)
       {
@@ -13728,7 +13719,7 @@ private static boolean clipSegment(
         if ((flags & 0x8) != 0)
         {
           indexHint = this.boundsRight;
-          extraFlags = 0 | 0x30000000;
+          extraFlags = 0x30000000;
         }
         advanced = changeStateIndex(indexHint, extraFlags);
       }
@@ -13790,7 +13781,7 @@ private static boolean clipSegment(
         && ((this.altTable[this.altIndex]
         & 0xFFFFFF00) != -285217280))
     {
-      return changeStateIndex(this.altTable[(this.altIndex + 0)], 0);
+      return changeStateIndex(this.altTable[this.altIndex], 0);
     }
     return seekSequence(-1);
   }
@@ -13830,7 +13821,7 @@ private static boolean clipSegment(
         }
         this.seqIndex = result;
         this.altIndex = result + 2;
-        return changeStateIndex(this.altTable[this.altIndex + 0], 0);
+        return changeStateIndex(this.altTable[this.altIndex], 0);
     }
     private void updateMovement() {
         int speed;
@@ -13898,7 +13889,7 @@ private static boolean clipSegment(
             }
             // Status 2048 inverts vertical direction, matching the flip used in moveAgainst.
             if (hasStatus(2048)) {
-                speed = 0 - speed;
+                speed = -speed;
             }
             addScaledY(speed);
         }
@@ -13920,14 +13911,12 @@ private static boolean clipSegment(
         updateAbsoluteRect();
     }
     private boolean isIdle() {
-        boolean isVisible;
         if (hasStatus(32832) || hasDataFlag(1024)) {
             return false;
         }
         // Objects that fail the hit test are deactivated as a side effect and skip movement,
         // unless status 32832 or data flag 1024 keeps them active.
-        isVisible = hitTest(this.attributes, this.posX, this.posY);
-        if (!isVisible) {
+        if (!hitTest(this.attributes, this.posX, this.posY)) {
             deactivate(false);
             return true;
         }
@@ -13939,13 +13928,13 @@ private static boolean clipSegment(
             int radius = BaseCanvas.toFixed(this.attributes[12]);
             int angle = this.counters[0];
             for (int i = 0; i < 4; i++) {
-                BoardState enemy;
+                BoardState linked;
                 // The angle advances only for links that exist, so a missing link leaves no gap in
                 // the spacing.
-                if ((enemy = find(this.attributes[8 + i], false)) != null) {
+                if ((linked = find(this.attributes[8 + i], false)) != null) {
                     setPolarOffset(radius, angle, this.posX, this.posY);
-                    enemy.offsetX2 = scratch[2] - enemy.posX;
-                    enemy.offsetY = (scratch[3] - enemy.posY) - rectCenterY(enemy.bounds);
+                    linked.offsetX2 = scratch[2] - linked.posX;
+                    linked.offsetY = (scratch[3] - linked.posY) - rectCenterY(linked.bounds);
                     angle += this.counters[2];
                 }
             }
@@ -13957,9 +13946,9 @@ private static boolean clipSegment(
                 // 110. An even count starts one spacing further left of centre than it ends right.
                 int x = (this.counters[0] - (this.counters[1] * (count / 2)));
                 for (int k = 0; k < count; k++) {
-                    BoardState enemy1;
-                    if ((enemy1 = find(this.counters[3 + k], true)) != null) {
-                        enemy1.offsetX2 = x - enemy1.posX;
+                    BoardState linked;
+                    if ((linked = find(this.counters[3 + k], true)) != null) {
+                        linked.offsetX2 = x - linked.posX;
                     }
                     x += this.counters[1];
                 }
@@ -13971,9 +13960,9 @@ private static boolean clipSegment(
                     // counters[2]. Only Y is set here; X stays as is.
                     int lineY = ((lineX - this.counters[0]) * BaseCanvas.sin(lineAngle)) / BaseCanvas.cos(lineAngle);
                     lineY += this.posY;
-                    BoardState enemy2;
-                    if ((enemy2 = find(this.counters[3 + k], true)) != null) {
-                        enemy2.offsetY = lineY - enemy2.posY;
+                    BoardState linked;
+                    if ((linked = find(this.counters[3 + k], true)) != null) {
+                        linked.offsetY = lineY - linked.posY;
                     }
                     lineX += this.counters[1];
                 }
@@ -13983,15 +13972,15 @@ private static boolean clipSegment(
             if (this.state == 33) {
                 attrIndex = 11;
             }
-            BoardState enemy3;
-            if ((enemy3 = find(this.attributes[attrIndex], true)) != null) {
-                int step = multiplyFixed(BaseCanvas.toFixed(enemy3.attributes[7]));
-                if (enemy3.hasStatus(1)) {
-                    step = 0 - step;
+            BoardState linked;
+            if ((linked = find(this.attributes[attrIndex], true)) != null) {
+                int step = multiplyFixed(BaseCanvas.toFixed(linked.attributes[7]));
+                if (linked.hasStatus(1)) {
+                    step = -step;
                 }
                 int pos = this.counters[0];
-                int width = (this.bounds[2] - this.bounds[0]) + BaseCanvas.toFixed(enemy3.attributes[8] << 1);
-                int height = (this.bounds[3] - this.bounds[1]) + BaseCanvas.toFixed(enemy3.attributes[8] << 1);
+                int width = (this.bounds[2] - this.bounds[0]) + BaseCanvas.toFixed(linked.attributes[8] << 1);
+                int height = (this.bounds[3] - this.bounds[1]) + BaseCanvas.toFixed(linked.attributes[8] << 1);
                 // Perimeter of this object's bounds grown by the follower's attributes[8] on every
                 // side, e.g. a 40 by 20 rect gives 120.
                 int perimeter = (width << 1) + (height << 1);
@@ -14022,9 +14011,9 @@ private static boolean clipSegment(
                 // The edge walk uses the value from before this call's step, so the follower lags
                 // one step behind counters[0]. On a 40 by 20 rect, pos 50 lands on the right edge
                 // at posY.
-                enemy3.offsetX2 = (x + rectCenterX(this.bounds)) - enemy3.posX;
-                enemy3.offsetY = (y + rectCenterY(this.bounds)) - enemy3.posY;
-                enemy3.applyOffset();
+                linked.offsetX2 = (x + rectCenterX(this.bounds)) - linked.posX;
+                linked.offsetY = (y + rectCenterY(this.bounds)) - linked.posY;
+                linked.applyOffset();
             }
         } else if (this.state == 52) {
             // counters[3] holds last call's change of angle, so the shape is rebuilt only on calls
@@ -14057,40 +14046,38 @@ private static boolean clipSegment(
             // rebuilds.
             this.counters[3] = this.counters[0] - this.counters[3];
         } else if (this.state == 63) {
-            int dx = 0;
-            int dy = 0;
-            BoardState enemy4;
-            if ((enemy4 = find(this.attributes[9], true)) != null) {
-                this.counters[4] += BaseCanvas.scale((enemy4.attributes[7]));
-                setPolarOffset(BaseCanvas.toFixed(enemy4.attributes[8]), this.counters[4], this.posX, this.posY);
-                enemy4.offsetX2 = scratch[2] - enemy4.posX;
-                enemy4.offsetY = scratch[3] - enemy4.posY;
-                enemy4.applyOffset();
+            BoardState linked;
+            if ((linked = find(this.attributes[9], true)) != null) {
+                this.counters[4] += BaseCanvas.scale(linked.attributes[7]);
+                setPolarOffset(BaseCanvas.toFixed(linked.attributes[8]), this.counters[4], this.posX, this.posY);
+                linked.offsetX2 = scratch[2] - linked.posX;
+                linked.offsetY = scratch[3] - linked.posY;
+                linked.applyOffset();
             }
         } else if (this.state == 69) {
             for (int k = 0; k < 4; k++) {
-                BoardState enemy5;
-                if ((enemy5 = find(this.attributes[7 + k], true)) != null) {
-                    this.counters[0 + k] += BaseCanvas.scale(enemy5.attributes[7]);
-                    setPolarOffset(BaseCanvas.toFixed(enemy5.attributes[8]), this.counters[0 + k], this.posX, this.posY);
-                    enemy5.offsetX2 = scratch[2] - enemy5.posX;
-                    enemy5.offsetY = scratch[3] - enemy5.posY;
-                    enemy5.applyOffset();
+                BoardState linked;
+                if ((linked = find(this.attributes[7 + k], true)) != null) {
+                    this.counters[k] += BaseCanvas.scale(linked.attributes[7]);
+                    setPolarOffset(BaseCanvas.toFixed(linked.attributes[8]), this.counters[k], this.posX, this.posY);
+                    linked.offsetX2 = scratch[2] - linked.posX;
+                    linked.offsetY = scratch[3] - linked.posY;
+                    linked.applyOffset();
                 }
             }
 
         } else if (this.state == 84) {
             if (this.actionId == 2026 || this.actionId == 2027) {
-                for (BoardState enemy6 = head; enemy6 != null; enemy6 = enemy6.next) {
+                for (BoardState linked = head; linked != null; linked = linked.next) {
                     // 2026 turns each matching object 5 degrees per call around this one; 2027
                     // holds them at their current angle.
-                    if ((enemy6.state == 56 || enemy6.state == 42) && enemy6.actionId == 2003) {
+                    if ((linked.state == 56 || linked.state == 42) && linked.actionId == 2003) {
                         if (this.actionId == 2026) {
-                            enemy6.counters[2] += BaseCanvas.scale(5);
+                            linked.counters[2] += BaseCanvas.scale(5);
                         }
-                        setPolarOffset(12800, enemy6.counters[2], this.posX, this.posY);
-                        enemy6.offsetX2 = scratch[2] - enemy6.posX;
-                        enemy6.offsetY = scratch[3] - enemy6.posY;
+                        setPolarOffset(12800, linked.counters[2], this.posX, this.posY);
+                        linked.offsetX2 = scratch[2] - linked.posX;
+                        linked.offsetY = scratch[3] - linked.posY;
                     }
                 }
             }
@@ -14104,20 +14091,20 @@ private static boolean clipSegment(
                         firstTime = true;
                         this.counters[2] = 1;
                     }
-                    BoardState enemy7;
-                    if ((enemy7 = find(this.attributes[18 + k], firstTime)) == null || enemy7.category == 655360) {
+                    BoardState linked;
+                    if ((linked = find(this.attributes[18 + k], firstTime)) == null || linked.category == 655360) {
                         continue;
                     }
                     // A stored angle of exactly zero counts as unset and is recomputed from atan2.
-                    if (enemy7.counters[1] == 0) {
-                        enemy7.counters[1] = BaseCanvas.atan2(this.posX - enemy7.posX, this.posY - enemy7.posY);
+                    if (linked.counters[1] == 0) {
+                        linked.counters[1] = BaseCanvas.atan2(this.posX - linked.posX, this.posY - linked.posY);
                     }
-                    enemy7.counters[1] += BaseCanvas.scale(enemy7.attributes[17]);
-                    setPolarOffset(BaseCanvas.toFixed(enemy7.attributes[16]), enemy7.counters[1], this.posX, this.posY);
+                    linked.counters[1] += BaseCanvas.scale(linked.attributes[17]);
+                    setPolarOffset(BaseCanvas.toFixed(linked.attributes[16]), linked.counters[1], this.posX, this.posY);
                     // Writes the position directly instead of an offset, unlike the other linked
                     // states.
-                    enemy7.posX = scratch[2];
-                    enemy7.posY = scratch[3];
+                    linked.posX = scratch[2];
+                    linked.posY = scratch[3];
                 }
 
             }
@@ -14126,7 +14113,6 @@ private static boolean clipSegment(
             if (this.counters[3] != 0) {
                 int angle = this.counters[0];
                 short shape = this.attributes[7];
-                int offset = 0;
                 if (isMirrored()) {
                     // The subtraction binds before the mask, which keeps the mirrored angle within
                     // one full turn.
@@ -14209,22 +14195,22 @@ private static boolean clipSegment(
     private void addFlags(int spec) {
         flagBits |= spec;
     }
-    private void setSpeedFlags(int targetId, int flags, int animFrame) {
-        int temp = normalizeFlags(flags);
+    private void setSpeedFlags(int targetId, int flags, int segment) {
+        int normalized = normalizeFlags(flags);
         // A move flag (0xe000) together with bit 0x8 locks onto targetId before the lock test
         // below.
-        if ((temp & 0xe000) != 0 && ((temp & 0x8) != 0)) {
+        if ((normalized & 0xe000) != 0 && ((normalized & 0x8) != 0)) {
             this.lockId = targetId;
-            addFlags(temp);
-            addHighFlags(animFrame);
+            addFlags(normalized);
+            addHighFlags(segment);
         }
         // Here lockId 0 counts as unlocked, while isBraking and updateMovement treat any lockId of
         // 0 or more as locked.
         if (this.lockId <= 0) {
-            addFlags(temp);
-            addHighFlags(animFrame);
+            addFlags(normalized);
+            addHighFlags(segment);
         } else {
-            addFlags(temp & 0xf);
+            addFlags(normalized & 0xf);
         }
         this.targetIndex = targetId;
     }
@@ -14247,78 +14233,74 @@ private static boolean clipSegment(
         }
         return flags;
     }
-    private void addHighFlags(int animFrame) {
+    private void addHighFlags(int segment) {
         // ORed in and never cleared here, so the high half accumulates bits from successive
         // frames.
-        flagBits |= animFrame << 16;
+        flagBits |= segment << 16;
     }
     private int getHighFlags() {
         return flagBits >> 16;
     }
-    private boolean collideWithAll(int[] offset, BoardState enemy) {
+    private boolean collideWithAll(int[] box, BoardState shapeObject) {
         boolean result = false;
-        short attr = enemy.attributes[7];
-        int[] points;
+        short attr = shapeObject.attributes[7];
         // Points are stored as x,y pairs, so n points give n - 1 segments: 6 ints make 2 segments.
         // |= tests every segment with no early exit.
-        int count = (points = GameScreen.shapePoints[attr]).length - 2 >> 1;
-        for (int i = 0; i < count; i++) {
-            result |= collideFrame(offset, enemy, i);
+        int segmentCount = GameScreen.shapePoints[attr].length - 2 >> 1;
+        for (int i = 0; i < segmentCount; i++) {
+            result |= collideFrame(box, shapeObject, i);
         }
 
         return result;
     }
-    private boolean collideFrame(int offset[], BoardState enemy, int slot) {
+    private boolean collideFrame(int box[], BoardState shapeObject, int segment) {
         boolean hit = false;
-        if (collidesWithSegment(offset, enemy, slot)) {
+        if (collidesWithSegment(box, shapeObject, segment)) {
             // Packs a 0x8000 marker, the shape's frame in the high half and the segment index low.
-            int key = 0x8000 | (enemy.animFrame << 16) | slot;
+            int key = 0x8000 | (shapeObject.animFrame << 16) | segment;
             hit = true;
             // A hit on the shape already targeted counts but queues no event.
-            if (targetIndex != enemy.animFrame) {
+            if (targetIndex != shapeObject.animFrame) {
                 queueEvent(key);
                 return true;
             }
         }
         return hit;
     }
-    private static int adjustAngle(int hit, int signX, int signY) {
-        int temp = hit;
+    private static int adjustAngle(int wallAngle, int signX, int signY) {
+        int result = wallAngle;
         // only horizontal movement (signY == 0)
         if (signY == 0) {
             if (signX > 0) {
-                if (temp > BaseCanvas.baseAngle && temp < BaseCanvas.angleThreeQuarters) {
-                    temp += BaseCanvas.angleHalf;
+                if (result > BaseCanvas.baseAngle && result < BaseCanvas.angleThreeQuarters) {
+                    result += BaseCanvas.angleHalf;
                 }
-                temp += 0;
             } else if (signX < 0) {
-                if (temp < BaseCanvas.baseAngle || temp > BaseCanvas.angleThreeQuarters) {
-                    temp += BaseCanvas.angleHalf;
+                if (result < BaseCanvas.baseAngle || result > BaseCanvas.angleThreeQuarters) {
+                    result += BaseCanvas.angleHalf;
                 }
-                temp -= BaseCanvas.angleHalf;
+                result -= BaseCanvas.angleHalf;
             }
         }
         // Flips the wall angle by a half turn so it faces against the motion on one axis. A zero
         // sign on both axes only adds the bias.
         if (signX == 0) {
             if (signY > 0) {
-                if (temp >= BaseCanvas.angleHalf) {
-                    temp += BaseCanvas.angleHalf;
+                if (result >= BaseCanvas.angleHalf) {
+                    result += BaseCanvas.angleHalf;
                 }
-                temp += 0;
             } else if (signY < 0) {
-                if (temp < BaseCanvas.angleHalf) {
-                    temp += BaseCanvas.angleHalf;
+                if (result < BaseCanvas.angleHalf) {
+                    result += BaseCanvas.angleHalf;
                 }
-                temp -= BaseCanvas.angleHalf;
+                result -= BaseCanvas.angleHalf;
             }
         }
-        return temp + BaseCanvas.angleBias;
+        return result + BaseCanvas.angleBias;
     }
-    private boolean moveAgainst(BoardState enemy1, BoardState enemy2, int index) {
-        boolean hit = false;
-        int shape = 0;
-        short attr = enemy2.attributes[7];
+    private boolean moveAgainst(BoardState mover, BoardState shapeObject, int index) {
+        int pushAngle = 0;
+        short attr = shapeObject.attributes[7];
         int[] points;
         if ((points = GameScreen.shapePoints[attr]).length < 4) {
             return false;
@@ -14330,15 +14312,13 @@ private static boolean clipSegment(
         int y1 = points[pointIndex + 1];
         int x2 = points[pointIndex + 2];
         int y2 = points[pointIndex + 3];
-        int side = this.offsetY - enemy2.offsetY;
-        int hitCacheX = 0;
-        int hitCacheY = 0;
-        boolean flip = enemy1.hasStatus(2048);
+        int side = this.offsetY - shapeObject.offsetY;
+        boolean flip = mover.hasStatus(2048);
         for (int corner = 0; corner < 4; corner++) {
             int headCorner = (corner >= 2 ? 1 : 0);
             int footCorner = (headCorner == 0 ? 1 : 0);
-            int hitAdjust = 0;
-            int hitSpan = 0;
+            int sideHit = 0;
+            int steepSlope = 0;
             // Even corners take the left bound (index 0), odd corners the right (index 2).
             int boundXIndex = (corner & 1) << 1;
             // Corners 0 and 1 use bounds[3], the foot side; 2 and 3 use bounds[1]. Status 2048
@@ -14347,34 +14327,33 @@ private static boolean clipSegment(
             if (flip) {
                 boundYIndex = 4 - boundYIndex;
             }
-            int slopeMask = 0;
-            slopeMask = (boundXIndex == 0 ? 1 : 0);
-            int rightSide = (slopeMask == 0 ? 1 : 0);
+            int leftSide = (boundXIndex == 0 ? 1 : 0);
+            int rightSide = (leftSide == 0 ? 1 : 0);
             // Shapes with flag 0x10 only block from one side, so head corners never hit them.
             if (headCorner != 0 && (shapeFlags & 0x10) != 0) {
                 continue;
             }
-            int cornerX = (enemy1.posX + enemy1.bounds[boundXIndex]);
-            int cornerY = (footCorner != 0 ? enemy1.posY + enemy1.bounds[boundYIndex] : enemy1.posY + enemy1.bounds[boundYIndex]);
-            int targetX = cornerX + enemy1.offsetX2;
-            int targetY = cornerY + enemy1.offsetY;
-            boolean otherMoving = enemy2.offsetX2!= 0 || enemy2.offsetY != 0;
+            int cornerX = (mover.posX + mover.bounds[boundXIndex]);
+            int cornerY = mover.posY + mover.bounds[boundYIndex];
+            int targetX = cornerX + mover.offsetX2;
+            int targetY = cornerY + mover.offsetY;
+            boolean otherMoving = shapeObject.offsetX2!= 0 || shapeObject.offsetY != 0;
             // the path starts from where the other object has moved to
             if (otherMoving) {
-                cornerX += enemy2.offsetX2;
-                cornerY += enemy2.offsetY;
+                cornerX += shapeObject.offsetX2;
+                cornerY += shapeObject.offsetY;
             }
             // For this state every corner starts at posX, so corners 0 and 1 would test the same
             // point. Corner 0 is skipped.
-            if (enemy2.state == 52) {
+            if (shapeObject.state == 52) {
                 if (corner == 0) {
                     continue;
                 }
-                cornerX = enemy1.posX;
-                targetX = cornerX + enemy1.offsetX2;
+                cornerX = mover.posX;
+                targetX = cornerX + mover.offsetX2;
             }
             // does this corner's path cross the shape's segment
-            if (GameScreen.segmentIntersection(x1 + enemy2.posX, y1 + enemy2.posY, x2 + enemy2.posX, y2 + enemy2.posY, cornerX, cornerY, targetX, targetY) == 1) {
+            if (GameScreen.segmentIntersection(x1 + shapeObject.posX, y1 + shapeObject.posY, x2 + shapeObject.posX, y2 + shapeObject.posY, cornerX, cornerY, targetX, targetY) == 1) {
                 // Picks segment index's own angle: (4 * index + 2) >> 2 equals index, so segment 3
                 // (pointIndex 6) reads shapeAngles[attr][3].
                 int wallAngle = GameScreen.shapeAngles[attr][pointIndex + pointIndex + 2 >> 2] & (BaseCanvas.angleRange - 1);
@@ -14385,66 +14364,66 @@ private static boolean clipSegment(
                 // A wall within 20 degrees of vertical (40 for head corners) counts as a side hit
                 // and pushes along the wall instead of landing.
                 if (wallAngle > BaseCanvas.baseAngle - tolerance && wallAngle < BaseCanvas.baseAngle + tolerance) {
-                    hitAdjust = 1;
+                    sideHit = 1;
                 } else if (wallAngle > BaseCanvas.angleThreeQuarters - tolerance && wallAngle < BaseCanvas.angleThreeQuarters + tolerance) {
-                    hitAdjust = 1;
+                    sideHit = 1;
                 }
-                int hit3 = BaseCanvas.scale(45);
-                if (enemy2.state == 52) {
-                    hit3 = BaseCanvas.scale(60);
+                int slopeTolerance = BaseCanvas.scale(45);
+                if (shapeObject.state == 52) {
+                    slopeTolerance = BaseCanvas.scale(60);
                 }
                 // Slopes within 45 degrees of vertical (60 for state 52) get the extra foot nudge,
                 // but only when this object is not already standing on the shape.
-                if (enemy1.targetIndex != enemy2.animFrame && wallAngle >= BaseCanvas.baseAngle - hit3 && wallAngle <= BaseCanvas.baseAngle + hit3) {
-                    hitSpan = 1;
-                } else if (enemy1.targetIndex != enemy2.animFrame && wallAngle >= BaseCanvas.angleThreeQuarters - hit3 && wallAngle <= BaseCanvas.angleThreeQuarters + hit3) {
-                    hitSpan = 1;
+                if (mover.targetIndex != shapeObject.animFrame && wallAngle >= BaseCanvas.baseAngle - slopeTolerance && wallAngle <= BaseCanvas.baseAngle + slopeTolerance) {
+                    steepSlope = 1;
+                } else if (mover.targetIndex != shapeObject.animFrame && wallAngle >= BaseCanvas.angleThreeQuarters - slopeTolerance && wallAngle <= BaseCanvas.angleThreeQuarters + slopeTolerance) {
+                    steepSlope = 1;
                 }
-                if (hitAdjust != 0) {
-                    int pushY = cornerY + enemy1.offsetY - BaseCanvas.hitY;
-                    shape = adjustAngle(wallAngle, 0, pushY);
-                    enemy1.offsetX2 = BaseCanvas.hitX - cornerX + BaseCanvas.mul(pushY, BaseCanvas.cos(shape));
-                    enemy1.offsetY = BaseCanvas.hitY - cornerY + BaseCanvas.mul(pushY, BaseCanvas.sin(shape));
-                    enemy1.offsetX2 += cornerOffsetX[corner];
-                    if (enemy1.isMirrored() ? rightSide != 0 : slopeMask != 0) {
+                if (sideHit != 0) {
+                    int pushY = cornerY + mover.offsetY - BaseCanvas.hitY;
+                    pushAngle = adjustAngle(wallAngle, 0, pushY);
+                    mover.offsetX2 = BaseCanvas.hitX - cornerX + BaseCanvas.mul(pushY, BaseCanvas.cos(pushAngle));
+                    mover.offsetY = BaseCanvas.hitY - cornerY + BaseCanvas.mul(pushY, BaseCanvas.sin(pushAngle));
+                    mover.offsetX2 += cornerOffsetX[corner];
+                    if (mover.isMirrored() ? rightSide != 0 : leftSide != 0) {
                         key |= 1;
                     } else {
                         key |= 4;
                     }
-                    enemy1.updateAbsoluteRect();
+                    mover.updateAbsoluteRect();
                     if (updateExtents())
                         return true;
-                    enemy1.handleEvent(enemy2, 5, key, x2 - x1, y2 - y1, true);
-                    enemy1.setSpeedFlags(enemy2.animFrame, key, index);
+                    mover.handleEvent(shapeObject, 5, key, x2 - x1, y2 - y1, true);
+                    mover.setSpeedFlags(shapeObject.animFrame, key, index);
                 } else {
                     // Approach test uses the vertical offset difference; its sign is inverted when
                     // flipped. State 52 allows up to 1024 of overlap.
                     boolean approaching = flip ? (side <= 0) : (side >= 0);
-                    if (enemy2.state == 52) {
+                    if (shapeObject.state == 52) {
                         approaching = side >= -1024;
                     }
                     if ((shapeFlags & 0x10) == 0 || approaching) {
-                        int pushX = cornerX + enemy1.offsetX2 - BaseCanvas.hitX;
-                        shape = adjustAngle(wallAngle, pushX, 0);
+                        int pushX = cornerX + mover.offsetX2 - BaseCanvas.hitX;
+                        pushAngle = adjustAngle(wallAngle, pushX, 0);
                         if (footCorner != 0) {
                             if (flip) {
-                                if (hitSpan != 0) {
-                                    pushX += BaseCanvas.mul(-1024, BaseCanvas.sin(shape));
+                                if (steepSlope != 0) {
+                                    pushX += BaseCanvas.mul(-1024, BaseCanvas.sin(pushAngle));
                                 } else if (pushX > 1024 || pushX < -1024) {
-                                    pushX += BaseCanvas.mul(-1024, BaseCanvas.sin(shape));
+                                    pushX += BaseCanvas.mul(-1024, BaseCanvas.sin(pushAngle));
                                 }
-                            } else if (hitSpan != 0) {
-                                if (1024 < enemy1.offsetY) {
-                                    pushX += BaseCanvas.mul(1024, BaseCanvas.sin(shape));
+                            } else if (steepSlope != 0) {
+                                if (1024 < mover.offsetY) {
+                                    pushX += BaseCanvas.mul(1024, BaseCanvas.sin(pushAngle));
                                 }
                             } else if (pushX > 1024 || pushX < -1024) {
-                                pushX += BaseCanvas.mul(1024, BaseCanvas.sin(shape));
+                                pushX += BaseCanvas.mul(1024, BaseCanvas.sin(pushAngle));
                             }
                         } else {
                             pushX = 0;
                         }
-                        cornerX = BaseCanvas.hitX - cornerX + BaseCanvas.mul(pushX, BaseCanvas.cos(shape));
-                        cornerY = BaseCanvas.hitY - cornerY + BaseCanvas.mul(pushX, BaseCanvas.sin(shape));
+                        cornerX = BaseCanvas.hitX - cornerX + BaseCanvas.mul(pushX, BaseCanvas.cos(pushAngle));
+                        cornerY = BaseCanvas.hitY - cornerY + BaseCanvas.mul(pushX, BaseCanvas.sin(pushAngle));
                         if (footCorner != 0) {
                             key |= 8;
                         } else {
@@ -14455,8 +14434,8 @@ private static boolean clipSegment(
                         } else {
                             cornerY+= cornerOffsetY[corner];
                         }
-                        enemy1.setAbsoluteRect(cornerX, cornerY, false);
-                        int response = enemy1.handleEvent(enemy2, 5, key, x2 - x1, y2 - y1, true);
+                        mover.setAbsoluteRect(cornerX, cornerY, false);
+                        int response = mover.handleEvent(shapeObject, 5, key, x2 - x1, y2 - y1, true);
                         // Response 3 or 4 keeps the vertical draw speed. Response 4 also skips
                         // applying the correction and the extent update.
                         if (response == 3 || response == 4) {
@@ -14465,36 +14444,36 @@ private static boolean clipSegment(
                             if (footCorner != 0) {
                                 if (flip) {
                                     if (velocityY < 0) {
-                                        enemy1.setDrawY(0);
+                                        mover.setDrawY(0);
                                     }
                                 } else if (velocityY > 0) {
-                                    enemy1.setDrawY(0);
+                                    mover.setDrawY(0);
                                 }
                             } else if (flip) {
                                 if (velocityY > 0) {
-                                    enemy1.setDrawY(0);
+                                    mover.setDrawY(0);
                                 }
                             } else if (velocityY < 0) {
-                                enemy1.setDrawY(0);
+                                mover.setDrawY(0);
                             }
                         }
                         if (response != 4) {
-                            enemy1.offsetX2 = cornerX;
-                            enemy1.offsetY = cornerY;
+                            mover.offsetX2 = cornerX;
+                            mover.offsetY = cornerY;
 
-                            if (footCorner != 0 && enemy2.hasDataFlag(32) && enemy1.targetIndex != enemy2.animFrame) {
-                                moveBy(enemy2);
+                            if (footCorner != 0 && shapeObject.hasDataFlag(32) && mover.targetIndex != shapeObject.animFrame) {
+                                moveBy(shapeObject);
                             }
-                            enemy1.updateAbsoluteRect();
-                            enemy1.setSpeedFlags(enemy2.animFrame, key, index);
-                            if (enemy2.state != 2 && enemy1.isSpeedChanging()) {
-                                enemy2.handleEvent(enemy1, 9, 0, wallAngle, 0, true);
+                            mover.updateAbsoluteRect();
+                            mover.setSpeedFlags(shapeObject.animFrame, key, index);
+                            if (shapeObject.state != 2 && mover.isSpeedChanging()) {
+                                shapeObject.handleEvent(mover, 9, 0, wallAngle, 0, true);
                             }
                             if (updateExtents())
                                 return true;
                         }
                         // Runs on every path through the floor branch, including response 4.
-                        enemy1.updateAbsoluteRect();
+                        mover.updateAbsoluteRect();
                     }
                 }
             }
@@ -14536,34 +14515,31 @@ private static boolean clipSegment(
             int v = multiplyFixed(entity.attributes[8] << 8);
             offsetX2 += multiplyFixed(v);
         } else if (entity.state == 52) {
-            int arcAngle_a = 0;
-            int w = entity.counters[0];
+            int tiltAngle = entity.counters[0];
             setRotationMatrix(
                 BaseCanvas.toFixed(-entity.attributes[8]),
-                -3072, w, 0, 0);
+                -3072, tiltAngle, 0, 0);
             // setRotationMatrix leaves its point in scratch[2] and scratch[3]; each pair is read before
             // the next call overwrites it.
-            int cross_70 = scratch[2];
-            int offsetX_70 = scratch[3];
+            int x1 = scratch[2];
+            int y1 = scratch[3];
             setRotationMatrix(
                 BaseCanvas.toFixed(entity.attributes[8]),
-                -3072, w, 0, 0);
-            int cross_64 = scratch[2];
-            int offsetY_64 = scratch[3];
+                -3072, tiltAngle, 0, 0);
+            int x2 = scratch[2];
+            int y2 = scratch[3];
             // Interpolate Y on the line through the two rotated points at this object's next X.
             // Then convert it to an offset from posY, with 128 of clearance.
-            offsetY = (posX + offsetX2 - entity.posX) * (offsetY_64 - offsetX_70) / (cross_64 - cross_70)
-                + (entity.posY - BaseCanvas.mul(3072, BaseCanvas.sin(BaseCanvas.baseAngle - w)))
+            offsetY = (posX + offsetX2 - entity.posX) * (y2 - y1) / (x2 - x1)
+                + (entity.posY - BaseCanvas.mul(3072, BaseCanvas.sin(BaseCanvas.baseAngle - tiltAngle)))
                 - posY
                 - 128;
         } else {
-            int x = entity.offsetX2;
-            int y = entity.offsetY;
-            offsetX2 += x;
+            offsetX2 += entity.offsetX2;
             // Horizontal motion is always inherited; vertical motion only when the carrier has
             // data flag 2.
             if (entity.hasDataFlag(2)) {
-                offsetY += y;
+                offsetY += entity.offsetY;
             }
             BoardState held;
             // A state 10 object with attribute 11 equal to 9 drags the object cached under
@@ -14622,12 +14598,12 @@ private static boolean clipSegment(
             bestExtents[4 - edgeY] = bestExtents[edgeY];
             bestExtents[edgeY] = bestExtents[edgeY] + velY;
         }
-        BoardState untied = head;
+        BoardState current = head;
         // Only objects with delay below 200 are visited; the walk stops at the first one that is
         // not.
-        while (untied != null && untied.delay < 200) {
-            if (untied.hasDataFlag(0x02)) {
-                short layer = untied.attributes[7];
+        while (current != null && current.delay < 200) {
+            if (current.hasDataFlag(0x02)) {
+                short layer = current.attributes[7];
                 // Layers with bit 0x10 in shapeFlags are ignored by this sweep.
                 if ((GameScreen.shapeFlags[layer] & 0x10) == 0) {
                     int[] segs = GameScreen.shapePoints[layer];
@@ -14637,15 +14613,15 @@ private static boolean clipSegment(
                     for (int i = 0; i < segCount; i++) {
                         int off = i << 1;
                         if (clipSegmentToRect(
-                                untied.posX + segs[off], untied.posY + segs[off + 1],
-                                untied.posX + segs[off + 2], untied.posY + segs[off + 3],
+                                current.posX + segs[off], current.posY + segs[off + 1],
+                                current.posX + segs[off + 2], current.posY + segs[off + 3],
                                 bestExtents)) {
                             return true;
                         }
                     }
                 }
             }
-            untied = untied.next;
+            current = current.next;
         }
         return false;
     }
@@ -14733,86 +14709,86 @@ private static boolean clipSegment(
         int movedFlag = 0;
         // Leading edges as in checkCollision. With no horizontal motion, a mirrored object tests
         // its left edge.
-        int loop1 = offsetX2 >= 0 ? 2 : 0;
-        int loop2 = offsetY >= 0 ? 3 : 1;
+        int edgeX = offsetX2 >= 0 ? 2 : 0;
+        int edgeY = offsetY >= 0 ? 3 : 1;
         if (offsetX2 == 0 && isMirrored()) {
-            loop1 = 0;
+            edgeX = 0;
         }
 
-        int i = loop1 >> 1;
-        int j = loop2 >> 1;
-        int curTileX = BaseCanvas.fromFixed(((posX + bounds[loop1]) - (stepOffsetY[loop1] * 127))) - i;
-        int curTileY = BaseCanvas.fromFixed(((posY + bounds[loop2]) - (stepOffsetY[loop2] * 127))) - j;
-        int curTileX1 = BaseCanvas.fromFixed(((posX + bounds[2 - loop1]) - (stepOffsetY[2 - loop1] * 127))) - 1 + i;// calculating tile coordinate updates based on physics
-        int curTileY1 = BaseCanvas.fromFixed(((posY + bounds[4 - loop2]) - (stepOffsetY[4 - loop2] * 127))) - 1 + j;
-        int nextTileX = BaseCanvas.fromFixed(((altBounds[loop1] - (stepOffsetY[loop1] * 127)))) - i;
-        int nextTileY = BaseCanvas.fromFixed(((altBounds[loop2] - (stepOffsetY[loop2] * 127)))) - j;
-        int xMapIndex = pixelToTileX(curTileX);
-        int xMapIndex2 = pixelToTileX(curTileX1);
-        int nextMapX = pixelToTileX(nextTileX);
-        int yMapIndex = pixelToTileY(curTileY);
-        int yMapIndex2 = pixelToTileY(curTileY1);
-        int nextMapY = pixelToTileY(nextTileY);
-        // Steps are -1 or +1: loop1 - 1 maps 0/2 to -1/+1, and loop2 - 2 maps 1/3 to -1/+1.
-        int startingX = loop1 - 1;
-        int startingY = loop2 - 2;
+        int i = edgeX >> 1;
+        int j = edgeY >> 1;
+        int curPixelX = BaseCanvas.fromFixed((posX + bounds[edgeX]) - (stepOffsetY[edgeX] * 127)) - i;
+        int curPixelY = BaseCanvas.fromFixed((posY + bounds[edgeY]) - (stepOffsetY[edgeY] * 127)) - j;
+        int curPixelX1 = BaseCanvas.fromFixed((posX + bounds[2 - edgeX]) - (stepOffsetY[2 - edgeX] * 127)) - 1 + i;// calculating tile coordinate updates based on physics
+        int curPixelY1 = BaseCanvas.fromFixed((posY + bounds[4 - edgeY]) - (stepOffsetY[4 - edgeY] * 127)) - 1 + j;
+        int nextPixelX = BaseCanvas.fromFixed((altBounds[edgeX] - (stepOffsetY[edgeX] * 127))) - i;
+        int nextPixelY = BaseCanvas.fromFixed((altBounds[edgeY] - (stepOffsetY[edgeY] * 127))) - j;
+        int xMapIndex = pixelToTileX(curPixelX);
+        int xMapIndex2 = pixelToTileX(curPixelX1);
+        int nextMapX = pixelToTileX(nextPixelX);
+        int yMapIndex = pixelToTileY(curPixelY);
+        int yMapIndex2 = pixelToTileY(curPixelY1);
+        int nextMapY = pixelToTileY(nextPixelY);
+        // Steps are -1 or +1: edgeX - 1 maps 0/2 to -1/+1, and edgeY - 2 maps 1/3 to -1/+1.
+        int stepX = edgeX - 1;
+        int stepY = edgeY - 2;
         int finalOffsetX = offsetX2;
         int finalOffsetY = offsetY;
         boolean isInitialYpos = yMapIndex == nextMapY;
-        int startX = isInitialYpos ? xMapIndex + startingX : xMapIndex2;
-        int endX = nextMapX + startingX;
-        int respectiveYpos = nextMapY + startingY;
+        int startX = isInitialYpos ? xMapIndex + stepX : xMapIndex2;
+        int endX = nextMapX + stepX;
+        int endY = nextMapY + stepY;
         // Turn the X step around if it points away from endX, so the column walk reaches endX.
-        if ((endX - startX) * startingX < 0) {
-            startingX = -startingX;
+        if ((endX - startX) * stepX < 0) {
+            stepX = -stepX;
         }
-        int mapIndexLoc = 0;
-        int startY = startingY;
+        int cellsScanned = 0;
+        int startY = stepY;
         // Walk tile columns from the current leading edge toward the one after the move. The first
         // matching tile snaps the offset so the edge sits on that tile's boundary; the scan stops
         // after about 100 cells.
         while (startX != endX) {
             if (!isInitialYpos) {
-                isInitialYpos = startX == xMapIndex + startingX;
+                isInitialYpos = startX == xMapIndex + stepX;
             }
             boolean isInitialPos = !isInitialYpos;
-            startY = isInitialYpos ? yMapIndex2 : yMapIndex + startingY;
-            while (startY != respectiveYpos) {
-                mapIndexLoc++;
+            startY = isInitialYpos ? yMapIndex2 : yMapIndex + stepY;
+            while (startY != endY) {
+                cellsScanned++;
                 if (!isInitialPos) {
-                    isInitialPos = startY == yMapIndex + startingY;
+                    isInitialPos = startY == yMapIndex + stepY;
                 }
-                int substituteVal;
+                int snapX;
                 int mapTile = getTile(startX, startY);
-                boolean canMove = mapTile == 0;
+                boolean isSolid = mapTile == 0;
                 if (GameScreen.currentStage == 2) {
-                    canMove = mapTile >= 0 && mapTile < 9;
+                    isSolid = mapTile >= 0 && mapTile < 9;
                 }
-                if (isInitialPos && canMove) {
+                if (isInitialPos && isSolid) {
                     // movedFlag bits are 1 << edge index: 1 left, 2 top, 4 right, 8 bottom.
-                    movedFlag |= 1 << loop2;
-                    int moveToCoord = BaseCanvas.toFixed(((startY + stepOffsetX[loop2]) << 4) + stepOffsetY[loop2]);
-                    finalOffsetY = moveToCoord - (posY + bounds[loop2]);
-                    respectiveYpos = startY + startingY;
+                    movedFlag |= 1 << edgeY;
+                    int snapY = BaseCanvas.toFixed(((startY + stepOffsetX[edgeY]) << 4) + stepOffsetY[edgeY]);
+                    finalOffsetY = snapY - (posY + bounds[edgeY]);
+                    endY = startY + stepY;
                     break;
-                } else if (isInitialYpos && canMove) {
-                    movedFlag |= 1 << loop1;
-                    substituteVal = BaseCanvas.toFixed(((startX + stepOffsetX[loop1]) << 4) + stepOffsetY[loop1]);//calculate offset using collision bounding box
-                    finalOffsetX = substituteVal - (posX + bounds[loop1]);
-                    startX = endX - startingX;
+                } else if (isInitialYpos && isSolid) {
+                    movedFlag |= 1 << edgeX;
+                    snapX = BaseCanvas.toFixed(((startX + stepOffsetX[edgeX]) << 4) + stepOffsetY[edgeX]);//calculate offset using collision bounding box
+                    finalOffsetX = snapX - (posX + bounds[edgeX]);
+                    startX = endX - stepX;
                     break;
                 } else {
-                    startY += startingY;
+                    startY += stepY;
                     // scan limit against runaway loops
-                    if (mapIndexLoc > 100) {
+                    if (cellsScanned > 100) {
                         break;
                     }
                     continue;
                 }
             }
 
-            startX += startingX;
-            if (mapIndexLoc > 100) {
+            startX += stepX;
+            if (cellsScanned > 100) {
                 break;
             }
         }
@@ -14837,7 +14813,7 @@ private static boolean clipSegment(
     }
 
     private static void markBlockedTiles(int[] rect) {
-        int blockedUs = 0;
+        int anyBroken = 0;
         // A rect with zero width or height marks nothing.
         if (rect[2] - rect[0] == 0) {
             return;
@@ -14845,10 +14821,10 @@ private static boolean clipSegment(
         if (rect[3] - rect[1] == 0) {
             return;
         }
-        int mapX = BaseCanvas.fromFixed((rect[0] - 127));
-        int mapY = BaseCanvas.fromFixed((rect[1] - 127));
-        int mapX2 = BaseCanvas.fromFixed((rect[2] + 127));
-        int mapY2 = BaseCanvas.fromFixed((rect[3] + 127));
+        int mapX = BaseCanvas.fromFixed(rect[0] - 127);
+        int mapY = BaseCanvas.fromFixed(rect[1] - 127);
+        int mapX2 = BaseCanvas.fromFixed(rect[2] + 127);
+        int mapY2 = BaseCanvas.fromFixed(rect[3] + 127);
         int xMapIndex = pixelToTileX(mapX);
         int yMapIndex = pixelToTileY(mapY);
         int xMapIndex2 = pixelToTileX(mapX2);
@@ -14856,14 +14832,14 @@ private static boolean clipSegment(
         for (int curY = yMapIndex; curY <= yMapIndex2; curY++) {
             for (int curX = xMapIndex; curX <= xMapIndex2; curX++) {
                 int mapTile = getTile(curX, curY);
-                boolean canBlockUs = mapTile == 0;
+                boolean isSolid = mapTile == 0;
                 if (GameScreen.currentStage == 2) {
-                    canBlockUs = mapTile >= 0 && mapTile < 9;
+                    isSolid = mapTile >= 0 && mapTile < 9;
                 }
-                if (canBlockUs) {
+                if (isSolid) {
                     setTileFlags(curX, curY, -1);
                     addQueuedSprite(256, -1, 3, 4, 0, BaseCanvas.toFixed(curX << 4), BaseCanvas.toFixed(curY << 4));
-                    blockedUs = 1;
+                    anyBroken = 1;
                 }
             }
         }
@@ -14886,7 +14862,7 @@ private static boolean clipSegment(
                     if (!isTileValid) {
                         continue;
                     }
-                    int previousFlags = 0;
+                    int neighborMask = 0;
                     for (int dir = 0; dir < 4; dir++) {
                         // neighborOffsets holds (dx, dy) pairs, one per direction.
                         int neighborY = i + neighborOffsets[(dir << 1) + 1];
@@ -14896,15 +14872,15 @@ private static boolean clipSegment(
                         if (!neighborHasMatch) {
                             continue;
                         }
-                        previousFlags |= 1 << dir;
+                        neighborMask |= 1 << dir;
                     }
-                    setTileFlags(j, i, (autoTileTable[previousFlags] & 0xff));
-                    setTileValue(j, i, ((autoTileTable[previousFlags] >> 8) & 0xff));
+                    setTileFlags(j, i, (autoTileTable[neighborMask] & 0xff));
+                    setTileValue(j, i, ((autoTileTable[neighborMask] >> 8) & 0xff));
                 }
             }
         }
         // The message is shown once per call, however many tiles matched.
-        if (blockedUs != 0) {
+        if (anyBroken != 0) {
             GameScreen.playCue(1, 2);
         }
     }
@@ -14915,51 +14891,50 @@ private static boolean clipSegment(
         GameScreen.graphicTiles[tileY * GameScreen.mapColumns + tileX] = (byte) id;
     }
 
-    private static void setTileFlags(int tile_X, int tile_Y, int flags) {
-        BaseCanvas.setByte(GameScreen.collisionTiles, tile_Y * GameScreen.mapColumns + tile_X, (byte) flags);
+    private static void setTileFlags(int tileX, int tileY, int flags) {
+        BaseCanvas.setByte(GameScreen.collisionTiles, tileY * GameScreen.mapColumns + tileX, (byte) flags);
     }
 
-    private static int getTile(int mapCord_x, int mapCord_y) {
+    private static int getTile(int tileX, int tileY) {
         // Off-map cells read as 16384, which fails both the == 0 and the 0..8 tests, so the tile
         // writers above are never reached for them.
-        if (mapCord_x < 0 || mapCord_x >= GameScreen.mapColumns || mapCord_y < 0 || mapCord_y >= GameScreen.mapRows) {
+        if (tileX < 0 || tileX >= GameScreen.mapColumns || tileY < 0 || tileY >= GameScreen.mapRows) {
             return 16384 ;
         }
 
-        int index = (mapCord_y * GameScreen.mapColumns) + mapCord_x;
-        int num = BaseCanvas.getByte(GameScreen.collisionTiles, index);
-        return num;
+        int index = (tileY * GameScreen.mapColumns) + tileX;
+        return BaseCanvas.getByte(GameScreen.collisionTiles, index);
     }
 
-    private boolean collideWithActor(BoardState other, int collidFlag, boolean repos) {
-        boolean blockChanges = true;
+    private boolean collideWithActor(BoardState other, int eventFlag, boolean reposStateChange) {
+        boolean runHooks = true;
         boolean ret = false;
         // Clearing 512 first stops collideActors from recursing back here; it is set again at the
         // end.
         other.clearStatus(512);
-        int collPoints = other.getHitBoxCount(-1, -1);
+        int boxCount = other.getHitBoxCount(-1, -1);
         int[] sourceBbox = new int[4];
-        for (int i = 2; i < collPoints; i++) {
+        for (int i = 2; i < boxCount; i++) {
             // With status 1024, only box 2 runs the event hooks. Later boxes still resolve but
             // pass runHooks as false.
             if (i != 2 && other.hasStatus(1024)) {
-                blockChanges = false;
+                runHooks = false;
             }
 
-            int posX = other.offsetX2;
-            int posY = other.offsetY;
+            int savedOffsetX = other.offsetX2;
+            int savedOffsetY = other.offsetY;
             other.computeBounds(sourceBbox, i, other.counters[12],
                     other.counters[11]);
             other.computeBounds(other.bounds, i, -1, -1);
             // Mirroring negates and swaps left and right, e.g. left -4, right 10 becomes left -10,
             // right 4.
             if (other.isMirrored()) {
-                int tmp_B = other.bounds[0];
+                int boundsLeft = other.bounds[0];
                 other.bounds[0] = -other.bounds[2];
-                other.bounds[2] = -tmp_B;
-                int tmp_S = sourceBbox[0];
+                other.bounds[2] = -boundsLeft;
+                int sourceLeft = sourceBbox[0];
                 sourceBbox[0] = -sourceBbox[2];
-                sourceBbox[2] = -tmp_S;
+                sourceBbox[2] = -sourceLeft;
             }
 
             // Shift the offset by the difference between the box centres so the moved box is
@@ -14968,11 +14943,11 @@ private static boolean clipSegment(
             other.offsetY += rectCenterY(other.bounds) - rectCenterY(sourceBbox);
             other.updateAbsoluteRect();
             if (rectsOverlap(altBounds, other.altBounds)) {
-                ret |= collideActors(other, collidFlag, repos, blockChanges);
+                ret |= collideActors(other, eventFlag, reposStateChange, runHooks);
             }
             
-            other.offsetX2 = posX;
-            other.offsetY = posY;
+            other.offsetX2 = savedOffsetX;
+            other.offsetY = savedOffsetY;
         }
 
         other.updateClipRect();
@@ -15018,7 +14993,6 @@ private static boolean clipSegment(
             boolean collideFlag = false;
             if (reposStateChange) {
                 if (Math.abs(deltaX) < Math.abs(finalOffX) && Math.abs(other.offsetX2) < Math.abs(finalOffX)) {
-                    collideFlag = false;
                     if ((collisionFlag & 10) == 0 && BaseCanvas.sameDirection(posX - other.posX, finalOffX)) {
                         collideFlag = true;
                     }
@@ -15106,7 +15080,6 @@ private static boolean clipSegment(
      * other object has data flag 2, otherwise queue an event for it.
      */
     private boolean reportInteraction(BoardState other, int interaction, int pending) {
-        int event = 0;
         boolean intersect = false;
         // For state 3 the test is inverted: contact means this box is not wholly inside the
         // other's, so leaving it counts.
@@ -15118,36 +15091,36 @@ private static boolean clipSegment(
         if (intersect) {
             if (other.hasDataFlag(02)) {
                 BoardState collider = null;
-                BoardState extra = null;
+                BoardState mover = null;
                 if (hasDataFlag(02)) {
                     collider = this;
-                    extra = other;
+                    mover = other;
                 } else {
                     collider = other;
-                    extra = this;
+                    mover = this;
                 }
                 if (pending == -1) {
-                    return collideWithAll(extra.altBounds, collider);
+                    return collideWithAll(mover.altBounds, collider);
                 }
-                return collideFrame(extra.altBounds, collider, pending);
+                return collideFrame(mover.altBounds, collider, pending);
             }
             if (other.state == 19) {
-                queueEvent((0x4000 | (other.animFrame << 16)));
+                queueEvent(0x4000 | (other.animFrame << 16));
                 return true;
             }
             // Queued as animFrame << 16 plus a flag: 0x4000 for state 19, otherwise 0x2000 with
             // the interaction code.
-            queueEvent((0x2000 | (other.animFrame << 16) | interaction));
+            queueEvent(0x2000 | (other.animFrame << 16) | interaction);
             return true;
         }
         return false;
     }
 
-    private boolean collidesWithSegment(int[] target, BoardState source, int arr_i) {
+    private boolean collidesWithSegment(int[] box, BoardState source, int segment) {
         short layerId = source.attributes[7];
         int[] pts = GameScreen.shapePoints[layerId];
-        int i = arr_i << 1;
-        // Segment arr_i needs points arr_i and arr_i + 1; past the last point there is no segment.
+        int i = segment << 1;
+        // Segment segment needs points segment and segment + 1; past the last point there is no segment.
         if (i + 4 > pts.length) {
             return false;
         }
@@ -15179,7 +15152,7 @@ private static boolean clipSegment(
             seg_y1 = seg_y2;
             seg_y2 = tmp;
         }
-        return boxOverlaps(target, seg_x1, seg_y1, seg_x2, seg_y2);
+        return boxOverlaps(box, seg_x1, seg_y1, seg_x2, seg_y2);
     }
 
     /**
@@ -15245,52 +15218,52 @@ private static boolean clipSegment(
     }
 
     private boolean processEvents() {
-        int yIndex = 0;
-        int yDir = 1;
-        // Two passes: forward over the queue, then yIndex-- steps from eventCount to the last
+        int index = 0;
+        int direction = 1;
+        // Two passes: forward over the queue, then index-- steps from eventCount to the last
         // entry and the walk runs back to 0, so each event is tried in both orders.
         for (int pass = 0; pass < 2; pass++) {
-            while (yIndex >= 0 && yIndex < eventCount) {
+            while (index >= 0 && index < eventCount) {
                 boolean overlaps;
                 // The target's animFrame is in the high 16 bits and the event flags in the low 16.
                 // Entries whose target is not found are skipped.
-                int targetId = eventQueue[yIndex] >> 16;
-                int flags = eventQueue[yIndex] & 0xffff;
-                BoardState otherWby;
-                if ((otherWby = find(targetId, false)) == null) {
-                    yIndex += yDir;
+                int targetId = eventQueue[index] >> 16;
+                int eventFlags = eventQueue[index] & 0xffff;
+                BoardState other;
+                if ((other = find(targetId, false)) == null) {
+                    index += direction;
                     continue;
                 }
                 boolean reposStateChange = true;
-                if (otherWby.state != 3) {
-                    overlaps = rectsOverlap(altBounds, otherWby.altBounds);
+                if (other.state != 3) {
+                    overlaps = rectsOverlap(altBounds, other.altBounds);
                 } else {
-                    overlaps = !rectContains(altBounds, otherWby.altBounds);
+                    overlaps = !rectContains(altBounds, other.altBounds);
                     reposStateChange = false;
                 }
                 if (overlaps) {
                     // Precedence is 0x8000 (moveAgainst with the low 5 bits), then 0x4000 tile,
                     // then 0x2000 actor; only the first set bit is handled.
-                    if ((flags & 0x8000) != 0) {
-                        if (moveAgainst(this, otherWby, eventQueue[yIndex] & 31)) {
+                    if ((eventFlags & 0x8000) != 0) {
+                        if (moveAgainst(this, other, eventQueue[index] & 31)) {
                             return true;
                         }
-                    } else if ((flags & 0x4000) != 0) {
-                        resolveTileCollision(otherWby);
-                    } else if ((flags & 0x2000) != 0 && collideActors(otherWby, flags, reposStateChange, true)) {
+                    } else if ((eventFlags & 0x4000) != 0) {
+                        resolveTileCollision(other);
+                    } else if ((eventFlags & 0x2000) != 0 && collideActors(other, eventFlags, reposStateChange, true)) {
                         return true;
                     }
                 }
-                yIndex += yDir;
+                index += direction;
             }
-            yIndex--;
-            yDir *= -1;
+            index--;
+            direction *= -1;
         }
         return false;
     }
 
     private boolean canInteract(BoardState other, int event) {
-        int type = other.actionId;
+        int otherAction = other.actionId;
         int otherState = other.state;
         
         // Only state 1 objects can interact. Flag 0x80 on the other object always allows it, and
@@ -15301,28 +15274,28 @@ private static boolean clipSegment(
             }
 
             if (otherState == 92) {
-                if (type == 2003) {
+                if (otherAction == 2003) {
                     return true;
                 }
                 
             } else if (otherState == 30) {
-                if (type == 2000) {
+                if (otherAction == 2000) {
                     return true;
                 }
                 
             } else if (otherState == 16) {
-                if (type == 1002 || type == 1001) {
+                if (otherAction == 1002 || otherAction == 1001) {
                     return false;
                 }
 
                 return true;
             } else if (otherState == 40) {
-                if (type == 2000 || type == 2001 || type == 2002) {
+                if (otherAction == 2000 || otherAction == 2001 || otherAction == 2002) {
                     return true;
                 }
 
             } else if (otherState == 44) {
-                if (type == 2006 || type == 2007 || type == 2008 || type == 2009) {
+                if (otherAction == 2006 || otherAction == 2007 || otherAction == 2008 || otherAction == 2009) {
                     return false;
                 }
 
@@ -15485,10 +15458,10 @@ private static boolean clipSegment(
         if (hasStatus(8) && other.hasDataFlag(2)) {
             // attributes[7] is used as an index into GameScreen.shapeFlags, so it must be non-negative
             // and within that array.
-            short itemType = other.attributes[7];
+            short shapeId = other.attributes[7];
             // With item bit 64 set, only state 11 outside action 2029 gets 0. Every other case
             // still gets 13.
-            if ((GameScreen.shapeFlags[itemType] & 64) != 0) {
+            if ((GameScreen.shapeFlags[shapeId] & 64) != 0) {
                 if (state == 11 && actionId != 2029) {
                     return 0;
                 }
@@ -15755,13 +15728,12 @@ private static boolean clipSegment(
                             }
                             changeState(65536, 42, 0);
                             int spriteType = 256;
-                            int x = posX;
                             int spawnX;
                             if (counters[6] < 0) {
-                                spawnX = x + bounds[0];
+                                spawnX = posX + bounds[0];
                                 setMirrored(true);
                             } else {
-                                spawnX = x + bounds[2];
+                                spawnX = posX + bounds[2];
                                 spriteType = 257;
                                 setMirrored(false);
                             }
@@ -15862,11 +15834,6 @@ private static boolean clipSegment(
                                 if (category == 458752 && actionId == 304 || category == 131072 && velocityY <= 0) {
                                     return 4;
                                 }
-                                if (category == 131072 && ((actionId == 209 || actionId == 208) && buildVersion > 500 || isSpecialAction())) {
-                                    posY = BoardState.waterSurfaceY + 7680;
-                                    changeState(458752, 304, 0);
-                                    return 4;
-                                }
                                 posY = BoardState.waterSurfaceY + 7680;
                                 changeState(458752, 304, 0);
                                 return 4;
@@ -15933,13 +15900,13 @@ private static boolean clipSegment(
                                         // to rightLimit moves right at 66560. Otherwise, below
                                         // threshold(320) down to leftLimit moves left. Anything
                                         // else shakes and switches to 41.
-                                        int hitDistance = BaseCanvas.atan2(hitX, hitY);
-                                        if (hitDistance > BaseCanvas.scale(40) && hitDistance <= BaseCanvas.baseAngle) {
+                                        int hitAngle = BaseCanvas.atan2(hitX, hitY);
+                                        if (hitAngle > BaseCanvas.scale(40) && hitAngle <= BaseCanvas.baseAngle) {
                                             setMirrored(false);
                                             velocity = 66560;
                                             changeState(65536, 5, 0);
                                             activeKey = keyDown;
-                                        } else if (hitDistance < BaseCanvas.scale(320) && hitDistance >= BaseCanvas.angleThreeQuarters) {
+                                        } else if (hitAngle < BaseCanvas.scale(320) && hitAngle >= BaseCanvas.angleThreeQuarters) {
                                             setMirrored(true);
                                             velocity = -66560;
                                             changeState(65536, 5, 0);
@@ -16118,7 +16085,7 @@ private static boolean clipSegment(
      * Returns true only after posting event 15 to this object.
      */
     private boolean tryTrigger(BoardState other, int hitFlags) {
-        int flags = flagBits | hitFlags;
+        int contactFlags = flagBits | hitFlags;
         boolean ok = false;
         if (other.hasDataFlag(2048)) {
             // Flag 1024 is set here even when the method later returns false, and it makes later
@@ -16127,7 +16094,7 @@ private static boolean clipSegment(
         }
         // Needs status 131072 and, in flagBits merged with hitFlags, either both bits 2 and 8 or
         // both bits 1 and 4. For example, 0x0A passes and 0x06 does not.
-        if (!hasStatus(131072) || (flags & 10) != 10 && (flags & 5) != 5) {
+        if (!hasStatus(131072) || (contactFlags & 10) != 10 && (contactFlags & 5) != 5) {
             return ok;
         }
         BoardState linked = find(targetIndex, false);
@@ -16211,11 +16178,10 @@ private static boolean clipSegment(
             return 1;
         }
 
-        int verticalState = this.state;
         int verticalAlign = 0;
         // verticalAlign is 1 only in state 67. It lets a state-67 actor open a state-86 actor as
         // an attack would, and it also marks this actor with 0x100.
-        if (verticalState == 67) {
+        if (this.state == 67) {
             verticalAlign = 1;
         }
 
@@ -16321,10 +16287,9 @@ private static boolean clipSegment(
         }
 
         if (interacts != 0 || immuneCondition11 != 0) {
-            // This local hides the static field player; BoardState.player is spelled out wherever
-            // the shared actor is meant. The local starts as the other actor and becomes this one
-            // when immuneCondition11 applies to a damaging touch.
-            BoardState player = other;
+            // The victim starts as the other actor and becomes this one when immuneCondition11
+            // applies to a damaging touch.
+            BoardState victim = other;
             if (immuneCondition11 != 0) {
                 // No damage bit, and either no 0x1/0x4 bit or a stationary other actor, counts as
                 // a harmless touch.
@@ -16346,7 +16311,7 @@ private static boolean clipSegment(
                     return 1;
                 }
 
-                player = this;
+                victim = this;
                 if (this.state == 43) {
                     this.changeState(0, 2005, 0);
                     other.changeState(0, 1002, 0);
@@ -16376,22 +16341,22 @@ private static boolean clipSegment(
                 } else {
                     return 1;
                 }
-            } else if (player.lives > 0) {
+            } else if (victim.lives > 0) {
                 if (interacts != 0 && this.isPowerUp(1)) {
-                    player.lives = 0;
-                    player.changeState(0, 1002, 0);
+                    victim.lives = 0;
+                    victim.changeState(0, 1002, 0);
                     return 1;
                 } else {
-                    if (player.state == 10) {
-                        if (player.attributes[11] == 2) {
+                    if (victim.state == 10) {
+                        if (victim.attributes[11] == 2) {
                             // attributes[12 + lives - 1] picks a value per remaining life; with 3
                             // lives it reads attributes[14]. The spawn height is posY + bounds[1]
                             // - 4096.
-                            BoardState.spawnBomb(player.attributes[12 + (player.lives - 1)], player.posX, player.posY + player.bounds[1] - 4096);
-                            player.changeState(0, 203, 0);
+                            BoardState.spawnBomb(victim.attributes[12 + (victim.lives - 1)], victim.posX, victim.posY + victim.bounds[1] - 4096);
+                            victim.changeState(0, 203, 0);
                         }
 
-                        if (player.attributes[11] == 3) {
+                        if (victim.attributes[11] == 3) {
                             if (isOurAttack && this.actionId != 16 && blinkTimer == 0) {
                                 handleEvent(other, 2, 0);
                                 return 1;
@@ -16404,7 +16369,7 @@ private static boolean clipSegment(
                             }
                         }
 
-                        if (player.attributes[11] == 7 && player.actionId == 204) {
+                        if (victim.attributes[11] == 7 && victim.actionId == 204) {
                             if (isOurAttack && this.actionId != 16 && this.actionId != 39) {
                                 if (blinkTimer == 0) {
                                     handleEvent(other, 2, 0);
@@ -16414,36 +16379,36 @@ private static boolean clipSegment(
                         }
                     }
 
-                    if (player.state == 64) {
+                    if (victim.state == 64) {
                         if (isOurAttack && this.actionId != 16) {
                             if (blinkTimer == 0) {
-                                handleEvent(player, 13, 0);
+                                handleEvent(victim, 13, 0);
                             }
                         }
 
                         return 1;
-                    } else if (player.state == 40) {
+                    } else if (victim.state == 40) {
                         if (inWater) {
                             return 1;
-                        } else if (isOurAttack && player.actionId == 2005 && !this.isSpecialAction()) {
+                        } else if (isOurAttack && victim.actionId == 2005 && !this.isSpecialAction()) {
                             handleEvent(other, 6, interactFlags);
                             return 1;
                         } else {
                             // Action 2005 forces the last-life path. Lives are not decremented in
                             // this branch.
-                            if (player.actionId == 2005) {
-                                player.lives = 1;
+                            if (victim.actionId == 2005) {
+                                victim.lives = 1;
                             }
 
-                            if (player.lives <= 1) {
-                                BoardState.spawnBomb(player.attributes[11], player.posX, player.posY + player.bounds[1] - 4096);
-                                player.changeState(0, 1002, 0);
+                            if (victim.lives <= 1) {
+                                BoardState.spawnBomb(victim.attributes[11], victim.posX, victim.posY + victim.bounds[1] - 4096);
+                                victim.changeState(0, 1002, 0);
                             } else {
-                                player.changeState(0, 2004, 0);
+                                victim.changeState(0, 2004, 0);
                             }
 
                             if (isOurAttack) {
-                                return BoardState.player.handleEvent(player, 8, interactFlags);
+                                return BoardState.player.handleEvent(victim, 8, interactFlags);
                             } else {
                                 return 1;
                             }
@@ -16456,25 +16421,25 @@ private static boolean clipSegment(
                             // The immunity rules below may then zero lives outright. When the
                             // target is this actor and it is not in state 59, a state-16 attacker
                             // takes it to 0.
-                            --player.lives;
+                            --victim.lives;
                             if (immuneCondition11 != 0) {
                                 if (other.state == 16) {
-                                    if (player.state == 16) {
+                                    if (victim.state == 16) {
                                         other.changeState(0, 1002, 0);
                                     }
 
-                                    if (player.state != 59) {
-                                        player.lives = 0;
+                                    if (victim.state != 59) {
+                                        victim.lives = 0;
                                     }
                                 } else if (other.state == 59) {
-                                    player.lives = 0;
+                                    victim.lives = 0;
                                 }
                             }
 
-                            if (player.lives <= 0) {
-                                player.changeState(0, 1002, 0);
-                                player.setStatus(4);
-                                if (player.state != 16 && player.state != 13) {
+                            if (victim.lives <= 0) {
+                                victim.changeState(0, 1002, 0);
+                                victim.setStatus(4);
+                                if (victim.state != 16 && victim.state != 13) {
                                     spawnShot(21, -1, -1);
                                 }
                             }
@@ -16482,7 +16447,7 @@ private static boolean clipSegment(
                             // Without our attack there is no return here, so the later state
                             // checks still run.
                             if (isOurAttack) {
-                                return BoardState.player.handleEvent(player, 8, interactFlags);
+                                return BoardState.player.handleEvent(victim, 8, interactFlags);
                             }
                         }
                     } else {
@@ -16671,8 +16636,7 @@ private static boolean clipSegment(
      * canInteract.
      */
     private void applyEffect(BoardState other, int mode) {
-        int otherAction;
-        otherAction = other.actionId;
+        int otherAction = other.actionId;
         int otherState = other.state;
         if (this.state == 1) {
             // This cooldown value is checked before canInteract and ends the call at once.
