@@ -7,20 +7,20 @@ final class BoardState {
     BoardState prevByPriority;
     static BoardState head;
     BoardState nextByZ;
-    BoardState next2;
-    static BoardState head2;
-    int state = -1;
-    int animFrame;
-    int transform;
-    int flags;
+    BoardState prevByZ;
+    static BoardState headByZ;
+    int objectType = -1;
+    int layoutId;
+    int status;
+    int dataFlags;
     int lives = 3;
     int depth;
-    int delay;
+    int priority;
     short[] attributes;
     int[] counters = new int[15];
     static int[] scratch = new int[32];
-    Sprite animator;
-    SoundPlayer animator2;
+    Sprite sprite;
+    SoundPlayer animPlayer;
     BoardState child;
     static BoardState player;
     static BoardState[] shotPool;
@@ -37,18 +37,18 @@ final class BoardState {
     int posY;
     int velocity;
     int velocityY;
-    int offsetX2;
-    int offsetY;
+    int moveX;
+    int moveY;
     int animOffsetX;
     int animOffsetY;
-    int lastX;
-    int lastY;
+    int goalX;
+    int goalY;
     int[] bounds = new int[4];
-    int[] altBounds = new int[4];
+    int[] sweptBounds = new int[4];
     static int[] offsetRect = new int[4];
     static int[] bestExtents = new int[4];
     static int[] collisionBuffer = new int[4];
-    int angle;
+    int pathNodeId;
     public static boolean noDropHpCheat;
     public static boolean noHurtCheat;
     public static int debugPage;
@@ -135,24 +135,24 @@ final class BoardState {
     static int[] targetCounts;
     public int category;
     public int actionId;
-    public int boundsRight;
-    public int boundsBottom;
-    public int[] frameOffsets;
-    public int frameIndex;
-    public int cooldown;
-    public int buildVersion;
-    public static int levelWidth;
-    public static int levelHeight;
-    public int[] altTable;
-    public int seqIndex;
-    public int altIndex;
-    int facing;
+    public int previousState;
+    public int nextState;
+    public int[] stateRecords;
+    public int stateIndex;
+    public int stateDuration;
+    public int stateTime;
+    public static int remappedCategory;
+    public static int remappedActionId;
+    public int[] sequenceTable;
+    public int sequenceHeader;
+    public int sequenceEntry;
+    int contactMask;
     int flagBits;
-    int targetIndex;
-    int lockId;
-    int deltaX;
-    int deltaY;
-    int pendingF;
+    int contactId;
+    int supportId;
+    int lastSupportId;
+    int lastContactId;
+    int lastHighFlags;
     static int[] eventQueue = new int[20];
     static int eventCount = 0;
     static int contactPasses = 0;
@@ -164,15 +164,15 @@ final class BoardState {
     static final int[] autoTileTable = new int[]{4, 264, 7, 261, 8, 1, 5, 6, 519, 773, 0, 258, 517, 518, 2, 3};
 
     private void syncAnimation() {
-        if ((this.flags & 256) != 0) {
+        if ((this.dataFlags & 256) != 0) {
         } else {
             if (hasDataFlag(8)) {
                 animOffsetX = BaseCanvas.toFixed(getOffsetX());
                 animOffsetY = BaseCanvas.toFixed(getOffsetY());
             }
-            if (animator2 != null && !hasStatus(262144)) {
-                int animSrc = animator2.animId;
-                int animDst = animator2.frame;
+            if (animPlayer != null && !hasStatus(262144)) {
+                int animSrc = animPlayer.animId;
+                int animDst = animPlayer.frame;
                 // Status 512 stores the animation and frame from before this tick's update in
                 // counters 12 and 11.
                 if (hasStatus(512)) {
@@ -181,13 +181,13 @@ final class BoardState {
                 }
                 // restart a looping animation once it has run out
                 if (hasStatus(32768) && isAnimationDone()) {
-                    animator2.setAnimation(animSrc, 1);
+                    animPlayer.setAnimation(animSrc, 1);
                 }
-                animator2.update(GameScreen.frameStep);
+                animPlayer.update(GameScreen.frameStep);
                 updateClipRect();
                 // A frame number lower than before the update means the animation wrapped, so the
                 // tracked offsets start again from zero.
-                if (hasDataFlag(8) && animator2.frame < animDst) {
+                if (hasDataFlag(8) && animPlayer.frame < animDst) {
                     animOffsetX = 0;
                     animOffsetY = 0;
                 }
@@ -236,9 +236,9 @@ final class BoardState {
     }
 
     private static boolean hitTest(short[] layout, int locationX, int locationY) {
-        // Type 1, types 200 and up, and the layout whose id equals the template's animFrame are
+        // Type 1, types 200 and up, and the layout whose id equals the template's layoutId are
         // always treated as visible.
-        if (layout[0] == 1 || layout[0] >= 200 || layout[1] == getTemplate().animFrame) {
+        if (layout[0] == 1 || layout[0] >= 200 || layout[1] == getTemplate().layoutId) {
             return true;
         }
         if (layout[0] == 23 || layout[0] == 24 || layout[0] == 68) {
@@ -257,7 +257,7 @@ final class BoardState {
             hitD = isRectVisible(locationX, locationY,
                     BaseCanvas.toFixed(layout[10 + shift]) * layout[8 + shift],
                     BaseCanvas.toFixed(layout[11 + shift]) * layout[9 + shift]);
-        } else if (layout[0] == 3 && layout[1] != templateZone.animFrame && player != null) {
+        } else if (layout[0] == 3 && layout[1] != templateZone.layoutId && player != null) {
             // Type 3 counts as visible only while the player's position lies inside the layout's
             // rectangle.
             bestExtents[0] = BaseCanvas.toFixed(layout[2]);
@@ -384,9 +384,9 @@ final class BoardState {
     final void deactivate(boolean z) {
         boolean remove = z;
         // Removal is forced for data flag 1 outside states 13 and 40. It is also forced for a
-        // state-11 object with status 4 and lockId -1 once posY is more than 40 * 1024 = 40960
+        // state-11 object with status 4 and supportId -1 once posY is more than 40 * 1024 = 40960
         // below cameraTop.
-        if (hasDataFlag(1) && state != 13 && state != 40 || state == 11 && hasStatus(4) && lockId == -1 && posY > cameraTop + 40 * 1024) {
+        if (hasDataFlag(1) && objectType != 13 && objectType != 40 || objectType == 11 && hasStatus(4) && supportId == -1 && posY > cameraTop + 40 * 1024) {
             remove = true;
         }
         if (remove) {
@@ -407,7 +407,7 @@ final class BoardState {
             setStatus(8192);
         }
         if ((16384 & attributes[4]) != 0) {
-            GameScreen.layoutsById.remove(new Integer(animFrame));
+            GameScreen.layoutsById.remove(new Integer(layoutId));
             GameScreen.levelLayouts[attributes[attributes.length - 1]] = null;
         }
         destroy();
@@ -419,32 +419,32 @@ final class BoardState {
         setStatus(4096);
         applyAction();
         // The object with state 1 becomes the player when it is activated.
-        if (state == 1) {
+        if (objectType == 1) {
             player = this;
             setTarget(this, true);
         }
     }
 
     final boolean hasStatus(int setmask) {
-        if ((transform & setmask) != 0) {
+        if ((status & setmask) != 0) {
             return true;
         }
         return false;
     }
 
     private boolean hasDataFlag(int i) {
-        if ((flags & i) != 0) {
+        if ((dataFlags & i) != 0) {
             return true;
         }
         return false;
     }
 
     final void setStatus(int setmask) {
-        transform |= setmask;
+        status |= setmask;
     }
 
     final void clearStatus(int setmask) {
-        transform &= ~setmask;
+        status &= ~setmask;
     }
 
 
@@ -457,9 +457,9 @@ final class BoardState {
             return;
         }
         if (flipped) {
-            transform |= 1;
+            status |= 1;
         } else {
-            transform &= -2;
+            status &= -2;
         }
         // The left and right edges are swapped and negated so the box mirrors about the origin.
         // For example, left -10 and right 30 become left -30 and right 10. The early return above
@@ -479,7 +479,7 @@ final class BoardState {
      * mirrors the object and reverses its velocity.
      */
     private void advanceState() {
-        int actionState = state;
+        int actionState = objectType;
         switch (actionState) {
             case 58:
                 if (actionId == 2002) {
@@ -512,11 +512,11 @@ final class BoardState {
 
     private int getHitBoxCount(int animation, int frame) {
         if (animation < 0) {
-            animation = animator2.animId;
-            frame = animator2.frame;
+            animation = animPlayer.animId;
+            frame = animPlayer.frame;
         }
-        int imgx = animator.getFrameIndex(animation, frame);
-        return animator.getHitBoxCount(imgx);
+        int imgx = sprite.getFrameIndex(animation, frame);
+        return sprite.getHitBoxCount(imgx);
 
     }
 
@@ -525,13 +525,13 @@ final class BoardState {
      * An animation below zero means the current animation and frame.
      */
     private int[] computeBounds(int[] out, int index, int animation, int frame) {
-        if (animator != null && animator2.animId != -1 && !hasStatus(32)) {
+        if (sprite != null && animPlayer.animId != -1 && !hasStatus(32)) {
             if (animation < 0) {
-                animation = animator2.animId;
-                frame = animator2.frame;
+                animation = animPlayer.animId;
+                frame = animPlayer.frame;
             }
-            if ((animator.flags & 32768) != 0) {
-                animator.getHitBox(animation, frame, index, out, transform & 2);
+            if ((sprite.flags & 32768) != 0) {
+                sprite.getHitBox(animation, frame, index, out, status & 2);
                 // A zero-width hitbox yields an all-zero box.
                 if (out[2] == 0) {
                     out[3] = out[2];
@@ -539,21 +539,21 @@ final class BoardState {
                     out[1] = out[3];
                     return out;
                 }
-                int imgx = animator.animationStart[animation] + frame;
+                int imgx = sprite.animationStart[animation] + frame;
                 int k = 0;
                 int l = 0;
                 // With data flag 8, frame offsets are tracked in animOffsetX/Y, so they are not
                 // added to the box again.
                 if (!hasDataFlag(8)) {
-                    k = animator.getOffsetX(imgx);
-                    l = animator.getOffsetY(imgx);
+                    k = sprite.getOffsetX(imgx);
+                    l = sprite.getOffsetY(imgx);
                 }
                 out[0] = (BaseCanvas.toFixed(out[0] + k));
                 out[1] = (BaseCanvas.toFixed(out[1] + l));
                 out[2] = out[0] + (BaseCanvas.toFixed(out[2]));
                 out[3] = out[1] + (BaseCanvas.toFixed(out[3]));
             } else if (index == 0) {
-                animator.getFrameBounds(out, animation, frame, 0, 0, transform & 2);
+                sprite.getFrameBounds(out, animation, frame, 0, 0, status & 2);
                 out[0] = BaseCanvas.toFixed(out[0]);
                 out[1] = BaseCanvas.toFixed(out[1]);
                 out[2] = BaseCanvas.toFixed(out[2]);
@@ -577,28 +577,28 @@ final class BoardState {
     }
 
     private int getOffsetX() {
-        if (animator == null || animator2.animId == -1) {
+        if (sprite == null || animPlayer.animId == -1) {
             return 0;
         }
-        int imgx = animator.animationStart[animator2.animId] + animator2.frame;
+        int imgx = sprite.animationStart[animPlayer.animId] + animPlayer.frame;
         // Only the X offset is negated when mirrored; the Y offset is unchanged.
         if (isMirrored()) {
-            return -animator.getOffsetX(imgx);
+            return -sprite.getOffsetX(imgx);
         }
-        return animator.getOffsetX(imgx);
+        return sprite.getOffsetX(imgx);
     }
 
     private int getOffsetY() {
-        if (animator == null || animator2.animId == -1) {
+        if (sprite == null || animPlayer.animId == -1) {
             return 0;
         }
-        int imgx = animator.animationStart[animator2.animId] + animator2.frame;
-        return animator.getOffsetY(imgx);
+        int imgx = sprite.animationStart[animPlayer.animId] + animPlayer.frame;
+        return sprite.getOffsetY(imgx);
     }
 
     public final void setAnimation(int animation, int mode) {
         if (hasDataFlag(8)) {
-            if (animation != animator2.animId) {
+            if (animation != animPlayer.animId) {
                 animOffsetX = 0;
                 animOffsetY = 0;
             } else {
@@ -606,8 +606,8 @@ final class BoardState {
                 animOffsetY = (BaseCanvas.toFixed(getOffsetY()));
             }
         }
-        if (animator2 == null) {
-            System.out.println(new StringBuffer().append("_animationPlayer is NNNNNUUUUULLLLLLLLLL!!!!!!!!!!!!!!!!   ").append(state).toString());
+        if (animPlayer == null) {
+            System.out.println(new StringBuffer().append("_animationPlayer is NNNNNUUUUULLLLLLLLLL!!!!!!!!!!!!!!!!   ").append(objectType).toString());
         }
         int flipped = -1;
         int drawY = posY;
@@ -616,8 +616,8 @@ final class BoardState {
         }
         // Mode 1 forces a restart. Setting animation -1 first makes an unchanged animation start
         // again.
-        if ((mode & 1) != 0 && animator2.animId == animation) {
-            animator2.setAnimation(-1, flipped);
+        if ((mode & 1) != 0 && animPlayer.animId == animation) {
+            animPlayer.setAnimation(-1, flipped);
         }
         // Modes 4 and 8 keep the bottom edge (bounds[3]) or top edge (bounds[1]) in place across
         // the switch. For example, with posY 0, old bounds[3] 100 and new bounds[3] 60, posY
@@ -628,9 +628,9 @@ final class BoardState {
         if ((mode & 8) != 0) {
             drawY += bounds[1];
         }
-        animator2.setAnimation(animation, flipped);
+        animPlayer.setAnimation(animation, flipped);
         if ((mode & 16) != 0) {
-            animator2.setFrame(animator2.getFrameCount() - 1);
+            animPlayer.setFrame(animPlayer.getFrameCount() - 1);
         }
         updateClipRect();
         if ((mode & 4) != 0) {
@@ -655,7 +655,7 @@ final class BoardState {
 
 
     private boolean isAnimationDone() {
-        if (animator2 != null && !animator2.isFinished()) {
+        if (animPlayer != null && !animPlayer.isFinished()) {
             return false;
         }
         return true;
@@ -706,20 +706,20 @@ final class BoardState {
 
     /**
      * Moves an entry only when it is out of order with a neighbour, for example after its depth
-     * changed. It unlinks the entry and re-inserts it by walking from head2.
+     * changed. It unlinks the entry and re-inserts it by walking from headByZ.
      */
     static void resortZ(BoardState pair) {
-        if (pair.nextByZ != null && (pair.depth > pair.nextByZ.depth || pair.depth == pair.nextByZ.depth && pair.animFrame >= pair.nextByZ.animFrame)
-                || pair.next2 != null && (pair.depth < pair.next2.depth || pair.depth == pair.next2.depth && pair.animFrame < pair.next2.animFrame)) {
+        if (pair.nextByZ != null && (pair.depth > pair.nextByZ.depth || pair.depth == pair.nextByZ.depth && pair.layoutId >= pair.nextByZ.layoutId)
+                || pair.prevByZ != null && (pair.depth < pair.prevByZ.depth || pair.depth == pair.prevByZ.depth && pair.layoutId < pair.prevByZ.layoutId)) {
             // Here "before" is the following node (nextByZ) and "after" is the preceding one
-            // (next2). With no preceding node the entry is head2, so head2 passes to the follower.
+            // (prevByZ). With no preceding node the entry is headByZ, so headByZ passes to the follower.
             BoardState before = pair.nextByZ;
-            BoardState after = pair.next2;
+            BoardState after = pair.prevByZ;
             if (before != null) {
-                before.next2 = after;
+                before.prevByZ = after;
             }
             if (after == null) {
-                head2 = before;
+                headByZ = before;
             } else {
                 after.nextByZ = before;
             }
@@ -728,23 +728,23 @@ final class BoardState {
     }
 
     private static void insertIntoLists(BoardState pair) {
-        // Only entries with delay below 10001 join the priority list; every entry joins the
-        // z-list. destroy() uses the same test, so delay must not cross 10001 while an entry is
+        // Only entries with priority below 10001 join the priority list; every entry joins the
+        // z-list. destroy() uses the same test, so priority must not cross 10001 while an entry is
         // linked, or it gets unlinked from a list it is not in.
-        if (pair.delay < 10001) {
+        if (pair.priority < 10001) {
             insertPriority(pair);
         }
         insertZ(pair);
     }
 
     /**
-     * The priority list is sorted by ascending delay, with animFrame breaking ties. runFrame
-     * relies on this to stop its movement pass at the first delay of 10000 or more.
+     * The priority list is sorted by ascending priority, with layoutId breaking ties. runFrame
+     * relies on this to stop its movement pass at the first priority of 10000 or more.
      */
     private static void insertPriority(BoardState pair) {
         BoardState lastSibling = null;
         BoardState sibling = head;
-        while (sibling != null && (pair.delay > sibling.delay || pair.delay == sibling.delay && pair.animFrame >= sibling.animFrame)) {
+        while (sibling != null && (pair.priority > sibling.priority || pair.priority == sibling.priority && pair.layoutId >= sibling.layoutId)) {
             lastSibling = sibling;
             sibling = sibling.next;
         }
@@ -761,35 +761,35 @@ final class BoardState {
     }
 
     /**
-     * The z-list runs forward through nextByZ and back through next2, starting at head2 with the
-     * smallest depth. Equal depths are ordered by animFrame, and the >= test puts a new entry
-     * after an existing one with the same animFrame.
+     * The z-list runs forward through nextByZ and back through prevByZ, starting at headByZ with the
+     * smallest depth. Equal depths are ordered by layoutId, and the >= test puts a new entry
+     * after an existing one with the same layoutId.
      */
     private static void insertZ(BoardState pair) {
         BoardState lastSibling = null;
-        BoardState sibling = head2;
-        while (sibling != null && (pair.depth > sibling.depth || pair.depth == sibling.depth && pair.animFrame >= sibling.animFrame)) {
+        BoardState sibling = headByZ;
+        while (sibling != null && (pair.depth > sibling.depth || pair.depth == sibling.depth && pair.layoutId >= sibling.layoutId)) {
             lastSibling = sibling;
             sibling = sibling.nextByZ;
         }
-        pair.next2 = lastSibling;
+        pair.prevByZ = lastSibling;
         pair.nextByZ = sibling;
         if (lastSibling == null) {
-            head2 = pair;
+            headByZ = pair;
         } else {
             lastSibling.nextByZ = pair;
         }
         if (sibling != null) {
-            sibling.next2 = pair;
+            sibling.prevByZ = pair;
         }
     }
 
     private void destroy() {
-        if (delay < 10001) {
+        if (priority < 10001) {
             unlinkPriority();
         }
         unlinkZ();
-        GameScreen.liveObjects.remove(new Integer((animFrame)));
+        GameScreen.liveObjects.remove(new Integer((layoutId)));
         child = null;
     }
 
@@ -805,13 +805,13 @@ final class BoardState {
     }
 
     private void unlinkZ() {
-        if (next2 != null) {
-            next2.nextByZ = nextByZ;
+        if (prevByZ != null) {
+            prevByZ.nextByZ = nextByZ;
         } else {
-            head2 = nextByZ;
+            headByZ = nextByZ;
         }
         if (nextByZ != null) {
-            nextByZ.next2 = next2;
+            nextByZ.prevByZ = prevByZ;
         }
     }
 
@@ -819,16 +819,16 @@ final class BoardState {
         while (head != null) {
             head.destroy();
         }
-        // The first loop empties the priority list. Entries with delay 10001 or more are only on
+        // The first loop empties the priority list. Entries with priority 10001 or more are only on
         // the z-list, so they are cleared here. Each destroy() unlinks the current head, which is
         // what ends both loops.
-        while (head2 != null) {
-            head2.destroy();
+        while (headByZ != null) {
+            headByZ.destroy();
         }
     }
 
     static void tickAll() {
-        for (BoardState sprite = head2; sprite != null; sprite = sprite.nextByZ) {
+        for (BoardState sprite = headByZ; sprite != null; sprite = sprite.nextByZ) {
             sprite.processAction();
             // Animation stepping is skipped while GameScreen.redrawOnly is set; actions still run.
             if (!GameScreen.redrawOnly) {
@@ -840,20 +840,20 @@ final class BoardState {
     static void runFrame() {
         refreshInputState();
         runScriptedSprites();
-        // Because the list is sorted by delay, stopping at the first delay of 10000 or more skips
+        // Because the list is sorted by priority, stopping at the first priority of 10000 or more skips
         // every later entry as well.
-        for (BoardState list = head; list != null && (list.delay < 10000); list = list.next) {
+        for (BoardState list = head; list != null && (list.priority < 10000); list = list.next) {
             list.updateMovement();
         }
         inWater = false;
         coins = 0;
         for (BoardState list = head; list != null; list = list.next) {
             if (!list.hasStatus(32768)) {
-                if (list.hasStatus(136) && !list.hasStatus(16) && (list.delay < 200)) {
-                    // The contact loop starts each entry from its own altBounds. It repeats
+                if (list.hasStatus(136) && !list.hasStatus(16) && (list.priority < 200)) {
+                    // The contact loop starts each entry from its own sweptBounds. It repeats
                     // updateContacts/processEvents until processEvents reports no further move,
                     // and contactPasses counts the passes.
-                    System.arraycopy(list.altBounds, 0, bestExtents, 0, list.altBounds.length);
+                    System.arraycopy(list.sweptBounds, 0, bestExtents, 0, list.sweptBounds.length);
                     list.resetFrame();
                     contactPasses = 0;
                     boolean moved;
@@ -875,9 +875,9 @@ final class BoardState {
         // bit 4096 stays set.
         GameScreen.liveObjects.put(new Integer((layout[1])), this);
         layout[4] |= 4096;
-        state = layout[0];
-        animFrame = layout[1];
-        flags = layout[5];
+        objectType = layout[0];
+        layoutId = layout[1];
+        dataFlags = layout[5];
         // attributes shares the layout array rather than copying it, so later flag edits show up
         // in levelLayouts.
         attributes = layout;
@@ -891,23 +891,23 @@ final class BoardState {
             Integer key = new Integer((layout[1]));
             Object cached = null;
         }
-        transform = layout[4];
+        status = layout[4];
         setPosition(BaseCanvas.toFixed(layout[2]), BaseCanvas.toFixed(layout[3]));
-        animator = null;
+        sprite = null;
         int group = getGroup(layout);
 
         // Types 63 and 15 always use the first effect sprite. Other types use their group's
         // sprite, or none when the group is -1.
-        if (state != 63 && state != 15) {
+        if (objectType != 63 && objectType != 15) {
             if (group != -1) {
-                animator = GameScreen.sprites[group];
+                sprite = GameScreen.sprites[group];
             }
         } else {
-            animator = GameScreen.effectList[0];
+            sprite = GameScreen.effectList[0];
         }
 
-        if (animator != null) {
-            animator2 = new SoundPlayer(animator, layout[2], layout[3]);
+        if (sprite != null) {
+            animPlayer = new SoundPlayer(sprite, layout[2], layout[3]);
         }
         updateClipRect();
         activate();
@@ -982,7 +982,7 @@ final class BoardState {
 						
 						if (
 							(object = spawnFromData(
-								tab, state, tab[6], BaseCanvas.toFixed(tab[2]), BaseCanvas.toFixed(tab[3]), tab[4]
+								tab, objectType, tab[6], BaseCanvas.toFixed(tab[2]), BaseCanvas.toFixed(tab[3]), tab[4]
 							)) != null
 						) {
 							// Copies have bit 4096 cleared in their data, and bit 16384 cleared in
@@ -1043,13 +1043,13 @@ final class BoardState {
 	private void applyOffset() {
 		// Status 16 freezes the position against the offset.
 		if (!hasStatus(16)) {
-			posX += offsetX2;
-			posY += offsetY;
+			posX += moveX;
+			posY += moveY;
 		}
 	}
 
 	private void updateAbsoluteRect() {
-		setAbsoluteRect(offsetX2, offsetY, false);
+		setAbsoluteRect(moveX, moveY, false);
 	}
 
 	/**
@@ -1059,16 +1059,16 @@ final class BoardState {
 	 * bezpośrednio potrzebne cztery wartośći x i x+ i y i y+, aby
 	 * porównywać położenia, występowania kolizji.
 	 * 
-	 * @param keepBase Czy pominąć przeliczenie altBounds z bounds i pozycji.
+	 * @param keepBase Czy pominąć przeliczenie sweptBounds z bounds i pozycji.
 	 */
 	private void setAbsoluteRect(int shiftX, int shiftY, boolean keepBase) {
 		if (bounds[2] - bounds[0] != 0 && bounds[3] - bounds[1] != 0) {
-			// With keepBase set, the shift is added to whatever altBounds already holds.
+			// With keepBase set, the shift is added to whatever sweptBounds already holds.
 			if (!keepBase) {
-				altBounds[0] = bounds[0] + posX;
-				altBounds[1] = bounds[1] + posY;
-				altBounds[2] = bounds[2] + posX;
-				altBounds[3] = bounds[3] + posY;
+				sweptBounds[0] = bounds[0] + posX;
+				sweptBounds[1] = bounds[1] + posY;
+				sweptBounds[2] = bounds[2] + posX;
+				sweptBounds[3] = bounds[3] + posY;
 			}
 			
 			int i2 = 0;
@@ -1083,20 +1083,20 @@ final class BoardState {
 			
 			// A non-negative shift extends the right or bottom edge and a negative one extends the
 			// left or top edge, so the rect grows towards the movement.
-			altBounds[i2] += shiftX;
-			altBounds[j2] += shiftY;
+			sweptBounds[i2] += shiftX;
+			sweptBounds[j2] += shiftY;
 			
 			// Type 3 also moves the opposite edge, so its rect shifts instead of growing. Example:
 			// [0,0,10,10] with shiftX=4 becomes [0,0,14,10], or [4,0,14,10] for state 3.
-			if (state == 3) {
-				altBounds[2 - i2] += shiftX;
-				altBounds[4 - j2] += shiftY;
+			if (objectType == 3) {
+				sweptBounds[2 - i2] += shiftX;
+				sweptBounds[4 - j2] += shiftY;
 			}
 		} else {
-			altBounds[0] = 0;
-			altBounds[1] = 0;
-			altBounds[2] = 0;
-			altBounds[3] = 0;
+			sweptBounds[0] = 0;
+			sweptBounds[1] = 0;
+			sweptBounds[2] = 0;
+			sweptBounds[3] = 0;
 		}
 	}
 	/**
@@ -1387,7 +1387,7 @@ private static boolean clipSegment(
 		if (bounds[2] - bounds[0] == 0)
 			return false;
 
-		// These locals hide the offsetX2 and offsetY fields. aRect is moved into this object's
+		// These locals hide the moveX and offsetY fields. aRect is moved into this object's
 		// local space instead of moving the local rect out.
 		int offsetX2 = -posX;
 		int offsetY = -posY;
@@ -1464,32 +1464,32 @@ private static boolean clipSegment(
 		int sliceX = 0;
 		int sliceY = 0;
 
-		if (state == 4 || state == 19) {
+		if (objectType == 4 || objectType == 19) {
 			bounds[0] = 0;
 			bounds[1] = 0;
 			bounds[2] = BaseCanvas.toFixed(attributes[6]);
 			bounds[3] = BaseCanvas.toFixed(attributes[7]);
-		} else if (state == 3) {
+		} else if (objectType == 3) {
 			bounds[0] = 0;
 			bounds[1] = 0;
 			bounds[2] = 61440;
 			bounds[3] = 81920;
-		} else if (state == 51) {
+		} else if (objectType == 51) {
 			bounds[0] = 0;
 			bounds[1] = 0;
 			bounds[2] = BaseCanvas.toFixed(attributes[7]);
 			bounds[3] = BaseCanvas.toFixed(attributes[8]);
-		} else if (state == 61) {
+		} else if (objectType == 61) {
 			bounds[0] = 0;
 			bounds[1] = 0;
 			bounds[2] = BaseCanvas.toFixed(attributes[7]);
 			bounds[3] = BaseCanvas.toFixed(attributes[8]);
-		} else if (state == 2) {
+		} else if (objectType == 2) {
 			bounds[0] = BaseCanvas.toFixed(attributes[8]);
 			bounds[1] = BaseCanvas.toFixed(attributes[9]);
 			bounds[2] = BaseCanvas.toFixed(attributes[8] + attributes[10]);
 			bounds[3] = BaseCanvas.toFixed(attributes[9] + attributes[11]);
-		} else if (state == 1 && category == 720896) {
+		} else if (objectType == 1 && category == 720896) {
 			bounds[0] = -2048; //Left
 			bounds[1] = -7680; //Top
 			bounds[2] = 2048; //Right
@@ -1502,16 +1502,16 @@ private static boolean clipSegment(
 				bounds[1] = -bounds[3];
 				bounds[3] = -temp;
 			}
-		} else if (state == 7 && actionId == 2006) {
+		} else if (objectType == 7 && actionId == 2006) {
 			computeBounds(bounds, 1, -1, -1);
 		} else {
 			computeBounds(bounds, 0, -1, -1);
 		}
 
-		if (state == 0 || state == 37) {
+		if (objectType == 0 || objectType == 37) {
 			int typ = 0;
 
-			if (state == 37)
+			if (objectType == 37)
 				typ = 2;
 
 			sliceX = attributes[8 + typ];
@@ -1526,7 +1526,7 @@ private static boolean clipSegment(
 
 			bounds[2] += sliceX;
 			bounds[3] += sliceY;
-		} else if (state == 33) {
+		} else if (objectType == 33) {
 			int posX = (attributes[9] - 1);
 			
 			numSlices = attributes[10] * posX;
@@ -1542,7 +1542,7 @@ private static boolean clipSegment(
 			bounds[2] = -numSlices;
 		}
 
-		if (state == 52) {
+		if (objectType == 52) {
 			int dup = attributes[7];
 			if (dup != -1) {
 				int[] flags = GameScreen.shapePoints[dup];
@@ -1554,7 +1554,7 @@ private static boolean clipSegment(
 				bounds[2] = Math.max(flags[0], flags[2]) + 1;
 				bounds[3] = Math.max(flags[1], flags[3]) + 1;
 			}
-		} else if (state == 87) {
+		} else if (objectType == 87) {
 			int dup = attributes[7];
 			if (dup != -1) {
 				int[] flags = GameScreen.shapePoints[dup];
@@ -1580,8 +1580,8 @@ private static boolean clipSegment(
     int i;
     // The if/else-if guarded block and the per-state switch further down are not exclusive. Unless
     // a branch returns early, an event handled here still reaches the second switch.
-    if (event == 2 && hasDataFlag(1) && other.state == 7)
-      switch (this.state) {
+    if (event == 2 && hasDataFlag(1) && other.objectType == 7)
+      switch (this.objectType) {
         case 13:
           changeStateIndex(-1, 0);
           break;
@@ -1591,7 +1591,7 @@ private static boolean clipSegment(
             this.lives--;
             if (this.lives <= 0) {
               changeState(0, 1001, 0);
-              this.flags &= 0xFFFFFFFE;
+              this.dataFlags &= 0xFFFFFFFE;
               break;
             }
             changeState(0, 2001, 0);
@@ -1607,11 +1607,11 @@ private static boolean clipSegment(
         case 56:
         case 42:
           if (this.actionId != 1002) {
-            // Inside this branch other.state is always 7, so this reduces to "other.actionId is
+            // Inside this branch other.objectType is always 7, so this reduces to "other.actionId is
             // 2006 or 2002". Only in that case is the state-16 spawn skipped.
-            boolean bool = !(other.state == 7 && (other.state != 7
+            boolean bool = !(other.objectType == 7 && (other.objectType != 7
                 || (other.actionId != 2006 && other.actionId != 2002))) ? true : false;
-            if (this.child != null && this.child.state == 84)
+            if (this.child != null && this.child.objectType == 84)
               bool = true;
             if (!bool)
               spawnNew(16, 0, this.posX, this.posY, 0, 0, 0);
@@ -1689,9 +1689,9 @@ private static boolean clipSegment(
           }
           break;
         default:
-          if (this.state == 10 && this.attributes[11] == 2)
+          if (this.objectType == 10 && this.attributes[11] == 2)
             break;
-          if (this.state == 10) {
+          if (this.objectType == 10) {
             if (this.attributes[11] == 6) {
               if (shotPool[shotSlot].hasStatus(32)) {
                 if (player.isMirrored() != isMirrored()) {
@@ -1707,9 +1707,9 @@ private static boolean clipSegment(
             if (this.attributes[11] == 7 && this.actionId == 204)
               break;
           }
-          // As above, other.state is 7 in this branch, so only actions 2006 and 2002 produce the
+          // As above, other.objectType is 7 in this branch, so only actions 2006 and 2002 produce the
           // sprite instead of a state-16 spawn.
-          if (other.state == 7 && (other.state != 7
+          if (other.objectType == 7 && (other.objectType != 7
               || (other.actionId == 2006 || other.actionId == 2002))) {
             addQueuedSprite(256, -1, 3, 3, 0, this.posX,
                 this.posY + rectCenterY(this.bounds));
@@ -1718,7 +1718,7 @@ private static boolean clipSegment(
             if (hasStatus(2048))
               j += rectHeight(this.bounds);
             BoardState boardState2 = spawnNew(16, 0, this.posX, j, 0, 0, 0);
-            if (this.child != null && this.child.state == 15) {
+            if (this.child != null && this.child.objectType == 15) {
               boardState2.child = this.child;
               this.child = null;
             }
@@ -1727,8 +1727,8 @@ private static boolean clipSegment(
           break;
       }
     else if (event == 13) {
-      boolean bool = (other.state == 64 && other.actionId == 2002) || other.state == 77;
-      if (this.state != 1 || !bool)
+      boolean bool = (other.objectType == 64 && other.actionId == 2002) || other.objectType == 77;
+      if (this.objectType != 1 || !bool)
         return 1;
       other.counters[4] = 20;
       boolean bool1 = false;
@@ -1760,23 +1760,23 @@ private static boolean clipSegment(
       }
       // Reached only when no action switch happened above. The sprite is queued, the energy tick time is reset
       // and the energy refilled to 128, as entering forms 550 and 551 does.
-      addQueuedSprite(256, this.animFrame, 3, 5, 0, this.posX, this.posY);
+      addQueuedSprite(256, this.layoutId, 3, 5, 0, this.posX, this.posY);
       energyTickTime = 0;
       powerUpEnergy = 128;
     }
-    switch (this.state) {
+    switch (this.objectType) {
       case 10:
         if (event == 12 || event == 11) {
           if (this.attributes[11] == 9 && this.actionId == 205)
             changeState(0, 206, 0);
           break;
         }
-        if (event == 2 && other.state == 91) {
+        if (event == 2 && other.objectType == 91) {
           this.lives = 0;
           changeState(0, 1002, 0);
           return 2;
         }
-        if (event == 101 && this.child != null && this.child.state == 15)
+        if (event == 101 && this.child != null && this.child.objectType == 15)
           this.child.counters[0] = this.child.counters[0] - 1;
         break;
       case 1:
@@ -1787,26 +1787,26 @@ private static boolean clipSegment(
               changeState(65536, 0, 0);
             break;
           case 2:
-            if (other.state == 81) {
+            if (other.objectType == 81) {
               if (other.actionId == 2002) {
                 changeState(65536, 49, 0);
                 other.changeState(0, 2003, 0);
               }
               break;
             }
-            if (isSpecialAction() && other.state == 84 && other.hasFlag2(256)) {
+            if (isSpecialAction() && other.objectType == 84 && other.hasFlag2(256)) {
               other.clearFlag(256);
               other.lives--;
               other.changeState(0, 3004, 0);
               break;
             }
-            if (other.state == 92)
+            if (other.objectType == 92)
               other.changeStateIndex(2004, 0);
             // Any of these conditions makes the hit have no effect on this actor.
-            if ((other.state == 84 && (other.hasStatus(32)
+            if ((other.objectType == 84 && (other.hasStatus(32)
                 || other.actionId == 2029 || other.actionId == 2006
                 || other.actionId == 2030 || other.actionId == 2007))
-              || (other.state == 94 && (other.actionId == 2010
+              || (other.objectType == 94 && (other.actionId == 2010
                 || other.actionId == 2009 || other.actionId == 2011))
               || isPowerUp(1) || this.category == 327680
               || this.actionId == 16 || this.actionId == 39
@@ -1816,24 +1816,24 @@ private static boolean clipSegment(
               blinkTimer = 40;
               break;
             }
-            if (other != null && other.state == 57
+            if (other != null && other.objectType == 57
                 && (other.actionId == 2003 || other.actionId == 2004 || other.actionId == 2005))
               break;
-            boolean bool2 = (other != null && other.state == 57
+            boolean bool2 = (other != null && other.objectType == 57
                 && other.actionId == 2006);
             if (bool2) {
               trySpawnProjectile();
               if (this.actionId == 43)
                 return 1;
             }
-            if ((bool2 || other.state == 74) && target != null
-                && target.state == 67 && (target.actionId == 3000
+            if ((bool2 || other.objectType == 74) && target != null
+                && target.objectType == 67 && (target.actionId == 3000
                 || target.actionId == 3007 || target.actionId == 3006))
               target.changeState(0, 3003, 0);
-            if (other != null && other.state == 43) {
+            if (other != null && other.objectType == 43) {
               if (other.actionId != 2000) {
                 changeState(131072, 16, 0);
-                addQueuedSprite(256, this.animFrame, 3, 19, 0, this.posX,
+                addQueuedSprite(256, this.layoutId, 3, 19, 0, this.posX,
                     this.posY);
                 // Integer division truncates, so a velocity of 4000 becomes 5000 and one of 3
                 // stays at 3.
@@ -1841,7 +1841,7 @@ private static boolean clipSegment(
               }
               break;
             }
-            if (other != null && other.state == 16) {
+            if (other != null && other.objectType == 16) {
               changeState(131072, 16, 0);
               break;
             }
@@ -1872,7 +1872,7 @@ private static boolean clipSegment(
                 if (this.category != 524288)
                   this.lives = n;
                 other.changeState(0, 2007, 0);
-                other.flags &= 0xFFFFFF7F;
+                other.dataFlags &= 0xFFFFFF7F;
               }
               // Zero lives still counts as surviving. Only -1 goes to the event-15 handling below.
               if (this.lives >= 0) {
@@ -1894,15 +1894,15 @@ private static boolean clipSegment(
                     }
                   } else {
                     if (bool2 && this.category == 524288)
-                      addQueuedSprite(256, this.animFrame, 33, 9, 0, this.posX,
+                      addQueuedSprite(256, this.layoutId, 33, 9, 0, this.posX,
                           this.posY);
-                    // boundsRight carries a category in its high 16 bits and an action in its low
+                    // previousState carries a category in its high 16 bits and an action in its low
                     // 16 bits. This enters action 556 unless it is already the current one.
-                    if ((this.boundsRight & 0xFFFF0000) == 720896 && (this.boundsRight & 0xFFFF) != 556)
+                    if ((this.previousState & 0xFFFF0000) == 720896 && (this.previousState & 0xFFFF) != 556)
                       changeState(720896, 556, 0);
-                    if (other != null && (other.state == 37 || other.state == 77)) {
+                    if (other != null && (other.objectType == 37 || other.objectType == 77)) {
                       changeState(131072, 39, 0);
-                    } else if (other.state == 10 && other.attributes[11] == 7
+                    } else if (other.objectType == 10 && other.attributes[11] == 7
                             && other.actionId == 204) {
                       changeState(131072, 39, 0);
                     } else {
@@ -2007,7 +2007,7 @@ private static boolean clipSegment(
         if (event == 2) {
           if (this.actionId == 2002) {
             changeState(0, 2006, 0);
-            this.facing &= 0xFFFFFFF0;
+            this.contactMask &= 0xFFFFFFF0;
             BoardState boardState = spawnNew(21, 6, this.posX, this.posY - 5120, 0, 0,
                 10);
             boardState.changeState(0, 2007, 0);
@@ -2026,7 +2026,7 @@ private static boolean clipSegment(
         this.velocity = 0;
         return 2;
       case 44:
-        if (this.child != null && this.child.state == 44) {
+        if (this.child != null && this.child.objectType == 44) {
           if (event == 100)
             applyFlags(4);
           if (event == 101)
@@ -2036,7 +2036,7 @@ private static boolean clipSegment(
           changeStateIndex(2008, 0);
         break;
       case 47:
-        if (this.child != null && this.child.state == 15) {
+        if (this.child != null && this.child.objectType == 15) {
           if (event == 100)
             applyFlags(4);
           if (event == 101)
@@ -2045,10 +2045,10 @@ private static boolean clipSegment(
         break;
       case 52:
         if (event == 9 && this.attributes[9] == 0) {
-          if (other.state == 11)
+          if (other.objectType == 11)
             return 1;
           // The new counters[1] is old + im while other already stood on this actor last frame
-          // (other.deltaX, its last lockId, is this animFrame), or 3*im on the frame it lands.
+          // (other.lastSupportId, its last supportId, is this layoutId), or 3*im on the frame it lands.
           // attributes[8] must be nonzero, because it is the divisor.
           int i1 = this.counters[1];
           int k = BaseCanvas.scale(3);
@@ -2057,7 +2057,7 @@ private static boolean clipSegment(
               + BaseCanvas.mul(3072, BaseCanvas.sin(m));
           int im = (other.posX - j) * k
               / BaseCanvas.toFixed(this.attributes[8]);
-          if (other.deltaX != this.animFrame)
+          if (other.lastSupportId != this.layoutId)
             i1 = im << 1;
           this.counters[1] = i1 + im;
         }
@@ -2079,7 +2079,7 @@ private static boolean clipSegment(
       case 7:
         if (event == 7) {
           i = 1;
-          if (other.state == 29 || other.state == 57 || other.state == 74)
+          if (other.objectType == 29 || other.objectType == 57 || other.objectType == 74)
             i = 2;
           int j = this.posX;
           int k = this.posY;
@@ -2098,7 +2098,7 @@ private static boolean clipSegment(
         }
         break;
       case 28:
-        if (event == 9 && this.actionId == 2000 && other.state == 1) {
+        if (event == 9 && this.actionId == 2000 && other.objectType == 1) {
           changeStateIndex(-1, 0);
           int k = this.attributes[8];
           BoardState boardState;
@@ -2109,7 +2109,7 @@ private static boolean clipSegment(
         }
         break;
       case 67:
-        if (event == 2 && other.state == 57)
+        if (event == 2 && other.objectType == 57)
           changeState(0, 3002, 0);
         break;
       case 72:
@@ -2152,9 +2152,9 @@ private static boolean clipSegment(
         }
         break;
       case 77:
-        if (event == 2 && other.state != 7 && this.actionId != 2001
+        if (event == 2 && other.objectType != 7 && this.actionId != 2001
             && this.actionId != 1002 && this.counters[11] == 0) {
-          addQueuedSprite(264, this.animFrame, 3, 40, 0, 0, 0);
+          addQueuedSprite(264, this.layoutId, 3, 40, 0, 0, 0);
           this.lives--;
           if (this.lives > 0) {
             this.counters[11] = 40;
@@ -2164,19 +2164,19 @@ private static boolean clipSegment(
         }
         break;
       case 78:
-        if (other.state == 7 && event == 2)
+        if (other.objectType == 7 && event == 2)
           changeState(0, 2001, 0);
         break;
       case 84:
-        if (other != null && (other.state == 16 | other.state == 1) && hasFlag2(256)) {
+        if (other != null && (other.objectType == 16 | other.objectType == 1) && hasFlag2(256)) {
           this.lives--;
           changeState(0, 3004, 0);
-          if (other.state == 16)
+          if (other.objectType == 16)
             other.changeState(0, 1001, 0);
         }
         break;
       case 90:
-        if (other.state == 1 && this.actionId == 2003) {
+        if (other.objectType == 1 && this.actionId == 2003) {
           target.lives--;
           if (!disabled) {
             changeState(0, 2004, 0);
@@ -2191,7 +2191,7 @@ private static boolean clipSegment(
           changeState(0, 2000, 0);
         break;
       case 94:
-        if (other != null && other.state == 16
+        if (other != null && other.objectType == 16
             && this.attributes[7] == 2) {
           this.lives--;
           changeState(0, 2014, 0);
@@ -2199,11 +2199,11 @@ private static boolean clipSegment(
         }
         break;
       case 16:
-        if (event == 101 && this.child != null && this.child.state == 15)
+        if (event == 101 && this.child != null && this.child.objectType == 15)
           this.child.counters[0] = this.child.counters[0] - 1;
         break;
       case 11:
-        if (this.child != null && this.child.state == 15 && (event == 101 || event == 100))
+        if (this.child != null && this.child.objectType == 15 && (event == 101 || event == 100))
           this.child.counters[0] = this.child.counters[0] - 1;
         // Grid spawner with attributes[8] columns and attributes[9] rows. Cell (0,0) is this
         // actor, and counters[0] counts the copies made so far. Each call spawns exactly one new
@@ -2239,7 +2239,7 @@ private static boolean clipSegment(
                   }
                   // No sprite is queued when the actor triggers itself.
                   if (other != this)
-                    addQueuedSprite(256, this.animFrame, 6, 6, 0,
+                    addQueuedSprite(256, this.layoutId, 6, 6, 0,
                         BaseCanvas.toFixed(i2),
                         BaseCanvas.toFixed(n));
                   return 1;
@@ -2277,30 +2277,30 @@ private static boolean clipSegment(
         // states whose attributes 7..10 describe a region to normalize.
         int[] stateTable = null;
         boolean hasRegion = false;
-        if (this.animator2 != null && this.animator2.getAnimationCount() > this.attributes[6]) {
+        if (this.animPlayer != null && this.animPlayer.getAnimationCount() > this.attributes[6]) {
             this.setAnimation(this.attributes[6], 0);
         }
         this.setStateTable(null, 0);
         this.depth = 50;
-        // primaryTable is a flat list of state and value pairs. The first pair matching this.state
+        // primaryTable is a flat list of state and value pairs. The first pair matching this.objectType
         // sets the depth, otherwise 50 stays. The table must have even length, or the last lookup
         // reads past its end.
         for (int i = 0; i < ConstantTables.primaryTable.length; i += 2) {
-            if (ConstantTables.primaryTable[i] == this.state) {
+            if (ConstantTables.primaryTable[i] == this.objectType) {
                 this.depth = ConstantTables.primaryTable[i + 1];
                 break;
             }
         }
-        this.delay = 50;
-        // The same pair lookup in secondaryTable gives the delay, defaulting to 50. Cases below
-        // that assign depth or delay run later, so their values win over both tables.
+        this.priority = 50;
+        // The same pair lookup in secondaryTable gives the priority, defaulting to 50. Cases below
+        // that assign depth or priority run later, so their values win over both tables.
         for (int j = 0; j < ConstantTables.secondaryTable.length; j += 2) {
-            if (ConstantTables.secondaryTable[j] == this.state) {
-                this.delay = ConstantTables.secondaryTable[j + 1];
+            if (ConstantTables.secondaryTable[j] == this.objectType) {
+                this.priority = ConstantTables.secondaryTable[j + 1];
                 break;
             }
         }
-        switch (this.state) {
+        switch (this.objectType) {
             case 0: {
                 if ((this.attributes[13] & 0x4) != 0x0) {
                     this.setStatus(64);
@@ -2308,8 +2308,8 @@ private static boolean clipSegment(
                 // Zero or negative values in attributes 8 and 9 become 1.
                 this.attributes[8] = (short)Math.max(this.attributes[8], 1);
                 this.attributes[9] = (short)Math.max(this.attributes[9], 1);
-                if (this.attributes[13] == 1 && this.animator2 != null) {
-                    this.animator2.setFrame(BaseCanvas.randomInt(0, this.animator2.getFrameCount()));
+                if (this.attributes[13] == 1 && this.animPlayer != null) {
+                    this.animPlayer.setFrame(BaseCanvas.randomInt(0, this.animPlayer.getFrameCount()));
                 }
                 // The depth comes from attributes[12], replacing any value from primaryTable.
                 this.depth = this.attributes[12];
@@ -2354,18 +2354,18 @@ private static boolean clipSegment(
                 this.setStateTable(lookupRow(2), 0);
                 if (this.attributes[8] == 1) {
                     this.setStatus(128);
-                    // This assigns rather than ORs. facing takes attributes[12] with bit 0x8
+                    // This assigns rather than ORs. contactMask takes attributes[12] with bit 0x8
                     // cleared.
-                    this.facing = (this.attributes[12] & 0xFFFFFFF7);
+                    this.contactMask = (this.attributes[12] & 0xFFFFFFF7);
                 }
-                if (this.angle > 0) {
+                if (this.pathNodeId > 0) {
                     this.changeState(0, 2, 0);
                     // 30720 and 40960 are 120 and 160 shifted left by 8, the fixed-point scale
                     // that posX >> 8 undoes below.
                     this.posX -= 30720;
                     this.posY -= 40960;
-                    this.lastX = this.posX;
-                    this.lastY = this.posY;
+                    this.goalX = this.posX;
+                    this.goalY = this.posY;
                     if (this.attributes[8] != 4 && this.attributes[8] != 3) {
                         // templateZone must be set before this runs, unless attributes[8] is 3 or
                         // 4.
@@ -2374,9 +2374,9 @@ private static boolean clipSegment(
                         this.attributes[6] = templateZone.attributes[6];
                         this.attributes[7] = templateZone.attributes[7];
                     }
-                    this.flags |= 0x800;
+                    this.dataFlags |= 0x800;
                     // Clears bits 0x8 and 0x2.
-                    this.facing &= 0xFFFFFFF5;
+                    this.contactMask &= 0xFFFFFFF5;
                     break;
                 }
                 break;
@@ -2391,7 +2391,7 @@ private static boolean clipSegment(
             }
             case 6: {
                 this.setStateTable(lookupRow(17), 1);
-                if (this.frameOffsets == null) {
+                if (this.stateRecords == null) {
                     this.setStateTable(lookupRow(17), 1);
                     this.changeState(0, 2009, 0);
                     break;
@@ -2404,9 +2404,9 @@ private static boolean clipSegment(
             }
             case 10: {
                 hasRegion = true;
-                this.flags |= 0x1;
-                this.facing |= 0x1C00;
-                this.facing |= 0x2;
+                this.dataFlags |= 0x1;
+                this.contactMask |= 0x1C00;
+                this.contactMask |= 0x2;
                 this.setStatus(140);
                 // Sub-types 3 and 4 share row 5 with sub-type 0. A value with no case, such as 8,
                 // keeps the previous lives and leaves stateTable null.
@@ -2419,8 +2419,8 @@ private static boolean clipSegment(
                     case 1: {
                         this.lives = 1;
                         stateTable = lookupRow(6);
-                        // animator must be non-null for sub-type 1.
-                        this.animator.setPalette(1);
+                        // sprite must be non-null for sub-type 1.
+                        this.sprite.setPalette(1);
                         break;
                     }
                     case 2: {
@@ -2446,8 +2446,8 @@ private static boolean clipSegment(
                     case 6: {
                         this.lives = 1;
                         stateTable = lookupRow(10);
-                        this.facing |= 0x5;
-                        this.facing &= 0xFFFFE7FF;
+                        this.contactMask |= 0x5;
+                        this.contactMask &= 0xFFFFE7FF;
                         break;
                     }
                     case 7: {
@@ -2469,11 +2469,11 @@ private static boolean clipSegment(
             }
             case 11: {
                 if (this.hasStatus(4)) {
-                    this.facing |= 0x1E00;
+                    this.contactMask |= 0x1E00;
                     this.setStatus(8);
                 }
                 if (this.attributes[7] == 11) {
-                    this.facing |= 0x1E00;
+                    this.contactMask |= 0x1E00;
                     this.setStatus(8);
                 }
                 // Any positive value in attributes 18..20 sets status 256.
@@ -2482,7 +2482,7 @@ private static boolean clipSegment(
                         this.setStatus(256);
                     }
                 }
-                this.delay = 50;
+                this.priority = 50;
                 this.setStateTable(lookupRow(13), 1);
                 this.attributes[8] = (short)Math.max(this.attributes[8], 1);
                 this.attributes[9] = (short)Math.max(this.attributes[9], 1);
@@ -2526,15 +2526,15 @@ private static boolean clipSegment(
                 }
             }
             case 13: {
-                this.flags |= 0x11;
-                this.facing |= 0x1C00;
-                this.facing |= 0x7;
+                this.dataFlags |= 0x11;
+                this.contactMask |= 0x1C00;
+                this.contactMask |= 0x7;
                 this.setStatus(128);
                 stateTable = lookupRow(22);
                 break;
             }
             case 14: {
-                this.facing |= 0x2;
+                this.contactMask |= 0x2;
                 this.setStatus(128);
                 stateTable = lookupRow(14);
                 break;
@@ -2552,15 +2552,15 @@ private static boolean clipSegment(
             }
             case 16: {
                 this.lives = 2;
-                this.flags |= 0x831;
-                this.facing |= 0x7;
-                this.facing |= 0x400;
+                this.dataFlags |= 0x831;
+                this.contactMask |= 0x7;
+                this.contactMask |= 0x400;
                 stateTable = lookupRow(16);
                 break;
             }
             case 18: {
                 stateTable = lookupRow(24);
-                this.flags |= 0x828;
+                this.dataFlags |= 0x828;
                 this.applyFrame(this.attributes[9]);
                 if (this.attributes[10] != -1) {
                     this.setStatus(256);
@@ -2599,7 +2599,7 @@ private static boolean clipSegment(
                 break;
             }
             case 21: {
-                this.flags |= 0x8;
+                this.dataFlags |= 0x8;
                 this.setStateTable(lookupRow(21), 1);
                 // Actions 2007 and 2008 override the table depth with 41 and set counters[0] to 3.
                 if (this.actionId == 2007 || this.actionId == 2008) {
@@ -2609,16 +2609,16 @@ private static boolean clipSegment(
                 }
                 if (this.actionId == 2000) {
                     if (this.hasStatus(8)) {
-                        this.delay = 50;
+                        this.priority = 50;
                         break;
                     }
                     break;
                 }
                 else {
-                    this.facing |= 0xF;
-                    this.flags |= 0x10;
+                    this.contactMask |= 0xF;
+                    this.dataFlags |= 0x10;
                     this.setStatus(128);
-                    this.delay = 100;
+                    this.priority = 100;
                     break;
                 }
             }
@@ -2641,7 +2641,7 @@ private static boolean clipSegment(
             }
             case 28: {
                 this.setStatus(128);
-                this.facing |= 0x2;
+                this.contactMask |= 0x2;
                 this.setStateTable(lookupRow(28), 0);
                 if (this.attributes[6] == 3) {
                     this.changeState(0, 2005, 0);
@@ -2651,8 +2651,8 @@ private static boolean clipSegment(
             }
             case 29: {
                 this.setStatus(128);
-                this.facing |= 0x7;
-                this.flags |= 0x10;
+                this.contactMask |= 0x7;
+                this.dataFlags |= 0x10;
                 this.setStateTable(lookupRow(29), 0);
                 final short slotId = this.attributes[14];
                 if (slotId >= 0) {
@@ -2676,21 +2676,21 @@ private static boolean clipSegment(
             }
             case 30: {
                 this.setStatus(136);
-                this.flags |= 0x30;
-                this.facing |= 0x1C00;
-                this.facing |= 0x2;
+                this.dataFlags |= 0x30;
+                this.contactMask |= 0x1C00;
+                this.contactMask |= 0x2;
                 this.setStateTable(lookupRow(30), 0);
                 break;
             }
             case 32: {
-                this.flags |= 0x22;
-                this.facing |= 0x2;
+                this.dataFlags |= 0x22;
+                this.contactMask |= 0x2;
                 this.setStatus(128);
                 this.setStateTable(lookupRow(32), 0);
                 if (this.attributes[7] <= 0) {
                     this.attributes[7] = (short)this.allocShape(this.bounds);
                 }
-                this.flags |= 0x8;
+                this.dataFlags |= 0x8;
                 this.applyFrame(this.attributes[10]);
                 break;
             }
@@ -2706,8 +2706,8 @@ private static boolean clipSegment(
                     this.setStatus(256);
                     find(this.attributes[11], true);
                 }
-                this.flags |= 0x22;
-                this.facing |= 0xA;
+                this.dataFlags |= 0x22;
+                this.contactMask |= 0xA;
                 this.setStatus(128);
                 if (this.attributes[7] <= 0) {
                     this.attributes[7] = (short)this.allocShape(this.bounds);
@@ -2759,23 +2759,23 @@ private static boolean clipSegment(
             }
             case 40: {
                 hasRegion = true;
-                this.lives = getTargetCount(this.animFrame);
-                this.flags |= 0x11;
-                this.facing |= 0x1C00;
+                this.lives = getTargetCount(this.layoutId);
+                this.dataFlags |= 0x11;
+                this.contactMask |= 0x1C00;
                 this.setStatus(140);
                 this.setStateTable(lookupRow(35), 0);
                 if (this.attributes[6] == 0) {
-                    this.facing |= 0x7;
+                    this.contactMask |= 0x7;
                     this.changeState(0, 2005, 0);
                     break;
                 }
-                this.facing |= 0x2;
+                this.contactMask |= 0x2;
                 this.changeState(0, 2003, 0);
                 break;
             }
             case 41: {
-                this.flags |= 0x22;
-                this.facing |= 0xF;
+                this.dataFlags |= 0x22;
+                this.contactMask |= 0xF;
                 this.setStatus(128);
                 if (this.attributes[7] < 0) {
                     this.attributes[7] = (short)this.allocShape(this.bounds);
@@ -2785,9 +2785,9 @@ private static boolean clipSegment(
                 break;
             }
             case 42: {
-                this.flags |= 0x1;
+                this.dataFlags |= 0x1;
                 this.setStatus(128);
-                this.facing |= 0x1E00;
+                this.contactMask |= 0x1E00;
                 stateTable = lookupRow(38);
                 this.applyFrame(this.attributes[7]);
                 break;
@@ -2796,54 +2796,54 @@ private static boolean clipSegment(
                 hasRegion = true;
                 stateTable = lookupRow(39);
                 this.setStatus(140);
-                this.facing |= 0x1C07;
-                this.flags |= 0x90;
+                this.contactMask |= 0x1C07;
+                this.dataFlags |= 0x90;
                 break;
             }
             case 44: {
                 this.setStateTable(lookupRow(37), 1);
                 this.setStatus(128);
-                this.facing |= 0x1E00;
-                this.flags |= 0x1;
+                this.contactMask |= 0x1E00;
+                this.dataFlags |= 0x1;
                 break;
             }
             case 47: {
                 stateTable = lookupRow(41);
                 this.setStatus(136);
-                this.facing |= 0x1E00;
-                this.flags |= 0x80;
+                this.contactMask |= 0x1E00;
+                this.dataFlags |= 0x80;
                 break;
             }
             case 48: {
                 stateTable = lookupRow(43);
                 this.setStatus(136);
-                this.facing |= 0x1E00;
-                this.flags |= 0x80;
+                this.contactMask |= 0x1E00;
+                this.dataFlags |= 0x80;
                 this.applyFrame(this.attributes[7]);
                 break;
             }
             case 49: {
                 stateTable = lookupRow(42);
                 this.setStatus(128);
-                this.facing |= 0x1E00;
-                this.flags |= 0x80;
+                this.contactMask |= 0x1E00;
+                this.dataFlags |= 0x80;
                 break;
             }
             case 50: {
                 this.setStateTable(lookupRow(44), 0);
-                this.flags |= 0x80;
+                this.dataFlags |= 0x80;
                 if (this.attributes[6] == 3) {
                     this.setStatus(128);
-                    this.facing |= 0x1E00;
-                    this.delay = 100;
+                    this.contactMask |= 0x1E00;
+                    this.priority = 100;
                     this.changeState(0, 206, 0);
                     break;
                 }
                 break;
             }
             case 52: {
-                this.flags |= 0x22;
-                this.facing |= 0x2;
+                this.dataFlags |= 0x22;
+                this.contactMask |= 0x2;
                 this.setStatus(256);
                 this.setStatus(128);
                 if (this.attributes[7] <= 0) {
@@ -2863,17 +2863,17 @@ private static boolean clipSegment(
                 break;
             }
             case 55: {
-                // facing is replaced, not combined, by attributes[13].
-                this.facing = this.attributes[13];
+                // contactMask is replaced, not combined, by attributes[13].
+                this.contactMask = this.attributes[13];
                 // Assigns rather than ORs, dropping any flag bits set earlier.
-                this.flags = 48;
+                this.dataFlags = 48;
                 this.setStatus(128);
                 break;
             }
             case 56: {
-                this.flags |= 0x1;
-                this.facing |= 0x1C00;
-                this.facing |= 0x2;
+                this.dataFlags |= 0x1;
+                this.contactMask |= 0x1C00;
+                this.contactMask |= 0x2;
                 this.setStatus(128);
                 this.clearStatus(12);
                 this.setStateTable(lookupRow(11), 0);
@@ -2891,13 +2891,13 @@ private static boolean clipSegment(
                 this.lives = 1;
                 if (this.actionId == 2006) {
                     this.setStatus(128);
-                    this.facing |= 0x1E00;
-                    this.flags |= 0x80;
+                    this.contactMask |= 0x1E00;
+                    this.dataFlags |= 0x80;
                 }
                 else {
                     this.setStatus(140);
-                    this.flags |= 0x1;
-                    this.facing |= 0x1802;
+                    this.dataFlags |= 0x1;
+                    this.contactMask |= 0x1802;
                 }
                 this.counters[0] = 0;
                 break;
@@ -2907,16 +2907,16 @@ private static boolean clipSegment(
                 this.lives = 1;
                 this.setStateTable(lookupRow(47), 0);
                 this.setStatus(140);
-                this.facing |= 0x1C02;
-                this.flags |= 0x81;
+                this.contactMask |= 0x1C02;
+                this.dataFlags |= 0x81;
                 break;
             }
             case 59: {
                 this.applyFrame(this.attributes[7]);
                 this.setStateTable(lookupRow(40), 0);
-                this.flags |= 0x30;
-                this.flags |= 0x800;
-                this.facing |= 0xF;
+                this.dataFlags |= 0x30;
+                this.dataFlags |= 0x800;
+                this.contactMask |= 0xF;
                 this.setStatus(136);
                 break;
             }
@@ -2986,7 +2986,7 @@ private static boolean clipSegment(
             }
             case 63: {
                 this.setStateTable(lookupRow(54), 0);
-                this.facing |= 0x1E00;
+                this.contactMask |= 0x1E00;
                 this.setStatus(128);
                 this.setStatus(256);
                 if (this.attributes[8] == 0) {
@@ -3004,9 +3004,9 @@ private static boolean clipSegment(
                 break;
             }
             case 64: {
-                this.flags |= 0x231;
-                this.facing |= 0x1C00;
-                this.facing |= 0xA;
+                this.dataFlags |= 0x231;
+                this.contactMask |= 0x1C00;
+                this.contactMask |= 0xA;
                 this.setStatus(128);
                 stateTable = lookupRow(12);
                 if (this.attributes[8] > 0) {
@@ -3024,8 +3024,8 @@ private static boolean clipSegment(
             }
             case 66: {
                 this.setStatus(136);
-                this.facing |= 0x1C00;
-                this.flags |= 0x1;
+                this.contactMask |= 0x1C00;
+                this.dataFlags |= 0x1;
                 this.setStateTable(lookupRow(56), 0);
                 break;
             }
@@ -3033,10 +3033,10 @@ private static boolean clipSegment(
                 this.lives = 5;
                 this.setStateTable(lookupRow(49), 0);
                 this.setStatus(140);
-                this.flags |= 0x401;
-                this.flags |= 0x200;
-                this.facing |= 0x2;
-                this.facing |= 0x1E00;
+                this.dataFlags |= 0x401;
+                this.dataFlags |= 0x200;
+                this.contactMask |= 0x2;
+                this.contactMask |= 0x1E00;
                 this.counters[6] = 0;
                 break;
             }
@@ -3050,7 +3050,7 @@ private static boolean clipSegment(
                 int margin = 0;
                 int pointCount = 0;
                 int offset = 0;
-                switch (this.animator2.animId) {
+                switch (this.animPlayer.animId) {
                     case 4: {
                         minValue = -120;
                         maxValue = 120;
@@ -3101,15 +3101,15 @@ private static boolean clipSegment(
                 break;
             }
             case 70: {
-                this.facing |= 0x2;
+                this.contactMask |= 0x2;
                 this.setStatus(128);
                 stateTable = lookupRow(15);
                 break;
             }
             case 71: {
                 this.setStatus(136);
-                this.facing |= 0xF;
-                this.facing |= 0x1800;
+                this.contactMask |= 0xF;
+                this.contactMask |= 0x1800;
                 break;
             }
             case 72: {
@@ -3120,16 +3120,16 @@ private static boolean clipSegment(
                 }
                 this.lives = 5;
                 this.setStatus(136);
-                this.flags |= 0x411;
-                this.flags |= 0x80;
-                this.facing |= 0x2;
-                this.facing |= 0x1E00;
+                this.dataFlags |= 0x411;
+                this.dataFlags |= 0x80;
+                this.contactMask |= 0x2;
+                this.contactMask |= 0x1E00;
                 break;
             }
             case 74: {
                 this.lives = 1;
                 this.setStatus(136);
-                this.facing |= 0x1C00;
+                this.contactMask |= 0x1C00;
                 this.setStateTable(lookupRow(31), 0);
                 break;
             }
@@ -3138,25 +3138,25 @@ private static boolean clipSegment(
                 hasRegion = true;
                 this.setStateTable(lookupRow(66), 1);
                 this.setStatus(136);
-                this.facing |= 0x1E00;
-                this.flags |= 0x80;
+                this.contactMask |= 0x1E00;
+                this.dataFlags |= 0x80;
                 // Action ids 2017 to 2020 keep their action and get only flag 0x1. Any other
                 // action is switched to 2001 with flags 0x401. The region code after the switch
                 // tests the same ids.
                 if (this.actionId == 2017 || this.actionId == 2018 || this.actionId == 2019 || this.actionId == 2020) {
-                    this.flags |= 0x1;
+                    this.dataFlags |= 0x1;
                     break;
                 }
                 this.changeState(0, 2001, 0);
-                this.flags |= 0x401;
+                this.dataFlags |= 0x401;
                 break;
             }
             case 76: {
                 hasRegion = true;
                 this.setStateTable(lookupRow(65), 0);
                 this.setStatus(136);
-                this.facing |= 0x1E00;
-                this.flags |= 0x80;
+                this.contactMask |= 0x1E00;
+                this.dataFlags |= 0x80;
                 break;
             }
             case 77: {
@@ -3164,31 +3164,31 @@ private static boolean clipSegment(
                 hasRegion = true;
                 this.setStateTable(lookupRow(63), 1);
                 this.setStatus(136);
-                this.facing |= 0x1E00;
-                this.flags |= 0x80;
+                this.contactMask |= 0x1E00;
+                this.dataFlags |= 0x80;
                 this.changeState(0, 2014, 0);
-                this.flags |= 0x401;
+                this.dataFlags |= 0x401;
                 break;
             }
             case 78: {
                 this.setStatus(140);
-                this.facing |= 0x1E00;
+                this.contactMask |= 0x1E00;
                 this.setStateTable(lookupRow(48), 0);
-                this.delay = 50;
+                this.priority = 50;
                 break;
             }
             case 80: {
-                this.facing |= 0x1E00;
-                this.flags |= 0x80;
-                this.delay = 50;
+                this.contactMask |= 0x1E00;
+                this.dataFlags |= 0x80;
+                this.priority = 50;
                 this.setStateTable(lookupRow(64), 1);
                 break;
             }
             case 81: {
                 this.setStateTable(lookupRow(69), 0);
                 this.setStatus(128);
-                this.flags |= 0x10;
-                this.facing |= 0xF;
+                this.dataFlags |= 0x10;
+                this.contactMask |= 0xF;
                 break;
             }
             case 84: {
@@ -3196,24 +3196,24 @@ private static boolean clipSegment(
                 hasRegion = true;
                 this.setStateTable(lookupRow(67), 1);
                 this.setStatus(392);
-                this.facing |= 0x1E00;
-                this.facing |= 0x2;
-                this.flags |= 0x80;
-                this.flags |= 0x1;
+                this.contactMask |= 0x1E00;
+                this.contactMask |= 0x2;
+                this.dataFlags |= 0x80;
+                this.dataFlags |= 0x1;
                 this.clearStatus(32);
                 break;
             }
             case 86: {
                 this.setStateTable(lookupRow(50), 0);
                 this.setStatus(136);
-                this.flags |= 0x10;
-                this.facing |= 0x7;
+                this.dataFlags |= 0x10;
+                this.contactMask |= 0x7;
                 break;
             }
             case 87: {
                 this.setStateTable(lookupRow(51), 0);
-                this.flags |= 0x12;
-                this.facing |= 0x2;
+                this.dataFlags |= 0x12;
+                this.contactMask |= 0x2;
                 this.setStatus(384);
                 if (this.attributes[7] <= 0) {
                     this.attributes[7] = (short)this.allocShape(this.bounds);
@@ -3238,34 +3238,34 @@ private static boolean clipSegment(
                 this.lives = 5;
                 hasRegion = true;
                 this.setStateTable(lookupRow(59), 1);
-                this.flags |= 0x400;
+                this.dataFlags |= 0x400;
                 break;
             }
             case 90: {
                 this.setStateTable(lookupRow(60), 1);
                 this.setStatus(1664);
-                this.facing |= 0xF;
-                this.flags |= 0x11;
+                this.contactMask |= 0xF;
+                this.dataFlags |= 0x11;
                 break;
             }
             case 91: {
                 hasRegion = true;
                 this.setStateTable(lookupRow(61), 1);
                 this.setStatus(160);
-                this.facing |= 0xE00;
-                this.flags |= 0x281;
+                this.contactMask |= 0xE00;
+                this.dataFlags |= 0x281;
                 break;
             }
             case 92: {
                 this.setStateTable(lookupRow(62), 1);
                 this.setStatus(172);
-                this.facing |= 0x1E00;
-                this.flags |= 0x201;
+                this.contactMask |= 0x1E00;
+                this.dataFlags |= 0x201;
                 break;
             }
             case 93: {
-                this.flags |= 0x12;
-                this.facing |= 0x2;
+                this.dataFlags |= 0x12;
+                this.contactMask |= 0x2;
                 this.setStatus(128);
                 if (this.attributes[7] <= 0) {
                     this.attributes[7] = (short)this.allocShape(this.bounds);
@@ -3277,9 +3277,9 @@ private static boolean clipSegment(
                 this.lives = 3;
                 this.setStateTable(lookupRow(68), 1);
                 this.setStatus(136);
-                this.facing |= 0x1E00;
-                this.flags |= 0x80;
-                this.flags |= 0x401;
+                this.contactMask |= 0x1E00;
+                this.dataFlags |= 0x80;
+                this.dataFlags |= 0x401;
                 // Values 1 and 0 in attributes[7] replace the table depth with 51 and 53.
                 if (this.attributes[7] == 1) {
                     this.depth = 51;
@@ -3296,8 +3296,8 @@ private static boolean clipSegment(
             reset();
         }
         // Cases that only chose a row into stateTable are committed here, and only while
-        // frameOffsets is still null. Rows set inside a case take effect there.
-        if (this.frameOffsets == null) {
+        // stateRecords is still null. Rows set inside a case take effect there.
+        if (this.stateRecords == null) {
             this.setStateTable(stateTable, 0);
         }
         this.setAltTable(null, 0);
@@ -3330,7 +3330,7 @@ private static boolean clipSegment(
                 this.attributes[8] = this.attributes[10];
                 this.attributes[10] = swap;
             }
-            switch (this.state) {
+            switch (this.objectType) {
                 // State 75 snaps to the top edge of its region, to the right edge when mirrored
                 // and the left edge otherwise. Action ids 2017 to 2020 keep their position,
                 // matching the test in case 75 above.
@@ -3359,7 +3359,7 @@ private static boolean clipSegment(
 		{
 			// Entries with data flag 0x02 are never matched. A negative id matches any category
 			// and action.
-			if(cur.hasDataFlag(0x02) || state != cur.state || id >= 0 && id != (cur.category + cur.actionId))
+			if(cur.hasDataFlag(0x02) || state != cur.objectType || id >= 0 && id != (cur.category + cur.actionId))
 				continue;
 			// Only horizontal distance is checked here; the vertical test happens only when flag 2
 			// is given.
@@ -3390,7 +3390,7 @@ private static boolean clipSegment(
 		data[8] = (short)(rectangle[1] >> 8);
 		data[10] = (short)(rectangle[3] - rectangle[1] >> 8);
 		data[13] = (short)animFrame;
-		data[11] = (short)this.animFrame;
+		data[11] = (short)this.layoutId;
 		BoardState spawn = spawnFromData(data, 55, 0, posX, posY, 0);
 		if(spawn != null)
 		{
@@ -3402,15 +3402,15 @@ private static boolean clipSegment(
 
 	private void updateHitbox(boolean rectangle)
 	{
-		if(state == 55)
+		if(objectType == 55)
 		{
 			if(rectangle)
 			{
 				// Passing true makes the hitbox solid. False sets 0x20 and collapses the bounds to
 				// zero.
-				transform &= ~0x20;
-			} else transform |= 0x20;
-			if((transform & 0x20) == 0)
+				status &= ~0x20;
+			} else status |= 0x20;
+			if((status & 0x20) == 0)
 			{
 				// Bounds are offsets from posX and posY with 8 fractional bits. Attributes 2, 3,
 				// 8, 4 give bounds 0x200, 0x300, 0xA00, 0x700.
@@ -3487,7 +3487,7 @@ private static boolean clipSegment(
 
 	private int getFrame(boolean animIsFrozen)
 	{
-		switch(state)
+		switch(objectType)
 		{
 		case 1:
 			if(category == 0x10000)
@@ -3543,9 +3543,9 @@ private static boolean clipSegment(
 	private boolean updateAction(int category, int actionId)
 	{
 		// The statics are always overwritten with the requested pair, even when no remap happens.
-		levelWidth = category;
-		levelHeight = actionId;
-		if(state == 1 && isPowerUp(1))
+		remappedCategory = category;
+		remappedActionId = actionId;
+		if(objectType == 1 && isPowerUp(1))
 		{
 			if(category == 0x10000 || category == 0x20000 || category == 0x30000)
 			{
@@ -3554,31 +3554,31 @@ private static boolean clipSegment(
 				case 201:
 				case 202:
 				case 203:
-					levelHeight = 403;
+					remappedActionId = 403;
 					break;
 				case 215:
-					levelHeight = 407;
+					remappedActionId = 407;
 					break;
 				case 204:
 				case 205:
 				case 206:
-					levelHeight = 404;
+					remappedActionId = 404;
 					break;
 				case 209:
-					levelHeight = 405;
+					remappedActionId = 405;
 					break;
 				case 10:
-					levelHeight = 406;
+					remappedActionId = 406;
 					break;
 				case 0:
 				case 20:
-					levelHeight = 401;
+					remappedActionId = 401;
 					break;
 				}
 			}
 		}
 		// True only when a remap took place for state 1 facing direction 1.
-		return !(levelWidth == category && levelHeight == actionId);
+		return !(remappedCategory == category && remappedActionId == actionId);
 	}
 
 	private boolean handleEvent(int category, int inputAction)
@@ -3594,7 +3594,7 @@ private static boolean clipSegment(
 			GameScreen.saveGame(true);
 			return true;
 		}
-		switch(state)
+		switch(objectType)
 		{
 		case 1: {
 			if(this.category != category)
@@ -3605,13 +3605,13 @@ private static boolean clipSegment(
 				{
 					effectTimer = 100;
 					int value = 1;
-					if(this.category == 0x20000 && buildVersion > 500 || isSpecialAction())
+					if(this.category == 0x20000 && stateTime > 500 || isSpecialAction())
 					{
 						value = 2;
 					}
 					if(this.category != 0xB0000)
 					{
-						addQueuedSprite(256, animFrame, 31, value, 0, posX, posY - (30 * 256));
+						addQueuedSprite(256, layoutId, 31, value, 0, posX, posY - (30 * 256));
 					}
 				}
 			}
@@ -3623,20 +3623,20 @@ private static boolean clipSegment(
 				{
 					b = 265;
 				}
-				addQueuedSprite(b, animFrame, 3, 10, 0, 0, 0);
+				addQueuedSprite(b, layoutId, 3, 10, 0, 0, 0);
 				break;
 			}
 			case 0x200CA:
 			case 0x200CD: if(hasFlag(0x20)) {
-				if(isPowerUp(1)) { addQueuedSprite(0x0100, animFrame, 1, 18, 0, posX, posY); }
+				if(isPowerUp(1)) { addQueuedSprite(0x0100, layoutId, 1, 18, 0, posX, posY); }
 			} else if(hasFlag(0x40)) {
-				addQueuedSprite(256, animFrame, 0x1F, 1, 0, posX, posY);
+				addQueuedSprite(256, layoutId, 0x1F, 1, 0, posX, posY);
 			} else {
-				addQueuedSprite(0x0100, animFrame, 3, 9, 0, posX, posY);
+				addQueuedSprite(0x0100, layoutId, 3, 9, 0, posX, posY);
 			} break;
 			case 0x200D3:
 			case 0x200D4: count |= 2; counters[1] = posX; counters[2] = posY; counters[0] = 0; break;
-			case 0x200D8: flags |= 0x08; break;
+			case 0x200D8: dataFlags |= 0x08; break;
 			default: break;
 			}
 			// activeKey is kept only for the listed actions; any other action in category
@@ -3648,7 +3648,7 @@ private static boolean clipSegment(
 		} break;
 		case 5: switch(inputAction)
 		{
-		case 0x7D0: if(player.category != 0x50000) { GameScreen.saveState(animFrame, attributes[7], posY); } break;
+		case 0x7D0: if(player.category != 0x50000) { GameScreen.saveState(layoutId, attributes[7], posY); } break;
 		} break;
 		case 6: {
 			switch(inputAction)
@@ -3806,12 +3806,12 @@ private static boolean clipSegment(
 		} break;
 		case 44: { switch(inputAction)
 		{
-		case 0x7D6: facing |= (0x01 << 1); flags |= 0x10; break;
+		case 0x7D6: contactMask |= (0x01 << 1); dataFlags |= 0x10; break;
 		} } break;
 		case 62: {
 			switch(inputAction)
 			{
-			case 2000: if(player.category != 0x10000) return false; player.setPosition(posX, posY); player.offsetX2 = 0; player.offsetY = 0; player.changeState(0x10000, 47, 0); break;
+			case 2000: if(player.category != 0x10000) return false; player.setPosition(posX, posY); player.moveX = 0; player.moveY = 0; player.changeState(0x10000, 47, 0); break;
 			}
 		} break;
 		case 84: {
@@ -3884,25 +3884,25 @@ private static boolean clipSegment(
 	private boolean handleMessage(int category, int actionId)
 	{
 		int i = category + actionId;
-		switch(state)
+		switch(objectType)
 		{
 		case 1:
 			if(i == 0x200D8)
-				flags &= ~0x08;
-			if(animator != GameScreen.sprites[1] && (category != 0xB0000 && !(category == 0x70000 && actionId >= 320) || actionId == 555 || actionId == 556))
+				dataFlags &= ~0x08;
+			if(sprite != GameScreen.sprites[1] && (category != 0xB0000 && !(category == 0x70000 && actionId >= 320) || actionId == 555 || actionId == 556))
 			{
-				animator = GameScreen.sprites[1];
-				animator2.setSprite(animator);
+				sprite = GameScreen.sprites[1];
+				animPlayer.setSprite(sprite);
 				setStatus(0x4);
-				addQueuedSprite(256, animFrame, 3, 5, 0, posX, posY);
+				addQueuedSprite(256, layoutId, 3, 5, 0, posX, posY);
 				if(hasStatus(0x800))
 				{
 					setFlipped(true);
 				}
 			}
 			if(category == 0x50000 && (this.category == 0x70000 || this.category == 0xB0000)) {
-				animator = GameScreen.sprites[1];
-				animator2.setSprite(animator);
+				sprite = GameScreen.sprites[1];
+				animPlayer.setSprite(sprite);
 				setStatus(0x4);
 			}
 			if(this.actionId == 52)
@@ -3910,7 +3910,7 @@ private static boolean clipSegment(
 				GameScreen.playCue(0, 22);
 				for(BoardState x = head; x != null; x = x.next)
 				{
-					if(x.state == 11) x.setStatus(0x20);
+					if(x.objectType == 11) x.setStatus(0x20);
 				}
 				GameScreen.enterScreen(17);
 			}
@@ -4006,9 +4006,9 @@ private static boolean clipSegment(
 				if(player.category != 0xB0000) return true;
 				if(this.actionId == 2000)
 				{
-					if(player.offsetY == 0) return false;
+					if(player.moveY == 0) return false;
 				} else {
-					if(player.offsetX2 == 0) return false;
+					if(player.moveX == 0) return false;
 				}
 				energyTickTime = 0;
 				powerUpEnergy = 128;
@@ -4076,12 +4076,12 @@ private static boolean clipSegment(
         // Sums a category and an action id into one code. Action ids here stay far below the 65536
         // category step, so one sum names both: 458752 + 323 = 459075, and 131072 + 204 = 131276.
         int combinedCode = category + actionId;
-        // The frame word at frameIndex + 6 carries per-frame flags. Bit 0x80 halts horizontal
+        // The frame word at stateIndex + 6 carries per-frame flags. Bit 0x80 halts horizontal
         // motion once attributes[9] equals attributes[7], and bit 131072 requests a message.
-        int actionValue = frameOffsets[frameIndex + 6];
+        int actionValue = stateRecords[stateIndex + 6];
         if ((actionValue & 0x80) != 0 && attributes[9] == attributes[7]) {
             velocity = 0;
-            if (state == 10 && actionId == 1) {
+            if (objectType == 10 && actionId == 1) {
                 setAnimation(0, 0);
             }
         }
@@ -4091,7 +4091,7 @@ private static boolean clipSegment(
             // negative id.
             GameScreen.playCue(1, (actionValue & ~0xffffff) >> 24);
         }
-        switch (state) {
+        switch (objectType) {
             case 1:
                 if (kind == 9 || kind == 27) {
                     velocityY = 0;
@@ -4103,7 +4103,7 @@ private static boolean clipSegment(
                         activeSprite = spawnNew(57, 0, posX, posY, 0, 0, 10);
                     }
                     activeSprite.setStatus(32);
-                    activeSprite.frameOffsets = null;
+                    activeSprite.stateRecords = null;
                     return;
                 }
                 if (category == 65536 && (actionId == 1 || actionId == 2 || actionId == 20)) {
@@ -4112,7 +4112,7 @@ private static boolean clipSegment(
                 if (category == 720896) {
                     switch (actionId) {
                         case 550:
-                            addQueuedSprite(256, animFrame, 3, 5, 0, posX, posY);
+                            addQueuedSprite(256, layoutId, 3, 5, 0, posX, posY);
                             bonusReady = false;
                             // The autofire and banner reset happen only when the energy had already
                             // run out. The energy is then refilled to 128.
@@ -4122,11 +4122,11 @@ private static boolean clipSegment(
                             }
                             energyTickTime = 0;
                             powerUpEnergy = 128;
-                            animator = GameScreen.sprites[5];
-                            animator2.setSprite(animator);
+                            sprite = GameScreen.sprites[5];
+                            animPlayer.setSprite(sprite);
                             break;
                         case 551:
-                            addQueuedSprite(256, animFrame, 3, 5, 0, posX, posY);
+                            addQueuedSprite(256, layoutId, 3, 5, 0, posX, posY);
                             bonusReady = false;
                             if (powerUpEnergy <= 0) {
                                 GameScreen.autoFire = false;
@@ -4134,8 +4134,8 @@ private static boolean clipSegment(
                             }
                             energyTickTime = 0;
                             powerUpEnergy = 128;
-                            animator = GameScreen.sprites[22];
-                            animator2.setSprite(animator);
+                            sprite = GameScreen.sprites[22];
+                            animPlayer.setSprite(sprite);
                             if (hasStatus(2048)) {
                                 setFlipped(false);
                             }
@@ -4148,9 +4148,9 @@ private static boolean clipSegment(
                             }
                             break;
                         case 557:
-                            addQueuedSprite(256, animFrame, 3, 5, 0, posX, posY);
-                            animator = GameScreen.sprites[54];
-                            animator2.setSprite(animator);
+                            addQueuedSprite(256, layoutId, 3, 5, 0, posX, posY);
+                            sprite = GameScreen.sprites[54];
+                            animPlayer.setSprite(sprite);
                             clearStatus(4);
                             break;
                         default:
@@ -4176,7 +4176,7 @@ private static boolean clipSegment(
                         }
                     }
                     if (actionId == 52 && counters[7] == 0) {
-                        cooldown = 500;
+                        stateDuration = 500;
                     }
                     // A boosted actor returns early, so the break below runs only when isAirborne()
                     // is false. Action 2 then moves at 61440 in its facing direction.
@@ -4202,19 +4202,19 @@ private static boolean clipSegment(
             if ((actionId != 2007 && actionId != 2009 && actionId != 2011)) {
                     if (actionId == 2008) {
                         clearStatus(8);
-                        if (boundsRight == 2009) {
+                        if (previousState == 2009) {
                             // This gives 5000 - 900 * level, so level 2 yields 3200. level is
                             // static, so every actor in state 7 shares the count that action 2009
                             // raises and action 2012 resets.
-                            cooldown = 5000 - (3 * level * 300);
+                            stateDuration = 5000 - (3 * level * 300);
                         } else {
-                            cooldown = 5000;
+                            stateDuration = 5000;
                         }
                     } else if (actionId == 2012) {
                         level = 0;
                     }
                 } else {
-                    cooldown = 300;
+                    stateDuration = 300;
                     if (actionId == 2009) {
                         clearStatus(8);
                         level++;
@@ -4226,30 +4226,30 @@ private static boolean clipSegment(
                     case 5:
                         if (actionId == 0) {
                             // Attribute durations are scaled by 100 throughout, so an attribute of
-                            // 15 gives a cooldown of 1500.
-                            cooldown = attributes[16] * 100;
+                            // 15 gives a stateDuration of 1500.
+                            stateDuration = attributes[16] * 100;
                         }
                         break;
                     case 7:
                         if (actionId == 0 || actionId == 1) {
-                            cooldown = attributes[16] * 100;
+                            stateDuration = attributes[16] * 100;
                         }
                         if (actionId == 204) {
-                            cooldown = attributes[17] * 100;
+                            stateDuration = attributes[17] * 100;
                         }
                         break;
                     case 9:
                         if (actionId == 203) {
-                            cooldown = attributes[16] * 100;
+                            stateDuration = attributes[16] * 100;
                         }
                         if (actionId == 205) {
-                            cooldown = attributes[17] * 100;
+                            stateDuration = attributes[17] * 100;
                             if (attributes[12] <= 0) {
                                 // A non-positive attributes[12] means no target has been chosen
-                                // yet. The nearest candidate's animFrame is cached there as a
+                                // yet. The nearest candidate's layoutId is cached there as a
                                 // short id.
                                 int[] candidates = getScreenRect();
-                                attributes[12] = (short) spawnBoxed(candidates, 2).animFrame;
+                                attributes[12] = (short) spawnBoxed(candidates, 2).layoutId;
                             }
                             BoardState target = find(attributes[12], true);
                             target.updateHitbox(true);
@@ -4301,12 +4301,12 @@ private static boolean clipSegment(
                             remaining = 6;
                             attributes[7] = 0;
                             int[] frameBounds = new int[4];
-                            animator.getFrameBounds(frameBounds, animator2.animId, animator2.frame, 0, 0, transform);
-                            // lastX and lastY are screen coordinates, offset by the frame's
+                            sprite.getFrameBounds(frameBounds, animPlayer.animId, animPlayer.frame, 0, 0, status);
+                            // goalX and goalY are screen coordinates, offset by the frame's
                             // top-left corner so the sprite's corner lands at (149, 3). They are
                             // converted with toFixed before use.
-                            lastX = 149 - frameBounds[0];
-                            lastY = 3 - frameBounds[1];
+                            goalX = 149 - frameBounds[0];
+                            goalY = 3 - frameBounds[1];
                             if (counters[6] == 0) {
                                 GameScreen.playCue(1, 3);
                             }
@@ -4335,8 +4335,8 @@ private static boolean clipSegment(
                             claimSlot((attributes[2]), (attributes[3]), true, face2player);
                             remaining = 7;
                             (attributes[7]) = 2;
-                            (lastX) = 90;
-                            (lastY) = 320;
+                            (goalX) = 90;
+                            (goalY) = 320;
                             break;
                         }
                         case 2007:
@@ -4346,23 +4346,23 @@ private static boolean clipSegment(
                             }
                             remaining = 6;
                             (attributes[7]) = 3;
-                            (lastX) = 16;
-                            (lastY) = 42;
+                            (goalX) = 16;
+                            (goalY) = 42;
                             break;
                         case 2009:
                             levelExitSpawned = true;
                             (player.lives) = (ammoCounts[0]);
                             remaining = 6;
-                            (lastX) = 56;
-                            (lastY) = 8;
+                            (goalX) = 56;
+                            (goalY) = 8;
                             break;
                         case 2011:
                             levelExitSpawned = true;
                             (ammoCounts[4])++;
                             remaining = 6;
                             (attributes[7]) = 4;
-                            (lastX) = 188;
-                            (lastY) = 22;
+                            (goalX) = 188;
+                            (goalY) = 22;
                             break;
                         case 2013:
                             levelExitSpawned = true;
@@ -4377,8 +4377,8 @@ private static boolean clipSegment(
                         case 2017:
                             if (isPowerUp(1)) {
                                 remaining = 6;
-                                (lastX) = 34;
-                                (lastY) = 8;
+                                (goalX) = 34;
+                                (goalY) = 8;
                                 addQueuedSprite(256, -1, 6, 6, 0, posX, posY);
                                 // The energy gains 20 per pickup, capped at 100.
                                 powerUpEnergy += 20;
@@ -4434,10 +4434,10 @@ private static boolean clipSegment(
                     // Any action that set remaining queues its sprite and returns here. This skips
                     // the break below and the rest of the method.
                     if (remaining >= 0) {
-                        (facing) = 0;
-                        addQueuedSprite(256, animFrame, 6, remaining, 0, (posX), (posY));
-                        (lastX) = BaseCanvas.toFixed(lastX);
-                        (lastY) = BaseCanvas.toFixed(lastY);
+                        (contactMask) = 0;
+                        addQueuedSprite(256, layoutId, 6, remaining, 0, (posX), (posY));
+                        (goalX) = BaseCanvas.toFixed(goalX);
+                        (goalY) = BaseCanvas.toFixed(goalY);
                         clearStatus(140);
                         return;
                     }
@@ -4458,7 +4458,7 @@ private static boolean clipSegment(
             break;
             case 21:
                 if (actionId == 2008) {
-                    buildVersion = 301;
+                    stateTime = 301;
                     counters[0] = 3;
                 }
                 break;
@@ -4486,7 +4486,7 @@ private static boolean clipSegment(
                 break;
             case 28:
                 if (actionId == 2004) {
-                    cooldown = attributes[7] * 100;
+                    stateDuration = attributes[7] * 100;
                 }
                 break;
             case 29: {
@@ -4501,11 +4501,11 @@ private static boolean clipSegment(
                     }
                 }
                 if (actionId == 2001) {
-                    cooldown = (attributes[11]) * 100;
+                    stateDuration = (attributes[11]) * 100;
                     if (panel == null) {
-                        // With no panel, the cooldown becomes -10001, the same value cases 36 and
+                        // With no panel, the stateDuration becomes -10001, the same value cases 36 and
                         // 49 use for an empty duration.
-                        cooldown = -10001;
+                        stateDuration = -10001;
                     }
                 }
                 // Losing the panel returns this actor to action 2001. Otherwise actions 2001/2002
@@ -4532,15 +4532,15 @@ private static boolean clipSegment(
                 }
                 break;
             case 36: if (actionId == 2000) {
-                    cooldown = (attributes[7]) * 100;
+                    stateDuration = (attributes[7]) * 100;
                     // Zero and negative durations both become -10001 here. Case 49 replaces only
                     // an exact zero.
-                    if (cooldown <= 0) {
-                        cooldown = -10001;
+                    if (stateDuration <= 0) {
+                        stateDuration = -10001;
                     }
                 }
                 if (actionId == 2003) {
-                    cooldown = (attributes[8]) * 100;
+                    stateDuration = (attributes[8]) * 100;
                 }
                 break;
             case 40: if (actionId == 2004) {
@@ -4549,7 +4549,7 @@ private static boolean clipSegment(
                         // last one first. With lives 3 it uses attributes[13], then 12, then 11.
                         spawnBomb((attributes[11 + lives - 1]), (posX), (posY) + (bounds[1]) - 4096);
                         lives--;
-                        decrementTarget(animFrame);
+                        decrementTarget(layoutId);
                     }
                 }
                 break;
@@ -4572,18 +4572,18 @@ private static boolean clipSegment(
                 }
                 break;
             case 49: if (actionId == 2000) {
-                    cooldown = (attributes[8]) * 100;
-                    if (cooldown == 0) {
-                        cooldown = -10001;
+                    stateDuration = (attributes[8]) * 100;
+                    if (stateDuration == 0) {
+                        stateDuration = -10001;
                     }
                 }
                 if (actionId == 2002) {
-                    cooldown = (attributes[7]) * 100;
+                    stateDuration = (attributes[7]) * 100;
                 } 
                 break;
             case 50: 
                 if (actionId == 203) {
-                    cooldown = (attributes[7]) * 100;
+                    stateDuration = (attributes[7]) * 100;
                 }
                 break;
             case 56: 
@@ -4600,13 +4600,13 @@ private static boolean clipSegment(
                 break;
             case 57: 
                 if (actionId == 2000) {
-                    cooldown = attributes[7] * 100;
+                    stateDuration = attributes[7] * 100;
                 }
                 break;
             case 60: if (actionId == 2000 || actionId == 2002) {
-                    cooldown = (attributes[12]) * 100;
+                    stateDuration = (attributes[12]) * 100;
                 } else if (actionId == 2001 || actionId == 2003) {
-                    cooldown = (attributes[13]) * 100;
+                    stateDuration = (attributes[13]) * 100;
                 }
                 break;
             case 61: if (attributes[10] > 0) {
@@ -4626,15 +4626,15 @@ private static boolean clipSegment(
                     counters[2] = 0;
                 }
                 if (actionId == 2000 || actionId == 40) {
-                    cooldown = (attributes[10]) * 100;
+                    stateDuration = (attributes[10]) * 100;
                 }
                 if (actionId == 2002) {
-                    cooldown = (attributes[11]) * 100;
+                    stateDuration = (attributes[11]) * 100;
                 }
                 break;
             case 65:
                 if (actionId == 2001) {
-                    cooldown = (attributes[11]) * 100;
+                    stateDuration = (attributes[11]) * 100;
                 }
                 if (actionId == 2002) {
                     // bestExtents is shared static scratch that each call rebuilds. The rectangle
@@ -4659,7 +4659,7 @@ private static boolean clipSegment(
                 switch (actionId) {
                     case 3000:
                         counters[6] = 0;
-                        cooldown = 1500;
+                        stateDuration = 1500;
                         break;
                     case 3002:
                         counters[5] = 0;
@@ -4673,33 +4673,33 @@ private static boolean clipSegment(
                         velocityY = -(81920 * (12288 - Math.min(counters[6], 12288)) / 12288);
                         break;
                     case 3003: {
-                        cooldown = 1500;
+                        stateDuration = 1500;
                         int[] target = getTargetPosition();
                         counters[6] = Math.abs(target[0] - posX);
                         break;
                     }
                     case 3004:
-                        cooldown = 1000;
+                        stateDuration = 1000;
                         break;
                     case 3006:
                         if (counters[8] == 2) {
-                            animator2.setAnimation(16, -1);
+                            animPlayer.setAnimation(16, -1);
                             break;
                         }
                         // In mode 3, sound 16 plays only when counters[5] % 3 == 2, that is, on
                         // every third count.
                         if (counters[8] == 3 && counters[5] % 3 == 2) {
-                            animator2.setAnimation(16, -1);
+                            animPlayer.setAnimation(16, -1);
                         }
                         break;
                     case 3009:
-                        cooldown = 5000;
+                        stateDuration = 5000;
                         break;
                     case 3010:
-                        if ((boundsRight == 3017)) {
-                            cooldown = 300;
+                        if ((previousState == 3017)) {
+                            stateDuration = 300;
                         } else {
-                            cooldown = 1000;
+                            stateDuration = 1000;
                         }
                         counters[7] = 0;
                         break;
@@ -4711,7 +4711,7 @@ private static boolean clipSegment(
                         velocityY = -81920;
                         break;
                     case 3016:
-                        cooldown = 1500;
+                        stateDuration = 1500;
                         break;
                     default:
                         break;
@@ -4726,13 +4726,13 @@ private static boolean clipSegment(
                         counters[6] = Math.min(6, counters[6]);
                         break;
                     case 3002:
-                        cooldown = 1500;
+                        stateDuration = 1500;
                         break;
                     case 3007:
-                        cooldown = 10000;
+                        stateDuration = 10000;
                         break;
                     case 3010:
-                        cooldown = 10000;
+                        stateDuration = 10000;
                         counters[5] = 0;
                         counters[6] = 0;
                         break;
@@ -4818,7 +4818,7 @@ private static boolean clipSegment(
                         // The launch angle is baseAngle minus the rotation, and its speed sign
                         // follows the mirroring.
                         player.setPolarVector(speed, BaseCanvas.baseAngle - angle);
-                        addQueuedSprite(256, player.animFrame, 3, 1, 0, scratch[2], scratch[3]);
+                        addQueuedSprite(256, player.layoutId, 3, 1, 0, scratch[2], scratch[3]);
                         break;
                     }
                     default:
@@ -4861,7 +4861,7 @@ private static boolean clipSegment(
                         counters[10] = lives < 3 ? 2 : 1;
                         // falls through
                     case 2006:
-                        cooldown = attributes[11] * 100;
+                        stateDuration = attributes[11] * 100;
                         break;
                     case 2002:
                         counters[6] = 0;
@@ -4869,7 +4869,7 @@ private static boolean clipSegment(
                     case 2008:
                         counters[5] = 2;
                         counters[11] = attributes[3];
-                        cooldown = attributes[11] * 100;
+                        stateDuration = attributes[11] * 100;
                         break;
                     case 2010:
                         if (lives == 5) {
@@ -4909,9 +4909,9 @@ private static boolean clipSegment(
                     // The depth is set before resortZ so the re-sort sees the new value.
                     resortZ(this);
                 } else if (actionId == 2003) {
-                    cooldown = 6000;
+                    stateDuration = 6000;
                 } else if (actionId == 2006 || actionId == 2005 || actionId == 2007) {
-                    cooldown = 600;
+                    stateDuration = 600;
                 } else if (actionId == 2009) {
                     depth = 15;
                     resortZ(this);
@@ -4932,7 +4932,7 @@ private static boolean clipSegment(
                         break;
                     case 2002:
                         clearStatus(32);
-                        cooldown = attributes[8] * 100;
+                        stateDuration = attributes[8] * 100;
                         break;
                     case 2004:
                         // Only the first hit stores a checkpoint. Setting checkpointFading makes
@@ -5030,7 +5030,7 @@ private static boolean clipSegment(
         // The label lets the arrival switch in type 77 leave the whole dispatch with "break
         // stateSwitch", which skips the haltMovement call that otherwise follows that inner
         // switch.
-        stateSwitch: switch (this.state) {
+        stateSwitch: switch (this.objectType) {
             case 1: {
                 result = this.tick();
                 break;
@@ -5126,17 +5126,17 @@ private static boolean clipSegment(
                         this.setStatus(64);
                     }
                 }
-                // Values are in hundreds of buildVersion units. Example: attributes[17] = 30 gives
+                // Values are in hundreds of stateTime units. Example: attributes[17] = 30 gives
                 // 3000.
                 int endTime = this.attributes[17] * 100;
-                if (this.actionId == 2000 && this.buildVersion >= endTime) {
+                if (this.actionId == 2000 && this.stateTime >= endTime) {
                     this.changeStateIndex(-1, 0);
                 }
                 int interval = this.attributes[18] * 100;
-                if (this.actionId == 2001 && this.buildVersion >= interval) {
+                if (this.actionId == 2001 && this.stateTime >= interval) {
                     // Subtracting instead of zeroing keeps the remainder, so the trigger spacing
                     // does not drift.
-                    this.buildVersion -= interval;
+                    this.stateTime -= interval;
                     if (action == 4) {
                         break;
                     }
@@ -5248,7 +5248,7 @@ private static boolean clipSegment(
             case 7: {
                 if (this.actionId == 2000 || this.actionId == 2006) {
                     int[] array = new int[4];
-                    this.animator.getFrameBounds(array, this.animator2.animId, this.animator2.frame, 0, 0, this.transform);
+                    this.sprite.getFrameBounds(array, this.animPlayer.animId, this.animPlayer.frame, 0, 0, this.status);
                     for (int i = 0; i < 4; ++i) {
                         // getFrameBounds is shifted by 8 to match the posX units used by
                         // offsetRectToScreen.
@@ -5264,14 +5264,14 @@ private static boolean clipSegment(
                     }
                 }
                 if (!animationDone && (this.actionId == 2001 || this.actionId == 2002) && this.bounds[2] - this.bounds[0] > 0) {
-                    // The walk ends at the first object whose delay exceeds 100. Objects after it
+                    // The walk ends at the first object whose priority exceeds 100. Objects after it
                     // in the list are not tested this frame.
-                    for (BoardState boardState = BoardState.head; boardState != null && boardState.delay <= 100; boardState = boardState.next) {
+                    for (BoardState boardState = BoardState.head; boardState != null && boardState.priority <= 100; boardState = boardState.next) {
                         // Parsed as (!hasDataFlag(1025) && state not 21 or 78) ||
                         // hasDataFlag(512). These objects only trigger markBlockedTiles, and only when
                         // they are in state 19. All other objects get the two-sided hit exchange.
-                        if (!boardState.hasDataFlag(1025) && boardState.state != 21 && boardState.state != 78 || boardState.hasDataFlag(512)) {
-                            if (boardState.state == 19 && this.overlapsFrame(boardState)) {
+                        if (!boardState.hasDataFlag(1025) && boardState.objectType != 21 && boardState.objectType != 78 || boardState.hasDataFlag(512)) {
+                            if (boardState.objectType == 19 && this.overlapsFrame(boardState)) {
                                 this.markBlockedTiles(this.offsetRectToScreen(this.bounds));
                             }
                         }
@@ -5339,13 +5339,13 @@ private static boolean clipSegment(
                         }
                     }
                     // With attributes[16] of 0, the object switches to 203 at once. Otherwise it
-                    // enters 206 with a cooldown, and the switch below still runs this frame.
+                    // enters 206 with a stateDuration, and the switch below still runs this frame.
                     if (this.actionId != 203 && this.actionId != 206 && this.actionId != 1002 && this.actionId != 1012 && this.hasFlag(8)) {
                         if (this.attributes[16] == 0) {
                             return 203;
                         }
                         this.changeState(0, 206, 0);
-                        this.cooldown = this.attributes[16] * 100;
+                        this.stateDuration = this.attributes[16] * 100;
                     }
                 }
                 switch (this.attributes[11]) {
@@ -5379,11 +5379,11 @@ private static boolean clipSegment(
                             break;
                         }
                         // Besides positive cooldowns, the -10001 value set by types 15, 43 and 44
-                        // falls under <= -9999, so buildVersion advances by frameStep for it too.
-                        if (this.cooldown > 0 || this.cooldown <= -9999) {
-                            this.buildVersion += GameScreen.frameStep;
+                        // falls under <= -9999, so stateTime advances by frameStep for it too.
+                        if (this.stateDuration > 0 || this.stateDuration <= -9999) {
+                            this.stateTime += GameScreen.frameStep;
                         }
-                        if (this.buildVersion < this.cooldown || this.actionId != 204 && this.actionId != 0) {
+                        if (this.stateTime < this.stateDuration || this.actionId != 204 && this.actionId != 0) {
                             break;
                         }
                         if (this.attributes[9] != 0) {
@@ -5463,14 +5463,14 @@ private static boolean clipSegment(
                         GameScreen.flashCounter(this.attributes[7]);
                         // Returns to its home offset from the camera and reverts on arrival.
                         // flashCounter runs on every frame of the trip.
-                        if (this.approach(76800, BoardState.cameraLeft + this.lastX, BoardState.cameraTop + this.lastY)) {
+                        if (this.approach(76800, BoardState.cameraLeft + this.goalX, BoardState.cameraTop + this.goalY)) {
                             this.changeStateIndex(-1, 0);
                         }
                     }
                     break;
                 }
                 if (this.actionId == 2018) {
-                    if (this.buildVersion > 3000) {
+                    if (this.stateTime > 3000) {
                         this.changeState(0, 2019, 0);
                     }
                 }
@@ -5483,7 +5483,7 @@ private static boolean clipSegment(
                     }
                 }
                 else {
-                    this.delay = 100;
+                    this.priority = 100;
                 }
                 if (this.actionId != 2023 && this.actionId != 2018) {
                     break;
@@ -5567,10 +5567,10 @@ private static boolean clipSegment(
                 }
                 // A value of -2 in attributes[7] suppresses the prompt sprite. The branch below
                 // writes -2 into slot 7 of the destination's frame data.
-                if (this.attributes[7] != -2 && this.isNotQueued(this.animFrame, 2, 64)) {
+                if (this.attributes[7] != -2 && this.isNotQueued(this.layoutId, 2, 64)) {
                     int spriteX = this.posX + this.rectCenterX(this.bounds);
                     int spriteY = this.posY + this.bounds[1] - BaseCanvas.toFixed(25);
-                    this.addQueuedSprite(256, this.animFrame, 2, 64, 0, spriteX, spriteY);
+                    this.addQueuedSprite(256, this.layoutId, 2, 64, 0, spriteX, spriteY);
                 }
                 // keyUp is used here as the key code checked with isKeyPressed.
                 if (BaseCanvas.isKeyPressed(BoardState.keyUp) && BoardState.player.category == 65536 && (BoardState.player.actionId == 0 || BoardState.player.actionId == 401)) {
@@ -5621,13 +5621,13 @@ private static boolean clipSegment(
             }
             case 15: {
                 if (this.actionId == 0) {
-                    // The cooldown repeats until counters[0] reaches attributes[13], then switches
+                    // The stateDuration repeats until counters[0] reaches attributes[13], then switches
                     // to -10001.
                     if (this.counters[0] < this.attributes[13]) {
-                        this.cooldown = this.attributes[12] * 100;
+                        this.stateDuration = this.attributes[12] * 100;
                         break;
                     }
-                    this.cooldown = -10001;
+                    this.stateDuration = -10001;
                 }
                 break;
             }
@@ -5644,13 +5644,13 @@ private static boolean clipSegment(
                     this.updateStanding(true);
                 }
                 BoardState cachedFrame;
-                if (this.actionId == 2003 && (cachedFrame = this.find(this.counters[1], false)) != null && cachedFrame.deltaX == this.animFrame) {
-                    this.buildVersion = 0;
+                if (this.actionId == 2003 && (cachedFrame = this.find(this.counters[1], false)) != null && cachedFrame.lastSupportId == this.layoutId) {
+                    this.stateTime = 0;
                 }
                 if (this.actionId == 2001) {
                     this.velocityY = this.clampStep(this.velocityY, 81920, 15360, false);
                 }
-                if (BoardState.isPowerUp(1) && BoardState.player.deltaX == this.animFrame && this.actionId != 2001) {
+                if (BoardState.isPowerUp(1) && BoardState.player.lastSupportId == this.layoutId && this.actionId != 2001) {
                     this.changeState(0, 2001, 0);
                 }
                 break;
@@ -5662,8 +5662,8 @@ private static boolean clipSegment(
                     boolean ticked = false;
                     // Advances at most one slot per frame. The subtraction keeps any surplus for
                     // the next frame.
-                    if (this.buildVersion > 25) {
-                        this.buildVersion -= 25;
+                    if (this.stateTime > 25) {
+                        this.stateTime -= 25;
                         ticked = true;
                     }
                     boolean advance = true;
@@ -5671,11 +5671,11 @@ private static boolean clipSegment(
                         BoardState cachedFrame;
                         // Ids of 0 or below are skipped but still use up their slot.
                         if (objectId > 0 && (cachedFrame = this.find(objectId, true)) != null) {
-                            if (cachedFrame.state == 12) {
+                            if (cachedFrame.objectType == 12) {
                                 cachedFrame.changeState(0, 2001, 0);
                                 this.spawnShot(24, -1, -1);
                             }
-                            else if (cachedFrame.state == 11) {
+                            else if (cachedFrame.objectType == 11) {
                                 // A state-11 target that answers 1 keeps this slot for another try
                                 // on the next tick.
                                 if (1 == cachedFrame.handleEvent(this, 10, 0)) {
@@ -5701,10 +5701,10 @@ private static boolean clipSegment(
                     }
                 }
                 if (this.actionId == 2008) {
-                    if (this.buildVersion >= 300 && !this.hasStatus(32)) {
+                    if (this.stateTime >= 300 && !this.hasStatus(32)) {
                         // Resetting to 0 instead of subtracting means surplus time is dropped, so
                         // spawns are at least 300 apart.
-                        this.buildVersion = 0;
+                        this.stateTime = 0;
                         BoardState spawnNew = this.spawnNew(21, 0, this.posX, this.posY, 0, 0, 10);
                         spawnNew.changeState(0, 2010, 0);
                     }
@@ -5768,7 +5768,7 @@ private static boolean clipSegment(
                     }
                     break;
                 }
-                if (this.angle > 0 && this.updateStanding(true)) {
+                if (this.pathNodeId > 0 && this.updateStanding(true)) {
                     return -101;
                 }
                 break;
@@ -5790,7 +5790,7 @@ private static boolean clipSegment(
                     for (int i = 0; i < 4; ++i) {
                         BoardState cachedFrame;
                         if ((cachedFrame = this.find(this.attributes[8 + i], false)) != null) {
-                            if (BoardState.player.lockId == cachedFrame.animFrame) {
+                            if (BoardState.player.supportId == cachedFrame.layoutId) {
                                 // Pushes by one degree unit toward the side this object lies on,
                                 // or by 0 when it is at the same x. A player in a special action replaces the
                                 // speed with 8 units instead of adding to it.
@@ -5867,7 +5867,7 @@ private static boolean clipSegment(
                 if (this.overlapsFrame(BoardState.player)) {
                     BoardState.player.handleEvent(this, 2, 0);
                 }
-                if (this.angle > 0 && this.updateStanding(true)) {
+                if (this.pathNodeId > 0 && this.updateStanding(true)) {
                     return -99;
                 }
                 break;
@@ -5881,7 +5881,7 @@ private static boolean clipSegment(
                         return 2000;
                     }
                     this.changeState(0, 2003, 0);
-                    this.cooldown = this.attributes[14] * 100;
+                    this.stateDuration = this.attributes[14] * 100;
                 }
                 break;
             }
@@ -5911,20 +5911,20 @@ private static boolean clipSegment(
                     break;
                 }
                 this.setMirrored(BoardState.player.posX < this.posX);
-                if (this.angle > 0 && this.updateStanding(true)) {
+                if (this.pathNodeId > 0 && this.updateStanding(true)) {
                     return -99;
                 }
                 break;
             }
             case 43: {
                 if (this.actionId == 2000) {
-                    // While the player stands on it the cooldown is held at 2000. Otherwise the
+                    // While the player stands on it the stateDuration is held at 2000. Otherwise the
                     // -10001 value applies and it attacks once the player is detected.
-                    if (BoardState.player.lockId == this.animFrame) {
-                        this.cooldown = 2000;
+                    if (BoardState.player.supportId == this.layoutId) {
+                        this.stateDuration = 2000;
                         break;
                     }
-                    this.cooldown = -10001;
+                    this.stateDuration = -10001;
                     if (this.getTargetFlags(BoardState.player, 6, 0) != 0) {
                         this.setMirrored(BoardState.player.posX < this.posX);
                         return 2001;
@@ -5933,16 +5933,16 @@ private static boolean clipSegment(
                 }
                 if (this.actionId == 2003) {
                     // The patrol limits attributes[7]/[9] are in attribute units, hence posX >> 8.
-                    if (this.offsetX2 < 0 && this.posX >> 8 < this.attributes[7] || this.offsetX2 > 0 && this.posX >> 8 > this.attributes[9]) {
+                    if (this.moveX < 0 && this.posX >> 8 < this.attributes[7] || this.moveX > 0 && this.posX >> 8 > this.attributes[9]) {
                         return 2004;
                     }
                     if (this.getTargetFlags(BoardState.player, 2, 0) == 0) {
                         return 2002;
                     }
                     // The comparison binds as (player left of this) != isMirrored(). After 500
-                    // buildVersion, the object turns when that differs and the player is in category
+                    // stateTime, the object turns when that differs and the player is in category
                     // 65536.
-                    if (this.buildVersion >= 500 && BoardState.player.posX < this.posX != this.isMirrored() && BoardState.player.category == 65536) {
+                    if (this.stateTime >= 500 && BoardState.player.posX < this.posX != this.isMirrored() && BoardState.player.category == 65536) {
                         return 2004;
                     }
                     break;
@@ -5960,10 +5960,10 @@ private static boolean clipSegment(
             case 44: {
                 if (this.actionId == 2000) {
                     if (this.counters[0] < this.attributes[8]) {
-                        this.cooldown = this.attributes[7] * 100;
+                        this.stateDuration = this.attributes[7] * 100;
                     }
                     else {
-                        this.cooldown = -10001;
+                        this.stateDuration = -10001;
                     }
                 }
                 int[] rect;
@@ -6013,7 +6013,7 @@ private static boolean clipSegment(
                 break;
             }
             case 48: {
-                if (this.angle > 0 && this.updateStanding(true)) {}
+                if (this.pathNodeId > 0 && this.updateStanding(true)) {}
                 break;
             }
             case 49: {
@@ -6093,12 +6093,12 @@ private static boolean clipSegment(
                 // A sprite is queued every 30 frames at a random x inside the bounds, at their
                 // bottom edge.
                 if (BaseCanvas.frameCounter % 30 == 0) {
-                    this.addQueuedSprite(256, this.animFrame, 31, 0, 0, this.posX + BaseCanvas.randomInt(4096, this.bounds[2]), this.posY + this.bounds[3]);
+                    this.addQueuedSprite(256, this.layoutId, 31, 0, 0, this.posX + BaseCanvas.randomInt(4096, this.bounds[2]), this.posY + this.bounds[3]);
                 }
                 break;
             }
             case 52: {
-                if (BoardState.player.deltaX != this.animFrame) {
+                if (BoardState.player.lastSupportId != this.layoutId) {
                     int speed = this.counters[1];
                     int unit = BaseCanvas.scale(1);
                     int offset;
@@ -6173,7 +6173,7 @@ private static boolean clipSegment(
                 }
                 boolean mirrored = this.isMirrored();
                 if (this.actionId == 0) {
-                    this.cooldown = this.attributes[11] * 100;
+                    this.stateDuration = this.attributes[11] * 100;
                     if (animationDone && this.attributes[12] != -2) {
                         // At each animation end the object is placed just outside the camera
                         // window: past the right edge when mirrored, past the left edge otherwise.
@@ -6189,9 +6189,9 @@ private static boolean clipSegment(
             }
             case 57: {
                 if (this.actionId == 2000 && this.getTargetFlags(BoardState.player, 25, 0) == 1) {
-                    // The object waits attributes[8]*100 buildVersion units with the player in view
+                    // The object waits attributes[8]*100 stateTime units with the player in view
                     // before firing. Until then it returns -100.
-                    if (this.buildVersion >= this.attributes[8] * 100) {
+                    if (this.stateTime >= this.attributes[8] * 100) {
                         return 2001;
                     }
                     return -100;
@@ -6215,7 +6215,7 @@ private static boolean clipSegment(
             }
             case 59: {
                 if (this.actionId == 2000) {
-                    if (this.angle > 0 && this.updateStanding(true)) {}
+                    if (this.pathNodeId > 0 && this.updateStanding(true)) {}
                     break;
                 }
                 this.velocity = 0;
@@ -6223,11 +6223,11 @@ private static boolean clipSegment(
                 break;
             }
             case 60: {
-                int progress = Math.min(this.buildVersion, this.attributes[13] * 100);
+                int progress = Math.min(this.stateTime, this.attributes[13] * 100);
                 if (this.attributes[7] == 0) {
-                    // Linear interpolation over attributes[13]*100 buildVersion units, with progress
+                    // Linear interpolation over attributes[13]*100 stateTime units, with progress
                     // capped at the end. attributes[13] must be nonzero or the division throws.
-                    // Example: attributes[9]=10, attributes[10]=2, attributes[13]=5 and buildVersion
+                    // Example: attributes[9]=10, attributes[10]=2, attributes[13]=5 and stateTime
                     // 250 give half of toFixed(8).
                     int shift = BaseCanvas.toFixed(this.attributes[9] - this.attributes[10]) * progress / (this.attributes[13] * 100);
                     if (this.actionId == 2001) {
@@ -6302,7 +6302,7 @@ private static boolean clipSegment(
                         break;
                     }
                     if (BoardState.player.actionId == 501) {
-                        if (this.animator2.animId == 1) {
+                        if (this.animPlayer.animId == 1) {
                             this.counters[0] += Offsets.baseOffset;
                             // Each time the angle passes a full turn beyond the start, one lap is
                             // used and the angle is wrapped back, so counters[0] stays within one
@@ -6344,7 +6344,7 @@ private static boolean clipSegment(
                         break;
                     }
                     if (BoardState.player.actionId == 503) {
-                        if (this.animator2.animId == 1) {
+                        if (this.animPlayer.animId == 1) {
                             this.counters[0] += Offsets.baseOffset << 1;
                         }
                         else {
@@ -6405,8 +6405,8 @@ private static boolean clipSegment(
                     }
                     case 2003: {
                         if (this.counters[2] == 0) {
-                            // frameIndex + 1 must be a valid index into frameOffsets.
-                            return this.frameOffsets[this.frameIndex + 1];
+                            // stateIndex + 1 must be a valid index into stateRecords.
+                            return this.stateRecords[this.stateIndex + 1];
                         }
                         break;
                     }
@@ -6481,7 +6481,7 @@ private static boolean clipSegment(
                             // Shots from the later half of the animation start as 2017/2018, and
                             // earlier ones as 2019/2020. The 2018/2020 variants are used when the
                             // horizontal gap is more than four times the vertical one.
-                            if (this.animator2.frame > this.animator2.getFrameCount() / 2) {
+                            if (this.animPlayer.frame > this.animPlayer.getFrameCount() / 2) {
                                 spawnNew.changeState(0, 2017, 0);
                             }
                             else {
@@ -6535,7 +6535,7 @@ private static boolean clipSegment(
                             this.setMirrored(BoardState.player.posX < this.posX);
                             destX = BoardState.player.posX;
                             destY = this.attributes[8] << 8;
-                            this.cooldown = this.attributes[12] * 100;
+                            this.stateDuration = this.attributes[12] * 100;
                             speed = 25600;
                         }
                         break;
@@ -6560,7 +6560,7 @@ private static boolean clipSegment(
                         break;
                     }
                     case 2013: {
-                        this.cooldown = this.attributes[12] * 100;
+                        this.stateDuration = this.attributes[12] * 100;
                         // counters[7] is the shot budget, 6 when 2001 is set up and one less per
                         // shot. At 0 the child object is set to 2008 and the object returns to
                         // 2003.
@@ -6590,9 +6590,9 @@ private static boolean clipSegment(
                         case 2001: {
                             this.counters[5] = 2;
                             this.changeState(0, 2013, 0);
-                            // This starts buildVersion one past the cooldown that 2013 computes from
+                            // This starts stateTime one past the stateDuration that 2013 computes from
                             // attributes[12].
-                            this.buildVersion = this.attributes[12] * 100 + 1;
+                            this.stateTime = this.attributes[12] * 100 + 1;
                             break;
                         }
                         case 2003: {
@@ -6655,7 +6655,7 @@ private static boolean clipSegment(
                 }
                 switch (this.actionId) {
                     case 2002: {
-                        this.cooldown = this.attributes[11] * 100;
+                        this.stateDuration = this.attributes[11] * 100;
                         break;
                     }
                     case 2004: {
@@ -6678,11 +6678,11 @@ private static boolean clipSegment(
                         break;
                     }
                     case 2005: {
-                        this.cooldown = this.attributes[11] * 100;
+                        this.stateDuration = this.attributes[11] * 100;
                         break;
                     }
                     case 2008: {
-                        this.cooldown = this.attributes[11] * 100;
+                        this.stateDuration = this.attributes[11] * 100;
                         break;
                     }
                     case 2010: {
@@ -6770,7 +6770,7 @@ private static boolean clipSegment(
                             for (; (cachedFrame = this.find(chainId, true)) != null; chainId = cachedFrame.attributes[7]) {
                                 cachedFrame.changeStateIndex(-1, 0);
                                 cachedFrame.posY = dropY;
-                                cachedFrame.cooldown = cachedFrame.attributes[8] * 100;
+                                cachedFrame.stateDuration = cachedFrame.attributes[8] * 100;
                             }
                             this.counters[8] = 45;
                             if (this.actionId == 2018) {
@@ -6863,8 +6863,8 @@ private static boolean clipSegment(
             }
             case 84: {
                 // target is replaced only when one already exists and its state differs from this
-                // object's animFrame.
-                if (BoardState.target != null && BoardState.target.state != this.animFrame) {
+                // object's layoutId.
+                if (BoardState.target != null && BoardState.target.objectType != this.layoutId) {
                     BoardState.target = this;
                 }
                 result = this.runCommand(animationDone);
@@ -6872,10 +6872,10 @@ private static boolean clipSegment(
             }
             case 85: {
                 if (GameScreen.progressFlags[this.attributes[7]] == 1) {
-                    this.transform |= 0x20;
+                    this.status |= 0x20;
                     break;
                 }
-                this.transform &= ~0x20;
+                this.status &= ~0x20;
                 break;
             }
             case 86: {
@@ -7030,7 +7030,7 @@ private static boolean clipSegment(
         // Reached only by breaking out of the switch. shakeStrong scales by randomInt(0, 5), so
         // a roll of 0 passes 0 to setShake.
         if (this.hasDataFlag(1024)) {
-            boolean shakeChance = this.state == 75 && this.actionId == 2014 || this.actionId == 3002 || this.actionId == 3004;
+            boolean shakeChance = this.objectType == 75 && this.actionId == 2014 || this.actionId == 3002 || this.actionId == 3004;
             // The strong shake applies only to category 0 in action 1002, when getByte at
             // counters[2] is below 50.
             boolean shakeStrong = this.category == 0 && this.actionId == 1002 && this.getByte(this.counters[2], 0) < 50;
@@ -7045,13 +7045,13 @@ private static boolean clipSegment(
     }
 
     private void applyFrame(int frame) {
-        this.angle = frame;
-        if (this.angle > 0) {
-            short[] frameData = getData(this.angle);
+        this.pathNodeId = frame;
+        if (this.pathNodeId > 0) {
+            short[] frameData = getData(this.pathNodeId);
             setPosition(BaseCanvas.toFixed(frameData[2]), BaseCanvas.toFixed(frameData[3]));
             // In these states the unit follows the frame position, but attributes[2] and [3] keep
             // their earlier values.
-            if (state != 18 && state != 53 && state != 59 && state != 64 && state != 3) {
+            if (objectType != 18 && objectType != 53 && objectType != 59 && objectType != 64 && objectType != 3) {
                 attributes[2] = frameData[2];
                 attributes[3] = frameData[3];
             }
@@ -7065,7 +7065,7 @@ private static boolean clipSegment(
         // While the wait timer in counters[14] is running, tryLinkSix is skipped, so the unit
         // holds still instead of re-approaching. It also counts as standing when the frame that
         // frameData[11] points to has bit 8192 clear.
-        if (!(result = counters[14] != 0 || tryLinkSix(force)) && (frameData = getData(angle)) != null && (nextData = getData(frameData[11])) != null && (nextData[4] & 8192) == 0) {
+        if (!(result = counters[14] != 0 || tryLinkSix(force)) && (frameData = getData(pathNodeId)) != null && (nextData = getData(frameData[11])) != null && (nextData[4] & 8192) == 0) {
             result = true;
         }
         if (result) {
@@ -7073,7 +7073,7 @@ private static boolean clipSegment(
             velocityY = 0;
             if (counters[14] == 0) {
                 short[] data2;
-                if ((data2 = getData(angle)) != null) {
+                if ((data2 = getData(pathNodeId)) != null) {
                     // Arriving starts a wait of frameData[10]·100. A zero wait reports done at
                     // once; otherwise the wait is reduced by frameStep on each call, and true is
                     // returned only once, on the call where it runs out.
@@ -7106,17 +7106,17 @@ private static boolean clipSegment(
 
     private boolean tryLink(int index, boolean force) {
         // A negative angle means no path, which counts as already arrived.
-        if (angle < 0) {
+        if (pathNodeId < 0) {
             return true;
         }
         short[] frameData;
-        int range = (frameData = getData(angle))[8] * 96;
+        int range = (frameData = getData(pathNodeId))[8] * 96;
         short[] linkData;
         if (index == 6) {
             // A negative link ends the path. Only a forced call clears angle to -1.
             if (frameData[index] < 0) {
                 if (force) {
-                    angle = -1;
+                    pathNodeId = -1;
                 }
                 return true;
             }
@@ -7128,7 +7128,7 @@ private static boolean clipSegment(
         if (approach(range, BaseCanvas.toFixed(linkData[2]), BaseCanvas.toFixed(linkData[3]))) {
             // A -1 link is not adopted unless forced, so an unforced call stays on the last frame.
             if (frameData[index] != -1 || force) {
-                angle = frameData[index];
+                pathNodeId = frameData[index];
             }
             return true;
         }
@@ -7211,12 +7211,12 @@ private static boolean clipSegment(
             }
             if (BaseCanvas.isKeyPressed(keyUp)) {
                 if (target != null) {
-                    if (target.state == 89 && target.child != null) {
+                    if (target.objectType == 89 && target.child != null) {
                         target.child.changeState(0, 1002, 0);
                     }
                     target.changeState(0, 1002, 0);
-                } else if (cameraZone.angle > 0) {
-                    cameraZone.angle = -1;
+                } else if (cameraZone.pathNodeId > 0) {
+                    cameraZone.pathNodeId = -1;
                     cameraZone.deactivate(true);
                 }
             }
@@ -7431,7 +7431,7 @@ private static boolean clipSegment(
         if (BoardState.upPressed && is42 == 0 && is55 == 0) {
             BoardState.activeKey = BoardState.keyUp;
             if (this.hasFlag(32)) {
-                addQueuedSprite(256, this.animFrame, 1, 18, 0, this.posX, this.posY);
+                addQueuedSprite(256, this.layoutId, 1, 18, 0, this.posX, this.posY);
             }
             action = this.actionId == 20 ? 204 : 201;
             if (this.velocity != 0) {
@@ -7448,7 +7448,7 @@ private static boolean clipSegment(
             // Facing is taken from the held key, so firing also turns the unit.
             this.setMirrored(BoardState.upLeftHeld);
             if (this.hasFlag(32)) {
-                addQueuedSprite(256, this.animFrame, 1, 18, 0, this.posX, this.posY);
+                addQueuedSprite(256, this.layoutId, 1, 18, 0, this.posX, this.posY);
             }
             action = is42 == 0 && is55 == 0 ? 204 : 207;
         }
@@ -7469,9 +7469,9 @@ private static boolean clipSegment(
                     spawnFlag = 257;
                 }
                 if (is42 != 0) {
-                    addQueuedSprite(spawnFlag, this.animFrame, 1, 50, 0, spawnX, this.posY);
+                    addQueuedSprite(spawnFlag, this.layoutId, 1, 50, 0, spawnX, this.posY);
                 } else {
-                    addQueuedSprite(spawnFlag, this.animFrame, 3, 20, 0, spawnX, this.posY);
+                    addQueuedSprite(spawnFlag, this.layoutId, 3, 20, 0, spawnX, this.posY);
                 }
             }
             changeState(131072, action, 0);
@@ -7494,7 +7494,7 @@ private static boolean clipSegment(
         int index;
         // The cached frame must be state 33, with action 2000 matching a mirrored unit and 2001 an
         // unmirrored one. The push of 20480 then follows the facing.
-        if (this.hasFlag(32768) && (other = find(index = this.targetIndex, false)) != null && other.state == 33 && ((other.actionId == 2000 && this.isMirrored()) || (other.actionId == 2001 && !this.isMirrored()))) {
+        if (this.hasFlag(32768) && (other = find(index = this.contactId, false)) != null && other.objectType == 33 && ((other.actionId == 2000 && this.isMirrored()) || (other.actionId == 2001 && !this.isMirrored()))) {
             if (this.actionId != 1) {
                 changeState(65536, 1, 0);
             }
@@ -7514,9 +7514,9 @@ private static boolean clipSegment(
 
     private boolean decelerate() {
         if (this.isAirborne()) {
-            if (this.boundsRight == 65538) {
+            if (this.previousState == 65538) {
                 // Per-call friction is 6/24 (25%) on the ground, and in the air 6/72 or 6/44 when
-                // boundsRight is 65538. For example, 40960 on the ground becomes 30720.
+                // previousState is 65538. For example, 40960 on the ground becomes 30720.
                 this.velocity -= this.velocity * 6 / 44;
             } else {
                 this.velocity -= this.velocity * 6 / 72;
@@ -7603,8 +7603,8 @@ private static boolean clipSegment(
             if (BaseCanvas.isKeyPressed(16)) {
                 debugFreeMove = !debugFreeMove;
                 if (!debugFreeMove) {
-                    animator = GameScreen.sprites[1];
-                    animator2.setSprite(animator);
+                    sprite = GameScreen.sprites[1];
+                    animPlayer.setSprite(sprite);
                     setStatus(4);
                     changeState(131072, 208, 0);
                 }
@@ -7622,7 +7622,7 @@ private static boolean clipSegment(
         // The zone test is skipped while the player is in action 13 or 1002, in category 327680,
         // or during a cutscene.
         if (cameraZone.attributes[8] != 0 && player.actionId != 13 && player.category != 327680 && player.actionId != 1002 && !paused) {
-            if (cameraZone.angle > 0) {
+            if (cameraZone.pathNodeId > 0) {
                 // Both branches widen the zone by the player's left and right bounds, so a single
                 // point test on the player position acts as an overlap test. Boxes are laid out as
                 // [x0, y0, x1, y1]. The rotated box is widened only horizontally.
@@ -7674,7 +7674,7 @@ private static boolean clipSegment(
             setFlipped(false);
             clearStatus(2048);
         }
-        // The cooldown counts down only on frames that get past the early returns above.
+        // The stateDuration counts down only on frames that get past the early returns above.
         if (blinkTimer > 0) {
             blinkTimer--;
         }
@@ -7683,7 +7683,7 @@ private static boolean clipSegment(
         if (activeKey != 0 && !BaseCanvas.isKeyDown(activeKey)) {
             activeKey = 0;
         }
-        // Category 196608 still gets the cooldown and key release handling but no per-action
+        // Category 196608 still gets the stateDuration and key release handling but no per-action
         // logic.
         if (category == 196608) {
             return -99;
@@ -7930,7 +7930,7 @@ private static boolean clipSegment(
                                     }
                                     changeState(65536, 6, 536870912);
                                     if (velocity != 0) {
-                                        boundsBottom = 65556;
+                                        nextState = 65556;
                                     }
                                 }
                                 break;
@@ -7992,7 +7992,7 @@ private static boolean clipSegment(
                                     effectX = baseX + bounds[2];
                                     effectId = 257;
                                 }
-                                addQueuedSprite(effectId, animFrame, 3, 50, BaseCanvas.frameCounter % 2, effectX, effectY);
+                                addQueuedSprite(effectId, layoutId, 3, 50, BaseCanvas.frameCounter % 2, effectX, effectY);
                                 break;
                             }
                         case 401:
@@ -8384,11 +8384,11 @@ private static boolean clipSegment(
                     return -99;
                 }
                 if (category == 458752) {
-                    // While breath remains, each 2000 units of buildVersion spawn one bubble
+                    // While breath remains, each 2000 units of stateTime spawn one bubble
                     // effect, with the effect chosen by facing.
                     if (effectTimer > 0) {
-                        while (buildVersion >= 2000) {
-                            buildVersion -= 2000;
+                        while (stateTime >= 2000) {
+                            stateTime -= 2000;
                             // Fault: the decrement is undone at once, so breath never runs out
                             // (one of the two likely stood for another counter; left as found).
                             effectTimer--;
@@ -8398,11 +8398,11 @@ private static boolean clipSegment(
                             if (isMirrored()) {
                                 effectId = 265;
                             }
-                            addQueuedSprite(effectId, animFrame, 31, 0, 0, 0, 0);
+                            addQueuedSprite(effectId, layoutId, 31, 0, 0, 0, 0);
                         }
-                    } else if (buildVersion >= 10000) {
-                        while (buildVersion >= 10000) {
-                            buildVersion -= 10000;
+                    } else if (stateTime >= 10000) {
+                        while (stateTime >= 10000) {
+                            stateTime -= 10000;
                             lives--;
                             if (lives < 0) {
                                 handleEvent(this, 15, 0);
@@ -8488,9 +8488,9 @@ private static boolean clipSegment(
                         }
                         // The four effects start at posX and are spaced by one bound width. They
                         // spawn only if isNotQueued allows all four.
-                        if (isNotQueued(animFrame, 31, 4)) {
+                        if (isNotQueued(layoutId, 31, 4)) {
                             for (int count = 0; count < 4; count++) {
-                                addQueuedSprite(256, animFrame, 31, 4, 0, effectX, posY);
+                                addQueuedSprite(256, layoutId, 31, 4, 0, effectX, posY);
                                 effectX += step;
                             }
                         }
@@ -8511,7 +8511,7 @@ private static boolean clipSegment(
                         boolean backward = isMovingAway();
                         boolean mirrored = isMirrored();
                         // Action 302 is the slow variant. It uses half the speed and acceleration,
-                        // turns in place on backward, and ends when lockId is -1.
+                        // turns in place on backward, and ends when supportId is -1.
                         int slow = actionId == 302 ? 1 : 0;
                         if (!forward) {
                             forward = mirrored && (upLeftPressed || BaseCanvas.isKeyPressed(keyDownLeft)) || !mirrored && (upRightPressed || BaseCanvas.isKeyPressed(keyDownRight));
@@ -8548,13 +8548,13 @@ private static boolean clipSegment(
                             }
                         }
                         if (velocity != 0) {
-                            if (slow != 0 && animator2.animId != 70) {
-                                animator2.setAnimation(70, -1);
+                            if (slow != 0 && animPlayer.animId != 70) {
+                                animPlayer.setAnimation(70, -1);
                             }
-                        } else if (slow != 0 && animator2.animId != 0) {
-                            animator2.setAnimation(0, -1);
+                        } else if (slow != 0 && animPlayer.animId != 0) {
+                            animPlayer.setAnimation(0, -1);
                         }
-                        if (slow != 0 && lockId == -1) {
+                        if (slow != 0 && supportId == -1) {
                             return -101;
                         }
                         if (!upPressed && !upLeftPressed && !upRightPressed) {
@@ -8717,9 +8717,9 @@ private static boolean clipSegment(
                 }
                 if (category == 524288) {
                     decelerate();
-                    // Each action press while in action 45 adds 1000 to buildVersion.
+                    // Each action press while in action 45 adds 1000 to stateTime.
                     if (actionId == 45 && fireKeyPressed) {
-                        buildVersion += 1000;
+                        stateTime += 1000;
                     }
                 }
                 return -99;
@@ -8739,9 +8739,9 @@ private static boolean clipSegment(
         // Here any nonzero value stops the three puffs, so they spawn once until counters[0] is
         // cleared.
         if (counters[0] <= 0) {
-            addQueuedSprite(256, animFrame, 3, 5, 0, posX + halfWidth, posY + halfHeight);
-            addQueuedSprite(256, animFrame, 3, 5, 0, posX + -halfWidth, posY + halfHeight);
-            addQueuedSprite(256, animFrame, 3, 5, 0, posX + 0, posY + halfHeight);
+            addQueuedSprite(256, layoutId, 3, 5, 0, posX + halfWidth, posY + halfHeight);
+            addQueuedSprite(256, layoutId, 3, 5, 0, posX + -halfWidth, posY + halfHeight);
+            addQueuedSprite(256, layoutId, 3, 5, 0, posX + 0, posY + halfHeight);
             counters[0]++;
         }
     }
@@ -8806,9 +8806,9 @@ private static boolean clipSegment(
                 mirrored = 1;
             }
             // The side test uses this actor's mirroring, not targetActor's. Being above cameraZone or
-            // a player buildVersion over 2000 also forces the push.
+            // a player stateTime over 2000 also forces the push.
             if (player.posX >= targetActor.posX && mirrored == 0 || player.posX <= targetActor.posX && mirrored != 0
-                    || player.posY < cameraZone.posY || player.buildVersion > 2000) {
+                    || player.posY < cameraZone.posY || player.stateTime > 2000) {
                 pushBack = 1;
                 if (targetActor.attributes[19] > 0) {
                     GameScreen.scrollLock = true;
@@ -8892,13 +8892,13 @@ private static boolean clipSegment(
     }
 
     private void drawRotated(int x, int y) {
-        int animId = animator2.animId;
-        int frame = animator2.frame;
+        int animId = animPlayer.animId;
+        int frame = animPlayer.frame;
         // The frame is painted on this colour and every pixel matching it is cleared afterwards,
         // so a sprite pixel of exactly this colour also becomes transparent.
         int keyColor = -65281;
         Image image;
-        int width = (image = renderFrame(animator, animId, frame, transform, keyColor)).getWidth();
+        int width = (image = renderFrame(sprite, animId, frame, status, keyColor)).getWidth();
         int height = image.getHeight();
         int size;
         // The buffer is square on the larger side; the frame's rows are copied width apart, so it is
@@ -8927,12 +8927,12 @@ private static boolean clipSegment(
     }
 
     private void drawSwinging(int x, int y) {
-        int animId = animator2.animId;
-        int frame = animator2.frame;
+        int animId = animPlayer.animId;
+        int frame = animPlayer.frame;
         int keyColor = -65281;
-        Image image = renderFrame(animator, animId, frame, transform, keyColor);
+        Image image = renderFrame(sprite, animId, frame, status, keyColor);
         int[] frameBounds = new int[4];
-        animator.getFrameBounds(frameBounds, animId, frame, 0, 0, transform & 3);
+        sprite.getFrameBounds(frameBounds, animId, frame, 0, 0, status & 3);
         int width = image.getWidth();
         int height = image.getHeight();
         int size;
@@ -9234,8 +9234,8 @@ private static boolean clipSegment(
                     } else {
                         targetX = getRightBound();
                         speed = 49152;
-                        if (animator2.animId != 0) {
-                            animator2.setAnimation(0, -1);
+                        if (animPlayer.animId != 0) {
+                            animPlayer.setAnimation(0, -1);
                         }
                     }
                     approach(speed, targetX, targetY);
@@ -9398,8 +9398,8 @@ private static boolean clipSegment(
             } else {
                 effectX = x + bounds[0];
             }
-            if (isNotQueued(animFrame, 3, 10)) {
-                addQueuedSprite(256, animFrame, 3, 10, 0, effectX, y);
+            if (isNotQueued(layoutId, 3, 10)) {
+                addQueuedSprite(256, layoutId, 3, 10, 0, effectX, y);
             }
         }
         return -99;
@@ -9941,8 +9941,8 @@ private static boolean clipSegment(
                 // Entries with negative animId are skipped but do not stop it.
                 if ((Math.abs(curDx) >= 512) || (Math.abs(curDy) >= 512)) {
                     if (curX >= 0) {
-                        animator.setPalette(2 + i);
-                        GameScreen.drawFrame(animation, curX, curY, nextX, nextY, transform);
+                        sprite.setPalette(2 + i);
+                        GameScreen.drawFrame(animation, curX, curY, nextX, nextY, status);
 
                     }
                 } else {
@@ -9952,11 +9952,11 @@ private static boolean clipSegment(
         }
 
         // The layer is reset before storing, so later drawing uses layer 0.
-        animator.setPalette(0);
+        sprite.setPalette(0);
         historyIndex = ++historyIndex % hisCount;
         historyX = historyIndex << 2;
-        historyBuffer[historyX++] = animator2.animId;
-        historyBuffer[historyX++] = animator2.frame;
+        historyBuffer[historyX++] = animPlayer.animId;
+        historyBuffer[historyX++] = animPlayer.frame;
         historyBuffer[historyX++] = posX;
         historyBuffer[historyX] = posY;
     }
@@ -10052,11 +10052,11 @@ private static boolean clipSegment(
       }
 
       for(BoardState other = head; other != null; other = other.next) {
-         if (other.state == 10) {
+         if (other.objectType == 10) {
             ++shotCount;
          }
 
-         if (other.state == 56 || other.state == 42) {
+         if (other.objectType == 56 || other.objectType == 42) {
             ++minionCount;
             if (summoning) {
                other.setMirrored(mirrored);
@@ -10084,12 +10084,12 @@ private static boolean clipSegment(
          short[] data = new short[9];
          BoardState marker;
          // A negative cache slot means the part has not been spawned yet. After the spawn its
-         // animFrame is stored, so later calls look up the same object instead of spawning again.
+         // layoutId is stored, so later calls look up the same object instead of spawning again.
          if (this.attributes[12] < 0) {
-            data[8] = (short)this.animFrame;
+            data[8] = (short)this.layoutId;
             data[7] = 0;
             marker = spawnFromData(data, 94, 14, this.posX, this.posY, 64);
-            this.attributes[12] = (short)marker.animFrame;
+            this.attributes[12] = (short)marker.layoutId;
          } else {
             marker = find(this.attributes[12], true);
          }
@@ -10103,19 +10103,19 @@ private static boolean clipSegment(
       } else if (riding) {
          short[] data = new short[9];
          if (this.attributes[14] < 0) {
-            data[8] = (short)this.animFrame;
+            data[8] = (short)this.layoutId;
             data[7] = 2;
             lowerPart = spawnFromData(data, 94, 5, this.posX, this.posY, 64);
-            this.attributes[14] = (short)lowerPart.animFrame;
+            this.attributes[14] = (short)lowerPart.layoutId;
          } else {
             lowerPart = find(this.attributes[14], true);
          }
 
          if (this.attributes[13] < 0) {
-            data[8] = (short)this.animFrame;
+            data[8] = (short)this.layoutId;
             data[7] = 1;
             upperPart = spawnFromData(data, 94, 7, this.posX, this.posY, 64);
-            this.attributes[13] = (short)upperPart.animFrame;
+            this.attributes[13] = (short)upperPart.layoutId;
          } else {
             upperPart = find(this.attributes[13], true);
          }
@@ -10150,12 +10150,12 @@ private static boolean clipSegment(
          // Closed to hits while hurt, as the hits that enter 3004 leave it (was setFlag, which let
          // one dive take a life every frame and skip the lives test below).
          this.clearFlag(256);
-         // Older buildVersion values skip this action.
-         if (buildVersion <= 660) {
+         // Older stateTime values skip this action.
+         if (stateTime <= 660) {
             return -99;
          }
 
-         if (this.boundsRight < 2062) {
+         if (this.previousState < 2062) {
             if (this.lives <= 0) {
                int exitX = cameraZone.posX - 120;
                if (this.isMirrored()) {
@@ -10180,14 +10180,14 @@ private static boolean clipSegment(
             return -100;
          }
 
-         if (this.boundsRight != 3004) {
+         if (this.previousState != 3004) {
             if (this.lives <= 0) {
                return 1002;
             }
 
             this.counters[8] = 6;
-            if (this.boundsRight == 2072) {
-               if (buildVersion <= 1980) {
+            if (this.previousState == 2072) {
+               if (stateTime <= 1980) {
                   return -99;
                }
 
@@ -10206,7 +10206,7 @@ private static boolean clipSegment(
          this.setFlag(256);
          // Waits until the target is reached, unless the previous action was 2001 or the mode is
          // 4.
-         if (this.boundsRight != 2001 && nextMode != 4 && (this.posX != targetX[0] || this.posY != targetY[0])) {
+         if (this.previousState != 2001 && nextMode != 4 && (this.posX != targetX[0] || this.posY != targetY[0])) {
             return -101;
          }
 
@@ -10327,7 +10327,7 @@ private static boolean clipSegment(
          }
          break;
       case 2022:
-         this.cooldown = 1000;
+         this.stateDuration = 1000;
          break;
       case 2023:
          if (spawnCount < spawnLimit) {
@@ -10379,7 +10379,7 @@ private static boolean clipSegment(
       case 2025: {
          boolean minionWaiting = false;
          for(BoardState other = head; other != null; other = other.next) {
-            if ((other.state == 56 || other.state == 42) && other.actionId == 2002) {
+            if ((other.objectType == 56 || other.objectType == 42) && other.actionId == 2002) {
                minionWaiting = true;
                break;
             }
@@ -10418,7 +10418,7 @@ private static boolean clipSegment(
             return 2027;
          }
 
-         if (this.lives <= 2 && buildVersion >= 2640) {
+         if (this.lives <= 2 && stateTime >= 2640) {
             this.counters[8] = 4;
             return 2002;
          }
@@ -10431,7 +10431,7 @@ private static boolean clipSegment(
          // Minions are released one at a time. One already in 2004 makes this wait, and one in
          // 2003 is sent at the player's current position.
          for(BoardState other = head; other != null; other = other.next) {
-            if (other.state == 56 || other.state == 42) {
+            if (other.objectType == 56 || other.objectType == 42) {
                if (other.actionId == 2004) {
                   return -100;
                }
@@ -10469,7 +10469,7 @@ private static boolean clipSegment(
                return -100;
             }
 
-            if (this.boundsRight == 3004) {
+            if (this.previousState == 3004) {
                upperPart.changeStateIndex(2003, 0);
                lowerPart.changeStateIndex(2013, 0);
             }
@@ -10589,13 +10589,13 @@ private static boolean clipSegment(
             break;
          }
          case 2005:
-            if (rect[0] != rect[2] && isNotQueued(this.animFrame, 20, 0)) {
-               addQueuedSprite(256, this.animFrame, 20, 0, 0, this.posX + rectCenterX(rect), this.posY + rectCenterY(rect));
+            if (rect[0] != rect[2] && isNotQueued(this.layoutId, 20, 0)) {
+               addQueuedSprite(256, this.layoutId, 20, 0, 0, this.posX + rectCenterX(rect), this.posY + rectCenterY(rect));
             }
             break;
          case 2006:
             for(BoardState other = head; other != null; other = other.next) {
-               if (other.state == 10) {
+               if (other.objectType == 10) {
                   ++shotCount;
                }
             }
@@ -10610,7 +10610,7 @@ private static boolean clipSegment(
             }
             break;
          case 2014:
-            if (buildVersion <= 660) {
+            if (stateTime <= 660) {
                autoScrollSpeed = 0;
                return -99;
             }
@@ -10850,13 +10850,13 @@ private static boolean clipSegment(
 
                      // Bit 1 of flags is set or cleared at random for each tile.
                      if (BaseCanvas.nextRandom() % 2 == 0) {
-                        this.animator2.flags |= 1;
+                        this.animPlayer.flags |= 1;
                      } else {
-                        this.animator2.flags &= ~1;
+                        this.animPlayer.flags &= ~1;
                      }
 
-                     this.animator2.setPosition(tileX, tileY);
-                     this.animator2.draw();
+                     this.animPlayer.setPosition(tileX, tileY);
+                     this.animPlayer.draw();
                   }
                }
             }
@@ -10894,9 +10894,9 @@ private static boolean clipSegment(
 		if (!isInsideView())
 			return;
 		int defaultSegmentCount = 7;
-		if (state == 0x4d && animType == 1)
+		if (objectType == 0x4d && animType == 1)
 			defaultSegmentCount = 12;
-		else if (state == 0x4d && animType == 0)
+		else if (objectType == 0x4d && animType == 0)
 			defaultSegmentCount = 5;
 		// One slot more than the segment count: index 0 is the center color, and 1..count are the
 		// outward edge colors.
@@ -10943,7 +10943,7 @@ private static boolean clipSegment(
 		if (beamLayerCount <= 0 && angle == 0)
 			return;
 		if (animType == 1) {
-			if (state != 0x4d) {
+			if (objectType != 0x4d) {
 				segmentColors[0] = 16777215;
 				segmentColors[1] = 16575487;
 				segmentColors[2] = 16436735;
@@ -10967,7 +10967,7 @@ private static boolean clipSegment(
 				segmentColors[11] = 14035454;
 				segmentColors[12] = 13633790;
 			}
-		} else if (state != 0x4d) {
+		} else if (objectType != 0x4d) {
 			segmentColors[0] = 16777215;
 			segmentColors[1] = 16776683;
 			segmentColors[2] = 16776397;
@@ -11134,26 +11134,26 @@ private static boolean clipSegment(
 
 
     /**
-     * This draws one object by type. Objects with a delay of 10000 or more can be skipped entirely
+     * This draws one object by type. Objects with a priority of 10000 or more can be skipped entirely
      * through shouldSkipDraw.
      */
     private void processAction() {
-        if (delay >= 10000 && shouldSkipDraw()) {
+        if (priority >= 10000 && shouldSkipDraw()) {
             return;
         }
 
         // Clearing flag 32 lets the hidden check below pass, so this object takes the trait-1024
         // draw path.
-        if (state == 84 && hasDataFlag(1024) && hasStatus(32) && hasStatus(32768)) {
+        if (objectType == 84 && hasDataFlag(1024) && hasStatus(32) && hasStatus(32768)) {
             clearStatus(32);
         }
 
         // When flag 32 is set or there is no animation, control falls through to the effect path
         // at the bottom.
-        if (!hasStatus(32) && animator2 != null) {
+        if (!hasStatus(32) && animPlayer != null) {
             // The low two flag bits mirror transform; other bits are kept.
-            animator2.flags &= ~3;
-            animator2.flags |= transform & 3;
+            animPlayer.flags &= ~3;
+            animPlayer.flags |= status & 3;
 
             int drawX = BaseCanvas.fromFixed(posX - cameraLeft);
             int drawY = BaseCanvas.fromFixed(posY - cameraTop);
@@ -11165,17 +11165,17 @@ private static boolean clipSegment(
 
             // This and every early return below skip updateQueuedSprites and drawDebugOverlay at the
             // end of the method.
-            if (hasStatus(32768) && hasDataFlag(1024) && (state == 1 || state == 95)) {
+            if (hasStatus(32768) && hasDataFlag(1024) && (objectType == 1 || objectType == 95)) {
                 if (category == 0 && actionId == 1002 && counters[1] >= 0) {
                     renderRotated(posX, posY, 0, 3);
                     return;
                 }
-                animator2.setPosition(drawX, drawY);
-                animator2.draw();
+                animPlayer.setPosition(drawX, drawY);
+                animPlayer.draw();
                 return;
             }
 
-            if (state == 1) {
+            if (objectType == 1) {
                 renderSpecial(drawX, drawY);
                 if (!GameScreen.hudHidden) {
                     int iconId = 0;
@@ -11219,14 +11219,14 @@ private static boolean clipSegment(
                         effectTimer++;
                     }
                 }
-            } else if (state == 6) {
-                animator2.setPosition(drawX, drawY);
-                animator2.draw();
+            } else if (objectType == 6) {
+                animPlayer.setPosition(drawX, drawY);
+                animPlayer.draw();
                 if (actionId == 2008 && attributes[8] > 0) {
                     GameScreen.sprites[1].setPalette(5);
                     GameScreen.sprites[1].draw(BaseCanvas.graphics, attributes[8], drawX, drawY, 0);
                 }
-            } else if (state == 7) {
+            } else if (objectType == 7) {
                 if (actionId == 2000) {
                     // ring buffer of the last three entries: anim, frame, x, y
                     int[] trailData = trailBuffer;
@@ -11246,7 +11246,7 @@ private static boolean clipSegment(
                             int idx = k << 2;
                             int started = trailData[idx++];
                             // The stored frame field is skipped, so ghosts use the current
-                            // animator2.frame.
+                            // animPlayer.frame.
                             idx++;
                             int px = trailData[idx++];
                             int py = trailData[idx];
@@ -11257,49 +11257,49 @@ private static boolean clipSegment(
                             // still lowers the next ghost's frame (36, 35, 34).
                             if (started >= 0) {
                                 GameScreen.drawFrame(3, 36 - ghostCount,
-                                        animator2.frame, px, py, transform);
+                                        animPlayer.frame, px, py, status);
                             }
                             ghostCount++;
                         }
                     }
-                    animator.setPalette(0);
+                    sprite.setPalette(0);
                     // Advance first, then overwrite, so trailIndex always points at the newest
                     // entry read on the next draw.
                     trailIndex = (trailIndex + 1) % 3;
                     int writeIdx = trailIndex << 2;
-                    trailData[writeIdx++] = animator2.animId;
-                    trailData[writeIdx++] = animator2.frame;
+                    trailData[writeIdx++] = animPlayer.animId;
+                    trailData[writeIdx++] = animPlayer.frame;
                     trailData[writeIdx++] = posX;
                     trailData[writeIdx] = posY;
                 }
-                animator2.setPosition(drawX, drawY);
-                animator2.draw();
-            } else if (state == 68) {
+                animPlayer.setPosition(drawX, drawY);
+                animPlayer.draw();
+            } else if (objectType == 68) {
                 updateSwarm(drawX, drawY);
-            } else if (state == 23) {
-                animator2.setPosition(drawX, drawY);
-                animator2.draw();
-            } else if (state != 0 && state != 37) {
-                if (state == 51) {
+            } else if (objectType == 23) {
+                animPlayer.setPosition(drawX, drawY);
+                animPlayer.draw();
+            } else if (objectType != 0 && objectType != 37) {
+                if (objectType == 51) {
                     if (drawY < 272) {
                         GameScreen.drawWaves(Math.max(drawX, 0), drawY);
                     }
                     drawTiledBackground(BaseCanvas.fromFixed(posX),
                             BaseCanvas.fromFixed(posY), attributes[7], attributes[8]);
-                } else if (state == 33) {
-                    GameScreen.sprites[17].draw(BaseCanvas.graphics, animator2.animId - 2, animator2.frame,
-                            drawX, drawY, transform);
+                } else if (objectType == 33) {
+                    GameScreen.sprites[17].draw(BaseCanvas.graphics, animPlayer.animId - 2, animPlayer.frame,
+                            drawX, drawY, status);
                     // The end caps use the two anims before animId: the left cap is at drawX and
                     // the right cap is (attributes[9]-1)*attributes[10] further. For attributes[9] = 4 and attributes[10]
                     // = 16, the caps are at 0 and 48 and the middles at 16 and 32.
-                    GameScreen.sprites[17].draw(BaseCanvas.graphics, animator2.animId - 1, animator2.frame,
-                            drawX + (attributes[9] - 1) * attributes[10], drawY, transform);
+                    GameScreen.sprites[17].draw(BaseCanvas.graphics, animPlayer.animId - 1, animPlayer.frame,
+                            drawX + (attributes[9] - 1) * attributes[10], drawY, status);
                     for (int col = 1; col < attributes[9] - 1; col++) {
                         int ox = attributes[10] * col;
-                        animator2.setPosition(drawX + ox, drawY);
-                        animator2.draw();
+                        animPlayer.setPosition(drawX + ox, drawY);
+                        animPlayer.draw();
                     }
-                } else if (state == 53) {
+                } else if (objectType == 53) {
                     short yOffset = attributes[11];
                     short prevId = attributes[7];
                     short nextId = attributes[8];
@@ -11330,18 +11330,18 @@ private static boolean clipSegment(
                     if (prevSt != null) {
                         int sx = prevSt[2] - BaseCanvas.fromFixed(cameraLeft);
                         int sy = prevSt[3] + yOffset - BaseCanvas.fromFixed(cameraTop);
-                        animator2.setPosition(sx, sy);
-                        animator2.draw();
+                        animPlayer.setPosition(sx, sy);
+                        animPlayer.draw();
                     }
                     if (nextSt != null) {
                         int sx = nextSt[2] - BaseCanvas.fromFixed(cameraLeft);
                         int sy = nextSt[3] + yOffset - BaseCanvas.fromFixed(cameraTop);
-                        animator2.setPosition(sx, sy);
-                        animator2.draw();
+                        animPlayer.setPosition(sx, sy);
+                        animPlayer.draw();
                     }
-                } else if (state == 52) {
+                } else if (objectType == 52) {
                     int[] tmp = new int[4];
-                    int idx = animator2.animId;
+                    int idx = animPlayer.animId;
                     // rotatingSizes holds width and height in pairs indexed by animId.
                     int w = GameScreen.rotatingSizes[idx << 1];
                     int h = GameScreen.rotatingSizes[(idx << 1) + 1];
@@ -11351,23 +11351,23 @@ private static boolean clipSegment(
                             BaseCanvas.angleRange - counters[0], tmp);
                     BaseCanvas.drawPixels(pixels, 0, tmp[2], drawX + (tmp[0] - w / 2),
                             drawY - 12 + (tmp[1] - 12), tmp[2], tmp[3], true);
-                } else if (state != 15 && state != 63) {
-                    if (state == 87) {
+                } else if (objectType != 15 && objectType != 63) {
+                    if (objectType == 87) {
                         drawRotated(drawX, drawY);
                     } else {
-                        if (state == 10) {
-                            animator.setPalette(0);
+                        if (objectType == 10) {
+                            sprite.setPalette(0);
                             if (attributes[11] == 1) {
-                                animator.setPalette(1);
+                                sprite.setPalette(1);
                             } else if (attributes[11] == 9 && actionId == 206) {
-                                animator.setPalette(1);
+                                sprite.setPalette(1);
                             }
-                            animator.frameStep = attributes[15];
-                        } else if (state == 42) {
-                            animator.frameStep = -1;
-                        } else if (state == 56) {
-                            animator.frameStep = 0;
-                        } else if (state == 35) {
+                            sprite.frameStep = attributes[15];
+                        } else if (objectType == 42) {
+                            sprite.frameStep = -1;
+                        } else if (objectType == 56) {
+                            sprite.frameStep = 0;
+                        } else if (objectType == 35) {
                             // Four arms are spaced counters[2] apart starting at counters[0]; accum
                             // advances for inactive arms too, so positions do not shift when an
                             // arm is off.
@@ -11385,7 +11385,7 @@ private static boolean clipSegment(
                                 }
                                 accum += counters[2];
                             }
-                        } else if (state == 64) {
+                        } else if (objectType == 64) {
                             switch (actionId) {
                                 case 2001:
                                     drawSegments(posX, posY, 0, 0, 0, attributes[9]);
@@ -11400,28 +11400,28 @@ private static boolean clipSegment(
                                     break;
                             }
                             if (attributes[9] == 1) {
-                                animator.setPalette(1);
+                                sprite.setPalette(1);
                             } else {
-                                animator.setPalette(0);
+                                sprite.setPalette(0);
                             }
-                        } else if (state == 66) {
+                        } else if (objectType == 66) {
                             if (actionId == 2000 || actionId == 2003) {
                                 // This is the grid cell index of (velocity, velocityY). Bit 2 is set
                                 // when it is outside 0..gridLastIndex, and bit 1 is cleared for
                                 // the first row or for rowStart..rowEnd-1.
                                 int haloCellSize = BaseCanvas.atan2(velocity, velocityY);
                                 if (haloCellSize >= 0 && haloCellSize <= BaseCanvas.angleHalf) {
-                                    animator2.flags &= ~2;
+                                    animPlayer.flags &= ~2;
                                 } else {
-                                    animator2.flags |= 2;
+                                    animPlayer.flags |= 2;
                                 }
                                 if ((haloCellSize >= 0 && haloCellSize < BaseCanvas.baseAngle)
                                         || (haloCellSize >= BaseCanvas.angleThreeQuarters && haloCellSize < BaseCanvas.angleRange)) {
-                                    animator2.flags &= ~1;
+                                    animPlayer.flags &= ~1;
                                 } else {
-                                    animator2.flags |= 1;
+                                    animPlayer.flags |= 1;
                                 }
-                                int dir = animator2.flags & 3;
+                                int dir = animPlayer.flags & 3;
                                 // This is the column inside the row, measured from the other edge
                                 // when the draw is flipped (dir 1 or 2).
                                 int npcDist = haloCellSize % BaseCanvas.baseAngle;
@@ -11438,9 +11438,9 @@ private static boolean clipSegment(
                                 } else if (npcDist >= BaseCanvas.scale(75)) {
                                     npcId = 5;
                                 }
-                                animator2.setAnimation(npcId, -1);
+                                animPlayer.setAnimation(npcId, -1);
                             }
-                        } else if (state == 69) {
+                        } else if (objectType == 69) {
                             // This picks the cached frame among attributes[7..10] with the largest
                             // attributes[8]; only positive values qualify, and ties keep the earlier
                             // one.
@@ -11456,9 +11456,9 @@ private static boolean clipSegment(
                             if (selected != null) {
                                 drawDashedLine(posX, posY, selected.posX, selected.posY);
                             }
-                        } else if (state == 61) {
+                        } else if (objectType == 61) {
                             fillTerrain();
-                        } else if (state == 81) {
+                        } else if (objectType == 81) {
                             if (actionId == 2004 || actionId == 2005 || actionId == 2006) {
                                 if (actionId == 2004) {
                                     drawTether();
@@ -11466,7 +11466,7 @@ private static boolean clipSegment(
                                 drawSwinging(drawX, drawY);
                                 return;
                             }
-                        } else if (state == 92) {
+                        } else if (objectType == 92) {
                             if (actionId == 2003) {
                                 // The shift by 8 multiplies the player's attributes[3] by 256 before the
                                 // camera offset is subtracted.
@@ -11478,10 +11478,10 @@ private static boolean clipSegment(
                                 GameScreen.effectList[2].draw(BaseCanvas.graphics, 1 + level, 0, drawX,
                                         BaseCanvas.fromFixed(targetY - cameraTop), 0);
                             }
-                        } else if (!hasDataFlag(1024) && state != 90) {
-                            if (state == 71) {
-                                animator.setPalette(0);
-                            } else if (state == 12 && (actionId == 2000 || actionId == 2005) && !GameScreen.redrawOnly) {
+                        } else if (!hasDataFlag(1024) && objectType != 90) {
+                            if (objectType == 71) {
+                                sprite.setPalette(0);
+                            } else if (objectType == 12 && (actionId == 2000 || actionId == 2005) && !GameScreen.redrawOnly) {
                                 if (attributes[6] >= 57 && attributes[6] <= 61) {
                                     // index of the highest set bit
                                     int bit;
@@ -11503,76 +11503,76 @@ private static boolean clipSegment(
                             // counters[3] counts draws, so anim goes 0, 0, 1, 1 and repeats.
                             counters[3]++;
                             int anim = (counters[3] % 4) <= 1 ? 0 : 1;
-                            if (state == 72) {
+                            if (objectType == 72) {
                                 if (actionId == 3002 || actionId == 3004) {
-                                    animator.setPalette(anim);
+                                    sprite.setPalette(anim);
                                 } else {
-                                    animator.setPalette(0);
+                                    sprite.setPalette(0);
                                 }
-                            } else if (state == 89) {
+                            } else if (objectType == 89) {
                                 if (actionId == 2019) {
-                                    animator.setPalette(anim);
+                                    sprite.setPalette(anim);
                                 } else {
-                                    animator.setPalette(0);
+                                    sprite.setPalette(0);
                                 }
                                 if (disabled) {
-                                    animator.frameStep = 0;
+                                    sprite.frameStep = 0;
                                 } else {
-                                    animator.frameStep = -1;
+                                    sprite.frameStep = -1;
                                 }
-                            } else if (state == 67) {
+                            } else if (objectType == 67) {
                                 if (actionId == 3004) {
-                                    animator.setPalette(anim);
+                                    sprite.setPalette(anim);
                                 } else {
-                                    animator.setPalette(0);
+                                    sprite.setPalette(0);
                                 }
-                            } else if (state == 77) {
-                                animator2.flags &= ~1;
+                            } else if (objectType == 77) {
+                                animPlayer.flags &= ~1;
                             }
-                            if (state == 75) {
+                            if (objectType == 75) {
                                 if (actionId == 2014) {
-                                    animator.setPalette(anim);
+                                    sprite.setPalette(anim);
                                 } else {
-                                    animator.setPalette(0);
+                                    sprite.setPalette(0);
                                 }
                             }
-                            if (state == 77) {
+                            if (objectType == 77) {
                                 if (counters[11] > 0) {
-                                    animator.setPalette(anim);
+                                    sprite.setPalette(anim);
                                 } else {
-                                    animator.setPalette(0);
+                                    sprite.setPalette(0);
                                 }
                             }
-                            if (state == 84) {
+                            if (objectType == 84) {
                                 if (actionId == 3004) {
-                                    animator.setPalette(anim);
+                                    sprite.setPalette(anim);
                                 } else {
-                                    animator.setPalette(0);
+                                    sprite.setPalette(0);
                                 }
                                 if (actionId == 2029 || actionId == 2006 || actionId == 2030 || actionId == 2007) {
                                     // draw 4 copies
                                     int offset = 18 * counters[7];
-                                    animator.setPalette(2);
-                                    animator2.setPosition(drawX + offset, drawY + offset);
-                                    animator2.draw();
-                                    animator2.setPosition(drawX - offset, drawY + offset);
-                                    animator2.draw();
-                                    animator2.setPosition(drawX - offset, drawY - offset);
-                                    animator2.draw();
-                                    animator2.setPosition(drawX + offset, drawY - offset);
-                                    animator2.draw();
-                                    animator.setPalette(0);
+                                    sprite.setPalette(2);
+                                    animPlayer.setPosition(drawX + offset, drawY + offset);
+                                    animPlayer.draw();
+                                    animPlayer.setPosition(drawX - offset, drawY + offset);
+                                    animPlayer.draw();
+                                    animPlayer.setPosition(drawX - offset, drawY - offset);
+                                    animPlayer.draw();
+                                    animPlayer.setPosition(drawX + offset, drawY - offset);
+                                    animPlayer.draw();
+                                    sprite.setPalette(0);
                                     return;
                                 }
                                 if (actionId == 2026) {
                                     recordHistory(46);
                                 }
                             }
-                            if (state == 94) {
+                            if (objectType == 94) {
                                 if (actionId == 2014) {
-                                    animator.setPalette(anim);
+                                    sprite.setPalette(anim);
                                 } else {
-                                    animator.setPalette(0);
+                                    sprite.setPalette(0);
                                 }
                                 if (actionId == 2007) {
                                     int[] hitbox = getScreenRect();
@@ -11581,8 +11581,8 @@ private static boolean clipSegment(
                                     // overlays.
                                     if (hitbox[0] != hitbox[2]) {
                                         int impact = 1;
-                                        // A buildVersion above 396 doubles the impact.
-                                        if (buildVersion > 396) {
+                                        // A stateTime above 396 doubles the impact.
+                                        if (stateTime > 396) {
                                             impact = 2;
                                         }
                                         drawGradientBar(posX + rectCenterX(hitbox), posY + rectCenterY(hitbox), impact);
@@ -11590,27 +11590,27 @@ private static boolean clipSegment(
                                 }
                             }
                             if (counters[13] > 0 && hasStatus(32768)) {
-                                animator.setPalette(counters[13]);
+                                sprite.setPalette(counters[13]);
                             }
                             if (category == 0 && actionId == 1002) {
-                                if (state == 67) {
+                                if (objectType == 67) {
                                     // Type 67 writes 50 into slot 0 of counters[2], the same value
                                     // the test below compares against.
                                     counters[2] = setByte(counters[2], 0, 50, 0);
                                 }
                                 int w1;
                                 int h1;
-                                if (state == 90) {
+                                if (objectType == 90) {
                                     int transparent = 0xFFFF00FF;
                                     // For type 90 the horizontal offset is the width difference
                                     // between the reference frame's tile and this one's.
-                                    Image targetImg = renderFrame(target.animator, target.animator2.animId,
-                                            target.animator2.frame, target.transform, transparent);
-                                    Image myImg = renderFrame(animator, animator2.animId, animator2.frame, transform, transparent);
+                                    Image targetImg = renderFrame(target.sprite, target.animPlayer.animId,
+                                            target.animPlayer.frame, target.status, transparent);
+                                    Image myImg = renderFrame(sprite, animPlayer.animId, animPlayer.frame, status, transparent);
                                     w1 = targetImg.getWidth() - myImg.getWidth();
                                     h1 = 6;
                                 } else {
-                                    if (state == 89) {
+                                    if (objectType == 89) {
                                         h1 = 6;
                                     } else {
                                         h1 = 3;
@@ -11629,31 +11629,31 @@ private static boolean clipSegment(
                                     }
                                 } else {
                                     counters[2] = setByte(counters[2], 0, getByte(counters[2], 0), 1);
-                                    animator.setPalette(anim);
+                                    sprite.setPalette(anim);
                                 }
                             }
                         }
-                        animator2.setPosition(drawX, drawY);
-                        animator2.draw();
+                        animPlayer.setPosition(drawX, drawY);
+                        animPlayer.draw();
                     }
                 } else {
                     // Type 15 with bit 32 of attributes[4] draws nothing and skips callbacks.
-                    if (state == 15 && (attributes[4] & 32) != 0) {
+                    if (objectType == 15 && (attributes[4] & 32) != 0) {
                         return;
                     }
                     // The cast requires types 15 and 63 to carry a BlendedRenderer. The sprite is
                     // drawn twice, first with the type's frame in mode 0 and then with frame 0 in
                     // mode 1, which is the state it is left in.
-                    BlendedRenderer br = (BlendedRenderer) animator;
-                    br.setPalette(state == 63 ? 2 : 1);
+                    BlendedRenderer br = (BlendedRenderer) sprite;
+                    br.setPalette(objectType == 63 ? 2 : 1);
                     br.blendMode = 0;
-                    animator2.setPosition(drawX, drawY);
-                    animator2.draw();
+                    animPlayer.setPosition(drawX, drawY);
+                    animPlayer.draw();
                     br.setPalette(0);
                     br.blendMode = 1;
-                    animator2.draw();
+                    animPlayer.draw();
 
-                    if (state == 63) {
+                    if (objectType == 63) {
                         // The counter switches to the cursor's second frame at 1 or below, and the
                         // cursor frame is reset after drawing.
                         if (counters[3] <= 1) {
@@ -11665,10 +11665,10 @@ private static boolean clipSegment(
                 }
             } else {
                 int frameIdx = 0;
-                if (state == 0) {
-                    animator.setPalette(attributes[14]);
+                if (objectType == 0) {
+                    sprite.setPalette(attributes[14]);
                 }
-                if (state == 37) {
+                if (objectType == 37) {
                     // Type 37 reads its grid from attributes[10..13] instead of attributes[8..11].
                     frameIdx = 2;
                 } else if ((attributes[13] & 4) != 0) {
@@ -11683,24 +11683,24 @@ private static boolean clipSegment(
                     for (int col = 0; col < attributes[9 + frameIdx]; col++) {
                         int ox = attributes[10 + frameIdx] * row;
                         int oy = attributes[11 + frameIdx] * col;
-                        animator2.setPosition(drawX + ox, drawY + oy);
-                        animator2.draw();
+                        animPlayer.setPosition(drawX + ox, drawY + oy);
+                        animPlayer.draw();
                     }
                 }
 
                 // The dust cycles through the frames of anim 11 using frameCounter while the
                 // moving player touches a type 0 object with attributes[7] 9 and attributes[6] 2.
-                if (state == 0 && attributes[7] == 9 && attributes[6] == 2
+                if (objectType == 0 && attributes[7] == 9 && attributes[6] == 2
                         && (player.velocity != 0 || player.velocityY != 0) && overlapsFrame(player)) {
                     int spriteW = GameScreen.sprites[3].frameCount(11);
                     int frame = BaseCanvas.frameCounter % spriteW;
                     GameScreen.drawFrame(3, 11, frame, player.posX,
-                            posY + bounds[1], player.transform);
+                            posY + bounds[1], player.status);
                 }
             }
 
-            if (state == 77) {
-                animator2.flags &= ~1;
+            if (objectType == 77) {
+                animPlayer.flags &= ~1;
                 int[] hb = getScreenRect();
                 switch (actionId) {
                     case 2004:
@@ -11730,7 +11730,7 @@ private static boolean clipSegment(
                         break;
                 }
                 if (hasStatus(32768)) {
-                    switch (animator2.animId) {
+                    switch (animPlayer.animId) {
                         case 2:
                             if (hb[0] != hb[2]) {
                                 drawSegments(posX + rectCenterX(hb), posY + rectCenterY(hb), 1, 0, 0, 1);
@@ -11742,15 +11742,15 @@ private static boolean clipSegment(
                 }
             }
 
-            updateQueuedSprites(animFrame);
+            updateQueuedSprites(layoutId);
             drawDebugOverlay();
             return;
         }
 
         // For example, type 205 plays effect 4; types up to 200 play nothing, but drawDebugOverlay still
         // runs.
-        int effectId = state - 201;
-        if (state > 200) {
+        int effectId = objectType - 201;
+        if (objectType > 200) {
             SoundPlayer.play(BaseCanvas.graphics, effectId);
         }
         drawDebugOverlay();
@@ -11759,8 +11759,8 @@ private static boolean clipSegment(
 
 
 	private void renderSpecial(int drawX, int drawY) {
-		boolean chargeTrail = this.state == 1 && this.category == 131072 && (this.actionId == 211 || this.actionId == 212);
-		boolean dashTrail = this.state == 1 && this.category == 131072 && this.actionId == 51;
+		boolean chargeTrail = this.objectType == 1 && this.category == 131072 && (this.actionId == 211 || this.actionId == 212);
+		boolean dashTrail = this.objectType == 1 && this.category == 131072 && this.actionId == 51;
 		if(chargeTrail || dashTrail) {
 			// Afterimage trail: a ring of three recorded positions, each entry holds animation, frame, x and y
 			int[] trail = trailBuffer;
@@ -11777,11 +11777,11 @@ private static boolean clipSegment(
 			// captured on frame 0.
 			if(chargeTrail && this.counters[0] <= 5) {
 				if(this.counters[0] == 0) {
-					this.counters[3] = this.transform;
+					this.counters[3] = this.status;
 				}
 
 				int savedTransform = this.counters[3];
-				this.animator.setPalette(basePalette - 1);
+				this.sprite.setPalette(basePalette - 1);
 				GameScreen.drawFrame(1, 54, 0, this.counters[1], this.counters[2], savedTransform);
 				this.counters[0]++;
 			}
@@ -11803,19 +11803,19 @@ private static boolean clipSegment(
 					}
 
 					if(anim >= 0) {
-						this.animator.setPalette(basePalette - step);
-						GameScreen.drawFrame(1, anim, frame, px, py, this.transform);
+						this.sprite.setPalette(basePalette - step);
+						GameScreen.drawFrame(1, anim, frame, px, py, this.status);
 					}
 				}
 			}
 
-			this.animator.setPalette(0);
+			this.sprite.setPalette(0);
 			// The index moves before the write, so the oldest entry is overwritten and trailIndex
 			// always names the latest position.
 			trailIndex = ++trailIndex % 3;
 			int writeOffset = trailIndex << 2;
-			trail[writeOffset++] = this.animator2.animId;
-			trail[writeOffset++] = this.animator2.frame;
+			trail[writeOffset++] = this.animPlayer.animId;
+			trail[writeOffset++] = this.animPlayer.frame;
 			trail[writeOffset++] = this.posX;
 			trail[writeOffset] = this.posY;
 		}
@@ -11830,16 +11830,16 @@ private static boolean clipSegment(
 		}
 
 		if(this.isPowerUp(2)) {
-			this.animator.frameStep = 0;
+			this.sprite.frameStep = 0;
 		} else if(this.isPowerUp(3)) {
-			this.animator.frameStep = 1;
+			this.sprite.frameStep = 1;
 		} else {
-			this.animator.frameStep = -1;
+			this.sprite.frameStep = -1;
 		}
 
 		// These actions always draw without a flip override, whatever the direction flags say.
 		if(this.actionId == 550 || this.actionId == 553 || this.actionId == 552) {
-			this.animator.frameStep = -1;
+			this.sprite.frameStep = -1;
 		}
 		
 		if (category == 720896){
@@ -11879,14 +11879,14 @@ private static boolean clipSegment(
 			}
 		}
 
-		this.animator.setPalette(palette);
-		this.animator2.setPosition(drawX, drawY);
+		this.sprite.setPalette(palette);
+		this.animPlayer.setPosition(drawX, drawY);
 		// One-shot: frame 57 replaces the normal draw for a single frame.
 		if(turnFramePending) {
-			GameScreen.drawFrame(1, 57, 0, this.posX, this.posY, this.transform);
+			GameScreen.drawFrame(1, 57, 0, this.posX, this.posY, this.status);
 			turnFramePending = false;
 		} else {
-			this.animator2.draw();
+			this.animPlayer.draw();
 		}
 
 		if(cameraX != 0) {
@@ -11920,33 +11920,33 @@ private static boolean clipSegment(
 			}
 
 			int frameCount = GameScreen.sprites[3].frameCount(effectAnim);
-			GameScreen.drawFrame(3, effectAnim, BaseCanvas.frameCounter / 3 % frameCount, this.posX, this.posY, this.transform & 1);
+			GameScreen.drawFrame(3, effectAnim, BaseCanvas.frameCounter / 3 % frameCount, this.posX, this.posY, this.status & 1);
 		}
 
 		if(category == 524288) {
 			if(this.actionId == 44 || this.actionId == 45) {
 				if(actionId == 44)
 					drawX += BaseCanvas.frameCounter % 2;
-				activeSprite.animator2.setPosition(drawX, drawY);
-				activeSprite.animator.setPalette(0);
-				activeSprite.animator2.setAnimation(7, 1);
-				activeSprite.animator2.draw();
-				activeSprite.animator.setPalette(1);
-				activeSprite.animator2.setAnimation(8, 1);
-				activeSprite.animator2.draw();
-				activeSprite.animator.setPalette(0);
+				activeSprite.animPlayer.setPosition(drawX, drawY);
+				activeSprite.sprite.setPalette(0);
+				activeSprite.animPlayer.setAnimation(7, 1);
+				activeSprite.animPlayer.draw();
+				activeSprite.sprite.setPalette(1);
+				activeSprite.animPlayer.setAnimation(8, 1);
+				activeSprite.animPlayer.draw();
+				activeSprite.sprite.setPalette(0);
 				return;
 			}
 			if(this.actionId == 46) {
-				if(activeSprite.animator2.animId != 9) {
-					activeSprite.animator2.setAnimation(9, 1);
+				if(activeSprite.animPlayer.animId != 9) {
+					activeSprite.animPlayer.setAnimation(9, 1);
 				}
-				activeSprite.animator2.setPosition(drawX, drawY);
-				activeSprite.animator2.draw();
-				activeSprite.animator2.update(GameScreen.frameStep);
+				activeSprite.animPlayer.setPosition(drawX, drawY);
+				activeSprite.animPlayer.draw();
+				activeSprite.animPlayer.update(GameScreen.frameStep);
 				// When animation 9 ends, the active sprite gets status 32 and this object's state
 				// index is reset.
-				if(activeSprite.animator2.isFinished()){
+				if(activeSprite.animPlayer.isFinished()){
 					activeSprite.setStatus(32);
 					changeStateIndex(-1, 0);
 				}
@@ -11968,7 +11968,7 @@ private static boolean clipSegment(
 			// Requires animId 4, 5 or 6. Any other value leaves spread at 0 and the cellSize
 			// division throws. Bodies use indices 0-9, 10-29 and 30-59, so swarmX and swarmY need at
 			// least 60 entries.
-			switch(this.animator2.animId) {
+			switch(this.animPlayer.animId) {
 			case 4:
 				travel = tick >> 0;
 				tick++;
@@ -12024,8 +12024,8 @@ private static boolean clipSegment(
 				minY = Math.min(minY, y);
 				maxX = Math.max(maxX, x);
 				maxY = Math.max(maxY, y);
-				this.animator2.setPosition(x, y);
-				this.animator2.draw();
+				this.animPlayer.setPosition(x, y);
+				this.animPlayer.draw();
 			}
 
 			// Tick and respawn only change on a non-dirty pass, so a repeated draw in the same
@@ -12077,7 +12077,7 @@ private static boolean clipSegment(
 		this.clearStatus(128);
 		boolean reverse = (this.counters[4] & 2) != 0;
 		if(this.hasFlag2(1)) {
-			if(this.state != 1 && this.state != 95) {
+			if(this.objectType != 1 && this.objectType != 95) {
 				try {
 					GameScreen.animateText(BaseCanvas.getText(199), 120, 100);
 				} catch (Exception e) {
@@ -12100,15 +12100,15 @@ private static boolean clipSegment(
 				return;
 			}
 
-			this.animator2.setPosition(BaseCanvas.fromFixed(worldX - cameraLeft), BaseCanvas.fromFixed(worldY - cameraTop));
-			this.animator2.draw();
+			this.animPlayer.setPosition(BaseCanvas.fromFixed(worldX - cameraLeft), BaseCanvas.fromFixed(worldY - cameraTop));
+			this.animPlayer.draw();
 			return;
 		}
 
 		int progress = this.counters[1];
-		int anim = this.animator2.animId;
-		int frame = this.animator2.frame;
-		Image image = renderFrame(this.animator, anim, frame, this.transform, -65281);
+		int anim = this.animPlayer.animId;
+		int frame = this.animPlayer.frame;
+		Image image = renderFrame(this.sprite, anim, frame, this.status, -65281);
 		int width = image.getWidth() + padding;
 		int height = image.getHeight();
 		int[] source = new int[width * height];
@@ -12121,7 +12121,7 @@ private static boolean clipSegment(
 		}
 
 		int[] rect = new int[4];
-		this.animator.getFrameBounds(rect, anim, frame, 0, 0, this.transform & 3);
+		this.sprite.getFrameBounds(rect, anim, frame, 0, 0, this.status & 3);
 		int drawX = BaseCanvas.fromFixed(worldX - cameraLeft) + rect[0] - (padding >> 1);
 		int drawY = BaseCanvas.fromFixed(worldY - cameraTop) + rect[1] - rise;
 		int lift = 0;
@@ -12284,7 +12284,7 @@ private static boolean clipSegment(
 		Sprite tiles = GameScreen.sprites[30];
 		int tileWidth = tiles.moduleWidth(tiles.moduleIndex(1, 0));
 		int tileHeight = tiles.moduleHeight(tiles.moduleIndex(1, 0));
-		int frame = this.animator2.frame;
+		int frame = this.animPlayer.frame;
 		if(this.attributes[9] == 0) {
 			tiles.setPalette(1);
 		} else {
@@ -12441,27 +12441,27 @@ private static boolean clipSegment(
 
 	/**
 	 * Bounds are measured from cameraZone, not from this object. Bits are 1 left, 4 right, 2 top, 8
-	 * bottom. lastX and lastY are pushed just far enough to bring the target back inside.
+	 * bottom. goalX and goalY are pushed just far enough to bring the target back inside.
 	 */
 	private int cameraBounds(int targetX, int targetY) {
 		int edges = 0;
 		if(targetX - cameraZone.posX < 15360) {
-			lastX = Math.min(targetX - 15360 + 30720, lastX);
+			goalX = Math.min(targetX - 15360 + 30720, goalX);
 			edges = 1;
 		}
 
 		if(targetX - cameraZone.posX > 46080) {
-			lastX = Math.max(targetX - 46080 + 30720, lastX);
+			goalX = Math.max(targetX - 46080 + 30720, goalX);
 			edges |= 4;
 		}
 
 		if(targetY - cameraZone.posY < 27306) {
-			lastY = Math.min(targetY - 27306 + 40960, lastY);
+			goalY = Math.min(targetY - 27306 + 40960, goalY);
 			edges |= 2;
 		}
 
 		if(targetY - cameraZone.posY > 61440) {
-			lastY = Math.max(targetY - 61440 + 40960, lastY);
+			goalY = Math.max(targetY - 61440 + 40960, goalY);
 			edges |= 8;
 		}
 
@@ -12472,9 +12472,9 @@ private static boolean clipSegment(
 		if(target == null) {
 			return false;
 		} else {
-			// posX/posY sit 30720 and 40960 below lastX/lastY; cameraBounds reads them through
+			// posX/posY sit 30720 and 40960 below goalX/goalY; cameraBounds reads them through
 			// cameraZone.
-			this.setPosition(this.lastX - 30720, this.lastY - 40960);
+			this.setPosition(this.goalX - 30720, this.goalY - 40960);
 			int edges;
 			if((edges = this.cameraBounds(target.posX, target.posY)) != 0) {
 				int shiftX = 0;
@@ -12489,12 +12489,12 @@ private static boolean clipSegment(
 					shiftY = target.posY - shiftY;
 				}
 
-				this.setPosition(this.lastX - 30720 + shiftX, this.lastY - 40960 + shiftY);
-				// The shift is kept in lastX/lastY only if followSubject stays inside the bounds
+				this.setPosition(this.goalX - 30720 + shiftX, this.goalY - 40960 + shiftY);
+				// The shift is kept in goalX/goalY only if followSubject stays inside the bounds
 				// afterwards.
 				if(followSubject != null && (edges = this.cameraBounds(followSubject.posX, followSubject.posY)) == 0) {
-					this.lastX += shiftX;
-					this.lastY += shiftY;
+					this.goalX += shiftX;
+					this.goalY += shiftY;
 				}
 			}
 
@@ -12510,8 +12510,8 @@ private static boolean clipSegment(
     // Works in view-center coordinates: 30720 and 40960 are half of the 61440 x 81920 view, 120 x
     // 160 pixels. Every branch and both followTarget calls must stay between this shift and the
     // one at the end.
-    this.lastX += 30720;
-    this.lastY += 40960;
+    this.goalX += 30720;
+    this.goalY += 40960;
     if (followSubject == null)
     {
       followSubject = player;
@@ -12526,64 +12526,64 @@ private static boolean clipSegment(
       }
       if (followSubject.category == 65536)
       {
-        this.lastY =
+        this.goalY =
             (followSubject.posY + (followSubject.hasStatus(2048) ? 10240
                 : -10240));
         // Action 49 looks 100 pixels ahead and 80 up, and also skips cameraBounds below.
         if (followSubject.actionId == 49)
         {
-          this.lastX =
+          this.goalX =
               (followSubject.posX + (flag ? -25600 : 25600));
-          this.lastY =
+          this.goalY =
               (followSubject.posY - 20480);
         }
         else
         {
-          if (followSubject.offsetX2 != 0)
+          if (followSubject.moveX != 0)
           {
-            this.lastX =
+            this.goalX =
                 (followSubject.posX + (flag ? -10240 : 10240));
           }
           else
           {
             // Without input the current horizontal center is kept.
-            this.lastX = this.posX + 30720;
+            this.goalX = this.posX + 30720;
           }
         }
       }
       else if (followSubject.category == 458752)
       {
-        this.lastX = followSubject.posX;
-        this.lastY = followSubject.posY;
+        this.goalX = followSubject.posX;
+        this.goalY = followSubject.posY;
       }
       else if (followSubject.category == 131072)
       {
-        this.lastX =
+        this.goalX =
             (followSubject.posX + (flag ? -10240 : 10240));
-        // Y follows the sprite only for actions 208, 209 and 218 once buildVersion reaches 580;
+        // Y follows the sprite only for actions 208, 209 and 218 once stateTime reaches 580;
         // otherwise it stays put.
         if ((followSubject.actionId != 208 && followSubject.actionId != 209 && followSubject.actionId != 218)
-            || followSubject.buildVersion < 580)
+            || followSubject.stateTime < 580)
         {
-          this.lastY = this.posY + 40960;
+          this.goalY = this.posY + 40960;
         }
         else
         {
-          this.lastY =
+          this.goalY =
               (followSubject.posY + rectCenterY(followSubject.bounds));
         }
       }
       else if (followSubject.category == 589824)
       {
-        this.lastX =
+        this.goalX =
             (followSubject.posX + (flag ? -10240 : 10240));
-        this.lastY = this.posY + 40960;
+        this.goalY = this.posY + 40960;
       }
       else
       {
-        this.lastX =
+        this.goalX =
             (followSubject.posX + (flag ? -10240 : 10240));
-        this.lastY =
+        this.goalY =
             (followSubject.posY + (followSubject.hasStatus(2048) ? 10240 : -10240));
       }
       if (followSubject.actionId != 49)
@@ -12593,8 +12593,8 @@ private static boolean clipSegment(
     }
     followTarget(enemySprite);
     followTarget(bulletSprite);
-    this.lastX -= 30720;
-    this.lastY -= 40960;
+    this.goalX -= 30720;
+    this.goalY -= 40960;
   }
 
   /**
@@ -12621,8 +12621,8 @@ private static boolean clipSegment(
           this.posX,
           BaseCanvas.toFixed(this.attributes[2]
               + this.attributes[6] - 240));
-      this.lastX = Math.min(
-          this.lastX,
+      this.goalX = Math.min(
+          this.goalX,
           BaseCanvas.toFixed(this.attributes[2]
               + this.attributes[6] - 240));
       if (this.velocity > 0)
@@ -12635,7 +12635,7 @@ private static boolean clipSegment(
     {
       this.posX = Math.max(this.posX,
           BaseCanvas.toFixed(this.attributes[2]));
-      this.lastX = Math.max(this.lastX,
+      this.goalX = Math.max(this.goalX,
           BaseCanvas.toFixed(this.attributes[2]));
       if (this.velocity < 0)
       {
@@ -12650,8 +12650,8 @@ private static boolean clipSegment(
           this.posY,
           BaseCanvas.toFixed(this.attributes[3]
               + this.attributes[7] - 320));
-      this.lastY = Math.min(
-          this.lastY,
+      this.goalY = Math.min(
+          this.goalY,
           BaseCanvas.toFixed(this.attributes[3]
               + this.attributes[7] - 320));
       if (this.velocityY > 0)
@@ -12664,7 +12664,7 @@ private static boolean clipSegment(
     {
       this.posY = Math.max(this.posY,
           BaseCanvas.toFixed(this.attributes[3]));
-      this.lastY = Math.max(this.lastY,
+      this.goalY = Math.max(this.goalY,
           BaseCanvas.toFixed(this.attributes[3]));
       if (this.velocityY < 0)
       {
@@ -12706,8 +12706,8 @@ private static boolean clipSegment(
       maxSpeedY = 0;
     }
     updateFollow();
-    int dx = this.lastX - this.posX;
-    int dy = this.lastY - this.posY;
+    int dx = this.goalX - this.posX;
+    int dy = this.goalY - this.posY;
     // Velocity pointing away from the target is dropped rather than braked. The product is taken
     // as a long: as an int it overflows (velocity 43200, 196 px off) and dropped a good velocity.
     if ((long) this.velocity * dx < 0)
@@ -12783,20 +12783,20 @@ private static boolean clipSegment(
     int accelY = multiplyFixed(512000);
     setDrawY(Math.min(Math.max(this.velocityY
         + (dy > 0 ? accelY : -accelY), -maxSpeedY), maxSpeedY));
-    if (debugFreeMove && this.angle <= 0)
+    if (debugFreeMove && this.pathNodeId <= 0)
     {
-      this.lastX = player.posX;
-      this.lastY = player.posY - 10240;
-      this.lastX -= 30720;
-      this.lastY -= 40960;
-      setPosition(this.lastX, this.lastY);
+      this.goalX = player.posX;
+      this.goalY = player.posY - 10240;
+      this.goalX -= 30720;
+      this.goalY -= 40960;
+      setPosition(this.goalX, this.goalY);
       this.velocity = 0;
       setDrawY(0);
     }
     // Linked units run in center coordinates and write their pixel position into the linked frame:
     // type 3 into shape2[2], type 4 into shape2[3]. The velocity on that axis is restored after
     // updateStanding.
-    if (this.angle > 0)
+    if (this.pathNodeId > 0)
     {
       this.posX += 30720;
       this.posY += 40960;
@@ -12805,7 +12805,7 @@ private static boolean clipSegment(
       short[] shape;
       short[] shape2;
       if ((this.attributes[8] == 3 || this.attributes[8] == 4)
-          && (shape = getData(this.angle)) != null
+          && (shape = getData(this.pathNodeId)) != null
           && (shape2 = getData(shape[6])) != null)
       {
         if (this.attributes[8] == 3)
@@ -12844,7 +12844,7 @@ private static boolean clipSegment(
     this.attributes = templateZone.attributes;
     clampToBounds();
     this.attributes = savedAttr;
-    if (this.angle > 0
+    if (this.pathNodeId > 0
         && this.attributes[8] != 3)
     {
       this.attributes[2] = (short) BaseCanvas.fromFixed(this.posX);
@@ -12909,7 +12909,7 @@ private static boolean clipSegment(
       cameraZone.posY -= 40960;
       cameraZone.updateFollow();
       cameraZone.clampToBounds();
-      cameraZone.setPosition(cameraZone.lastX, cameraZone.lastY);
+      cameraZone.setPosition(cameraZone.goalX, cameraZone.goalY);
       cameraZone.velocity = 0;
       cameraZone.setDrawY(0);
       updateCamera(cameraZone.posX + shakeX,
@@ -12998,8 +12998,8 @@ private static boolean clipSegment(
       if (cameraZone != null)
       {
         unit.setPosition(cameraZone.posX, cameraZone.posY);
-        unit.lastX = cameraZone.lastX;
-        unit.lastY = cameraZone.lastY;
+        unit.goalX = cameraZone.goalX;
+        unit.goalY = cameraZone.goalY;
         unit.clampToBounds();
       }
       cameraZone = unit;
@@ -13160,19 +13160,19 @@ private static boolean clipSegment(
 
   /**
    * Records are 7 ints: 0 id (category in the high 16 bits, sub in the low 12), 1 follow-on state,
-   * 2 animation or flag word, 3 cooldown, 4 and 5 velocities, 6 flag bits. -65536 means the own
+   * 2 animation or flag word, 3 stateDuration, 4 and 5 velocities, 6 flag bits. -65536 means the own
    * category, and sub 65535 takes the first record of that category. Returns the record's start
    * index, or -1 when no record matches or there is no table.
    */
   private int findStateIndex(int id, int sub)
   {
-    if (this.frameOffsets == null)
+    if (this.stateRecords == null)
     {
       return -1;
     }
     int categoryKey = id;
     int subKey = sub & 0xFFF;
-    int len = this.frameOffsets.length;
+    int len = this.stateRecords.length;
     int found = -1;
     if (categoryKey == -65536)
     {
@@ -13180,13 +13180,13 @@ private static boolean clipSegment(
     }
     for (int k = 0; k < len; k += 7)
     {
-      if ((this.frameOffsets[k] & 0xFFFF0000) == categoryKey)
+      if ((this.stateRecords[k] & 0xFFFF0000) == categoryKey)
       {
         if (sub == 65535)
         {
           found = k;
         }
-        else if ((this.frameOffsets[k] & 0xFFF) == subKey)
+        else if ((this.stateRecords[k] & 0xFFF) == subKey)
         {
           found = k;
         }
@@ -13249,15 +13249,15 @@ private static boolean clipSegment(
     {
       resolved = forced & 0x7FFFFFFF;
     }
-    else if ((this.frameOffsets[this.frameIndex + 6] & 0x2) == 0)
+    else if ((this.stateRecords[this.stateIndex + 6] & 0x2) == 0)
     {
-      resolved = this.frameOffsets[this.frameIndex + 2];
+      resolved = this.stateRecords[this.stateIndex + 2];
     }
     else
     {
       if ((resolved = getFrame(check)) == -86065491)
       {
-        resolved = this.frameOffsets[this.frameIndex + 2];
+        resolved = this.stateRecords[this.stateIndex + 2];
       }
     }
     if (resolved == -86065491)
@@ -13269,56 +13269,56 @@ private static boolean clipSegment(
   }
 
   /**
-   * Enters the first record, or with flag 0x1 the first whose field 2 equals animator2.animId
-   * (false if none). frameIndex is reset first so changeState treats this as a fresh start and
+   * Enters the first record, or with flag 0x1 the first whose field 2 equals animPlayer.animId
+   * (false if none). stateIndex is reset first so changeState treats this as a fresh start and
    * skips handleMessage.
    */
   private boolean setStateTable(int[] frames, int flags)
   {
-    this.frameIndex = -1;
-    this.frameOffsets = frames;
-    if (this.frameOffsets == null)
+    this.stateIndex = -1;
+    this.stateRecords = frames;
+    if (this.stateRecords == null)
     {
       return false;
     }
-    int len = this.frameOffsets.length;
+    int len = this.stateRecords.length;
     for (int i = 0; i < len; i += 7)
     {
-      if (this.frameOffsets[i + 3] == 0)
+      if (this.stateRecords[i + 3] == 0)
       {
         new StringBuffer()
-            .append("Invalid state duration 0 classID: ").append(this.state)
+            .append("Invalid state duration 0 classID: ").append(this.objectType)
             .append(" index: ").append(i / 7);
       }
-      if (this.frameOffsets[i + 3] == -1)
+      if (this.stateRecords[i + 3] == -1)
       {
         new StringBuffer()
-            .append("Invalid state duration -1 classID: ").append(this.state)
+            .append("Invalid state duration -1 classID: ").append(this.objectType)
             .append(" index: ").append(i / 7);
       }
     }
     if ((flags & 0x1) != 0)
     {
-      int animId = this.animator2.animId;
+      int animId = this.animPlayer.animId;
       for (int i = 0; i < len; i += 7)
       {
-        if (this.frameOffsets[i + 2] == animId)
+        if (this.stateRecords[i + 2] == animId)
         {
-          changeStateIndex(this.frameOffsets[i], 0);
+          changeStateIndex(this.stateRecords[i], 0);
           return true;
         }
       }
       return false;
     }
-    return changeStateIndex(this.frameOffsets[0], 0);
+    return changeStateIndex(this.stateRecords[0], 0);
   }
 
   public final boolean changeState(int id, int sub, int flags)
   {
     if (updateAction(id, sub))
     {
-      id = levelWidth;
-      sub = levelHeight;
+      id = remappedCategory;
+      sub = remappedActionId;
     }
     int stateId = id;
     int index = -1;
@@ -13335,7 +13335,7 @@ private static boolean clipSegment(
     {
       if ((index = findStateIndex(stateId, sub)) < 0)
       {
-        // Unless 0x8000000 is passed, a missing state is still recorded as current with frameIndex
+        // Unless 0x8000000 is passed, a missing state is still recorded as current with stateIndex
         // -1. updateState() then runs only updateState(false) until a real state is entered. The result
         // is false either way.
         if ((flags & 0x8000000) == 0)
@@ -13344,12 +13344,12 @@ private static boolean clipSegment(
               .append(id).append(" sub ")
               .append(sub)
               .append(" ClassID ")
-              .append(this.state).append("\n");
-          this.boundsRight = this.category + this.actionId;
+              .append(this.objectType).append("\n");
+          this.previousState = this.category + this.actionId;
           this.category = stateId;
           this.actionId = sub;
-          this.boundsBottom = -1;
-          this.frameIndex = -1;
+          this.nextState = -1;
+          this.stateIndex = -1;
         }
         return false;
       }
@@ -13357,7 +13357,7 @@ private static boolean clipSegment(
       {
         // For category 43646976, field 2 is an applyFlags word. Bits 0x2, 0x4 or 0x10 act and skip
         // entering the state while still returning true.
-        if (!applyFlags(this.frameOffsets[index + 2]))
+        if (!applyFlags(this.stateRecords[index + 2]))
         {
           return true;
         }
@@ -13369,7 +13369,7 @@ private static boolean clipSegment(
     if (!hasStatus(524288))
     {
       setStatus(524288);
-      if (this.frameIndex >= 0)
+      if (this.stateIndex >= 0)
       {
         if (!handleMessage(stateId, sub))
         {
@@ -13394,40 +13394,40 @@ private static boolean clipSegment(
       applyFlags(4);
       return true;
     }
-    this.boundsRight = this.category + this.actionId;
+    this.previousState = this.category + this.actionId;
     this.category = stateId;
     this.actionId = sub;
-    this.boundsBottom = this.frameOffsets[index + 1];
-    this.frameIndex = index;
-    this.cooldown = readStateField(3);
+    this.nextState = this.stateRecords[index + 1];
+    this.stateIndex = index;
+    this.stateDuration = readStateField(3);
     // Cooldown -10008 sets bit 0x800 in the shared record itself, so every later entry of this
-    // state also takes the sync path. Under 0x800 the cooldown holds the current syncCounter, and
+    // state also takes the sync path. Under 0x800 the stateDuration holds the current syncCounter, and
     // updateState ends the state once the counter moves on.
-    if (this.cooldown == -10008)
+    if (this.stateDuration == -10008)
     {
-      this.frameOffsets[this.frameIndex + 6] |= 0x800;
+      this.stateRecords[this.stateIndex + 6] |= 0x800;
     }
-    if ((this.frameOffsets[this.frameIndex + 6] & 0x800) != 0)
+    if ((this.stateRecords[this.stateIndex + 6] & 0x800) != 0)
     {
-      this.cooldown = BaseCanvas.syncCounter;
+      this.stateDuration = BaseCanvas.syncCounter;
     }
     resolveStateIndex(flags, true);
     int stFlags;
-    // buildVersion is the state's elapsed counter; bit 0x40000 carries it over from the previous
+    // stateTime is the state's elapsed counter; bit 0x40000 carries it over from the previous
     // state.
-    if (((stFlags = this.frameOffsets[this.frameIndex + 6])
+    if (((stFlags = this.stateRecords[this.stateIndex + 6])
         & 0x40000) == 0)
     {
-      this.buildVersion = 0;
+      this.stateTime = 0;
     }
     int oldVelocity = this.velocity;
     int oldVelocityY = this.velocityY;
     // -86065491 in field 4 or 5 keeps the current velocity, as do flags 0x20000000 and 0x10000000.
     // Mirroring negates X and status 2048 negates Y. Bits 0x8000 and 0x10000 add the old velocity
     // instead of replacing it.
-    if ((this.frameOffsets[index + 4] != -86065491) && ((flags & 0x20000000) == 0))
+    if ((this.stateRecords[index + 4] != -86065491) && ((flags & 0x20000000) == 0))
     {
-      this.velocity = this.frameOffsets[index + 4];
+      this.velocity = this.stateRecords[index + 4];
       if (isMirrored())
       {
         this.velocity = -this.velocity;
@@ -13437,9 +13437,9 @@ private static boolean clipSegment(
         this.velocity += oldVelocity;
       }
     }
-    if ((this.frameOffsets[index + 5] != -86065491) && ((flags & 0x10000000) == 0))
+    if ((this.stateRecords[index + 5] != -86065491) && ((flags & 0x10000000) == 0))
     {
-      setDrawY(this.frameOffsets[index + 5]);
+      setDrawY(this.stateRecords[index + 5]);
       if (hasStatus(2048))
       {
         this.velocityY = -this.velocityY;
@@ -13449,8 +13449,8 @@ private static boolean clipSegment(
         this.velocityY += oldVelocityY;
       }
     }
-    // A 43646976 record with zero cooldown passes straight on to its follow-on state in field 1.
-    if ((this.category == 43646976) && (this.cooldown == 0))
+    // A 43646976 record with zero stateDuration passes straight on to its follow-on state in field 1.
+    if ((this.category == 43646976) && (this.stateDuration == 0))
     {
       changeStateIndex(-1, 0);
       return true;
@@ -13468,11 +13468,11 @@ private static boolean clipSegment(
       setStatus(32);
       updateClipRect();
     }
-    // Bit 0x100 packs a range into the cooldown: 0x00100030 gives randomInRange(16, 48).
+    // Bit 0x100 packs a range into the stateDuration: 0x00100030 gives randomInRange(16, 48).
     if ((stFlags & 0x100) != 0)
     {
-      this.cooldown = randomInRange(this.cooldown >> 16,
-          this.cooldown & 0xFFFF);
+      this.stateDuration = randomInRange(this.stateDuration >> 16,
+          this.stateDuration & 0xFFFF);
     }
     if ((flags & 0x40000000) != 0)
     {
@@ -13481,7 +13481,7 @@ private static boolean clipSegment(
     // Receives the category and actionId from before the change.
     handleCommand(previousCategory, previousActionId);
     // -10007 enters the state only long enough to run its entry effects, then follows field 1.
-    if (this.cooldown == -10007)
+    if (this.stateDuration == -10007)
     {
       changeStateIndex(-1, 0);
       return true;
@@ -13506,7 +13506,7 @@ private static boolean clipSegment(
   {
     if (packedId == -1)
     {
-      packedId = this.boundsBottom;
+      packedId = this.nextState;
     }
     if (packedId == -1)
     {
@@ -13519,13 +13519,13 @@ private static boolean clipSegment(
 
   private int readStateField(int field)
   {
-    int value = this.frameOffsets[this.frameIndex + field];
-    // With an alt table active, the entry after altIndex overrides the duration unless it holds
+    int value = this.stateRecords[this.stateIndex + field];
+    // With an alt table active, the entry after sequenceEntry overrides the duration unless it holds
     // the unset marker.
-    if ((field == 3) && (this.altTable != null)
-        && ((value = this.altTable[this.altIndex + 1]) == -86065491))
+    if ((field == 3) && (this.sequenceTable != null)
+        && ((value = this.sequenceTable[this.sequenceEntry + 1]) == -86065491))
     {
-      value = this.frameOffsets[this.frameIndex + 3];
+      value = this.stateRecords[this.stateIndex + 3];
     }
     return value;
   }
@@ -13533,68 +13533,68 @@ private static boolean clipSegment(
   private void updateState()
   {
     boolean animDone = isAnimationDone();
-    int cool = this.cooldown;
+    int cool = this.stateDuration;
     boolean check = false;
-    if (this.frameIndex < 0 || this.frameOffsets == null)
+    if (this.stateIndex < 0 || this.stateRecords == null)
     {
       updateState(false);
       return;
     }
-    // Negative cooldowns above -9999 count animation loops, not frames: buildVersion drops by one
-    // per finished loop, so cooldown -3 ends the state after the third loop. Every other cooldown
-    // lets buildVersion grow by frameStep each update.
-    if ((cool < 0) && (this.cooldown > -9999)
-        && (this.cooldown != -10001))
+    // Negative cooldowns above -9999 count animation loops, not frames: stateTime drops by one
+    // per finished loop, so stateDuration -3 ends the state after the third loop. Every other stateDuration
+    // lets stateTime grow by frameStep each update.
+    if ((cool < 0) && (this.stateDuration > -9999)
+        && (this.stateDuration != -10001))
     {
       if (animDone)
       {
-        this.buildVersion -= 1;
+        this.stateTime -= 1;
       }
     }
     else
     {
-      this.buildVersion += GameScreen.frameStep;
+      this.stateTime += GameScreen.frameStep;
     }
     // Unless bit 0x200 is set, each finished loop picks the animation again.
     if (animDone)
     {
-      if ((this.frameOffsets[this.frameIndex + 6] & 0x200) == 0)
+      if ((this.stateRecords[this.stateIndex + 6] & 0x200) == 0)
       {
         resolveStateIndex(0, false);
       }
     }
-    if ((this.frameOffsets[this.frameIndex + 6] & 0x800) != 0)
+    if ((this.stateRecords[this.stateIndex + 6] & 0x800) != 0)
     {
-      check = this.cooldown != BaseCanvas.syncCounter;
+      check = this.stateDuration != BaseCanvas.syncCounter;
     }
     else if (cool == -10000)
     {
       check = animDone;
     }
-    else if ((cool == -10001) || (this.cooldown <= -9999))
+    else if ((cool == -10001) || (this.stateDuration <= -9999))
     {
-      if (this.cooldown == -10003)
+      if (this.stateDuration == -10003)
       {
         if (overlapsFrame(player))
         {
           check = true;
         }
       }
-      else if (this.cooldown == -10004)
+      else if (this.stateDuration == -10004)
       {
         if (!overlapsFrame(player))
         {
           check = true;
         }
       }
-      else if (this.cooldown == -10005)
+      else if (this.stateDuration == -10005)
       {
         if (overlapsFrame(cameraZone))
         {
           check = true;
         }
       }
-      else if (this.cooldown == -10006)
+      else if (this.stateDuration == -10006)
       {
         if (!overlapsFrame(cameraZone))
         {
@@ -13612,30 +13612,30 @@ private static boolean clipSegment(
           }
         }
       }
-      else if (this.cooldown == -10009)
+      else if (this.stateDuration == -10009)
       {
         if (this.velocityY >= 0)
         {
           check = true;
         }
       }
-      else if (this.cooldown == -10012)
+      else if (this.stateDuration == -10012)
       {
         if (isPointVisible(this.posX, this.posY))
         {
           check = true;
         }
       }
-      else if (this.cooldown == -10013)
+      else if (this.stateDuration == -10013)
       {
         if (!isPointVisible(this.posX, this.posY))
         {
           check = true;
         }
       }
-      else if (this.cooldown == -10014)
+      else if (this.stateDuration == -10014)
       {
-        if (player.deltaX != this.animFrame)
+        if (player.lastSupportId != this.layoutId)
         {
           check = true;
         }
@@ -13643,29 +13643,29 @@ private static boolean clipSegment(
     }
     else if (cool >= 0)
     {
-      if (this.buildVersion >= cool)
+      if (this.stateTime >= cool)
       {
         check = true;
-        if ((this.frameOffsets[this.frameIndex + 6]
+        if ((this.stateRecords[this.stateIndex + 6]
             & 0x4000) != 0)
         {
           check = animDone;
         }
       }
     }
-    else if (this.buildVersion <= cool)
+    else if (this.stateTime <= cool)
     {
       check = true;
     }
-    int savedFrame = this.frameIndex;
+    int savedFrame = this.stateIndex;
     int flags;
-    if (((flags = this.frameOffsets[this.frameIndex + 6]) & 0x1) == 0)
+    if (((flags = this.stateRecords[this.stateIndex + 6]) & 0x1) == 0)
     {
       int result = updateState(check);
-      // A changed frameIndex or -102 means updateState(check) handled the state itself. -100 blocks
+      // A changed stateIndex or -102 means updateState(check) handled the state itself. -100 blocks
       // the advance, -101 forces it and -99 leaves check alone. Any other value becomes the next
       // state and forces it.
-      if ((savedFrame != this.frameIndex) || (result == -102))
+      if ((savedFrame != this.stateIndex) || (result == -102))
       {
         return;
       }
@@ -13679,18 +13679,18 @@ private static boolean clipSegment(
       }
       else if (result != -99)
       {
-        this.boundsBottom = result;
+        this.nextState = result;
         check = true;
       }
     }
     // Bit 0x80 patrols between the pixel limits attributes[7] and attributes[9]; posX >> 8 drops
     // the 8 fraction bits. Passing [7] while moving left or [9] while moving right calls
-    // advanceState, except under cooldown -10011, where the turn counts as this state's end.
+    // advanceState, except under stateDuration -10011, where the turn counts as this state's end.
     if (((flags & 0x80) != 0) && (this.attributes[9] != this.attributes[7])
         && (((this.velocity < 0) && (this.posX >> 8 < this.attributes[7]))
         || ((this.velocity > 0) && (this.posX >> 8 > this.attributes[9]))))
     {
-      if (this.cooldown != -10011)
+      if (this.stateDuration != -10011)
       {
         advanceState();
         return;
@@ -13703,10 +13703,10 @@ private static boolean clipSegment(
       {
         setMirrored(!isMirrored());
       }
-      int info = this.frameOffsets[this.frameIndex + 2];
+      int info = this.stateRecords[this.stateIndex + 2];
       int prevCategory = this.category;
       boolean advanced;
-      if (this.altTable != null)
+      if (this.sequenceTable != null)
       {
         advanced = advanceAlt();
       }
@@ -13718,7 +13718,7 @@ private static boolean clipSegment(
         // current velocities instead of loading the record's.
         if ((flags & 0x8) != 0)
         {
-          indexHint = this.boundsRight;
+          indexHint = this.previousState;
           extraFlags = 0x30000000;
         }
         advanced = changeStateIndex(indexHint, extraFlags);
@@ -13735,7 +13735,7 @@ private static boolean clipSegment(
     if (((flags & 0x10) != 0) && (!hasStatus(4)))
     {
       addScaledY(655360);
-      if ((this.cooldown == -10009) && (this.velocityY >= 0))
+      if ((this.stateDuration == -10009) && (this.velocityY >= 0))
       {
         changeStateIndex(-1, 0);
       }
@@ -13757,7 +13757,7 @@ private static boolean clipSegment(
 
   private void setAltTable(int[] table, int start)
   {
-    this.altTable = table;
+    this.sequenceTable = table;
     if (table == null)
     {
       return;
@@ -13772,36 +13772,36 @@ private static boolean clipSegment(
    */
   private boolean advanceAlt()
   {
-    if (this.boundsBottom != -1)
+    if (this.nextState != -1)
     {
       return changeStateIndex(-1, 0);
     }
-    this.altIndex += 2;
-    if ((this.altIndex < this.altTable.length)
-        && ((this.altTable[this.altIndex]
+    this.sequenceEntry += 2;
+    if ((this.sequenceEntry < this.sequenceTable.length)
+        && ((this.sequenceTable[this.sequenceEntry]
         & 0xFFFFFF00) != -285217280))
     {
-      return changeStateIndex(this.altTable[this.altIndex], 0);
+      return changeStateIndex(this.sequenceTable[this.sequenceEntry], 0);
     }
     return seekSequence(-1);
   }
 
     private boolean seekSequence(int sequenceId) {
         int idx = -1;
-        int length = this.altTable.length;
+        int length = this.sequenceTable.length;
         int result = -1;
         if (sequenceId < 0) {
             // A negative id takes the id stored after the current header. If that is -1 the
             // current sequence restarts.
-            sequenceId = this.altTable[this.seqIndex + 1];
+            sequenceId = this.sequenceTable[this.sequenceHeader + 1];
         }
         if (sequenceId != -1) {
             // Records are three ints wide. Both branches skip two, and the loop adds one.
             while (++idx < length) {
                 // sequence headers carry a fixed tag above the low byte
-                if ((this.altTable[idx] & 0xffffff00) == 0xeeffee00) {
+                if ((this.sequenceTable[idx] & 0xffffff00) == 0xeeffee00) {
                     // Only the low byte is compared, so ids above 255 can never match.
-                    int id = this.altTable[idx] & 0xff;
+                    int id = this.sequenceTable[idx] & 0xff;
                     if (id == sequenceId) {
                         result = idx;
                         break;
@@ -13812,16 +13812,16 @@ private static boolean clipSegment(
                 }
             }
         } else {
-            result = this.seqIndex;
+            result = this.sequenceHeader;
         }
         if (result < 0) {
             StringBuffer str = new StringBuffer();
             str.append("Can't found sequence id ").append(sequenceId);
             return false;
         }
-        this.seqIndex = result;
-        this.altIndex = result + 2;
-        return changeStateIndex(this.altTable[this.altIndex], 0);
+        this.sequenceHeader = result;
+        this.sequenceEntry = result + 2;
+        return changeStateIndex(this.sequenceTable[this.sequenceEntry], 0);
     }
     private void updateMovement() {
         int speed;
@@ -13833,7 +13833,7 @@ private static boolean clipSegment(
         }
         if (hasStatus(4)) {
             speed = 655360;
-            switch (this.state) {
+            switch (this.objectType) {
                 case 1:
                     clearStatus(131072);
                     if (inWater && this.category == 65536) {
@@ -13880,9 +13880,9 @@ private static boolean clipSegment(
                     }
                     break;
                 default:
-                    // Only unlocked objects (lockId -1) get the slower fall. Locked ones keep the
+                    // Only unlocked objects (supportId -1) get the slower fall. Locked ones keep the
                     // default.
-                    if (this.lockId == -1) {
+                    if (this.supportId == -1) {
                         speed = 327680;
                     }
                     break;
@@ -13893,8 +13893,8 @@ private static boolean clipSegment(
             }
             addScaledY(speed);
         }
-        this.offsetX2 = multiplyFixed(this.velocity);
-        this.offsetY = multiplyFixed(this.velocityY);
+        this.moveX = multiplyFixed(this.velocity);
+        this.moveY = multiplyFixed(this.velocityY);
         // Linked objects are placed after this object's own offsets are set, and before it moves.
         if (hasStatus(256)) {
             runAction();
@@ -13902,11 +13902,11 @@ private static boolean clipSegment(
         // animOffsetX and animOffsetY serve as anchor coordinates here, so the offset pulls toward
         // getOffsetX and getOffsetY.
         if (hasDataFlag(8)) {
-            this.offsetX2 = (this.offsetX2 + BaseCanvas.toFixed(getOffsetX())) - this.animOffsetX;
-            this.offsetY = (this.offsetY + BaseCanvas.toFixed(getOffsetY())) - this.animOffsetY;
+            this.moveX = (this.moveX + BaseCanvas.toFixed(getOffsetX())) - this.animOffsetX;
+            this.moveY = (this.moveY + BaseCanvas.toFixed(getOffsetY())) - this.animOffsetY;
         }
         if (autoScroll) {
-            this.offsetX2 -= multiplyFixed(autoScrollSpeed);
+            this.moveX -= multiplyFixed(autoScrollSpeed);
         }
         updateAbsoluteRect();
     }
@@ -13923,7 +13923,7 @@ private static boolean clipSegment(
         return false;
     }
     private void runAction() {
-        if (this.state == 35) {
+        if (this.objectType == 35) {
             this.counters[0] += this.counters[1];
             int radius = BaseCanvas.toFixed(this.attributes[12]);
             int angle = this.counters[0];
@@ -13933,12 +13933,12 @@ private static boolean clipSegment(
                 // the spacing.
                 if ((linked = find(this.attributes[8 + i], false)) != null) {
                     setPolarOffset(radius, angle, this.posX, this.posY);
-                    linked.offsetX2 = scratch[2] - linked.posX;
-                    linked.offsetY = (scratch[3] - linked.posY) - rectCenterY(linked.bounds);
+                    linked.moveX = scratch[2] - linked.posX;
+                    linked.moveY = (scratch[3] - linked.posY) - rectCenterY(linked.bounds);
                     angle += this.counters[2];
                 }
             }
-        } else if (this.state == 60) {
+        } else if (this.objectType == 60) {
             // Linked ids sit in counters[3 + k], so with 15 counters the count must not exceed 12.
             short count = this.attributes[8];
             if (this.attributes[7] == 0) {
@@ -13948,7 +13948,7 @@ private static boolean clipSegment(
                 for (int k = 0; k < count; k++) {
                     BoardState linked;
                     if ((linked = find(this.counters[3 + k], true)) != null) {
-                        linked.offsetX2 = x - linked.posX;
+                        linked.moveX = x - linked.posX;
                     }
                     x += this.counters[1];
                 }
@@ -13962,14 +13962,14 @@ private static boolean clipSegment(
                     lineY += this.posY;
                     BoardState linked;
                     if ((linked = find(this.counters[3 + k], true)) != null) {
-                        linked.offsetY = lineY - linked.posY;
+                        linked.moveY = lineY - linked.posY;
                     }
                     lineX += this.counters[1];
                 }
             }
-        } else if (this.state == 18 || this.state == 33) {
+        } else if (this.objectType == 18 || this.objectType == 33) {
             int attrIndex = 10;
-            if (this.state == 33) {
+            if (this.objectType == 33) {
                 attrIndex = 11;
             }
             BoardState linked;
@@ -14011,11 +14011,11 @@ private static boolean clipSegment(
                 // The edge walk uses the value from before this call's step, so the follower lags
                 // one step behind counters[0]. On a 40 by 20 rect, pos 50 lands on the right edge
                 // at posY.
-                linked.offsetX2 = (x + rectCenterX(this.bounds)) - linked.posX;
-                linked.offsetY = (y + rectCenterY(this.bounds)) - linked.posY;
+                linked.moveX = (x + rectCenterX(this.bounds)) - linked.posX;
+                linked.moveY = (y + rectCenterY(this.bounds)) - linked.posY;
                 linked.applyOffset();
             }
-        } else if (this.state == 52) {
+        } else if (this.objectType == 52) {
             // counters[3] holds last call's change of angle, so the shape is rebuilt only on calls
             // after the angle actually moved.
             if (this.counters[3] != 0) {
@@ -14045,43 +14045,43 @@ private static boolean clipSegment(
             // counters[3] becomes the real change after clamping, so a pinned angle stops further
             // rebuilds.
             this.counters[3] = this.counters[0] - this.counters[3];
-        } else if (this.state == 63) {
+        } else if (this.objectType == 63) {
             BoardState linked;
             if ((linked = find(this.attributes[9], true)) != null) {
                 this.counters[4] += BaseCanvas.scale(linked.attributes[7]);
                 setPolarOffset(BaseCanvas.toFixed(linked.attributes[8]), this.counters[4], this.posX, this.posY);
-                linked.offsetX2 = scratch[2] - linked.posX;
-                linked.offsetY = scratch[3] - linked.posY;
+                linked.moveX = scratch[2] - linked.posX;
+                linked.moveY = scratch[3] - linked.posY;
                 linked.applyOffset();
             }
-        } else if (this.state == 69) {
+        } else if (this.objectType == 69) {
             for (int k = 0; k < 4; k++) {
                 BoardState linked;
                 if ((linked = find(this.attributes[7 + k], true)) != null) {
                     this.counters[k] += BaseCanvas.scale(linked.attributes[7]);
                     setPolarOffset(BaseCanvas.toFixed(linked.attributes[8]), this.counters[k], this.posX, this.posY);
-                    linked.offsetX2 = scratch[2] - linked.posX;
-                    linked.offsetY = scratch[3] - linked.posY;
+                    linked.moveX = scratch[2] - linked.posX;
+                    linked.moveY = scratch[3] - linked.posY;
                     linked.applyOffset();
                 }
             }
 
-        } else if (this.state == 84) {
+        } else if (this.objectType == 84) {
             if (this.actionId == 2026 || this.actionId == 2027) {
                 for (BoardState linked = head; linked != null; linked = linked.next) {
                     // 2026 turns each matching object 5 degrees per call around this one; 2027
                     // holds them at their current angle.
-                    if ((linked.state == 56 || linked.state == 42) && linked.actionId == 2003) {
+                    if ((linked.objectType == 56 || linked.objectType == 42) && linked.actionId == 2003) {
                         if (this.actionId == 2026) {
                             linked.counters[2] += BaseCanvas.scale(5);
                         }
                         setPolarOffset(12800, linked.counters[2], this.posX, this.posY);
-                        linked.offsetX2 = scratch[2] - linked.posX;
-                        linked.offsetY = scratch[3] - linked.posY;
+                        linked.moveX = scratch[2] - linked.posX;
+                        linked.moveY = scratch[3] - linked.posY;
                     }
                 }
             }
-        } else if (this.state == 11) {
+        } else if (this.objectType == 11) {
             for (int k = 0; k < 3; k++) {
                 if (this.attributes[18 + k] >= 0) {
                     boolean firstTime = false;
@@ -14109,7 +14109,7 @@ private static boolean clipSegment(
 
             }
 
-        } else if (this.state == 87) {
+        } else if (this.objectType == 87) {
             if (this.counters[3] != 0) {
                 int angle = this.counters[0];
                 short shape = this.attributes[7];
@@ -14186,11 +14186,12 @@ private static boolean clipSegment(
         return slot;
     }
     private boolean isBraking() {
-        // True only when the board is not full, deltaX is positive and there is no lock.
-        return inWater == false && this.deltaX > 0 && !(lockId >= 0);
+        // True only when the player is not in water, lastSupportId is positive and there is no
+        // support.
+        return inWater == false && this.lastSupportId > 0 && !(supportId >= 0);
     }
     private boolean isSpeedChanging() {
-        return this.deltaX != lockId;
+        return this.lastSupportId != supportId;
     }
     private void addFlags(int spec) {
         flagBits |= spec;
@@ -14200,19 +14201,19 @@ private static boolean clipSegment(
         // A move flag (0xe000) together with bit 0x8 locks onto targetId before the lock test
         // below.
         if ((normalized & 0xe000) != 0 && ((normalized & 0x8) != 0)) {
-            this.lockId = targetId;
+            this.supportId = targetId;
             addFlags(normalized);
             addHighFlags(segment);
         }
-        // Here lockId 0 counts as unlocked, while isBraking and updateMovement treat any lockId of
+        // Here supportId 0 counts as unlocked, while isBraking and updateMovement treat any supportId of
         // 0 or more as locked.
-        if (this.lockId <= 0) {
+        if (this.supportId <= 0) {
             addFlags(normalized);
             addHighFlags(segment);
         } else {
             addFlags(normalized & 0xf);
         }
-        this.targetIndex = targetId;
+        this.contactId = targetId;
     }
     private static int normalizeFlags(int flags) {
         int mask = 0;
@@ -14257,10 +14258,10 @@ private static boolean clipSegment(
         boolean hit = false;
         if (collidesWithSegment(box, shapeObject, segment)) {
             // Packs a 0x8000 marker, the shape's frame in the high half and the segment index low.
-            int key = 0x8000 | (shapeObject.animFrame << 16) | segment;
+            int key = 0x8000 | (shapeObject.layoutId << 16) | segment;
             hit = true;
             // A hit on the shape already targeted counts but queues no event.
-            if (targetIndex != shapeObject.animFrame) {
+            if (contactId != shapeObject.layoutId) {
                 queueEvent(key);
                 return true;
             }
@@ -14312,7 +14313,7 @@ private static boolean clipSegment(
         int y1 = points[pointIndex + 1];
         int x2 = points[pointIndex + 2];
         int y2 = points[pointIndex + 3];
-        int side = this.offsetY - shapeObject.offsetY;
+        int side = this.moveY - shapeObject.moveY;
         boolean flip = mover.hasStatus(2048);
         for (int corner = 0; corner < 4; corner++) {
             int headCorner = (corner >= 2 ? 1 : 0);
@@ -14335,22 +14336,22 @@ private static boolean clipSegment(
             }
             int cornerX = (mover.posX + mover.bounds[boundXIndex]);
             int cornerY = mover.posY + mover.bounds[boundYIndex];
-            int targetX = cornerX + mover.offsetX2;
-            int targetY = cornerY + mover.offsetY;
-            boolean otherMoving = shapeObject.offsetX2!= 0 || shapeObject.offsetY != 0;
+            int targetX = cornerX + mover.moveX;
+            int targetY = cornerY + mover.moveY;
+            boolean otherMoving = shapeObject.moveX!= 0 || shapeObject.moveY != 0;
             // the path starts from where the other object has moved to
             if (otherMoving) {
-                cornerX += shapeObject.offsetX2;
-                cornerY += shapeObject.offsetY;
+                cornerX += shapeObject.moveX;
+                cornerY += shapeObject.moveY;
             }
             // For this state every corner starts at posX, so corners 0 and 1 would test the same
             // point. Corner 0 is skipped.
-            if (shapeObject.state == 52) {
+            if (shapeObject.objectType == 52) {
                 if (corner == 0) {
                     continue;
                 }
                 cornerX = mover.posX;
-                targetX = cornerX + mover.offsetX2;
+                targetX = cornerX + mover.moveX;
             }
             // does this corner's path cross the shape's segment
             if (GameScreen.segmentIntersection(x1 + shapeObject.posX, y1 + shapeObject.posY, x2 + shapeObject.posX, y2 + shapeObject.posY, cornerX, cornerY, targetX, targetY) == 1) {
@@ -14369,22 +14370,22 @@ private static boolean clipSegment(
                     sideHit = 1;
                 }
                 int slopeTolerance = BaseCanvas.scale(45);
-                if (shapeObject.state == 52) {
+                if (shapeObject.objectType == 52) {
                     slopeTolerance = BaseCanvas.scale(60);
                 }
                 // Slopes within 45 degrees of vertical (60 for state 52) get the extra foot nudge,
                 // but only when this object is not already standing on the shape.
-                if (mover.targetIndex != shapeObject.animFrame && wallAngle >= BaseCanvas.baseAngle - slopeTolerance && wallAngle <= BaseCanvas.baseAngle + slopeTolerance) {
+                if (mover.contactId != shapeObject.layoutId && wallAngle >= BaseCanvas.baseAngle - slopeTolerance && wallAngle <= BaseCanvas.baseAngle + slopeTolerance) {
                     steepSlope = 1;
-                } else if (mover.targetIndex != shapeObject.animFrame && wallAngle >= BaseCanvas.angleThreeQuarters - slopeTolerance && wallAngle <= BaseCanvas.angleThreeQuarters + slopeTolerance) {
+                } else if (mover.contactId != shapeObject.layoutId && wallAngle >= BaseCanvas.angleThreeQuarters - slopeTolerance && wallAngle <= BaseCanvas.angleThreeQuarters + slopeTolerance) {
                     steepSlope = 1;
                 }
                 if (sideHit != 0) {
-                    int pushY = cornerY + mover.offsetY - BaseCanvas.hitY;
+                    int pushY = cornerY + mover.moveY - BaseCanvas.hitY;
                     pushAngle = adjustAngle(wallAngle, 0, pushY);
-                    mover.offsetX2 = BaseCanvas.hitX - cornerX + BaseCanvas.mul(pushY, BaseCanvas.cos(pushAngle));
-                    mover.offsetY = BaseCanvas.hitY - cornerY + BaseCanvas.mul(pushY, BaseCanvas.sin(pushAngle));
-                    mover.offsetX2 += cornerOffsetX[corner];
+                    mover.moveX = BaseCanvas.hitX - cornerX + BaseCanvas.mul(pushY, BaseCanvas.cos(pushAngle));
+                    mover.moveY = BaseCanvas.hitY - cornerY + BaseCanvas.mul(pushY, BaseCanvas.sin(pushAngle));
+                    mover.moveX += cornerOffsetX[corner];
                     if (mover.isMirrored() ? rightSide != 0 : leftSide != 0) {
                         key |= 1;
                     } else {
@@ -14394,16 +14395,16 @@ private static boolean clipSegment(
                     if (updateExtents())
                         return true;
                     mover.handleEvent(shapeObject, 5, key, x2 - x1, y2 - y1, true);
-                    mover.setSpeedFlags(shapeObject.animFrame, key, index);
+                    mover.setSpeedFlags(shapeObject.layoutId, key, index);
                 } else {
                     // Approach test uses the vertical offset difference; its sign is inverted when
                     // flipped. State 52 allows up to 1024 of overlap.
                     boolean approaching = flip ? (side <= 0) : (side >= 0);
-                    if (shapeObject.state == 52) {
+                    if (shapeObject.objectType == 52) {
                         approaching = side >= -1024;
                     }
                     if ((shapeFlags & 0x10) == 0 || approaching) {
-                        int pushX = cornerX + mover.offsetX2 - BaseCanvas.hitX;
+                        int pushX = cornerX + mover.moveX - BaseCanvas.hitX;
                         pushAngle = adjustAngle(wallAngle, pushX, 0);
                         if (footCorner != 0) {
                             if (flip) {
@@ -14413,7 +14414,7 @@ private static boolean clipSegment(
                                     pushX += BaseCanvas.mul(-1024, BaseCanvas.sin(pushAngle));
                                 }
                             } else if (steepSlope != 0) {
-                                if (1024 < mover.offsetY) {
+                                if (1024 < mover.moveY) {
                                     pushX += BaseCanvas.mul(1024, BaseCanvas.sin(pushAngle));
                                 }
                             } else if (pushX > 1024 || pushX < -1024) {
@@ -14458,15 +14459,15 @@ private static boolean clipSegment(
                             }
                         }
                         if (response != 4) {
-                            mover.offsetX2 = cornerX;
-                            mover.offsetY = cornerY;
+                            mover.moveX = cornerX;
+                            mover.moveY = cornerY;
 
-                            if (footCorner != 0 && shapeObject.hasDataFlag(32) && mover.targetIndex != shapeObject.animFrame) {
+                            if (footCorner != 0 && shapeObject.hasDataFlag(32) && mover.contactId != shapeObject.layoutId) {
                                 moveBy(shapeObject);
                             }
                             mover.updateAbsoluteRect();
-                            mover.setSpeedFlags(shapeObject.animFrame, key, index);
-                            if (shapeObject.state != 2 && mover.isSpeedChanging()) {
+                            mover.setSpeedFlags(shapeObject.layoutId, key, index);
+                            if (shapeObject.objectType != 2 && mover.isSpeedChanging()) {
                                 shapeObject.handleEvent(mover, 9, 0, wallAngle, 0, true);
                             }
                             if (updateExtents())
@@ -14488,20 +14489,20 @@ private static boolean clipSegment(
         }
         // Widens only one side of the static bestExtents per call and reports it, which ends the
         // caller's corner loop.
-        if (this.altBounds[0] < bestExtents[0]) {
-            bestExtents[0] = this.altBounds[0];
+        if (this.sweptBounds[0] < bestExtents[0]) {
+            bestExtents[0] = this.sweptBounds[0];
             return true;
         }
-        if (this.altBounds[2] > bestExtents[2]) {
-            bestExtents[2] = this.altBounds[2];
+        if (this.sweptBounds[2] > bestExtents[2]) {
+            bestExtents[2] = this.sweptBounds[2];
             return true;
         }
-        if (this.altBounds[1] < bestExtents[1]) {
-            bestExtents[1] = this.altBounds[1];
+        if (this.sweptBounds[1] < bestExtents[1]) {
+            bestExtents[1] = this.sweptBounds[1];
             return true;
         }
-        if (this.altBounds[3] > bestExtents[3]) {
-            bestExtents[3] = this.altBounds[3];
+        if (this.sweptBounds[3] > bestExtents[3]) {
+            bestExtents[3] = this.sweptBounds[3];
             return true;
         }
         return false;
@@ -14511,10 +14512,10 @@ private static boolean clipSegment(
      * Carry this entity along with {@code entity}'s motion.
      */
     private void moveBy(BoardState entity) {
-        if (entity.state == 33) {
+        if (entity.objectType == 33) {
             int v = multiplyFixed(entity.attributes[8] << 8);
-            offsetX2 += multiplyFixed(v);
-        } else if (entity.state == 52) {
+            moveX += multiplyFixed(v);
+        } else if (entity.objectType == 52) {
             int tiltAngle = entity.counters[0];
             setRotationMatrix(
                 BaseCanvas.toFixed(-entity.attributes[8]),
@@ -14530,26 +14531,26 @@ private static boolean clipSegment(
             int y2 = scratch[3];
             // Interpolate Y on the line through the two rotated points at this object's next X.
             // Then convert it to an offset from posY, with 128 of clearance.
-            offsetY = (posX + offsetX2 - entity.posX) * (y2 - y1) / (x2 - x1)
+            moveY = (posX + moveX - entity.posX) * (y2 - y1) / (x2 - x1)
                 + (entity.posY - BaseCanvas.mul(3072, BaseCanvas.sin(BaseCanvas.baseAngle - tiltAngle)))
                 - posY
                 - 128;
         } else {
-            offsetX2 += entity.offsetX2;
+            moveX += entity.moveX;
             // Horizontal motion is always inherited; vertical motion only when the carrier has
             // data flag 2.
             if (entity.hasDataFlag(2)) {
-                offsetY += entity.offsetY;
+                moveY += entity.moveY;
             }
             BoardState held;
             // A state 10 object with attribute 11 equal to 9 drags the object cached under
             // attribute 12 to its own position and offsets.
-            if (state == 10
+            if (objectType == 10
                     && attributes[11] == 9
                     && (held = find(attributes[12], true)) != null) {
                 held.setPosition(posX, posY);
-                held.offsetX2 = offsetX2;
-                held.offsetY = offsetY;
+                held.moveX = moveX;
+                held.moveY = moveY;
             }
         }
         setStatus(131072);
@@ -14599,9 +14600,9 @@ private static boolean clipSegment(
             bestExtents[edgeY] = bestExtents[edgeY] + velY;
         }
         BoardState current = head;
-        // Only objects with delay below 200 are visited; the walk stops at the first one that is
+        // Only objects with priority below 200 are visited; the walk stops at the first one that is
         // not.
-        while (current != null && current.delay < 200) {
+        while (current != null && current.priority < 200) {
             if (current.hasDataFlag(0x02)) {
                 short layer = current.attributes[7];
                 // Layers with bit 0x10 in shapeFlags are ignored by this sweep.
@@ -14631,7 +14632,7 @@ private static boolean clipSegment(
         boolean found = false;
         int bestX = 0, bestY = 0;
         
-        while (current != null && current.delay < 200) {
+        while (current != null && current.priority < 200) {
             if (current.hasDataFlag(0x02)) {
                 short layerId = current.attributes[7];
                 int[] pts = GameScreen.shapePoints[layerId];
@@ -14709,9 +14710,9 @@ private static boolean clipSegment(
         int movedFlag = 0;
         // Leading edges as in checkCollision. With no horizontal motion, a mirrored object tests
         // its left edge.
-        int edgeX = offsetX2 >= 0 ? 2 : 0;
-        int edgeY = offsetY >= 0 ? 3 : 1;
-        if (offsetX2 == 0 && isMirrored()) {
+        int edgeX = moveX >= 0 ? 2 : 0;
+        int edgeY = moveY >= 0 ? 3 : 1;
+        if (moveX == 0 && isMirrored()) {
             edgeX = 0;
         }
 
@@ -14721,8 +14722,8 @@ private static boolean clipSegment(
         int curPixelY = BaseCanvas.fromFixed((posY + bounds[edgeY]) - (stepOffsetY[edgeY] * 127)) - j;
         int curPixelX1 = BaseCanvas.fromFixed((posX + bounds[2 - edgeX]) - (stepOffsetY[2 - edgeX] * 127)) - 1 + i;// calculating tile coordinate updates based on physics
         int curPixelY1 = BaseCanvas.fromFixed((posY + bounds[4 - edgeY]) - (stepOffsetY[4 - edgeY] * 127)) - 1 + j;
-        int nextPixelX = BaseCanvas.fromFixed((altBounds[edgeX] - (stepOffsetY[edgeX] * 127))) - i;
-        int nextPixelY = BaseCanvas.fromFixed((altBounds[edgeY] - (stepOffsetY[edgeY] * 127))) - j;
+        int nextPixelX = BaseCanvas.fromFixed((sweptBounds[edgeX] - (stepOffsetY[edgeX] * 127))) - i;
+        int nextPixelY = BaseCanvas.fromFixed((sweptBounds[edgeY] - (stepOffsetY[edgeY] * 127))) - j;
         int xMapIndex = pixelToTileX(curPixelX);
         int xMapIndex2 = pixelToTileX(curPixelX1);
         int nextMapX = pixelToTileX(nextPixelX);
@@ -14732,8 +14733,8 @@ private static boolean clipSegment(
         // Steps are -1 or +1: edgeX - 1 maps 0/2 to -1/+1, and edgeY - 2 maps 1/3 to -1/+1.
         int stepX = edgeX - 1;
         int stepY = edgeY - 2;
-        int finalOffsetX = offsetX2;
-        int finalOffsetY = offsetY;
+        int finalOffsetX = moveX;
+        int finalOffsetY = moveY;
         boolean isInitialYpos = yMapIndex == nextMapY;
         int startX = isInitialYpos ? xMapIndex + stepX : xMapIndex2;
         int endX = nextMapX + stepX;
@@ -14799,14 +14800,14 @@ private static boolean clipSegment(
             // A handler result of 4 rejects the snapped offsets; 3 or 4 also keeps the draw Y
             // after vertical contact.
             if (resultHandling != 4) {
-                offsetX2 = finalOffsetX;
-                offsetY = finalOffsetY;
+                moveX = finalOffsetX;
+                moveY = finalOffsetY;
             }
             updateAbsoluteRect();
             if ((movedFlag & 10) != 0 && resultHandling != 3 && resultHandling != 4) {
                 setDrawY(0);
             }
-            setSpeedFlags(mapCollidable.animFrame, (0x4000 | movedFlag), 0);
+            setSpeedFlags(mapCollidable.layoutId, (0x4000 | movedFlag), 0);
         }
         // The result is always false.
         return false;
@@ -14921,8 +14922,8 @@ private static boolean clipSegment(
                 runHooks = false;
             }
 
-            int savedOffsetX = other.offsetX2;
-            int savedOffsetY = other.offsetY;
+            int savedOffsetX = other.moveX;
+            int savedOffsetY = other.moveY;
             other.computeBounds(sourceBbox, i, other.counters[12],
                     other.counters[11]);
             other.computeBounds(other.bounds, i, -1, -1);
@@ -14939,15 +14940,15 @@ private static boolean clipSegment(
 
             // Shift the offset by the difference between the box centres so the moved box is
             // tested where box i would land. The saved offsets are restored after each box.
-            other.offsetX2 += rectCenterX(other.bounds) - rectCenterX(sourceBbox);
-            other.offsetY += rectCenterY(other.bounds) - rectCenterY(sourceBbox);
+            other.moveX += rectCenterX(other.bounds) - rectCenterX(sourceBbox);
+            other.moveY += rectCenterY(other.bounds) - rectCenterY(sourceBbox);
             other.updateAbsoluteRect();
-            if (rectsOverlap(altBounds, other.altBounds)) {
+            if (rectsOverlap(sweptBounds, other.sweptBounds)) {
                 ret |= collideActors(other, eventFlag, reposStateChange, runHooks);
             }
             
-            other.offsetX2 = savedOffsetX;
-            other.offsetY = savedOffsetY;
+            other.moveX = savedOffsetX;
+            other.moveY = savedOffsetY;
         }
 
         other.updateClipRect();
@@ -14966,17 +14967,17 @@ private static boolean clipSegment(
         if (other.hasStatus(512)) {
             return collideWithActor(other, eventFlag, reposStateChange);
         }
-        int deltaX = offsetX2 - other.offsetX2;
-        int deltaY = offsetY - other.offsetY;
+        int deltaX = moveX - other.moveX;
+        int deltaY = moveY - other.moveY;
         int finalOffX = 0;
         int finalOffY = 0;
         int collisionFlag = 0;
         int idxX = deltaX >= 0 ? 2 : 0;
         int idxY = deltaY >= 0 ? 3 : 1;
         if (deltaY != 0 && (eventFlag & (0xa | 0x600)) != 0) {
-            finalOffY = reposStateChange ? other.altBounds[4 - idxY] - (posY + bounds[idxY])
-                    + stepOffsetY[idxY] : other.posY + other.bounds[idxY] + other.offsetY - (posY + bounds[idxY]);
-            if (Math.abs(deltaY) >= Math.abs(finalOffY) || Math.abs(other.offsetY) >= Math.abs(finalOffY)) {
+            finalOffY = reposStateChange ? other.sweptBounds[4 - idxY] - (posY + bounds[idxY])
+                    + stepOffsetY[idxY] : other.posY + other.bounds[idxY] + other.moveY - (posY + bounds[idxY]);
+            if (Math.abs(deltaY) >= Math.abs(finalOffY) || Math.abs(other.moveY) >= Math.abs(finalOffY)) {
                 if (hasStatus(2048) || !reposStateChange) {
                     // Side codes pair a high tag with an edge bit: 514 = 0x200|2 (top), 1032 =
                     // 0x400|8 (bottom), 4097 = 0x1000|1 (left), 2052 = 0x800|4 (right). Mask 10
@@ -14988,18 +14989,18 @@ private static boolean clipSegment(
             }
         }
         if (deltaX != 0 && (eventFlag & (5 | 0x1800)) != 0) {
-            finalOffX = reposStateChange ? other.altBounds[2 - idxX] - (posX + bounds[idxX])
-                    + stepOffsetY[idxX] : other.posX + other.bounds[idxX] + other.offsetX2 - (posX + bounds[idxX]);
+            finalOffX = reposStateChange ? other.sweptBounds[2 - idxX] - (posX + bounds[idxX])
+                    + stepOffsetY[idxX] : other.posX + other.bounds[idxX] + other.moveX - (posX + bounds[idxX]);
             boolean collideFlag = false;
             if (reposStateChange) {
-                if (Math.abs(deltaX) < Math.abs(finalOffX) && Math.abs(other.offsetX2) < Math.abs(finalOffX)) {
+                if (Math.abs(deltaX) < Math.abs(finalOffX) && Math.abs(other.moveX) < Math.abs(finalOffX)) {
                     if ((collisionFlag & 10) == 0 && BaseCanvas.sameDirection(posX - other.posX, finalOffX)) {
                         collideFlag = true;
                     }
                 } else {
                     collideFlag = true;
                 }
-            } else if (Math.abs(deltaX) < Math.abs(finalOffX) && Math.abs(other.offsetX2) < Math.abs(finalOffX)) {
+            } else if (Math.abs(deltaX) < Math.abs(finalOffX) && Math.abs(other.moveX) < Math.abs(finalOffX)) {
                 collideFlag = false;
             } else {
                 collideFlag = true;
@@ -15018,8 +15019,8 @@ private static boolean clipSegment(
         }
         int collision = eventFlag & collisionFlag;
         if ((collision & 0xf) != 0) {
-            int newOffsetX = offsetX2;
-            int newOffsetY = offsetY;
+            int newOffsetX = moveX;
+            int newOffsetY = moveY;
             // Vertical contact wins: when both axes collide, only Y is snapped and X keeps its
             // offset.
             if ((collision & 0xa) != 0) {
@@ -15050,8 +15051,8 @@ private static boolean clipSegment(
             }
             int resultHandling = handleEvent(other, 1, (0x2000 | collision), 0, 0, runHooks);
             if (resultHandling != 4) {
-                offsetX2 = newOffsetX;
-                offsetY = newOffsetY;
+                moveX = newOffsetX;
+                moveY = newOffsetY;
                 if (resultHandling != 3 && (collision & 10) != 0) {
                     setDrawY(0);
                 }
@@ -15062,11 +15063,11 @@ private static boolean clipSegment(
                     moveBy(other);
                     updateAbsoluteRect();
                     if (updateExtents()) {
-                        setSpeedFlags(other.animFrame, 8192 | collision, 0);
+                        setSpeedFlags(other.layoutId, 8192 | collision, 0);
                         return true;
                     }
                 }
-                setSpeedFlags(other.animFrame, 0x2000 | collision, 0);
+                setSpeedFlags(other.layoutId, 0x2000 | collision, 0);
             }
             updateAbsoluteRect();
         } else if ((collision & 7680) != 0 || (eventFlag & 7680) != 0) {
@@ -15083,10 +15084,10 @@ private static boolean clipSegment(
         boolean intersect = false;
         // For state 3 the test is inverted: contact means this box is not wholly inside the
         // other's, so leaving it counts.
-        if (other.state != 3) {
-            intersect = rectsOverlap(altBounds, other.altBounds);
+        if (other.objectType != 3) {
+            intersect = rectsOverlap(sweptBounds, other.sweptBounds);
         } else {
-            intersect = !rectContains(altBounds, other.altBounds);
+            intersect = !rectContains(sweptBounds, other.sweptBounds);
         }
         if (intersect) {
             if (other.hasDataFlag(02)) {
@@ -15100,17 +15101,17 @@ private static boolean clipSegment(
                     mover = this;
                 }
                 if (pending == -1) {
-                    return collideWithAll(mover.altBounds, collider);
+                    return collideWithAll(mover.sweptBounds, collider);
                 }
-                return collideFrame(mover.altBounds, collider, pending);
+                return collideFrame(mover.sweptBounds, collider, pending);
             }
-            if (other.state == 19) {
-                queueEvent(0x4000 | (other.animFrame << 16));
+            if (other.objectType == 19) {
+                queueEvent(0x4000 | (other.layoutId << 16));
                 return true;
             }
-            // Queued as animFrame << 16 plus a flag: 0x4000 for state 19, otherwise 0x2000 with
+            // Queued as layoutId << 16 plus a flag: 0x4000 for state 19, otherwise 0x2000 with
             // the interaction code.
-            queueEvent(0x2000 | (other.animFrame << 16) | interaction);
+            queueEvent(0x2000 | (other.layoutId << 16) | interaction);
             return true;
         }
         return false;
@@ -15130,16 +15131,16 @@ private static boolean clipSegment(
         int seg_y2 = source.posY + pts[i + 3];
         // The segment's box grows by the source's velocity on the side it moves toward. It is then
         // normalised so that x1 <= x2 and y1 <= y2.
-        if (source.offsetX2 >= 0) {
-            seg_x2 += source.offsetX2;
+        if (source.moveX >= 0) {
+            seg_x2 += source.moveX;
         } else {
-            seg_x1 += source.offsetX2;
+            seg_x1 += source.moveX;
         }
         
-        if (source.offsetY >= 0) {
-            seg_y2 += source.offsetY;
+        if (source.moveY >= 0) {
+            seg_y2 += source.moveY;
         } else {
-            seg_y1 += source.offsetY;
+            seg_y1 += source.moveY;
         }
         
         if (seg_x1 > seg_x2) {
@@ -15177,16 +15178,16 @@ private static boolean clipSegment(
     private void updateContacts() {
         int interaction;
         BoardState other;
-        if (deltaY > 0 && (other = find(deltaY, false)) != null) {
+        if (lastContactId > 0 && (other = find(lastContactId, false)) != null) {
             interaction = interactionCode(other);
             if (interaction != 0 && other != this) {
-                reportInteraction(other, interaction, pendingF);
+                reportInteraction(other, interaction, lastHighFlags);
             }
         }
         
-        // This walk stops once delay exceeds 100, a lower cut than the 200 used by the collision
+        // This walk stops once priority exceeds 100, a lower cut than the 200 used by the collision
         // scans.
-        for (BoardState entity = head; entity != null && entity.delay <= 100; entity = entity.next) {
+        for (BoardState entity = head; entity != null && entity.priority <= 100; entity = entity.next) {
             interaction = interactionCode(entity);
             if (interaction != 0 && entity != this) {
                 reportInteraction(entity, interaction, -1);
@@ -15196,15 +15197,15 @@ private static boolean clipSegment(
 
     private void resetFrame() {
         // eventCount is static, so this clears the queue for every object. Last frame's ids move
-        // to deltaY/deltaX and -1 marks none; updateContacts looks up deltaY only when it is above
-        // 0.
+        // to lastContactId/lastSupportId and -1 marks none; updateContacts looks up lastContactId
+        // only when it is above 0.
         eventCount = 0;
-        deltaY = targetIndex;
-        pendingF = getHighFlags();
-        deltaX = lockId;
+        lastContactId = contactId;
+        lastHighFlags = getHighFlags();
+        lastSupportId = supportId;
         flagBits = 0;
-        targetIndex = -1;
-        lockId = -1;
+        contactId = -1;
+        supportId = -1;
     }
 
     private static void queueEvent(int reportInfo) {
@@ -15225,7 +15226,7 @@ private static boolean clipSegment(
         for (int pass = 0; pass < 2; pass++) {
             while (index >= 0 && index < eventCount) {
                 boolean overlaps;
-                // The target's animFrame is in the high 16 bits and the event flags in the low 16.
+                // The target's layoutId is in the high 16 bits and the event flags in the low 16.
                 // Entries whose target is not found are skipped.
                 int targetId = eventQueue[index] >> 16;
                 int eventFlags = eventQueue[index] & 0xffff;
@@ -15235,10 +15236,10 @@ private static boolean clipSegment(
                     continue;
                 }
                 boolean reposStateChange = true;
-                if (other.state != 3) {
-                    overlaps = rectsOverlap(altBounds, other.altBounds);
+                if (other.objectType != 3) {
+                    overlaps = rectsOverlap(sweptBounds, other.sweptBounds);
                 } else {
-                    overlaps = !rectContains(altBounds, other.altBounds);
+                    overlaps = !rectContains(sweptBounds, other.sweptBounds);
                     reposStateChange = false;
                 }
                 if (overlaps) {
@@ -15264,12 +15265,12 @@ private static boolean clipSegment(
 
     private boolean canInteract(BoardState other, int event) {
         int otherAction = other.actionId;
-        int otherState = other.state;
+        int otherState = other.objectType;
         
         // Only state 1 objects can interact. Flag 0x80 on the other object always allows it, and
         // unmatched cases fall through to false.
-        if (this.state == 1) {
-            if ((other.flags & 0x80) != 0) {
+        if (this.objectType == 1) {
+            if ((other.dataFlags & 0x80) != 0) {
                 return true;
             }
 
@@ -15312,146 +15313,146 @@ private static boolean clipSegment(
         // Rules are tested in order and the first match wins, so reordering them changes results.
         // For example, state 7 with status 32 yields 0 before any rule about the other object is
         // reached.
-        if (state == 7 && (hasStatus(32) || actionId == 2002 || actionId == 2001)) {
+        if (objectType == 7 && (hasStatus(32) || actionId == 2002 || actionId == 2001)) {
             return 0;
         }
         if (hasDataFlag(2)) {
             return 0;
         }
-        if (hasStatus(8) && other.state == 19) {
+        if (hasStatus(8) && other.objectType == 19) {
             return 13;
         }
-        if (state == 7) {
+        if (objectType == 7) {
             if (other.hasStatus(128) && other.hasDataFlag(1)) {
                 return 7168;
             }
-            if (other.state == 29) {
+            if (other.objectType == 29) {
                 return 4;
             }
-            if (other.state == 57 && other.actionId != 2006 && other.actionId != 2007) {
+            if (other.objectType == 57 && other.actionId != 2006 && other.actionId != 2007) {
                 return 5;
             }
-            if (other.state == 30 || other.state == 66 || other.state == 78) {
+            if (other.objectType == 30 || other.objectType == 66 || other.objectType == 78) {
                 return 7168;
             }
             if (other.hasDataFlag(1024)) {
                 return 7168;
             }
-            if (other.state == 1 && (actionId == 2008 || actionId == 2010)) {
+            if (other.objectType == 1 && (actionId == 2008 || actionId == 2010)) {
                 return 1024;
             }
-            if (other.state == 21 && other.actionId == 2002) {
+            if (other.objectType == 21 && other.actionId == 2002) {
                 return 7168;
             }
-        } else if (state == 64) {
-            if (other.state == 13) {
+        } else if (objectType == 64) {
+            if (other.objectType == 13) {
                 return 15;
             }
-        } else if (state == 57) {
-            if (other.state == 57) {
+        } else if (objectType == 57) {
+            if (other.objectType == 57) {
                 if (counters[0] == 1) {
                     return 6144;
                 }
-            } else if (other.state == 67 && counters[0] == 1) {
+            } else if (other.objectType == 67 && counters[0] == 1) {
                 return 6144;
             }
-            if (other.state == 71) {
+            if (other.objectType == 71) {
                 return 6144;
             }
-        } else if (state == 67) {
-            if (other.state == 1) {
+        } else if (objectType == 67) {
+            if (other.objectType == 1) {
                 return 7680;
             }
-            if (other.state == 86) {
+            if (other.objectType == 86) {
                 return 15;
             }
-        } else if (state == 78) {
+        } else if (objectType == 78) {
             if (other.hasDataFlag(1024) || other.actionId == 1002
                     || other.actionId == 1001) {
                 return 0;
             }
-            if (other.hasDataFlag(1) || other.state == 71) {
+            if (other.hasDataFlag(1) || other.objectType == 71) {
                 return 7680;
             }
-        } else if (state == 71) {
+        } else if (objectType == 71) {
             if (other.actionId == 1002 || other.actionId == 1001) {
                 return 0;
             }
-            if (other.state == 78) {
+            if (other.objectType == 78) {
                 return 7680;
             }
         }
         // Reached only when no rule above returned. It applies when the other object is in state
         // 16, 59 or 64, and falls through to the later rules if nothing here matches.
-        if (other.state == 16 || other.state == 59 || other.state == 64) {
+        if (other.objectType == 16 || other.objectType == 59 || other.objectType == 64) {
             if (other.actionId == 1002 || other.actionId == 1001) {
                 return 0;
             }
             if (actionId == 1002 || actionId == 1001) {
                 return 0;
             }
-            if (state == 16 && other.state == 16) {
+            if (objectType == 16 && other.objectType == 16) {
                 if (velocity != 0) {
                     return 0;
                 }
                 return 15;
             }
-            if (state == 1 && other.state == 16) {
-                if (other.lockId != -1) {
+            if (objectType == 1 && other.objectType == 16) {
+                if (other.supportId != -1) {
                     return 15;
                 }
                 return 7;
             }
-            if (state == 42 || state == 56 || state == 13) {
+            if (objectType == 42 || objectType == 56 || objectType == 13) {
                 return 0;
             }
-            if (hasDataFlag(1) || state == 43) {
+            if (hasDataFlag(1) || objectType == 43) {
                 return 15;
             }
             if (hasStatus(4)
-                    && (state == 16 || state == 14 || state == 70 || state == 11
-                    || state == 66 || state == 30)) {
+                    && (objectType == 16 || objectType == 14 || objectType == 70 || objectType == 11
+                    || objectType == 66 || objectType == 30)) {
                 return 15;
             }
-            if (state == 44 && (actionId == 2001 || actionId == 2000)) {
+            if (objectType == 44 && (actionId == 2001 || actionId == 2000)) {
                 return 15;
             }
         }
-        // The returned code is the other object's facing field as stored, so it can be any value
+        // The returned code is the other object's contactMask field as stored, so it can be any value
         // held there.
-        if (state == 1 && other.hasStatus(128)) {
-            return other.facing;
+        if (objectType == 1 && other.hasStatus(128)) {
+            return other.contactMask;
         }
-        if (state == 74 && other.state != 67) {
+        if (objectType == 74 && other.objectType != 67) {
             return 7680;
         }
-        if (state == 30 || state == 66) {
+        if (objectType == 30 || objectType == 66) {
             if (other.actionId == 1002 || other.actionId == 1001) {
                 return 0;
             }
-            if (other.state == 42 || other.state == 56) {
+            if (other.objectType == 42 || other.objectType == 56) {
                 return 0;
             }
-            if (other.hasDataFlag(1) || other.state == 43) {
+            if (other.hasDataFlag(1) || other.objectType == 43) {
                 return 7680;
             }
-            if (other.state == 16 || other.state == 59) {
+            if (other.objectType == 16 || other.objectType == 59) {
                 return 7680;
             }
-            if (other.state == 44 && (other.actionId == 2001 || other.actionId == 2000)) {
+            if (other.objectType == 44 && (other.actionId == 2001 || other.actionId == 2000)) {
                 return 7680;
             }
         }
-        if (state == 11 && !hasStatus(4) && actionId != 2029) {
+        if (objectType == 11 && !hasStatus(4) && actionId != 2029) {
             return 0;
         }
-        if (state == 91 && other.state == 10) {
+        if (objectType == 91 && other.objectType == 10) {
             if (other.actionId != 1002 && other.actionId != 1012) {
-                return other.facing;
+                return other.contactMask;
             }
             return 0;
         }
-        if (other.state == 7
+        if (other.objectType == 7
                 && (other.actionId == 2008 || other.actionId == 2009 || other.actionId == 2010 || other.actionId == 2011)) {
             return 2;
         }
@@ -15462,7 +15463,7 @@ private static boolean clipSegment(
             // With item bit 64 set, only state 11 outside action 2029 gets 0. Every other case
             // still gets 13.
             if ((GameScreen.shapeFlags[shapeId] & 64) != 0) {
-                if (state == 11 && actionId != 2029) {
+                if (objectType == 11 && actionId != 2029) {
                     return 0;
                 }
             }
@@ -15476,13 +15477,13 @@ private static boolean clipSegment(
      * through to the state switches.
      */
     private int handleEvent(BoardState other, int eventType, int hitFlags, int hitX, int hitY, boolean isCollide) {
-        if (eventType == 5 && other.state == 52) {
+        if (eventType == 5 && other.objectType == 52) {
             other.handleEvent(this, 9, hitFlags);
         }
 
         // States 66 and 78 are checked on both sides before the event type. When the other object
         // holds one of them, the method returns 1 and none of the later branches run.
-        if (state == 66) {
+        if (objectType == 66) {
             if (actionId == 2000) {
                 changeStateIndex(2002, 0);
                 return 1;
@@ -15490,21 +15491,21 @@ private static boolean clipSegment(
             else if (actionId == 2003) {
                 return 4;
             }
-        } else if (other.state == 66) {
+        } else if (other.objectType == 66) {
             if (other.actionId == 2000 || other.actionId == 2003) {
                 other.changeStateIndex(2002, 0);
             }
             return 1;
         }
-        if (state == 30 && actionId == 2000) {
+        if (objectType == 30 && actionId == 2000) {
             changeStateIndex(2002, 0);
             return 1;
         }
-        if (state == 78) {
+        if (objectType == 78) {
             if (actionId == 2000 || actionId == 2004) {
                 // This reduces to: the other object is not in state 2, or bit 8 of hitFlags is
                 // clear.
-                if (other.state != 2 || other.state == 2 && (hitFlags & 8) == 0) {
+                if (other.objectType != 2 || other.objectType == 2 && (hitFlags & 8) == 0) {
                     changeStateIndex(2001, 0);
                     return 1;
                 }
@@ -15513,14 +15514,14 @@ private static boolean clipSegment(
                 changeStateIndex(2001, 0);
                 return 1;
             }
-        } else if (other.state == 78) {
+        } else if (other.objectType == 78) {
             if (other.actionId == 2000 || other.actionId == 2002 || other.actionId == 2003) {
                 other.changeStateIndex(2001, 0);
             }
             return 1;
         }
         if (eventType == 1) {
-            if (other.state == 55 && other.attributes[11] >= 0) {
+            if (other.objectType == 55 && other.attributes[11] >= 0) {
                 // Only used when attributes[11] is non-negative; the lookup can give null, in
                 // which case no event is posted.
                 BoardState linked = find(other.attributes[11], false);
@@ -15530,7 +15531,7 @@ private static boolean clipSegment(
             }
             // Slows velocity toward zero by 10240 and clamps at zero; exactly ±10240 is left
             // unchanged. For example, 15000 becomes 4760, 8000 becomes 0 and 10240 stays 10240.
-            if (state == 10 && attributes[11] == 1) {
+            if (objectType == 10 && attributes[11] == 1) {
                 if (velocity > 0 && velocity != 10240) {
                     velocity -= 10240;
                     if (velocity < 0) velocity = 0;
@@ -15543,13 +15544,13 @@ private static boolean clipSegment(
             return resolveInteraction(other, eventType, hitFlags, hitX, isCollide);
         }
         if (eventType == 0) {
-            if (other.state == 55 && other.attributes[11] >= 0) {
+            if (other.objectType == 55 && other.attributes[11] >= 0) {
                 BoardState linked = find(other.attributes[11], false);
                 if (linked != null) {
                     linked.handleEvent(this, 11, hitFlags);
                 }
             }
-            if (state == 1 && other.hasDataFlag(1)) {
+            if (objectType == 1 && other.hasDataFlag(1)) {
                 // Works on a copy so the object's own bounds stay untouched. A top of 0 and bottom
                 // of 3000 gives a trimmed bottom of 2000.
                 int[] rect = new int[4];
@@ -15570,13 +15571,13 @@ private static boolean clipSegment(
         boolean hitTop = (hitFlags & 2) != 0;
         boolean hitSide = (hitFlags & 5) != 0;
         if (eventType == 5 && hitBottom) {
-            // The cooldown value -10002 switches to state index -1 on a bottom hit, before any
+            // The stateDuration value -10002 switches to state index -1 on a bottom hit, before any
             // per-state handling.
-            if (cooldown == -10002) {
+            if (stateDuration == -10002) {
                 changeStateIndex(-1, 0);
                 return 1;
             }
-            switch (state) {
+            switch (objectType) {
                 case 10:
                     if ((hitFlags & 0x40) != 0) {
                         addQueuedSprite(256, -1, 3, 3, 0, posX, posY + rectCenterY(bounds));
@@ -15584,7 +15585,7 @@ private static boolean clipSegment(
                     }
                     return 1;
                 case 16:
-                    if (deltaX != other.animFrame && actionId != 1001 && actionId != 1002) {
+                    if (lastSupportId != other.layoutId && actionId != 1001 && actionId != 1002) {
                         if ((hitFlags & 0x40) != 0) {
                             changeState(0, 2002, 0);
                         } else {
@@ -15633,16 +15634,16 @@ private static boolean clipSegment(
             }
         }
         if (eventType == 5) {
-            // frameIndex + 6 must be inside frameOffsets. A side hit on a frame with these bits
+            // stateIndex + 6 must be inside stateRecords. A side hit on a frame with these bits
             // advances the state and skips everything below.
-            if (hitSide && frameOffsets != null && (frameOffsets[frameIndex + 6] & 0x80080) != 0) {
+            if (hitSide && stateRecords != null && (stateRecords[stateIndex + 6] & 0x80080) != 0) {
                 advanceState();
                 return 1;
             }
-            switch (state) {
+            switch (objectType) {
                 case 16:
                     setShake(2048);
-                    if (other.state == 19 && hitSide && velocity != 0) {
+                    if (other.objectType == 19 && hitSide && velocity != 0) {
                         // push the physics bounds against the wall for the tile check
                         int side = 2;
                         int push = 8192;
@@ -15650,9 +15651,9 @@ private static boolean clipSegment(
                             side = 0;
                             push = -8192;
                         }
-                        altBounds[side] += push;
-                        markBlockedTiles(altBounds);
-                        altBounds[side] -= push;
+                        sweptBounds[side] += push;
+                        markBlockedTiles(sweptBounds);
+                        sweptBounds[side] -= push;
                         return 4;
                     }
                     if (actionId != 1001 && actionId != 1002) {
@@ -15662,16 +15663,16 @@ private static boolean clipSegment(
                 case 30:
                     if (actionId == 2000) {
                         changeState(0, 2002, 0);
-                        if (other.state == 19) {
+                        if (other.objectType == 19) {
                             int side = 2;
                             int push = 2048;
                             if (velocity < 0) {
                                 side = 0;
                                 push = -2048;
                             }
-                            altBounds[side] += push;
-                            markBlockedTiles(altBounds);
-                            altBounds[side] -= push;
+                            sweptBounds[side] += push;
+                            markBlockedTiles(sweptBounds);
+                            sweptBounds[side] -= push;
                         }
                     }
                     return 1;
@@ -15683,15 +15684,15 @@ private static boolean clipSegment(
                 case 59: {
                     short[] frameData;
                     // getData can give null; angle is then kept.
-                    if ((frameData = getData(angle)) != null) {
-                        angle = frameData[6];
+                    if ((frameData = getData(pathNodeId)) != null) {
+                        pathNodeId = frameData[6];
                     }
                     setShake(512);
                     changeStateIndex(-1, 0);
                     return 1;
                 }
                 case 67:
-                    if (hitBottom && other.state == 1) {
+                    if (hitBottom && other.objectType == 1) {
                         other.handleEvent(other, 2, 0);
                     }
                     break;
@@ -15699,14 +15700,14 @@ private static boolean clipSegment(
                     break;
             }
         }
-        switch (state) {
+        switch (objectType) {
             case 1:
                 switch (eventType) {
                     case 5:
                         // With status 2048 against state 19, top and bottom are swapped in these
                         // locals only. tryTrigger and the raw hitFlags tests below still see the
                         // unswapped bits, while hitTop and hitBottom use the swapped values.
-                        if (hasStatus(2048) && other.state == 19) {
+                        if (hasStatus(2048) && other.objectType == 19) {
                             hitTop = !hitTop;
                             hitBottom = !hitBottom;
                         }
@@ -15739,7 +15740,7 @@ private static boolean clipSegment(
                             }
                             // No sprite is queued on stage 4; the state change still happens.
                             if (GameScreen.currentStage != 4) {
-                                addQueuedSprite(spriteType, animFrame, 3, 31, 0, spawnX, posY);
+                                addQueuedSprite(spriteType, layoutId, 3, 31, 0, spawnX, posY);
                             }
                             return 1;
                         }
@@ -15757,7 +15758,7 @@ private static boolean clipSegment(
                             if (category == 65536 && actionId != 55 && actionId != 56) {
                                 velocity = 0;
                             }
-                            if (other.state == 19) {
+                            if (other.objectType == 19) {
                                 if (category == 458752 && isPowerUp(5)) {
                                     int side = 2;
                                     int push = 2048;
@@ -15765,11 +15766,11 @@ private static boolean clipSegment(
                                         side = 0;
                                         push = -2048;
                                     }
-                                    altBounds[side] += push;
-                                    markBlockedTiles(altBounds);
-                                    altBounds[side] -= push;
+                                    sweptBounds[side] += push;
+                                    markBlockedTiles(sweptBounds);
+                                    sweptBounds[side] -= push;
                                 }
-                            } else if (other.state == 2) {
+                            } else if (other.objectType == 2) {
                                 if (category == 458752 && actionId == 323) {
                                     velocity = -69120;
                                     if (isMirrored()) {
@@ -15787,7 +15788,7 @@ private static boolean clipSegment(
                                 // are overwritten by refreshInputState at the next frame.
                                 if (!upHeld && !upLeftHeld && !upRightHeld && !fireKeyHeld) {
                                     if (hasStatus(131072)) {
-                                        addQueuedSprite(256, animFrame, 31, 1, 0, posX, BoardState.waterSurfaceY);
+                                        addQueuedSprite(256, layoutId, 31, 1, 0, posX, BoardState.waterSurfaceY);
                                         changeState(65536, 0, 0);
                                         clearStatus(131072);
                                     }
@@ -15815,12 +15816,12 @@ private static boolean clipSegment(
                                     // 4, skipping the bottom-hit handling below.
                                     if (hasHeadroom()) {
                                         posY -= 7680;
-                                        addQueuedSprite(256, animFrame, 31, 1, 0, posX, BoardState.waterSurfaceY);
+                                        addQueuedSprite(256, layoutId, 31, 1, 0, posX, BoardState.waterSurfaceY);
                                         GameScreen.playCue(1, 18);
                                         return 4;
                                     }
                                 }
-                            } else if (hitBottom && other.state == 2 && !isPowerUp(4) && !isPowerUp(5) && actionId != 302) {
+                            } else if (hitBottom && other.objectType == 2 && !isPowerUp(4) && !isPowerUp(5) && actionId != 302) {
                                 changeState(458752, 302, 0);
                             }
                         }
@@ -15841,18 +15842,18 @@ private static boolean clipSegment(
                             if (category == 131072) {
                                 if (isPowerUp(1)) {
                                     if ((hitFlags & 0x20) != 0) {
-                                        addQueuedSprite(256, animFrame, 1, 18, 0, posX, posY);
+                                        addQueuedSprite(256, layoutId, 1, 18, 0, posX, posY);
                                     } else {
-                                        addQueuedSprite(256, animFrame, 3, 9, 0, posX, posY);
+                                        addQueuedSprite(256, layoutId, 3, 9, 0, posX, posY);
                                     }
                                 }
 
                                 if ((hitFlags & 0x20) != 0 && !isPowerUp(1) && actionId != 201 && actionId != 202 && actionId != 204 && actionId != 205) {
                                     // Spawns at the horizontal centre and the bottom edge of
-                                    // altBounds. For example, edges 1000 and 3000 give x 2000.
-                                    addQueuedSprite(256, animFrame, 1, 18, 0, (altBounds[0] + altBounds[2]) >> 1, altBounds[3]);
+                                    // sweptBounds. For example, edges 1000 and 3000 give x 2000.
+                                    addQueuedSprite(256, layoutId, 1, 18, 0, (sweptBounds[0] + sweptBounds[2]) >> 1, sweptBounds[3]);
                                     changeState(65536, 18, 134217728);
-                                } else if (other.state == 18 && actionId != 201 && actionId != 204) {
+                                } else if (other.objectType == 18 && actionId != 201 && actionId != 204) {
                                     changeState(65536, 0, 0);
                                     if (isPowerUp(1)) {
                                         other.changeState(0, 2001, 0);
@@ -15880,15 +15881,15 @@ private static boolean clipSegment(
                                             changeState(65536, 0, 0);
                                         }
                                     } else {
-                                        if (other.state == 19) {
+                                        if (other.objectType == 19) {
                                             if (hasStatus(2048)) {
-                                                altBounds[1] -= 2048;
-                                                markBlockedTiles(altBounds);
-                                                altBounds[1] += 2048;
+                                                sweptBounds[1] -= 2048;
+                                                markBlockedTiles(sweptBounds);
+                                                sweptBounds[1] += 2048;
                                             } else {
-                                                altBounds[3] += 2048;
-                                                markBlockedTiles(altBounds);
-                                                altBounds[3] -= 2048;
+                                                sweptBounds[3] += 2048;
+                                                markBlockedTiles(sweptBounds);
+                                                sweptBounds[3] -= 2048;
                                             }
                                             if (actionId == 218) {
                                                 changeState(131072, 220, 134217728);
@@ -15914,12 +15915,12 @@ private static boolean clipSegment(
                                         } else {
                                             setShake(512);
                                             changeState(65536, 41, 0);
-                                            addQueuedSprite(256, animFrame, 3, 18, 0, posX, BoardState.waterSurfaceY);
+                                            addQueuedSprite(256, layoutId, 3, 18, 0, posX, BoardState.waterSurfaceY);
                                         }
                                     }
                                 }
                             }
-                        } else if (category == 131072 && hitTop && other.state == 19) {
+                        } else if (category == 131072 && hitTop && other.objectType == 19) {
                             // Actions 215 and 407 push 6144 instead of 2048. Status 2048 flips
                             // which vertical edge is pushed, matching the swap at the top of this
                             // case.
@@ -15928,13 +15929,13 @@ private static boolean clipSegment(
                                 push = 6144;
                             }
                             if (hasStatus(2048)) {
-                                altBounds[3] += push;
-                                markBlockedTiles(altBounds);
-                                altBounds[3] -= push;
+                                sweptBounds[3] += push;
+                                markBlockedTiles(sweptBounds);
+                                sweptBounds[3] -= push;
                             } else {
-                                altBounds[1] -= push;
-                                markBlockedTiles(altBounds);
-                                altBounds[1] += push;
+                                sweptBounds[1] -= push;
+                                markBlockedTiles(sweptBounds);
+                                sweptBounds[1] += push;
                             }
                             if (actionId == 215 || actionId == 407) {
                                 return 4;
@@ -15945,16 +15946,16 @@ private static boolean clipSegment(
                         }
                         // Checks and changes the static player, not this object. The pushed edge
                         // follows this object's mirroring.
-                        if (isPowerUp(1) && other.state == 19 && player.shouldTurnAround() && hitSide && player.category == 65536) {
+                        if (isPowerUp(1) && other.objectType == 19 && player.shouldTurnAround() && hitSide && player.category == 65536) {
                             int side = 2;
                             int push = 2048;
                             if (isMirrored()) {
                                 side = 0;
                                 push = -2048;
                             }
-                            altBounds[side] += push;
-                            markBlockedTiles(altBounds);
-                            altBounds[side] -= push;
+                            sweptBounds[side] += push;
+                            markBlockedTiles(sweptBounds);
+                            sweptBounds[side] -= push;
                             if (player.actionId != 408) {
                                 player.changeState(65536, 408, 0);
                             }
@@ -15970,23 +15971,23 @@ private static boolean clipSegment(
                     if (actionId != 2000 && actionId != 2006) {
                         break;
                     }
-                    if (other.state == 19) {
+                    if (other.objectType == 19) {
                         int side = 2;
                         int push = 2048;
                         if (velocity < 0) {
                             side = 0;
                             push = -2048;
                         }
-                        altBounds[side] += push;
-                        markBlockedTiles(altBounds);
-                        altBounds[side] -= push;
+                        sweptBounds[side] += push;
+                        markBlockedTiles(sweptBounds);
+                        sweptBounds[side] -= push;
                         // A wall hit keeps action 2000 from advancing to 2004 below.
                         if (actionId == 2000) {
                             advance = false;
                         }
                     }
                     if (other.hasDataFlag(2)) {
-                        if (actionId == 2006 && other.state != 18) {
+                        if (actionId == 2006 && other.objectType != 18) {
                             changeState(0, 2007, 0);
                         } else {
                             // react at most once per frame and only for the first three hits
@@ -16056,7 +16057,7 @@ private static boolean clipSegment(
                         // shifted right by 8 before the compare, so 25600 compares as 100.
                         if (posX >> 8 < attributes[8] == isMirrored()) {
                             changeState(0, 2002, 0);
-                            boundsBottom = 2001;
+                            nextState = 2001;
                         } else {
                             changeState(0, 2001, 0);
                         }
@@ -16064,7 +16065,7 @@ private static boolean clipSegment(
                 }
                 break;
             case 41:
-                if (eventType == 9 && other.state == 1 && actionId == 2000) {
+                if (eventType == 9 && other.objectType == 1 && actionId == 2000) {
                     changeStateIndex(-1, 0);
                 }
                 break;
@@ -16097,7 +16098,7 @@ private static boolean clipSegment(
         if (!hasStatus(131072) || (contactFlags & 10) != 10 && (contactFlags & 5) != 5) {
             return ok;
         }
-        BoardState linked = find(targetIndex, false);
+        BoardState linked = find(contactId, false);
         // Flag 1024 alone succeeds and skips the linked-object checks.
         if (hasFlag2(1024)) {
             ok = true;
@@ -16110,11 +16111,11 @@ private static boolean clipSegment(
             // Solid means data flag 2 and a state other than 18. Without a linked object the
             // result is false, even if the other object has flag 2048.
             if (linked != null) {
-                boolean selfSolid = other.hasDataFlag(2) && other.state != 18;
-                boolean linkedSolid = linked.hasDataFlag(2) && linked.state != 18;
+                boolean selfSolid = other.hasDataFlag(2) && other.objectType != 18;
+                boolean linkedSolid = linked.hasDataFlag(2) && linked.objectType != 18;
                 if (selfSolid && linkedSolid) {
                     ok = false;
-                } else if (selfSolid && linked.state == 19 || linkedSolid && other.state == 19) {
+                } else if (selfSolid && linked.objectType == 19 || linkedSolid && other.objectType == 19) {
                     ok = false;
                 }
             } else {
@@ -16133,20 +16134,20 @@ private static boolean clipSegment(
      * Handles contact/collision events between this actor and another actor.
      */
     private int resolveInteraction(BoardState other, int unused, int interactFlags, int extraArg, boolean allowPush) {
-        boolean isOurAttack = this.state == 1;
+        boolean isOurAttack = this.objectType == 1;
         boolean hasContactFlag = (interactFlags & 0x2) != 0;
         boolean hasDamageFlag = (interactFlags & 0x8) != 0;
 
         // Actors in state 72 or 84 stop here with 1. An actor in state 21 gets the same event but
         // falls through to the checks below.
         if (isOurAttack && (hasContactFlag || hasDamageFlag)
-                && (other.state == 21 || other.state == 72 || other.state == 84)
+                && (other.objectType == 21 || other.objectType == 72 || other.objectType == 84)
                 && (hasDamageFlag || this.isSpecialAction())) {
             other.handleEvent(this, 2, 0);
-            if (other.state == 72 || other.state == 84) {
+            if (other.objectType == 72 || other.objectType == 84) {
                 return 1;
             }
-        } else if (isOurAttack && hasContactFlag && other.state == 84) {
+        } else if (isOurAttack && hasContactFlag && other.objectType == 84) {
             if (this.actionId != 16) {
                 if (blinkTimer == 0 && other.actionId != 3004 && other.hasFlag2(0x100)) {
                     other.handleEvent(this, 2, 0);
@@ -16157,7 +16158,7 @@ private static boolean clipSegment(
         }
 
         // This is the only path that returns 3, and it needs allowPush.
-        if (isOurAttack && hasContactFlag && other.state == 90 && this.isSpecialAction()
+        if (isOurAttack && hasContactFlag && other.objectType == 90 && this.isSpecialAction()
                 && allowPush) {
             other.handleEvent(this, 2, 0);
             changeState(0x20000, 215, 0);
@@ -16165,11 +16166,11 @@ private static boolean clipSegment(
             return 3;
         }
 
-        if (this.state == 70 && other.state == 16) {
+        if (this.objectType == 70 && other.objectType == 16) {
             return 4;
         }
 
-        if (isOurAttack && other.state == 71) {
+        if (isOurAttack && other.objectType == 71) {
             if (this.actionId != 16) {
                 if (blinkTimer == 0) {
                     handleEvent(other, 2, 0);
@@ -16181,11 +16182,11 @@ private static boolean clipSegment(
         int verticalAlign = 0;
         // verticalAlign is 1 only in state 67. It lets a state-67 actor open a state-86 actor as
         // an attack would, and it also marks this actor with 0x100.
-        if (this.state == 67) {
+        if (this.objectType == 67) {
             verticalAlign = 1;
         }
 
-        if (other.state == 86) {
+        if (other.objectType == 86) {
             boolean canActivate = isOurAttack || verticalAlign != 0;
             if (canActivate && hasContactFlag && other.actionId == 3000) {
                 if (verticalAlign != 0) {
@@ -16196,7 +16197,7 @@ private static boolean clipSegment(
             }
         }
 
-        if (other.state == 59) {
+        if (other.objectType == 59) {
             // Only touches with no 0x2 or 0x8 bit but with a 0x1 or 0x4 bit go through this
             // overlap test.
             boolean noAttackFlags = (interactFlags & 0xA) == 0;
@@ -16204,18 +16205,18 @@ private static boolean clipSegment(
             if (noAttackFlags && hasBasicFlags) {
                 // Shift both hit boxes by their offsets before testing for overlap
                 int[] boundsPlayer = offsetRectToScreen(this.bounds);
-                // For example, bounds {-8, -16, 8, 0} with offsetX2 10 and offsetY 5 become {2,
+                // For example, bounds {-8, -16, 8, 0} with moveX 10 and moveY 5 become {2,
                 // -11, 18, 5}.
-                boundsPlayer[0] += offsetX2;
-                boundsPlayer[2] += offsetX2;
-                boundsPlayer[1] += offsetY;
-                boundsPlayer[3] += offsetY;
+                boundsPlayer[0] += moveX;
+                boundsPlayer[2] += moveX;
+                boundsPlayer[1] += moveY;
+                boundsPlayer[3] += moveY;
                 // The other actor's bounds array is shifted in place. updateClipRect runs before
                 // the early return, so it runs whether or not the boxes overlap.
-                other.bounds[0] += other.offsetX2;
-                other.bounds[2] += other.offsetX2;
-                other.bounds[1] += other.offsetY;
-                other.bounds[3] += other.offsetY;
+                other.bounds[0] += other.moveX;
+                other.bounds[2] += other.moveX;
+                other.bounds[1] += other.moveY;
+                other.bounds[3] += other.moveY;
                 boolean separated = !other.overlapsRect(boundsPlayer);
                 other.updateClipRect();
                 if (separated) {
@@ -16224,7 +16225,7 @@ private static boolean clipSegment(
             }
         }
 
-        if (other.state == 81
+        if (other.objectType == 81
                 && isOurAttack && other.actionId == 2002) {
             handleEvent(other, 2, 0);
             return 1;
@@ -16232,19 +16233,19 @@ private static boolean clipSegment(
 
         boolean shouldHandle = false;
         if (isOurAttack && hasContactFlag) {
-            if(other.hasDataFlag(0x10) && other.state != 40) {
+            if(other.hasDataFlag(0x10) && other.objectType != 40) {
                 shouldHandle = true;
-            } else if(other.state == 57&& other.actionId == 2004)
+            } else if(other.objectType == 57&& other.actionId == 2004)
                 shouldHandle = true;
         }
 
         if (shouldHandle) {
-            if (other.state == 16 && (this.isPowerUp(1) || player.isSpecialAction())) {
+            if (other.objectType == 16 && (this.isPowerUp(1) || player.isSpecialAction())) {
                 if (other.actionId != 1002 && other.actionId != 1001) {
                     other.changeState(0, 1002, 0);
                 }
                 return 4;
-            } else if (other.state == 13 && other.actionId != 1002 &&
+            } else if (other.objectType == 13 && other.actionId != 1002 &&
                     player.isSpecialAction() &&
                     player.category == 0x20000) {
                 other.changeState(0, 1005, 0);
@@ -16260,7 +16261,7 @@ private static boolean clipSegment(
 
         // These are captured before anything below changes the other actor. The later switch and
         // the state-14/70 checks therefore see its state as it was on entry.
-        int hitState = other.state;
+        int hitState = other.objectType;
         int hitAction = other.actionId;
         int interacts = 0;
         if (isOurAttack && hasContactFlag &&
@@ -16272,12 +16273,12 @@ private static boolean clipSegment(
         // cleared again unless the other actor is in state 16 or 59.
         int immuneCondition11 = 0;
         if (this.hasDataFlag(0x1)) {
-            if (this.state == 44 || this.state == 90 || this.state == 91 || this.state == 92) {
+            if (this.objectType == 44 || this.objectType == 90 || this.objectType == 91 || this.objectType == 92) {
                 immuneCondition11 = 0;
             } else {
                 immuneCondition11 = 1;
             }
-        } else if (this.state == 43) {
+        } else if (this.objectType == 43) {
             immuneCondition11 = 1;
         }
 
@@ -16294,13 +16295,13 @@ private static boolean clipSegment(
                 // No damage bit, and either no 0x1/0x4 bit or a stationary other actor, counts as
                 // a harmless touch.
                 if (!hasDamageFlag && ((interactFlags & 0x5) == 0 || other.velocity == 0)) {
-                    if (this.state == 84 || this.state == 94) {
+                    if (this.objectType == 84 || this.objectType == 94) {
                         return 4;
                     }
 
-                    // && binds tighter than ||. The null check guards only the frameOffsets test,
-                    // and frameIndex + 6 must be inside frameOffsets.
-                    if ((this.frameOffsets != null && (this.frameOffsets[frameIndex + 6] & 0x80) != 0 || this.state == 43 && this.velocity != 0) && other.state == 16) {
+                    // && binds tighter than ||. The null check guards only the stateRecords test,
+                    // and stateIndex + 6 must be inside stateRecords.
+                    if ((this.stateRecords != null && (this.stateRecords[stateIndex + 6] & 0x80) != 0 || this.objectType == 43 && this.velocity != 0) && other.objectType == 16) {
                         // advanceState runs only with the other actor left of a mirrored actor or
                         // right of an unmirrored one.
                         if (other.posX < this.posX && this.isMirrored() || other.posX > this.posX && !this.isMirrored()) {
@@ -16312,7 +16313,7 @@ private static boolean clipSegment(
                 }
 
                 victim = this;
-                if (this.state == 43) {
+                if (this.objectType == 43) {
                     this.changeState(0, 2005, 0);
                     other.changeState(0, 1002, 0);
                     return 1;
@@ -16347,7 +16348,7 @@ private static boolean clipSegment(
                     victim.changeState(0, 1002, 0);
                     return 1;
                 } else {
-                    if (victim.state == 10) {
+                    if (victim.objectType == 10) {
                         if (victim.attributes[11] == 2) {
                             // attributes[12 + lives - 1] picks a value per remaining life; with 3
                             // lives it reads attributes[14]. The spawn height is posY + bounds[1]
@@ -16379,7 +16380,7 @@ private static boolean clipSegment(
                         }
                     }
 
-                    if (victim.state == 64) {
+                    if (victim.objectType == 64) {
                         if (isOurAttack && this.actionId != 16) {
                             if (blinkTimer == 0) {
                                 handleEvent(victim, 13, 0);
@@ -16387,7 +16388,7 @@ private static boolean clipSegment(
                         }
 
                         return 1;
-                    } else if (victim.state == 40) {
+                    } else if (victim.objectType == 40) {
                         if (inWater) {
                             return 1;
                         } else if (isOurAttack && victim.actionId == 2005 && !this.isSpecialAction()) {
@@ -16414,7 +16415,7 @@ private static boolean clipSegment(
                             }
                         }
                     } else if (!isOurAttack || this.category != 0xB0000 && !this.isPowerUp(4)) {
-                        if (immunityFlag10 && other.state == 16) {
+                        if (immunityFlag10 && other.objectType == 16) {
                             handleEvent(other, 2, 0);
                             return 4;
                         } else {
@@ -16423,15 +16424,15 @@ private static boolean clipSegment(
                             // takes it to 0.
                             --victim.lives;
                             if (immuneCondition11 != 0) {
-                                if (other.state == 16) {
-                                    if (victim.state == 16) {
+                                if (other.objectType == 16) {
+                                    if (victim.objectType == 16) {
                                         other.changeState(0, 1002, 0);
                                     }
 
-                                    if (victim.state != 59) {
+                                    if (victim.objectType != 59) {
                                         victim.lives = 0;
                                     }
-                                } else if (other.state == 59) {
+                                } else if (other.objectType == 59) {
                                     victim.lives = 0;
                                 }
                             }
@@ -16439,7 +16440,7 @@ private static boolean clipSegment(
                             if (victim.lives <= 0) {
                                 victim.changeState(0, 1002, 0);
                                 victim.setStatus(4);
-                                if (victim.state != 16 && victim.state != 13) {
+                                if (victim.objectType != 16 && victim.objectType != 13) {
                                     spawnShot(21, -1, -1);
                                 }
                             }
@@ -16458,14 +16459,14 @@ private static boolean clipSegment(
             }
         }
 
-        if (this.state == 11 && this.actionId == 2020) {
+        if (this.objectType == 11 && this.actionId == 2020) {
             if (hasContactFlag) {
                 this.changeState(0, 2023, 0);
             }
         }
 
         // Second pass for attacks, keyed on the other actor's captured state.
-        if (this.state == 1) {
+        if (this.objectType == 1) {
             switch (hitState) {
                 case 3:
                 case 59:
@@ -16480,8 +16481,8 @@ private static boolean clipSegment(
                             if (!this.hasFlag(2)) {
                                 this.handleEvent(this, 6, interactFlags);
                                 // Only actions 2008 and 2010 advance, to 2009 and 2011, and only
-                                // while deltaX differs from the other actor's animFrame.
-                                if (this.deltaX != other.animFrame && (hitAction == 2008 || hitAction == 2010)) {
+                                // while lastSupportId differs from the other actor's layoutId.
+                                if (this.lastSupportId != other.layoutId && (hitAction == 2008 || hitAction == 2010)) {
                                     other.changeState(0, hitAction + 1, 0);
                                 }
                             } else {
@@ -16560,13 +16561,13 @@ private static boolean clipSegment(
                     }
                     break;
             }
-        } else if (this.state == 7) {
+        } else if (this.objectType == 7) {
             if (hitState == 7) {
                 return 4;
             }
 
             this.handleEvent(other, 7, 0);
-        } else if (this.state == 44) {
+        } else if (this.objectType == 44) {
             if (hitState == 16) {
                 if (this.actionId == 2003 || this.actionId == 2004 || this.actionId == 2005) {
                     changeStateIndex(43778048, 0);
@@ -16576,7 +16577,7 @@ private static boolean clipSegment(
                     return 4;
                 }
             }
-        } else if (this.state == 74) {
+        } else if (this.objectType == 74) {
             if (hitState == 1) {
                 if (other.actionId != 16) {
                     if (BoardState.blinkTimer == 0) {
@@ -16586,31 +16587,31 @@ private static boolean clipSegment(
             } else if (other.hasDataFlag(0x1)) {
                 this.handleEvent(other, 2, 0);
             }
-        } else if (this.state == 30) {
+        } else if (this.objectType == 30) {
             if (this.actionId == 2000) {
                 this.changeState(0, 2002, 0);
             }
-        } else if (this.state == 91) {
+        } else if (this.objectType == 91) {
             if (this.actionId == 2001 || this.actionId == 2002) {
-                if (other.state == 16 && other.actionId != 1002 && other.actionId != 1001) {
+                if (other.objectType == 16 && other.actionId != 1002 && other.actionId != 1001) {
                     other.changeState(0, 1002, 0);
                 }
             }
-        } else if (this.state == 92) {
-            if (this.actionId == 2003 && other.state == 16) {
+        } else if (this.objectType == 92) {
+            if (this.actionId == 2003 && other.objectType == 16) {
                 this.changeState(0, 2005, 0);
             }
         }
 
         // States 14 and 70 are handled the same way. The other actor's index changes on contact
-        // while this actor's offsetY is positive. The shared player changes only when this actor
+        // while this actor's moveY is positive. The shared player changes only when this actor
         // is attacking.
         if (hitState == 14) {
             if (hitAction == 0) {
                 if (hasContactFlag) {
-                    if (this.offsetY > 0) {
+                    if (this.moveY > 0) {
                         other.changeStateIndex(-1, 0);
-                        if (this.state == 1) {
+                        if (this.objectType == 1) {
                             BoardState.player.changeState(0x30000, 10, 0);
                         }
                     }
@@ -16619,9 +16620,9 @@ private static boolean clipSegment(
         } else if (hitState == 70) {
             if (hitAction == 0) {
                 if (hasContactFlag) {
-                    if (this.offsetY > 0) {
+                    if (this.moveY > 0) {
                         other.changeStateIndex(-1, 0);
-                        if (this.state == 1) {
+                        if (this.objectType == 1) {
                             BoardState.player.changeState(0x30000, 10, 0);
                         }
                     }
@@ -16637,10 +16638,10 @@ private static boolean clipSegment(
      */
     private void applyEffect(BoardState other, int mode) {
         int otherAction = other.actionId;
-        int otherState = other.state;
-        if (this.state == 1) {
-            // This cooldown value is checked before canInteract and ends the call at once.
-            if (other.cooldown == -10003) {
+        int otherState = other.objectType;
+        if (this.objectType == 1) {
+            // This stateDuration value is checked before canInteract and ends the call at once.
+            if (other.stateDuration == -10003) {
                 other.changeStateIndex(-1, 0);
                 return;
             }
@@ -16648,8 +16649,8 @@ private static boolean clipSegment(
                 // Directions 1 and 5 take every life unless the target is in state 36 or 37. Flag
                 // 0x80 turns the hit into a queued sprite and applyFlags(4) instead.
                 if (this.isPowerUp(1) || this.isPowerUp(5)) {
-                    if (other.state != 36 && other.state != 37) {
-                        if ((other.flags & 0x80) != 0) {
+                    if (other.objectType != 36 && other.objectType != 37) {
+                        if ((other.dataFlags & 0x80) != 0) {
                             addQueuedSprite(256, -1, 3, 3, 0, other.posX, other.posY);
                             other.applyFlags(4);
                             return;
@@ -16693,9 +16694,9 @@ private static boolean clipSegment(
                 return;
             }
         }
-        if (this.state == 7) {
+        if (this.objectType == 7) {
             if (this.actionId == 2000 || this.actionId == 2006) {
-                if (other.state == 21 ||
+                if (other.objectType == 21 ||
                         (other.hasDataFlag(0x401) && !other.hasDataFlag(0x200))) {
                     other.handleEvent(this, 2, 0);
                     this.handleEvent(other, 7, 0);
@@ -16703,8 +16704,8 @@ private static boolean clipSegment(
                 }
             }
             return;
-        } else if (this.state == 57) {
-            if (other.state == 57) {
+        } else if (this.objectType == 57) {
+            if (other.objectType == 57) {
                 // Two state-57 actors react only when counters[0] is 1, and not when the other is
                 // already in action 2006.
                 if (this.counters[0] == 1) {
@@ -16715,20 +16716,20 @@ private static boolean clipSegment(
                     other.changeState(0, 2003, 0);
                 }
             }
-            if (other.state == 67) {
+            if (other.objectType == 67) {
                 if (this.counters[0] == 1) {
                     this.changeState(0, 2007, 0);
                     other.handleEvent(this, 2, 0);
                     return;
                 }
             }
-            if (other.state == 71) {
+            if (other.objectType == 71) {
                 this.changeState(0, 2007, 0);
                 return;
             }
             return;
-        } else if (this.state == 67) {
-            if (other.state == 1) {
+        } else if (this.objectType == 67) {
+            if (other.objectType == 1) {
                 if (other.actionId != 16) {
                     if (BoardState.blinkTimer == 0) {
                         other.handleEvent(other, 2, 0);
@@ -16739,7 +16740,7 @@ private static boolean clipSegment(
                 return;
             }
             return;
-        } else if (this.state == 91) {
+        } else if (this.objectType == 91) {
             if (otherState == 10) {
                 // Any velocity that is zero or negative sets forcedKnockbackLeft to 1.
                 if (this.velocity > 0) {
@@ -16752,7 +16753,7 @@ private static boolean clipSegment(
                 return;
             }
             return;
-        } else if (this.state == 74) {
+        } else if (this.objectType == 74) {
             if (otherState == 1) {
                 if (other.actionId != 16) {
                     if (BoardState.blinkTimer == 0) {

@@ -43,7 +43,7 @@ public class BossTest {
         for (int i = 0; i < n; ++i) {
             for (Enumeration e = GameScreen.liveObjects.elements(); e.hasMoreElements();) {
                 final BoardState b = (BoardState) e.nextElement();
-                if (b.state == type && b.actionId == action) {
+                if (b.objectType == type && b.actionId == action) {
                     return b;
                 }
             }
@@ -89,7 +89,7 @@ public class BossTest {
      */
     static void leavePowerUp() throws Exception {
         for (BoardState q = BoardState.head; q != null; q = q.next) {
-            if (q.state == 11 && (q.actionId == 2014 || q.actionId == 2015)) {
+            if (q.objectType == 11 && (q.actionId == 2014 || q.actionId == 2015)) {
                 q.deactivate(true);
             }
         }
@@ -243,7 +243,7 @@ public class BossTest {
                 found = Play.player();
             }
             for (BoardState o = BoardState.head; shot && o != null; o = o.next) {
-                if (o.state == 10 && o.actionId == 202 && o.posY > BaseCanvas.toFixed(270) && o.posX < BaseCanvas.toFixed(150)) {
+                if (o.objectType == 10 && o.actionId == 202 && o.posY > BaseCanvas.toFixed(270) && o.posX < BaseCanvas.toFixed(150)) {
                     found = o;
                 }
             }

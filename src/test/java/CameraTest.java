@@ -23,7 +23,7 @@ public class CameraTest {
 
         p.setPosition(BaseCanvas.toFixed(1300), p.posY);
         Play.step(1);
-        assertEquals("zone 31 runs along its path", 32, BoardState.cameraZone.angle);
+        assertEquals("zone 31 runs along its path", 32, BoardState.cameraZone.pathNodeId);
         final int x = viewX();
         Play.step(20);
         assertTrue("by itself", viewX() > x);
@@ -35,7 +35,7 @@ public class CameraTest {
         Play.press(Play.LEFT);
         Play.step(80);
         Play.release(Play.LEFT);
-        assertTrue(BoardState.cameraZone.angle < 0);
+        assertTrue(BoardState.cameraZone.pathNodeId < 0);
         assertTrue("in view", BaseCanvas.fromFixed(p.posX) > viewX());
     }
 

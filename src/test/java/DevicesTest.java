@@ -105,7 +105,7 @@ public class DevicesTest {
     static int count(final int type) {
         int n = 0;
         for (BoardState s = BoardState.head; s != null; s = s.next) {
-            n += s.state == type ? 1 : 0;
+            n += s.objectType == type ? 1 : 0;
         }
         return n;
     }
@@ -120,7 +120,7 @@ public class DevicesTest {
         Play.step(200);
         assertEquals("no more than attributes[13]", 3, count(10));
         for (BoardState s = BoardState.head; s != null; s = s.next) {
-            if (s.state == 10) {
+            if (s.objectType == 10) {
                 s.deactivate(true);
                 break;
             }
@@ -153,8 +153,8 @@ public class DevicesTest {
         final BoardState p = standAt(900);
         p.setPosition(BaseCanvas.toFixed(966), BaseCanvas.toFixed(380));
         Play.step(6);
-        final BoardState block = BoardState.find(p.lockId, false);
-        assertEquals("the player stands on a block", 41, block.state);
+        final BoardState block = BoardState.find(p.supportId, false);
+        assertEquals("the player stands on a block", 41, block.objectType);
         final short[] layout = block.attributes;
         Play.step(12);
         assertTrue("which shook, then fell", block.posY > BaseCanvas.toFixed(410));

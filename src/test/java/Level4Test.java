@@ -20,7 +20,7 @@ public class Level4Test {
 
     static BoardState find(final int type) {
         for (BoardState s = BoardState.head; s != null; s = s.next) {
-            if (s.state == type) {
+            if (s.objectType == type) {
                 return s;
             }
         }
@@ -64,7 +64,7 @@ public class Level4Test {
         for (int i = 0; i < 80 && shots == 0; ++i) {
             Play.step(1);
             for (BoardState s = BoardState.head; s != null; s = s.next) {
-                shots += s.state == 50 && s.actionId == 206 ? 1 : 0;
+                shots += s.objectType == 50 && s.actionId == 206 ? 1 : 0;
             }
         }
         assertEquals(3, shots);

@@ -47,7 +47,7 @@ public class Level5Test {
         Play.press(Play.RIGHT);
         assertTrue("walked into, it takes the player", until(p, 49, 20));
         Play.release(Play.RIGHT);
-        assertEquals("held", 49, p.animator2.animId);
+        assertEquals("held", 49, p.animPlayer.animId);
         assertTrue("and swings", until(launcher, 2004, 20));
         final int angle = launcher.counters[3];
         Play.step(3);
@@ -58,7 +58,7 @@ public class Level5Test {
         Play.screen.keyReleased(Canvas.KEY_NUM9);
         final int vy = p.velocityY;
         assertTrue("up and back, to the left", vy < 0 && p.velocity < 0);
-        assertEquals("flying", 51, p.animator2.animId);
+        assertEquals("flying", 51, p.animPlayer.animId);
         Play.step(5);
         assertEquals("no gravity in the flight", vy, p.velocityY);
         assertTrue("the flight meets the relauncher, which flings the player on", until(p, 50, 20));
@@ -94,7 +94,7 @@ public class Level5Test {
         final BoardState block = BoardState.find(20, false);
         assertTrue("the block runs down to the ground", until(block, 2001, 80));
         assertEquals(431, Level4Test.px(block.posY));
-        assertEquals("and runs for the next node", 22, block.angle);
+        assertEquals("and runs for the next node", 22, block.pathNodeId);
         assertTrue(until(block, 2000, 20));
         Play.step(10);
         assertTrue("back up", Level4Test.px(block.posY) < 400);

@@ -5,7 +5,7 @@ import org.junit.Test;
 /** Jobs 2, 3 and 4 on level 1: spawning, player control, terrain and collision. */
 public class LevelTest {
     static boolean drawn(final BoardState object) {
-        for (BoardState s = BoardState.head2; s != null; s = s.nextByZ) {
+        for (BoardState s = BoardState.headByZ; s != null; s = s.nextByZ) {
             if (s == object) {
                 return true;
             }

@@ -18,7 +18,7 @@ public class LivesTest {
     static int scatteredRings() {
         int n = 0;
         for (BoardState s = BoardState.head; s != null; s = s.next) {
-            n += s.state == 11 && s.actionId == 2020 ? 1 : 0;
+            n += s.objectType == 11 && s.actionId == 2020 ? 1 : 0;
         }
         return n;
     }

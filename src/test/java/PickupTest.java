@@ -31,7 +31,7 @@ public class PickupTest {
         for (int i = 0; i < 40 && item == null; ++i) {
             Play.step(1);
             for (BoardState s = BoardState.head; s != null; s = s.next) {
-                item = s.state == 11 && s.actionId == 2014 ? s : item;
+                item = s.objectType == 11 && s.actionId == 2014 ? s : item;
             }
         }
         while (item.posY < p.posY) {
@@ -69,7 +69,7 @@ public class PickupTest {
         }
         Play.release(Play.LEFT);
         assertEquals("the beam's touch", ConstantTables2.FORM, p.category);
-        assertSame(GameScreen.sprites[22], p.animator);
+        assertSame(GameScreen.sprites[22], p.sprite);
         p.setPosition(BaseCanvas.toFixed(600), BaseCanvas.toFixed(380));
         Play.step(4);
         final int energy = BoardState.powerUpEnergy;
@@ -77,6 +77,6 @@ public class PickupTest {
         assertEquals("4 off every 150 ms, away from the beam", energy - 6 * 4 - 4, BoardState.powerUpEnergy, 4);
         Play.step(100);
         assertNotEquals("out of energy", ConstantTables2.FORM, p.category);
-        assertSame(GameScreen.sprites[1], p.animator);
+        assertSame(GameScreen.sprites[1], p.sprite);
     }
 }

@@ -40,7 +40,7 @@ public class ShotsTest {
         for (int i = 0; i < 20 && item == null; ++i) {
             Play.step(1);
             for (BoardState s = BoardState.head; s != null; s = s.next) {
-                item = s.state == 11 && s.actionId == 2024 ? s : item;
+                item = s.objectType == 11 && s.actionId == 2024 ? s : item;
             }
         }
         p.setPosition(item.posX, item.posY);
