@@ -54,7 +54,7 @@ final class SoundPlayer {
         timer += ms;
         final int count = getFrameCount();
         int duration;
-        while (count > 0 && (duration = sprite.frameDuration(animId, frame) * 62) > 0 && timer >= duration) {
+        while (count > 0 && (duration = sprite.frameDuration(animId, frame) * BaseCanvas.FRAME_PERIOD) > 0 && timer >= duration) {
             timer -= duration;
             if (frame + 1 < count) {
                 ++frame;
