@@ -158,8 +158,8 @@ final class BoardState {
     static int contactPasses = 0;
     static final int[] cornerOffsetX = new int[]{128, -128, 128, -128};
     static final int[] cornerOffsetY = new int[]{-128, -128, 128, 128};
-    private static final short[] stepOffsetX = new short[]{(short) 1, (short) 1, (short) 0, (short) 0};
-    private static final short[] stepOffsetY = new short[]{(short) 1, (short) 1, (short) -1, (short) -1};
+    private static final short[] stepOffsetX = new short[]{1, 1, 0, 0};
+    private static final short[] stepOffsetY = new short[]{1, 1, -1, -1};
     static final int[] neighborOffsets = {-1, 0, 0, -1, 1, 0, 0, 1};
     static final int[] autoTileTable = new int[]{4, 264, 7, 261, 8, 1, 5, 6, 519, 773, 0, 258, 517, 518, 2, 3};
 
@@ -171,23 +171,23 @@ final class BoardState {
                 animOffsetY = BaseCanvas.toFixed(getOffsetY());
             }
             if (animPlayer != null && !hasStatus(262144)) {
-                int animSrc = animPlayer.animId;
-                int animDst = animPlayer.frame;
+                int previousAnimation = animPlayer.animId;
+                int previousFrame = animPlayer.frame;
                 // Status 512 stores the animation and frame from before this tick's update in
                 // counters 12 and 11.
                 if (hasStatus(512)) {
-                    counters[12] = animSrc;
-                    counters[11] = animDst;
+                    counters[12] = previousAnimation;
+                    counters[11] = previousFrame;
                 }
                 // restart a looping animation once it has run out
                 if (hasStatus(32768) && isAnimationDone()) {
-                    animPlayer.setAnimation(animSrc, 1);
+                    animPlayer.setAnimation(previousAnimation, 1);
                 }
                 animPlayer.update(GameScreen.frameStep);
-                updateClipRect();
+                updateBounds();
                 // A frame number lower than before the update means the animation wrapped, so the
                 // tracked offsets start again from zero.
-                if (hasDataFlag(8) && animPlayer.frame < animDst) {
+                if (hasDataFlag(8) && animPlayer.frame < previousFrame) {
                     animOffsetX = 0;
                     animOffsetY = 0;
                 }
@@ -225,7 +225,7 @@ final class BoardState {
                     if (layout[0] == 11) {
                         // A type-11 layout in state 2 moves to state 1 only when claimSlot
                         // succeeds.
-                        if ((layout[6] == 2) && claimSlot(layout[2], layout[3], false, false)) {
+                        if (layout[6] == 2 && claimSlot(layout[2], layout[3], false, false)) {
                             layout[6] = 1;
                         }
                     }
@@ -247,14 +247,14 @@ final class BoardState {
         if (layout[0] == 91 || (layout[0] == 0 && (layout[13] & 4) != 0)) {
             return true;
         }
-        boolean hitD;
+        boolean visible;
         if (layout[0] == 0 || layout[0] == 37) {
             // type 37 keeps its size data two slots further on
             int shift = 0;
             if (layout[0] == 37) {
                 shift = 2;
             }
-            hitD = isRectVisible(locationX, locationY,
+            visible = isRectVisible(locationX, locationY,
                     BaseCanvas.toFixed(layout[10 + shift]) * layout[8 + shift],
                     BaseCanvas.toFixed(layout[11 + shift]) * layout[9 + shift]);
         } else if (layout[0] == 3 && layout[1] != templateZone.layoutId && player != null) {
@@ -272,61 +272,61 @@ final class BoardState {
                     bestExtents[1] = bestExtents[3] - 81920;
                 }
             }
-            hitD = pointInRect(player.posX, player.posY, bestExtents);
+            visible = pointInRect(player.posX, player.posY, bestExtents);
         } else if (layout[0] == 19) {
-            hitD = isRectVisible(locationX, locationY, BaseCanvas.toFixed(layout[6]), BaseCanvas.toFixed(layout[7]));
+            visible = isRectVisible(locationX, locationY, BaseCanvas.toFixed(layout[6]), BaseCanvas.toFixed(layout[7]));
         } else if (layout[0] == 4) {
-            hitD = isRectVisible(locationX, locationY, BaseCanvas.toFixed(layout[6]), BaseCanvas.toFixed(layout[7]));
+            visible = isRectVisible(locationX, locationY, BaseCanvas.toFixed(layout[6]), BaseCanvas.toFixed(layout[7]));
         } else if (layout[0] == 61) {
-            hitD = isRectVisible(locationX, locationY, BaseCanvas.toFixed(layout[7]), BaseCanvas.toFixed(layout[8]));
+            visible = isRectVisible(locationX, locationY, BaseCanvas.toFixed(layout[7]), BaseCanvas.toFixed(layout[8]));
         } else if (layout[0] == 2) {
-            hitD = isRectVisible(locationX + BaseCanvas.toFixed(layout[8]),
+            visible = isRectVisible(locationX + BaseCanvas.toFixed(layout[8]),
                     locationY + BaseCanvas.toFixed(layout[9]),
                     BaseCanvas.toFixed(layout[10]),
                     BaseCanvas.toFixed(layout[11]));
         } else if (layout[0] == 33) {
-            hitD = isRectVisible(locationX, locationY, BaseCanvas.toFixed(layout[10]) * layout[9], 0);
+            visible = isRectVisible(locationX, locationY, BaseCanvas.toFixed(layout[10]) * layout[9], 0);
         } else if (layout[0] == 51) {
-            hitD = isRectVisible(locationX, locationY, BaseCanvas.toFixed(layout[7]), BaseCanvas.toFixed(layout[8]));
+            visible = isRectVisible(locationX, locationY, BaseCanvas.toFixed(layout[7]), BaseCanvas.toFixed(layout[8]));
         } else if (layout[0] == 29 || layout[0] == 30 || layout[0] == 65) {
-            hitD = isShapeVisible(layout);
+            visible = isShapeVisible(layout);
         } else if (layout[0] == 53) {
-            hitD = isRectVisible(BaseCanvas.toFixed(layout[2]),
+            visible = isRectVisible(BaseCanvas.toFixed(layout[2]),
                     BaseCanvas.toFixed(layout[3]),
                     BaseCanvas.toFixed(layout[9]),
                     BaseCanvas.toFixed(layout[10]));
         } else if (layout[0] == 18) {
-            hitD = isRectVisible(BaseCanvas.toFixed(layout[2]),
+            visible = isRectVisible(BaseCanvas.toFixed(layout[2]),
                     BaseCanvas.toFixed(layout[3]),
                     BaseCanvas.toFixed(layout[12]),
                     BaseCanvas.toFixed(layout[13]));
         } else if (layout[0] == 35) {
-            hitD = isRectVisible(BaseCanvas.toFixed(layout[2]),
+            visible = isRectVisible(BaseCanvas.toFixed(layout[2]),
                     BaseCanvas.toFixed(layout[3]),
                     BaseCanvas.toFixed(layout[15]),
                     BaseCanvas.toFixed(layout[16]));
         } else if (layout[0] == 59) {
             // Type 59 is widened by 61440 on each side, so its width is (width + 61440) * 2.
-            hitD = isRectVisible(BaseCanvas.toFixed(layout[2]) - 61440,
+            visible = isRectVisible(BaseCanvas.toFixed(layout[2]) - 61440,
                     BaseCanvas.toFixed(layout[3]),
                     (BaseCanvas.toFixed(layout[8]) + 61440) * 2,
                     BaseCanvas.toFixed(layout[9]));
         } else if (layout[0] == 64) {
-            hitD = isRectVisible(BaseCanvas.toFixed(layout[2]),
+            visible = isRectVisible(BaseCanvas.toFixed(layout[2]),
                     BaseCanvas.toFixed(layout[3]),
                     BaseCanvas.toFixed(layout[12]),
                     BaseCanvas.toFixed(layout[13]));
         } else if (layout[0] == 60) {
             // Type 60 uses a square of side slot8 * slot9 centred on its position.
             int size = BaseCanvas.toFixed(layout[8] * layout[9]);
-            hitD = isRectVisible(locationX - (size >> 1), locationY - (size >> 1), size, size);
+            visible = isRectVisible(locationX - (size >> 1), locationY - (size >> 1), size, size);
         } else if ((layout[5] & 1024) != 0) {
             // This is a fixed 480 by 640 box centred on the position.
-            hitD = isRectVisible(locationX - 240, locationY - 320, 480, 640);
+            visible = isRectVisible(locationX - 240, locationY - 320, 480, 640);
         } else {
-            hitD = isPointVisible(locationX, locationY);
+            visible = isPointVisible(locationX, locationY);
         }
-        return hitD;
+        return visible;
     }
 
     public static int getGroup(short[] layout) {
@@ -344,45 +344,45 @@ final class BoardState {
     }
 
     public static long flagsForType(int type) {
-        long u1 = 0;
+        long typeBits = 0;
         if (type != -1) {
             // Java masks a long shift count to six bits, so type 65 sets the same bit as type 1.
             // Type -1 sets no bit of its own, and the extra bits below are added only for the
             // listed types.
-            u1 = 1L << type;
+            typeBits = 1L << type;
         }
 
         if (type == 1) {
-            u1 = (u1) | 8;
-            u1 = (u1) | 4096;
+            typeBits |= 8;
+            typeBits |= 4096;
         } else if (type == 30) {
-            u1 |= (((long) 1) << 31);
-            u1 |= (((long) 1) << 54);
+            typeBits |= 1L << 31;
+            typeBits |= 1L << 54;
         } else if (type == 40) {
-            u1 |= (((long) 1) << 33);
+            typeBits |= 1L << 33;
         } else if (type == 41) {
-            u1 |= (((long) 1) << 24);
-            u1 |= (((long) 1) << 5);
+            typeBits |= 1L << 24;
+            typeBits |= 1L << 5;
         } else if (type == 44) {
-            u1 |= (((long) 1) << 39);
+            typeBits |= 1L << 39;
         } else if (type == 46) {
-            u1 |= (((long) 1) << 19);
-            u1 |= (((long) 1) << 20);
-            u1 |= (((long) 1) << 5);
-            u1 |= (((long) 1) << 22);
+            typeBits |= 1L << 19;
+            typeBits |= 1L << 20;
+            typeBits |= 1L << 5;
+            typeBits |= 1L << 22;
         } else if (type == 38) {
-            u1 |= (((long) 1) << 5);
-            u1 |= (((long) 1) << 22);
+            typeBits |= 1L << 5;
+            typeBits |= 1L << 22;
         } else if (type == 55) {
-            u1 |= (((long) 1) << 5);
-            u1 |= (((long) 1) << 31);
+            typeBits |= 1L << 5;
+            typeBits |= 1L << 31;
         }
-        return u1;
+        return typeBits;
     }
 
 
-    final void deactivate(boolean z) {
-        boolean remove = z;
+    final void deactivate(boolean removeRequested) {
+        boolean remove = removeRequested;
         // Removal is forced for data flag 1 outside states 13 and 40. It is also forced for a
         // state-11 object with status 4 and supportId -1 once posY is more than 40 * 1024 = 40960
         // below cameraTop.
@@ -392,10 +392,10 @@ final class BoardState {
         if (remove) {
             // A handler result of 2 vetoes the change, and the object stays fully live. Event 101
             // is sent for removal and 100 for a plain deactivation.
-            if ((handleEvent(this, 101, 0)) == 2) {
+            if (handleEvent(this, 101, 0) == 2) {
                 return;
             }
-        } else if ((handleEvent(this, 100, 0)) == 2) {
+        } else if (handleEvent(this, 100, 0) == 2) {
             return;
         }
         // attributes is the same array held in levelLayouts, so clearing 4096 there lets
@@ -425,26 +425,26 @@ final class BoardState {
         }
     }
 
-    final boolean hasStatus(int setmask) {
-        if ((status & setmask) != 0) {
+    final boolean hasStatus(int mask) {
+        if ((status & mask) != 0) {
             return true;
         }
         return false;
     }
 
-    private boolean hasDataFlag(int i) {
-        if ((dataFlags & i) != 0) {
+    private boolean hasDataFlag(int flag) {
+        if ((dataFlags & flag) != 0) {
             return true;
         }
         return false;
     }
 
-    final void setStatus(int setmask) {
-        status |= setmask;
+    final void setStatus(int mask) {
+        status |= mask;
     }
 
-    final void clearStatus(int setmask) {
-        status &= ~setmask;
+    final void clearStatus(int mask) {
+        status &= ~mask;
     }
 
 
@@ -464,13 +464,13 @@ final class BoardState {
         // The left and right edges are swapped and negated so the box mirrors about the origin.
         // For example, left -10 and right 30 become left -30 and right 10. The early return above
         // prevents a second swap from undoing this.
-        int tempCb = bounds[0];
+        int oldLeft = bounds[0];
         bounds[0] = -bounds[2];
-        bounds[2] = -tempCb;
+        bounds[2] = -oldLeft;
     }
 
     private void flipHorizontal() {
-        setMirrored(isMirrored() ? false : true);
+        setMirrored(!isMirrored());
         velocity = -velocity;
     }
 
@@ -478,9 +478,8 @@ final class BoardState {
      * State 58 with actions 2002 or 2004 changes state instead of turning around. Every other case
      * mirrors the object and reverses its velocity.
      */
-    private void advanceState() {
-        int actionState = objectType;
-        switch (actionState) {
+    private void turnAround() {
+        switch (objectType) {
             case 58:
                 if (actionId == 2002) {
                     changeState(0, 2001, 0);
@@ -507,7 +506,7 @@ final class BoardState {
         }
         // The result is inclusive of both ends. For example, min 2 and max 5 gives min plus a
         // remainder of 0 to 3, so one of 2, 3, 4 or 5.
-        return min + (randomValue) % (max - min + 1);
+        return min + randomValue % (max - min + 1);
     }
 
     private int getHitBoxCount(int animation, int frame) {
@@ -515,8 +514,7 @@ final class BoardState {
             animation = animPlayer.animId;
             frame = animPlayer.frame;
         }
-        int imgx = sprite.getFrameIndex(animation, frame);
-        return sprite.getHitBoxCount(imgx);
+        return sprite.getHitBoxCount(sprite.getFrameIndex(animation, frame));
 
     }
 
@@ -539,19 +537,19 @@ final class BoardState {
                     out[1] = out[3];
                     return out;
                 }
-                int imgx = sprite.animationStart[animation] + frame;
-                int k = 0;
-                int l = 0;
+                int animationFrame = sprite.animationStart[animation] + frame;
+                int frameOffsetX = 0;
+                int frameOffsetY = 0;
                 // With data flag 8, frame offsets are tracked in animOffsetX/Y, so they are not
                 // added to the box again.
                 if (!hasDataFlag(8)) {
-                    k = sprite.getOffsetX(imgx);
-                    l = sprite.getOffsetY(imgx);
+                    frameOffsetX = sprite.getOffsetX(animationFrame);
+                    frameOffsetY = sprite.getOffsetY(animationFrame);
                 }
-                out[0] = (BaseCanvas.toFixed(out[0] + k));
-                out[1] = (BaseCanvas.toFixed(out[1] + l));
-                out[2] = out[0] + (BaseCanvas.toFixed(out[2]));
-                out[3] = out[1] + (BaseCanvas.toFixed(out[3]));
+                out[0] = BaseCanvas.toFixed(out[0] + frameOffsetX);
+                out[1] = BaseCanvas.toFixed(out[1] + frameOffsetY);
+                out[2] = out[0] + BaseCanvas.toFixed(out[2]);
+                out[3] = out[1] + BaseCanvas.toFixed(out[3]);
             } else if (index == 0) {
                 sprite.getFrameBounds(out, animation, frame, 0, 0, status & 2);
                 out[0] = BaseCanvas.toFixed(out[0]);
@@ -580,20 +578,19 @@ final class BoardState {
         if (sprite == null || animPlayer.animId == -1) {
             return 0;
         }
-        int imgx = sprite.animationStart[animPlayer.animId] + animPlayer.frame;
+        int animationFrame = sprite.animationStart[animPlayer.animId] + animPlayer.frame;
         // Only the X offset is negated when mirrored; the Y offset is unchanged.
         if (isMirrored()) {
-            return -sprite.getOffsetX(imgx);
+            return -sprite.getOffsetX(animationFrame);
         }
-        return sprite.getOffsetX(imgx);
+        return sprite.getOffsetX(animationFrame);
     }
 
     private int getOffsetY() {
         if (sprite == null || animPlayer.animId == -1) {
             return 0;
         }
-        int imgx = sprite.animationStart[animPlayer.animId] + animPlayer.frame;
-        return sprite.getOffsetY(imgx);
+        return sprite.getOffsetY(sprite.animationStart[animPlayer.animId] + animPlayer.frame);
     }
 
     public final void setAnimation(int animation, int mode) {
@@ -602,44 +599,44 @@ final class BoardState {
                 animOffsetX = 0;
                 animOffsetY = 0;
             } else {
-                animOffsetX = (BaseCanvas.toFixed(getOffsetX()));
-                animOffsetY = (BaseCanvas.toFixed(getOffsetY()));
+                animOffsetX = BaseCanvas.toFixed(getOffsetX());
+                animOffsetY = BaseCanvas.toFixed(getOffsetY());
             }
         }
         if (animPlayer == null) {
             System.out.println(new StringBuffer().append("_animationPlayer is NNNNNUUUUULLLLLLLLLL!!!!!!!!!!!!!!!!   ").append(objectType).toString());
         }
-        int flipped = -1;
-        int drawY = posY;
+        int loops = -1;
+        int newPosY = posY;
         if ((mode & 2) != 0) {
-            flipped = 1;
+            loops = 1;
         }
         // Mode 1 forces a restart. Setting animation -1 first makes an unchanged animation start
         // again.
         if ((mode & 1) != 0 && animPlayer.animId == animation) {
-            animPlayer.setAnimation(-1, flipped);
+            animPlayer.setAnimation(-1, loops);
         }
         // Modes 4 and 8 keep the bottom edge (bounds[3]) or top edge (bounds[1]) in place across
         // the switch. For example, with posY 0, old bounds[3] 100 and new bounds[3] 60, posY
         // becomes 100 - 60 = 40.
         if ((mode & 4) != 0) {
-            drawY += bounds[3];
+            newPosY += bounds[3];
         }
         if ((mode & 8) != 0) {
-            drawY += bounds[1];
+            newPosY += bounds[1];
         }
-        animPlayer.setAnimation(animation, flipped);
+        animPlayer.setAnimation(animation, loops);
         if ((mode & 16) != 0) {
             animPlayer.setFrame(animPlayer.getFrameCount() - 1);
         }
-        updateClipRect();
+        updateBounds();
         if ((mode & 4) != 0) {
-            drawY -= bounds[3];
+            newPosY -= bounds[3];
         }
         if ((mode & 8) != 0) {
-            drawY -= bounds[1];
+            newPosY -= bounds[1];
         }
-        posY = drawY;
+        posY = newPosY;
         // Mode 32 sets status 262144, which makes syncAnimation stop stepping this animation.
         if ((mode & 32) == 0) {
             clearStatus(262144);
@@ -649,7 +646,7 @@ final class BoardState {
         if ((mode & 64) == 0) {
         } else {
             velocity = 0;
-            setDrawY(0);
+            setVelocityY(0);
         }
     }
 
@@ -662,33 +659,33 @@ final class BoardState {
     }
 
 
-    static BoardState spawnFromData(short[] levelLayout, int newState, int newId, int x, int y, int type) {
+    static BoardState spawnFromData(short[] levelLayout, int newState, int animation, int x, int y, int status) {
         // The copy has one extra slot at the end that holds this layout's index in levelLayouts.
         // deactivate() reads that slot to null the entry.
-        short[] state = new short[levelLayout.length + 1];
-        System.arraycopy(levelLayout, 0, state, 0, levelLayout.length);
-        state[0] = (short) newState;
+        short[] copy = new short[levelLayout.length + 1];
+        System.arraycopy(levelLayout, 0, copy, 0, levelLayout.length);
+        copy[0] = (short) newState;
         // nextObjectId is post-incremented, so each spawned layout gets a fresh id, which is also its
         // layoutsById key.
-        state[1] = (short) ((GameScreen.nextObjectId++));
-        state[2] = (short) BaseCanvas.fromFixed(x);
-        state[3] = (short) BaseCanvas.fromFixed(y);
+        copy[1] = (short) GameScreen.nextObjectId++;
+        copy[2] = (short) BaseCanvas.fromFixed(x);
+        copy[3] = (short) BaseCanvas.fromFixed(y);
         // Bit 16384 marks a spawned layout. deactivate() removes only those from layoutsById and
         // levelLayouts.
-        state[4] = (short) (type | 16384);
-        state[6] = (short) newId;
-        state[state.length - 1] = (short) GameScreen.layoutCount;
-        GameScreen.levelLayouts[GameScreen.layoutCount++] = state;
-        GameScreen.layoutsById.put(new Integer(state[1]), state);
-        return instantiate(state);
+        copy[4] = (short) (status | 16384);
+        copy[6] = (short) animation;
+        copy[copy.length - 1] = (short) GameScreen.layoutCount;
+        GameScreen.levelLayouts[GameScreen.layoutCount++] = copy;
+        GameScreen.layoutsById.put(new Integer(copy[1]), copy);
+        return instantiate(copy);
     }
 
-    private static BoardState spawnNew(int state, int activityId, int x, int y, int flags, int type2, int deciCount) {
+    private static BoardState spawnNew(int state, int animation, int x, int y, int status, int dataFlags, int layoutLength) {
         // spawnFromData writes slots 0 to 6, so the layout needs at least 7 entries. A larger
-        // deciCount keeps the extra slots at zero.
-        short[] layout = new short[Math.max(7, deciCount)];
-        layout[5] = (short) type2;
-        return spawnFromData(layout, state, activityId, x, y, flags);
+        // layoutLength keeps the extra slots at zero.
+        short[] layout = new short[Math.max(7, layoutLength)];
+        layout[5] = (short) dataFlags;
+        return spawnFromData(layout, state, animation, x, y, status);
     }
 
 
@@ -696,7 +693,7 @@ final class BoardState {
         // Bit 4096 is set by load() and cleared by deactivate(). While it is set, the existing
         // object is looked up by id instead of building a duplicate.
         if ((layout[4] & 4096) != 0) {
-            return (find(layout[1], false));
+            return find(layout[1], false);
         }
         BoardState newObject = new BoardState();
         newObject.load(layout);
@@ -708,55 +705,55 @@ final class BoardState {
      * Moves an entry only when it is out of order with a neighbour, for example after its depth
      * changed. It unlinks the entry and re-inserts it by walking from headByZ.
      */
-    static void resortZ(BoardState pair) {
-        if (pair.nextByZ != null && (pair.depth > pair.nextByZ.depth || pair.depth == pair.nextByZ.depth && pair.layoutId >= pair.nextByZ.layoutId)
-                || pair.prevByZ != null && (pair.depth < pair.prevByZ.depth || pair.depth == pair.prevByZ.depth && pair.layoutId < pair.prevByZ.layoutId)) {
-            // Here "before" is the following node (nextByZ) and "after" is the preceding one
-            // (prevByZ). With no preceding node the entry is headByZ, so headByZ passes to the follower.
-            BoardState before = pair.nextByZ;
-            BoardState after = pair.prevByZ;
-            if (before != null) {
-                before.prevByZ = after;
+    static void resortZ(BoardState entry) {
+        if (entry.nextByZ != null && (entry.depth > entry.nextByZ.depth || entry.depth == entry.nextByZ.depth && entry.layoutId >= entry.nextByZ.layoutId)
+                || entry.prevByZ != null && (entry.depth < entry.prevByZ.depth || entry.depth == entry.prevByZ.depth && entry.layoutId < entry.prevByZ.layoutId)) {
+            // With no preceding node (prevByZ) the entry is headByZ, so headByZ passes to the
+            // following one.
+            BoardState following = entry.nextByZ;
+            BoardState preceding = entry.prevByZ;
+            if (following != null) {
+                following.prevByZ = preceding;
             }
-            if (after == null) {
-                headByZ = before;
+            if (preceding == null) {
+                headByZ = following;
             } else {
-                after.nextByZ = before;
+                preceding.nextByZ = following;
             }
-            insertZ(pair);
+            insertZ(entry);
         }
     }
 
-    private static void insertIntoLists(BoardState pair) {
+    private static void insertIntoLists(BoardState entry) {
         // Only entries with priority below 10001 join the priority list; every entry joins the
         // z-list. destroy() uses the same test, so priority must not cross 10001 while an entry is
         // linked, or it gets unlinked from a list it is not in.
-        if (pair.priority < 10001) {
-            insertPriority(pair);
+        if (entry.priority < 10001) {
+            insertPriority(entry);
         }
-        insertZ(pair);
+        insertZ(entry);
     }
 
     /**
      * The priority list is sorted by ascending priority, with layoutId breaking ties. runFrame
      * relies on this to stop its movement pass at the first priority of 10000 or more.
      */
-    private static void insertPriority(BoardState pair) {
+    private static void insertPriority(BoardState entry) {
         BoardState lastSibling = null;
         BoardState sibling = head;
-        while (sibling != null && (pair.priority > sibling.priority || pair.priority == sibling.priority && pair.layoutId >= sibling.layoutId)) {
+        while (sibling != null && (entry.priority > sibling.priority || entry.priority == sibling.priority && entry.layoutId >= sibling.layoutId)) {
             lastSibling = sibling;
             sibling = sibling.next;
         }
-        pair.prevByPriority = lastSibling;
-        pair.next = sibling;
+        entry.prevByPriority = lastSibling;
+        entry.next = sibling;
         if (lastSibling == null) {
-            head = pair;
+            head = entry;
         } else {
-            lastSibling.next = pair;
+            lastSibling.next = entry;
         }
         if (sibling != null) {
-            sibling.prevByPriority = pair;
+            sibling.prevByPriority = entry;
         }
     }
 
@@ -765,22 +762,22 @@ final class BoardState {
      * smallest depth. Equal depths are ordered by layoutId, and the >= test puts a new entry
      * after an existing one with the same layoutId.
      */
-    private static void insertZ(BoardState pair) {
+    private static void insertZ(BoardState entry) {
         BoardState lastSibling = null;
         BoardState sibling = headByZ;
-        while (sibling != null && (pair.depth > sibling.depth || pair.depth == sibling.depth && pair.layoutId >= sibling.layoutId)) {
+        while (sibling != null && (entry.depth > sibling.depth || entry.depth == sibling.depth && entry.layoutId >= sibling.layoutId)) {
             lastSibling = sibling;
             sibling = sibling.nextByZ;
         }
-        pair.prevByZ = lastSibling;
-        pair.nextByZ = sibling;
+        entry.prevByZ = lastSibling;
+        entry.nextByZ = sibling;
         if (lastSibling == null) {
-            headByZ = pair;
+            headByZ = entry;
         } else {
-            lastSibling.nextByZ = pair;
+            lastSibling.nextByZ = entry;
         }
         if (sibling != null) {
-            sibling.prevByZ = pair;
+            sibling.prevByZ = entry;
         }
     }
 
@@ -789,7 +786,7 @@ final class BoardState {
             unlinkPriority();
         }
         unlinkZ();
-        GameScreen.liveObjects.remove(new Integer((layoutId)));
+        GameScreen.liveObjects.remove(new Integer(layoutId));
         child = null;
     }
 
@@ -829,7 +826,7 @@ final class BoardState {
 
     static void tickAll() {
         for (BoardState sprite = headByZ; sprite != null; sprite = sprite.nextByZ) {
-            sprite.processAction();
+            sprite.draw();
             // Animation stepping is skipped while GameScreen.redrawOnly is set; actions still run.
             if (!GameScreen.redrawOnly) {
                 sprite.syncAnimation();
@@ -842,29 +839,29 @@ final class BoardState {
         runScriptedSprites();
         // Because the list is sorted by priority, stopping at the first priority of 10000 or more skips
         // every later entry as well.
-        for (BoardState list = head; list != null && (list.priority < 10000); list = list.next) {
-            list.updateMovement();
+        for (BoardState entry = head; entry != null && entry.priority < 10000; entry = entry.next) {
+            entry.updateMovement();
         }
         inWater = false;
         coins = 0;
-        for (BoardState list = head; list != null; list = list.next) {
-            if (!list.hasStatus(32768)) {
-                if (list.hasStatus(136) && !list.hasStatus(16) && (list.priority < 200)) {
+        for (BoardState entry = head; entry != null; entry = entry.next) {
+            if (!entry.hasStatus(32768)) {
+                if (entry.hasStatus(136) && !entry.hasStatus(16) && entry.priority < 200) {
                     // The contact loop starts each entry from its own sweptBounds. It repeats
                     // updateContacts/processEvents until processEvents reports no further move,
                     // and contactPasses counts the passes.
-                    System.arraycopy(list.sweptBounds, 0, bestExtents, 0, list.sweptBounds.length);
-                    list.resetFrame();
+                    System.arraycopy(entry.sweptBounds, 0, bestExtents, 0, entry.sweptBounds.length);
+                    entry.resetFrame();
                     contactPasses = 0;
                     boolean moved;
                     do {
-                        list.updateContacts();
-                        moved = list.processEvents();
+                        entry.updateContacts();
+                        moved = entry.processEvents();
                         contactPasses++;
                     } while (moved);
                 }
-                list.applyOffset();
-                list.updateLayout();
+                entry.applyOffset();
+                entry.updateLayout();
             }
         }
     }
@@ -873,7 +870,7 @@ final class BoardState {
     private void load(short[] layout) {
         // Registering by id lets instantiate() and findCachedFrame return this object while layout
         // bit 4096 stays set.
-        GameScreen.liveObjects.put(new Integer((layout[1])), this);
+        GameScreen.liveObjects.put(new Integer(layout[1]), this);
         layout[4] |= 4096;
         objectType = layout[0];
         layoutId = layout[1];
@@ -886,10 +883,6 @@ final class BoardState {
         animOffsetY = 0;
         for (int i = counters.length - 1; i >= 0; i--) {
             counters[i] = 0;
-        }
-        if ((attributes[5] & 4) != 0) {
-            Integer key = new Integer((layout[1]));
-            Object cached = null;
         }
         status = layout[4];
         setPosition(BaseCanvas.toFixed(layout[2]), BaseCanvas.toFixed(layout[3]));
@@ -909,32 +902,31 @@ final class BoardState {
         if (sprite != null) {
             animPlayer = new SoundPlayer(sprite, layout[2], layout[3]);
         }
-        updateClipRect();
+        updateBounds();
         activate();
     }
 
 
 	/**
-	 * Zwraca obiekt o podanym kluczu. Gdy go brak i createIfMissing jest ustawione,
-	 * tworzy go z danych, o ile w attributes[4] nie są ustawione jednocześnie bity 0x8000 i 0x2000.
+	 * Returns the object with the given key. If there is none and createIfMissing is set,
+	 * creates it from its data, unless bits 0x8000 and 0x2000 are both set in attributes[4].
 	 */
 	public static BoardState find(int key, boolean createIfMissing) {
-		BoardState state = null;
-		short[] imageObject;
-		int hidden;
+		BoardState found = null;
+		short[] layout;
 
 		// A key of zero or less returns null without a lookup. A stored object is returned whether
 		// or not createIfMissing is set.
 		if (
 				key > 0
-				&& (state = (BoardState) GameScreen.liveObjects.get(new Integer(key))) == null
+				&& (found = (BoardState) GameScreen.liveObjects.get(new Integer(key))) == null
 				&& createIfMissing
-				&& (imageObject = (short[]) GameScreen.layoutsById.get(new Integer(key))) != null
-				&& (hidden = (imageObject[4] & 32768) != 0 && (imageObject[4] & 8192) != 0 ? 1 : 0) == 0
+				&& (layout = (short[]) GameScreen.layoutsById.get(new Integer(key))) != null
+				&& !((layout[4] & 32768) != 0 && (layout[4] & 8192) != 0)
 			) {
-			state = instantiate(imageObject);
+			found = instantiate(layout);
 		}
-		return state;
+		return found;
 	}
 
 	public static short[] getData(int key) {
@@ -944,100 +936,97 @@ final class BoardState {
 		return null;
 	}
 	/**
-	 * Rozkłada pozycjonowany obiekt np. podłoże na 2 lub osobne odrębne obiekty.
+	 * Splits a positioned object, e.g. ground, into two or more separate objects.
 	 * 
-	 * @param offset Indeks w attributes, od którego zapisane są liczby powtórzeń i odstępy.
+	 * @param offset Index in attributes from which the repeat counts and spacings are stored.
 	 */
 	private void splitRepeated(int offset) {
-		BoardState object;
-		short[] attributes;
-		
-		attributes = this.attributes; 
+		BoardState spawned;
 
 		// A zero or negative count is raised to 1, so an unset count gives a single instance.
 		attributes[offset + 0] = (short) Math.max(attributes[offset + 0], 1);
 		attributes[offset + 1] = (short) Math.max(attributes[offset + 1], 1);
-		short ilXcp = attributes[offset + 0]; // Ile powtórzeń w poziomie
-		short ilYcp = attributes[offset + 1]; // Ile powtórzeń w pionie
+		short countX = attributes[offset + 0]; // How many repeats horizontally
+		short countY = attributes[offset + 1]; // How many repeats vertically
 
 		// The counts are zeroed in attributes before the copies are made, so no copy carries a repeat
 		// count and none can be split again. The loop uses the counts saved just above.
 		attributes[offset + 0] = 0;
 		attributes[offset + 1] = 0;
 		
-		int counter = 0;
-		short dy = attributes[3];
+		short cellY = attributes[3];
 		
-		if (ilXcp > 1 || ilYcp > 1) {
-			for (int j = 0; j < ilYcp; j++) {
-				short dx = attributes[2];
-				for (int i = 0; i < ilXcp; i++) {
+		if (countX > 1 || countY > 1) {
+			for (int j = 0; j < countY; j++) {
+				short cellX = attributes[2];
+				for (int i = 0; i < countX; i++) {
 					// Cell (0,0) is skipped because this object stays as the first instance.
 					if (j != 0 || i != 0) {
-						short[] tab = new short[attributes.length];
-						System.arraycopy(attributes, 0, tab, 0, attributes.length);
-						tab[4] = (short) (tab[4] & -4097);
-						tab[2] = dx;	
-						tab[3] = dy;
+						short[] copy = new short[attributes.length];
+						System.arraycopy(attributes, 0, copy, 0, attributes.length);
+						copy[4] = (short) (copy[4] & -4097);
+						copy[2] = cellX;	
+						copy[3] = cellY;
 						
 						if (
-							(object = spawnFromData(
-								tab, objectType, tab[6], BaseCanvas.toFixed(tab[2]), BaseCanvas.toFixed(tab[3]), tab[4]
+							(spawned = spawnFromData(
+								copy, objectType, copy[6], BaseCanvas.toFixed(copy[2]), BaseCanvas.toFixed(copy[3]), copy[4]
 							)) != null
 						) {
 							// Copies have bit 4096 cleared in their data, and bit 16384 cleared in
 							// both the data and the status.
-							object.attributes[4] = (short) (object.attributes[4] & -16385);
-							object.clearStatus(16384);	
+							spawned.attributes[4] = (short) (spawned.attributes[4] & -16385);
+							spawned.clearStatus(16384);	
 						}
 					}
 
 					// Each column moves x by the step at offset+2 plus the extra at offset+4, and
 					// moves y by offset+5. Example: attributes[2]=100, step 16, extra 2 gives columns
 					// at 100, 118 and 136.
-					dx = (short) ((short) (dx + attributes[offset + 2]) + attributes[offset + 4]);
-					dy += attributes[offset + 5];
+					cellX = (short) (cellX + attributes[offset + 2] + attributes[offset + 4]);
+					cellY += attributes[offset + 5];
 				}
 
 				// Each row restarts from attributes[3] plus the row step, so the per-column y shift
 				// does not build up across rows. Example: attributes[3]=10, step 20 puts row 1 at y=30.
-				dy = (short) (attributes[3] + (j + 1) * attributes[offset + 3]);
+				cellY = (short) (attributes[3] + (j + 1) * attributes[offset + 3]);
 			}
 		}
 	}
 	/**
-	 * Rotates the point (x, y) around (posX, posY) by angle.
+	 * Rotates the point (x, y) around (pivotX, pivotY) by angle.
 	 * Writes the rotated point to scratch[2] and scratch[3].
 	 *
 	 * @param x       point x coordinate (fixed-point)
 	 * @param y       point y coordinate (fixed-point)
 	 * @param angle   rotation angle
-	 * @param posX rotation origin x (fixed-point)
-	 * @param posY rotation origin y (fixed-point)
+	 * @param pivotX rotation origin x (fixed-point)
+	 * @param pivotY rotation origin y (fixed-point)
 	 */
-	private static void setRotationMatrix(int x, int y, int angle, int posX, int posY) {
+	private static void rotatePoint(int x, int y, int angle, int pivotX, int pivotY) {
 		// The result goes into the shared static scratch, so it must be read before the next call.
 		// The products are formed in int before scaleDown, so the offsets times the cos/sin range
 		// must fit.
-		scratch[2] = posX + BaseCanvas.fromFixed((x - posX) * BaseCanvas.cos(angle)
-				- (y - posY) * BaseCanvas.sin(angle));
-		scratch[3] = posY + BaseCanvas.fromFixed((y - posY) * BaseCanvas.cos(angle)
-				+ (x - posX) * BaseCanvas.sin(angle));
+		scratch[2] = pivotX + BaseCanvas.fromFixed((x - pivotX) * BaseCanvas.cos(angle)
+				- (y - pivotY) * BaseCanvas.sin(angle));
+		scratch[3] = pivotY + BaseCanvas.fromFixed((y - pivotY) * BaseCanvas.cos(angle)
+				+ (x - pivotX) * BaseCanvas.sin(angle));
 	}
 
 	/**
-	 * Computes a polar-coordinate offset from (posX, posY) and stores the
-	 * result in scratch: scratch[2] = posX + radius*cos(angle), scratch[3] = posY + radius*sin(angle).
+	 * Computes a polar-coordinate offset from (originX, originY) and stores the
+	 * result in scratch: scratch[2] = originX + radius*cos(angle),
+	 * scratch[3] = originY + radius*sin(angle).
 	 * Uses BaseCanvas.cos and BaseCanvas.sin.
 	 *
 	 * @param radius  fixed-point distance
 	 * @param angle   rotation angle
-	 * @param posX base x coordinate
-	 * @param posY base y coordinate
+	 * @param originX base x coordinate
+	 * @param originY base y coordinate
 	 */
-	private static void setPolarOffset(int radius, int angle, int posX, int posY) {
-		scratch[2] = posX + BaseCanvas.mul(radius, BaseCanvas.cos(angle));
-		scratch[3] = posY + BaseCanvas.mul(radius, BaseCanvas.sin(angle));
+	private static void setPolarOffset(int radius, int angle, int originX, int originY) {
+		scratch[2] = originX + BaseCanvas.mul(radius, BaseCanvas.cos(angle));
+		scratch[3] = originY + BaseCanvas.mul(radius, BaseCanvas.sin(angle));
 	}
 
 	private void applyOffset() {
@@ -1053,13 +1042,13 @@ final class BoardState {
 	}
 
 	/**
-	 * Ustawia położenie rectangle np. rectangle obiektu.
+	 * Sets the position of a rectangle, e.g. the object's rectangle.
 	 * 
-	 * Wykorzystywane np. przy określaniu pozycji klikanego obiektu. Ustawia
-	 * bezpośrednio potrzebne cztery wartośći x i x+ i y i y+, aby
-	 * porównywać położenia, występowania kolizji.
+	 * Used e.g. to find the position of a clicked object. It sets
+	 * directly the four values needed, x and x+ and y and y+, in order
+	 * to compare positions and detect collisions.
 	 * 
-	 * @param keepBase Czy pominąć przeliczenie sweptBounds z bounds i pozycji.
+	 * @param keepBase Whether to skip recomputing sweptBounds from bounds and the position.
 	 */
 	private void setAbsoluteRect(int shiftX, int shiftY, boolean keepBase) {
 		if (bounds[2] - bounds[0] != 0 && bounds[3] - bounds[1] != 0) {
@@ -1071,26 +1060,26 @@ final class BoardState {
 				sweptBounds[3] = bounds[3] + posY;
 			}
 			
-			int i2 = 0;
-			int j2 = 1;
+			int xEdge = 0;
+			int yEdge = 1;
 
 			if (shiftX >= 0) {
-				i2 = 2;
+				xEdge = 2;
 			}
 			if (shiftY >= 0) {
-				j2 = 3;
+				yEdge = 3;
 			}
 			
 			// A non-negative shift extends the right or bottom edge and a negative one extends the
 			// left or top edge, so the rect grows towards the movement.
-			sweptBounds[i2] += shiftX;
-			sweptBounds[j2] += shiftY;
+			sweptBounds[xEdge] += shiftX;
+			sweptBounds[yEdge] += shiftY;
 			
 			// Type 3 also moves the opposite edge, so its rect shifts instead of growing. Example:
 			// [0,0,10,10] with shiftX=4 becomes [0,0,14,10], or [4,0,14,10] for state 3.
 			if (objectType == 3) {
-				sweptBounds[2 - i2] += shiftX;
-				sweptBounds[4 - j2] += shiftY;
+				sweptBounds[2 - xEdge] += shiftX;
+				sweptBounds[4 - yEdge] += shiftY;
 			}
 		} else {
 			sweptBounds[0] = 0;
@@ -1100,9 +1089,9 @@ final class BoardState {
 		}
 	}
 	/**
-	 * Sprawdza czy flaga jest obecna w flagBits.
+	 * Checks whether the flag is present in flagBits.
 	 * 
-	 * @param flag A flaga 
+	 * @param flag A flag 
 	 * @return True, false
 	 */
 	private boolean hasFlag(int flag) {
@@ -1111,18 +1100,18 @@ final class BoardState {
 		return false;
 	}
 /**
- * Mnoży wartość stałoprzecinkowo przez GameScreen.frameDelta.
+ * Multiplies the value, in fixed point, by GameScreen.frameDelta.
  * 
- * @param inputValue Wartość wejściowa.
- * @return Wartość przeskalowana.
+ * @param inputValue Input value.
+ * @return Scaled value.
  */
 private static int multiplyFixed(int inputValue) {
 	return BaseCanvas.mul(inputValue, GameScreen.frameDelta);
 }
 
 /**
- * Oblicza kod Cohena-Sutherlanda dla punktu (x, y)
- * w stosunku do prostokąta.
+ * Computes the Cohen-Sutherland code of the point (x, y)
+ * relative to the rectangle.
  *
  */
 private static int computeOutCode(int x, int y, int xmin, int ymin, int xmax, int ymax) {
@@ -1131,80 +1120,80 @@ private static int computeOutCode(int x, int y, int xmin, int ymin, int xmax, in
 	int code = 0;
 
 	if (y > ymax)
-		code = 1; // góra
+		code = 1; // top
 
 	if (y < ymin)
-		code = 2 | code; // dół
+		code = 2 | code; // bottom
 
 	if (x > xmax)
-		code = 4 | code; // prawo
+		code = 4 | code; // right
 
 	if (x < xmin)
-		code = 8 | code; // lewo
+		code = 8 | code; // left
 
 	return code;
 }
 
 /**
- * Przycina odcinek do prostokąta.
+ * Clips a segment to a rectangle.
  *
- * @return true jeśli odcinek znajduje się częściowo lub całkowicie w rect.
+ * @return true if the segment lies partly or wholly in rect.
  */
 private static boolean clipSegmentToRect(int x0, int y0, int x1, int y1, int[] rect) {
 	return clipSegment(x0, y0, x1, y1, rect[0], rect[1], rect[2], rect[3]);
 }
 
 /**
- * Metoda Cohena–Sutherlanda – przycina odcinek do prostokąta.
- * Zwraca true, jeżeli odcinek widać (częściowo/całkowicie).
+ * Cohen–Sutherland method – clips a segment to a rectangle.
+ * Returns true if the segment is visible (partly/wholly).
  */
 private static boolean clipSegment(
 	int x0, int y0, int x1, int y1,
 	int xmin, int ymin, int xmax, int ymax) {
-	int code0 = computeOutCode(x0, y0, xmin, ymin, xmax, ymax);
-	int code1 = computeOutCode(x1, y1, xmin, ymin, xmax, ymax);
+	int startCode = computeOutCode(x0, y0, xmin, ymin, xmax, ymax);
+	int endCode = computeOutCode(x1, y1, xmin, ymin, xmax, ymax);
 	boolean accept = false;
 
 	int x = 0;
 	int y = 0;
 	while (true) {
-		if ((code0 | code1) == 0) {
-			// oba wewnątrz – akceptuj
+		if ((startCode | endCode) == 0) {
+			// both inside – accept
 			accept = true;
 			break;
-		} else if ((code0 & code1) != 0) {
-			// oba na zewnątrz
+		} else if ((startCode & endCode) != 0) {
+			// both outside
 			break;
 		} else {
-			int outerCode = (code0 != 0) ? code0 : code1;
+			int outerCode = (startCode != 0) ? startCode : endCode;
 
-			// przycinanie do krawędzi
-			if ((outerCode & 1) != 0) { // góra
+			// clipping to an edge
+			if ((outerCode & 1) != 0) { // top
 				// The divisor cannot be zero here. If both ends had the same y beyond an edge,
 				// both codes would share that bit and the segment would already be rejected. The
 				// same holds for x below.
 				x = x0 + (x1 - x0) * (ymax - y0) / (y1 - y0);
 				y = ymax;
-			} else if ((outerCode & 2) != 0) { // dół
+			} else if ((outerCode & 2) != 0) { // bottom
 				x = x0 + (x1 - x0) * (ymin - y0) / (y1 - y0);
 				y = ymin;
-			} else if ((outerCode & 4) != 0) { // prawo
+			} else if ((outerCode & 4) != 0) { // right
 				y = y0 + (y1 - y0) * (xmax - x0) / (x1 - x0);
 				x = xmax;
-			} else if ((outerCode & 8) != 0) { // lewo
+			} else if ((outerCode & 8) != 0) { // left
 				y = y0 + (y1 - y0) * (xmin - x0) / (x1 - x0);
 				x = xmin;
 			}
 
-			// aktualizuj punkt i kod
-			if (outerCode == code0) {
+			// update the point and its code
+			if (outerCode == startCode) {
 				x0 = x;
 				y0 = y;
-				code0 = computeOutCode(x0, y0, xmin, ymin, xmax, ymax);
+				startCode = computeOutCode(x0, y0, xmin, ymin, xmax, ymax);
 			} else {
 				x1 = x;
 				y1 = y;
-				code1 = computeOutCode(x1, y1, xmin, ymin, xmax, ymax);
+				endCode = computeOutCode(x1, y1, xmin, ymin, xmax, ymax);
 			}
 		}
 	}
@@ -1217,7 +1206,7 @@ private static boolean clipSegment(
 	 * 
 	 * @param velocity Vx
 	 */
-	private void setDrawX(int velocity) {
+	private void setVelocityX(int velocity) {
 		if (this.velocity != velocity)
 			this.velocity = velocity;
 	}
@@ -1227,56 +1216,57 @@ private static boolean clipSegment(
 	 * 
 	 * @param velocityY Vy
 	 */
-	private void setDrawY(int velocityY) {
+	private void setVelocityY(int velocityY) {
 		if (this.velocityY != velocityY)
 			this.velocityY = velocityY;
 	}
 
 	/**
-	 * Skaluje wartość przez frameDelta i dodaje ją do velocity. (Obliczenia matematyczne: Vx += a * frameDelta)
+	 * Scales the value by frameDelta and adds it to velocity. (In maths: Vx += a * frameDelta)
 	 * 
 	 */
-	private void addScaledX(int velocity) {
-		this.velocity += multiplyFixed(velocity);
+	private void addScaledX(int acceleration) {
+		this.velocity += multiplyFixed(acceleration);
 	}
 
 	/**
-	 * Skaluje wartość przez frameDelta i dodaje ją do velocityY. (Obliczenia matematyczne: Vy += a * frameDelta)
+	 * Scales the value by frameDelta and adds it to velocityY. (In maths: Vy += a * frameDelta)
 	 */
-	private void addScaledY(int velocityY) {
-		this.velocityY += multiplyFixed(velocityY);
+	private void addScaledY(int acceleration) {
+		this.velocityY += multiplyFixed(acceleration);
 	}
 
 	/**
-	 * Ustawia prędkość o wartości speed w kierunku wyznaczonym przez (deltaSpeedX, deltaSpeedY).
+	 * Sets a velocity of magnitude speed in the direction given by (directionX, directionY).
 	 */
-	private void setPolar(int speed, int deltaSpeedX, int deltaSpeedY) {
-		setPolarVector(speed, BaseCanvas.atan2(deltaSpeedX, deltaSpeedY));
+	private void setPolar(int speed, int directionX, int directionY) {
+		setPolarVector(speed, BaseCanvas.atan2(directionX, directionY));
 	}
 	
-	private void setPolarVector(int value, int directionIndex) {
-		velocity = BaseCanvas.mul(value, BaseCanvas.cos(directionIndex));
-		setDrawY(BaseCanvas.mul(value, BaseCanvas.sin(directionIndex)));
+	private void setPolarVector(int speed, int direction) {
+		velocity = BaseCanvas.mul(speed, BaseCanvas.cos(direction));
+		setVelocityY(BaseCanvas.mul(speed, BaseCanvas.sin(direction)));
 	}
 	/**
-	 * Zwraca nadwyżkę wartości ponad próg ±limit lub 0, gdy wartość mieści się w progu.
+	 * Returns the excess of the value beyond the threshold ±limit, or 0 when the value lies within
+	 * the threshold.
 	 * 
-	 * @param value Wartość wejściowa
-	 * @param limit Próg
-	 * @return Nadwyżka ponad próg
+	 * @param value Input value
+	 * @param limit Threshold
+	 * @return Excess beyond the threshold
 	 */
-	private static int clampDelta(int value, int limit) {
-		int deltaSpeedLimit;
+	private static int excessBeyond(int value, int limit) {
+		int excess;
 		
 		// Example with limit 5: value 7 gives 2, value -7 gives -2, and value 3 gives 0.
 		if (value > limit )
-			deltaSpeedLimit = value - limit;
+			excess = value - limit;
 		else if (value < -limit)
-			deltaSpeedLimit = value + limit;
+			excess = value + limit;
 		else
-			deltaSpeedLimit = 0;
+			excess = 0;
 		
-		return deltaSpeedLimit;
+		return excess;
 	}
 
 	final void setPosition(int x, int y) {
@@ -1284,42 +1274,42 @@ private static boolean clipSegment(
 		posY = y;
 	}
 
-	private static int rectCenterX(int[] aRect) {
+	private static int rectCenterX(int[] rect) {
 		// Addition binds before the shift, and the shift rounds towards negative infinity.
 		// Example: (-3 + 0) >> 1 = -2.
-		return aRect[0] + aRect[2] >> 1;
+		return rect[0] + rect[2] >> 1;
 	}
 
-	private static int rectCenterY(int[] aRect) {
-		return aRect[1] + aRect[3] >> 1;
+	private static int rectCenterY(int[] rect) {
+		return rect[1] + rect[3] >> 1;
 	}
 	
-	private static int rectWidth(int[] aRect) {
-		return aRect[2] - aRect[0];
+	private static int rectWidth(int[] rect) {
+		return rect[2] - rect[0];
 	}
 
-	private static int rectHeight(int[] aRect) {
-		return aRect[3] - aRect[1];
+	private static int rectHeight(int[] rect) {
+		return rect[3] - rect[1];
 	}
 
-	private static boolean rectsOverlap(int[] aRect1, int[] aRect2) {
+	private static boolean rectsOverlap(int[] first, int[] second) {
 		// Only zero width is rejected here. Edges that touch count as overlapping.
-		if (aRect1[2] - aRect1[0] == 0)
+		if (first[2] - first[0] == 0)
 			return false;
 
-		if (aRect2[2] - aRect2[0] == 0)
+		if (second[2] - second[0] == 0)
 			return false;
 
-		if (aRect1[2] < aRect2[0])
+		if (first[2] < second[0])
 			return false;
 
-		if (aRect1[0] > aRect2[2])
+		if (first[0] > second[2])
 			return false;
 
-		if (aRect1[3] < aRect2[1])
+		if (first[3] < second[1])
 			return false;
 
-		if (aRect1[1] > aRect2[3])
+		if (first[1] > second[3])
 			return false;
 
 		return true;
@@ -1344,25 +1334,25 @@ private static boolean clipSegment(
 	}
 
 	/**
-	 * True when aRect1 lies entirely inside aRect2.
+	 * True when inner lies entirely inside outer.
 	 */
-	private static boolean rectContains(int[] aRect1, int[] aRect2) {
-		if (aRect1[2] - aRect1[0] == 0)
+	private static boolean rectContains(int[] inner, int[] outer) {
+		if (inner[2] - inner[0] == 0)
 			return false;
 
-		if (aRect2[2] - aRect2[0] == 0)
+		if (outer[2] - outer[0] == 0)
 			return false;
 
-		if (aRect1[0] < aRect2[0])
+		if (inner[0] < outer[0])
 			return false;
 
-		if (aRect1[2] > aRect2[2])
+		if (inner[2] > outer[2])
 			return false;
 
-		if (aRect1[1] < aRect2[1])
+		if (inner[1] < outer[1])
 			return false;
 
-		if (aRect1[3] > aRect2[3])
+		if (inner[3] > outer[3])
 			return false;
 
 		return true;
@@ -1383,25 +1373,24 @@ private static boolean clipSegment(
 
 		return true;
 	}
-	private boolean overlapsRect(int[] aRect) {
+	private boolean overlapsRect(int[] rect) {
 		if (bounds[2] - bounds[0] == 0)
 			return false;
 
-		// These locals hide the moveX and offsetY fields. aRect is moved into this object's
-		// local space instead of moving the local rect out.
-		int offsetX2 = -posX;
-		int offsetY = -posY;
+		// rect is moved into this object's local space instead of moving the local bounds out.
+		int dx = -posX;
+		int dy = -posY;
 
-		if (bounds[2] < aRect[0] + offsetX2)
+		if (bounds[2] < rect[0] + dx)
 			return false;
 
-		if (bounds[0] > aRect[2] + offsetX2)
+		if (bounds[0] > rect[2] + dx)
 			return false;
 
-		if (bounds[3] < aRect[1] + offsetY)
+		if (bounds[3] < rect[1] + dy)
 			return false;
 
-		if (bounds[1] > aRect[3] + offsetY)
+		if (bounds[1] > rect[3] + dy)
 			return false;
 
 		return true;
@@ -1416,33 +1405,33 @@ private static boolean clipSegment(
 
 		// The other rect is moved into this object's local frame by the difference of the two
 		// origins.
-		int offsetX2 = other.posX - posX;
-		int offsetY = other.posY - posY;
+		int dx = other.posX - posX;
+		int dy = other.posY - posY;
 
-		if (bounds[2] < other.bounds[0] + offsetX2)
+		if (bounds[2] < other.bounds[0] + dx)
 			return false;
 
-		if (bounds[0] > other.bounds[2] + offsetX2)
+		if (bounds[0] > other.bounds[2] + dx)
 			return false;
 
-		if (bounds[3] < other.bounds[1] + offsetY)
+		if (bounds[3] < other.bounds[1] + dy)
 			return false;
 
-		if (bounds[1] > other.bounds[3] + offsetY)
+		if (bounds[1] > other.bounds[3] + dy)
 			return false;
 
 		return true;
 	}
 	
-	private int[] offsetRectToScreen(int[] aRect) {
-		int width = aRect[0];
-		int height = aRect[2];
+	private int[] toWorldRect(int[] rect) {
+		int left = rect[0];
+		int right = rect[2];
 
 		// This returns the shared static offsetRect, so the next call overwrites the result.
-		offsetRect[0] = posX + width;
-		offsetRect[1] = posY + aRect[1];
-		offsetRect[2] = posX + height;
-		offsetRect[3] = posY + aRect[3];
+		offsetRect[0] = posX + left;
+		offsetRect[1] = posY + rect[1];
+		offsetRect[2] = posX + right;
+		offsetRect[3] = posY + rect[3];
 		return offsetRect;
 	}
 	
@@ -1459,7 +1448,7 @@ private static boolean clipSegment(
 		return bufRect;
 	}
 
-	private void updateClipRect() {
+	private void updateBounds() {
 		int numSlices = 0;
 		int sliceX = 0;
 		int sliceY = 0;
@@ -1509,27 +1498,27 @@ private static boolean clipSegment(
 		}
 
 		if (objectType == 0 || objectType == 37) {
-			int typ = 0;
+			int shift = 0;
 
 			if (objectType == 37)
-				typ = 2;
+				shift = 2;
 
-			sliceX = attributes[8 + typ];
-			sliceY = attributes[9 + typ];
+			sliceX = attributes[8 + shift];
+			sliceY = attributes[9 + shift];
 
 			// The rect is extended by the step times (count - 1). Example: 3 slices with a step of
 			// 16 add toFixed(32). Type 37 reads its values two indices later.
-			numSlices = attributes[10 + typ] * (sliceX - 1);
+			numSlices = attributes[10 + shift] * (sliceX - 1);
 			sliceX = BaseCanvas.toFixed(numSlices);
-			numSlices = attributes[11 + typ] * (sliceY - 1);
+			numSlices = attributes[11 + shift] * (sliceY - 1);
 			sliceY = BaseCanvas.toFixed(numSlices);
 
 			bounds[2] += sliceX;
 			bounds[3] += sliceY;
 		} else if (objectType == 33) {
-			int posX = (attributes[9] - 1);
+			int extraSegments = attributes[9] - 1;
 			
-			numSlices = attributes[10] * posX;
+			numSlices = attributes[10] * extraSegments;
 			sliceX = BaseCanvas.toFixed(numSlices);
 			
 			bounds[2] += sliceX;
@@ -1543,25 +1532,25 @@ private static boolean clipSegment(
 		}
 
 		if (objectType == 52) {
-			int dup = attributes[7];
-			if (dup != -1) {
-				int[] flags = GameScreen.shapePoints[dup];
+			int shapeId = attributes[7];
+			if (shapeId != -1) {
+				int[] points = GameScreen.shapePoints[shapeId];
 				// The one-unit padding keeps a horizontal or vertical segment from getting a zero
 				// width, which the overlap tests treat as empty. These bounds are set after
 				// mirroring and are not flipped. Index -1 keeps the computed bounds.
-				bounds[0] = Math.min(flags[0], flags[2]) - 1;
-				bounds[1] = Math.min(flags[1], flags[3]) - 1;
-				bounds[2] = Math.max(flags[0], flags[2]) + 1;
-				bounds[3] = Math.max(flags[1], flags[3]) + 1;
+				bounds[0] = Math.min(points[0], points[2]) - 1;
+				bounds[1] = Math.min(points[1], points[3]) - 1;
+				bounds[2] = Math.max(points[0], points[2]) + 1;
+				bounds[3] = Math.max(points[1], points[3]) + 1;
 			}
 		} else if (objectType == 87) {
-			int dup = attributes[7];
-			if (dup != -1) {
-				int[] flags = GameScreen.shapePoints[dup];
-				bounds[0] = Math.min(flags[0], flags[2]) - 1;
-				bounds[1] = Math.min(flags[1], flags[3]) - 1;
-				bounds[2] = Math.max(flags[0], flags[2]) + 1;
-				bounds[3] = Math.max(flags[1], flags[3]) + 1;
+			int shapeId = attributes[7];
+			if (shapeId != -1) {
+				int[] points = GameScreen.shapePoints[shapeId];
+				bounds[0] = Math.min(points[0], points[2]) - 1;
+				bounds[1] = Math.min(points[1], points[3]) - 1;
+				bounds[2] = Math.max(points[0], points[2]) + 1;
+				bounds[3] = Math.max(points[1], points[3]) + 1;
 			}
 		}
 
@@ -1609,11 +1598,11 @@ private static boolean clipSegment(
           if (this.actionId != 1002) {
             // Inside this branch other.objectType is always 7, so this reduces to "other.actionId is
             // 2006 or 2002". Only in that case is the state-16 spawn skipped.
-            boolean bool = !(other.objectType == 7 && (other.objectType != 7
-                || (other.actionId != 2006 && other.actionId != 2002))) ? true : false;
+            boolean skipShell = !(other.objectType == 7 && (other.objectType != 7
+                || (other.actionId != 2006 && other.actionId != 2002)));
             if (this.child != null && this.child.objectType == 84)
-              bool = true;
-            if (!bool)
+              skipShell = true;
+            if (!skipShell)
               spawnNew(16, 0, this.posX, this.posY, 0, 0, 0);
             addQueuedSprite(256, -1, 3, 3, 0, this.posX,
                 this.posY + rectCenterY(this.bounds));
@@ -1714,12 +1703,12 @@ private static boolean clipSegment(
             addQueuedSprite(256, -1, 3, 3, 0, this.posX,
                 this.posY + rectCenterY(this.bounds));
           } else {
-            int j = this.posY;
+            int shellY = this.posY;
             if (hasStatus(2048))
-              j += rectHeight(this.bounds);
-            BoardState boardState2 = spawnNew(16, 0, this.posX, j, 0, 0, 0);
+              shellY += rectHeight(this.bounds);
+            BoardState shell = spawnNew(16, 0, this.posX, shellY, 0, 0, 0);
             if (this.child != null && this.child.objectType == 15) {
-              boardState2.child = this.child;
+              shell.child = this.child;
               this.child = null;
             }
           }
@@ -1727,18 +1716,18 @@ private static boolean clipSegment(
           break;
       }
     else if (event == 13) {
-      boolean bool = (other.objectType == 64 && other.actionId == 2002) || other.objectType == 77;
-      if (this.objectType != 1 || !bool)
+      boolean fromFormGiver = (other.objectType == 64 && other.actionId == 2002) || other.objectType == 77;
+      if (this.objectType != 1 || !fromFormGiver)
         return 1;
       other.counters[4] = 20;
-      boolean bool1 = false;
-      boolean bool2 = false;
+      boolean inForm550 = false;
+      boolean inForm551 = false;
       if (this.category == 720896 && (this.actionId == 550
           || this.actionId == 552 || this.actionId == 553))
-        bool1 = true;
+        inForm550 = true;
       if (this.category == 720896
           && (this.actionId == 551 || this.actionId == 554))
-        bool2 = true;
+        inForm551 = true;
       // Outside category 720896 the actor enters it: arg 0 gives action 551, otherwise 550. Inside
       // it, arg 0 moves 550/552/553 to 551, and arg 1 moves 551/554 to 550.
       if (this.category != 720896) {
@@ -1749,12 +1738,12 @@ private static boolean clipSegment(
         changeState(720896, 550, 0);
         return 1;
       }
-      if (bool1) {
+      if (inForm550) {
         if (arg == 0) {
           changeState(720896, 551, 0);
           return 1;
         }
-      } else if (bool2 && arg == 1) {
+      } else if (inForm551 && arg == 1) {
         changeState(720896, 550, 0);
         return 1;
       }
@@ -1819,14 +1808,14 @@ private static boolean clipSegment(
             if (other != null && other.objectType == 57
                 && (other.actionId == 2003 || other.actionId == 2004 || other.actionId == 2005))
               break;
-            boolean bool2 = (other != null && other.objectType == 57
-                && other.actionId == 2006);
-            if (bool2) {
-              trySpawnProjectile();
+            boolean hitByBubble = other != null && other.objectType == 57
+                && other.actionId == 2006;
+            if (hitByBubble) {
+              tryStartShot();
               if (this.actionId == 43)
                 return 1;
             }
-            if ((bool2 || other.objectType == 74) && target != null
+            if ((hitByBubble || other.objectType == 74) && target != null
                 && target.objectType == 67 && (target.actionId == 3000
                 || target.actionId == 3007 || target.actionId == 3006))
               target.changeState(0, 3003, 0);
@@ -1845,14 +1834,14 @@ private static boolean clipSegment(
               changeState(131072, 16, 0);
               break;
             }
-            // j caps the scatter count at 10 and uses the lives before the hit. Lives above 20
-            // lose 20 (35 becomes 15). Lives from 1 to 20 drop to 0 (7 becomes 0). Zero or less
+            // ringCount caps the scatter count at 10 and uses the lives before the hit. Lives above
+            // 20 lose 20 (35 becomes 15). Lives from 1 to 20 drop to 0 (7 becomes 0). Zero or less
             // becomes -1, which is the only value that takes the event-15 path below.
             if (blinkTimer == 0) {
-              int j = 10;
-              int n = this.lives;
+              int ringCount = 10;
+              int livesBefore = this.lives;
               if (this.lives < 10)
-                j = this.lives;
+                ringCount = this.lives;
               if (this.lives > 20) {
                 this.lives -= 20;
               } else if (this.lives > 0) {
@@ -1860,17 +1849,17 @@ private static boolean clipSegment(
               } else {
                 this.lives = -1;
               }
-              // A ready bonus cancels the loss and the scatter. n keeps the pre-hit value for
-              // these restores.
+              // A ready bonus cancels the loss and the scatter. livesBefore keeps the pre-hit value
+              // for these restores.
               if (bonusReady) {
-                this.lives = n;
-                j = 0;
+                this.lives = livesBefore;
+                ringCount = 0;
               }
               if (noDropHpCheat)
                 this.lives++;
-              if (bool2) {
+              if (hitByBubble) {
                 if (this.category != 524288)
-                  this.lives = n;
+                  this.lives = livesBefore;
                 other.changeState(0, 2007, 0);
                 other.dataFlags &= 0xFFFFFF7F;
               }
@@ -1879,21 +1868,21 @@ private static boolean clipSegment(
                 blinkTimer = 40;
                 spawnShot(22, -1, -1);
                 if (this.category != 458752) {
-                  if (bool2 && this.category != 524288) {
+                  if (hitByBubble && this.category != 524288) {
                     blinkTimer = 0;
                     // Knockback speed is 30720, doubled to 61440 for category 131072. The sign
                     // pushes this actor away from other's x.
-                    int i2 = 30720;
+                    int knockbackSpeed = 30720;
                     if (this.category == 131072)
-                      i2 <<= 1;
+                      knockbackSpeed <<= 1;
                     changeState(524288, 44, 0);
                     if (this.posX > other.posX) {
-                      this.velocity = i2;
+                      this.velocity = knockbackSpeed;
                     } else {
-                      this.velocity = -i2;
+                      this.velocity = -knockbackSpeed;
                     }
                   } else {
-                    if (bool2 && this.category == 524288)
+                    if (hitByBubble && this.category == 524288)
                       addQueuedSprite(256, this.layoutId, 33, 9, 0, this.posX,
                           this.posY);
                     // previousState carries a category in its high 16 bits and an action in its low
@@ -1912,42 +1901,42 @@ private static boolean clipSegment(
                 } else if (this.category == 458752 && isPowerUp(4)) {
                   changeState(720896, 556, 0);
                 }
-                // Scatters j items. counters[3] of each one starts at mediumOffset and steps by
-                // twice the remaining width split over j-1 gaps. For example, a width of 90 and j
-                // of 10 give a step of 180/9 = 20. With j of 1 the single item gets baseAngle.
-                // With j of 0 nothing is spawned.
+                // Scatters ringCount items. counters[3] of each one starts at mediumOffset and
+                // steps by twice the remaining width split over ringCount-1 gaps. For example, a
+                // width of 90 and ringCount of 10 give a step of 180/9 = 20. With ringCount of 1
+                // the single item gets baseAngle. With ringCount of 0 nothing is spawned.
                 if (!bonusReady && isPowerUp(0) && this.category != 524288) {
                   i = Offsets.mediumOffset;
-                  int i1 = 0;
-                  int k = this.posX;
-                  if (j > 1) {
-                    i1 = (BaseCanvas.baseAngle - Offsets.mediumOffset) * 2 / (j - 1);
+                  int angleStep = 0;
+                  int ringX = this.posX;
+                  if (ringCount > 1) {
+                    angleStep = (BaseCanvas.baseAngle - Offsets.mediumOffset) * 2 / (ringCount - 1);
                   } else {
                     i = BaseCanvas.baseAngle;
                   }
-                  for (int m = 0; m < j; m++) {
-                    BoardState boardState1;
-                    if ((boardState1 = spawnBomb(0, k, this.posY
+                  for (int m = 0; m < ringCount; m++) {
+                    BoardState ring;
+                    if ((ring = spawnBomb(0, ringX, this.posY
                         + rectCenterY(this.bounds))).bounds[1] < this.bounds[1]) {
-                      boardState1.posY += this.bounds[1] - boardState1.bounds[1];
+                      ring.posY += this.bounds[1] - ring.bounds[1];
                     }
-                    boardState1.changeState(0, 2020, 0);
-                    boardState1.velocity = 0;
-                    boardState1.velocityY = -51200;
-                    boardState1.counters[4] = 1;
+                    ring.changeState(0, 2020, 0);
+                    ring.velocity = 0;
+                    ring.velocityY = -51200;
+                    ring.counters[4] = 1;
                     if (hasStatus(2048)) {
-                      boardState1.velocityY = -boardState1.velocityY;
-                      boardState1.setStatus(2048);
+                      ring.velocityY = -ring.velocityY;
+                      ring.setStatus(2048);
                     }
-                    if (Math.abs(boardState1.velocityY) < 2048) {
-                      if (boardState1.velocityY > 0) {
-                        boardState1.velocityY = 2048;
+                    if (Math.abs(ring.velocityY) < 2048) {
+                      if (ring.velocityY > 0) {
+                        ring.velocityY = 2048;
                       } else {
-                        boardState1.velocityY = -2048;
+                        ring.velocityY = -2048;
                       }
                     }
-                    boardState1.counters[3] = i;
-                    i += i1;
+                    ring.counters[3] = i;
+                    i += angleStep;
                   }
                 }
               } else {
@@ -1972,10 +1961,10 @@ private static boolean clipSegment(
             if (this.actionId != 218 && this.actionId != 27) {
               // changeState may set a velocity. Saving it first keeps an actor that stood still at
               // zero.
-              int j = this.velocity;
+              int previousVelocity = this.velocity;
               changeState(131072, 214, 0);
               count &= 0xFFFFFFFD;
-              if (j == 0)
+              if (previousVelocity == 0)
                 this.velocity = 0;
               return 3;
             }
@@ -2064,15 +2053,15 @@ private static boolean clipSegment(
         break;
       case 60:
         if (event == 100 || event == 101) {
-          int i1 = this.attributes[8];
-          int k = 0;
-          BoardState boardState;
+          int columnCount = this.attributes[8];
+          int column = 0;
+          BoardState columnObject;
           // Uses counters[3] up to counters[2 + attributes[8]], so attributes[8] must be at most
           // 12 with 15 counters.
-          while (k < i1) {
-            if ((boardState = find(this.counters[3 + k], false)) != null)
-              boardState.deactivate(true);
-            k++;
+          while (column < columnCount) {
+            if ((columnObject = find(this.counters[3 + column], false)) != null)
+              columnObject.deactivate(true);
+            column++;
           }
         }
         break;
@@ -2081,18 +2070,16 @@ private static boolean clipSegment(
           i = 1;
           if (other.objectType == 29 || other.objectType == 57 || other.objectType == 74)
             i = 2;
-          int j = this.posX;
-          int k = this.posY;
-          int i1 = 256;
+          int effectKind = 256;
           // The sprite's 256/257 choice follows this actor's mirroring while the bonus is ready,
           // and the player's mirroring otherwise.
           if (bonusReady) {
             if (isMirrored())
-              i1 = 257;
+              effectKind = 257;
           } else if (player.isMirrored()) {
-            i1 = 257;
+            effectKind = 257;
           }
-          addQueuedSprite(i1, -1, 3, i, 0, j, k);
+          addQueuedSprite(effectKind, -1, 3, i, 0, this.posX, this.posY);
           if (i == 2)
             changeState(0, 0, 0);
         }
@@ -2100,10 +2087,10 @@ private static boolean clipSegment(
       case 28:
         if (event == 9 && this.actionId == 2000 && other.objectType == 1) {
           changeStateIndex(-1, 0);
-          int k = this.attributes[8];
+          int linkedId = this.attributes[8];
           BoardState boardState;
           // A negative attributes[8] means there is no linked frame to update.
-          if (k >= 0 && (boardState = find(k, true)) != null
+          if (linkedId >= 0 && (boardState = find(linkedId, true)) != null
               && boardState.actionId == 2005)
             boardState.changeState(0, 2003, 0);
         }
@@ -2210,49 +2197,49 @@ private static boolean clipSegment(
         // cell and returns 1. For example, 3 columns by 2 rows give 5 copies over 5 calls. The
         // call after the last copy clears both sizes and returns 2.
         if (event == 10 && arg == 0) {
-          int j = this.attributes[8];
-          int k = this.attributes[9];
-          short n = this.attributes[3];
-          int m = 0;
-          for (i = 0; i < k; i++) {
-            short i2 = this.attributes[2];
-            for (int im = 0; im < j; im++) {
-              if (i != 0 || im != 0) {
-                if (this.counters[0] == m) {
-                  BoardState boardState;
+          int columns = this.attributes[8];
+          int rows = this.attributes[9];
+          short cellY = this.attributes[3];
+          int cellIndex = 0;
+          for (i = 0; i < rows; i++) {
+            short cellX = this.attributes[2];
+            for (int column = 0; column < columns; column++) {
+              if (i != 0 || column != 0) {
+                if (this.counters[0] == cellIndex) {
+                  BoardState spawned;
                   this.counters[0] = this.counters[0] + 1;
                   // The copy clears the 0x1000 bit of attributes[4] and zeroes the sizes, so
                   // copies never spawn their own grids.
-                  short[] arrayOfShort = new short[this.attributes.length];
-                  System.arraycopy(this.attributes, 0, arrayOfShort, 0,
+                  short[] copy = new short[this.attributes.length];
+                  System.arraycopy(this.attributes, 0, copy, 0,
                       this.attributes.length);
-                  arrayOfShort[4] = (short)(arrayOfShort[4] & 0xFFFFEFFF);
-                  arrayOfShort[2] = (short)i2;
-                  arrayOfShort[3] = (short)n;
-                  arrayOfShort[8] = 0;
-                  arrayOfShort[9] = 0;
-                  if ((boardState = spawnFromData(arrayOfShort, 11, arrayOfShort[6], BaseCanvas
-                    .toFixed(arrayOfShort[2]), BaseCanvas
-                    .toFixed(arrayOfShort[3]), arrayOfShort[4])) != null) {
-                    boardState.attributes[4] = (short)(boardState.attributes[4] & 0xFFFFBFFF);
-                    boardState.clearStatus(16384);
+                  copy[4] = (short)(copy[4] & 0xFFFFEFFF);
+                  copy[2] = cellX;
+                  copy[3] = cellY;
+                  copy[8] = 0;
+                  copy[9] = 0;
+                  if ((spawned = spawnFromData(copy, 11, copy[6], BaseCanvas
+                    .toFixed(copy[2]), BaseCanvas
+                    .toFixed(copy[3]), copy[4])) != null) {
+                    spawned.attributes[4] = (short)(spawned.attributes[4] & 0xFFFFBFFF);
+                    spawned.clearStatus(16384);
                   }
                   // No sprite is queued when the actor triggers itself.
                   if (other != this)
                     addQueuedSprite(256, this.layoutId, 6, 6, 0,
-                        BaseCanvas.toFixed(i2),
-                        BaseCanvas.toFixed(n));
+                        BaseCanvas.toFixed(cellX),
+                        BaseCanvas.toFixed(cellY));
                   return 1;
                 }
-                m++;
+                cellIndex++;
               }
               // Across a row x moves by attributes[10] + attributes[12] and y by attributes[13].
               // Each row restarts y at attributes[3] + row * attributes[11].
-              i2 += this.attributes[10];
-              i2 += this.attributes[12];
-              n += this.attributes[13];
+              cellX += this.attributes[10];
+              cellX += this.attributes[12];
+              cellY += this.attributes[13];
             }
-            n = (short)(this.attributes[3] + (i + 1) * this.attributes[11]);
+            cellY = (short)(this.attributes[3] + (i + 1) * this.attributes[11]);
           }
           this.attributes[8] = 0;
           this.attributes[9] = 0;
@@ -2321,15 +2308,15 @@ private static boolean clipSegment(
                 player = this;
                 stateTable = lookupRow(0);
                 shotPool = new BoardState[5];
-                for (int child = 0; child < 5; ++child) {
-                    shotPool[child] = spawnNew(7, 0, this.posX, this.posY, 72, 0, 0);
+                for (int slot = 0; slot < 5; ++slot) {
+                    shotPool[slot] = spawnNew(7, 0, this.posX, this.posY, 72, 0, 0);
                     // spawnNew may return null, and such entries stay null in shotPool, so
                     // readers of the array must check each slot.
-                    if (shotPool[child] != null) {
+                    if (shotPool[slot] != null) {
                         // Bit 0x4000 is removed from both the data word attributes[4] and the live
                         // status, since 16384 equals 0x4000.
-                        shotPool[child].attributes[4] &= ~0x4000;
-                        shotPool[child].clearStatus(16384);
+                        shotPool[slot].attributes[4] &= ~0x4000;
+                        shotPool[slot].clearStatus(16384);
                     }
                 }
                 // Index 1 of the stage statistics is kept
@@ -2356,7 +2343,7 @@ private static boolean clipSegment(
                     this.setStatus(128);
                     // This assigns rather than ORs. contactMask takes attributes[12] with bit 0x8
                     // cleared.
-                    this.contactMask = (this.attributes[12] & 0xFFFFFFF7);
+                    this.contactMask = this.attributes[12] & 0xFFFFFFF7;
                 }
                 if (this.pathNodeId > 0) {
                     this.changeState(0, 2, 0);
@@ -2392,7 +2379,6 @@ private static boolean clipSegment(
             case 6: {
                 this.setStateTable(lookupRow(17), 1);
                 if (this.stateRecords == null) {
-                    this.setStateTable(lookupRow(17), 1);
                     this.changeState(0, 2009, 0);
                     break;
                 }
@@ -2571,17 +2557,15 @@ private static boolean clipSegment(
                         this.clearStatus(2);
                         // With status 2, the clip rect is refreshed and bounds[1] is copied from
                         // bounds[3] before the shape is allocated from bounds.
-                        this.updateClipRect();
+                        this.updateBounds();
                         this.bounds[1] = this.bounds[3];
                     }
                     // The id from allocShape is narrowed to short and then used as an index into
                     // GameScreen.shapeFlags, so it must fit both.
                     this.attributes[7] = (short)this.allocShape(this.bounds);
-                    this.updateClipRect();
+                    this.updateBounds();
                     if (this.attributes[11] == 1) {
-                        final int[] layerOffsets = GameScreen.shapeFlags;
-                        final short layerIndex = this.attributes[7];
-                        layerOffsets[layerIndex] |= 0x20;
+                        GameScreen.shapeFlags[this.attributes[7]] |= 0x20;
                     }
                 }
                 if (this.hasStatus(2)) {
@@ -2723,14 +2707,9 @@ private static boolean clipSegment(
                 this.setStatus(256);
                 this.applyFrame(this.attributes[13]);
                 if (this.attributes[7] == 0) {
-                    if (this.isMirrored()) {
-                        this.counters[1] = BaseCanvas.scale(this.attributes[14]) / 10;
-                    }
-                    else {
-                        this.counters[1] = BaseCanvas.scale(this.attributes[14]) / 10;
-                    }
+                    this.counters[1] = BaseCanvas.scale(this.attributes[14]) / 10;
                 }
-                int count = 0;
+                int linkedCount = 0;
                 // Every positive slot id is counted, even when find returns null.
                 for (int slotIndex = 0; slotIndex < 4; ++slotIndex) {
                     final short slotId = this.attributes[8 + slotIndex];
@@ -2739,12 +2718,12 @@ private static boolean clipSegment(
                         if (slot != null) {
                             slot.setStatus(64);
                         }
-                        ++count;
+                        ++linkedCount;
                     }
                 }
-                // At least one of attributes 8..11 must be positive. With none, count is 0 and the
-                // integer division throws ArithmeticException.
-                this.counters[2] = BaseCanvas.angleRange / count;
+                // At least one of attributes 8..11 must be positive. With none, linkedCount is 0
+                // and the integer division throws ArithmeticException.
+                this.counters[2] = BaseCanvas.angleRange / linkedCount;
                 break;
             }
             case 36: {
@@ -2851,10 +2830,10 @@ private static boolean clipSegment(
                     break;
                 }
                 final short previous = this.attributes[7];
-                // attributes[7] is -1 while updateClipRect runs, the same condition a first
+                // attributes[7] is -1 while updateBounds runs, the same condition a first
                 // allocation sees. The shape is then rebuilt under its previous id.
                 this.attributes[7] = -1;
-                this.updateClipRect();
+                this.updateBounds();
                 this.attributes[7] = (short)this.allocShapeAt(this.bounds, previous);
                 break;
             }
@@ -2925,14 +2904,14 @@ private static boolean clipSegment(
                 stateTable = lookupRow(52);
                 // At least one column is always spawned.
                 this.attributes[8] = (short)Math.max(this.attributes[8], 1);
-                final short count = this.attributes[8];
-                final int middle = count >> 1;
+                final short columnCount = this.attributes[8];
+                final int middle = columnCount >> 1;
                 // counters[0] holds the middle column's X in plain units while columns are placed,
-                // and becomes fixed point only after the loop. Example: count 5, attributes[2] 100
-                // and spacing 10 put columns at 100..140, with the middle one, index 2, at 120.
-                this.counters[0] = this.attributes[2] + count / 2 * this.attributes[9];
+                // and becomes fixed point only after the loop. Example: columnCount 5,
+                // attributes[2] 100 and spacing 10 put columns at 100..140, with the middle one,
+                // index 2, at 120.
+                this.counters[0] = this.attributes[2] + columnCount / 2 * this.attributes[9];
                 short columnX = this.attributes[2];
-                int row = 0;
                 final int slope = BaseCanvas.scale(this.attributes[11]);
                 int extraFlags = 0;
                 if (this.hasStatus(2)) {
@@ -2940,7 +2919,7 @@ private static boolean clipSegment(
                     this.clearStatus(2);
                 }
                 // Spawns a row of objects along a line through the middle one
-                for (int column = 0; column < count; ++column) {
+                for (int column = 0; column < columnCount; ++column) {
                     final short[] data = new short[14];
                     // columnY follows a line of slope tan(attributes[11]) through (counters[0],
                     // attributes[3]). BaseCanvas.cos(slope) must not be zero.
@@ -3223,7 +3202,7 @@ private static boolean clipSegment(
                     // Same rebuild as state 52. The old id is kept while the clip rect is
                     // recomputed with attributes[7] at -1.
                     this.attributes[7] = -1;
-                    this.updateClipRect();
+                    this.updateBounds();
                     this.attributes[7] = (short)this.allocShapeAt(this.bounds, previous);
                 }
                 this.counters[1] = 0;
@@ -3350,7 +3329,7 @@ private static boolean clipSegment(
         }
     }
 
-	private BoardState findNearby(int flags, int state, int id, int dist)
+	private BoardState findNearby(int matchFlags, int wantedState, int id, int dist)
 	{
 		BoardState cur = null;
 		// Walks the whole list from head and returns the first match in list order, not the
@@ -3359,17 +3338,17 @@ private static boolean clipSegment(
 		{
 			// Entries with data flag 0x02 are never matched. A negative id matches any category
 			// and action.
-			if(cur.hasDataFlag(0x02) || state != cur.objectType || id >= 0 && id != (cur.category + cur.actionId))
+			if(cur.hasDataFlag(0x02) || wantedState != cur.objectType || id >= 0 && id != (cur.category + cur.actionId))
 				continue;
 			// Only horizontal distance is checked here; the vertical test happens only when flag 2
 			// is given.
 			if(Math.abs(posX - cur.posX) > dist)
 				continue; //Too far away
-			if((flags & 1) != 0 && isMirrored() != (cur.posX < posX))
+			if((matchFlags & 1) != 0 && isMirrored() != (cur.posX < posX))
 				continue; //Incorrect mirroring
-			if((flags & 4) != 0 && isMirrored() != (cur.velocity > 0))
+			if((matchFlags & 4) != 0 && isMirrored() != (cur.velocity > 0))
 				continue; //Moving the wrong way
-			if((flags & 2) != 0 && (posY + bounds[1] > cur.posY + cur.bounds[3] || cur.posY + cur.bounds[1] > posY + bounds[3]))
+			if((matchFlags & 2) != 0 && (posY + bounds[1] > cur.posY + cur.bounds[3] || cur.posY + cur.bounds[1] > posY + bounds[3]))
 				continue; //Not in the same vertical space
 			return cur;
 		}
@@ -3377,7 +3356,7 @@ private static boolean clipSegment(
 		return null;
 	}
 
-	private BoardState spawnBoxed(int[] rectangle, int animFrame)
+	private BoardState spawnBoxed(int[] rectangle, int facingBits)
 	{
 		// Slots 7 to 10 hold x, y, width and height in whole units; updateHitbox reads the same
 		// slots back for state 55.
@@ -3389,7 +3368,7 @@ private static boolean clipSegment(
 		data[9] = (short)(rectangle[2] - rectangle[0] >> 8);
 		data[8] = (short)(rectangle[1] >> 8);
 		data[10] = (short)(rectangle[3] - rectangle[1] >> 8);
-		data[13] = (short)animFrame;
+		data[13] = (short)facingBits;
 		data[11] = (short)this.layoutId;
 		BoardState spawn = spawnFromData(data, 55, 0, posX, posY, 0);
 		if(spawn != null)
@@ -3400,11 +3379,11 @@ private static boolean clipSegment(
 		return spawn;
 	}
 
-	private void updateHitbox(boolean rectangle)
+	private void updateHitbox(boolean solid)
 	{
 		if(objectType == 55)
 		{
-			if(rectangle)
+			if(solid)
 			{
 				// Passing true makes the hitbox solid. False sets 0x20 and collapses the bounds to
 				// zero.
@@ -3429,7 +3408,7 @@ private static boolean clipSegment(
 	}
 
 	/* Reflects the velocity off a surface running along (x, y) */
-	private void rotateOffset(int x, int y)
+	private void reflectVelocity(int x, int y)
 	{
 		int normalX = -y;
 		int normalY = x;
@@ -3463,19 +3442,19 @@ private static boolean clipSegment(
 
 	private static int clampStep(int value, int step, int limit, boolean isNegative)
 	{
-		int odd;
+		int result;
 		if(isNegative)
 		{
 			// The result never goes past -limit or +limit, whichever side it is moving toward.
-			if((odd = value - multiplyFixed(step)) < -limit)
+			if((result = value - multiplyFixed(step)) < -limit)
 			{
-				odd = -limit;
+				result = -limit;
 			}
-		} else if((odd = value + multiplyFixed(step)) > limit)
+		} else if((result = value + multiplyFixed(step)) > limit)
 		{
-			odd = limit;
+			result = limit;
 		}
-		return odd;
+		return result;
 	}
 
 	private static int clampLimit(int value, int step, int limit, boolean isNegative)
@@ -3581,12 +3560,12 @@ private static boolean clipSegment(
 		return !(remappedCategory == category && remappedActionId == actionId);
 	}
 
-	private boolean handleEvent(int category, int inputAction)
+	private boolean handleEvent(int newCategory, int inputAction)
 	{
-		int i = category + inputAction;
+		int combinedId = newCategory + inputAction;
 		// This save check runs before the state switch, so it applies to every state carrying data
 		// flag 0x400.
-		if(hasDataFlag(0x400) && i == 0x29C0000)
+		if(hasDataFlag(0x400) && combinedId == 0x29C0000)
 		{
 			// Both values are narrowed to a byte when stored.
 			GameScreen.saveData[1] = (byte)ammoCounts[1];
@@ -3597,11 +3576,11 @@ private static boolean clipSegment(
 		switch(objectType)
 		{
 		case 1: {
-			if(this.category != category)
+			if(this.category != newCategory)
 			{
 				// Changing category always resets count, whatever the new category is.
 				count = 0;
-				if(category == 0x70000)
+				if(newCategory == 0x70000)
 				{
 					effectTimer = 100;
 					int value = 1;
@@ -3611,19 +3590,19 @@ private static boolean clipSegment(
 					}
 					if(this.category != 0xB0000)
 					{
-						addQueuedSprite(256, layoutId, 31, value, 0, posX, posY - (30 * 256));
+						addQueuedSprite(256, layoutId, 31, value, 0, posX, posY - 30 * 256);
 					}
 				}
 			}
-			switch(i)
+			switch(combinedId)
 			{
 			case 0x10002: {
-				int b = 264;
+				int kind = 264;
 				if(isMirrored())
 				{
-					b = 265;
+					kind = 265;
 				}
-				addQueuedSprite(b, layoutId, 3, 10, 0, 0, 0);
+				addQueuedSprite(kind, layoutId, 3, 10, 0, 0, 0);
 				break;
 			}
 			case 0x200CA:
@@ -3672,53 +3651,53 @@ private static boolean clipSegment(
 			}
 		} break;
 		case 13: {
-			int j = 0;
-			// Any other input leaves j at zero, so no bolts spawn.
-			if(inputAction == 0x3EB) j = 3;
-			else if(inputAction == 0x3EC) j = 5;
-			else if(inputAction == 0x3ED) j = 10;
-			else if(inputAction == 0x3EA) j = 15;
-			int remaining = Offsets.mediumOffset;
-			int gap = 0;
-			int targetX = posX;
+			int ringCount = 0;
+			// Any other input leaves ringCount at zero, so no bolts spawn.
+			if(inputAction == 0x3EB) ringCount = 3;
+			else if(inputAction == 0x3EC) ringCount = 5;
+			else if(inputAction == 0x3ED) ringCount = 10;
+			else if(inputAction == 0x3EA) ringCount = 15;
+			int ringAngle = Offsets.mediumOffset;
+			int angleStep = 0;
+			int ringX = posX;
 			// Half of the width beyond 0x0F00 sets how far each bolt may stray sideways.
 			int maxVariance = rectWidth(bounds) - 0x0F00 >> 0x1;
-			if(j > 1)
+			if(ringCount > 1)
 			{
 				// Spreads the bolt angles evenly from mediumOffset to the far side of centerAngle.
-				gap = (BaseCanvas.baseAngle - Offsets.mediumOffset) * 2 / (j - 1);
+				angleStep = (BaseCanvas.baseAngle - Offsets.mediumOffset) * 2 / (ringCount - 1);
 			} else
 			{
-				remaining = BaseCanvas.baseAngle; //Aim for centre
+				ringAngle = BaseCanvas.baseAngle; //Aim for centre
 			}
-			for(int p = 0; p < j; p++)
+			for(int p = 0; p < ringCount; p++)
 			{
-				targetX += BaseCanvas.fromFixed(maxVariance * BaseCanvas.sin(remaining));
-				BoardState lightning;
-				if((lightning = spawnBomb(0, targetX, posY + rectCenterY(bounds))).bounds[1] < bounds[1])
+				ringX += BaseCanvas.fromFixed(maxVariance * BaseCanvas.sin(ringAngle));
+				BoardState ring;
+				if((ring = spawnBomb(0, ringX, posY + rectCenterY(bounds))).bounds[1] < bounds[1])
 				{
-					lightning.posY += (bounds[1] - lightning.bounds[1]);
+					ring.posY += bounds[1] - ring.bounds[1];
 				}
-				lightning.changeState(0, 2020, 0);
-				lightning.velocity = 0;
-				lightning.velocityY = BaseCanvas.fromFixed(-(97280 * BaseCanvas.cos(remaining) + 40960));
+				ring.changeState(0, 2020, 0);
+				ring.velocity = 0;
+				ring.velocityY = BaseCanvas.fromFixed(-(97280 * BaseCanvas.cos(ringAngle) + 40960));
 				// Status 0x800 on the source mirrors the bolt vertically and is copied to the
 				// bolt.
 				if(hasStatus(0x800)) {
-					lightning.velocityY = -lightning.velocityY;
-					lightning.setStatus(0x800);
+					ring.velocityY = -ring.velocityY;
+					ring.setStatus(0x800);
 				}
 				/* Keep a minimum vertical speed */
-				if(Math.abs(lightning.velocityY) < 0x800)
+				if(Math.abs(ring.velocityY) < 0x800)
 				{
-					if(lightning.velocityY > 0) {
-						lightning.velocityY = 0x800;
+					if(ring.velocityY > 0) {
+						ring.velocityY = 0x800;
 					} else {
-						lightning.velocityY = -0x800;
+						ring.velocityY = -0x800;
 					}
 				}
-				lightning.counters[3] = remaining;
-				remaining += gap;
+				ring.counters[3] = ringAngle;
+				ringAngle += angleStep;
 			} break;
 		}
 		case 15: switch(inputAction)
@@ -3736,7 +3715,7 @@ private static boolean clipSegment(
 			case 0x0005:
 			case 0x0006:
 				data = new short[17];
-				data[11] = (short)(attributes[11] - 0x0000);
+				data[11] = attributes[11];
 				data[15] = (short)(attributes[11] - 0x0002);
 				for(int k = 0; k < 4; k++)
 				{
@@ -3747,7 +3726,7 @@ private static boolean clipSegment(
 			case 0x0008:
 			case 0x0009:
 				data = new short[17];
-				data[15] = (short)(attributes[11] - 0x0000);
+				data[15] = attributes[11];
 				for(int k = 0; k < 4; k++)
 				{
 					data[7 + k] = attributes[7 + k];
@@ -3881,15 +3860,15 @@ private static boolean clipSegment(
 		return true;
 	}
 
-	private boolean handleMessage(int category, int actionId)
+	private boolean handleMessage(int newCategory, int newActionId)
 	{
-		int i = category + actionId;
+		int combinedId = newCategory + newActionId;
 		switch(objectType)
 		{
 		case 1:
-			if(i == 0x200D8)
+			if(combinedId == 0x200D8)
 				dataFlags &= ~0x08;
-			if(sprite != GameScreen.sprites[1] && (category != 0xB0000 && !(category == 0x70000 && actionId >= 320) || actionId == 555 || actionId == 556))
+			if(sprite != GameScreen.sprites[1] && (newCategory != 0xB0000 && !(newCategory == 0x70000 && newActionId >= 320) || newActionId == 555 || newActionId == 556))
 			{
 				sprite = GameScreen.sprites[1];
 				animPlayer.setSprite(sprite);
@@ -3900,7 +3879,7 @@ private static boolean clipSegment(
 					setFlipped(true);
 				}
 			}
-			if(category == 0x50000 && (this.category == 0x70000 || this.category == 0xB0000)) {
+			if(newCategory == 0x50000 && (this.category == 0x70000 || this.category == 0xB0000)) {
 				sprite = GameScreen.sprites[1];
 				animPlayer.setSprite(sprite);
 				setStatus(0x4);
@@ -3908,9 +3887,9 @@ private static boolean clipSegment(
 			if(this.actionId == 52)
 			{
 				GameScreen.playCue(0, 22);
-				for(BoardState x = head; x != null; x = x.next)
+				for(BoardState object = head; object != null; object = object.next)
 				{
-					if(x.objectType == 11) x.setStatus(0x20);
+					if(object.objectType == 11) object.setStatus(0x20);
 				}
 				GameScreen.enterScreen(17);
 			}
@@ -3922,7 +3901,7 @@ private static boolean clipSegment(
 			}
 			break;
 		case 6: {
-			if(this.actionId == 2004 && (actionId != 2003 || this.actionId != 2016))
+			if(this.actionId == 2004 && (newActionId != 2003 || this.actionId != 2016))
 			{
 				child.changeState(0, 2007, 0);
 				break;
@@ -3944,7 +3923,7 @@ private static boolean clipSegment(
 				{
 					// With lives left, this combined id resets the state and reports the message
 					// as not handled.
-					if(i == 0x29C0000) { changeState(0, 0, 0); return false; }
+					if(combinedId == 0x29C0000) { changeState(0, 0, 0); return false; }
 				} else {
 					addQueuedSprite(256, -1, 3, 3, 0, posX, posY);
 				}
@@ -3955,7 +3934,7 @@ private static boolean clipSegment(
 		case 14: {
 			switch(this.actionId)
 			{
-			case 11: player.changeStateIndex(-1, 0); player.setDrawY(-163840); spawnShot(25, -1, -1); break;
+			case 11: player.changeStateIndex(-1, 0); player.setVelocityY(-163840); spawnShot(25, -1, -1); break;
 			} break;
 		}
 		case 16: {
@@ -3966,7 +3945,7 @@ private static boolean clipSegment(
 			} break;
 		}
 		case 21: {
-			switch(actionId)
+			switch(newActionId)
 			{
 			case 2009: 
 				// The banner reset happens only the first time, because bonusReady is set just
@@ -4016,7 +3995,7 @@ private static boolean clipSegment(
 		}
 		case 42:
 		case 56: {
-			switch(actionId)
+			switch(newActionId)
 			{
 			case 1002: addQueuedSprite(256, -1, 3, 3, 0, posX, posY + (rectCenterY(bounds))); break;
 			} break;
@@ -4037,7 +4016,7 @@ private static boolean clipSegment(
 		case 70: {
 			switch(this.actionId)
 			{
-			case 11: player.changeStateIndex(-1, 0); player.setDrawY(-92160); spawnShot(25, -1, -1); break;
+			case 11: player.changeStateIndex(-1, 0); player.setVelocityY(-92160); spawnShot(25, -1, -1); break;
 			} break;
 		}
 		case 62: {
@@ -4053,11 +4032,11 @@ private static boolean clipSegment(
 			{
 			// Three effects sit at a quarter width left, at the centre and a quarter width right.
 			case 2002: setShake(0x1000); addQueuedSprite(256, -1, 3, 12, 0, posX - (rectWidth(bounds) >> 2), posY); addQueuedSprite(256, -1, 3, 12, 0, posX, posY); addQueuedSprite(256, -1, 3, 12, 0, posX + (rectWidth(bounds) >> 2), posY); break;
-			case 2003: int q; 
+			case 2003: int blockIndex; 
 				// After 2004 sets disabled, 2003 no longer finishes the block.
-				if(!disabled && (q = GameScreen.indexOfId(target.attributes[19])) >= 0) {
-					GameScreen.blockFlags[q] &= ~2;
-					GameScreen.finishBlock(q);
+				if(!disabled && (blockIndex = GameScreen.indexOfId(target.attributes[19])) >= 0) {
+					GameScreen.blockFlags[blockIndex] &= ~2;
+					GameScreen.finishBlock(blockIndex);
 				} break;
 			case 2004: disabled = true; break;
 			case 2009: target.changeState(0, 2023, 0); break;
@@ -4072,28 +4051,28 @@ private static boolean clipSegment(
     /**
      * Applies the state-specific effects of this actor's current action.
      */
-    private void handleCommand(int compositeCode, int kind) {
+    private void handleCommand(int previousCategory, int previousActionId) {
         // Sums a category and an action id into one code. Action ids here stay far below the 65536
         // category step, so one sum names both: 458752 + 323 = 459075, and 131072 + 204 = 131276.
         int combinedCode = category + actionId;
-        // The frame word at stateIndex + 6 carries per-frame flags. Bit 0x80 halts horizontal
+        // The record word at stateIndex + 6 carries the state's flags. Bit 0x80 halts horizontal
         // motion once attributes[9] equals attributes[7], and bit 131072 requests a message.
-        int actionValue = stateRecords[stateIndex + 6];
-        if ((actionValue & 0x80) != 0 && attributes[9] == attributes[7]) {
+        int recordFlags = stateRecords[stateIndex + 6];
+        if ((recordFlags & 0x80) != 0 && attributes[9] == attributes[7]) {
             velocity = 0;
             if (objectType == 10 && actionId == 1) {
                 setAnimation(0, 0);
             }
         }
-        if ((actionValue & 131072) != 0) {
+        if ((recordFlags & 131072) != 0) {
             // The message id is the word's top byte. For example, 0x05020000 shows message 5. The
             // mask keeps the sign bit and >> is arithmetic, so a top byte of 0x80 or more gives a
             // negative id.
-            GameScreen.playCue(1, (actionValue & ~0xffffff) >> 24);
+            GameScreen.playCue(1, (recordFlags & ~0xffffff) >> 24);
         }
         switch (objectType) {
             case 1:
-                if (kind == 9 || kind == 27) {
+                if (previousActionId == 9 || previousActionId == 27) {
                     velocityY = 0;
                 }
                 if (actionId == 44) {
@@ -4142,8 +4121,8 @@ private static boolean clipSegment(
                             break;
                         case 555:
                         case 556:
-                            // Actions 555 and 556 react only when the caller's code is 458752.
-                            if (compositeCode == 458752) {
+                            // Actions 555 and 556 react only when previousCategory is 458752.
+                            if (previousCategory == 458752) {
                                 changeState(458752, 300, 0);
                             }
                             break;
@@ -4164,7 +4143,8 @@ private static boolean clipSegment(
                     setPowerUp(4);
                 }
                 // Codes 131273, 131275, 131276, 131278 and 131279 (category 131072 with actions
-                // 201, 203, 204, 206 and 207) skip the speed setup below and only check kind 20.
+                // 201, 203, 204, 206 and 207) skip the speed setup below and only check
+                // previousActionId 20.
                 if (combinedCode != 131276 && combinedCode != 131278 && combinedCode != 131273
                         && combinedCode != 131275 && combinedCode != 131279) {
                     if (combinedCode == 65537 && !isAirborne()) {
@@ -4182,9 +4162,6 @@ private static boolean clipSegment(
                     // is false. Action 2 then moves at 61440 in its facing direction.
                     if (isAirborne()) {
                         if (actionId == 2) {
-                            if (velocity < 0) {
-                                velocity = -velocity;
-                            }
                             velocity = 61440;
                             if (isMirrored()) {
                                 velocity = -velocity;
@@ -4194,12 +4171,12 @@ private static boolean clipSegment(
                     }
                     break;
                 }
-                if (kind == 20) {
+                if (previousActionId == 20) {
                     return;
                 }
                 break;
             case 7: 
-            if ((actionId != 2007 && actionId != 2009 && actionId != 2011)) {
+            if (actionId != 2007 && actionId != 2009 && actionId != 2011) {
                     if (actionId == 2008) {
                         clearStatus(8);
                         if (previousState == 2009) {
@@ -4248,18 +4225,18 @@ private static boolean clipSegment(
                                 // A non-positive attributes[12] means no target has been chosen
                                 // yet. The nearest candidate's layoutId is cached there as a
                                 // short id.
-                                int[] candidates = getScreenRect();
-                                attributes[12] = (short) spawnBoxed(candidates, 2).layoutId;
+                                int[] rect = getScreenRect();
+                                attributes[12] = (short) spawnBoxed(rect, 2).layoutId;
                             }
-                            BoardState target = find(attributes[12], true);
-                            target.updateHitbox(true);
+                            BoardState hitbox = find(attributes[12], true);
+                            hitbox.updateHitbox(true);
                             // This break skips the disabling block below, so action 205 only ever
                             // enables the target.
                             break;
                         }
                         if (actionId != 206 && attributes[12] > 0) {
-                            BoardState target = find(attributes[12], true);
-                            target.updateHitbox(false);
+                            BoardState hitbox = find(attributes[12], true);
+                            hitbox.updateHitbox(false);
                         }
                         break;
                     default:
@@ -4282,8 +4259,8 @@ private static boolean clipSegment(
                 return;
             case 11: 
             {
-                    int remaining = -1;
-                    boolean levelExitSpawned = false;
+                    int spriteAnim = -1;
+                    boolean spawnCollectEffect = false;
                     switch (actionId) {
                         case 2001: {
                             player.lives++;
@@ -4298,7 +4275,7 @@ private static boolean clipSegment(
                             }
                             // ammoCounts[2] mirrors the player's lives after the wrap.
                             ammoCounts[2] = player.lives;
-                            remaining = 6;
+                            spriteAnim = 6;
                             attributes[7] = 0;
                             int[] frameBounds = new int[4];
                             sprite.getFrameBounds(frameBounds, animPlayer.animId, animPlayer.frame, 0, 0, status);
@@ -4314,58 +4291,58 @@ private static boolean clipSegment(
                         }
                         case 2003:
                             clearStatus(140);
-                            if ((counters[5]) == 0) {
+                            if (counters[5] == 0) {
                                 GameScreen.playCue(1, 20);
                             }
                             // counters[5] counts actors spawned by this action. After ten, flag 4
                             // is applied instead of spawning.
-                            if ((counters[5]) < 10) {
-                                BoardState nectar = spawnNew(11, 0, posX, posY, 0, 0, 21);
-                                (nectar).counters[6] = 1;
-                                nectar.changeState(655360, 2001, 0);
-                                (counters[5])++;
+                            if (counters[5] < 10) {
+                                BoardState pickup = spawnNew(11, 0, posX, posY, 0, 0, 21);
+                                pickup.counters[6] = 1;
+                                pickup.changeState(655360, 2001, 0);
+                                counters[5]++;
                             } else {
                                 applyFlags(4);
                             }
                             break;
                         case 2005: {
-                            levelExitSpawned = true;
-                            (ammoCounts[3])++;
-                            boolean face2player = (attributes[4] & 0x4000) != 0;
-                            claimSlot((attributes[2]), (attributes[3]), true, face2player);
-                            remaining = 7;
-                            (attributes[7]) = 2;
-                            (goalX) = 90;
-                            (goalY) = 320;
+                            spawnCollectEffect = true;
+                            ammoCounts[3]++;
+                            boolean spawnedLayout = (attributes[4] & 0x4000) != 0;
+                            claimSlot(attributes[2], attributes[3], true, spawnedLayout);
+                            spriteAnim = 7;
+                            attributes[7] = 2;
+                            goalX = 90;
+                            goalY = 320;
                             break;
                         }
                         case 2007:
-                            levelExitSpawned = true;
-                            if ((ammoCounts[1]) < 99) {
-                                (ammoCounts[1])++;
+                            spawnCollectEffect = true;
+                            if (ammoCounts[1] < 99) {
+                                ammoCounts[1]++;
                             }
-                            remaining = 6;
-                            (attributes[7]) = 3;
-                            (goalX) = 16;
-                            (goalY) = 42;
+                            spriteAnim = 6;
+                            attributes[7] = 3;
+                            goalX = 16;
+                            goalY = 42;
                             break;
                         case 2009:
-                            levelExitSpawned = true;
-                            (player.lives) = (ammoCounts[0]);
-                            remaining = 6;
-                            (goalX) = 56;
-                            (goalY) = 8;
+                            spawnCollectEffect = true;
+                            player.lives = ammoCounts[0];
+                            spriteAnim = 6;
+                            goalX = 56;
+                            goalY = 8;
                             break;
                         case 2011:
-                            levelExitSpawned = true;
-                            (ammoCounts[4])++;
-                            remaining = 6;
-                            (attributes[7]) = 4;
-                            (goalX) = 188;
-                            (goalY) = 22;
+                            spawnCollectEffect = true;
+                            ammoCounts[4]++;
+                            spriteAnim = 6;
+                            attributes[7] = 4;
+                            goalX = 188;
+                            goalY = 22;
                             break;
                         case 2013:
-                            levelExitSpawned = true;
+                            spawnCollectEffect = true;
                             GameScreen.bannerReset = true;
                             addQueuedSprite(256, -1, 6, 7, 0, posX, posY);
                             changeStateIndex(-1, 0);
@@ -4376,9 +4353,9 @@ private static boolean clipSegment(
                             break;
                         case 2017:
                             if (isPowerUp(1)) {
-                                remaining = 6;
-                                (goalX) = 34;
-                                (goalY) = 8;
+                                spriteAnim = 6;
+                                goalX = 34;
+                                goalY = 8;
                                 addQueuedSprite(256, -1, 6, 6, 0, posX, posY);
                                 // The energy gains 20 per pickup, capped at 100.
                                 powerUpEnergy += 20;
@@ -4388,8 +4365,8 @@ private static boolean clipSegment(
                             }
                             break;
                         case 2023:
-                            (velocity) = BaseCanvas.fromFixed(97280 * BaseCanvas.cos(counters[3]));
-                            (velocityY) = 0;
+                            velocity = BaseCanvas.fromFixed(97280 * BaseCanvas.cos(counters[3]));
+                            velocityY = 0;
                             // velocityY was zeroed just above, so this branch always leaves it at
                             // -2048.
                             if (Math.abs(velocityY) < 2048) {
@@ -4412,9 +4389,9 @@ private static boolean clipSegment(
                             break;
                         case 2030:
                             // This applies only while the player is in category 458752.
-                            if ((player.category == 458752)) {
+                            if (player.category == 458752) {
                                 bonusReady = false;
-                                if ((powerUpEnergy) <= 0) {
+                                if (powerUpEnergy <= 0) {
                                     GameScreen.autoFire = false;
                                     GameScreen.bannerReset = true;
                                     GameScreen.playSound(6);
@@ -4426,31 +4403,30 @@ private static boolean clipSegment(
                         default:
                             break;
                     }
-                    // Only the level-exit actions play effect 23, and it plays even when remaining
-                    // stays -1.
-                    if (levelExitSpawned) {
+                    // Only the collect actions 2005 to 2013 play effect 23, and it plays even when
+                    // spriteAnim stays -1.
+                    if (spawnCollectEffect) {
                         spawnShot(23, -1, -1);
                     }
-                    // Any action that set remaining queues its sprite and returns here. This skips
+                    // Any action that set spriteAnim queues its sprite and returns here. This skips
                     // the break below and the rest of the method.
-                    if (remaining >= 0) {
-                        (contactMask) = 0;
-                        addQueuedSprite(256, layoutId, 6, remaining, 0, (posX), (posY));
-                        (goalX) = BaseCanvas.toFixed(goalX);
-                        (goalY) = BaseCanvas.toFixed(goalY);
+                    if (spriteAnim >= 0) {
+                        contactMask = 0;
+                        addQueuedSprite(256, layoutId, 6, spriteAnim, 0, posX, posY);
+                        goalX = BaseCanvas.toFixed(goalX);
+                        goalY = BaseCanvas.toFixed(goalY);
                         clearStatus(140);
                         return;
                     }
                     break;
                 }
             case 12:
-                if ((actionId == 2000) || (actionId == 2005) ) {
+                if (actionId == 2000 || actionId == 2005) {
                     GameScreen.drawX = 0;
                     GameScreen.itemOffset = 0;
                     GameScreen.gameOver = false;
                     GameScreen.lastScore = 0;
                     GameScreen.answerReady = false;
-                    GameScreen.itemOffset = 0;
                     // Restarting resets the screen state and starts the bonus total at -50.
                     GameScreen.bonusTotal = -50;
                     GameScreen.canContinue = true;
@@ -4490,18 +4466,18 @@ private static boolean clipSegment(
                 }
                 break;
             case 29: {
-                           short r5 = attributes[14];
+                           short panelId = attributes[14];
                 BoardState panel = null;
-                if ((r5 >= 0)) {
-                    panel = find((r5), false);
+                if (panelId >= 0) {
+                    panel = find(panelId, false);
                     // A panel already in action 1001, 1002 or 1012 counts as absent, so it is not
                     // driven again.
-                    if ((panel != null && (panel.actionId == 1002 || panel.actionId == 1001 || panel.actionId == 1012))) {
+                    if (panel != null && (panel.actionId == 1002 || panel.actionId == 1001 || panel.actionId == 1012)) {
                         panel = null;
                     }
                 }
                 if (actionId == 2001) {
-                    stateDuration = (attributes[11]) * 100;
+                    stateDuration = attributes[11] * 100;
                     if (panel == null) {
                         // With no panel, the stateDuration becomes -10001, the same value cases 36 and
                         // 49 use for an empty duration.
@@ -4510,7 +4486,7 @@ private static boolean clipSegment(
                 }
                 // Losing the panel returns this actor to action 2001. Otherwise actions 2001/2002
                 // and 2003 send the panel to 203 and 204.
-                if ((panel == null && actionId != 2001)) {
+                if (panel == null && actionId != 2001) {
                     changeState(0, 2001, 0);
                 } else {
                     if (actionId == 2001 || actionId == 2002) {
@@ -4528,11 +4504,11 @@ private static boolean clipSegment(
             }
             case 30: 
                 if (actionId == 2002) {
-                    spawnNew(74, 27, (posX), (posY), actionValue, 0, 7);
+                    spawnNew(74, 27, posX, posY, recordFlags, 0, 7);
                 }
                 break;
             case 36: if (actionId == 2000) {
-                    stateDuration = (attributes[7]) * 100;
+                    stateDuration = attributes[7] * 100;
                     // Zero and negative durations both become -10001 here. Case 49 replaces only
                     // an exact zero.
                     if (stateDuration <= 0) {
@@ -4540,14 +4516,14 @@ private static boolean clipSegment(
                     }
                 }
                 if (actionId == 2003) {
-                    stateDuration = (attributes[8]) * 100;
+                    stateDuration = attributes[8] * 100;
                 }
                 break;
             case 40: if (actionId == 2004) {
                     if (lives > 0) {
                         // lives counts the remaining bombs, and the bomb kind is read from the
                         // last one first. With lives 3 it uses attributes[13], then 12, then 11.
-                        spawnBomb((attributes[11 + lives - 1]), (posX), (posY) + (bounds[1]) - 4096);
+                        spawnBomb(attributes[11 + lives - 1], posX, posY + bounds[1] - 4096);
                         lives--;
                         decrementTarget(layoutId);
                     }
@@ -4563,27 +4539,27 @@ private static boolean clipSegment(
                         // posX >> 8 drops the fraction so it can be compared with the whole-unit
                         // bounds in attributes[7] and attributes[9]. At or past a bound, the speed
                         // is turned back inward whatever sign was drawn.
-                        if (((posX) >> 8) <= (attributes[7])) {
+                        if ((posX >> 8) <= attributes[7]) {
                             velocity = Math.abs(velocity);
-                        } else if (((posX) >> 8) >= (attributes[9])) {
+                        } else if ((posX >> 8) >= attributes[9]) {
                             velocity = -Math.abs(velocity);
                         }
                     }
                 }
                 break;
             case 49: if (actionId == 2000) {
-                    stateDuration = (attributes[8]) * 100;
+                    stateDuration = attributes[8] * 100;
                     if (stateDuration == 0) {
                         stateDuration = -10001;
                     }
                 }
                 if (actionId == 2002) {
-                    stateDuration = (attributes[7]) * 100;
+                    stateDuration = attributes[7] * 100;
                 } 
                 break;
             case 50: 
                 if (actionId == 203) {
-                    stateDuration = (attributes[7]) * 100;
+                    stateDuration = attributes[7] * 100;
                 }
                 break;
             case 56: 
@@ -4604,15 +4580,15 @@ private static boolean clipSegment(
                 }
                 break;
             case 60: if (actionId == 2000 || actionId == 2002) {
-                    stateDuration = (attributes[12]) * 100;
+                    stateDuration = attributes[12] * 100;
                 } else if (actionId == 2001 || actionId == 2003) {
-                    stateDuration = (attributes[13]) * 100;
+                    stateDuration = attributes[13] * 100;
                 }
                 break;
             case 61: if (attributes[10] > 0) {
                             // The trigger fires once counters[0] reaches 100 times attributes[10].
                             // A zero or negative attribute never fires it.
-                            if ((counters[0]) >= (attributes[10]) * 100) {
+                            if (counters[0] >= attributes[10] * 100) {
                                 applyFlags(4);
                             }
                         }
@@ -4626,15 +4602,15 @@ private static boolean clipSegment(
                     counters[2] = 0;
                 }
                 if (actionId == 2000 || actionId == 40) {
-                    stateDuration = (attributes[10]) * 100;
+                    stateDuration = attributes[10] * 100;
                 }
                 if (actionId == 2002) {
-                    stateDuration = (attributes[11]) * 100;
+                    stateDuration = attributes[11] * 100;
                 }
                 break;
             case 65:
                 if (actionId == 2001) {
-                    stateDuration = (attributes[11]) * 100;
+                    stateDuration = attributes[11] * 100;
                 }
                 if (actionId == 2002) {
                     // bestExtents is shared static scratch that each call rebuilds. The rectangle
@@ -4645,14 +4621,14 @@ private static boolean clipSegment(
                     bestExtents[2] = bestExtents[0] + BaseCanvas.toFixed(attributes[9]);
                     bestExtents[3] = bestExtents[1] + BaseCanvas.toFixed(attributes[10]);
                     // Once the player leaves the rectangle, the actor falls back to action 2001.
-                    if (!pointInRect((player.posX), (player.posY), bestExtents)) {
+                    if (!pointInRect(player.posX, player.posY, bestExtents)) {
                         changeState(0, 2001, 0);
                     }
                 }
                 break;
             case 66:
                 if (actionId == 2002) {
-                    spawnNew(74, 27, (posX), (posY), actionValue, 0, 7);
+                    spawnNew(74, 27, posX, posY, recordFlags, 0, 7);
                 }
                 break;
             case 67:
@@ -4674,8 +4650,8 @@ private static boolean clipSegment(
                         break;
                     case 3003: {
                         stateDuration = 1500;
-                        int[] target = getTargetPosition();
-                        counters[6] = Math.abs(target[0] - posX);
+                        int[] targetPosition = getTargetPosition();
+                        counters[6] = Math.abs(targetPosition[0] - posX);
                         break;
                     }
                     case 3004:
@@ -4696,7 +4672,7 @@ private static boolean clipSegment(
                         stateDuration = 5000;
                         break;
                     case 3010:
-                        if ((previousState == 3017)) {
+                        if (previousState == 3017) {
                             stateDuration = 300;
                         } else {
                             stateDuration = 1000;
@@ -4742,7 +4718,7 @@ private static boolean clipSegment(
                 break;
             case 78: 
                 if (actionId == 2001) {
-                    spawnNew(74, 27, (posX), (posY), actionValue, 0, 7);
+                    spawnNew(74, 27, posX, posY, recordFlags, 0, 7);
                 }
                 break;
             case 81: {
@@ -4778,14 +4754,13 @@ private static boolean clipSegment(
                         }
                         break;
                     case 2006: {
-                        int nextAction = 131123;
                         trailIndex = 0;
                         // Action 2006 clears every slot in trailBuffer and resets trailIndex before
                         // relaunching the player.
                         for (int k = trailBuffer.length - 1; k >= 0; k--) {
                             trailBuffer[k] = 0;
                         }
-                        player.changeStateIndex(nextAction, 0);
+                        player.changeStateIndex(131123, 0);
                         targetActor = find(attributes[7], true);
                         if (targetActor != null) {
                             if (targetActor.actionId == 0) {
@@ -4794,19 +4769,19 @@ private static boolean clipSegment(
                             targetActor.attributes[9] = 1;
                         }
                         // place the player at this actor's side, rotated around a pivot near its base, and launch it
-                        int angle = BaseCanvas.scale(counters[3]);
-                        int offsetX = bounds[2] + player.bounds[2];
-                        int offsetY = rectHeight(bounds) - rectHeight(player.bounds);
+                        int rotation = BaseCanvas.scale(counters[3]);
+                        int playerOffsetX = bounds[2] + player.bounds[2];
+                        int playerOffsetY = rectHeight(bounds) - rectHeight(player.bounds);
                         // The pivot sits one third of the width in from the leading edge, at the
                         // bottom of this actor's bounds. Mirroring moves both the pivot and the
                         // offset to the other side.
                         int pivotX = posX + bounds[0] + rectWidth(bounds) / 3;
                         int pivotY = posY + rectHeight(bounds);
                         if (isMirrored()) {
-                            offsetX = bounds[0] + player.bounds[0];
+                            playerOffsetX = bounds[0] + player.bounds[0];
                             pivotX = posX + bounds[2] - rectWidth(bounds) / 3;
                         }
-                        setRotationMatrix(posX + offsetX, posY + offsetY, -angle, pivotX, pivotY);
+                        rotatePoint(posX + playerOffsetX, posY + playerOffsetY, -rotation, pivotX, pivotY);
                         // rotateAround leaves its result in scratch[2] and scratch[3]. Those
                         // values must be read before any other call reuses scratch.
                         player.posX = scratch[2];
@@ -4817,7 +4792,7 @@ private static boolean clipSegment(
                         }
                         // The launch angle is baseAngle minus the rotation, and its speed sign
                         // follows the mirroring.
-                        player.setPolarVector(speed, BaseCanvas.baseAngle - angle);
+                        player.setPolarVector(speed, BaseCanvas.baseAngle - rotation);
                         addQueuedSprite(256, player.layoutId, 3, 1, 0, scratch[2], scratch[3]);
                         break;
                     }
@@ -4827,11 +4802,11 @@ private static boolean clipSegment(
                 break;
             }
             case 86: {
-                BoardState first = find((attributes[7]), true);
-                BoardState second = find((attributes[8]), true);
+                BoardState first = find(attributes[7], true);
+                BoardState second = find(attributes[8], true);
                 if (actionId == 3000) {
                     // Both partner actors must exist. Otherwise neither one changes action.
-                    if ((first != null && second != null)) {
+                    if (first != null && second != null) {
                         first.changeState(0, 3002, 0);
                         second.changeState(0, 3002, 0);
                     }
@@ -4920,7 +4895,7 @@ private static boolean clipSegment(
             case 91:
                 if (actionId == 2000) {
                     setStatus(32);
-                    counters[0] = (attributes[2]);
+                    counters[0] = attributes[2];
                 } else if (actionId == 2001) {
                     clearStatus(32);
                 }
@@ -4976,14 +4951,13 @@ private static boolean clipSegment(
     }
 
     /**
-     * Looks up (x, y) in the current level's slot table and, if upgrade is set, stores it there
-     * (or clears the slot when valid is set). Returns false only when nothing was found or stored.
+     * Looks up (x, y) in the current level's slot table and, if store is set, stores it there
+     * (or clears the slot when clear is set). Returns false only when nothing was found or stored.
      */
-    private static boolean claimSlot(short x, short y, boolean upgrade, boolean valid) {
+    private static boolean claimSlot(short x, short y, boolean store, boolean clear) {
         int i;
-        int index = GameScreen.levelIndex;
-        index *= 7;
-        short n = GameScreen.levelData[index + 0];
+        int index = GameScreen.levelIndex * 7;
+        short n = GameScreen.levelData[index];
         // An empty or negative count reports success without touching the table.
         if (n <= 0) {
             return true;
@@ -4991,23 +4965,23 @@ private static boolean clipSegment(
         // Each level owns 7 shorts in levelData starting at 7 * levelIndex: a count, then three
         // (x, y) pairs.
         for (i = n; i < 3; i++) {
-            int index2 = index + (i * 2);
-            if ((GameScreen.levelData[(index2 + 1)] == x && GameScreen.levelData[(index2 + 2)] == y)) {
+            int pairIndex = index + i * 2;
+            if (GameScreen.levelData[pairIndex + 1] == x && GameScreen.levelData[pairIndex + 2] == y) {
                 return true;
             }
         }
-        if ((upgrade)) {
+        if (store) {
             // A store writes pair n - 1 and then lowers the count, so slots fill from the last
             // pair down. With n = 3 it writes offsets 5 and 6 and leaves the count at 2.
-            i = index + (((n - 1) * 2));
-            // A set valid flag zeroes the pair instead of storing (x, y). Case 2005 passes bit
+            i = index + (n - 1) * 2;
+            // A set clear flag zeroes the pair instead of storing (x, y). Case 2005 passes bit
             // 0x4000 of attributes[4] here.
-            if (valid) {
-                GameScreen.levelData[(i + 1)] = 0;
-                GameScreen.levelData[(i + 2)] = 0;
+            if (clear) {
+                GameScreen.levelData[i + 1] = 0;
+                GameScreen.levelData[i + 2] = 0;
             } else {
-                GameScreen.levelData[(i + 1)] = x;
-                GameScreen.levelData[(i + 2)] = y;
+                GameScreen.levelData[i + 1] = x;
+                GameScreen.levelData[i + 2] = y;
             }
             --GameScreen.levelData[index];
         } else {
@@ -5053,7 +5027,7 @@ private static boolean clipSegment(
                         case 0: {
                             for (int id = 0; id < 3; ++id) {
                                 BoardState other;
-                                if ((other = this.find(this.attributes[11 + id], false)) != null && this.pointInRect(other.posX, other.posY, this.offsetRectToScreen(this.bounds))) {
+                                if ((other = this.find(this.attributes[11 + id], false)) != null && this.pointInRect(other.posX, other.posY, this.toWorldRect(this.bounds))) {
                                     done = true;
                                     break;
                                 }
@@ -5101,7 +5075,7 @@ private static boolean clipSegment(
                             for (int id = 0; id < 3; ++id) {
                                 short[] frameData;
                                 if ((frameData = this.getData(this.attributes[11 + id])) != null
-                                        && this.pointInRect(BaseCanvas.toFixed(frameData[2]), BaseCanvas.toFixed(frameData[3]), this.offsetRectToScreen(this.bounds))) {
+                                        && this.pointInRect(BaseCanvas.toFixed(frameData[2]), BaseCanvas.toFixed(frameData[3]), this.toWorldRect(this.bounds))) {
                                     inside = true;
                                     break;
                                 }
@@ -5247,14 +5221,14 @@ private static boolean clipSegment(
             }
             case 7: {
                 if (this.actionId == 2000 || this.actionId == 2006) {
-                    int[] array = new int[4];
-                    this.sprite.getFrameBounds(array, this.animPlayer.animId, this.animPlayer.frame, 0, 0, this.status);
+                    int[] frameBounds = new int[4];
+                    this.sprite.getFrameBounds(frameBounds, this.animPlayer.animId, this.animPlayer.frame, 0, 0, this.status);
                     for (int i = 0; i < 4; ++i) {
                         // getFrameBounds is shifted by 8 to match the posX units used by
-                        // offsetRectToScreen.
-                        array[i] <<= 8;
+                        // toWorldRect.
+                        frameBounds[i] <<= 8;
                     }
-                    if (!BoardState.cameraZone.overlapsRect(this.offsetRectToScreen(array))) {
+                    if (!BoardState.cameraZone.overlapsRect(this.toWorldRect(frameBounds))) {
                         // Once the frame leaves cameraZone's rectangle, 2006 returns 0 and 2000 ends
                         // with -101.
                         if (this.actionId == 2006) {
@@ -5266,39 +5240,39 @@ private static boolean clipSegment(
                 if (!animationDone && (this.actionId == 2001 || this.actionId == 2002) && this.bounds[2] - this.bounds[0] > 0) {
                     // The walk ends at the first object whose priority exceeds 100. Objects after it
                     // in the list are not tested this frame.
-                    for (BoardState boardState = BoardState.head; boardState != null && boardState.priority <= 100; boardState = boardState.next) {
+                    for (BoardState other = BoardState.head; other != null && other.priority <= 100; other = other.next) {
                         // Parsed as (!hasDataFlag(1025) && state not 21 or 78) ||
-                        // hasDataFlag(512). These objects only trigger markBlockedTiles, and only when
+                        // hasDataFlag(512). These objects only trigger breakTiles, and only when
                         // they are in state 19. All other objects get the two-sided hit exchange.
-                        if (!boardState.hasDataFlag(1025) && boardState.objectType != 21 && boardState.objectType != 78 || boardState.hasDataFlag(512)) {
-                            if (boardState.objectType == 19 && this.overlapsFrame(boardState)) {
-                                this.markBlockedTiles(this.offsetRectToScreen(this.bounds));
+                        if (!other.hasDataFlag(1025) && other.objectType != 21 && other.objectType != 78 || other.hasDataFlag(512)) {
+                            if (other.objectType == 19 && this.overlapsFrame(other)) {
+                                this.breakTiles(this.toWorldRect(this.bounds));
                             }
                         }
                         else {
-                            boolean hit = this.overlapsFrame(boardState);
-                            if (boardState.hasStatus(512)) {
+                            boolean hit = this.overlapsFrame(other);
+                            if (other.hasStatus(512)) {
                                 hit = false;
                                 // Multi-part objects are tested part by part from index 2 to
                                 // getHitBoxCount(-1, -1) - 1, with bounds overwritten for each part.
                                 // Afterwards bounds holds the last part tested. Status 1024 limits
                                 // the test to part 2.
-                                int partCount = boardState.getHitBoxCount(-1, -1);
+                                int partCount = other.getHitBoxCount(-1, -1);
                                 for (int part = 2; part < partCount; ++part) {
-                                    boardState.computeBounds(boardState.bounds, part, -1, -1);
-                                    if (boardState.isMirrored()) {
+                                    other.computeBounds(other.bounds, part, -1, -1);
+                                    if (other.isMirrored()) {
                                         // Mirroring negates the x edges and swaps them so that
                                         // left stays below right. Example: [10, y, 30, y2] becomes
                                         // [-30, y, -10, y2].
-                                        int left = boardState.bounds[0];
-                                        boardState.bounds[0] = -boardState.bounds[2];
-                                        boardState.bounds[2] = -left;
+                                        int left = other.bounds[0];
+                                        other.bounds[0] = -other.bounds[2];
+                                        other.bounds[2] = -left;
                                     }
-                                    boardState.updateAbsoluteRect();
-                                    if (this.overlapsFrame(boardState)) {
+                                    other.updateAbsoluteRect();
+                                    if (this.overlapsFrame(other)) {
                                         hit = true;
                                     }
-                                    if (part == 2 && boardState.hasStatus(1024)) {
+                                    if (part == 2 && other.hasStatus(1024)) {
                                         break;
                                     }
                                 }
@@ -5306,8 +5280,8 @@ private static boolean clipSegment(
                             if (hit) {
                                 // The target is notified first with event 2, then this object with
                                 // event 7.
-                                boardState.handleEvent(this, 2, 0);
-                                this.handleEvent(boardState, 7, 0);
+                                other.handleEvent(this, 2, 0);
+                                this.handleEvent(other, 7, 0);
                             }
                         }
                     }
@@ -5351,7 +5325,7 @@ private static boolean clipSegment(
                 switch (this.attributes[11]) {
                     case 3: {
                         int targetFlags;
-                        if (this.actionId != 1002 && this.actionId != 1001 && this.actionId != 1012 && (targetFlags = this.getTargetFlags(BoardState.player, 6, -1)) != 0) {
+                        if (this.actionId != 1002 && this.actionId != 1001 && this.actionId != 1012 && (targetFlags = this.targetSide(BoardState.player, 6, -1)) != 0) {
                             // These return only when the action would change, so repeated
                             // detection does not restart the current action.
                             if (targetFlags == 1) {
@@ -5366,7 +5340,7 @@ private static boolean clipSegment(
                         break;
                     }
                     case 5: {
-                        if (this.actionId == 11 && BoardState.player.overlapsRect(this.offsetRectToScreen(this.getScreenRect()))) {
+                        if (this.actionId == 11 && BoardState.player.overlapsRect(this.toWorldRect(this.getScreenRect()))) {
                             BoardState.player.handleEvent(this, 2, 0);
                         }
                         break;
@@ -5398,7 +5372,7 @@ private static boolean clipSegment(
             }
             case 11: {
                 if (this.attributes[15] > 0) {
-                    this.tryLinkSix(true);
+                    this.stepToNextPoint(true);
                 }
                 if (this.category == 655360) {
                     if (BoardState.player.actionId == 51) {
@@ -5445,15 +5419,15 @@ private static boolean clipSegment(
                         // before the first. After the fifth piece the action ends with -101. The
                         // pieces travel in the direction the player faces.
                         if (this.counters[5] < 5) {
-                            BoardState spawnNew = this.spawnNew(11, 1, this.posX, this.posY + 7680, 0, 0, 21);
-                            spawnNew.setStatus(12);
-                            spawnNew.velocity = this.randomInRange(10240, 25600);
-                            spawnNew.velocityY = -this.randomInRange(66560, 92160);
+                            BoardState piece = this.spawnNew(11, 1, this.posX, this.posY + 7680, 0, 0, 21);
+                            piece.setStatus(12);
+                            piece.velocity = this.randomInRange(10240, 25600);
+                            piece.velocityY = -this.randomInRange(66560, 92160);
                             if (BoardState.player.isMirrored()) {
-                                spawnNew.velocity = -spawnNew.velocity;
+                                piece.velocity = -piece.velocity;
                             }
-                            spawnNew.counters[6] = 1;
-                            spawnNew.changeState(655360, 2003, 0);
+                            piece.counters[6] = 1;
+                            piece.changeState(655360, 2003, 0);
                             ++this.counters[5];
                             break;
                         }
@@ -5520,8 +5494,8 @@ private static boolean clipSegment(
                             // this object reverts instead.
                             if (GameScreen.lives != 1) {
                                 GameScreen.lives = 1;
-                                BoardState cachedFrame = this.find(this.attributes[16], true);
-                                cachedFrame.changeStateIndex(-1, 0);
+                                BoardState linked = this.find(this.attributes[16], true);
+                                linked.changeStateIndex(-1, 0);
                                 break;
                             }
                             this.changeStateIndex(-1, 0);
@@ -5634,17 +5608,17 @@ private static boolean clipSegment(
             case 16: {
                 // counters[1] == 0 means "not yet recorded", so a braking posY of 0 cannot be told
                 // apart from no record.
-                if (this.isBraking() && this.counters[1] == 0) {
+                if (this.hasLeftGround() && this.counters[1] == 0) {
                     this.counters[1] = this.posY;
                 }
                 break;
             }
             case 18: {
                 if (this.actionId == 2 || this.actionId == 2000) {
-                    this.updateStanding(true);
+                    this.followPath(true);
                 }
-                BoardState cachedFrame;
-                if (this.actionId == 2003 && (cachedFrame = this.find(this.counters[1], false)) != null && cachedFrame.lastSupportId == this.layoutId) {
+                BoardState linked;
+                if (this.actionId == 2003 && (linked = this.find(this.counters[1], false)) != null && linked.lastSupportId == this.layoutId) {
                     this.stateTime = 0;
                 }
                 if (this.actionId == 2001) {
@@ -5668,26 +5642,26 @@ private static boolean clipSegment(
                     }
                     boolean advance = true;
                     if (ticked) {
-                        BoardState cachedFrame;
+                        BoardState slotObject;
                         // Ids of 0 or below are skipped but still use up their slot.
-                        if (objectId > 0 && (cachedFrame = this.find(objectId, true)) != null) {
-                            if (cachedFrame.objectType == 12) {
-                                cachedFrame.changeState(0, 2001, 0);
+                        if (objectId > 0 && (slotObject = this.find(objectId, true)) != null) {
+                            if (slotObject.objectType == 12) {
+                                slotObject.changeState(0, 2001, 0);
                                 this.spawnShot(24, -1, -1);
                             }
-                            else if (cachedFrame.objectType == 11) {
+                            else if (slotObject.objectType == 11) {
                                 // A state-11 target that answers 1 keeps this slot for another try
                                 // on the next tick.
-                                if (1 == cachedFrame.handleEvent(this, 10, 0)) {
+                                if (1 == slotObject.handleEvent(this, 10, 0)) {
                                     advance = false;
                                 }
                             }
                             else {
-                                this.addQueuedSprite(256, -1, 3, 5, 0, cachedFrame.posX, cachedFrame.posY);
+                                this.addQueuedSprite(256, -1, 3, 5, 0, slotObject.posX, slotObject.posY);
                             }
                             if (advance) {
-                                cachedFrame.clearStatus(64);
-                                cachedFrame.attributes[4] &= ~0x40;
+                                slotObject.clearStatus(64);
+                                slotObject.attributes[4] &= ~0x40;
                             }
                         }
                         if (advance) {
@@ -5705,8 +5679,8 @@ private static boolean clipSegment(
                         // Resetting to 0 instead of subtracting means surplus time is dropped, so
                         // spawns are at least 300 apart.
                         this.stateTime = 0;
-                        BoardState spawnNew = this.spawnNew(21, 0, this.posX, this.posY, 0, 0, 10);
-                        spawnNew.changeState(0, 2010, 0);
+                        BoardState spawned = this.spawnNew(21, 0, this.posX, this.posY, 0, 0, 10);
+                        spawned.changeState(0, 2010, 0);
                     }
                     if (this.velocity < 0 && this.posX <= BoardState.cameraLeft || this.velocity > 0 && this.posX >= BoardState.cameraLeft + 61440) {
                         // counters[0] holds the bounces left at the window edges. At 0 the object
@@ -5740,23 +5714,23 @@ private static boolean clipSegment(
                 if (this.actionId == 2002 && (rect = this.getScreenRect())[0] != rect[2]) {
                     int spawnX = this.posX + this.rectCenterX(rect);
                     int spawnY = this.posY + this.rectCenterY(rect);
-                    int facing = 0;
+                    int mirrorFlag = 0;
                     if (this.isMirrored()) {
-                        facing = 1;
+                        mirrorFlag = 1;
                     }
-                    BoardState spawnNew = this.spawnNew(30, 0, spawnX, spawnY, facing, 0, 11);
-                    spawnNew.attributes[2] = this.attributes[2];
-                    spawnNew.attributes[3] = this.attributes[3];
-                    spawnNew.attributes[7] = this.attributes[7];
-                    spawnNew.attributes[8] = this.attributes[8];
-                    spawnNew.attributes[9] = this.attributes[9];
-                    spawnNew.attributes[10] = this.attributes[10];
-                    // "* 1 / 1" leaves the value unchanged. The speed is attributes[12]/[13] in
-                    // attribute units per step, shifted into posX units.
-                    spawnNew.velocity = (this.attributes[12] << 8) * 1 / 1;
-                    spawnNew.velocityY = (this.attributes[13] << 8) * 1 / 1;
+                    BoardState spawned = this.spawnNew(30, 0, spawnX, spawnY, mirrorFlag, 0, 11);
+                    spawned.attributes[2] = this.attributes[2];
+                    spawned.attributes[3] = this.attributes[3];
+                    spawned.attributes[7] = this.attributes[7];
+                    spawned.attributes[8] = this.attributes[8];
+                    spawned.attributes[9] = this.attributes[9];
+                    spawned.attributes[10] = this.attributes[10];
+                    // The speed is attributes[12]/[13] in attribute units per step, shifted into
+                    // posX units.
+                    spawned.velocity = this.attributes[12] << 8;
+                    spawned.velocityY = this.attributes[13] << 8;
                     if (this.isMirrored()) {
-                        spawnNew.velocity = -spawnNew.velocity;
+                        spawned.velocity = -spawned.velocity;
                     }
                 }
                 break;
@@ -5768,7 +5742,7 @@ private static boolean clipSegment(
                     }
                     break;
                 }
-                if (this.pathNodeId > 0 && this.updateStanding(true)) {
+                if (this.pathNodeId > 0 && this.followPath(true)) {
                     return -101;
                 }
                 break;
@@ -5788,18 +5762,18 @@ private static boolean clipSegment(
                     int speed = this.counters[1];
                     int offset = this.counters[0];
                     for (int i = 0; i < 4; ++i) {
-                        BoardState cachedFrame;
-                        if ((cachedFrame = this.find(this.attributes[8 + i], false)) != null) {
-                            if (BoardState.player.supportId == cachedFrame.layoutId) {
+                        BoardState platform;
+                        if ((platform = this.find(this.attributes[8 + i], false)) != null) {
+                            if (BoardState.player.supportId == platform.layoutId) {
                                 // Pushes by one degree unit toward the side this object lies on,
                                 // or by 0 when it is at the same x. A player in a special action replaces the
                                 // speed with 8 units instead of adding to it.
                                 int push = unit;
                                 // Objects left of this one push with a negative sign.
-                                if (cachedFrame.posX < this.posX) {
+                                if (platform.posX < this.posX) {
                                     push = -push;
                                 }
-                                else if (cachedFrame.posX == this.posX) {
+                                else if (platform.posX == this.posX) {
                                     push = 0;
                                 }
                                 if (BoardState.player.isSpecialAction()) {
@@ -5819,24 +5793,24 @@ private static boolean clipSegment(
                         }
                     }
                     int limit = unit * 3 / 4;
-                    int delta = this.clampDelta(speed, limit);
+                    int delta = this.excessBeyond(speed, limit);
                     if (playerOn && phase > BaseCanvas.scale(80) && phase < BaseCanvas.scale(100) && Math.abs(delta) <= limit * 8) {
                         delta = 0;
                         // snap the swing phase to the next step
                         this.counters[0] = (this.counters[0] + BaseCanvas.scale(15)) / BaseCanvas.baseAngle * BaseCanvas.baseAngle;
                     }
                     if (delta > 0) {
-                        if (this.updateStanding(false)) {
+                        if (this.followPath(false)) {
                             delta = 0;
                         }
                         // Scales both velocities by |delta|/64, so delta 32 halves them. When
-                        // updateStanding reports a stop, delta is zeroed first and both velocities
+                        // followPath reports a stop, delta is zeroed first and both velocities
                         // become 0.
                         this.velocity = this.velocity * Math.abs(delta) >> 6;
                         this.velocityY = this.velocityY * Math.abs(delta) >> 6;
                     }
                     else if (delta < 0) {
-                        if (this.tryLinkNine(false)) {
+                        if (this.stepToPreviousPoint(false)) {
                             delta = 0;
                         }
                         this.velocity = this.velocity * Math.abs(delta) >> 6;
@@ -5845,29 +5819,29 @@ private static boolean clipSegment(
                     else {
                         delta = 0;
                         this.velocity = 0;
-                        this.setDrawY(0);
+                        this.setVelocityY(0);
                     }
                     // The clamped delta is stored as next frame's speed.
                     this.counters[1] = delta;
                     break;
                 }
                 if (this.counters[1] > 0) {
-                    this.updateStanding(false);
+                    this.followPath(false);
                     break;
                 }
                 if (this.counters[1] < 0) {
-                    this.tryLinkNine(false);
+                    this.stepToPreviousPoint(false);
                     break;
                 }
                 this.velocity = 0;
-                this.setDrawY(0);
+                this.setVelocityY(0);
                 break;
             }
             case 37: {
                 if (this.overlapsFrame(BoardState.player)) {
                     BoardState.player.handleEvent(this, 2, 0);
                 }
-                if (this.pathNodeId > 0 && this.updateStanding(true)) {
+                if (this.pathNodeId > 0 && this.followPath(true)) {
                     return -99;
                 }
                 break;
@@ -5911,7 +5885,7 @@ private static boolean clipSegment(
                     break;
                 }
                 this.setMirrored(BoardState.player.posX < this.posX);
-                if (this.pathNodeId > 0 && this.updateStanding(true)) {
+                if (this.pathNodeId > 0 && this.followPath(true)) {
                     return -99;
                 }
                 break;
@@ -5925,7 +5899,7 @@ private static boolean clipSegment(
                         break;
                     }
                     this.stateDuration = -10001;
-                    if (this.getTargetFlags(BoardState.player, 6, 0) != 0) {
+                    if (this.targetSide(BoardState.player, 6, 0) != 0) {
                         this.setMirrored(BoardState.player.posX < this.posX);
                         return 2001;
                     }
@@ -5936,7 +5910,7 @@ private static boolean clipSegment(
                     if (this.moveX < 0 && this.posX >> 8 < this.attributes[7] || this.moveX > 0 && this.posX >> 8 > this.attributes[9]) {
                         return 2004;
                     }
-                    if (this.getTargetFlags(BoardState.player, 2, 0) == 0) {
+                    if (this.targetSide(BoardState.player, 2, 0) == 0) {
                         return 2002;
                     }
                     // The comparison binds as (player left of this) != isMirrored(). After 500
@@ -6013,7 +5987,7 @@ private static boolean clipSegment(
                 break;
             }
             case 48: {
-                if (this.pathNodeId > 0 && this.updateStanding(true)) {}
+                if (this.pathNodeId > 0 && this.followPath(true)) {}
                 break;
             }
             case 49: {
@@ -6034,18 +6008,18 @@ private static boolean clipSegment(
                     int[] rect;
                     if ((rect = this.getScreenRect())[2] > 0) {
                         short[] spawnData = new short[9];
-                        int count = 1;
+                        int shotCount = 1;
                         if (this.attributes[8] == 1) {
-                            count = 2;
+                            shotCount = 2;
                         }
                         if (this.attributes[8] == 2) {
-                            count = 3;
+                            shotCount = 3;
                         }
                         BoardState[] shots = new BoardState[3];
-                        for (int j = 0; j < count; ++j) {
+                        for (int j = 0; j < shotCount; ++j) {
                             shots[j] = this.spawnFromData(spawnData, 50, 3, this.posX + this.rectCenterX(rect), this.posY + this.rectCenterY(rect), 0);
                         }
-                        switch (count) {
+                        switch (shotCount) {
                             case 1: {
                                 shots[0].velocityY = -25600;
                                 break;
@@ -6074,7 +6048,7 @@ private static boolean clipSegment(
                             default:
                                 break;
                         }
-                        for (int j = 0; j < count; ++j) {
+                        for (int j = 0; j < shotCount; ++j) {
                             shots[j] = null;
                         }
                     }
@@ -6123,7 +6097,7 @@ private static boolean clipSegment(
                     this.counters[1] = newSpeed;
                 }
                 // The clamp applies every frame, even while the player stands on it.
-                this.counters[1] = this.clampDelta(this.counters[1], BaseCanvas.scale(1) / 4);
+                this.counters[1] = this.excessBeyond(this.counters[1], BaseCanvas.scale(1) / 4);
                 break;
             }
             case 55: {
@@ -6158,7 +6132,7 @@ private static boolean clipSegment(
                     }
                 }
                 if (this.actionId == 40) {
-                    if (this.updateStanding(true)) {
+                    if (this.followPath(true)) {
                         // A negative velocity faces unmirrored, a positive one faces mirrored, and
                         // zero keeps the current facing.
                         if (this.velocity < 0) {
@@ -6188,7 +6162,7 @@ private static boolean clipSegment(
                 break;
             }
             case 57: {
-                if (this.actionId == 2000 && this.getTargetFlags(BoardState.player, 25, 0) == 1) {
+                if (this.actionId == 2000 && this.targetSide(BoardState.player, 25, 0) == 1) {
                     // The object waits attributes[8]*100 stateTime units with the player in view
                     // before firing. Until then it returns -100.
                     if (this.stateTime >= this.attributes[8] * 100) {
@@ -6197,29 +6171,29 @@ private static boolean clipSegment(
                     return -100;
                 }
                 int[] rect;
-                BoardState spawnFromData;
+                BoardState shot;
                 // Fires only on frames whose attack rectangle is non-empty, and flips the shot to
                 // match this object's facing.
                 if (this.actionId == 2001 && (rect = this.getScreenRect())[0] != rect[2]
-                        && (spawnFromData = this.spawnFromData(new short[9], 57, 5, this.posX + this.rectCenterX(rect), this.posY + this.rectCenterY(rect), 0)).isMirrored() != this.isMirrored()) {
-                    spawnFromData.flipHorizontal();
+                        && (shot = this.spawnFromData(new short[9], 57, 5, this.posX + this.rectCenterX(rect), this.posY + this.rectCenterY(rect), 0)).isMirrored() != this.isMirrored()) {
+                    shot.flipHorizontal();
                 }
                 break;
             }
             case 58: {
                 // The condition binds as (not 2000 and not 2002) || no detection.
-                if (this.actionId != 2000 && this.actionId != 2002 || this.getTargetFlags(BoardState.player, 49, 46080) != 1) {
+                if (this.actionId != 2000 && this.actionId != 2002 || this.targetSide(BoardState.player, 49, 46080) != 1) {
                     break;
                 }
                 return 2003;
             }
             case 59: {
                 if (this.actionId == 2000) {
-                    if (this.pathNodeId > 0 && this.updateStanding(true)) {}
+                    if (this.pathNodeId > 0 && this.followPath(true)) {}
                     break;
                 }
                 this.velocity = 0;
-                this.setDrawY(0);
+                this.setVelocityY(0);
                 break;
             }
             case 60: {
@@ -6280,13 +6254,13 @@ private static boolean clipSegment(
                     if (BoardState.player.actionId == 500) {
                         int dx = this.posX - (BoardState.player.posX + this.rectCenterX(BoardState.player.bounds));
                         int dy = this.posY - (BoardState.player.posY + this.rectCenterY(BoardState.player.bounds));
-                        int approxDistance;
-                        if ((approxDistance = this.approxDistance(dx, dy)) >= 10240) {
+                        int distance;
+                        if ((distance = this.approxDistance(dx, dy)) >= 10240) {
                             // The pull factor grows as the player gets closer and never falls
                             // below 1280/20480. Example: distance 15360 gives 5120/20480, a
                             // quarter of the offset per frame. Any distance of 19200 or more gets
                             // the floor value.
-                            int pull = BaseCanvas.fixedDiv(Math.max(20480 - approxDistance, 1280), 20480);
+                            int pull = BaseCanvas.fixedDiv(Math.max(20480 - distance, 1280), 20480);
                             BoardState.player.velocity = BaseCanvas.mul(dx, pull);
                             BoardState.player.velocityY = BaseCanvas.mul(dy, pull);
                             break;
@@ -6380,7 +6354,7 @@ private static boolean clipSegment(
                     }
                 }
                 if (this.attributes[8] >= 0) {
-                    this.tryLinkSix(true);
+                    this.stepToNextPoint(true);
                 }
                 switch (this.actionId) {
                     case 2000: {
@@ -6424,20 +6398,20 @@ private static boolean clipSegment(
                     if (this.hasStatus(2)) {
                         spawnFlags = 66;
                     }
-                    BoardState spawnNew = this.spawnNew(66, 0, spawnX, spawnY, spawnFlags, 0, 8);
+                    BoardState spawned = this.spawnNew(66, 0, spawnX, spawnY, spawnFlags, 0, 8);
                     // With status 2, the spawn gets flags 66 and reversed vertical velocity.
                     // attributes[7] of the spawn is the speed that type 66 reads.
                     if (this.hasStatus(2)) {
-                        spawnNew.velocityY = -spawnNew.velocityY;
+                        spawned.velocityY = -spawned.velocityY;
                     }
-                    spawnNew.attributes[7] = this.attributes[12];
+                    spawned.attributes[7] = this.attributes[12];
                 }
                 break;
             }
             case 66: {
                 // Re-aims at the player's center every second frame with speed attributes[7] << 8.
                 if (this.actionId == 2000 && BaseCanvas.frameCounter % 2 == 0) {
-                    int speed = (this.attributes[7] << 8) * 1 / 1;
+                    int speed = this.attributes[7] << 8;
                     this.counters[0] = BaseCanvas.atan2(BoardState.player.posX + this.rectCenterX(BoardState.player.bounds) - this.posX, BoardState.player.posY + this.rectCenterY(BoardState.player.bounds) - this.posY);
                     this.setPolarVector(speed, this.counters[0]);
                 }
@@ -6473,34 +6447,30 @@ private static boolean clipSegment(
                             --this.counters[7];
                             int spawnX = this.posX + this.rectCenterX(rect);
                             int spawnY = this.posY + this.rectCenterY(rect);
-                            int facing = 0;
+                            int mirrorFlag = 0;
                             if (this.isMirrored()) {
-                                facing = 1;
+                                mirrorFlag = 1;
                             }
-                            BoardState spawnNew = this.spawnNew(75, 4, spawnX, spawnY, facing, 0, 16);
+                            BoardState shot = this.spawnNew(75, 4, spawnX, spawnY, mirrorFlag, 0, 16);
                             // Shots from the later half of the animation start as 2017/2018, and
                             // earlier ones as 2019/2020. The 2018/2020 variants are used when the
                             // horizontal gap is more than four times the vertical one.
                             if (this.animPlayer.frame > this.animPlayer.getFrameCount() / 2) {
-                                spawnNew.changeState(0, 2017, 0);
+                                shot.changeState(0, 2017, 0);
                             }
                             else {
-                                spawnNew.changeState(0, 2019, 0);
+                                shot.changeState(0, 2019, 0);
                             }
-                            spawnNew.setMirrored(BoardState.player.posX < this.posX);
+                            shot.setMirrored(BoardState.player.posX < this.posX);
                             if (Math.abs(BoardState.player.posX - this.posX) * 4 > Math.abs(BoardState.player.posY - this.posY)) {
-                                if (spawnNew.actionId == 2019) {
-                                    spawnNew.changeState(0, 2020, 0);
+                                if (shot.actionId == 2019) {
+                                    shot.changeState(0, 2020, 0);
                                 }
                                 else {
-                                    spawnNew.changeState(0, 2018, 0);
+                                    shot.changeState(0, 2018, 0);
                                 }
                             }
-                            if (spawnNew.actionId != 2019 && spawnNew.actionId != 2020) {
-                                spawnNew.approach(30720, BoardState.player.posX, BoardState.player.posY);
-                                break;
-                            }
-                            spawnNew.approach(30720, BoardState.player.posX, BoardState.player.posY);
+                            shot.approach(30720, BoardState.player.posX, BoardState.player.posY);
                         }
                         break;
                     }
@@ -6687,9 +6657,9 @@ private static boolean clipSegment(
                     }
                     case 2010: {
                         if (rect[0] != rect[2]) {
-                            BoardState spawnNew = this.spawnNew(66, 0, this.posX + this.rectCenterX(rect), this.posY + this.rectCenterY(rect), 0, 0, 10);
-                            spawnNew.velocityY = -spawnNew.velocityY;
-                            spawnNew.attributes[7] = 35;
+                            BoardState spawned = this.spawnNew(66, 0, this.posX + this.rectCenterX(rect), this.posY + this.rectCenterY(rect), 0, 0, 10);
+                            spawned.velocityY = -spawned.velocityY;
+                            spawned.attributes[7] = 35;
                             // Here the lookup's result is not used.
                             this.find(this.attributes[12], true);
                         }
@@ -6762,15 +6732,15 @@ private static boolean clipSegment(
                             }
                             this.counters[10] = chainId;
                             // walk the chain of child objects and drop each one
-                            BoardState cachedFrame;
+                            BoardState link;
                             // Follows the chain through each object's attributes[7] until
                             // find gives null. The chain must end: ids that lead back
                             // to an earlier link would loop forever. The head id is kept in
                             // counters[10] so that 2020/2021 can walk the same chain.
-                            for (; (cachedFrame = this.find(chainId, true)) != null; chainId = cachedFrame.attributes[7]) {
-                                cachedFrame.changeStateIndex(-1, 0);
-                                cachedFrame.posY = dropY;
-                                cachedFrame.stateDuration = cachedFrame.attributes[8] * 100;
+                            for (; (link = this.find(chainId, true)) != null; chainId = link.attributes[7]) {
+                                link.changeStateIndex(-1, 0);
+                                link.posY = dropY;
+                                link.stateDuration = link.attributes[8] * 100;
                             }
                             this.counters[8] = 45;
                             if (this.actionId == 2018) {
@@ -6785,15 +6755,15 @@ private static boolean clipSegment(
                         int chainId = this.counters[10];
                         boolean busy = false;
                         boolean falling = false;
-                        BoardState cachedFrame;
+                        BoardState link;
                         // Stops at the first link that is not idle (2000/2001). Links after it are
                         // not checked for "falling", so the shake depends only on links up to that
                         // point.
-                        for (; (cachedFrame = this.find(chainId, true)) != null; chainId = cachedFrame.attributes[7]) {
-                            if (cachedFrame.actionId == 2006 || cachedFrame.actionId == 2007 || cachedFrame.actionId == 2002 || cachedFrame.actionId == 2003) {
+                        for (; (link = this.find(chainId, true)) != null; chainId = link.attributes[7]) {
+                            if (link.actionId == 2006 || link.actionId == 2007 || link.actionId == 2002 || link.actionId == 2003) {
                                 falling = true;
                             }
-                            if (cachedFrame.actionId != 2000 && cachedFrame.actionId != 2001) {
+                            if (link.actionId != 2000 && link.actionId != 2001) {
                                 busy = true;
                                 break;
                             }
@@ -7058,26 +7028,26 @@ private static boolean clipSegment(
         }
     }
 
-    private boolean updateStanding(boolean force) {
+    private boolean followPath(boolean force) {
         boolean result;
         short[] frameData;
         short[] nextData;
-        // While the wait timer in counters[14] is running, tryLinkSix is skipped, so the unit
+        // While the wait timer in counters[14] is running, stepToNextPoint is skipped, so the unit
         // holds still instead of re-approaching. It also counts as standing when the frame that
         // frameData[11] points to has bit 8192 clear.
-        if (!(result = counters[14] != 0 || tryLinkSix(force)) && (frameData = getData(pathNodeId)) != null && (nextData = getData(frameData[11])) != null && (nextData[4] & 8192) == 0) {
+        if (!(result = counters[14] != 0 || stepToNextPoint(force)) && (frameData = getData(pathNodeId)) != null && (nextData = getData(frameData[11])) != null && (nextData[4] & 8192) == 0) {
             result = true;
         }
         if (result) {
             this.velocity = 0;
             velocityY = 0;
             if (counters[14] == 0) {
-                short[] data2;
-                if ((data2 = getData(pathNodeId)) != null) {
+                short[] currentData;
+                if ((currentData = getData(pathNodeId)) != null) {
                     // Arriving starts a wait of frameData[10]·100. A zero wait reports done at
                     // once; otherwise the wait is reduced by frameStep on each call, and true is
                     // returned only once, on the call where it runs out.
-                    counters[14] = data2[10] * 100;
+                    counters[14] = currentData[10] * 100;
                     result = counters[14] == 0;
                 }
             } else {
@@ -7096,11 +7066,11 @@ private static boolean clipSegment(
         return result;
     }
 
-    private boolean tryLinkNine(boolean force) {
+    private boolean stepToPreviousPoint(boolean force) {
         return tryLink(9, force);
     }
 
-    private boolean tryLinkSix(boolean force) {
+    private boolean stepToNextPoint(boolean force) {
         return tryLink(6, force);
     }
 
@@ -7144,7 +7114,7 @@ private static boolean clipSegment(
             int dx = targetX - posX;
             int dy = targetY - posY;
             this.velocity = BaseCanvas.fixedDiv(dx, GameScreen.frameDelta);
-            setDrawY(BaseCanvas.fixedDiv(dy, GameScreen.frameDelta));
+            setVelocityY(BaseCanvas.fixedDiv(dy, GameScreen.frameDelta));
             return true;
         }
         if (dist < range / 16) {
@@ -7157,7 +7127,6 @@ private static boolean clipSegment(
 
     private boolean isAdjacentTo(BoardState other, int range) {
         int adjacent = 0;
-        int unused = 0;
         // A mirrored other must be to the right of this, with its left bound closer than range to
         // this one's right bound. Otherwise the mirror case applies.
         if (other.isMirrored() ? other.posX > posX && other.posX + other.bounds[0] - (posX + bounds[2]) < range : other.posX < posX && posX + bounds[0] - (other.posX + other.bounds[2]) < range) {
@@ -7196,7 +7165,7 @@ private static boolean clipSegment(
         return (big << 8) - (big << 3) - (big << 1) + (small << 6) + (small << 5) + (small << 2) + (small << 1) >> 8;
     }
 
-    private void handleInput() {
+    private void handleDebugInput() {
         // debugPage 5 and 2 are key menus that leave on any other key. Any other value moves
         // freely.
         if (debugPage == 5) {
@@ -7260,7 +7229,7 @@ private static boolean clipSegment(
             BaseCanvas.resetKeys();
         }
         this.velocity = 0;
-        setDrawY(0);
+        setVelocityY(0);
         int prevX = this.posX;
         int prevY = this.posY;
         if (BaseCanvas.isKeyDown(3)) {
@@ -7343,7 +7312,7 @@ private static boolean clipSegment(
         downRightPressed = BaseCanvas.isKeyPressed(keyDownRight);
     }
 
-    private boolean shouldTurnAround() {
+    private boolean isForwardHeld() {
         boolean mirrored = this.isMirrored();
         if (BoardState.leftHeld && mirrored || BoardState.rightHeld && !mirrored) {
             return true;
@@ -7359,7 +7328,7 @@ private static boolean clipSegment(
         return false;
     }
 
-    private boolean isMovingAway() {
+    private boolean isBackwardHeld() {
         boolean mirrored = this.isMirrored();
         if (BoardState.leftHeld && !mirrored || BoardState.rightHeld && mirrored) {
             return true;
@@ -7367,7 +7336,7 @@ private static boolean clipSegment(
         return false;
     }
 
-    private boolean isMovingToward() {
+    private boolean isDiagonalBackwardHeld() {
         boolean mirrored = this.isMirrored();
         if ((BoardState.upLeftHeld || BoardState.downLeftHeld) && !mirrored || (BoardState.upRightHeld || BoardState.downRightHeld) && mirrored) {
             return true;
@@ -7390,7 +7359,7 @@ private static boolean clipSegment(
         return false;
     }
 
-    private boolean trySpawnProjectile() {
+    private boolean tryStartShot() {
         BoardState other;
         // Grabbing an object returns false, so the caller does not also advance the slot.
         if (BoardState.fireKeyPressed && (this.category == 65536 || this.category == 131072) && this.actionId != 43 && (other = findNearby(7, 57, 2006, 17920)) != null) {
@@ -7422,9 +7391,9 @@ private static boolean clipSegment(
         }
     }
 
-    private boolean tryAttack() {
+    private boolean tryJump() {
         // -65536 marks that no action was chosen. Later checks override earlier ones, so the
-        // keyJump key wins over fire, and fire wins over upPressed.
+        // keyJump key wins over the diagonal keys, and they win over upPressed.
         int action = -65536;
         int is42 = this.actionId == 42 ? 1 : 0;
         int is55 = this.actionId == 55 ? 1 : 0;
@@ -7440,12 +7409,12 @@ private static boolean clipSegment(
         }
         if (upLeftPressed || upRightPressed) {
             // counters[6] holds the facing sign, toward the side that was hit. Holding toward it
-            // during action 42 or 55 cancels the attack; holding away attacks and turns the unit.
+            // during action 42 or 55 cancels the jump; holding away jumps and turns the unit.
             if ((is42 != 0 || is55 != 0) && ((counters[6] < 0 && upLeftHeld) || (counters[6] > 0 && upRightHeld))) {
                 return false;
             }
             BoardState.activeKey = BoardState.upLeftHeld ? BoardState.keyUpLeft : BoardState.keyUpRight;
-            // Facing is taken from the held key, so firing also turns the unit.
+            // Facing is taken from the held key, so a diagonal jump also turns the unit.
             this.setMirrored(BoardState.upLeftHeld);
             if (this.hasFlag(32)) {
                 addQueuedSprite(256, this.layoutId, 1, 18, 0, this.posX, this.posY);
@@ -7485,16 +7454,15 @@ private static boolean clipSegment(
         }
     }
 
-    private boolean attackIfReady() {
-        return tryAttack();
+    private boolean jumpIfPressed() {
+        return tryJump();
     }
 
     private void tryGrabLedge() {
         BoardState other;
-        int index;
         // The cached frame must be state 33, with action 2000 matching a mirrored unit and 2001 an
         // unmirrored one. The push of 20480 then follows the facing.
-        if (this.hasFlag(32768) && (other = find(index = this.contactId, false)) != null && other.objectType == 33 && ((other.actionId == 2000 && this.isMirrored()) || (other.actionId == 2001 && !this.isMirrored()))) {
+        if (this.hasFlag(32768) && (other = find(this.contactId, false)) != null && other.objectType == 33 && ((other.actionId == 2000 && this.isMirrored()) || (other.actionId == 2001 && !this.isMirrored()))) {
             if (this.actionId != 1) {
                 changeState(65536, 1, 0);
             }
@@ -7550,17 +7518,16 @@ private static boolean clipSegment(
     }
 
     private boolean accelerate() {
-        int limit = 32768;
+        int acceleration = 32768;
         int speed = 40960;
         if (this.isAirborne()) {
-            limit = 32768;
             speed = 61440;
         }
         if (this.isMirrored()) {
-            limit = -32768;
+            acceleration = -32768;
             speed = -speed;
         }
-        addScaledX(limit);
+        addScaledX(acceleration);
         // Once the capped magnitude of 40960 is reached, speed is set to the mode's value, so in
         // the air it jumps to 61440.
         if (this.isMirrored() ? this.velocity <= -40960 : this.velocity >= 40960) {
@@ -7570,13 +7537,13 @@ private static boolean clipSegment(
         return false;
     }
 
-    private boolean overlapsPlayer(int left, int top, int right, int bottom) {
+    private boolean overlapsPlayer(int left, int top, int width, int height) {
         int minX;
-        // right and bottom are extents added to the offset corner, not absolute edges. The bounds
-        // are inclusive: left -100 with right 200 covers posX-100..posX+100.
-        int maxX = (minX = this.posX + left) + right;
+        // width and height are extents added to the offset corner, not absolute edges. The bounds
+        // are inclusive: left -100 with width 200 covers posX-100..posX+100.
+        int maxX = (minX = this.posX + left) + width;
         int minY;
-        int maxY = (minY = this.posY + top) + bottom;
+        int maxY = (minY = this.posY + top) + height;
         if (BoardState.player.posX < minX) {
             return false;
         }
@@ -7610,7 +7577,7 @@ private static boolean clipSegment(
                 }
             }
             if (debugFreeMove) {
-                handleInput();
+                handleDebugInput();
                 return -99;
             }
         }
@@ -7626,7 +7593,7 @@ private static boolean clipSegment(
                 // Both branches widen the zone by the player's left and right bounds, so a single
                 // point test on the player position acts as an overlap test. Boxes are laid out as
                 // [x0, y0, x1, y1]. The rotated box is widened only horizontally.
-                offsetRect = cameraZone.offsetRectToScreen(cameraZone.bounds);
+                offsetRect = cameraZone.toWorldRect(cameraZone.bounds);
                 offsetRect[0] += player.bounds[0];
                 offsetRect[2] += player.bounds[2];
             } else {
@@ -7689,7 +7656,7 @@ private static boolean clipSegment(
             return -99;
         }
         // Actions 48 and 49 skip all per-action logic and only reset cameraX at the end.
-        // Actions 50 and 51 only run updateLadder and checkPushBack: in flight (51: flung by type 81,
+        // Actions 50 and 51 only run endFlightOnContact and checkPushBack: in flight (51: flung by type 81,
         // whose trigger zone is targetActor), past that zone, above the view's zone or 2 s on, the
         // level is passed (52).
         if (actionId != 49 && actionId != 48) {
@@ -7702,7 +7669,7 @@ private static boolean clipSegment(
                 }
                 // Falling in the ground category moves the player into state 209 of category
                 // 131072, except in action 42.
-                if (category == 65536 && actionId != 42 && isBraking()) {
+                if (category == 65536 && actionId != 42 && hasLeftGround()) {
                     changeState(131072, 209, 134217728);
                 }
                 // Each 150 units of accumulated frame time take one tick off powerUpEnergy, and the
@@ -7794,7 +7761,7 @@ private static boolean clipSegment(
                     // 4096 below waterSurfaceY switches to category 458752, action 304.
                     if (inWater) {
                         if (this.velocityY == 0) {
-                            setDrawY(10240);
+                            setVelocityY(10240);
                         }
                         if (posY > waterSurfaceY + 4096) {
                             changeState(458752, 304, 0);
@@ -7813,7 +7780,7 @@ private static boolean clipSegment(
                             if (isPowerUp(1)) {
                                 changeState(65536, 401, 0);
                             }
-                            if (attackIfReady()) {
+                            if (jumpIfPressed()) {
                                 return -99;
                             }
                             // activeKey records keyDown so the crouch states can detect its
@@ -7833,7 +7800,7 @@ private static boolean clipSegment(
                             // weapon power-up, + 53 with power-up 2 and + 54 with power-up 3.
                             // Power-up 2 also resets the projectile actor before the shot. The
                             // same mapping appears again in the airborne code.
-                            if (trySpawnProjectile()) {
+                            if (tryStartShot()) {
                                 if (bonusReady) {
                                     return category + 9;
                                 }
@@ -7845,7 +7812,7 @@ private static boolean clipSegment(
                                 }
                                 return category + (isPowerUp(2) ? 53 : 54);
                             }
-                            if (shouldTurnAround()) {
+                            if (isForwardHeld()) {
                                 // Pressing forward in the air returns action 12 or action 1. On
                                 // the ground it starts walking, except while carrying (action 20).
                                 if (!isAirborne()) {
@@ -7859,7 +7826,7 @@ private static boolean clipSegment(
                                     changeState(65536, 1, 536870912);
                                 }
                             }
-                            if (isMovingAway()) {
+                            if (isBackwardHeld()) {
                                 if (actionId == 20 && !isAirborne()) {
                                     changeState(65536, 26, 536870912);
                                 } else {
@@ -7868,7 +7835,7 @@ private static boolean clipSegment(
                             }
                             break;
                         case 1:
-                            if (attackIfReady()) {
+                            if (jumpIfPressed()) {
                                 return -99;
                             }
                             if (downPressed) {
@@ -7876,13 +7843,13 @@ private static boolean clipSegment(
                                 changeState(65536, 4, 536870912);
                                 return -99;
                             }
-                            if (shouldTurnAround()) {
+                            if (isForwardHeld()) {
                                 if (accelerate()) {
                                     changeStateIndex(-1, 0);
                                 }
                                 break;
                             }
-                            if (isMovingAway()) {
+                            if (isBackwardHeld()) {
                                 if (isAirborne()) {
                                     setMirrored(!isMirrored());
                                     break;
@@ -7896,7 +7863,7 @@ private static boolean clipSegment(
                             }
                             return 65536;
                         case 2:
-                            if (attackIfReady()) {
+                            if (jumpIfPressed()) {
                                 return -99;
                             }
                             if (downPressed) {
@@ -7906,7 +7873,7 @@ private static boolean clipSegment(
                             }
                             // Action 2 ends into action 20 once forward is released, unless the
                             // diagonal up key that started it is still down.
-                            if (!shouldTurnAround() && (activeKey != keyUpLeft && activeKey != keyUpRight || !BaseCanvas.isKeyDown(activeKey))) {
+                            if (!isForwardHeld() && (activeKey != keyUpLeft && activeKey != keyUpRight || !BaseCanvas.isKeyDown(activeKey))) {
                                 return 65556;
                             }
                             return -99;
@@ -7939,13 +7906,13 @@ private static boolean clipSegment(
                             if (!hasFlag(32)) {
                                 return 65537;
                             }
-                            if (!shouldTurnAround()) {
+                            if (!isForwardHeld()) {
                                 return -101;
                             }
                             break;
                         case 18:
                             {
-                                attackIfReady();
+                                jumpIfPressed();
                                 break;
                             }
                         case 41:
@@ -7956,13 +7923,13 @@ private static boolean clipSegment(
                             break;
                         case 42:
                             {
-                                attackIfReady();
+                                jumpIfPressed();
                                 break;
                             }
                         // Action 55 tries an action and then falls through into the 56 handling.
                         case 55:
                             {
-                                attackIfReady();
+                                jumpIfPressed();
                             }
                         case 56:
                             {
@@ -7980,45 +7947,44 @@ private static boolean clipSegment(
                                     return -101;
                                 }
                                 int effectId = 256;
-                                int baseX = this.posX;
                                 int effectY = posY + bounds[1];
                                 int effectX;
                                 // The sign of counters[6] picks the edge: negative uses the left
                                 // bound with effect 256, and otherwise the right bound with effect
                                 // 257. The frame parity is passed through to the effect.
                                 if (this.counters[6] < 0) {
-                                    effectX = baseX + bounds[0];
+                                    effectX = this.posX + bounds[0];
                                 } else {
-                                    effectX = baseX + bounds[2];
+                                    effectX = this.posX + bounds[2];
                                     effectId = 257;
                                 }
                                 addQueuedSprite(effectId, layoutId, 3, 50, BaseCanvas.frameCounter % 2, effectX, effectY);
                                 break;
                             }
                         case 401:
-                            // Action 401 waits out tryAttack, walks into action 402 (65938) on
+                            // Action 401 waits out tryJump, walks into action 402 (65938) on
                             // forward and turns on backward.
-                            if (tryAttack()) {
+                            if (tryJump()) {
                                 break;
                             }
-                            if (shouldTurnAround()) {
+                            if (isForwardHeld()) {
                                 return 65938;
                             }
-                            if (isMovingAway()) {
+                            if (isBackwardHeld()) {
                                 setMirrored(!isMirrored());
                             }
                             break;
                         case 402:
                             // Action 402 returns to 401 once it is no longer busy and forward is
                             // released.
-                            if (tryAttack() || shouldTurnAround()) {
+                            if (tryJump() || isForwardHeld()) {
                                 break;
                             }
                             return 65937;
                         case 408:
                             // Releasing forward returns action 401 (65937). While forward is held,
                             // speed is fixed at 23040 in the facing direction.
-                            if (!shouldTurnAround()) {
+                            if (!isForwardHeld()) {
                                 return 65937;
                             }
                             velocity = 23040;
@@ -8044,7 +8010,7 @@ private static boolean clipSegment(
                             }
                             // A forward jump returns action 212 (131284), and a straight jump
                             // returns action 211 (131283).
-                            if (shouldTurnAround()) {
+                            if (isForwardHeld()) {
                                 return 131284;
                             }
                             return 131283;
@@ -8113,15 +8079,15 @@ private static boolean clipSegment(
                                                 // The facing flag is passed inverted, so the
                                                 // horizontal speed is approached against the current
                                                 // facing.
-                                                setDrawX(clampStep(velocity, 71680, 0, false));
+                                                setVelocityX(clampStep(velocity, 71680, 0, false));
                                                 break l5;
                                             }
-                                            setDrawX(clampStep(velocity, 71680, 0, true));
+                                            setVelocityX(clampStep(velocity, 71680, 0, true));
                                             break l5;
                                         case 211:
                                         case 212:
                                         case 213:
-                                            if (trySpawnProjectile()) {
+                                            if (tryStartShot()) {
                                                 if (bonusReady) {
                                                     return category + 9;
                                                 }
@@ -8135,9 +8101,9 @@ private static boolean clipSegment(
                                             } else {
                                                 addScaledY(-491520);
                                             }
-                                            if (shouldTurnAround()) {
+                                            if (isForwardHeld()) {
                                                 velocity = clampLimit(velocity, 245760, 40960, isMirrored());
-                                            } else if (isMovingAway()) {
+                                            } else if (isBackwardHeld()) {
                                                 setMirrored(!isMirrored());
                                                 turnFramePending = true;
                                             }
@@ -8160,10 +8126,10 @@ private static boolean clipSegment(
                                             // approached toward 7680 against facing.
                                             if (activeKey == 0) {
                                                 if (isMirrored()) {
-                                                    setDrawX(clampStep(velocity, 7680, 0, false));
+                                                    setVelocityX(clampStep(velocity, 7680, 0, false));
                                                     return -99;
                                                 }
-                                                setDrawX(clampStep(velocity, 7680, 0, true));
+                                                setVelocityX(clampStep(velocity, 7680, 0, true));
                                             }
                                             return -99;
                                         case 216:
@@ -8171,7 +8137,7 @@ private static boolean clipSegment(
                                             // Holding backward brakes by a scaled 90112 per frame.
                                             // When the speed would cross zero, the player turns
                                             // and stops instead.
-                                            if (isMovingAway()) {
+                                            if (isBackwardHeld()) {
                                                 if (isMirrored()) {
                                                     velocity += multiplyFixed(90112);
                                                     if (velocity > 0) {
@@ -8185,7 +8151,7 @@ private static boolean clipSegment(
                                                         velocity = 0;
                                                     }
                                                 }
-                                            } else if (shouldTurnAround() || upLeftHeld && isMirrored() || upRightHeld && !isMirrored()) {
+                                            } else if (isForwardHeld() || upLeftHeld && isMirrored() || upRightHeld && !isMirrored()) {
                                                 velocity = clampLimit(velocity, 245760, 33280, isMirrored());
                                             }
                                             // The slowed fall needs queuedKey to be held and at
@@ -8206,12 +8172,12 @@ private static boolean clipSegment(
                                                 }
                                                 if (hasStatus(2048)) {
                                                     if (this.velocityY < -2560) {
-                                                        setDrawY(-2560);
+                                                        setVelocityY(-2560);
                                                     }
                                                     return -99;
                                                 }
                                                 if (this.velocityY > 2560) {
-                                                    setDrawY(2560);
+                                                    setVelocityY(2560);
                                                 }
                                                 return -99;
                                             }
@@ -8259,14 +8225,14 @@ private static boolean clipSegment(
                                             // 2048.
                                             if (hasStatus(2048)) {
                                                 if (this.velocityY < -46080) {
-                                                    setDrawY(-46080);
+                                                    setVelocityY(-46080);
                                                 }
                                             } else if (this.velocityY > 46080) {
-                                                setDrawY(46080);
+                                                setVelocityY(46080);
                                             }
-                                            if (shouldTurnAround()) {
+                                            if (isForwardHeld()) {
                                                 velocity = clampStep(velocity, 163840, 40960, isMirrored());
-                                            } else if (isMovingAway()) {
+                                            } else if (isBackwardHeld()) {
                                                 setMirrored(!isMirrored());
                                             }
                                             // Action 405 is excluded here, so 403, 404 and 407
@@ -8284,29 +8250,29 @@ private static boolean clipSegment(
                                     if (hasStatus(2048)) {
                                         addScaledY(491520);
                                         if (this.velocityY < -35840) {
-                                            setDrawY(-35840);
+                                            setVelocityY(-35840);
                                         }
                                         return -99;
                                     }
                                     addScaledY(-491520);
                                     if (this.velocityY > 35840) {
-                                        setDrawY(35840);
+                                        setVelocityY(35840);
                                     }
                                     return -99;
                                 }
                                 if (activeKey == 0 && actionId == 205) {
                                     if (hasStatus(2048)) {
-                                        setDrawY(clampStep(this.velocityY, 40960, 0, true));
+                                        setVelocityY(clampStep(this.velocityY, 40960, 0, true));
                                     } else {
-                                        setDrawY(clampStep(this.velocityY, 40960, 0, false));
+                                        setVelocityY(clampStep(this.velocityY, 40960, 0, false));
                                     }
                                 }
                             }
                             if (velocity != 0) {
                                 if (this.velocityY >= 0) {
-                                    setDrawX(clampStep(velocity, 15360, 15360, false));
+                                    setVelocityX(clampStep(velocity, 15360, 15360, false));
                                 } else {
-                                    setDrawX(clampStep(velocity, 15360, 56320, true));
+                                    setVelocityX(clampStep(velocity, 15360, 56320, true));
                                 }
                             }
                         }
@@ -8316,14 +8282,14 @@ private static boolean clipSegment(
                         }
                     }
                     if (hasStatus(2048)) {
-                        setDrawY(clampStep(this.velocityY, -491520, 2560, true));
+                        setVelocityY(clampStep(this.velocityY, -491520, 2560, true));
                     } else {
-                        setDrawY(clampStep(this.velocityY, -491520, 2560, false));
+                        setVelocityY(clampStep(this.velocityY, -491520, 2560, false));
                     }
                     // Actions 16 and 27 skip attacks, apex switching, jump hold, turning and the
                     // end-of-rise test.
                     if (actionId != 16 && actionId != 27) {
-                        if (trySpawnProjectile()) {
+                        if (tryStartShot()) {
                             if (bonusReady) {
                                 return category + 9;
                             }
@@ -8354,18 +8320,18 @@ private static boolean clipSegment(
                         // down.
                         if (activeKey != 0) {
                             if (hasStatus(2048)) {
-                                setDrawY(clampStep(this.velocityY, 81920, 104960, false));
+                                setVelocityY(clampStep(this.velocityY, 81920, 104960, false));
                             } else {
-                                setDrawY(clampStep(this.velocityY, 81920, 104960, true));
+                                setVelocityY(clampStep(this.velocityY, 81920, 104960, true));
                             }
                         }
-                        if (shouldTurnAround()) {
+                        if (isForwardHeld()) {
                             velocity = clampLimit(velocity, 245760, 40960, isMirrored());
                         } else {
                             boolean backward;
                             // With count bit 2 set, a diagonal key held against the facing
                             // also counts as backward.
-                            if (!(backward = isMovingAway()) && (count & 2) != 0) {
+                            if (!(backward = isBackwardHeld()) && (count & 2) != 0) {
                                 backward = !isMirrored() && (upLeftHeld || downLeftHeld) || isMirrored() && (upRightHeld || downRightHeld);
                             }
                             if (backward) {
@@ -8393,7 +8359,6 @@ private static boolean clipSegment(
                             // (one of the two likely stood for another counter; left as found).
                             effectTimer--;
                             effectTimer++;
-                            int offset = 0;
                             int effectId = 264;
                             if (isMirrored()) {
                                 effectId = 265;
@@ -8413,8 +8378,8 @@ private static boolean clipSegment(
                     // In actions 321 and 325, forward and backward also accept the diagonal up key
                     // and a fresh left or right press, read relative to the facing.
                     if (actionId == 321 || actionId == 325) {
-                        boolean forward = shouldTurnAround();
-                        boolean backward = isMovingAway();
+                        boolean forward = isForwardHeld();
+                        boolean backward = isBackwardHeld();
                         boolean mirrored = isMirrored();
                         if (!forward) {
                             forward = mirrored && (upLeftPressed || BaseCanvas.isKeyPressed(keyDownLeft)) || !mirrored && (upRightPressed || BaseCanvas.isKeyPressed(keyDownRight));
@@ -8507,8 +8472,8 @@ private static boolean clipSegment(
                         }
                     }
                     if (actionId == 300 || actionId == 301 || actionId == 302) {
-                        boolean forward = shouldTurnAround();
-                        boolean backward = isMovingAway();
+                        boolean forward = isForwardHeld();
+                        boolean backward = isBackwardHeld();
                         boolean mirrored = isMirrored();
                         // Action 302 is the slow variant. It uses half the speed and acceleration,
                         // turns in place on backward, and ends when supportId is -1.
@@ -8518,10 +8483,6 @@ private static boolean clipSegment(
                         }
                         if (!backward) {
                             backward = !mirrored && (upLeftPressed || BaseCanvas.isKeyPressed(keyDownLeft)) || mirrored && (upRightPressed || BaseCanvas.isKeyPressed(keyDownRight));
-                        }
-                        if (actionId == 303) {
-                            forward = false;
-                            backward = false;
                         }
                         if (forward) {
                             if (slow == 0) {
@@ -8562,20 +8523,20 @@ private static boolean clipSegment(
                                 // A small upward speed in the range (-2048, 0) is snapped to zero
                                 // before easing.
                                 if (this.velocityY < 0 && this.velocityY > -2048) {
-                                    setDrawY(0);
+                                    setVelocityY(0);
                                 }
                                 if (hasStatus(2048)) {
-                                    setDrawY(clampStep(this.velocityY, 15360, 20480, true));
+                                    setVelocityY(clampStep(this.velocityY, 15360, 20480, true));
                                 } else {
-                                    setDrawY(clampStep(this.velocityY, 15360, 20480, false));
+                                    setVelocityY(clampStep(this.velocityY, 15360, 20480, false));
                                 }
                                 if (hasStatus(2048)) {
                                     if (this.velocityY <= 0 && this.velocityY >= 4096) {
-                                        setDrawY(4113);
+                                        setVelocityY(4113);
                                     }
-                                    setDrawY(-this.velocityY);
+                                    setVelocityY(-this.velocityY);
                                 } else if (this.velocityY >= 0 && this.velocityY <= 4096) {
-                                    setDrawY(4113);
+                                    setVelocityY(4113);
                                 }
                             } else {
                                 // Pressing down first removes any upward speed. In the slow
@@ -8583,7 +8544,7 @@ private static boolean clipSegment(
                                 if (this.velocityY < 0) {
                                     this.velocityY = 0;
                                 }
-                                setDrawY(clampStep(this.velocityY, 15360, 20480, false));
+                                setVelocityY(clampStep(this.velocityY, 15360, 20480, false));
                                 if (slow != 0) {
                                     changeState(458752, 4, 0);
                                 }
@@ -8603,9 +8564,9 @@ private static boolean clipSegment(
                     // Action 304 eases vertically and ends as soon as any direction key is held.
                     if (actionId == 304) {
                         if (hasStatus(2048)) {
-                            setDrawY(clampStep(this.velocityY, 15360, 20480, true));
+                            setVelocityY(clampStep(this.velocityY, 15360, 20480, true));
                         } else {
-                            setDrawY(clampStep(this.velocityY, 15360, 20480, false));
+                            setVelocityY(clampStep(this.velocityY, 15360, 20480, false));
                         }
                         if (upHeld || downHeld || leftHeld || rightHeld || upLeftHeld || upRightHeld || downLeftHeld || downRightHeld) {
                             return -101;
@@ -8629,21 +8590,17 @@ private static boolean clipSegment(
                         // Any horizontal input moves action 552 into 553.
                         case 552:
                             {
-                                if (!shouldTurnAround() && !isMovingAway()) {
+                                if (!isForwardHeld() && !isBackwardHeld()) {
                                     break;
                                 }
                                 changeState(720896, 553, 0);
                                 break;
                             }
                         case 553:
-                            if (shouldTurnAround()) {
-                                int push = 32768;
-                                if (isAirborne()) {
-                                    push = 32768;
-                                }
+                            if (isForwardHeld()) {
                                 // The push is applied in the facing direction, and the result is
                                 // capped at 15360 while keeping the facing sign.
-                                addScaledX(isMirrored() ? -32768 : push);
+                                addScaledX(isMirrored() ? -32768 : 32768);
                                 if (Math.abs(velocity) > 15360) {
                                     velocity = 15360;
                                     if (isMirrored()) {
@@ -8653,7 +8610,7 @@ private static boolean clipSegment(
                                 setAnimation(1, 0);
                                 break;
                             }
-                            if (isMovingAway()) {
+                            if (isBackwardHeld()) {
                                 setMirrored(!isMirrored());
                                 break;
                             }
@@ -8662,9 +8619,8 @@ private static boolean clipSegment(
                             break;
                         case 554:
                             {
-                                int step = 0;
-                                if (!shouldTurnAround() && !isHeldTowardsFacing()) {
-                                    if (!isMovingAway() && !isMovingToward()) {
+                                if (!isForwardHeld() && !isHeldTowardsFacing()) {
+                                    if (!isBackwardHeld() && !isDiagonalBackwardHeld()) {
                                         // With no horizontal input, friction of 81920 per frame
                                         // brings the speed to zero without crossing it. Backward
                                         // input turns the player around.
@@ -8724,7 +8680,7 @@ private static boolean clipSegment(
                 }
                 return -99;
             }
-            updateLadder();
+            endFlightOnContact();
             checkPushBack();
             return -99;
         }
@@ -8740,8 +8696,8 @@ private static boolean clipSegment(
         // cleared.
         if (counters[0] <= 0) {
             addQueuedSprite(256, layoutId, 3, 5, 0, posX + halfWidth, posY + halfHeight);
-            addQueuedSprite(256, layoutId, 3, 5, 0, posX + -halfWidth, posY + halfHeight);
-            addQueuedSprite(256, layoutId, 3, 5, 0, posX + 0, posY + halfHeight);
+            addQueuedSprite(256, layoutId, 3, 5, 0, posX - halfWidth, posY + halfHeight);
+            addQueuedSprite(256, layoutId, 3, 5, 0, posX, posY + halfHeight);
             counters[0]++;
         }
     }
@@ -8825,22 +8781,22 @@ private static boolean clipSegment(
     }
 
     private void showStatusMessage() {
-        int flags = counters[7];
+        int messageFlags = counters[7];
         int textId = 102;
         int drawOverlay = 0;
         int show = 0;
         // Bit 1 suppresses everything. Otherwise bit 2 wins and is the only one that switches to
         // text 103 and draws the overlay.
-        if ((flags & 1) == 0) {
-            if ((flags & 2) != 0) {
+        if ((messageFlags & 1) == 0) {
+            if ((messageFlags & 2) != 0) {
                 textId = 103;
                 show = 1;
                 drawOverlay = 1;
-            } else if ((flags & 4) != 0) {
+            } else if ((messageFlags & 4) != 0) {
                 show = 1;
-            } else if ((flags & 8) != 0) {
+            } else if ((messageFlags & 8) != 0) {
                 show = 1;
-            } else if ((flags & 0x10) != 0) {
+            } else if ((messageFlags & 0x10) != 0) {
                 show = 1;
             }
         }
@@ -8923,7 +8879,7 @@ private static boolean clipSegment(
         }
         int[] rotated = GameScreen.rotate(rgb, width, height, pivotX, pivotY, angle, rotatedBounds);
         BaseCanvas.drawPixels(rotated, 0, rotatedBounds[2], x - pivotX + rotatedBounds[0] + offsetX,
-                y - pivotY + rotatedBounds[1] + 0, rotatedBounds[2], rotatedBounds[3], true);
+                y - pivotY + rotatedBounds[1], rotatedBounds[2], rotatedBounds[3], true);
     }
 
     private void drawSwinging(int x, int y) {
@@ -8952,8 +8908,7 @@ private static boolean clipSegment(
         if (isMirrored()) {
             angle = 360 - angle;
         }
-        int[] rotated;
-        BaseCanvas.drawPixels(rotated = GameScreen.rotate(rgb, width, height, pivotX, pivotY, BaseCanvas.scale(angle),
+        BaseCanvas.drawPixels(GameScreen.rotate(rgb, width, height, pivotX, pivotY, BaseCanvas.scale(angle),
                 rotatedBounds), 0, rotatedBounds[2], x + offsetX + (rotatedBounds[0] - pivotX),
                 y + offsetY + (rotatedBounds[1] - pivotY), rotatedBounds[2], rotatedBounds[3], true);
     }
@@ -8970,17 +8925,15 @@ private static boolean clipSegment(
             startX = bounds[0] - 20480;
             endX = posX + bounds[2] - rectWidth(bounds) / 3;
         }
-        setRotationMatrix(posX + startX, posY + startY, -angle, endX, endY);
+        rotatePoint(posX + startX, posY + startY, -angle, endX, endY);
         int screenX = BaseCanvas.fromFixed(scratch[2] - cameraLeft);
         int screenY = BaseCanvas.fromFixed(scratch[3] - cameraTop);
-        Sprite effects;
-        if ((effects = GameScreen.sprites[2]) == null) {
+        if (GameScreen.sprites[2] == null) {
             return;
         }
         int frameCount = GameScreen.sprites[2].frameCount(73);
         int frame = this.counters[2];
         GameScreen.sprites[2].draw(BaseCanvas.graphics, 73, frame % frameCount, screenX, screenY, 0);
-        int[] counters = this.counters;
         int nextFrame;
         // This equals frame == frameCount. The counter runs 0..frameCount before wrapping, so with
         // 4 frames it goes 0,1,2,3,4,0 and frame 0 is shown twice per cycle. A frame count of 0
@@ -8991,7 +8944,7 @@ private static boolean clipSegment(
             frame++;
             nextFrame = frame;
         }
-        counters[2] = nextFrame;
+        this.counters[2] = nextFrame;
     }
 
     private void reset() {
@@ -9021,8 +8974,7 @@ private static boolean clipSegment(
      * The byte comes back signed, so stored values 128..255 read as negative.
      */
     private int getByte(int packed, int index) {
-        byte[] bytes;
-        return (bytes = intToBytes(packed))[index];
+        return intToBytes(packed)[index];
     }
 
     private int setByte(int packed, int index, int value, int delta) {
@@ -9071,26 +9023,25 @@ private static boolean clipSegment(
 
     private BoardState spawnProjectile(int type) {
         int dataLength = 0;
-        int param = 0;
+        int activityId = 0;
         BoardState projectile = null;
         switch (type) {
             case 57:
                 dataLength = 9;
-                param = 5;
+                activityId = 5;
                 break;
             case 78:
                 dataLength = 7;
-                param = 10;
+                activityId = 10;
                 break;
             default:
                 break;
         }
         int[] rect;
-        short[] data;
         // A screen rect with equal left and right spawns nothing and returns null. The flip leaves
         // the projectile's mirror flag opposite to the spawner's.
-        if ((rect = getScreenRect())[0] != rect[2] && (projectile = spawnFromData(data = new short[dataLength], type,
-                param, posX + rectCenterX(rect), posY + rectCenterY(rect), 0)) != null
+        if ((rect = getScreenRect())[0] != rect[2] && (projectile = spawnFromData(new short[dataLength], type,
+                activityId, posX + rectCenterX(rect), posY + rectCenterY(rect), 0)) != null
                 && projectile.isMirrored() == isMirrored()) {
             projectile.flipHorizontal();
         }
@@ -9131,10 +9082,9 @@ private static boolean clipSegment(
         int[] spawnPoint = getSpawnPoint();
         int spawnEffect = 0;
         int phase = counters[8];
-        int reached;
-        if ((reached = this.posY >= spawnPoint[1]
+        if (this.posY >= spawnPoint[1]
                 && (spawnPoint[0] > targetPos[0] && this.posX > spawnPoint[0] - 8192
-                        || spawnPoint[0] < targetPos[0] && this.posX < spawnPoint[0] + 8192) ? 1 : 0) != 0
+                        || spawnPoint[0] < targetPos[0] && this.posX < spawnPoint[0] + 8192)
                 && canAttackTarget() || phase == 0) {
             startPhase(phase);
         }
@@ -9197,8 +9147,7 @@ private static boolean clipSegment(
                     counters[6] = 0;
                     changeStateIndex(3000, 0);
                 } else {
-                    int step = multiplyFixed(12288);
-                    counters[6] += Math.abs(step);
+                    counters[6] += Math.abs(multiplyFixed(12288));
                 }
                 spawnEffect = 1;
                 break;
@@ -9364,8 +9313,7 @@ private static boolean clipSegment(
                         counters[6] = 0;
                         return -101;
                     }
-                    int step = multiplyFixed(12288);
-                    counters[6] += Math.abs(step);
+                    counters[6] += Math.abs(multiplyFixed(12288));
                 } else {
                     if (this.posX != targetPos[0]) {
                         approach(94208, targetPos[0], targetPos[1] + rectCenterY(bounds));
@@ -9389,17 +9337,15 @@ private static boolean clipSegment(
                 break;
         }
         if (spawnEffect != 0) {
-            int x = this.posX;
-            int y = this.posY;
             int effectX;
             // The effect goes at the trailing bounds edge and only when none is already queued.
             if (isMirrored()) {
-                effectX = x + bounds[2];
+                effectX = this.posX + bounds[2];
             } else {
-                effectX = x + bounds[0];
+                effectX = this.posX + bounds[0];
             }
             if (isNotQueued(layoutId, 3, 10)) {
-                addQueuedSprite(256, layoutId, 3, 10, 0, effectX, y);
+                addQueuedSprite(256, layoutId, 3, 10, 0, effectX, this.posY);
             }
         }
         return -99;
@@ -9464,10 +9410,9 @@ private static boolean clipSegment(
 
     private void faceTarget() {
         boolean mirrored = isMirrored();
-        int facing;
         // Equal x counts as not facing, so while the boss and player share an x the flag flips on
         // every call.
-        if ((facing = posX < player.posX && mirrored || posX > player.posX && !mirrored ? 1 : 0) == 0) {
+        if (!(posX < player.posX && mirrored || posX > player.posX && !mirrored)) {
             setMirrored(!mirrored);
         }
     }
@@ -9558,7 +9503,7 @@ private static boolean clipSegment(
 
     // Returns the next action id for the current one, or -99 to stay in it.
     private int computeNextState() {
-        int targetPos = 0, targetVelocity = 0;
+        int targetY = 0, targetVelocity = 0;
         int curX = posX;
         // Cases that "break done" skip the spawn code below and go to the approach check. Cases
         // that only "break" (2012, and 2014 when no link is chosen) fall through to spawn the next
@@ -9601,7 +9546,7 @@ private static boolean clipSegment(
                         BoardState right = find(counters[9], true);
                         if (counters[7] == 0) {
                             counters[6]++;
-                            if ((right.actionId == 2000) && (counters[6] < 2)) {
+                            if (right.actionId == 2000 && counters[6] < 2) {
                                 right.changeState(0, 2001, 0);
                             }
                         }
@@ -9624,32 +9569,32 @@ private static boolean clipSegment(
                     if ((attackRect = getScreenRect())[0] != attackRect[2]) {
                         int attackX = posX + attackRect[0];
                         int attackY = posY - bounds[1] - attackRect[1];
-                        short[] toAttack = new short[18];
+                        short[] spawnData = new short[18];
                         // Indices 11 and 15 are written here and may be overwritten just below
                         // when disabled is set.
-                        toAttack[6 + 5] = 0;
-                        toAttack[9 + 6] = -1;
+                        spawnData[11] = 0;
+                        spawnData[15] = -1;
                         if (disabled) {
-                            toAttack[11] = 3;
-                            toAttack[15] = 1;
+                            spawnData[11] = 3;
+                            spawnData[15] = 1;
                         }
                         // Positions are 8-bit fixed point, so >> 8 turns them into the units of
                         // attributes[7..10].
-                        short deltaX = (short) (posX >> 8);
-                        short deltaY = (short) (posY >> 8);
-                        toAttack[7] = (short) (attributes[7] - deltaX);
-                        toAttack[8] = (short) (attributes[8] - deltaY);
-                        toAttack[9] = (short) (attributes[9] - attributes[7]);
-                        toAttack[10] = (short) (attributes[10] - attributes[8]);
+                        short cellX = (short) (posX >> 8);
+                        short cellY = (short) (posY >> 8);
+                        spawnData[7] = (short) (attributes[7] - cellX);
+                        spawnData[8] = (short) (attributes[8] - cellY);
+                        spawnData[9] = (short) (attributes[9] - attributes[7]);
+                        spawnData[10] = (short) (attributes[10] - attributes[8]);
 
                         BoardState spawned;
 
-                        (spawned = BoardState.spawnFromData(toAttack, 10, 0, attackX, attackY, 1)).changeState(0, 202, 0);
+                        (spawned = BoardState.spawnFromData(spawnData, 10, 0, attackX, attackY, 1)).changeState(0, 202, 0);
                         // 102400 >> 2 is 25600. The two spawns move apart at the same speed in
                         // opposite directions.
                         spawned.velocity = -102400 >> 2;
 
-                        (spawned = BoardState.spawnFromData(toAttack, 10, 0, posX + attackRect[2], attackY, 0)).changeState(0, 202, 0);
+                        (spawned = BoardState.spawnFromData(spawnData, 10, 0, posX + attackRect[2], attackY, 0)).changeState(0, 202, 0);
                         spawned.velocity = 102400 >> 2;
                         // One pair is spawned per pass. State 2004 keeps choosing 2005 while this
                         // count stays above 0.
@@ -9658,14 +9603,14 @@ private static boolean clipSegment(
                     break done;
                 }
                 case 2009: {
-                    targetPos = attributes[10] << 8;
+                    targetY = attributes[10] << 8;
                     targetVelocity = 102400 >> 2;
                     break done;
                 }
                 case 2010: {
                     // shake is always even, and setShake gets 512 times it.
                     int shake = BaseCanvas.randomInt(0, 5) << 1;
-                    targetPos = counters[11] << 8;
+                    targetY = counters[11] << 8;
                     targetVelocity = 102400 >> 2;
                     BoardState.setShake(512 * shake);
                     break done;
@@ -9707,23 +9652,22 @@ private static boolean clipSegment(
                 }
                 case 2014:
                     if (counters[13] <= 0) {
-                        BoardState left = find(counters[14], true);
+                        BoardState chainHead = find(counters[14], true);
 
-                        boolean flag = false;
-                        if (left == null) {
-                            flag = true;
-                        } else if (left.actionId == 2000) {
-                            flag = true;
+                        boolean chainIdle = false;
+                        if (chainHead == null) {
+                            chainIdle = true;
+                        } else if (chainHead.actionId == 2000) {
+                            chainIdle = true;
                         }
 
-                        if (flag) {
-                            if ((lives > 2) && (counters[12] > 1)) {
-                                // This is attributes[17 - counters[12]]: 3 reads attributes[14]
-                                // and 2 reads attributes[15]. Otherwise a random entry starting at
-                                // attributes[16] is used.
-                                counters[14] = attributes[14 - counters[12] + 3];
+                        if (chainIdle) {
+                            if (lives > 2 && counters[12] > 1) {
+                                // counters[12] 3 reads attributes[14] and 2 reads attributes[15].
+                                // Otherwise a random entry starting at attributes[16] is used.
+                                counters[14] = attributes[17 - counters[12]];
                             } else {
-                                counters[14] = attributes[2 + 14 + randomInRange(0, 2)];
+                                counters[14] = attributes[16 + randomInRange(0, 2)];
                             }
                             return 2013;
                         }
@@ -9731,13 +9675,13 @@ private static boolean clipSegment(
                     }
                     return 2012;
                 case 2015: {
-                    targetPos = attributes[10] << 8;
+                    targetY = attributes[10] << 8;
                     targetVelocity = 102400 >> 2;
                     break done;
                 }
                 case 2016: {
                     int shake = BaseCanvas.randomInt(0, 5) << 1;
-                    targetPos = counters[11] << 8;
+                    targetY = counters[11] << 8;
                     targetVelocity = 102400 >> 2;
                     BoardState.setShake(512 * shake);
                     break done;
@@ -9773,13 +9717,13 @@ private static boolean clipSegment(
                 }
                 case 2022: {
                     int shake = BaseCanvas.randomInt(0, 5) << 1;
-                    targetPos = counters[11] << 8;
+                    targetY = counters[11] << 8;
                     targetVelocity = 102400 >> 2;
                     BoardState.setShake(512 * shake);
                     break done;
                 }
                 case 2023: {
-                    targetPos = attributes[10] << 8;
+                    targetY = attributes[10] << 8;
                     targetVelocity = 102400 >> 2;
                     break done;
                 }
@@ -9792,12 +9736,12 @@ private static boolean clipSegment(
             if ((attackRect = getScreenRect())[0] != attackRect[2]) {
                 int attackX = posX + rectCenterX(attackRect);
                 int attackY = posY + rectCenterY(attackRect);
-                short[] toAttack = new short[18];
+                short[] spawnData = new short[18];
 
-                BoardState left = BoardState.spawnFromData(toAttack, 92, 5 + 10, attackX, attackY, 0);
+                BoardState dropped = BoardState.spawnFromData(spawnData, 92, 15, attackX, attackY, 0);
                 // The spawned unit's id becomes the head of the chain that 2013 and 2014 follow.
-                counters[14] = left.attributes[1];
-                left.changeState(0, 2001, 0);
+                counters[14] = dropped.attributes[1];
+                dropped.changeState(0, 2001, 0);
                 counters[13]--;
                 return 2014;
             }
@@ -9805,7 +9749,7 @@ private static boolean clipSegment(
 
         // approach runs only when a moving case set a velocity. It starts from the x captured
         // before the switch.
-        if ((targetVelocity != 0) && approach(targetVelocity, curX, targetPos)) {
+        if (targetVelocity != 0 && approach(targetVelocity, curX, targetY)) {
             switch (actionId) {
                 case 2009:
                     return 2002;
@@ -9827,25 +9771,24 @@ private static boolean clipSegment(
     }
 
 
-    private void computeTargets(int stateTimer, int[] desiredX, int[] desiredY) {
-        int length;
+    private void computeTargets(int speed, int[] desiredX, int[] desiredY) {
         // At least 7 entries are needed in both arrays. Slots 0 to 4 form a closed loop whose last
         // point repeats the first.
-        if ((length = Math.min(desiredY.length, desiredX.length) - 1) >= 6) {
-            int jumpDir = counters[8] & 255;
-            BoardState left;
+        if (Math.min(desiredY.length, desiredX.length) - 1 >= 6) {
+            int nextMode = counters[8] & 255;
+            BoardState floorActor;
             // 81920 - 12800 = 69120, which is 270 units in 8-bit fixed point. 8192 below is 32
             // units.
-            int kihHeight = cameraZone.posY + 81920 - 12800;
+            int floorY = cameraZone.posY + 81920 - 12800;
             if (attributes[11] != -1) {
-                if ((left = find(attributes[11], true)) != null) {
-                    kihHeight = left.posY;
+                if ((floorActor = find(attributes[11], true)) != null) {
+                    floorY = floorActor.posY;
                 }
             }
             desiredX[0] = getRightBound() - 8192;
             desiredY[0] = cameraZone.posY + bounds[3] + 12800 + 8192;
             desiredX[1] = desiredX[0];
-            desiredY[1] = kihHeight + bounds[1];
+            desiredY[1] = floorY + bounds[1];
             desiredX[2] = getLeftBound() + 8192;
             desiredY[2] = desiredY[1];
             desiredX[3] = desiredX[2];
@@ -9864,7 +9807,7 @@ private static boolean clipSegment(
                 setFlag(1024);
             }
 
-            counters[5] = stepPath(stateTimer, desiredX, desiredY, true, counters[5], hasFlag2(512));
+            counters[5] = stepPath(speed, desiredX, desiredY, true, counters[5], hasFlag2(512));
 
             // After stepping, slot 0 is replaced for these actions, so these targets override the
             // loop.
@@ -9877,14 +9820,14 @@ private static boolean clipSegment(
                 desiredY[0] = posY;
                 return;
             }
-            if ((actionId == 2002) || (actionId == 2000)) {
-                if (jumpDir == 1) {
+            if (actionId == 2002 || actionId == 2000) {
+                if (nextMode == 1) {
                     if (posX <= player.posX) {
                         desiredX[0] = getLeftBound() + 8192;
-                        desiredY[0] = kihHeight - 4096;
+                        desiredY[0] = floorY - 4096;
                     } else {
                         desiredX[0] = getRightBound() - 8192;
-                        desiredY[0] = kihHeight - 4096;
+                        desiredY[0] = floorY - 4096;
                     }
                     return;
                 }
@@ -9915,11 +9858,11 @@ private static boolean clipSegment(
     }
 
     // Draws the trail from a ring buffer of 5 entries (animId, frame, posX, posY), then stores the current one.
-    private void recordHistory(int animation) {
+    private void drawHistory(int spriteIndex) {
         int dx, dy, curDx, curDy;
-        int curX, curY, nextX, nextY, historyX, histIdx, hisCount;
+        int storedAnim, storedFrame, storedX, storedY, offset, slot, slotCount;
 
-        hisCount = 5;
+        slotCount = 5;
 
         // historyBuffer needs at least 20 entries, 4 per slot. historyIndex is static, so every
         // instance shares one trail.
@@ -9927,22 +9870,22 @@ private static boolean clipSegment(
         dy = historyBuffer[(historyIndex << 2) + 3] - posY;
         // The trail is drawn only after moving at least 512, which is 2 units in fixed point, from
         // the newest stored entry.
-        if ((Math.abs(dx) >= 512) || (Math.abs(dy) >= 512)) {
-            for (int i = 0; i < hisCount; i++) {
-                histIdx = (historyIndex + i) % hisCount;
-                historyX = histIdx << 2;
-                curX = historyBuffer[historyX++];
-                curY = historyBuffer[historyX++];
-                nextX = historyBuffer[historyX++];
-                nextY = historyBuffer[historyX];
-                curDx = nextX - posX;
-                curDy = nextY - posY;
+        if (Math.abs(dx) >= 512 || Math.abs(dy) >= 512) {
+            for (int i = 0; i < slotCount; i++) {
+                slot = (historyIndex + i) % slotCount;
+                offset = slot << 2;
+                storedAnim = historyBuffer[offset++];
+                storedFrame = historyBuffer[offset++];
+                storedX = historyBuffer[offset++];
+                storedY = historyBuffer[offset];
+                curDx = storedX - posX;
+                curDy = storedY - posY;
                 // The walk stops at the first entry that is too close to the current position.
                 // Entries with negative animId are skipped but do not stop it.
-                if ((Math.abs(curDx) >= 512) || (Math.abs(curDy) >= 512)) {
-                    if (curX >= 0) {
+                if (Math.abs(curDx) >= 512 || Math.abs(curDy) >= 512) {
+                    if (storedAnim >= 0) {
                         sprite.setPalette(2 + i);
-                        GameScreen.drawFrame(animation, curX, curY, nextX, nextY, status);
+                        GameScreen.drawFrame(spriteIndex, storedAnim, storedFrame, storedX, storedY, status);
 
                     }
                 } else {
@@ -9953,50 +9896,45 @@ private static boolean clipSegment(
 
         // The layer is reset before storing, so later drawing uses layer 0.
         sprite.setPalette(0);
-        historyIndex = ++historyIndex % hisCount;
-        historyX = historyIndex << 2;
-        historyBuffer[historyX++] = animPlayer.animId;
-        historyBuffer[historyX++] = animPlayer.frame;
-        historyBuffer[historyX++] = posX;
-        historyBuffer[historyX] = posY;
+        historyIndex = ++historyIndex % slotCount;
+        offset = historyIndex << 2;
+        historyBuffer[offset++] = animPlayer.animId;
+        historyBuffer[offset++] = animPlayer.frame;
+        historyBuffer[offset++] = posX;
+        historyBuffer[offset] = posY;
     }
 
-    private void drawGradientBar(int x, int y, int modifier) {
+    private void drawGradientBar(int x, int y, int resizeMode) {
         int[] gradient = new int[]{0xffffff, 0xffffff, 0xfbecfe, 0xfae7fd, 0xf8dffd, 0xf6d8fe, 0xf5cefd, 0xf3c3fe, 0xe99bfd, 0xe68bfd, 0xde58fe, 0xd629fe, 0xd008fe};
 
-        int curX, curY, screenX, screenY, length;
-        // Clamped to 0..12, the highest gradient index. A modifier step of 3 can push counters[7]
+        int screenX, screenY, length;
+        // Clamped to 0..12, the highest gradient index. A resizeMode step of 3 can push counters[7]
         // past the range, but the next call clamps it again.
-        int initMax, curMax = Math.min(counters[7], 0xc);
+        int thickness = Math.min(counters[7], 0xc);
 
-        curMax = Math.max(curMax, 0);
-        initMax = curMax;
+        thickness = Math.max(thickness, 0);
         length = 240 - BaseCanvas.fromFixed(x - cameraLeft);
 
         screenX = BaseCanvas.fromFixed(x - cameraLeft);
         screenY = BaseCanvas.fromFixed(y - cameraTop);
-        curX = screenX;
-        curY = screenY;
-        for (int count = 1; count <= initMax; count++) {
-            curX = screenX;
-            curY = screenY;
+        for (int count = 1; count <= thickness; count++) {
             // -939524096 is 0xC8000000. It is ORed onto the RGB value as the top byte. The colour
             // comes from the distance to the centre line.
-            GameScreen.drawBlendedLine(curX, curY - count, curX + length, curY - count, -939524096 | ((count <= 0xc) ? gradient[count] : gradient[0xc]));
+            GameScreen.drawBlendedLine(screenX, screenY - count, screenX + length, screenY - count, -939524096 | ((count <= 0xc) ? gradient[count] : gradient[0xc]));
         }
-        GameScreen.drawBlendedLine(curX, curY, curX + length, curY, -939524096 | gradient[0]);
-        for (int count = 1; count <= initMax; count++) {
+        GameScreen.drawBlendedLine(screenX, screenY, screenX + length, screenY, -939524096 | gradient[0]);
+        for (int count = 1; count <= thickness; count++) {
             GameScreen.drawBlendedLine(screenX, screenY + count, screenX + length, screenY + count, -939524096 | ((count <= 0xc) ? gradient[count] : gradient[0xc]));
         }
-        switch (modifier) {
+        switch (resizeMode) {
             case 1: {
-                if (curMax < 0xc) {
+                if (thickness < 0xc) {
                     counters[7] += 3;
                 }
             }
             break;
             case 2: {
-                if (curMax > 0) {
+                if (thickness > 0) {
                     counters[7] -= 3;
                 }
             }
@@ -10015,25 +9953,23 @@ private static boolean clipSegment(
      * sizeY above and one sizeY below. Testing stops at the first hit.
      */
     private boolean collidesWith(BoardState partner, int x, int y) {
-        int sizeX, sizeY, x2, y2, rectArea;
-        int[] bounds;
+        int sizeX, sizeY, x2, y2;
+        int[] partnerRect;
         boolean found = false;
-        rectArea = (counters[8] & (~((1 << 16) - 1))) >> 16;
-        sizeX = BaseCanvas.toFixed(rectArea);
+        sizeX = BaseCanvas.toFixed((counters[8] & (~((1 << 16) - 1))) >> 16);
 
-        rectArea = counters[8] & ((1 << 16) - 1);
-        sizeY = BaseCanvas.toFixed(rectArea);
+        sizeY = BaseCanvas.toFixed(counters[8] & ((1 << 16) - 1));
 
         x2 = x + sizeX;
         y2 = y;
 
-        bounds = partner.offsetRectToScreen(partner.bounds);
+        partnerRect = partner.toWorldRect(partner.bounds);
 
-        found = clipSegmentToRect(x, y, x2, y2, bounds);
+        found = clipSegmentToRect(x, y, x2, y2, partnerRect);
         if (!found) {
-            found = clipSegmentToRect(x, y - sizeY, x2, y2 - sizeY, bounds);
+            found = clipSegmentToRect(x, y - sizeY, x2, y2 - sizeY, partnerRect);
             if (!found) {
-                found = clipSegmentToRect(x, y + sizeY, x2, y2 + sizeY, bounds);
+                found = clipSegmentToRect(x, y + sizeY, x2, y2 + sizeY, partnerRect);
             }
         }
 
@@ -10147,8 +10083,7 @@ private static boolean clipSegment(
 
       switch(this.actionId) {
       case 3004:
-         // Closed to hits while hurt, as the hits that enter 3004 leave it (was setFlag, which let
-         // one dive take a life every frame and skip the lives test below).
+         // Closed to hits while hurt, as the hits that enter 3004 leave it.
          this.clearFlag(256);
          // Older stateTime values skip this action.
          if (stateTime <= 660) {
@@ -10548,8 +10483,8 @@ private static boolean clipSegment(
    }
 
    private int runTargetCommand() {
-      BoardState target;
-      if ((target = find(this.attributes[8], false)) == null) {
+      BoardState linkedActor;
+      if ((linkedActor = find(this.attributes[8], false)) == null) {
          return -99;
       } else {
          int shotCount = 0;
@@ -10606,7 +10541,7 @@ private static boolean clipSegment(
             break;
          case 2007:
             if (this.collidesWith(player, this.posX + this.bounds[2], this.posY + rectCenterY(this.bounds))) {
-               player.handleEvent(target, 2, 0);
+               player.handleEvent(linkedActor, 2, 0);
             }
             break;
          case 2014:
@@ -10616,10 +10551,10 @@ private static boolean clipSegment(
             }
 
             autoScrollSpeed = 8192;
-            // When out of lives, they are restored to 3 and the target is switched to 2070.
+            // When out of lives, they are restored to 3 and linkedActor is switched to 2070.
             if (this.lives <= 0) {
                this.lives = 3;
-               target.changeStateIndex(2070, 0);
+               linkedActor.changeStateIndex(2070, 0);
                return -99;
             }
 
@@ -10754,7 +10689,7 @@ private static boolean clipSegment(
     * obj in view and then skips the bit 2 bounds test. Bit 16 rejects when checkCollisionStrict
     * holds. viewRange is in pixels, and 0 or less disables it.
     */
-   private int getTargetFlags(BoardState obj, int targetFlags, int viewRange) {
+   private int targetSide(BoardState obj, int targetFlags, int viewRange) {
       boolean mirrored = this.isMirrored();
       // Equal posX counts as behind in both facings.
       boolean behind = mirrored && this.posX <= obj.posX || !mirrored && this.posX >= obj.posX;
@@ -10806,7 +10741,7 @@ private static boolean clipSegment(
       y >>= 8;
       // Equal x corners mean no area, so the result is always false. Edges are inclusive and in
       // cells (position >> 8).
-      if (this.attributes[9] != this.attributes[7] && x >= 0 + this.attributes[7] && x <= 0 + this.attributes[9] && y >= 0 + this.attributes[8] && y <= 0 + this.attributes[10]) {
+      if (this.attributes[9] != this.attributes[7] && x >= this.attributes[7] && x <= this.attributes[9] && y >= this.attributes[8] && y <= this.attributes[10]) {
          inside = true;
       }
 
@@ -10903,7 +10838,7 @@ private static boolean clipSegment(
 		int[] segmentColors = new int[defaultSegmentCount + 1];
 		int horizontalOffset = 0;
 		int beamHalfWidth = 0;
-		int animationFrame = counters[2];
+		int shownSegments = counters[2];
 		// Subtracting -4 adds 4. If cy is 100 pixels below cameraTop, this is 320 - 100 + 4 = 224.
 		int clippedLength = 0x140 - BaseCanvas.fromFixed(cy - cameraTop) - -4;
 		int beamLength;
@@ -10922,25 +10857,24 @@ private static boolean clipSegment(
 			// An angled beam casts with twice the clipped length, then is cut back to the hit
 			// point if it strikes something.
 			beamLength = clippedLength << 1;
-			int limitedWidth = BaseCanvas.toFixed(beamLength);
+			int castLength = BaseCanvas.toFixed(beamLength);
 			angle = BaseCanvas.scale(angle);
-			int halfAngularRange = BaseCanvas.scale(angularRange);
-			int beamAngle = angle + (halfAngularRange >> 1);
-			int beamTipX = cx + BaseCanvas.mul(limitedWidth, BaseCanvas.sin(beamAngle));
-			int beamTipY = cy + BaseCanvas.mul(limitedWidth, BaseCanvas.cos(beamAngle));
+			int spreadAngle = BaseCanvas.scale(angularRange);
+			int beamAngle = angle + (spreadAngle >> 1);
+			int beamTipX = cx + BaseCanvas.mul(castLength, BaseCanvas.sin(beamAngle));
+			int beamTipY = cy + BaseCanvas.mul(castLength, BaseCanvas.cos(beamAngle));
 			boolean beamHit = checkCollisionNoFlags(cx, cy, beamTipX, beamTipY);
 			if (beamHit)
 				beamLength = BaseCanvas.fromFixed(scratch[3] - cy) - -4;
 			if (angle != 0)
 				horizontalOffset = BaseCanvas.fromFixed(BaseCanvas.mul(BaseCanvas.toFixed(beamLength), BaseCanvas.tan(angle)));
-			if (halfAngularRange != 0) {
-				int rightEdgeX = BaseCanvas.fromFixed(BaseCanvas.mul(BaseCanvas.toFixed(beamLength), BaseCanvas.tan(angle + halfAngularRange))) - horizontalOffset;
+			if (spreadAngle != 0) {
+				int rightEdgeX = BaseCanvas.fromFixed(BaseCanvas.mul(BaseCanvas.toFixed(beamLength), BaseCanvas.tan(angle + spreadAngle))) - horizontalOffset;
 				beamHalfWidth = Math.abs(rightEdgeX) >> 1;
 			}
 		}
-		int beamLayerCount = beamLength;
 		// Only a straight beam with no length is skipped; an angled beam is still drawn.
-		if (beamLayerCount <= 0 && angle == 0)
+		if (beamLength <= 0 && angle == 0)
 			return;
 		if (animType == 1) {
 			if (objectType != 0x4d) {
@@ -10988,17 +10922,17 @@ private static boolean clipSegment(
 		}
 		// The top byte sets alpha 0xC8 (200) on every RGB color it is ORed with.
 		int alpha = 0xc800_0000;
-		int screenX = BaseCanvas.fromFixed(cx - cameraLeft) + 0;
+		int screenX = BaseCanvas.fromFixed(cx - cameraLeft);
 		int screenY = BaseCanvas.fromFixed(cy - cameraTop) - 4;
 		int segmentHalfWidth = 0;
-		// Capping animationFrame here keeps segmentColors indexes in range. With no spread, the
+		// Capping shownSegments here keeps segmentColors indexes in range. With no spread, the
 		// index never passes defaultSegmentCount; with spread, larger indexes reuse the last
 		// color.
-		int leftmostNamedSegment = beamHalfWidth > defaultSegmentCount ? beamHalfWidth : defaultSegmentCount;
-		if (animationFrame > leftmostNamedSegment)
-			animationFrame = leftmostNamedSegment;
+		int maxSegments = beamHalfWidth > defaultSegmentCount ? beamHalfWidth : defaultSegmentCount;
+		if (shownSegments > maxSegments)
+			shownSegments = maxSegments;
 		// left half of the beam, drawn outward from the center line
-		for (int segmentIndex = 1; segmentIndex <= animationFrame; segmentIndex++) {
+		for (int segmentIndex = 1; segmentIndex <= shownSegments; segmentIndex++) {
 			int segmentX;
 			int segmentY;
 			int segmentColor;
@@ -11015,17 +10949,17 @@ private static boolean clipSegment(
 				segmentY = screenY;
 				segmentColor = segmentColors[defaultSegmentCount];
 			}
-			GameScreen.drawBlendedLine(segmentX, segmentY, segmentX + horizontalOffset - segmentHalfWidth, segmentY + beamLayerCount, alpha | segmentColor);
+			GameScreen.drawBlendedLine(segmentX, segmentY, segmentX + horizontalOffset - segmentHalfWidth, segmentY + beamLength, alpha | segmentColor);
 			if (beamHalfWidth != 0)
 				segmentHalfWidth++;
 		}
-		GameScreen.drawBlendedLine(screenX, screenY, screenX + horizontalOffset, screenY + beamLayerCount, alpha | segmentColors[0]);
+		GameScreen.drawBlendedLine(screenX, screenY, screenX + horizontalOffset, screenY + beamLength, alpha | segmentColors[0]);
 		segmentHalfWidth = 0;
 		// The right half starts one pixel out, so its first edge does not overlap the center line.
 		if (beamHalfWidth != 0)
 			segmentHalfWidth = 1;
 		// right half of the beam
-		for (int segmentIndex = 1; segmentIndex <= animationFrame; segmentIndex++) {
+		for (int segmentIndex = 1; segmentIndex <= shownSegments; segmentIndex++) {
 			int segmentX;
 			int segmentY;
 			int segmentColor;
@@ -11042,7 +10976,7 @@ private static boolean clipSegment(
 				segmentY = screenY;
 				segmentColor = segmentColors[defaultSegmentCount];
 			}
-			GameScreen.drawBlendedLine(segmentX, segmentY, segmentX + horizontalOffset + segmentHalfWidth, segmentY + beamLayerCount, alpha | segmentColor);
+			GameScreen.drawBlendedLine(segmentX, segmentY, segmentX + horizontalOffset + segmentHalfWidth, segmentY + beamLength, alpha | segmentColor);
 			if (beamHalfWidth != 0)
 				segmentHalfWidth++;
 		}
@@ -11050,20 +10984,20 @@ private static boolean clipSegment(
 		// Mode 2 shrinks it by one segment, and mode 0 resets it at once.
 		switch (activationState) {
 			case 1:
-				if (animationFrame < leftmostNamedSegment) {
+				if (shownSegments < maxSegments) {
 					counters[2]++;
 					counters[3] = 0;
 				} else {
 					int spriteFrames = GameScreen.sprites[3].frameCount(28);
 					int cachedFrame = counters[3];
-					GameScreen.sprites[3].draw(BaseCanvas.graphics, 28, cachedFrame % spriteFrames, screenX + horizontalOffset, screenY + beamLayerCount, 0);
+					GameScreen.sprites[3].draw(BaseCanvas.graphics, 28, cachedFrame % spriteFrames, screenX + horizontalOffset, screenY + beamLength, 0);
 					// The counter wraps to 0 after the last frame; the modulo above keeps the drawn
 					// index in range.
 					counters[3] = cachedFrame + 1 >= spriteFrames ? 0 : cachedFrame + 1;
 				}
 				break;
 			case 2:
-				if (animationFrame > 0)
+				if (shownSegments > 0)
 					counters[2]--;
 				break;
 			case 0:
@@ -11072,28 +11006,28 @@ private static boolean clipSegment(
 		}
 		// collides() reads counters 0, 1 and 5 as reach, half-width and tip offset, so these
 		// writes must stay in step with it.
-		counters[0] = beamLayerCount - 4;
+		counters[0] = beamLength - 4;
 		counters[1] = counters[2];
 		counters[5] = horizontalOffset;
 	}
 
 	/**
-	 * Tests the center line and both edge lines against the target. With includeCenterSample, the
+	 * Tests the center line and both edge lines against the target. With cone, the
 	 * edges start at the source point (a cone) rather than running parallel.
 	 */
-	private boolean collides(BoardState target, int sourceX, int sourceY, boolean includeCenterSample) {
+	private boolean collides(BoardState target, int sourceX, int sourceY, boolean cone) {
 		int beamHalfWidth = BaseCanvas.toFixed(counters[1]);
 		int beamReach = BaseCanvas.toFixed(counters[0]);
-		int beamOriginX = sourceX + BaseCanvas.toFixed(counters[5]);
-		int beamOriginY = sourceY + beamReach;
-		int[] targetBounds = target.offsetRectToScreen(target.bounds);
-		if (clipSegmentToRect(sourceX, sourceY, beamOriginX, beamOriginY, targetBounds))
+		int tipX = sourceX + BaseCanvas.toFixed(counters[5]);
+		int tipY = sourceY + beamReach;
+		int[] targetBounds = target.toWorldRect(target.bounds);
+		if (clipSegmentToRect(sourceX, sourceY, tipX, tipY, targetBounds))
 			return true;
-		int edgeSourceOneX = includeCenterSample ? sourceX : sourceX - beamHalfWidth;
-		if (clipSegmentToRect(edgeSourceOneX, sourceY, beamOriginX - beamHalfWidth, beamOriginY, targetBounds))
+		int edgeSourceOneX = cone ? sourceX : sourceX - beamHalfWidth;
+		if (clipSegmentToRect(edgeSourceOneX, sourceY, tipX - beamHalfWidth, tipY, targetBounds))
 			return true;
-		int edgeSourceTwoX = includeCenterSample ? sourceX : sourceX + beamHalfWidth;
-		if (clipSegmentToRect(edgeSourceTwoX, sourceY, beamOriginX + beamHalfWidth, beamOriginY, targetBounds))
+		int edgeSourceTwoX = cone ? sourceX : sourceX + beamHalfWidth;
+		if (clipSegmentToRect(edgeSourceTwoX, sourceY, tipX + beamHalfWidth, tipY, targetBounds))
 			return true;
 		return false;
 	}
@@ -11137,7 +11071,7 @@ private static boolean clipSegment(
      * This draws one object by type. Objects with a priority of 10000 or more can be skipped entirely
      * through shouldSkipDraw.
      */
-    private void processAction() {
+    private void draw() {
         if (priority >= 10000 && shouldSkipDraw()) {
             return;
         }
@@ -11167,7 +11101,7 @@ private static boolean clipSegment(
             // end of the method.
             if (hasStatus(32768) && hasDataFlag(1024) && (objectType == 1 || objectType == 95)) {
                 if (category == 0 && actionId == 1002 && counters[1] >= 0) {
-                    renderRotated(posX, posY, 0, 3);
+                    renderPeel(posX, posY, 0, 3);
                     return;
                 }
                 animPlayer.setPosition(drawX, drawY);
@@ -11242,9 +11176,9 @@ private static boolean clipSegment(
                             // This starts at the oldest slot and ends at the current one; with
                             // current = 1 it visits 2, 0, 1. The walk stops at the first slot that
                             // is within 512 of the new position.
-                            int k = (current + i + 1) % 3;
-                            int idx = k << 2;
-                            int started = trailData[idx++];
+                            int slot = (current + i + 1) % 3;
+                            int idx = slot << 2;
+                            int storedAnim = trailData[idx++];
                             // The stored frame field is skipped, so ghosts use the current
                             // animPlayer.frame.
                             idx++;
@@ -11255,7 +11189,7 @@ private static boolean clipSegment(
                             }
                             // A negative stored anim marks an unused slot; it is not drawn but
                             // still lowers the next ghost's frame (36, 35, 34).
-                            if (started >= 0) {
+                            if (storedAnim >= 0) {
                                 GameScreen.drawFrame(3, 36 - ghostCount,
                                         animPlayer.frame, px, py, status);
                             }
@@ -11340,17 +11274,17 @@ private static boolean clipSegment(
                         animPlayer.draw();
                     }
                 } else if (objectType == 52) {
-                    int[] tmp = new int[4];
-                    int idx = animPlayer.animId;
+                    int[] rotatedBounds = new int[4];
+                    int animId = animPlayer.animId;
                     // rotatingSizes holds width and height in pairs indexed by animId.
-                    int w = GameScreen.rotatingSizes[idx << 1];
-                    int h = GameScreen.rotatingSizes[(idx << 1) + 1];
-                    // The pivot is (w/2, 12); tmp comes back with an offset in [0], [1] and a size
-                    // in [2], [3], which places the result back around that pivot.
-                    int[] pixels = GameScreen.rotate(GameScreen.rotatingImages[idx], w, h, w / 2, 12,
-                            BaseCanvas.angleRange - counters[0], tmp);
-                    BaseCanvas.drawPixels(pixels, 0, tmp[2], drawX + (tmp[0] - w / 2),
-                            drawY - 12 + (tmp[1] - 12), tmp[2], tmp[3], true);
+                    int w = GameScreen.rotatingSizes[animId << 1];
+                    int h = GameScreen.rotatingSizes[(animId << 1) + 1];
+                    // The pivot is (w/2, 12); rotatedBounds comes back with an offset in [0], [1]
+                    // and a size in [2], [3], which places the result back around that pivot.
+                    int[] pixels = GameScreen.rotate(GameScreen.rotatingImages[animId], w, h, w / 2, 12,
+                            BaseCanvas.angleRange - counters[0], rotatedBounds);
+                    BaseCanvas.drawPixels(pixels, 0, rotatedBounds[2], drawX + (rotatedBounds[0] - w / 2),
+                            drawY - 12 + (rotatedBounds[1] - 12), rotatedBounds[2], rotatedBounds[3], true);
                 } else if (objectType != 15 && objectType != 63) {
                     if (objectType == 87) {
                         drawRotated(drawX, drawY);
@@ -11368,10 +11302,10 @@ private static boolean clipSegment(
                         } else if (objectType == 56) {
                             sprite.frameStep = 0;
                         } else if (objectType == 35) {
-                            // Four arms are spaced counters[2] apart starting at counters[0]; accum
-                            // advances for inactive arms too, so positions do not shift when an
-                            // arm is off.
-                            int accum = counters[0];
+                            // Four arms are spaced counters[2] apart starting at counters[0];
+                            // armAngle advances for inactive arms too, so positions do not shift
+                            // when an arm is off.
+                            int armAngle = counters[0];
                             for (int i = 0; i < 4; i++) {
                                 if (attributes[8 + i] > 0) {
                                     for (int k = 1; k < 4; k++) {
@@ -11379,11 +11313,11 @@ private static boolean clipSegment(
                                         // converted to pixels; setPolarOffset leaves the point in
                                         // scratch[2..3].
                                         int scaledDist = BaseCanvas.toFixed(attributes[12] * k) / 3;
-                                        setPolarOffset(scaledDist, accum, posX, posY);
+                                        setPolarOffset(scaledDist, armAngle, posX, posY);
                                         GameScreen.drawFrame(7, 11, 0, scratch[2], scratch[3], 0);
                                     }
                                 }
-                                accum += counters[2];
+                                armAngle += counters[2];
                             }
                         } else if (objectType == 64) {
                             switch (actionId) {
@@ -11406,39 +11340,39 @@ private static boolean clipSegment(
                             }
                         } else if (objectType == 66) {
                             if (actionId == 2000 || actionId == 2003) {
-                                // This is the grid cell index of (velocity, velocityY). Bit 2 is set
-                                // when it is outside 0..gridLastIndex, and bit 1 is cleared for
-                                // the first row or for rowStart..rowEnd-1.
-                                int haloCellSize = BaseCanvas.atan2(velocity, velocityY);
-                                if (haloCellSize >= 0 && haloCellSize <= BaseCanvas.angleHalf) {
+                                // This is the angle of the movement (velocity, velocityY). Bit 2 is
+                                // set when it is outside 0..angleHalf, and bit 1 is cleared in the
+                                // first and last quarter turns.
+                                int moveAngle = BaseCanvas.atan2(velocity, velocityY);
+                                if (moveAngle >= 0 && moveAngle <= BaseCanvas.angleHalf) {
                                     animPlayer.flags &= ~2;
                                 } else {
                                     animPlayer.flags |= 2;
                                 }
-                                if ((haloCellSize >= 0 && haloCellSize < BaseCanvas.baseAngle)
-                                        || (haloCellSize >= BaseCanvas.angleThreeQuarters && haloCellSize < BaseCanvas.angleRange)) {
+                                if ((moveAngle >= 0 && moveAngle < BaseCanvas.baseAngle)
+                                        || (moveAngle >= BaseCanvas.angleThreeQuarters && moveAngle < BaseCanvas.angleRange)) {
                                     animPlayer.flags &= ~1;
                                 } else {
                                     animPlayer.flags |= 1;
                                 }
                                 int dir = animPlayer.flags & 3;
-                                // This is the column inside the row, measured from the other edge
-                                // when the draw is flipped (dir 1 or 2).
-                                int npcDist = haloCellSize % BaseCanvas.baseAngle;
+                                // This is the angle within the quarter turn, measured from the other
+                                // end when the draw is flipped (dir 1 or 2).
+                                int quadrantAngle = moveAngle % BaseCanvas.baseAngle;
                                 if (dir == 1 || dir == 2) {
-                                    npcDist = BaseCanvas.baseAngle - npcDist;
+                                    quadrantAngle = BaseCanvas.baseAngle - quadrantAngle;
                                 }
-                                int npcId = 2;
+                                int variant = 2;
                                 // Variants 2 to 5 cover the bands below scale(15),
                                 // scale(15)..scale(45), scale(45)..scale(75) and scale(75) upward.
-                                if (npcDist >= BaseCanvas.scale(15) && npcDist < BaseCanvas.scale(45)) {
-                                    npcId = 3;
-                                } else if (npcDist >= BaseCanvas.scale(45) && npcDist < BaseCanvas.scale(75)) {
-                                    npcId = 4;
-                                } else if (npcDist >= BaseCanvas.scale(75)) {
-                                    npcId = 5;
+                                if (quadrantAngle >= BaseCanvas.scale(15) && quadrantAngle < BaseCanvas.scale(45)) {
+                                    variant = 3;
+                                } else if (quadrantAngle >= BaseCanvas.scale(45) && quadrantAngle < BaseCanvas.scale(75)) {
+                                    variant = 4;
+                                } else if (quadrantAngle >= BaseCanvas.scale(75)) {
+                                    variant = 5;
                                 }
-                                animPlayer.setAnimation(npcId, -1);
+                                animPlayer.setAnimation(variant, -1);
                             }
                         } else if (objectType == 69) {
                             // This picks the cached frame among attributes[7..10] with the largest
@@ -11565,7 +11499,7 @@ private static boolean clipSegment(
                                     return;
                                 }
                                 if (actionId == 2026) {
-                                    recordHistory(46);
+                                    drawHistory(46);
                                 }
                             }
                             if (objectType == 94) {
@@ -11580,12 +11514,12 @@ private static boolean clipSegment(
                                     // nothing is reported; the same test guards the type 77
                                     // overlays.
                                     if (hitbox[0] != hitbox[2]) {
-                                        int impact = 1;
-                                        // A stateTime above 396 doubles the impact.
+                                        int resizeMode = 1;
+                                        // A stateTime above 396 picks mode 2, which shrinks the bar.
                                         if (stateTime > 396) {
-                                            impact = 2;
+                                            resizeMode = 2;
                                         }
-                                        drawGradientBar(posX + rectCenterX(hitbox), posY + rectCenterY(hitbox), impact);
+                                        drawGradientBar(posX + rectCenterX(hitbox), posY + rectCenterY(hitbox), resizeMode);
                                     }
                                 }
                             }
@@ -11598,8 +11532,8 @@ private static boolean clipSegment(
                                     // the test below compares against.
                                     counters[2] = setByte(counters[2], 0, 50, 0);
                                 }
-                                int w1;
-                                int h1;
+                                int padding;
+                                int peelSpeed;
                                 if (objectType == 90) {
                                     int transparent = 0xFFFF00FF;
                                     // For type 90 the horizontal offset is the width difference
@@ -11607,15 +11541,15 @@ private static boolean clipSegment(
                                     Image targetImg = renderFrame(target.sprite, target.animPlayer.animId,
                                             target.animPlayer.frame, target.status, transparent);
                                     Image myImg = renderFrame(sprite, animPlayer.animId, animPlayer.frame, status, transparent);
-                                    w1 = targetImg.getWidth() - myImg.getWidth();
-                                    h1 = 6;
+                                    padding = targetImg.getWidth() - myImg.getWidth();
+                                    peelSpeed = 6;
                                 } else {
                                     if (objectType == 89) {
-                                        h1 = 6;
+                                        peelSpeed = 6;
                                     } else {
-                                        h1 = 3;
+                                        peelSpeed = 3;
                                     }
-                                    w1 = 0;
+                                    padding = 0;
                                 }
                                 if (getByte(counters[2], 0) >= 50) {
                                     if (counters[1] >= 0) {
@@ -11624,7 +11558,7 @@ private static boolean clipSegment(
                                         if (!hasFlag2(1) && counters[1] == 0) {
                                             GameScreen.playCue(0, 22);
                                         }
-                                        renderRotated(posX, posY, w1, h1);
+                                        renderPeel(posX, posY, padding, peelSpeed);
                                         return;
                                     }
                                 } else {
@@ -11664,13 +11598,13 @@ private static boolean clipSegment(
                     }
                 }
             } else {
-                int frameIdx = 0;
+                int gridOffset = 0;
                 if (objectType == 0) {
                     sprite.setPalette(attributes[14]);
                 }
                 if (objectType == 37) {
                     // Type 37 reads its grid from attributes[10..13] instead of attributes[8..11].
-                    frameIdx = 2;
+                    gridOffset = 2;
                 } else if ((attributes[13] & 4) != 0) {
                     // With bit 4 the grid is placed from attributes[2], attributes[3] against backgroundOffsetX/Y rather
                     // than the physics position.
@@ -11679,10 +11613,10 @@ private static boolean clipSegment(
                 }
                 // This draws attributes[8+f] × attributes[9+f] copies; for example, 2 and 3 give 6 draws,
                 // offset by attributes[10+f] per row and attributes[11+f] per column.
-                for (int row = 0; row < attributes[8 + frameIdx]; row++) {
-                    for (int col = 0; col < attributes[9 + frameIdx]; col++) {
-                        int ox = attributes[10 + frameIdx] * row;
-                        int oy = attributes[11 + frameIdx] * col;
+                for (int row = 0; row < attributes[8 + gridOffset]; row++) {
+                    for (int col = 0; col < attributes[9 + gridOffset]; col++) {
+                        int ox = attributes[10 + gridOffset] * row;
+                        int oy = attributes[11 + gridOffset] * col;
                         animPlayer.setPosition(drawX + ox, drawY + oy);
                         animPlayer.draw();
                     }
@@ -11692,8 +11626,8 @@ private static boolean clipSegment(
                 // moving player touches a type 0 object with attributes[7] 9 and attributes[6] 2.
                 if (objectType == 0 && attributes[7] == 9 && attributes[6] == 2
                         && (player.velocity != 0 || player.velocityY != 0) && overlapsFrame(player)) {
-                    int spriteW = GameScreen.sprites[3].frameCount(11);
-                    int frame = BaseCanvas.frameCounter % spriteW;
+                    int frameCount = GameScreen.sprites[3].frameCount(11);
+                    int frame = BaseCanvas.frameCounter % frameCount;
                     GameScreen.drawFrame(3, 11, frame, player.posX,
                             posY + bounds[1], player.status);
                 }
@@ -11859,7 +11793,7 @@ private static boolean clipSegment(
 
 			// Orbiting items behind the sprite
 			for(int orbit = 0; orbit < 3; ++orbit) {
-				this.setPolarOffset('\u1800', orbitAngle + orbit * angleStep, 0, 0);
+				this.setPolarOffset(6144, orbitAngle + orbit * angleStep, 0, 0);
 				// setPolarOffset leaves the offset in scratch[2..3]. With the 6144 radius, y in
 				// -6144..6144 maps to baseFrame..baseFrame-2, e.g. y = 0 gives baseFrame-1.
 				int frame = baseFrame - 3 * (6144 + scratch[3]) / 12289;
@@ -11892,8 +11826,8 @@ private static boolean clipSegment(
 		if(cameraX != 0) {
 			// Orbiting items in front of the sprite
 			for(int orbit = 0; orbit < 3; ++orbit) {
-				this.setPolarOffset('\u1800', orbitAngle + orbit * angleStep , 0, 0);
-				int frame = baseFrame - ('\u1800' + scratch[3]) * 3 / 12289;
+				this.setPolarOffset(6144, orbitAngle + orbit * angleStep , 0, 0);
+				int frame = baseFrame - (6144 + scratch[3]) * 3 / 12289;
 				if(scratch[3] >= 0) {
 					scratch[3] >>= 2;
 					if(this.hasStatus(2)) {
@@ -11970,7 +11904,7 @@ private static boolean clipSegment(
 			// least 60 entries.
 			switch(this.animPlayer.animId) {
 			case 4:
-				travel = tick >> 0;
+				travel = tick;
 				tick++;
 				minOffset = -120;
 				maxOffset = 120;
@@ -12073,7 +12007,7 @@ private static boolean clipSegment(
 			}
 		}	
 	
-	private void renderRotated(int worldX, int worldY, int padding, int speed) {
+	private void renderPeel(int worldX, int worldY, int padding, int speed) {
 		this.clearStatus(128);
 		boolean reverse = (this.counters[4] & 2) != 0;
 		if(this.hasFlag2(1)) {
@@ -12114,7 +12048,7 @@ private static boolean clipSegment(
 		int[] source = new int[width * height];
 		image.getRGB(source, padding >> 1, width, 0, 0, width - padding, height);
 		int rise = width;
-		int[] target = new int[width * (height + rise)];
+		int[] peeled = new int[width * (height + rise)];
 		// A reverse run starting from 0 begins fully peeled.
 		if(reverse && progress <= 0) {
 			progress = rise + width;
@@ -12162,11 +12096,11 @@ private static boolean clipSegment(
 							}
 
 							if(column + jitter < width && column + jitter >= 0) {
-								target[column + (row + lift) * width] = source[column + jitter + row * width] == transparent?0:source[column + jitter + row * width] & alphaMask;
+								peeled[column + (row + lift) * width] = source[column + jitter + row * width] == transparent?0:source[column + jitter + row * width] & alphaMask;
 							}
 						}
 					} else {
-						target[column + (row + rise) * width] = source[column + row * width] == transparent?0:source[column + row * width];
+						peeled[column + (row + rise) * width] = source[column + row * width] == transparent?0:source[column + row * width];
 					}
 				}
 			}
@@ -12191,13 +12125,13 @@ private static boolean clipSegment(
 							}
 
 							if(column + jitter < width && column + jitter >= 0) {
-								target[column + (row + lift) * width] = source[column + jitter + row * width] == transparent?0:source[column + jitter + row * width] & alphaMask;
+								peeled[column + (row + lift) * width] = source[column + jitter + row * width] == transparent?0:source[column + jitter + row * width] & alphaMask;
 							}
 						} else if(row == 0) {
 							++shiftX;
 						}
 					} else {
-						target[column + (row + rise) * width] = source[column + row * width] == transparent?0:source[column + row * width];
+						peeled[column + (row + rise) * width] = source[column + row * width] == transparent?0:source[column + row * width];
 					}
 				}
 			}
@@ -12232,47 +12166,31 @@ private static boolean clipSegment(
 			this.counters[1] = nextProgress;
 		}
 
-		BaseCanvas.drawPixels(target, 0, width, drawX + shiftX, drawY, width, height + rise, true);
+		BaseCanvas.drawPixels(peeled, 0, width, drawX + shiftX, drawY, width, height + rise, true);
 	}
 
 	private void drawDebugOverlay() {
 		if(this == player && debugFreeMove) {
-			String line;
 			BaseCanvas.setColor(16711935);
 			BaseCanvas.setClip(0, 0, 240, 320);
-			line = "NoDropHP: " + (noDropHpCheat?"On":"Off");
-			BaseCanvas.drawString(line, 10, 50, 20);
-			line = "Bullet: " + (bonusReady?"On":"Off");
-			BaseCanvas.drawString(line, 10, 60, 20);
-			line = "NoHurt: " + (noHurtCheat?"On":"Off");
-			BaseCanvas.drawString(line, 10, 70, 20);
-			line = "NoHurt: " + (noHurtCheat?"On":"Off");
-			BaseCanvas.drawString(line, 10, 80, 20);
+			BaseCanvas.drawString("NoDropHP: " + (noDropHpCheat?"On":"Off"), 10, 50, 20);
+			BaseCanvas.drawString("Bullet: " + (bonusReady?"On":"Off"), 10, 60, 20);
+			BaseCanvas.drawString("NoHurt: " + (noHurtCheat?"On":"Off"), 10, 70, 20);
+			BaseCanvas.drawString("NoHurt: " + (noHurtCheat?"On":"Off"), 10, 80, 20);
 			if(debugPage == 5) {
-				line = "Key LeftUp (1) to switch Pass Level";
-				BaseCanvas.drawString(line, 10, 90, 20);
-				line = "Key Up (2) to Kill Boss or camera";
-				BaseCanvas.drawString(line, 10, 100, 20);
-				line = "Key LeftDown (7) to switch NoDropHP";
-				BaseCanvas.drawString(line, 10, 110, 20);
-				line = "Key Down (8) to switch Morph";
-				BaseCanvas.drawString(line, 10, 120, 20);
-				line = "Key RightDown (9) to switch NoHurt";
-				BaseCanvas.drawString(line, 10, 130, 20);
+				BaseCanvas.drawString("Key LeftUp (1) to switch Pass Level", 10, 90, 20);
+				BaseCanvas.drawString("Key Up (2) to Kill Boss or camera", 10, 100, 20);
+				BaseCanvas.drawString("Key LeftDown (7) to switch NoDropHP", 10, 110, 20);
+				BaseCanvas.drawString("Key Down (8) to switch Morph", 10, 120, 20);
+				BaseCanvas.drawString("Key RightDown (9) to switch NoHurt", 10, 130, 20);
 			} else if(debugPage == 2) {
-				line = "Key LeftUp (1) to switch Power Up";
-				BaseCanvas.drawString(line, 10, 90, 20);
-				line = "Key Up (2) to switch Fat";
-				BaseCanvas.drawString(line, 10, 100, 20);
-				line = "Key RightUo (3) to switch Robin Hood";
-				BaseCanvas.drawString(line, 10, 110, 20);
-				line = "Key LeftDown (7) to switch Eskimo";
-				BaseCanvas.drawString(line, 10, 120, 20);
-				line = "Key RightDown (9) to switch Sword Fish";
-				BaseCanvas.drawString(line, 10, 130, 20);
+				BaseCanvas.drawString("Key LeftUp (1) to switch Power Up", 10, 90, 20);
+				BaseCanvas.drawString("Key Up (2) to switch Fat", 10, 100, 20);
+				BaseCanvas.drawString("Key RightUo (3) to switch Robin Hood", 10, 110, 20);
+				BaseCanvas.drawString("Key LeftDown (7) to switch Eskimo", 10, 120, 20);
+				BaseCanvas.drawString("Key RightDown (9) to switch Sword Fish", 10, 130, 20);
 			} else {
-				line = "Key 5 to advance switching";
-				BaseCanvas.drawString(line, 10, 90, 20);
+				BaseCanvas.drawString("Key 5 to advance switching", 10, 90, 20);
 			}
 		}
 
@@ -12468,25 +12386,25 @@ private static boolean clipSegment(
 		return edges;
 	}
 
-	private boolean followTarget(BoardState target) {
-		if(target == null) {
+	private boolean followTarget(BoardState followed) {
+		if(followed == null) {
 			return false;
 		} else {
 			// posX/posY sit 30720 and 40960 below goalX/goalY; cameraBounds reads them through
 			// cameraZone.
 			this.setPosition(this.goalX - 30720, this.goalY - 40960);
 			int edges;
-			if((edges = this.cameraBounds(target.posX, target.posY)) != 0) {
+			if((edges = this.cameraBounds(followed.posX, followed.posY)) != 0) {
 				int shiftX = 0;
 				int shiftY = 0;
 				// A horizontal edge takes priority; a vertical shift is applied only when no
 				// horizontal edge was hit.
 				if((edges & 5) != 0) {
-					shiftX = Math.min(Math.max(target.posX, this.posX + 10240), this.posX + 51200);
-					shiftX = target.posX - shiftX;
+					shiftX = Math.min(Math.max(followed.posX, this.posX + 10240), this.posX + 51200);
+					shiftX = followed.posX - shiftX;
 				} else if((edges & 10) != 0) {
-					shiftY = Math.min(Math.max(target.posY, this.posY + 13653), this.posY + 68266);
-					shiftY = target.posY - shiftY;
+					shiftY = Math.min(Math.max(followed.posY, this.posY + 13653), this.posY + 68266);
+					shiftY = followed.posY - shiftY;
 				}
 
 				this.setPosition(this.goalX - 30720 + shiftX, this.goalY - 40960 + shiftY);
@@ -12518,31 +12436,31 @@ private static boolean clipSegment(
     }
     if (followSubject != null)
     {
-      boolean flag = followSubject.isMirrored();
+      boolean lookLeft = followSubject.isMirrored();
       if (target != null)
       {
         // With a target, the sprite faces toward it instead of using its own mirroring.
-        flag = target.posX - followSubject.posX < 0;
+        lookLeft = target.posX - followSubject.posX < 0;
       }
       if (followSubject.category == 65536)
       {
         this.goalY =
-            (followSubject.posY + (followSubject.hasStatus(2048) ? 10240
-                : -10240));
+            followSubject.posY + (followSubject.hasStatus(2048) ? 10240
+                : -10240);
         // Action 49 looks 100 pixels ahead and 80 up, and also skips cameraBounds below.
         if (followSubject.actionId == 49)
         {
           this.goalX =
-              (followSubject.posX + (flag ? -25600 : 25600));
+              followSubject.posX + (lookLeft ? -25600 : 25600);
           this.goalY =
-              (followSubject.posY - 20480);
+              followSubject.posY - 20480;
         }
         else
         {
           if (followSubject.moveX != 0)
           {
             this.goalX =
-                (followSubject.posX + (flag ? -10240 : 10240));
+                followSubject.posX + (lookLeft ? -10240 : 10240);
           }
           else
           {
@@ -12559,7 +12477,7 @@ private static boolean clipSegment(
       else if (followSubject.category == 131072)
       {
         this.goalX =
-            (followSubject.posX + (flag ? -10240 : 10240));
+            followSubject.posX + (lookLeft ? -10240 : 10240);
         // Y follows the sprite only for actions 208, 209 and 218 once stateTime reaches 580;
         // otherwise it stays put.
         if ((followSubject.actionId != 208 && followSubject.actionId != 209 && followSubject.actionId != 218)
@@ -12570,21 +12488,21 @@ private static boolean clipSegment(
         else
         {
           this.goalY =
-              (followSubject.posY + rectCenterY(followSubject.bounds));
+              followSubject.posY + rectCenterY(followSubject.bounds);
         }
       }
       else if (followSubject.category == 589824)
       {
         this.goalX =
-            (followSubject.posX + (flag ? -10240 : 10240));
+            followSubject.posX + (lookLeft ? -10240 : 10240);
         this.goalY = this.posY + 40960;
       }
       else
       {
         this.goalX =
-            (followSubject.posX + (flag ? -10240 : 10240));
+            followSubject.posX + (lookLeft ? -10240 : 10240);
         this.goalY =
-            (followSubject.posY + (followSubject.hasStatus(2048) ? 10240 : -10240));
+            followSubject.posY + (followSubject.hasStatus(2048) ? 10240 : -10240);
       }
       if (followSubject.actionId != 49)
       {
@@ -12683,7 +12601,7 @@ private static boolean clipSegment(
     if (cameraZone != this)
     {
       this.velocity = 0;
-      setDrawY(0);
+      setVelocityY(0);
       return -99;
     }
     decayShake();
@@ -12750,7 +12668,7 @@ private static boolean clipSegment(
     this.velocity = Math.min(this.velocity, maxSpeedX);
     if (!BaseCanvas.sameDirection(this.velocityY, dy))
     {
-      setDrawY(0);
+      setVelocityY(0);
     }
     if (Math.abs(dy) <= BaseCanvas
         .mul(maxSpeedY << 1,
@@ -12781,7 +12699,7 @@ private static boolean clipSegment(
       }
     }
     int accelY = multiplyFixed(512000);
-    setDrawY(Math.min(Math.max(this.velocityY
+    setVelocityY(Math.min(Math.max(this.velocityY
         + (dy > 0 ? accelY : -accelY), -maxSpeedY), maxSpeedY));
     if (debugFreeMove && this.pathNodeId <= 0)
     {
@@ -12791,11 +12709,11 @@ private static boolean clipSegment(
       this.goalY -= 40960;
       setPosition(this.goalX, this.goalY);
       this.velocity = 0;
-      setDrawY(0);
+      setVelocityY(0);
     }
     // Linked units run in center coordinates and write their pixel position into the linked frame:
     // type 3 into shape2[2], type 4 into shape2[3]. The velocity on that axis is restored after
-    // updateStanding.
+    // followPath.
     if (this.pathNodeId > 0)
     {
       this.posX += 30720;
@@ -12817,10 +12735,10 @@ private static boolean clipSegment(
           shape2[3] = (short) BaseCanvas.fromFixed(this.posY);
         }
       }
-      updateStanding(false);
+      followPath(false);
       if (this.attributes[8] == 4)
       {
-        setDrawY(savedVelY);
+        setVelocityY(savedVelY);
       }
       else if (this.attributes[8] == 3)
       {
@@ -12911,7 +12829,7 @@ private static boolean clipSegment(
       cameraZone.clampToBounds();
       cameraZone.setPosition(cameraZone.goalX, cameraZone.goalY);
       cameraZone.velocity = 0;
-      cameraZone.setDrawY(0);
+      cameraZone.setVelocityY(0);
       updateCamera(cameraZone.posX + shakeX,
           cameraZone.posY + shakeY);
     }
@@ -13237,7 +13155,7 @@ private static boolean clipSegment(
    * marker remains, the animation is left alone. Low 12 bits select the animation; the rest, plus
    * bits 0x3, are its flags.
    */
-  private void resolveStateIndex(int forced, boolean check)
+  private void applyStateAnimation(int forced, boolean check)
   {
     if (this.category == 43646976)
     {
@@ -13411,7 +13329,7 @@ private static boolean clipSegment(
     {
       this.stateDuration = BaseCanvas.syncCounter;
     }
-    resolveStateIndex(flags, true);
+    applyStateAnimation(flags, true);
     int stFlags;
     // stateTime is the state's elapsed counter; bit 0x40000 carries it over from the previous
     // state.
@@ -13439,7 +13357,7 @@ private static boolean clipSegment(
     }
     if ((this.stateRecords[index + 5] != -86065491) && ((flags & 0x10000000) == 0))
     {
-      setDrawY(this.stateRecords[index + 5]);
+      setVelocityY(this.stateRecords[index + 5]);
       if (hasStatus(2048))
       {
         this.velocityY = -this.velocityY;
@@ -13460,13 +13378,13 @@ private static boolean clipSegment(
       if (hasStatus(32))
       {
         clearStatus(32);
-        updateClipRect();
+        updateBounds();
       }
     }
     else
     {
       setStatus(32);
-      updateClipRect();
+      updateBounds();
     }
     // Bit 0x100 packs a range into the stateDuration: 0x00100030 gives randomInRange(16, 48).
     if ((stFlags & 0x100) != 0)
@@ -13560,7 +13478,7 @@ private static boolean clipSegment(
     {
       if ((this.stateRecords[this.stateIndex + 6] & 0x200) == 0)
       {
-        resolveStateIndex(0, false);
+        applyStateAnimation(0, false);
       }
     }
     if ((this.stateRecords[this.stateIndex + 6] & 0x800) != 0)
@@ -13685,14 +13603,14 @@ private static boolean clipSegment(
     }
     // Bit 0x80 patrols between the pixel limits attributes[7] and attributes[9]; posX >> 8 drops
     // the 8 fraction bits. Passing [7] while moving left or [9] while moving right calls
-    // advanceState, except under stateDuration -10011, where the turn counts as this state's end.
+    // turnAround, except under stateDuration -10011, where the turn counts as this state's end.
     if (((flags & 0x80) != 0) && (this.attributes[9] != this.attributes[7])
         && (((this.velocity < 0) && (this.posX >> 8 < this.attributes[7]))
         || ((this.velocity > 0) && (this.posX >> 8 > this.attributes[9]))))
     {
       if (this.stateDuration != -10011)
       {
-        advanceState();
+        turnAround();
         return;
       }
       check = true;
@@ -13825,7 +13743,7 @@ private static boolean clipSegment(
     }
     private void updateMovement() {
         int speed;
-        if (isIdle()) {
+        if (deactivateIfOutOfRange()) {
             return;
         }
         if (hasStatus(16)) {
@@ -13910,7 +13828,7 @@ private static boolean clipSegment(
         }
         updateAbsoluteRect();
     }
-    private boolean isIdle() {
+    private boolean deactivateIfOutOfRange() {
         if (hasStatus(32832) || hasDataFlag(1024)) {
             return false;
         }
@@ -14022,14 +13940,14 @@ private static boolean clipSegment(
                 int angle = this.counters[0];
                 short shape = this.attributes[7];
                 GameScreen.shapeAngles[shape][0] = angle & (BaseCanvas.angleRange - 1);
-                setRotationMatrix(BaseCanvas.toFixed(-this.attributes[8]), -3072, angle, 0, 0);
+                rotatePoint(BaseCanvas.toFixed(-this.attributes[8]), -3072, angle, 0, 0);
                 GameScreen.shapePoints[shape][0] = scratch[2];
                 GameScreen.shapePoints[shape][1] = scratch[3];
-                setRotationMatrix(BaseCanvas.toFixed(this.attributes[8]), -3072, angle, 0, 0);
+                rotatePoint(BaseCanvas.toFixed(this.attributes[8]), -3072, angle, 0, 0);
                 GameScreen.shapePoints[shape][2] = scratch[2];
                 GameScreen.shapePoints[shape][3] = scratch[3];
                 this.counters[3] = 0;
-                updateClipRect();
+                updateBounds();
             }
             this.counters[3] = this.counters[0];
             this.counters[0] += this.counters[1];
@@ -14117,7 +14035,7 @@ private static boolean clipSegment(
                     // The subtraction binds before the mask, which keeps the mirrored angle within
                     // one full turn.
                     GameScreen.shapeAngles[shape][0] = BaseCanvas.angleHalf - angle & BaseCanvas.angleRange - 1;
-                    setRotationMatrix(-11520, 0, -angle, 0, 0);
+                    rotatePoint(-11520, 0, -angle, 0, 0);
                     GameScreen.shapePoints[shape][2] = scratch[2];
                     GameScreen.shapePoints[shape][3] = scratch[3];
                     GameScreen.shapePoints[shape][0] = 0;
@@ -14126,12 +14044,12 @@ private static boolean clipSegment(
                     GameScreen.shapeAngles[shape][0] = angle & BaseCanvas.angleRange - 1;
                     GameScreen.shapePoints[shape][0] = 0;
                     GameScreen.shapePoints[shape][1] = 0;
-                    setRotationMatrix(11520, 0, angle, 0, 0);
+                    rotatePoint(11520, 0, angle, 0, 0);
                     GameScreen.shapePoints[shape][2] = scratch[2];
                     GameScreen.shapePoints[shape][3] = scratch[3];
                 }
                 this.counters[3] = 0;
-                updateClipRect();
+                updateBounds();
             }
             this.counters[3] = this.counters[0];
             this.counters[0] += this.counters[1];
@@ -14156,7 +14074,7 @@ private static boolean clipSegment(
             setPosition(this.posX, this.posY + this.bounds[3]);
             clearStatus(2);
         }
-        updateClipRect();
+        updateBounds();
     }
     private static int allocShape(int[] points) {
         // Builds one horizontal segment from points[0] to points[2] at height points[1].
@@ -14185,18 +14103,18 @@ private static boolean clipSegment(
         }
         return slot;
     }
-    private boolean isBraking() {
+    private boolean hasLeftGround() {
         // True only when the player is not in water, lastSupportId is positive and there is no
         // support.
         return inWater == false && this.lastSupportId > 0 && !(supportId >= 0);
     }
-    private boolean isSpeedChanging() {
+    private boolean hasSupportChanged() {
         return this.lastSupportId != supportId;
     }
     private void addFlags(int spec) {
         flagBits |= spec;
     }
-    private void setSpeedFlags(int targetId, int flags, int segment) {
+    private void recordContact(int targetId, int flags, int segment) {
         int normalized = normalizeFlags(flags);
         // A move flag (0xe000) together with bit 0x8 locks onto targetId before the lock test
         // below.
@@ -14205,7 +14123,7 @@ private static boolean clipSegment(
             addFlags(normalized);
             addHighFlags(segment);
         }
-        // Here supportId 0 counts as unlocked, while isBraking and updateMovement treat any supportId of
+        // Here supportId 0 counts as unlocked, while hasLeftGround and updateMovement treat any supportId of
         // 0 or more as locked.
         if (this.supportId <= 0) {
             addFlags(normalized);
@@ -14395,7 +14313,7 @@ private static boolean clipSegment(
                     if (updateExtents())
                         return true;
                     mover.handleEvent(shapeObject, 5, key, x2 - x1, y2 - y1, true);
-                    mover.setSpeedFlags(shapeObject.layoutId, key, index);
+                    mover.recordContact(shapeObject.layoutId, key, index);
                 } else {
                     // Approach test uses the vertical offset difference; its sign is inverted when
                     // flipped. State 52 allows up to 1024 of overlap.
@@ -14445,17 +14363,17 @@ private static boolean clipSegment(
                             if (footCorner != 0) {
                                 if (flip) {
                                     if (velocityY < 0) {
-                                        mover.setDrawY(0);
+                                        mover.setVelocityY(0);
                                     }
                                 } else if (velocityY > 0) {
-                                    mover.setDrawY(0);
+                                    mover.setVelocityY(0);
                                 }
                             } else if (flip) {
                                 if (velocityY > 0) {
-                                    mover.setDrawY(0);
+                                    mover.setVelocityY(0);
                                 }
                             } else if (velocityY < 0) {
-                                mover.setDrawY(0);
+                                mover.setVelocityY(0);
                             }
                         }
                         if (response != 4) {
@@ -14466,8 +14384,8 @@ private static boolean clipSegment(
                                 moveBy(shapeObject);
                             }
                             mover.updateAbsoluteRect();
-                            mover.setSpeedFlags(shapeObject.layoutId, key, index);
-                            if (shapeObject.objectType != 2 && mover.isSpeedChanging()) {
+                            mover.recordContact(shapeObject.layoutId, key, index);
+                            if (shapeObject.objectType != 2 && mover.hasSupportChanged()) {
                                 shapeObject.handleEvent(mover, 9, 0, wallAngle, 0, true);
                             }
                             if (updateExtents())
@@ -14517,14 +14435,14 @@ private static boolean clipSegment(
             moveX += multiplyFixed(v);
         } else if (entity.objectType == 52) {
             int tiltAngle = entity.counters[0];
-            setRotationMatrix(
+            rotatePoint(
                 BaseCanvas.toFixed(-entity.attributes[8]),
                 -3072, tiltAngle, 0, 0);
-            // setRotationMatrix leaves its point in scratch[2] and scratch[3]; each pair is read before
+            // rotatePoint leaves its point in scratch[2] and scratch[3]; each pair is read before
             // the next call overwrites it.
             int x1 = scratch[2];
             int y1 = scratch[3];
-            setRotationMatrix(
+            rotatePoint(
                 BaseCanvas.toFixed(entity.attributes[8]),
                 -3072, tiltAngle, 0, 0);
             int x2 = scratch[2];
@@ -14805,15 +14723,15 @@ private static boolean clipSegment(
             }
             updateAbsoluteRect();
             if ((movedFlag & 10) != 0 && resultHandling != 3 && resultHandling != 4) {
-                setDrawY(0);
+                setVelocityY(0);
             }
-            setSpeedFlags(mapCollidable.layoutId, (0x4000 | movedFlag), 0);
+            recordContact(mapCollidable.layoutId, (0x4000 | movedFlag), 0);
         }
         // The result is always false.
         return false;
     }
 
-    private static void markBlockedTiles(int[] rect) {
+    private static void breakTiles(int[] rect) {
         int anyBroken = 0;
         // A rect with zero width or height marks nothing.
         if (rect[2] - rect[0] == 0) {
@@ -14951,7 +14869,7 @@ private static boolean clipSegment(
             other.moveY = savedOffsetY;
         }
 
-        other.updateClipRect();
+        other.updateBounds();
         other.updateAbsoluteRect();
         other.setStatus(512);
         return ret;
@@ -15054,7 +14972,7 @@ private static boolean clipSegment(
                 moveX = newOffsetX;
                 moveY = newOffsetY;
                 if (resultHandling != 3 && (collision & 10) != 0) {
-                    setDrawY(0);
+                    setVelocityY(0);
                 }
                 // Landing on top of an object with data flag 32 carries this one along. If
                 // updateExtents then reports true, the contact is reported with code 8192 and
@@ -15063,11 +14981,11 @@ private static boolean clipSegment(
                     moveBy(other);
                     updateAbsoluteRect();
                     if (updateExtents()) {
-                        setSpeedFlags(other.layoutId, 8192 | collision, 0);
+                        recordContact(other.layoutId, 8192 | collision, 0);
                         return true;
                     }
                 }
-                setSpeedFlags(other.layoutId, 0x2000 | collision, 0);
+                recordContact(other.layoutId, 0x2000 | collision, 0);
             }
             updateAbsoluteRect();
         } else if ((collision & 7680) != 0 || (eventFlag & 7680) != 0) {
@@ -15559,7 +15477,7 @@ private static boolean clipSegment(
                 rect[3] = rect[1] + (rect[3] - rect[1]) * 2 / 3;
                 // Without overlap of the trimmed rectangle, applyEffect is skipped but the event
                 // still reports 1.
-                if (!other.overlapsRect(offsetRectToScreen(rect))) {
+                if (!other.overlapsRect(toWorldRect(rect))) {
                     return 1;
                 }
             }
@@ -15616,7 +15534,7 @@ private static boolean clipSegment(
                         // counters[5] counts down once per bottom hit. It reaches the 2007 branch
                         // only when it was exactly 1 beforehand. That branch sets counters[6] to 3
                         // and moves any child to 2008.
-                        advanceState();
+                        turnAround();
                         counters[5]--;
                         if (counters[5] == 0) {
                             counters[6] = 3;
@@ -15637,7 +15555,7 @@ private static boolean clipSegment(
             // stateIndex + 6 must be inside stateRecords. A side hit on a frame with these bits
             // advances the state and skips everything below.
             if (hitSide && stateRecords != null && (stateRecords[stateIndex + 6] & 0x80080) != 0) {
-                advanceState();
+                turnAround();
                 return 1;
             }
             switch (objectType) {
@@ -15652,7 +15570,7 @@ private static boolean clipSegment(
                             push = -8192;
                         }
                         sweptBounds[side] += push;
-                        markBlockedTiles(sweptBounds);
+                        breakTiles(sweptBounds);
                         sweptBounds[side] -= push;
                         return 4;
                     }
@@ -15671,7 +15589,7 @@ private static boolean clipSegment(
                                 push = -2048;
                             }
                             sweptBounds[side] += push;
-                            markBlockedTiles(sweptBounds);
+                            breakTiles(sweptBounds);
                             sweptBounds[side] -= push;
                         }
                     }
@@ -15767,7 +15685,7 @@ private static boolean clipSegment(
                                         push = -2048;
                                     }
                                     sweptBounds[side] += push;
-                                    markBlockedTiles(sweptBounds);
+                                    breakTiles(sweptBounds);
                                     sweptBounds[side] -= push;
                                 }
                             } else if (other.objectType == 2) {
@@ -15884,11 +15802,11 @@ private static boolean clipSegment(
                                         if (other.objectType == 19) {
                                             if (hasStatus(2048)) {
                                                 sweptBounds[1] -= 2048;
-                                                markBlockedTiles(sweptBounds);
+                                                breakTiles(sweptBounds);
                                                 sweptBounds[1] += 2048;
                                             } else {
                                                 sweptBounds[3] += 2048;
-                                                markBlockedTiles(sweptBounds);
+                                                breakTiles(sweptBounds);
                                                 sweptBounds[3] -= 2048;
                                             }
                                             if (actionId == 218) {
@@ -15930,11 +15848,11 @@ private static boolean clipSegment(
                             }
                             if (hasStatus(2048)) {
                                 sweptBounds[3] += push;
-                                markBlockedTiles(sweptBounds);
+                                breakTiles(sweptBounds);
                                 sweptBounds[3] -= push;
                             } else {
                                 sweptBounds[1] -= push;
-                                markBlockedTiles(sweptBounds);
+                                breakTiles(sweptBounds);
                                 sweptBounds[1] += push;
                             }
                             if (actionId == 215 || actionId == 407) {
@@ -15946,7 +15864,7 @@ private static boolean clipSegment(
                         }
                         // Checks and changes the static player, not this object. The pushed edge
                         // follows this object's mirroring.
-                        if (isPowerUp(1) && other.objectType == 19 && player.shouldTurnAround() && hitSide && player.category == 65536) {
+                        if (isPowerUp(1) && other.objectType == 19 && player.isForwardHeld() && hitSide && player.category == 65536) {
                             int side = 2;
                             int push = 2048;
                             if (isMirrored()) {
@@ -15954,7 +15872,7 @@ private static boolean clipSegment(
                                 push = -2048;
                             }
                             sweptBounds[side] += push;
-                            markBlockedTiles(sweptBounds);
+                            breakTiles(sweptBounds);
                             sweptBounds[side] -= push;
                             if (player.actionId != 408) {
                                 player.changeState(65536, 408, 0);
@@ -15979,7 +15897,7 @@ private static boolean clipSegment(
                             push = -2048;
                         }
                         sweptBounds[side] += push;
-                        markBlockedTiles(sweptBounds);
+                        breakTiles(sweptBounds);
                         sweptBounds[side] -= push;
                         // A wall hit keeps action 2000 from advancing to 2004 below.
                         if (actionId == 2000) {
@@ -15998,7 +15916,7 @@ private static boolean clipSegment(
                             // Post-increment lets counter values 0, 1 and 2 react. From the fourth
                             // hit on, control falls through to the advance check.
                             if (counters[1]++ < 3) {
-                                rotateOffset(hitX, hitY);
+                                reflectVelocity(hitX, hitY);
                                 return 3;
                             }
                         }
@@ -16162,7 +16080,7 @@ private static boolean clipSegment(
                 && allowPush) {
             other.handleEvent(this, 2, 0);
             changeState(0x20000, 215, 0);
-            setDrawY(-107520);
+            setVelocityY(-107520);
             return 3;
         }
 
@@ -16204,21 +16122,21 @@ private static boolean clipSegment(
             boolean hasBasicFlags = (interactFlags & 0x5) != 0;
             if (noAttackFlags && hasBasicFlags) {
                 // Shift both hit boxes by their offsets before testing for overlap
-                int[] boundsPlayer = offsetRectToScreen(this.bounds);
+                int[] boundsPlayer = toWorldRect(this.bounds);
                 // For example, bounds {-8, -16, 8, 0} with moveX 10 and moveY 5 become {2,
                 // -11, 18, 5}.
                 boundsPlayer[0] += moveX;
                 boundsPlayer[2] += moveX;
                 boundsPlayer[1] += moveY;
                 boundsPlayer[3] += moveY;
-                // The other actor's bounds array is shifted in place. updateClipRect runs before
+                // The other actor's bounds array is shifted in place. updateBounds runs before
                 // the early return, so it runs whether or not the boxes overlap.
                 other.bounds[0] += other.moveX;
                 other.bounds[2] += other.moveX;
                 other.bounds[1] += other.moveY;
                 other.bounds[3] += other.moveY;
                 boolean separated = !other.overlapsRect(boundsPlayer);
-                other.updateClipRect();
+                other.updateBounds();
                 if (separated) {
                     return 4;
                 }
@@ -16302,10 +16220,10 @@ private static boolean clipSegment(
                     // && binds tighter than ||. The null check guards only the stateRecords test,
                     // and stateIndex + 6 must be inside stateRecords.
                     if ((this.stateRecords != null && (this.stateRecords[stateIndex + 6] & 0x80) != 0 || this.objectType == 43 && this.velocity != 0) && other.objectType == 16) {
-                        // advanceState runs only with the other actor left of a mirrored actor or
+                        // turnAround runs only with the other actor left of a mirrored actor or
                         // right of an unmirrored one.
                         if (other.posX < this.posX && this.isMirrored() || other.posX > this.posX && !this.isMirrored()) {
-                            this.advanceState();
+                            this.turnAround();
                         }
                     }
 
@@ -16777,7 +16695,7 @@ private static boolean clipSegment(
     /** Stops both velocities, as setAnimation's mode 64 does. */
     private void haltMovement() {
         velocity = 0;
-        setDrawY(0);
+        setVelocityY(0);
     }
 
     /**
@@ -16797,7 +16715,7 @@ private static boolean clipSegment(
      * Actions 50 and 51: the player flies on the velocity its carrier or launcher gave it, without
      * gravity, until it touches something, and then falls.
      */
-    private void updateLadder() {
+    private void endFlightOnContact() {
         if ((flagBits & 15) != 0) {
             changeState(131072, 16, 0);
         }

@@ -449,7 +449,7 @@ final class GameScreen extends BaseCanvas {
     /**
      * Rotates a w*h ARGB image about (px, py) by an angle; out gets the offset of the result from
      * the unrotated top-left and its size. A positive angle turns it anticlockwise on the screen
-     * (BoardState.setRotationMatrix turns the other way): so the drawings of types 52 and 87 turn
+     * (BoardState.rotatePoint turns the other way): so the drawings of types 52 and 87 turn
      * their frames with their shapes, and type 81's with the place it gives the player.
      */
     static int[] rotate(final int[] argb, final int w, final int h, final int px, final int py, final int angle, final int[] out) {
