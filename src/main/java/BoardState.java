@@ -944,14 +944,14 @@ final class BoardState {
 		BoardState spawned;
 
 		// A zero or negative count is raised to 1, so an unset count gives a single instance.
-		attributes[offset + 0] = (short) Math.max(attributes[offset + 0], 1);
+		attributes[offset] = (short) Math.max(attributes[offset], 1);
 		attributes[offset + 1] = (short) Math.max(attributes[offset + 1], 1);
-		short countX = attributes[offset + 0]; // How many repeats horizontally
+		short countX = attributes[offset]; // How many repeats horizontally
 		short countY = attributes[offset + 1]; // How many repeats vertically
 
 		// The counts are zeroed in attributes before the copies are made, so no copy carries a repeat
 		// count and none can be split again. The loop uses the counts saved just above.
-		attributes[offset + 0] = 0;
+		attributes[offset] = 0;
 		attributes[offset + 1] = 0;
 		
 		short cellY = attributes[3];
@@ -1606,7 +1606,7 @@ private static boolean clipSegment(
               spawnNew(16, 0, this.posX, this.posY, 0, 0, 0);
             addQueuedSprite(256, -1, 3, 3, 0, this.posX,
                 this.posY + rectCenterY(this.bounds));
-            changeStateIndex(43778048, 0);
+            changeStateIndex(ConstantTables2.GONE, 0);
           }
           break;
         case 44:
@@ -1614,7 +1614,7 @@ private static boolean clipSegment(
             changeStateIndex(2008, 0);
             break;
           }
-          changeStateIndex(43778048, 0);
+          changeStateIndex(ConstantTables2.GONE, 0);
           break;
         case 72:
           if (this.actionId == 3010) {
@@ -1712,7 +1712,7 @@ private static boolean clipSegment(
               this.child = null;
             }
           }
-          changeStateIndex(43778048, 0);
+          changeStateIndex(ConstantTables2.GONE, 0);
           break;
       }
     else if (event == 13) {
@@ -2640,9 +2640,9 @@ private static boolean clipSegment(
                 this.setStateTable(lookupRow(29), 0);
                 final short slotId = this.attributes[14];
                 if (slotId >= 0) {
-                    final short[] frameData = getData(slotId);
-                    if (frameData != null) {
-                        frameData[4] |= 0x40;
+                    final short[] layout = getData(slotId);
+                    if (layout != null) {
+                        layout[4] |= 0x40;
                     }
                     // Both lookups may return null. Action 2001 is chosen only when the slot
                     // exists.
@@ -3516,7 +3516,7 @@ private static boolean clipSegment(
 			break;
 		}
 		/* No frame override */
-		return -86065491;
+		return ConstantTables2.KEEP;
 	}
 
 	private boolean updateAction(int category, int actionId)
@@ -3565,7 +3565,7 @@ private static boolean clipSegment(
 		int combinedId = newCategory + inputAction;
 		// This save check runs before the state switch, so it applies to every state carrying data
 		// flag 0x400.
-		if(hasDataFlag(0x400) && combinedId == 0x29C0000)
+		if(hasDataFlag(0x400) && combinedId == ConstantTables2.GONE)
 		{
 			// Both values are narrowed to a byte when stored.
 			GameScreen.saveData[1] = (byte)ammoCounts[1];
@@ -3923,7 +3923,7 @@ private static boolean clipSegment(
 				{
 					// With lives left, this combined id resets the state and reports the message
 					// as not handled.
-					if(combinedId == 0x29C0000) { changeState(0, 0, 0); return false; }
+					if(combinedId == ConstantTables2.GONE) { changeState(0, 0, 0); return false; }
 				} else {
 					addQueuedSprite(256, -1, 3, 3, 0, posX, posY);
 				}
@@ -5061,10 +5061,10 @@ private static boolean clipSegment(
                         case 2: {
                             done = true;
                             for (int id = 0; id < 3; ++id) {
-                                short[] frameData;
+                                short[] layout;
                                 // Ids with no frame data do not hold completion back, so with all
                                 // three missing, mode 2 completes at once.
-                                if ((frameData = this.getData(this.attributes[11 + id])) != null && (frameData[4] & 0x2000) == 0) {
+                                if ((layout = this.getData(this.attributes[11 + id])) != null && (layout[4] & 0x2000) == 0) {
                                     done = false;
                                 }
                             }
@@ -5073,9 +5073,9 @@ private static boolean clipSegment(
                         case 3: {
                             boolean inside = false;
                             for (int id = 0; id < 3; ++id) {
-                                short[] frameData;
-                                if ((frameData = this.getData(this.attributes[11 + id])) != null
-                                        && this.pointInRect(BaseCanvas.toFixed(frameData[2]), BaseCanvas.toFixed(frameData[3]), this.toWorldRect(this.bounds))) {
+                                short[] layout;
+                                if ((layout = this.getData(this.attributes[11 + id])) != null
+                                        && this.pointInRect(BaseCanvas.toFixed(layout[2]), BaseCanvas.toFixed(layout[3]), this.toWorldRect(this.bounds))) {
                                     inside = true;
                                     break;
                                 }
@@ -5132,11 +5132,11 @@ private static boolean clipSegment(
                             GameScreen.activateObject(objectId);
                         }
                         else if (action == 2) {
-                            short[] frameData;
-                            if ((frameData = this.getData(objectId)) != null) {
+                            short[] layout;
+                            if ((layout = this.getData(objectId)) != null) {
                                 // This sets the same 0x2000 bit that mode 2 waits for, so one
                                 // type-4 object can complete another that is waiting in mode 2.
-                                frameData[4] |= 0x2000;
+                                layout[4] |= 0x2000;
                             }
                         }
                         else {
@@ -5556,10 +5556,10 @@ private static boolean clipSegment(
                     short destinationId = this.attributes[7];
                     short stageMask = this.attributes[8];
                     if (destinationId >= 0) {
-                        short[] frameData = this.getData(destinationId);
-                        frameData[7] = -2;
-                        BoardState.player.counters[4] = frameData[2] << 8;
-                        BoardState.player.counters[5] = frameData[3] << 8;
+                        short[] layout = this.getData(destinationId);
+                        layout[7] = -2;
+                        BoardState.player.counters[4] = layout[2] << 8;
+                        BoardState.player.counters[5] = layout[3] << 8;
                         BoardState.player.changeState(65536, 13, 0);
                         GameScreen.setTransition(2, 1);
                         // 2000 leads to 2003 and other actions lead to 2006. Both paths end in the
@@ -5694,7 +5694,7 @@ private static boolean clipSegment(
                                 this.velocity = 0;
                                 break;
                             }
-                            this.changeStateIndex(43778048, 0);
+                            this.changeStateIndex(ConstantTables2.GONE, 0);
                             break;
                         }
                         --this.counters[0];
@@ -5993,7 +5993,7 @@ private static boolean clipSegment(
             case 49: {
                 if (this.overlapsFrame(BoardState.player)) {
                     if (BoardState.isPowerUp(5)) {
-                        this.changeStateIndex(43778048, 0);
+                        this.changeStateIndex(ConstantTables2.GONE, 0);
                         this.addQueuedSprite(256, -1, 3, 3, 0, this.posX, this.posY);
                         break;
                     }
@@ -7017,25 +7017,25 @@ private static boolean clipSegment(
     private void applyFrame(int frame) {
         this.pathNodeId = frame;
         if (this.pathNodeId > 0) {
-            short[] frameData = getData(this.pathNodeId);
-            setPosition(BaseCanvas.toFixed(frameData[2]), BaseCanvas.toFixed(frameData[3]));
+            short[] layout = getData(this.pathNodeId);
+            setPosition(BaseCanvas.toFixed(layout[2]), BaseCanvas.toFixed(layout[3]));
             // In these states the unit follows the frame position, but attributes[2] and [3] keep
             // their earlier values.
             if (objectType != 18 && objectType != 53 && objectType != 59 && objectType != 64 && objectType != 3) {
-                attributes[2] = frameData[2];
-                attributes[3] = frameData[3];
+                attributes[2] = layout[2];
+                attributes[3] = layout[3];
             }
         }
     }
 
     private boolean followPath(boolean force) {
         boolean result;
-        short[] frameData;
+        short[] layout;
         short[] nextData;
         // While the wait timer in counters[14] is running, stepToNextPoint is skipped, so the unit
         // holds still instead of re-approaching. It also counts as standing when the frame that
-        // frameData[11] points to has bit 8192 clear.
-        if (!(result = counters[14] != 0 || stepToNextPoint(force)) && (frameData = getData(pathNodeId)) != null && (nextData = getData(frameData[11])) != null && (nextData[4] & 8192) == 0) {
+        // layout[11] points to has bit 8192 clear.
+        if (!(result = counters[14] != 0 || stepToNextPoint(force)) && (layout = getData(pathNodeId)) != null && (nextData = getData(layout[11])) != null && (nextData[4] & 8192) == 0) {
             result = true;
         }
         if (result) {
@@ -7044,7 +7044,7 @@ private static boolean clipSegment(
             if (counters[14] == 0) {
                 short[] currentData;
                 if ((currentData = getData(pathNodeId)) != null) {
-                    // Arriving starts a wait of frameData[10]·100. A zero wait reports done at
+                    // Arriving starts a wait of layout[10]·100. A zero wait reports done at
                     // once; otherwise the wait is reduced by frameStep on each call, and true is
                     // returned only once, on the call where it runs out.
                     counters[14] = currentData[10] * 100;
@@ -7075,30 +7075,30 @@ private static boolean clipSegment(
     }
 
     private boolean tryLink(int index, boolean force) {
-        // A negative angle means no path, which counts as already arrived.
+        // A negative pathNodeId means no path, which counts as already arrived.
         if (pathNodeId < 0) {
             return true;
         }
-        short[] frameData;
-        int range = (frameData = getData(pathNodeId))[8] * 96;
+        short[] layout;
+        int range = (layout = getData(pathNodeId))[8] * 96;
         short[] linkData;
         if (index == 6) {
-            // A negative link ends the path. Only a forced call clears angle to -1.
-            if (frameData[index] < 0) {
+            // A negative link ends the path. Only a forced call clears pathNodeId to -1.
+            if (layout[index] < 0) {
                 if (force) {
                     pathNodeId = -1;
                 }
                 return true;
             }
-            linkData = getData(frameData[index]);
+            linkData = getData(layout[index]);
         } else {
             // Index 9 approaches the current frame's own point rather than a linked one.
-            linkData = frameData;
+            linkData = layout;
         }
         if (approach(range, BaseCanvas.toFixed(linkData[2]), BaseCanvas.toFixed(linkData[3]))) {
             // A -1 link is not adopted unless forced, so an unforced call stays on the last frame.
-            if (frameData[index] != -1 || force) {
-                pathNodeId = frameData[index];
+            if (layout[index] != -1 || force) {
+                pathNodeId = layout[index];
             }
             return true;
         }
@@ -12021,7 +12021,7 @@ private static boolean clipSegment(
 				// Byte 1 of counters[2] counts frames while the text is shown; at 50 the state
 				// changes.
 				if(this.getByte(this.counters[2], 1) >= 50) {
-					this.changeStateIndex(43778048, 0);
+					this.changeStateIndex(ConstantTables2.GONE, 0);
 					return;
 				}
 
@@ -12312,7 +12312,7 @@ private static boolean clipSegment(
 						// Frame durations are scaled by 62 to match frameStep units; a duration
 						// of 2 needs 124 elapsed. Several frames can be skipped in one call after
 						// a long delta.
-						for(int duration = sprite.frameDuration(anim, frame) * 62; elapsed >= duration; duration = sprite.frameDuration(anim, frame) * 62) {
+						for(int duration = sprite.frameDuration(anim, frame) * BaseCanvas.FRAME_PERIOD; elapsed >= duration; duration = sprite.frameDuration(anim, frame) * BaseCanvas.FRAME_PERIOD) {
 							elapsed -= duration;
 							spriteQueue[index][7] = elapsed;
 							if(frame < sprite.frameCount(anim) - 1) {
@@ -13151,7 +13151,7 @@ private static boolean clipSegment(
 
   /**
    * A forced value with the top bit set wins. Otherwise field 2 is used, or getFrame when record
-   * bit 0x2 is set, falling back to field 2 if getFrame returns the unset marker -86065491. If the
+   * bit 0x2 is set, falling back to field 2 if getFrame returns the unset marker KEEP. If the
    * marker remains, the animation is left alone. Low 12 bits select the animation; the rest, plus
    * bits 0x3, are its flags.
    */
@@ -13173,12 +13173,12 @@ private static boolean clipSegment(
     }
     else
     {
-      if ((resolved = getFrame(check)) == -86065491)
+      if ((resolved = getFrame(check)) == ConstantTables2.KEEP)
       {
         resolved = this.stateRecords[this.stateIndex + 2];
       }
     }
-    if (resolved == -86065491)
+    if (resolved == ConstantTables2.KEEP)
     {
       return;
     }
@@ -13200,21 +13200,6 @@ private static boolean clipSegment(
       return false;
     }
     int len = this.stateRecords.length;
-    for (int i = 0; i < len; i += 7)
-    {
-      if (this.stateRecords[i + 3] == 0)
-      {
-        new StringBuffer()
-            .append("Invalid state duration 0 classID: ").append(this.objectType)
-            .append(" index: ").append(i / 7);
-      }
-      if (this.stateRecords[i + 3] == -1)
-      {
-        new StringBuffer()
-            .append("Invalid state duration -1 classID: ").append(this.objectType)
-            .append(" index: ").append(i / 7);
-      }
-    }
     if ((flags & 0x1) != 0)
     {
       int animId = this.animPlayer.animId;
@@ -13247,9 +13232,9 @@ private static boolean clipSegment(
       stateId = this.category;
     }
     int combined;
-    // The combined id 43778048 skips the lookup. Once both hooks accept it, it ends in
+    // The combined id GONE skips the lookup. Once both hooks accept it, it ends in
     // applyFlags(4), which calls deactivate(true).
-    if ((combined = stateId + sub) != 43778048)
+    if ((combined = stateId + sub) != ConstantTables2.GONE)
     {
       if ((index = findStateIndex(stateId, sub)) < 0)
       {
@@ -13258,11 +13243,6 @@ private static boolean clipSegment(
         // is false either way.
         if ((flags & 0x8000000) == 0)
         {
-          new StringBuffer().append("WARNING: Can't find state ")
-              .append(id).append(" sub ")
-              .append(sub)
-              .append(" ClassID ")
-              .append(this.objectType).append("\n");
           this.previousState = this.category + this.actionId;
           this.category = stateId;
           this.actionId = sub;
@@ -13307,7 +13287,7 @@ private static boolean clipSegment(
       }
       clearStatus(524288);
     }
-    if (combined == 43778048)
+    if (combined == ConstantTables2.GONE)
     {
       applyFlags(4);
       return true;
@@ -13340,10 +13320,10 @@ private static boolean clipSegment(
     }
     int oldVelocity = this.velocity;
     int oldVelocityY = this.velocityY;
-    // -86065491 in field 4 or 5 keeps the current velocity, as do flags 0x20000000 and 0x10000000.
+    // KEEP in field 4 or 5 keeps the current velocity, as do flags 0x20000000 and 0x10000000.
     // Mirroring negates X and status 2048 negates Y. Bits 0x8000 and 0x10000 add the old velocity
     // instead of replacing it.
-    if ((this.stateRecords[index + 4] != -86065491) && ((flags & 0x20000000) == 0))
+    if ((this.stateRecords[index + 4] != ConstantTables2.KEEP) && ((flags & 0x20000000) == 0))
     {
       this.velocity = this.stateRecords[index + 4];
       if (isMirrored())
@@ -13355,7 +13335,7 @@ private static boolean clipSegment(
         this.velocity += oldVelocity;
       }
     }
-    if ((this.stateRecords[index + 5] != -86065491) && ((flags & 0x10000000) == 0))
+    if ((this.stateRecords[index + 5] != ConstantTables2.KEEP) && ((flags & 0x10000000) == 0))
     {
       setVelocityY(this.stateRecords[index + 5]);
       if (hasStatus(2048))
@@ -13441,7 +13421,7 @@ private static boolean clipSegment(
     // With an alt table active, the entry after sequenceEntry overrides the duration unless it holds
     // the unset marker.
     if ((field == 3) && (this.sequenceTable != null)
-        && ((value = this.sequenceTable[this.sequenceEntry + 1]) == -86065491))
+        && ((value = this.sequenceTable[this.sequenceEntry + 1]) == ConstantTables2.KEEP))
     {
       value = this.stateRecords[this.stateIndex + 3];
     }
@@ -13733,8 +13713,6 @@ private static boolean clipSegment(
             result = this.sequenceHeader;
         }
         if (result < 0) {
-            StringBuffer str = new StringBuffer();
-            str.append("Can't found sequence id ").append(sequenceId);
             return false;
         }
         this.sequenceHeader = result;
@@ -15008,10 +14986,10 @@ private static boolean clipSegment(
             intersect = !rectContains(sweptBounds, other.sweptBounds);
         }
         if (intersect) {
-            if (other.hasDataFlag(02)) {
+            if (other.hasDataFlag(0x02)) {
                 BoardState collider = null;
                 BoardState mover = null;
-                if (hasDataFlag(02)) {
+                if (hasDataFlag(0x02)) {
                     collider = this;
                     mover = other;
                 } else {
@@ -15219,7 +15197,7 @@ private static boolean clipSegment(
                 }
 
                 return true;
-            } else if (other.hasDataFlag(01) && !other.hasDataFlag(16) && (event & 8192) != 0) {
+            } else if (other.hasDataFlag(0x01) && !other.hasDataFlag(16) && (event & 8192) != 0) {
                 return true;
             }
         }
@@ -15499,7 +15477,7 @@ private static boolean clipSegment(
                 case 10:
                     if ((hitFlags & 0x40) != 0) {
                         addQueuedSprite(256, -1, 3, 3, 0, posX, posY + rectCenterY(bounds));
-                        changeStateIndex(43778048, 0);
+                        changeStateIndex(ConstantTables2.GONE, 0);
                     }
                     return 1;
                 case 16:
@@ -15528,7 +15506,7 @@ private static boolean clipSegment(
                         }
                     }
                     if (actionId == 2002) {
-                        changeStateIndex(43778048, 0);
+                        changeStateIndex(ConstantTables2.GONE, 0);
                     }
                     if (actionId == 2004) {
                         // counters[5] counts down once per bottom hit. It reaches the 2007 branch
@@ -15600,10 +15578,10 @@ private static boolean clipSegment(
                     }
                     break;
                 case 59: {
-                    short[] frameData;
-                    // getData can give null; angle is then kept.
-                    if ((frameData = getData(pathNodeId)) != null) {
-                        pathNodeId = frameData[6];
+                    short[] layout;
+                    // getData can give null; pathNodeId is then kept.
+                    if ((layout = getData(pathNodeId)) != null) {
+                        pathNodeId = layout[6];
                     }
                     setShake(512);
                     changeStateIndex(-1, 0);
@@ -16488,7 +16466,7 @@ private static boolean clipSegment(
         } else if (this.objectType == 44) {
             if (hitState == 16) {
                 if (this.actionId == 2003 || this.actionId == 2004 || this.actionId == 2005) {
-                    changeStateIndex(43778048, 0);
+                    changeStateIndex(ConstantTables2.GONE, 0);
                     addQueuedSprite(256, -1, 3, 2, 0, other.posX, other.posY);
                 } else {
                     this.handleEvent(other, 2, 0);
