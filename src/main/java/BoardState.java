@@ -89,9 +89,9 @@ final class BoardState {
     private static int powerUp;
     public static boolean inWater;
     public static int waterSurfaceY;
-    public static int cameraX;
+    public static int switchState;
     public static int orbitAngle;
-    public static int coins;
+    public static int zoneSwitchValue;
     public static boolean checkpointFading;
     public static int effectTimer;
     public static int powerUpEnergy;
@@ -843,7 +843,7 @@ final class BoardState {
             entry.updateMovement();
         }
         inWater = false;
-        coins = 0;
+        zoneSwitchValue = 0;
         for (BoardState entry = head; entry != null; entry = entry.next) {
             if (!entry.hasStatus(32768)) {
                 if (entry.hasStatus(136) && !entry.hasStatus(16) && entry.priority < 200) {
@@ -4023,7 +4023,7 @@ private static boolean clipSegment(
 			switch(this.actionId)
 			{
 			// Any value other than 1 becomes 1.
-			case 2001: if (cameraX != 1) cameraX = 1; else cameraX = 0; player.changeState(0x10000, 0, 0); break;
+			case 2001: if (switchState != 1) switchState = 1; else switchState = 0; player.changeState(0x10000, 0, 0); break;
 			default: break;
 			}
 		} break;
@@ -6243,7 +6243,7 @@ private static boolean clipSegment(
             }
             case 61: {
                 if (this.overlapsFrame(BoardState.player)) {
-                    BoardState.coins = this.attributes[9];
+                    BoardState.zoneSwitchValue = this.attributes[9];
                 }
                 // counters[0] runs on frameStep whether or not the player is inside.
                 this.counters[0] += GameScreen.frameStep;
@@ -6619,9 +6619,9 @@ private static boolean clipSegment(
                 if (this.counters[11] > 0) {
                     --this.counters[11];
                 }
-                // The first update of this type moves cameraX from 0 to 1.
-                if (BoardState.cameraX == 0) {
-                    BoardState.cameraX = 1;
+                // The first update of this type moves switchState from 0 to 1.
+                if (BoardState.switchState == 0) {
+                    BoardState.switchState = 1;
                 }
                 switch (this.actionId) {
                     case 2002: {
@@ -7624,7 +7624,7 @@ private static boolean clipSegment(
         // frame, and that frame returns early. Every other frame clears the status and restores
         // normal gravity. Gravity, velocity caps and apex tests below all flip sign on status
         // 2048.
-        if (coins + cameraX == 3) {
+        if (zoneSwitchValue + switchState == 3) {
             if (!hasStatus(2048)) {
                 // Category 720896 in action 554 or 551 keeps its gravity uninverted, and category
                 // 720896 never changes to state 221 here.
@@ -7655,7 +7655,7 @@ private static boolean clipSegment(
         if (category == 196608) {
             return -99;
         }
-        // Actions 48 and 49 skip all per-action logic and only reset cameraX at the end.
+        // Actions 48 and 49 skip all per-action logic and only reset switchState at the end.
         // Actions 50 and 51 only run endFlightOnContact and checkPushBack: in flight (51: flung by type 81,
         // whose trigger zone is targetActor), past that zone, above the view's zone or 2 s on, the
         // level is passed (52).
@@ -8684,7 +8684,7 @@ private static boolean clipSegment(
             checkPushBack();
             return -99;
         }
-        cameraX = 0;
+        switchState = 0;
         return -99;
     }
 
@@ -11783,8 +11783,8 @@ private static boolean clipSegment(
 		int angleStep = BaseCanvas.angleRange / 3;
 		int baseFrame = 23;
 		int orbitPalette = 0;
-		if(cameraX != 0) {
-			if(cameraX == 2) {
+		if(switchState != 0) {
+			if(switchState == 2) {
 				baseFrame = 26;
 				orbitPalette = 1;
 			}
@@ -11823,7 +11823,7 @@ private static boolean clipSegment(
 			this.animPlayer.draw();
 		}
 
-		if(cameraX != 0) {
+		if(switchState != 0) {
 			// Orbiting items in front of the sprite
 			for(int orbit = 0; orbit < 3; ++orbit) {
 				this.setPolarOffset(6144, orbitAngle + orbit * angleStep , 0, 0);

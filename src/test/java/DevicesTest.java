@@ -53,14 +53,14 @@ public class DevicesTest {
     @Test
     public void switchTurnsGravityOverInItsZone() throws Exception {
         Play.level(2);
-        BoardState.cameraX = 0;
+        BoardState.switchState = 0;
         final BoardState p = Play.player();
         Play.press(Play.RIGHT);
         Play.step(16);
         Play.release(Play.RIGHT);
         assertEquals("the switch takes the player", GROUND + 47, state(p));
         Play.step(12);
-        assertEquals("and turns on", 1, BoardState.cameraX);
+        assertEquals("and turns on", 1, BoardState.switchState);
         Play.step(30);
         assertTrue("in the zone (2 + 1 = 3) gravity is over", p.hasStatus(2048));
         assertEquals("the player stands under the ceiling", 289, BaseCanvas.fromFixed(p.posY));
@@ -70,7 +70,7 @@ public class DevicesTest {
         Play.step(30);
         assertFalse("out of the zone it is back", p.hasStatus(2048));
         assertEquals(431, BaseCanvas.fromFixed(p.posY));
-        BoardState.cameraX = 0;
+        BoardState.switchState = 0;
     }
 
     @Test
