@@ -825,11 +825,11 @@ final class BoardState {
     }
 
     static void tickAll() {
-        for (BoardState sprite = headByZ; sprite != null; sprite = sprite.nextByZ) {
-            sprite.draw();
+        for (BoardState entry = headByZ; entry != null; entry = entry.nextByZ) {
+            entry.draw();
             // Animation stepping is skipped while GameScreen.redrawOnly is set; actions still run.
             if (!GameScreen.redrawOnly) {
-                sprite.syncAnimation();
+                entry.syncAnimation();
             }
         }
     }
@@ -1094,7 +1094,7 @@ final class BoardState {
 	 * @param flag A flag 
 	 * @return True, false
 	 */
-	private boolean hasFlag(int flag) {
+	private boolean hasFlagBit(int flag) {
 		if ((flagBits & flag) != 0)
 			return true;
 		return false;
@@ -1656,7 +1656,7 @@ private static boolean clipSegment(
           }
           break;
         case 84:
-          if (hasFlag2(256)) {
+          if (hasFlag(256)) {
             clearFlag(256);
             this.lives--;
             changeState(0, 3004, 0);
@@ -1783,7 +1783,7 @@ private static boolean clipSegment(
               }
               break;
             }
-            if (isSpecialAction() && other.objectType == 84 && other.hasFlag2(256)) {
+            if (isSpecialAction() && other.objectType == 84 && other.hasFlag(256)) {
               other.clearFlag(256);
               other.lives--;
               other.changeState(0, 3004, 0);
@@ -2155,7 +2155,7 @@ private static boolean clipSegment(
           changeState(0, 2001, 0);
         break;
       case 84:
-        if (other != null && (other.objectType == 16 | other.objectType == 1) && hasFlag2(256)) {
+        if (other != null && (other.objectType == 16 | other.objectType == 1) && hasFlag(256)) {
           this.lives--;
           changeState(0, 3004, 0);
           if (other.objectType == 16)
@@ -3474,9 +3474,9 @@ private static boolean clipSegment(
 				switch(actionId)
 				{
 				case 1: if(isAirborne()) return 55; break;
-				case 0: if(hasFlag(0x20) && !isPowerUp(1)) return 16; break;
-				case 9: return hasFlag(0x20) && !isPowerUp(1) ? (bonusReady ? 49 : 48) : bonusReady ? 21 : 19;
-				case 27: return hasFlag(0x20) && !isPowerUp(1) ? 48 : 19;
+				case 0: if(hasFlagBit(0x20) && !isPowerUp(1)) return 16; break;
+				case 9: return hasFlagBit(0x20) && !isPowerUp(1) ? (bonusReady ? 49 : 48) : bonusReady ? 21 : 19;
+				case 27: return hasFlagBit(0x20) && !isPowerUp(1) ? 48 : 19;
 				case 20: if(isAirborne()) return 53; break;
 				case 41: if(isPowerUp(1)) return 40; break;
 				default: break;
@@ -3606,9 +3606,9 @@ private static boolean clipSegment(
 				break;
 			}
 			case 0x200CA:
-			case 0x200CD: if(hasFlag(0x20)) {
+			case 0x200CD: if(hasFlagBit(0x20)) {
 				if(isPowerUp(1)) { addQueuedSprite(0x0100, layoutId, 1, 18, 0, posX, posY); }
-			} else if(hasFlag(0x40)) {
+			} else if(hasFlagBit(0x40)) {
 				addQueuedSprite(256, layoutId, 0x1F, 1, 0, posX, posY);
 			} else {
 				addQueuedSprite(0x0100, layoutId, 3, 9, 0, posX, posY);
@@ -5314,7 +5314,7 @@ private static boolean clipSegment(
                     }
                     // With attributes[16] of 0, the object switches to 203 at once. Otherwise it
                     // enters 206 with a stateDuration, and the switch below still runs this frame.
-                    if (this.actionId != 203 && this.actionId != 206 && this.actionId != 1002 && this.actionId != 1012 && this.hasFlag(8)) {
+                    if (this.actionId != 203 && this.actionId != 206 && this.actionId != 1002 && this.actionId != 1012 && this.hasFlagBit(8)) {
                         if (this.attributes[16] == 0) {
                             return 203;
                         }
@@ -5850,7 +5850,7 @@ private static boolean clipSegment(
                 if (this.actionId == 2001 && this.velocityY >= 0) {
                     return -101;
                 }
-                if (this.actionId == 2002 && this.hasFlag(8)) {
+                if (this.actionId == 2002 && this.hasFlagBit(8)) {
                     if (this.attributes[14] == 0) {
                         return 2000;
                     }
@@ -6853,7 +6853,7 @@ private static boolean clipSegment(
                     // target must be set here and in type 90. With mode flag 256, a running block
                     // is finished and the action ends. Otherwise the block is started if idle and
                     // marked with flag 2.
-                    if (BoardState.target.hasFlag2(256)) {
+                    if (BoardState.target.hasFlag(256)) {
                         int blockIndex;
                         if ((blockIndex = GameScreen.indexOfId(BoardState.target.attributes[12])) >= 0 && GameScreen.blockTimes[blockIndex] >= 0) {
                             GameScreen.blockFlags[blockIndex] &= ~2;
@@ -7399,7 +7399,7 @@ private static boolean clipSegment(
         int is55 = this.actionId == 55 ? 1 : 0;
         if (BoardState.upPressed && is42 == 0 && is55 == 0) {
             BoardState.activeKey = BoardState.keyUp;
-            if (this.hasFlag(32)) {
+            if (this.hasFlagBit(32)) {
                 addQueuedSprite(256, this.layoutId, 1, 18, 0, this.posX, this.posY);
             }
             action = this.actionId == 20 ? 204 : 201;
@@ -7416,7 +7416,7 @@ private static boolean clipSegment(
             BoardState.activeKey = BoardState.upLeftHeld ? BoardState.keyUpLeft : BoardState.keyUpRight;
             // Facing is taken from the held key, so a diagonal jump also turns the unit.
             this.setMirrored(BoardState.upLeftHeld);
-            if (this.hasFlag(32)) {
+            if (this.hasFlagBit(32)) {
                 addQueuedSprite(256, this.layoutId, 1, 18, 0, this.posX, this.posY);
             }
             action = is42 == 0 && is55 == 0 ? 204 : 207;
@@ -7462,7 +7462,7 @@ private static boolean clipSegment(
         BoardState other;
         // The cached frame must be state 33, with action 2000 matching a mirrored unit and 2001 an
         // unmirrored one. The push of 20480 then follows the facing.
-        if (this.hasFlag(32768) && (other = find(this.contactId, false)) != null && other.objectType == 33 && ((other.actionId == 2000 && this.isMirrored()) || (other.actionId == 2001 && !this.isMirrored()))) {
+        if (this.hasFlagBit(32768) && (other = find(this.contactId, false)) != null && other.objectType == 33 && ((other.actionId == 2000 && this.isMirrored()) || (other.actionId == 2001 && !this.isMirrored()))) {
             if (this.actionId != 1) {
                 changeState(65536, 1, 0);
             }
@@ -7512,7 +7512,7 @@ private static boolean clipSegment(
     private boolean isAirborne() {
         // Direction 3 never counts as airborne, whatever flag 256 says.
         if (!isPowerUp(3)) {
-            return this.hasFlag(256);
+            return this.hasFlagBit(256);
         }
         return false;
     }
@@ -7748,10 +7748,10 @@ private static boolean clipSegment(
                     }
                     // Actions 12 and the others swap on flag 32 while moving: 65548 is action 12
                     // and 65537 is action 1. Power-up 1 blocks the move into 12.
-                    if (actionId != 12 && velocity != 0 && hasFlag(32) && !isPowerUp(1)) {
+                    if (actionId != 12 && velocity != 0 && hasFlagBit(32) && !isPowerUp(1)) {
                         return 65548;
                     }
-                    if (actionId == 12 && velocity != 0 && !hasFlag(32)) {
+                    if (actionId == 12 && velocity != 0 && !hasFlagBit(32)) {
                         return 65537;
                     }
                     if (actionId == 1 || actionId == 2 || actionId == 20) {
@@ -7785,7 +7785,7 @@ private static boolean clipSegment(
                             }
                             // activeKey records keyDown so the crouch states can detect its
                             // release through the clearing at the top.
-                            if (downPressed && !hasFlag(32)) {
+                            if (downPressed && !hasFlagBit(32)) {
                                 activeKey = keyDown;
                                 changeState(65536, 4, 536870912);
                             }
@@ -7816,7 +7816,7 @@ private static boolean clipSegment(
                                 // Pressing forward in the air returns action 12 or action 1. On
                                 // the ground it starts walking, except while carrying (action 20).
                                 if (!isAirborne()) {
-                                    if (hasFlag(32) && !isPowerUp(1)) {
+                                    if (hasFlagBit(32) && !isPowerUp(1)) {
                                         spawnShot(27, -1, -1);
                                         return 65548;
                                     }
@@ -7903,7 +7903,7 @@ private static boolean clipSegment(
                                 break;
                             }
                         case 12:
-                            if (!hasFlag(32)) {
+                            if (!hasFlagBit(32)) {
                                 return 65537;
                             }
                             if (!isForwardHeld()) {
@@ -8186,7 +8186,7 @@ private static boolean clipSegment(
                                             break;
                                         case 220:
                                             {
-                                                if (downHeld && !hasFlag(32768)) {
+                                                if (downHeld && !hasFlagBit(32768)) {
                                                     break;
                                                 }
                                                 changeStateIndex(-1, 0);
@@ -8959,7 +8959,7 @@ private static boolean clipSegment(
         counters[0] |= flag;
     }
 
-    private boolean hasFlag2(int flag) {
+    private boolean hasFlag(int flag) {
         if ((counters[0] & flag) != 0) {
             return true;
         }
@@ -9091,7 +9091,7 @@ private static boolean clipSegment(
         if (actionId != 3015 && actionId != 3010 && actionId != 3011 && actionId != 3012 && actionId != 3013) {
             faceTarget();
         }
-        if (hasFlag2(256) && velocityY < 0) {
+        if (hasFlag(256) && velocityY < 0) {
             clearFlag(256);
         }
         switch (actionId) {
@@ -9114,7 +9114,7 @@ private static boolean clipSegment(
                             break;
                         case 3:
                             {
-                                if (hasFlag2(512)) {
+                                if (hasFlag(512)) {
                                     if (counters[5] % 3 == 0) {
                                         changeState(0, 3007, 0);
                                     } else {
@@ -9798,7 +9798,7 @@ private static boolean clipSegment(
 
             // Flag 512 turns on once the step index reaches 3. When the index returns to 0, it is
             // cleared and 1024 is set, so the loop is walked once.
-            if (!hasFlag2(512)) {
+            if (!hasFlag(512)) {
                 if (counters[5] == 3) {
                     setFlag(512);
                 }
@@ -9807,7 +9807,7 @@ private static boolean clipSegment(
                 setFlag(1024);
             }
 
-            counters[5] = stepPath(speed, desiredX, desiredY, true, counters[5], hasFlag2(512));
+            counters[5] = stepPath(speed, desiredX, desiredY, true, counters[5], hasFlag(512));
 
             // After stepping, slot 0 is replaced for these actions, so these targets override the
             // loop.
@@ -10031,7 +10031,7 @@ private static boolean clipSegment(
          }
 
          marker.changeStateIndex(2002, 0);
-         if (!this.hasFlag2(256) && (summoning || this.actionId == 2043 || this.actionId == 2002) && this.actionId != 2027 && minionCount > 0) {
+         if (!this.hasFlag(256) && (summoning || this.actionId == 2043 || this.actionId == 2002) && this.actionId != 2027 && minionCount > 0) {
             marker.posX = this.posX;
             marker.posY = this.posY;
             marker.changeStateIndex(2001, 0);
@@ -10333,7 +10333,7 @@ private static boolean clipSegment(
 
          // The speed doubles when the last stepPath result was 1 (flag 512 set) or 2 (flag
          // clear).
-         if (this.hasFlag2(512)) {
+         if (this.hasFlag(512)) {
             int speed = 25600;
             if (this.counters[5] == 1) {
                speed = 25600 << 1;
@@ -10349,7 +10349,7 @@ private static boolean clipSegment(
             this.counters[5] = this.stepPath(speed, targetX, targetY, false, 0, false);
          }
 
-         if (this.hasFlag2(1024)) {
+         if (this.hasFlag(1024)) {
             return 2027;
          }
 
@@ -10387,7 +10387,7 @@ private static boolean clipSegment(
          break;
       }
       case 2028:
-         this.counters[5] = this.stepPath(25600, targetX, targetY, false, 0, this.hasFlag2(512));
+         this.counters[5] = this.stepPath(25600, targetX, targetY, false, 0, this.hasFlag(512));
          break;
       case 2043:
          if (rect[2] != rect[0]) {
@@ -11555,7 +11555,7 @@ private static boolean clipSegment(
                                     if (counters[1] >= 0) {
                                         // The message shows only when counters[1] is exactly 0 and
                                         // trigger 1 is not set.
-                                        if (!hasFlag2(1) && counters[1] == 0) {
+                                        if (!hasFlag(1) && counters[1] == 0) {
                                             GameScreen.playCue(0, 22);
                                         }
                                         renderPeel(posX, posY, padding, peelSpeed);
@@ -12010,7 +12010,7 @@ private static boolean clipSegment(
 	private void renderPeel(int worldX, int worldY, int padding, int speed) {
 		this.clearStatus(128);
 		boolean reverse = (this.counters[4] & 2) != 0;
-		if(this.hasFlag2(1)) {
+		if(this.hasFlag(1)) {
 			if(this.objectType != 1 && this.objectType != 95) {
 				try {
 					GameScreen.animateText(BaseCanvas.getText(199), 120, 100);
@@ -14089,7 +14089,7 @@ private static boolean clipSegment(
     private boolean hasSupportChanged() {
         return this.lastSupportId != supportId;
     }
-    private void addFlags(int spec) {
+    private void addFlagBits(int spec) {
         flagBits |= spec;
     }
     private void recordContact(int targetId, int flags, int segment) {
@@ -14098,16 +14098,16 @@ private static boolean clipSegment(
         // below.
         if ((normalized & 0xe000) != 0 && ((normalized & 0x8) != 0)) {
             this.supportId = targetId;
-            addFlags(normalized);
+            addFlagBits(normalized);
             addHighFlags(segment);
         }
         // Here supportId 0 counts as unlocked, while hasLeftGround and updateMovement treat any supportId of
         // 0 or more as locked.
         if (this.supportId <= 0) {
-            addFlags(normalized);
+            addFlagBits(normalized);
             addHighFlags(segment);
         } else {
-            addFlags(normalized & 0xf);
+            addFlagBits(normalized & 0xf);
         }
         this.contactId = targetId;
     }
@@ -15996,7 +15996,7 @@ private static boolean clipSegment(
         }
         BoardState linked = find(contactId, false);
         // Flag 1024 alone succeeds and skips the linked-object checks.
-        if (hasFlag2(1024)) {
+        if (hasFlag(1024)) {
             ok = true;
         } else {
             if (other.hasDataFlag(2048)) {
@@ -16045,7 +16045,7 @@ private static boolean clipSegment(
             }
         } else if (isOurAttack && hasContactFlag && other.objectType == 84) {
             if (this.actionId != 16) {
-                if (blinkTimer == 0 && other.actionId != 3004 && other.hasFlag2(0x100)) {
+                if (blinkTimer == 0 && other.actionId != 3004 && other.hasFlag(0x100)) {
                     other.handleEvent(this, 2, 0);
                     return player.handleEvent(other, 8, interactFlags);
                 }
@@ -16374,7 +16374,7 @@ private static boolean clipSegment(
                 case 7:
                     if (hasContactFlag) {
                         if (hitAction == 2008 || hitAction == 2009 || hitAction == 2010 || hitAction == 2011) {
-                            if (!this.hasFlag(2)) {
+                            if (!this.hasFlagBit(2)) {
                                 this.handleEvent(this, 6, interactFlags);
                                 // Only actions 2008 and 2010 advance, to 2009 and 2011, and only
                                 // while lastSupportId differs from the other actor's layoutId.
